@@ -1,0 +1,214 @@
+package CyvoVel;
+
+/**
+ * Static helpers shared by the kintone connector for building API URLs, parsing names
+ * case-insensitively, raising API errors and setting auth headers.
+ */
+public class KintoneApiHelper {
+  public static final String DATE_FORMAT = "yyyy-MM-dd";
+  public static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:sszzz";
+  public static final String TIME_FORMAT = "HH:mm";
+
+  public static final String CONTENT_TYPE_JSON = "application/json";
+
+  public static final String SPACE_JSON_PATH = "space.json";
+  public static final String APPS_JSON_PATH = "apps.json";
+  public static final String APP_JSON_PATH = "app.json";
+  public static final String PREVIEW_APP_DEPLOY_PATH = "preview/app/deploy.json";
+  public static final String PREVIEW_APP_PATH = "preview/app.json";
+  public static final String RECORD_ASSIGNEES_PATH = "record/assignees.json";
+  public static final String RECORD_JSON_PATH = "record.json";
+  public static final String RECORDS_STATUS_PATH = "records/status.json";
+  public static final String FILE_JSON_PATH = "file.json";
+
+  public static final String GUEST_SPACE_ID = "GuestSpaceId";
+  public static final String IS_GUEST_SPACE = "IsGuestSpace";
+  public static final String IS_SUBTABLE = "IsSubtable";
+  public static final String SUBTABLE_CODE = "Subtablecode";
+  public static final String SPACE_ID = "spaceid";
+  public static final String APP_ID = "appid";
+  public static final String PARENT_TABLE = "ParentTable";
+  public static final String PAGE_SIZE = "PageSize";
+
+  private static final String API_BASE_PATTERN = "{0}/k/v1/";
+  private static final String GUEST_API_BASE_PATTERN = "{0}/k/guest/{1}/v1/";
+
+  public static enum ApiScope {
+    DYNAMIC,
+    APPS,
+    COMMENTS
+  }
+
+  public static enum FieldType {
+    INVALID,
+    RECORD_NUMBER,
+    __ID__,
+    __REVISION__,
+    CREATOR,
+    CREATED_TIME,
+    MODIFIER,
+    UPDATED_TIME,
+    NUMBER,
+    CALC,
+    MULTI_LINE_TEXT,
+    RICH_TEXT,
+    CHECK_BOX,
+    RADIO_BUTTON,
+    DROP_DOWN,
+    SINGLE_LINE_TEXT,
+    MULTI_SELECT,
+    FILE,
+    LINK,
+    DATE,
+    TIME,
+    DATETIME,
+    USER_SELECT,
+    ORGANIZATION_SELECT,
+    GROUP_SELECT,
+    CATEGORY,
+    STATUS,
+    STATUS_ASSIGNEE,
+    SUBTABLE
+  }
+
+  /**
+   * Only one trailing slash is trimmed, so "S/" and "S" both give "S/k/v1/", and guest space 5
+   * gives "S/k/guest/5/v1/". A null serverUrl throws before any formatting.
+   */
+  public static String buildApiUrl(String serverUrl, String guestSpaceId) {
+    String apiUrl;
+    if (serverUrl.endsWith("/")) {
+      serverUrl = serverUrl.substring(0, serverUrl.length() - 1);
+    }
+    // A null or empty guest space id selects the ordinary, non-guest base path.
+    if (OsUtils.isNullOrEmpty(guestSpaceId)) {
+      apiUrl = OsUtils.format(API_BASE_PATTERN, new String[] { serverUrl });
+    } else {
+      apiUrl = OsUtils.format(GUEST_API_BASE_PATTERN, new String[] { serverUrl, guestSpaceId });
+    }
+    return apiUrl;
+  }
+
+  /**
+   * Matching ignores case, and any name other than APPS or COMMENTS maps to DYNAMIC. A null name
+   * throws on toUpperCase.
+   */
+  public static ApiScope parseApiScope(String schemaName) {
+    ApiScope scopeName = ApiScope.DYNAMIC;
+    String upperName = schemaName.toUpperCase();
+    if (upperName.equals("APPS")) {
+      scopeName = ApiScope.APPS;
+    } else if (upperName.equals("COMMENTS")) {
+      scopeName = ApiScope.COMMENTS;
+    }
+    return scopeName;
+  }
+
+  /**
+   * Always throws. The detail is the raw JSON text after the message key, so it keeps its quotes,
+   * and the status code becomes the exception's first argument as text.
+   */
+  public static void throwApiError(String response, int status, Exception err) throws CatalogException {
+    String detail = "";
+    if ((response != null) && (response.indexOf("\"message\":") > -1)) {
+      int msgIndex = response.indexOf("\"message\":");
+      // the message ends at the next closing brace
+      int msgEndIndex = response.indexOf(125, msgIndex);
+      // If the message key is present but no closing brace follows it, the detail stays empty
+      // instead of falling back to err.
+      if (msgEndIndex > -1) {
+        detail = response.substring(msgIndex + "\"message\":".length(), msgEndIndex);
+      }
+    } else {
+      detail = OsUtils.getErrorMessage(err);
+    }
+    CatalogException api_err = new CatalogException(status + "", detail);
+    throw api_err;
+  }
+
+  /**
+   * Null or empty input and any unknown name give INVALID. Known names match without regard to
+   * case.
+   */
+  public static FieldType parseFieldType(String type) {
+    FieldType fieldType = FieldType.INVALID;
+    if (OsUtils.isNullOrEmpty(type)) return fieldType;
+    String upperName = type.toUpperCase();
+    if (upperName.equals("RECORD_NUMBER")) {
+      fieldType = FieldType.RECORD_NUMBER;
+    } else if (upperName.equals("__ID__")) {
+      fieldType = FieldType.__ID__;
+    } else if (upperName.equals("__REVISION__")) {
+      fieldType = FieldType.__REVISION__;
+    } else if (upperName.equals("CREATOR")) {
+      fieldType = FieldType.CREATOR;
+    } else if (upperName.equals("CREATED_TIME")) {
+      fieldType = FieldType.CREATED_TIME;
+    } else if (upperName.equals("MODIFIER")) {
+      fieldType = FieldType.MODIFIER;
+    } else if (upperName.equals("UPDATED_TIME")) {
+      fieldType = FieldType.UPDATED_TIME;
+    } else if (upperName.equals("NUMBER")) {
+      fieldType = FieldType.NUMBER;
+    } else if (upperName.equals("CALC")) {
+      fieldType = FieldType.CALC;
+    } else if (upperName.equals("SINGLE_LINE_TEXT")) {
+      fieldType = FieldType.SINGLE_LINE_TEXT;
+    } else if (upperName.equals("MULTI_LINE_TEXT")) {
+      fieldType = FieldType.MULTI_LINE_TEXT;
+    } else if (upperName.equals("RICH_TEXT")) {
+      fieldType = FieldType.RICH_TEXT;
+    } else if (upperName.equals("CHECK_BOX")) {
+      fieldType = FieldType.CHECK_BOX;
+    } else if (upperName.equals("RADIO_BUTTON")) {
+      fieldType = FieldType.RADIO_BUTTON;
+    } else if (upperName.equals("DROP_DOWN")) {
+      fieldType = FieldType.DROP_DOWN;
+    } else if (upperName.equals("MULTI_SELECT")) {
+      fieldType = FieldType.MULTI_SELECT;
+    } else if (upperName.equals("FILE")) {
+      fieldType = FieldType.FILE;
+    } else if (upperName.equals("LINK")) {
+      fieldType = FieldType.LINK;
+    } else if (upperName.equals("DATE")) {
+      fieldType = FieldType.DATE;
+    } else if (upperName.equals("TIME")) {
+      fieldType = FieldType.TIME;
+    } else if (upperName.equals("DATETIME")) {
+      fieldType = FieldType.DATETIME;
+    } else if (upperName.equals("USER_SELECT")) {
+      fieldType = FieldType.USER_SELECT;
+    } else if (upperName.equals("ORGANIZATION_SELECT")) {
+      fieldType = FieldType.ORGANIZATION_SELECT;
+    } else if (upperName.equals("GROUP_SELECT")) {
+      fieldType = FieldType.GROUP_SELECT;
+    } else if (upperName.equals("CATEGORY")) {
+      fieldType = FieldType.CATEGORY;
+    } else if (upperName.equals("STATUS")) {
+      fieldType = FieldType.STATUS;
+    } else if (upperName.equals("STATUS_ASSIGNEE")) {
+      fieldType = FieldType.STATUS_ASSIGNEE;
+    } else if (upperName.equals("SUBTABLE")) {
+      fieldType = FieldType.SUBTABLE;
+    }
+    return fieldType;
+  }
+
+  public static void applyAuthHeaders(ConnectionSettings connection, ApiRequest request)
+    throws CatalogException {
+    String passwordAuth = connection.getSetting("PasswordAuthentication");
+    String basicAuth = connection.getSetting("BasicAuthentication");
+    String apiTokenAuth = connection.getSetting("AuthorizationHeader");
+    // an API token takes precedence over password authentication
+    if (!OsUtils.isNullOrEmpty(apiTokenAuth)) {
+      request.addHeader("X-Cybozu-API-Token", apiTokenAuth);
+    } else {
+      request.addHeader("X-Cybozu-Authorization", passwordAuth);
+    }
+    // Basic authorization prefers the BasicAuthentication setting and falls back to the password
+    // value. When both are empty, no Authorization header is set.
+    if (!OsUtils.isNullOrEmpty(OsUtils.isNullOrEmpty(basicAuth) ? passwordAuth : basicAuth))
+      request.setAuthorization("Basic " + (OsUtils.isNullOrEmpty(basicAuth) ? passwordAuth : basicAuth));
+  }
+
+}

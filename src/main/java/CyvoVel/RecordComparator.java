@@ -1,0 +1,9 @@
+package CyvoVel;
+
+import java.util.Comparator;
+
+/**
+ * Comparator for data records.
+ */
+interface RecordComparator extends Comparator<DataRecord> {
+}

@@ -1,0 +1,23 @@
+package CyvoVel;
+
+class SingleResultQuery extends JsonQuery {
+
+	protected void prepare() throws Exception {
+	}
+	/**
+	 * Marks every non-null response as single-result before it is returned.
+	 */
+	protected ServiceResponse execute(ServiceRequest ipRequest, GlobalParams gcParams) throws Exception {
+		ServiceResponse response = super.execute(ipRequest, gcParams);
+		if (response != null) {
+			response.setSingleResult(true);
+		}
+		return response;
+	}
+	protected DataResultSet getResultSet() throws Exception {
+		return buildResultSet();
+	}
+	protected DataResultSet wrapResultSet(DataResultSet rs) throws Exception {
+		return rs;
+	}
+}

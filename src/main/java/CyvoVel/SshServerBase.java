@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * Empty subclass of ComponentBase.
+ */
+class SshServerBase extends ComponentBase {
+}

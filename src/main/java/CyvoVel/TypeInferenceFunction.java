@@ -1,0 +1,48 @@
+package CyvoVel;
+
+class TypeInferenceFunction extends ScalarFunctionBase
+{
+  public TypeInferenceFunction()
+  {
+    super(DEFAULT_NAME);
+  }
+
+  protected TypeInferenceFunction(String string)
+  {
+    super(string);
+  }
+
+  @Override
+  protected PhysicalExpression resolveType(PhysicalExpression[] physicalExpressions)
+  {
+    // Only the first argument's column decides the type. It returns null when that argument
+    // carries no column metadata.
+    Column column = physicalExpressions[0].getColumn();
+
+    if (column == null)
+    {
+      return null;
+    }
+
+    int dataType = column.getDataType();
+
+    // data type 3 is kept, every other type is reported as data type 8
+    switch (dataType)
+    {
+      case 3:
+        break;
+
+      default:
+        dataType = 8;
+        break;
+    }
+
+    // The function name serves as both label and column name. The size is taken from the source
+    // column.
+    ColumnMetadata metaData = new ColumnMetadata(-1, "", "", "", "", getFunctionName(), getFunctionName(), dataType, 0, column.getColumnSize(),
+            0, 0, false, false, false, true, true, false, false, null, null,
+            null);
+
+    return new MetadataExpression(metaData, null);
+  }
+}

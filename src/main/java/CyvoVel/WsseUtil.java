@@ -1,0 +1,827 @@
+package CyvoVel;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+class WsseUtil
+{
+	public static int bufferSize = 4096;
+
+	// *********************************************
+	// Basic Utility Function
+    // *********************************************
+
+	//-------- Parsing / Searching / Managing XML --------
+
+	public static String replaceElementText(String src, String elemXpath, String elemText){
+		XmlDocument doc = new XmlDocument(null, new Object());
+		doc.y(true);
+		doc.a(src);
+		if(doc.V(elemXpath)){
+			XmlElement elem = doc.W(elemXpath);
+			return doc.b(0, elem.g) + elemText + doc.b(elem.h, src.length());
+		}
+
+		return src;
+	}
+
+	public static boolean isSameXmlStructure(String xmlA, String xmlB){
+		XmlDocument docA = new XmlDocument(null, new Object());
+		docA.y(true);
+		docA.q_(xmlA);
+
+		XmlElement elemA = docA.W("/"); // the root element
+		
+		XmlDocument docB = new XmlDocument(null, new Object());
+		docB.y(true);
+		docB.q_(xmlB);
+
+		XmlElement elemB = docB.W("/"); // the root element
+		
+		return isSameElement(elemA, elemB);
+	}
+
+	public static boolean isSameElement(XmlElement A, XmlElement B){
+		//--check 1--
+		if(!A.g().equals(B.g())) return false; //("local name")
+		//--check 1--
+
+		//--check 2--
+		Vector<QName> aNmsL = new Vector<QName>(A.b());
+		Vector<QName> bNmsL = new Vector<QName>(B.b());
+		if(aNmsL.size() != bNmsL.size()) return false; //("namespace")
+
+		for(int i=aNmsL.size()-1; i>=0;i--){
+			String aPrefix = aNmsL.get(i).b();
+			for(int k=bNmsL.size()-1; k>=0;k--){
+				if(StringUtil.d(aPrefix, bNmsL.get(k).b())){
+					//found, so remove from aNmsL and bNmsL
+					bNmsL.removeElementAt(k);
+					aNmsL.removeElementAt(i);
+					break;
+				}
+			}
+		}
+
+		if(aNmsL.size() != 0 || bNmsL.size() != 0) return false; //("namespace")
+		//--check 2--
+
+		//--check 3--
+		Vector<XmlAttribute> aAttrsL = new Vector<XmlAttribute>(A.c());
+		Vector<XmlAttribute> bAttrsL = new Vector<XmlAttribute>(B.c());
+		if(aAttrsL.size() != bAttrsL.size()) return false; //("attributes")
+
+		for(int i=aAttrsL.size()-1; i>=0; i--){// outloop
+			XmlAttribute aAttr = aAttrsL.get(i);
+			for(int k=bAttrsL.size()-1; k>=0;k--){// in loop
+				XmlAttribute bAttr = bAttrsL.get(k);
+				if(StringUtil.d(aAttr.c(), bAttr.c())){
+					if(aAttr.b().equals(bAttr.b()))
+						if(aAttr.e().equals(bAttr.e())){
+							//found, so remove from aAttrsL and bAttrsL
+							bAttrsL.removeElementAt(k);
+							aAttrsL.removeElementAt(i);
+							break;
+						}
+				}
+			}
+		}
+		if(aAttrsL.size() != 0 || bAttrsL.size() != 0) return false; //("attributes")
+		//--check 3--
+
+		//--check 4--
+		if (!A.r().equals(B.r()))
+			return false;
+		//--check 4--
+
+		//--check 5--
+		if (A.o() != B.o()) return false; //("number of child nodes")
+
+		Vector<XmlElement> bChNodes = new Vector<XmlElement>(B.p());
+
+		boolean found = false;
+		// Process each child of this element
+		for (int i = 0; i < A.o(); i++) {
+			XmlElement elemA = A.b(i);
+			found = false;
+			for(int k=0;k<bChNodes.size();k++){
+				if(isSameElement(elemA, bChNodes.get(k))){
+					found = true;
+					bChNodes.removeElementAt(k);
+					break;
+				}
+			}
+			if(!found) return false; //("element name or value")
+		}
+
+		if(bChNodes.size() != 0) return false; //("element name or value")
+		//--check 5--
+
+		return true;
+	}
+
+	// *********************************************
+	// XML DIGITAL SIGNATURE/ENCRYPTION Utility Function
+    // *********************************************
+
+	//-------- Signing/Verifying/Encryping/Decrypting --------
+
+	public static String computeDigest(byte[] data, String alg) throws CryptoException{
+		HashAlgorithm digest = CryptoUtil.d(alg);
+		digest.a(data);
+		return StringUtil.f(digest.f());
+	}
+
+	public static String canonicalizeXml(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean inputIsFragment, boolean forceNamespaceDeclarations) {
+		return canonicalizeXmlOptions(xml, canonicalizationMethod, defaultNamespace, inclusiveNamespaces, inputIsFragment, forceNamespaceDeclarations, false);
+    }
+
+	public static String canonicalizeXmlOptions(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean inputIsFragment, boolean forceNamespaceDeclarations, boolean enableReformatProhibited) {
+		Canonicalizer canonicalizer = new Canonicalizer();
+		TextBuffer errorInfo = new TextBuffer();
+		canonicalizer.b(defaultNamespace, errorInfo);
+		canonicalizer.a(errorInfo.b(), canonicalizationMethod, inputIsFragment, forceNamespaceDeclarations, inclusiveNamespaces, enableReformatProhibited);
+		canonicalizer.a(xml, true);
+		return canonicalizer.f();
+    }
+
+	public static String canonicalizeXmlFlag(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean enableReformatProhibited2) {
+		return canonicalizeXmlOptions(xml, canonicalizationMethod, defaultNamespace, inclusiveNamespaces, true, true, enableReformatProhibited2); 
+	}
+
+	public static String canonicalizeXmlDefault(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces) {
+		return canonicalizeXmlOptions(xml, canonicalizationMethod, defaultNamespace, inclusiveNamespaces, true, true, false); 
+	}
+
+
+	//-------- Signing/Verifying --------
+
+	public static void verifySignature(String signature, PublicKeyHolder cert, String signMethod, String data){
+		byte[] token = StringUtil.m(signature);
+		byte[] d_bytes = StringUtil.e(data);
+
+		// Format: http://www.w3.org/2000/09/xmldsig#rsa-sha1
+		String method = signMethod.substring(signMethod.indexOf('#') + 1);
+		String alg = method.substring(0, method.indexOf('-'));
+		String hash = method.substring(method.indexOf('-') + 1);
+
+		if (alg.equals("rsa")) {
+			RsaSigner rsa = createRsaSigner(hash);
+			rsa.b(cert);
+			rsa.b(d_bytes);
+			rsa.c(token);
+			boolean res = rsa.y();
+			if (!res) throw new DnsException("Failed to verify signature using SignerCert.");
+		}
+		else throw new DnsException("Not supported for:" + signMethod);
+	}
+
+	public static String signData(String b64EncodedValue, PublicKeyHolder cert, String signMethod) {
+		// Format: http://www.w3.org/2000/09/xmldsig#rsa-sha1
+		String method = signMethod.substring(signMethod.indexOf('#') + 1);
+		String alg = method.substring(0, method.indexOf('-'));
+		String hash = method.substring(method.indexOf('-') + 1);
+
+		if (alg.equals("rsa")) {
+			RsaSigner rsa = createRsaSigner(hash);
+
+			byte[] bytesToSign = StringUtil.m(b64EncodedValue);
+			rsa.a(cert);
+			rsa.c(bytesToSign);
+			rsa.x();
+			byte[] signedValue = rsa.b();
+			byte[] digest = StringUtil.a(signedValue, false);
+			return StringUtil.n(digest);
+		}
+		else {
+			throw new DnsException("Not support signature method:" + signMethod);
+		}
+	}
+
+	// Hash ids: 0 SHA-1, 1 SHA-224, 2 SHA-256, 3 SHA-384, 4 SHA-512, 7 MD5; no hash name means SHA-1
+	private static RsaSigner createRsaSigner(String hash) {
+		RsaSigner rsa = new RsaSigner(null, new Object());
+		hash = hash.toLowerCase();
+		if (hash.endsWith("sha256")) rsa.a(2);
+		else if (hash.endsWith("sha384")) rsa.a(3);
+		else if (hash.endsWith("sha512")) rsa.a(4);
+		else if (hash.endsWith("sha1")) rsa.a(0);
+		else if (hash.endsWith("sha224")) rsa.a(1);
+		else if (hash.endsWith("md5")) rsa.a(7);
+		else if (StringUtil.r(hash)) rsa.a(0);
+		else throw new DnsException("Unsupported RSA hash algorithm: " + hash);
+
+		return rsa;
+	}
+
+	//-------- Encrypt/Decrypt --------
+
+	public static byte[] encryptBytes(String contents, String algUri, SymmetricKey key) {
+		XmlEncryptor encryptor = new XmlEncryptor();
+		encryptor.a(null, key, encryptor.y(algUri));
+		encryptor.a(contents);
+		encryptor.a();
+		return encryptor.c();
+	}
+
+	public static void encryptStream(InputStream istream, OutputStream ostream, String algUri, SymmetricKey key) throws IOException {
+		XmlEncryptor encryptor = new XmlEncryptor();
+		encryptor.a(null, key, encryptor.y(algUri));
+		encryptor.a(istream, ostream);
+	}
+
+	public static String decryptBytes(byte[] block, String algUri, SymmetricKey key) {
+		SignatureAlgorithmResolver decryptor = new SignatureAlgorithmResolver();
+		decryptor.a(null, key, decryptor.y(algUri));
+		decryptor.a(block);
+		decryptor.a();
+		return decryptor.b();
+	}
+
+	public static void decryptStream(InputStream istream, OutputStream ostream, String algUri, SymmetricKey key) throws IOException {
+		SignatureAlgorithmResolver decryptor = new SignatureAlgorithmResolver();
+		decryptor.a(null, key, decryptor.y(algUri));
+		decryptor.a(istream, ostream, true);
+	}
+
+	public static void generateKey(String algUri, SymmetricKey key) {
+        int size = 0;
+		if (algUri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#aes256-cbc") ||
+			algUri.equalsIgnoreCase("http://www.w3.org/2009/xmlenc11#aes256-gcm")
+		) {
+			size = 256;
+		} else if (algUri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#aes128-cbc") ||
+			algUri.equalsIgnoreCase("http://www.w3.org/2009/xmlenc11#aes128-gcm")
+		) {
+			size = 128;
+		} else if (algUri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#aes192-cbc") ||
+			algUri.equalsIgnoreCase("http://www.w3.org/2009/xmlenc11#aes192-gcm")
+		) {
+			size = 192;
+		} else if (algUri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#tripledes-cbc")) {
+			size = 192;
+		} else if (algUri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#des-cbc")) {
+			size = 64;
+		} else {
+			throw new DnsException("Not implemented for:" + algUri);
+		}
+
+		int keyBytesLength = size/8;
+
+		TextBuffer rand = new TextBuffer();
+		key.d();
+		rand.b(CryptoUtil.a(keyBytesLength));
+		key.b(rand.c(), rand.e());
+	}
+
+	public static void signAndStore(String certHash, String signMethod, PublicKeyHolder cert, String nonce, String c14nMethod, SymmetricKey psha1_or_Tokey) {
+		SymmetricKey randomSecret = new SymmetricKey();
+		RsaSigner rsa = createRsaSigner(signMethod);
+		
+		if(!StringUtil.r(nonce)){
+			rsa.b(true);
+			TextBuffer canonicalizeNonce = new TextBuffer();
+			new Canonicalizer().d(nonce, canonicalizeNonce);
+			rsa.c(canonicalizeNonce.b());
+			rsa.d(c14nMethod);
+		}
+		randomSecret.a(certHash);
+		randomSecret.f();
+		rsa.c(randomSecret.b());
+		rsa.a(cert);
+		rsa.v();
+		psha1_or_Tokey.b(rsa.g());
+	}
+
+	public static String signKeyBytes(SymmetricKey psha1_or_Tokey, String c14nMethod, String signMethod, String nonce, PublicKeyHolder cert, String canon_nonce) {
+		RsaSigner rsa = createRsaSigner(signMethod);
+		rsa.c(cert);
+		if (DigestAlgorithmResolver.B(c14nMethod)) {
+			rsa.b(true);
+			rsa.c(nonce);
+			if(!StringUtil.r(canon_nonce))
+				rsa.d(canon_nonce);
+		}
+		rsa.c(psha1_or_Tokey.b());
+		rsa.w();
+		return StringUtil.n(StringUtil.a(rsa.g(), false));
+	}
+
+	// **********************************************
+	// Utility Function
+	// **********************************************
+
+	//-------- Parsing/Searching XML --------
+
+	public static Vector findElements(XmlElement elem, String localName, String namespace) {
+		Vector rates = new Vector();
+		Vector node_list = new Vector();
+
+		// Add the start element to the node list
+		node_list.add(elem);
+
+		// Process remaining nodes in the list (in prefix order)
+		while (node_list.size() > 0) {
+			// Get the next child element and advance to the next
+			XmlElement hitNode = (XmlElement) node_list.get(node_list.size()-1);
+			node_list.removeElementAt(node_list.size()-1);
+			
+			// Match on local name and namespace
+			if ((hitNode.h().equals(localName)) &&
+				(hitNode.e().equals(namespace))) {
+				rates.add(hitNode);
+			} else {
+				// Add all child nodes to the node list
+				for (int i=hitNode.o()-1; i>=0; i--) {
+					node_list.add(hitNode.b(i));
+				}
+			}
+		}
+		
+		return rates;
+	}
+
+	public static XmlElement findFirstElement(XmlElement elem, String localName, String namespace) {
+		Vector tmpVec = findElements(elem, localName, namespace);
+		if (tmpVec.size() == 0) return null;
+		return (XmlElement) tmpVec.get(0);
+	}
+
+	public static String findElementText(XmlElement elem, String localName, String namespace) {
+		String rate = "";
+
+		Vector tmpVec = findElements(elem, localName, namespace);
+		if (tmpVec.size() == 1) {
+			XmlElement tmpElement = (XmlElement) tmpVec.get(0);
+			rate = tmpElement.r();
+		}
+		
+		return rate;
+	}
+
+	public static String getAttributeValue(XmlElement elem, String attributeName) {
+		Vector attrVec = elem.b;
+		for (int i=0; i<attrVec.size(); i++) {
+			XmlAttribute attr = (XmlAttribute) attrVec.get(i);
+			if (attr.b(attributeName)) {
+				return attr.e();
+			}
+		}
+		
+		return "";
+	}
+
+	public static String getChildAttributeValue(XmlElement elem, String localName, String namespace, String attributeName) {
+		Vector tmpVec = findElements(elem, localName, namespace);
+		if (tmpVec.size() == 1) {
+			XmlElement child = (XmlElement) tmpVec.get(0);
+			return getAttributeValue(child, attributeName);
+		}
+		
+		return "";
+	}
+
+	public static String findAttributeValue(XmlElement elem, String attributeName, String namespace) {
+		Vector attrVec = elem.b;
+		for (int i=0; i<attrVec.size(); i++) {
+			XmlAttribute attr = (XmlAttribute) attrVec.get(i);
+			if (attr.c().equals(namespace)) {
+				if (attr.b().equals(attributeName)) {
+					return attr.e();
+				}
+			}
+		}
+		
+		return "";
+	}
+
+	//-------- Basic XML Parsing/String Operation --------
+
+	public static String selectXmlText(String xml, String xpathExpression, boolean childrenOnly) {
+		try {
+			XmlDocument xmlDoc = new XmlDocument(null, new Object());
+			xmlDoc.y(true);
+			xmlDoc.a(xml);
+
+			xmlDoc.X(xpathExpression);
+
+			if (childrenOnly) {
+				xml = xmlDoc.ay();
+			} else {
+				xml = xmlDoc.az();
+			}
+
+		} catch (Exception e) {
+			// Does nothing
+		}
+		
+		return xml;
+	}
+
+	public static String insertAttribute(
+		String xml, String xpathExpr, String attrName, String attrUri, String attrPrefix, String attrValue
+	) {
+		XmlDocument xmlDoc = new XmlDocument(null, new Object());
+		xmlDoc.y(true);
+		xmlDoc.a(xml);
+
+		xmlDoc.X(xpathExpr);
+
+		// Find prefix for attrUri
+		boolean foundAttrUri = false;
+		for (int i=0; i<xmlDoc.aq(); i++) {
+			if (xmlDoc.n(i).c(attrUri)) {
+				attrPrefix = xmlDoc.n(i).c();
+				foundAttrUri = true;
+				break;
+			}
+		}
+
+		// Construct xml fragment
+		String ns = "";
+		if (!foundAttrUri && !StringUtil.r(attrPrefix)) ns = "xmlns:" + attrPrefix + "=\"" + attrUri + "\" ";
+		if (!StringUtil.r(attrPrefix)) ns += attrPrefix + ":";
+		attrName = ns + attrName + "=\"" + attrValue + "\"";
+
+		// Find last ">" of desired xpath
+		XmlElement elem = xmlDoc.W(xpathExpr);
+		int start = elem.g;
+		int lastPos = start - 1;
+
+		// Insert attribute before ">"
+		String xml_a = xml.substring(0, lastPos);
+		String xml_b = xml.substring(lastPos + 1);
+		xml = xml_a + " " + attrName + ">" + xml_b;
+
+		return xml;
+	}
+
+	public static String buildReference(String refId, String c14nMehodAlg, String inclusivePrefixList, String digestAlg, String dataValue) {
+		StringBuffer signRef = new StringBuffer();
+
+		signRef.append(fillTemplate2("<ds:Reference URI=\"{0}\">", refId));
+		signRef.append(fillTemplate2("<ds:Transforms><ds:Transform Algorithm=\"{0}\">", c14nMehodAlg));
+		if (inclusivePrefixList != null && inclusivePrefixList.length() > 0) {
+			signRef.append(fillTemplate3("<ec:InclusiveNamespaces xmlns:ec=\"{1}\" PrefixList=\"{0}\"/>", inclusivePrefixList, "http://www.w3.org/2001/10/xml-exc-c14n#"));
+		}
+        signRef.append("</ds:Transform></ds:Transforms>");
+
+		signRef.append(fillTemplate2("<ds:DigestMethod Algorithm=\"{0}\"/>", digestAlg));
+		signRef.append(fillTemplate2("<ds:DigestValue>{0}</ds:DigestValue>", dataValue));
+		signRef.append("</ds:Reference>");
+
+		return signRef.toString();
+	}
+
+	public static String buildSignature(String signId, String c14nAlg, String c14nInclusivePrefixList, String sigAlg, Vector signRefs, String sigValue, String keyInfo) {
+		StringBuffer sigElem = new StringBuffer();
+
+		sigElem.append(fillTemplate3("<ds:Signature xmlns:ds=\"{1}\" Id=\"{0}\">", signId, "http://www.w3.org/2000/09/xmldsig#"));
+		sigElem.append(fillTemplate2("<ds:SignedInfo><ds:CanonicalizationMethod Algorithm=\"{0}\">", c14nAlg));
+
+		if (c14nInclusivePrefixList != null && c14nInclusivePrefixList.length() > 0) {
+			sigElem.append(fillTemplate3("<ec:InclusiveNamespaces xmlns:ec=\"{1}\" PrefixList=\"{0}\"/>", c14nInclusivePrefixList, "http://www.w3.org/2001/10/xml-exc-c14n#"));
+		}
+
+		sigElem.append("</ds:CanonicalizationMethod>");
+		sigElem.append(fillTemplate2("<ds:SignatureMethod Algorithm=\"{0}\"/>", sigAlg));
+
+		for (int i=0; i<signRefs.size(); i++)
+			sigElem.append((String) signRefs.get(i));
+
+		sigElem.append("</ds:SignedInfo>");
+		sigElem.append(fillTemplate2("<ds:SignatureValue>{0}</ds:SignatureValue>", sigValue));
+		sigElem.append(keyInfo);
+		sigElem.append("</ds:Signature>");
+
+		return sigElem.toString();
+	}
+
+	private static String buildKeyInfoSki(String keyInfoId, String secRefId, String dsPrefix, String wssPrefix, String ski) {
+			final String keyInfoTmplSki =
+			"<ds:KeyInfo Id=\"{0}\">"
+			+ "<{3}:SecurityTokenReference {4}:Id=\"{1}\">"
+			+ "<{3}:KeyIdentifier EncodingType=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary\" "
+			+ "ValueType=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509SubjectKeyIdentifier\""
+			+ ">{2}</{3}:KeyIdentifier>"
+			+ "</{3}:SecurityTokenReference>"
+			+ "</ds:KeyInfo>";
+		return fillTemplate6(keyInfoTmplSki, keyInfoId, secRefId, ski, dsPrefix, wssPrefix);
+	}
+
+	public static String buildEncryptedData(String encDataId, String encAlg, String secRefId, String cipherValue, String dsPrefix) {
+		final String ENC_NS2 = "http://www.w3.org/2001/04/xmlenc#";
+		final String DS_NS = "http://www.w3.org/2000/09/xmldsig#";
+		final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+
+		StringBuffer ed_el = new StringBuffer();
+
+		ed_el.append(
+			fillTemplate4(
+				"<xenc:EncryptedData xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\" Id=\"{0}\" Type=\"{2}\">"
+				+ "<xenc:EncryptionMethod Algorithm=\"{1}\"/>",
+				encDataId, encAlg, ENC_NS2+"Content"
+			)
+		);
+		ed_el.append(
+			fillTemplate5(
+				"<ds:KeyInfo xmlns:ds=\"{3}\">"
+				+ "<{1}:SecurityTokenReference xmlns:wsse=\"{2}\">"
+				+ "<{1}:Reference URI=\"{0}\"/>"
+				+ "</{1}:SecurityTokenReference>"
+				+ "</ds:KeyInfo>",
+				secRefId, dsPrefix, WSSE_NS, DS_NS
+			)
+		);
+		ed_el.append(
+			fillTemplate2(
+				"<xenc:CipherData><xenc:CipherValue>{0}</xenc:CipherValue></xenc:CipherData>"
+				+ "</xenc:EncryptedData>",
+				cipherValue
+			)
+		);
+
+		return ed_el.toString();
+	}
+
+	public static String buildEncryptedAttachmentData(
+		String encDataId, String encAlg, String secRefId, String attId, String attUri, String attTransUri, String dsPrefix
+	) {
+		final String ENC_NS2 = "http://www.w3.org/2001/04/xmlenc#";
+		final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+		final String DS_NS = "http://www.w3.org/2000/09/xmldsig#";
+		final String SwA_NS = "http://docs.oasis-open.org/wss/oasis-wss-SwAProfile-1.1#";
+
+		StringBuffer ed_att = new StringBuffer();
+
+		ed_att.append(
+			fillTemplate5(
+				"<xenc:EncryptedData xmlns:xenc=\"{2}\" Id=\"{0}\" "
+				+ "MimeType=\"{1}\" Type=\"{3}\">",
+				encDataId, attId, ENC_NS2, SwA_NS + "Attachment-Content-Only"
+			)
+		);
+		ed_att.append(
+			fillTemplate2(
+				"<xenc:EncryptionMethod Algorithm=\"{0}\"/>", encAlg
+			)
+		);
+		ed_att.append(
+			fillTemplate5(
+				"<ds:KeyInfo xmlns:ds=\"{3}\">"
+				+ "<{1}:SecurityTokenReference xmlns:{1}=\"{2}\">"
+				+ "<{1}:Reference URI=\"{0}\"/>"
+				+ "</{1}:SecurityTokenReference>"
+				+ "</ds:KeyInfo>",
+				secRefId, dsPrefix, WSSE_NS, DS_NS
+			)
+		);
+		ed_att.append(
+			fillTemplate4(
+				"  <xenc:CipherData><xenc:CipherReference URI=\"{0}\">"
+				+ "<xenc:Transforms>"
+				+ "<ds:Transform xmlns:ds=\"{2}\" Algorithm=\"{1}\"/>"
+				+ "</xenc:Transforms>"
+				+ "</xenc:CipherReference></xenc:CipherData>"
+				+ "</xenc:EncryptedData>",
+				attUri, attTransUri, DS_NS
+			)
+		);
+
+		return ed_att.toString();
+	}
+
+	private static String buildKeyInfoIssuerSerial(String keyInfoId, String secRefTokenId, String dsPrefix, String wssPrefix, String certIssuer, String certSerial) {
+			final String keyInfoTmplIssuerSerial =
+			"<{0}:SecurityTokenReference {4}:Id=\"{1}\">"
+			+ "<ds:X509Data>"
+			+ "<ds:X509IssuerSerial><ds:X509IssuerName>{2}</ds:X509IssuerName>"
+			+ "<ds:X509SerialNumber>{3}</ds:X509SerialNumber></ds:X509IssuerSerial>"
+			+ "</ds:X509Data>"
+			+ "</{0}:SecurityTokenReference>"
+			+ "</ds:KeyInfo>";
+		return fillTemplate2("<ds:KeyInfo Id=\"{0}\">", keyInfoId)
+			+ fillTemplate6(keyInfoTmplIssuerSerial, dsPrefix, secRefTokenId, certIssuer, certSerial, wssPrefix);
+	}
+
+	private static String buildKeyInfoReference(String keyInfoId, String secRefId, String dsPrefix, String wssPrefix, String refId, String refValueType) {
+			final String keyInfoTmpl =
+			"<ds:KeyInfo Id=\"{0}\">"
+			+ "<{3}:SecurityTokenReference {4}:Id=\"{1}\">"
+			+ "<{3}:Reference URI=\"{2}\" ValueType=\""
+			+ refValueType + "\" />"
+			+ "</{3}:SecurityTokenReference>"
+			+ "</ds:KeyInfo>";
+		
+		return fillTemplate6(keyInfoTmpl, keyInfoId, secRefId, refId, dsPrefix, wssPrefix);
+	}
+
+	// Key types: 0 issuer/serial, 1 X509v3 reference, 3 PKI path reference, 2 subject key identifier
+	public static String buildKeyInfo(int keyTypePolicy, String keyInfoId, String secRefId, String dsPrefix, String wssPrefix, PublicKeyHolder cert, String certValueType, boolean encryption) {
+		if (keyTypePolicy == 0)
+			return buildKeyInfoIssuerSerial(keyInfoId, secRefId, dsPrefix, wssPrefix,
+				encryption ? cert.E() : cert.D(),
+				HexUtil.k(cert.Q()));
+		else if (keyTypePolicy == 1 ||
+			keyTypePolicy == 3 ||
+			keyTypePolicy == 2) {
+			if (keyTypePolicy == 1)
+				return buildKeyInfoReference(keyInfoId, secRefId, dsPrefix, wssPrefix,
+					certValueType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509v3");
+			else if (keyTypePolicy == 3)
+				return buildKeyInfoReference(keyInfoId, secRefId, dsPrefix, wssPrefix,
+					certValueType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509PKIPathv1");
+			else {
+				byte[] ski = cert.s();
+				if (ski == null || ski.length == 0)
+					throw new DnsException("The certificate doesn't contain SUBJECT_KEY_IDENTIFIER extension.");
+				
+				return buildKeyInfoSki(keyInfoId, secRefId, dsPrefix, wssPrefix, StringUtil.f(ski));
+			}
+		}
+		else
+			throw new DnsException("Not support key format:" + keyTypePolicy);
+	}
+
+    public static String buildBinarySecurityToken(String wsuId, String wssePrefix, String wssuPrefix, String encodeType, String valueType, String bstValue) {
+		final String tmpl = "<{0}:BinarySecurityToken " +
+			"xmlns:{1}=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" " +
+			"EncodingType=\"{2}\" ValueType=\"{3}\" " +
+			"{1}:Id=\"{4}\">" +
+			bstValue +
+			"</{0}:BinarySecurityToken>";
+		return fillTemplate6(tmpl, wssePrefix, wssuPrefix, encodeType, valueType, wsuId);
+	}
+
+	public static String buildTimestamp(int timestampLifetime, String tmstpPrefix, String tmstpId) {
+		final String tmstpTmpl = "<{0}:Timestamp {0}:Id=\"{1}\">"
+			+ "<{0}:Created>{2}</{0}:Created>"
+			+ "<{0}:Expires>{3}</{0}:Expires>"
+			+ "</{0}:Timestamp>";
+		return fillTemplate5(tmstpTmpl, tmstpPrefix, tmstpId, currentTimestamp(), formatTimestamp(timestampLifetime));
+	}
+
+	public static String buildEncryptedKey(
+		String encKeyId
+		, String keyWrapAlg, String dsDigestAlg, String mgfAlg, String encryptedKey
+		, Vector refs, String tRHs, String keyInfo
+	) {
+		final String ENC_NS11 = "http://www.w3.org/2009/xmlenc11#";
+		final String DS_HMAC_NS = "http://www.w3.org/2000/09/xmldsig#";
+		final String ENC_NS = "http://www.w3.org/2001/04/xmlenc#";
+
+		// Choose valid algorithms
+		if (StringUtil.d(keyWrapAlg, ENC_NS+"rsa-oaep-mgf1p")) {
+			if (StringUtil.d(dsDigestAlg, "http://www.w3.org/2001/04/xmldsig-more#sha384") || StringUtil.d(dsDigestAlg, ENC_NS+"sha512"))
+				keyWrapAlg = ENC_NS11+"rsa-oaep";
+			if (!StringUtil.d(mgfAlg, "SHA1"))
+				keyWrapAlg = ENC_NS11+"rsa-oaep";
+		}
+
+		final String mgfTmpl = "<xenc11:MGF xmlns:xenc11=\"http://www.w3.org/2009/xmlenc11#\" Algorithm=\"{0}\"/>";
+		String xmlMGF = "";
+		TextBuffer textValue = new TextBuffer();
+		DigestAlgorithmResolver.l(mgfAlg, textValue);
+		if (textValue.e() > 0 && !StringUtil.d(textValue.b(), ENC_NS11+"mgf1sha1"))
+			if (DigestAlgorithmResolver.B(keyWrapAlg))
+				xmlMGF = fillTemplate2(mgfTmpl, textValue.b());
+
+		String xmlOAEP ="";
+		if(!StringUtil.r(tRHs)) {
+			final String oaepTmpl = "<xenc:OAEPparams>{0}</xenc:OAEPparams>";
+			TextBuffer binVal = new TextBuffer();
+			TextBuffer b64Val = new TextBuffer();
+			KeyIdentifierEncoder.a(tRHs, binVal);
+			b64Val.d(binVal.c(), binVal.e());
+			xmlOAEP = fillTemplate2(oaepTmpl, b64Val.b());
+		}
+
+		final String encKeyTmpl = "<xenc:EncryptionMethod Algorithm=\"{0}\">" +
+			"<ds:DigestMethod xmlns:ds=\"{2}\" Algorithm=\"{1}\"/>" +
+			xmlMGF + xmlOAEP +
+			"</xenc:EncryptionMethod>";
+
+		StringBuffer encdKey = new StringBuffer();
+
+		encdKey.append(fillTemplate3("<xenc:EncryptedKey xmlns:xenc=\"{1}\" Id=\"{0}\">", encKeyId, ENC_NS));
+		encdKey.append(
+			fillTemplate4(encKeyTmpl,
+				keyWrapAlg,
+				dsDigestAlg,
+				DS_HMAC_NS
+			)
+		);
+		encdKey.append(keyInfo);
+		encdKey.append(fillTemplate2("<xenc:CipherData><xenc:CipherValue>{0}</xenc:CipherValue></xenc:CipherData>", encryptedKey));
+
+		if (refs.size() > 0) {
+			encdKey.append("<xenc:ReferenceList>");
+
+			for (int i=0; i<refs.size(); i++)
+				encdKey.append(fillTemplate2("<xenc:DataReference URI=\"{0}\"/>", (String) refs.get(i)));
+
+			encdKey.append("</xenc:ReferenceList>");
+		}
+
+		encdKey.append("</xenc:EncryptedKey>");
+
+		return encdKey.toString();
+	}
+
+	public static String generateId() {
+		String xid = StringUtil.b();
+		return "_" + xid;
+	}
+
+	public static String currentTimestamp() {
+		return formatTimestamp(0);
+	}
+
+	public static String formatTimestamp(int timestampLifetime) {
+		return RateLimiter.c().b(timestampLifetime).e("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	}
+
+	public static String fillTemplate2(String tmpl, String arg1) {
+		tmpl = tmpl.replace("{0}", arg1);
+		return tmpl;
+	}
+
+	public static String fillTemplate3(String tmpl, String arg1, String arg2) {
+		tmpl = tmpl.replace("{0}", arg1);
+		tmpl = tmpl.replace("{1}", arg2);
+		return tmpl;
+	}
+
+	public static String fillTemplate4(String tmpl, String arg1, String arg2, String arg3) {
+		tmpl = tmpl.replace("{0}", arg1);
+		tmpl = tmpl.replace("{1}", arg2);
+		tmpl = tmpl.replace("{2}", arg3);
+		return tmpl;
+	}
+
+	public static String fillTemplate5(String tmpl, String arg1, String arg2, String arg3, String arg4) {
+		tmpl = tmpl.replace("{0}", arg1);
+		tmpl = tmpl.replace("{1}", arg2);
+		tmpl = tmpl.replace("{2}", arg3);
+		tmpl = tmpl.replace("{3}", arg4);
+		return tmpl;
+	}
+
+	public static String fillTemplate6(String tmpl, String arg1, String arg2, String arg3, String arg4, String arg5) {
+		tmpl = tmpl.replace("{0}", arg1);
+		tmpl = tmpl.replace("{1}", arg2);
+		tmpl = tmpl.replace("{2}", arg3);
+		tmpl = tmpl.replace("{3}", arg4);
+		tmpl = tmpl.replace("{4}", arg5);
+		return tmpl;
+	}
+
+	public static String fillTemplate7(String tmpl, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
+		tmpl = tmpl.replace("{0}", arg1);
+		tmpl = tmpl.replace("{1}", arg2);
+		tmpl = tmpl.replace("{2}", arg3);
+		tmpl = tmpl.replace("{3}", arg4);
+		tmpl = tmpl.replace("{4}", arg5);
+		tmpl = tmpl.replace("{5}", arg6);
+		return tmpl;
+	}
+
+	public static void copyStream(InputStream istream, ByteBuffer buf) throws DnsException {
+	int bytesRead = 0;
+	byte[] data = new byte[bufferSize];
+
+	try {
+		while ((bytesRead = istream.read(data)) > 0) {
+			buf.c(data, 0, bytesRead);
+		}
+	} catch (IOException ioe) {
+		throw new DnsException(1224, "An I/O exception has occurred: " + DnsException.a(ioe));
+	       	}
+	}
+
+	public static boolean resolveReferences(MimePart mimePart, byte[] xml, XmlResolver xpathSelector) {
+		String xmlString = xpathSelector.w(xml);
+
+		Vector referenceVector = new Vector();
+
+		HeaderParser.a(referenceVector, xmlString);
+
+	XmlReference eachRef = null;
+
+        for(int i = 0; i < referenceVector.size(); i++) {
+           eachRef = (XmlReference)referenceVector.elementAt(i);
+
+           eachRef.b(xpathSelector.x(eachRef.c()));
+	}
+
+	XmlNodeSet referenceInputSet = new XmlNodeSet();
+
+	referenceInputSet.a(referenceVector, true, false);
+
+	mimePart.a(referenceInputSet);
+
+	return true;
+        }
+}
