@@ -211,7 +211,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The name.
      */
     public String getName() {
-        return name.get();
+        return name.getText();
     }
 
     /**
@@ -223,7 +223,7 @@ public class ConnectionSettings implements Cloneable {
     public void setName(String newUsername) {
         // The parameter name differs from the field it sets; the value is stored in the name
         // buffer.
-        name.set(newUsername);
+        name.setText(newUsername);
     }
 
     /**
@@ -233,7 +233,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The value.
      */
     public String getValue() {
-        return value.get();
+        return value.getText();
     }
 
     /**
@@ -243,7 +243,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newValue The new value.
      */
     public void setValue(String newValue) {
-        value.set(newValue);
+        value.setText(newValue);
     }
 
     /**
@@ -253,7 +253,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The label.
      */
     public String getLabel() {
-        return label.get();
+        return label.getText();
     }
 
     /**
@@ -263,7 +263,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newLabel The new label.
      */
     public void setLabel(String newLabel) {
-        label.set(newLabel);
+        label.setText(newLabel);
     }
 
     /**
@@ -273,7 +273,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The description.
      */
     public String getDescription() {
-        return description.get();
+        return description.getText();
     }
 
     /**
@@ -283,7 +283,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newDescription The new description.
      */
     public void setDescription(String newDescription) {
-        description.set(newDescription);
+        description.setText(newDescription);
     }
 
     /**
@@ -293,7 +293,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The prefix.
      */
     public String getPrefix() {
-        return prefix.get();
+        return prefix.getText();
     }
 
     /**
@@ -303,7 +303,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newPrefix The new prefix.
      */
     public void setPrefix(String newPrefix) {
-        prefix.set(newPrefix);
+        prefix.setText(newPrefix);
     }
 
     /**
@@ -313,7 +313,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The suffix.
      */
     public String getSuffix() {
-        return suffix.get();
+        return suffix.getText();
     }
 
     /**
@@ -323,7 +323,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newSuffix The new suffix.
      */
     public void setSuffix(String newSuffix) {
-        suffix.set(newSuffix);
+        suffix.setText(newSuffix);
     }
 
     /**
@@ -333,7 +333,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The title.
      */
     public String getTitle() {
-        return title.get();
+        return title.getText();
     }
 
     /**
@@ -343,7 +343,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newTitle The new title.
      */
     public void setTitle(String newTitle) {
-        title.set(newTitle);
+        title.setText(newTitle);
     }
 
     /**
@@ -353,7 +353,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The comment.
      */
     public String getComment() {
-        return comment.get();
+        return comment.getText();
     }
 
     /**
@@ -363,7 +363,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newComment The new comment.
      */
     public void setComment(String newComment) {
-        comment.set(newComment);
+        comment.setText(newComment);
     }
 
     /**
@@ -373,7 +373,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The note.
      */
     public String getNote() {
-        return note.get();
+        return note.getText();
     }
 
     /**
@@ -383,7 +383,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newNote The new note.
      */
     public void setNote(String newNote) {
-        note.set(newNote);
+        note.setText(newNote);
     }
 
     /**
@@ -393,7 +393,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The memo.
      */
     public String getMemo() {
-        return memo.get();
+        return memo.getText();
     }
 
     /**
@@ -403,7 +403,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newMemo The new memo.
      */
     public void setMemo(String newMemo) {
-        memo.set(newMemo);
+        memo.setText(newMemo);
     }
 
     /**
@@ -413,7 +413,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The remark.
      */
     public String getRemark() {
-        return remark.get();
+        return remark.getText();
     }
 
     /**
@@ -423,7 +423,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newRemark The new remark.
      */
     public void setRemark(String newRemark) {
-        remark.set(newRemark);
+        remark.setText(newRemark);
     }
 
     /**
@@ -433,7 +433,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The summary.
      */
     public String getSummary() {
-        return summary.get();
+        return summary.getText();
     }
 
     /**
@@ -443,7 +443,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newSummary The new summary.
      */
     public void setSummary(String newSummary) {
-        summary.set(newSummary);
+        summary.setText(newSummary);
     }
 
     /**
@@ -453,7 +453,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The detail.
      */
     public String getDetail() {
-        return detail.get();
+        return detail.getText();
     }
 
     /**
@@ -463,7 +463,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newDetail The new detail.
      */
     public void setDetail(String newDetail) {
-        detail.set(newDetail);
+        detail.setText(newDetail);
     }
 
     /**
@@ -473,7 +473,7 @@ public class ConnectionSettings implements Cloneable {
      * @return The text.
      */
     public String getText() {
-        return text.get();
+        return text.getText();
     }
 
     /**
@@ -483,7 +483,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newText The new text.
      */
     public void setText(String newText) {
-        text.set(newText);
+        text.setText(newText);
     }
 
     /**
@@ -533,7 +533,7 @@ public class ConnectionSettings implements Cloneable {
      * @return Alias.
      */
     public String getAlias() {
-        return alias.get();
+        return alias.getText();
     }
 
     /**
@@ -543,7 +543,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newAlias The new alias.
      */
     public void setAlias(String newAlias) {
-        alias.set(newAlias);
+        alias.setText(newAlias);
     }
 
     /**
@@ -613,7 +613,7 @@ public class ConnectionSettings implements Cloneable {
      * @return Keyword.
      */
     public String getKeyword() {
-        return keyword.get();
+        return keyword.getText();
     }
 
     /**
@@ -623,7 +623,7 @@ public class ConnectionSettings implements Cloneable {
      * @param newKeyword The new keyword value.
      */
     public void setKeyword(String newKeyword) {
-        keyword.set(newKeyword);
+        keyword.setText(newKeyword);
     }
 
     /**

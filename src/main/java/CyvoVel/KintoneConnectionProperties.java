@@ -8,12 +8,12 @@ package CyvoVel;
 class KintoneConnectionProperties implements ConnectionPropertySource {
 	// Returns the connection property metadata, 19 entries per property
 	@Override
-	public String[] getPropertyMetadata(){
-		String platform = PlatformUtils.getPlatform();
+	public String[] getConnectionProperties(){
+		String platform = PlatformUtils.getOsName();
         boolean isUnix = false, isMac = false;
-        if(PlatformUtils.equalsText("Unix", platform))
+        if(PlatformUtils.contains("Unix", platform))
             isUnix = true;
-        else if(PlatformUtils.equalsText("Mac", platform))
+        else if(PlatformUtils.contains("Mac", platform))
             isMac = true;
 
 		 // The slots are positional, not keyed. Slot 0 is the property name, and slot 15 repeats

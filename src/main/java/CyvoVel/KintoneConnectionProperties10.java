@@ -6,7 +6,7 @@ package CyvoVel;
  * Adding, removing or reordering a single entry inside a record shifts every later record and
  * silently mislabels them, so edits must keep each record at 19 strings.
  */
-class KintoneConnectionProperties10 implements PropertyDefinitionProvider {
+class KintoneConnectionProperties10 implements ConnectionPropertySource {
 	
 	/**
 	 * Builds and returns a new array on each call. The operating system checks run first, but the
@@ -14,7 +14,7 @@ class KintoneConnectionProperties10 implements PropertyDefinitionProvider {
 	 * list.
 	 */
 	@Override
-	public String[] getProperties() {
+	public String[] getConnectionProperties() {
 		String operatingSystem = OsUtils.getOsName();
 		boolean isUnix = false;
 		boolean isMac = false;

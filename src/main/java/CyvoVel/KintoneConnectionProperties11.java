@@ -13,11 +13,11 @@ class KintoneConnectionProperties11 implements ConnectionPropertySource {
 	   * @return KintoneConnection Properties
 	   */
 	  @Override
-	  public String[] getPropertyDescriptors() {
+	  public String[] getConnectionProperties() {
 
-			String platformName = PlatformUtils.getPlatformName();
+			String platformName = PlatformUtils.getOsName();
 			// The platform check has no effect on the returned list
-			boolean isNonWindows = PlatformUtils.matches("Unix", platformName) || PlatformUtils.matches("Mac", platformName);
+			boolean isNonWindows = PlatformUtils.contains("Unix", platformName) || PlatformUtils.contains("Mac", platformName);
 
 			return new String[] {
 			"AllowSpecialCharacters", "Allow Special Characters", "boolean", "false", "", "特殊文字を許容するかどうかを決定します。True の場合、特殊文字は置き換えられません。", "false", "", "true", "", "", "99", "", "", "", "AllowSpecialCharacters", "", "", "", 

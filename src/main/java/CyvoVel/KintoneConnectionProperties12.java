@@ -7,7 +7,7 @@ package CyvoVel;
  * so it starts at index 57, and its comma-separated allowed values "Password,APIToken" sit at 57 +
  * 4 = 61.
  */
-class KintoneConnectionProperties12 implements PropertyDefinitionProvider {
+class KintoneConnectionProperties12 implements ConnectionPropertySource {
   /**
    * Slot layout as the entries use it: 0 name, 1 display name, 2 type ("String", "int" or
    * "boolean"), 3 default, 4 comma-separated allowed values, 5 description, 6 "true"/"false" flag,
@@ -20,9 +20,9 @@ class KintoneConnectionProperties12 implements PropertyDefinitionProvider {
    * so the same care applies there.
    */
   @Override
-  public String[] getPropertyDefinitions() {
+  public String[] getConnectionProperties() {
   // The OS name is read once and only matched by substring through PlatformUtils.contains.
-  String os = PlatformUtils.getOperatingSystemName();
+  String os = PlatformUtils.getOsName();
   // The flags are ints, not booleans: 1 means matched and 0 means not. At most one of them becomes
   // 1.
   int unix = 0;

@@ -14,7 +14,7 @@ class KintoneConnectionProperties2 implements ConnectionPropertySource {
    * calls.
    */
   @Override
-  public String[] getProperties() {
+  public String[] getConnectionProperties() {
     // Holds a multiple of 37 chosen by platform: 0 by default and 37 on Unix or Mac. Nothing in
     // this method reads it after it is set.
     int cur = 0;
@@ -22,15 +22,15 @@ class KintoneConnectionProperties2 implements ConnectionPropertySource {
 
     // Platform offset is computed but the returned table is the same everywhere
     cur = (0*37);
-    // The platform name is compared through PlatformUtils.sameText rather than equals, so the
+    // The platform name is compared through PlatformUtils.contains rather than equals, so the
     // match follows that helper's own comparison rules and not plain case-sensitive string
     // equality.
-    String os = PlatformUtils.getPlatformName();
+    String os = PlatformUtils.getOsName();
     // Unix and Mac get the same value, and any other platform name keeps 0. A third platform needs
     // its own branch here.
-    if (PlatformUtils.sameText("Unix", os))
+    if (PlatformUtils.contains("Unix", os))
       cur = (1*37);
-    else if (PlatformUtils.sameText("Mac", os)) {
+    else if (PlatformUtils.contains("Mac", os)) {
       // Reaching this branch gives the same result as the Unix branch above.
       cur = (1*37);
     }

@@ -12,7 +12,7 @@ package CyvoVel;
  * number. 12 is a condition. 13 is always empty here. 14 holds editor hints. 15 repeats the name.
  * 16 is "RequiredBasic" or empty. 17 is an example value. 18 is "true" or empty.
  */
-class KintoneConnectionProperties3 implements PropertyDefinitionProvider {
+class KintoneConnectionProperties3 implements ConnectionPropertySource {
     /**
      * Builds a fresh array on every call from literals only, so callers may modify their copy
      * without affecting later calls.
@@ -27,10 +27,10 @@ class KintoneConnectionProperties3 implements PropertyDefinitionProvider {
         int layoutAdjustment = 0;
         // Unix is tested before Mac. Both branches set the same value, so the order only matters
         // if one of the branches is later given a different value.
-        if (PlatformUtils.matchesOs("Unix", osname)) {
+        if (PlatformUtils.contains("Unix", osname)) {
             // Unix-family systems get an adjustment of 1.
             layoutAdjustment = 1;
-        } else if (PlatformUtils.matchesOs("Mac", osname)) {
+        } else if (PlatformUtils.contains("Mac", osname)) {
             // Mac systems get the same adjustment of 1 as Unix, so only the remaining platforms
             // keep 0.
             layoutAdjustment = 1;

@@ -1,6 +1,6 @@
 package CyvoVel;
 
-class KintoneConnectionProperties5 implements PropertyDefinitionProvider {
+class KintoneConnectionProperties5 implements ConnectionPropertySource {
 
 	/**
 	 * Builds a new array on every call, so a caller that changes the returned array does not
@@ -13,7 +13,7 @@ class KintoneConnectionProperties5 implements PropertyDefinitionProvider {
 	 * are not checked, so a name must appear only once.
 	 */
 	@Override
-	public String[] getPropertyDefinitions() {
+	public String[] getConnectionProperties() {
 		// Reads the operating system name once, so both checks below test the same value.
 		String osName = OsUtils.getOsName();
 		// Starts false and becomes true only when the OS name contains "Unix".

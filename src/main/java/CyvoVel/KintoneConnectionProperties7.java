@@ -1,17 +1,17 @@
 package CyvoVel;
 
-class KintoneConnectionProperties7 implements PropertyDefinitionProvider {
+class KintoneConnectionProperties7 implements ConnectionPropertySource {
 
 	@Override
 	public String[] getConnectionProperties() {
-	    String osName = PlatformUtils.getOperatingSystem();
+	    String osName = PlatformUtils.getOsName();
 	    // The platform check has no effect on the returned definitions.
 	    boolean isUnixOrMac = false;
-	    if (PlatformUtils.matches("Unix", osName))  {
+	    if (PlatformUtils.contains("Unix", osName))  {
 	        isUnixOrMac = true;
 	    }
 	    else  {
-	        if (PlatformUtils.matches("Mac", osName)) {
+	        if (PlatformUtils.contains("Mac", osName)) {
 	            isUnixOrMac = true;
 	        }
 	    }

@@ -5,7 +5,7 @@ package CyvoVel;
  * consecutive slots, so the array length must stay a multiple of 19. A reader walks it by stepping
  * the index 19 at a time.
  */
-class KintoneConnectionProperties implements ConnectionPropertyAdapter {
+class KintoneConnectionProperties8 implements ConnectionPropertySource {
 	/**
 	 * Builds and returns a new array on every call, because the array literal is evaluated each
 	 * time. A caller that edits the result affects only its own copy.
@@ -20,12 +20,12 @@ class KintoneConnectionProperties implements ConnectionPropertyAdapter {
 
 		// The "Unix" check runs first. A name that would match both checks takes this branch,
 		// though both branches assign the same value.
-		if(PlatformUtils.matches("Unix",os))
+		if(PlatformUtils.contains("Unix",os))
 		{
 			// Unix-like platforms map to 1.
 			osType = 1;
 		}
-		else if(PlatformUtils.matches("Mac",os))
+		else if(PlatformUtils.contains("Mac",os))
 		{
 			// Mac platforms map to 1 as well, so both recognised families end in the same state.
 			// Only the remaining platforms keep 0.

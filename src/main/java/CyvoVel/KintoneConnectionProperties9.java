@@ -13,7 +13,7 @@ class KintoneConnectionProperties9 implements ConnectionPropertySource
      * not affect later calls.
      */
     @Override
-    public String[] getPropertyInfo()
+    public String[] getConnectionProperties()
     {
         // The OS name is read each time the method runs and feeds only the Unix/Mac tests below.
         // Nothing in the returned table depends on it.
@@ -24,10 +24,10 @@ class KintoneConnectionProperties9 implements ConnectionPropertySource
         boolean flag1 = false;
         // Unix is tested first, so at most one of the two flags ends up true. On an OS matching
         // neither, both stay false.
-        if(PlatformUtils.matches("Unix", s))
+        if(PlatformUtils.contains("Unix", s))
             flag = true;
         else
-        if(PlatformUtils.matches("Mac", s))
+        if(PlatformUtils.contains("Mac", s))
             flag1 = true;
         // Record layout, inferred from the entries themselves.
         return (new String[] {

@@ -12,7 +12,7 @@ class KintoneConnectionPropertyList implements ConnectionPropertySource{
      */
     @Override
 	public String[] getConnectionProperties(){
-		String osName = PlatformUtils.getPlatformName();
+		String osName = PlatformUtils.getOsName();
 		boolean isUnix = false;
 		boolean isMacOS = false;
 		if(PlatformUtils.contains("Unix", osName)) isUnix = true;

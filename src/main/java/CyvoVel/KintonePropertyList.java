@@ -4,21 +4,21 @@ package CyvoVel;
  * Supplies the fixed list of connection properties, with their display names, types, defaults,
  * descriptions and grouping. The list does not depend on any input or connection state.
  */
-class KintonePropertyList implements PropertyDefinitionProvider {
+class KintonePropertyList implements ConnectionPropertySource {
     /**
      * Returns every connection property as one flat array of 19-string records rather than as
      * objects, so the field meanings come only from their positions in the record.
      */
     @Override
-    public String[] getPropertyDefinitions() {
+    public String[] getConnectionProperties() {
         String os = OsUtils.getOsName();
         
         // The platform flags are computed but not used by the property list below
         boolean unix = false;
         boolean mac = false;
-        if (OsUtils.matches("Unix", os)) {
+        if (OsUtils.contains("Unix", os)) {
             unix = true;
-        } else if (OsUtils.matches("Mac", os)) {
+        } else if (OsUtils.contains("Mac", os)) {
             mac = true;
         }
         

@@ -2,13 +2,13 @@ package CyvoVel;
 
 /* Simple holder for a piece of text.
  */
-public class TextBuffer2 {
+public class TextBuffer {
 
 	/**
 	 * Text is never null: the constructor, clear and setText(null) all store an empty string.
 	 */
 	private String text;
-	public TextBuffer2() {
+	public TextBuffer() {
 		text = "";
 	}
 	
@@ -74,10 +74,10 @@ public class TextBuffer2 {
 	/**
 	 * assign text to buffer
 	 * 
-	 * @param t TextBuffer2
+	 * @param t TextBuffer
 	 * @return int
 	 */
-	public int setText(TextBuffer2 t) {
+	public int setText(TextBuffer t) {
 		// Takes the other buffer's text as it is. A null argument is not handled.
 		this.text = t.getText();
 		return 0;

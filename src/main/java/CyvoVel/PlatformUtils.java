@@ -1,0 +1,17 @@
+package CyvoVel;
+
+/**
+ * Static text and platform helpers of the driver.
+ */
+public class PlatformUtils {
+
+  /** The operating system name as the JVM reports it. */
+  public static String getOsName() {
+    return System.getProperty("os.name", "");
+  }
+
+  /** Whether {@code text} contains {@code needle}; a null text contains nothing. */
+  public static boolean contains(String needle, String text) {
+    return text != null && needle != null && text.contains(needle);
+  }
+}
