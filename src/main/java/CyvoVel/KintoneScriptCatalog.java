@@ -235,7 +235,7 @@ public class KintoneScriptCatalog {
       "  <rsb:info title=\"DeployApps\"  description=\"アプリをデプロイします。\">" +
       "    <input name=\"AppId#\"           required=\"true\"   desc=\"アプリID。ID のカンマ区切りリストの場合もあります。\" />" +
       "    <input name=\"Revision#\"                          desc=\"運用環境を反映する設定の改訂を指定します。指定された改訂版が最新でない場合は、リクエストは失敗します。\" />" +
-      "    <input name=\"Revert\"                             desc=\"アプリケーション設定の変更をキャンセルしたい場合は、true に設定します。\"            xs:type=\"boolean\"          default=false />" +
+      "    <input name=\"Revert\"                             desc=\"アプリケーション設定の変更をキャンセルしたい場合は、true に設定します。\"            xs:type=\"boolean\"          default=\"false\" />" +
       "    <input name=\"GuestSpaceId\"                       desc=\"このパラメータは、ゲストスペース内のアプリで使用します。接続文字列にプロパティGuestSpaceId が指定されている場合は、このパラメータを追加しないでください。\"/>" +
       "    <output name=\"Success\"                           description=\"処理が成功したかどうかを示すboolean。\"/>" +
       "  </rsb:info>" +
