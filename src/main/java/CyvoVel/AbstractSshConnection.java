@@ -19,7 +19,7 @@ import java.util.Vector;
  * supply the side-specific exchange steps, algorithm selection and channel callbacks. Shared state
  * is guarded by lock, and packet sends are further serialised by packetSendInProgress.
  */
-abstract class AbstractSshConnection extends DnsSocket {
+abstract class AbstractSshConnection extends TcpConnection {
 
     /**
      * Written once before the first deflate output. 0x78 selects deflate with a 32 KiB window, and

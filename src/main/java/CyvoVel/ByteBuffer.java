@@ -4,4 +4,29 @@ package CyvoVel;
  * A growable array of bytes with an encoding for its text forms.
  */
 public class ByteBuffer {
+
+  private byte[] bytes = new byte[64];
+  private int count;
+
+  /** Adds data at the end. */
+  public void append(byte[] data) {
+    if (count + data.length > bytes.length) {
+      bytes = java.util.Arrays.copyOf(bytes, Math.max(bytes.length * 2, count + data.length));
+    }
+    System.arraycopy(data, 0, bytes, count, data.length);
+    count += data.length;
+  }
+
+  public void clear() {
+    count = 0;
+  }
+
+  public int length() {
+    return count;
+  }
+
+  /** A copy of the content. */
+  public byte[] toByteArray() {
+    return java.util.Arrays.copyOf(bytes, count);
+  }
 }

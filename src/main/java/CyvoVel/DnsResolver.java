@@ -52,7 +52,7 @@ public class DnsResolver extends ProtocolBase {
   private boolean protocolLogging = false;
   private StringBuffer protocolLog = new StringBuffer();
   private DnsListener listener = null;
-  private DnsSocket socket = null;
+  private TcpConnection socket = null;
   private DnsTransport transport = null;
   private boolean useTcp = false;
   private int connectionMode = 1;
@@ -108,7 +108,7 @@ public class DnsResolver extends ProtocolBase {
     dohUrl = "";
     dohMethod = 0;
     reverseLookup = false;
-    socket = new DnsSocket(null, syncObject);
+    socket = new TcpConnection(null, syncObject);
     transport = new DnsTransport(this, socket);
     socket.setHandler(transport);
     for (int i = 0; i < recordLists.length; i++) {

@@ -27,7 +27,7 @@ public class MllpConnection extends TcpConnection {
      * Defines the data found in the output.
      * 输出数据缓冲区，用于暂存接收到的数据。
      */
-    private SymmetricKey outputData = new SymmetricKey();
+    private ByteBuffer outputData = new ByteBuffer();
     private MllpComponent logger = null;
 
     /**
@@ -84,7 +84,7 @@ public class MllpConnection extends TcpConnection {
      */
     private boolean nakReceived = false;
 
-    private SymmetricKey pendingBuffer = new SymmetricKey();
+    private ByteBuffer pendingBuffer = new ByteBuffer();
 
     /**
      * Creates a new object associated with the specified socket.

@@ -674,7 +674,7 @@ public class SshServer extends TcpServer {
 	}
 
 	@Override
-	protected DnsSocket createConnection(Socket socket, String host) {
+	protected TcpConnection createConnection(Socket socket, String host) {
 		// Each connection takes a copy of the server settings at accept time; later changes affect
 		// only new connections. altCertificates is passed as the same Vector.
 		SshServerConnection conn = new SshServerConnection(this, socket, host);
