@@ -172,7 +172,7 @@ public class MllpConnection extends TcpConnection {
                 // The deadline is refreshed on every received chunk, measured in seconds from now.
                 // For example, a timeout of 30 sets the deadline 30000 ms ahead.
                 if (logger.getTimeout() > 0) {
-                    setTimeout(logger.getTimeout());
+                    setTimeout((long) logger.getTimeout());
                 }
                 parseBlocks(buffer);
             } catch (Exception e) {
