@@ -43,7 +43,7 @@ public class TcpConnection {
   private String remoteHost = "";
   private int remotePort;
   private int timeout;
-  private long lastActivity;
+  private volatile long lastActivity;
   private long waitStart;
   private long lastEvents;
 
@@ -106,11 +106,16 @@ public class TcpConnection {
       return;
     }
     if (connected) return;
+    Socket s = new Socket();
     try {
-      Socket s = new Socket();
       s.connect(new InetSocketAddress(remoteHost, remotePort), timeout * 1000);
       socket = s;
     } catch (IOException e) {
+      try {
+        s.close();
+      } catch (IOException ex) {
+        // failed anyway
+      }
       throw new DnsException(-1, "Could not connect to " + remoteHost + ":" + remotePort + ": "
           + DnsException.describe(e), e);
     }
@@ -125,8 +130,10 @@ public class TcpConnection {
     } catch (IOException e) {
       throw new DnsException(e);
     }
-    remoteHost = socket.getInetAddress().getHostAddress();
-    remotePort = socket.getPort();
+    if (remoteHost.length() == 0) {
+      remoteHost = socket.getInetAddress().getHostAddress();
+      remotePort = socket.getPort();
+    }
     connected = true;
     lastActivity = System.currentTimeMillis();
     reader = new Thread(this::readLoop, "TcpConnection " + connectionId);
