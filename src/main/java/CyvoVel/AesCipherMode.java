@@ -3,7 +3,7 @@ package CyvoVel;
 /**
  * Authenticated AES cipher mode.
  */
-public class AesCipherMode extends SymmetricCipher {
+public class AesCipherMode extends AeadCipherBase {
 
 	/**
 	 * Total payload length handed to each new encryptor or decryptor; it must be set before
@@ -16,32 +16,32 @@ public class AesCipherMode extends SymmetricCipher {
 	public AesCipherMode() throws CryptoException {
 		// Only 128-bit blocks, 256-bit keys and 128-bit tags are accepted here, so the size
 		// setters reject anything else.
-		legalBlockSizes = new KeySizes[] { new KeySizes(128, 128, 0) };
-		legalKeySizes = new KeySizes[] { new KeySizes(256, 256, 0) };
-		legalTagSizes = new KeySizes[] { new KeySizes(128, 128, 64) };
-		keySizeValue = 256;
-		blockSizeValue = 128;
-		feedbackSizeValue = 128;
+		legalBlockSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
+		legalKeySizes = new KeySizeRange[] { new KeySizeRange(256, 256, 0) };
+		legalTagSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 64) };
+		keySize = 256;
+		blockSize = 128;
+		feedbackSize = 128;
 		legacyMode = false;
 
 		setTagSize(128);
 	}
 
 	/**
-	 * Accepts only 64-bit or 96-bit IVs; generateIV produces the 96-bit form (12 bytes).
+	 * Accepts only 64-bit or 96-bit IVs; generateIv produces the 96-bit form (12 bytes).
 	 */
 	protected boolean isValidIvSize(int bits) {
 		return (bits == 64) || (bits == 96);
 	}
 
 	public void generateKey() throws CryptoException {
-		byte[] key = CryptoUtil.randomBytes(keySizeValue / 8);
+		byte[] key = CryptoUtil.randomBytes(keySize / 8);
 		setKey(key);
 	}
 
-	public void generateIV() throws CryptoException {
+	public void generateIv() throws CryptoException {
 		byte[] value = CryptoUtil.randomBytes(12);
-		setIV(value);
+		setIv(value);
 	}
 
 	public void setDataLength(long value) {
@@ -57,7 +57,7 @@ public class AesCipherMode extends SymmetricCipher {
 	 * that already exist.
 	 */
 	public AeadTransform createEncryptor(byte[] aesKey, byte[] iv0, byte[] encryptedAad) throws CryptoException {
-		return new EncryptingCipher(aesKey, iv0, encryptedAad, getTagSize(), dataLength, legacyMode);
+		return new EncryptingCipher(aesKey, iv0, encryptedAad, getTagSize() / 8, dataLength, legacyMode);
 	}
 
 	public AeadTransform createDecryptor(byte[] aesKey, byte[] iv0, byte[] encryptedAad, byte[] encryptedTag) throws CryptoException {
@@ -66,6 +66,7 @@ public class AesCipherMode extends SymmetricCipher {
 
 	class EncryptingCipher extends BlockEncryptor implements AeadTransform {
 		private AuthenticatedCipher cipher = new AuthenticatedCipher();
+		private byte[] aad;
 
 		EncryptingCipher(byte[] key, byte[] iv0, byte[] encryptedAad, int aTLen, long totalPayloadLength,
 				boolean legacyMode) throws CryptoException {
@@ -76,12 +77,13 @@ public class AesCipherMode extends SymmetricCipher {
 			canTransformMultipleBlocks = true;
 			canReuseTransform = true;
 			fullBlocksOnly = true;
+			this.aad = encryptedAad;
 			cipher.init(key, iv0, encryptedAad, null, aTLen, totalPayloadLength, true);
 			cipher.setLegacyMode(legacyMode);
 		}
 
 		public void reset(byte[] key, byte[] iv0, int aTLen) throws CryptoException {
-			cipher.reset(key, iv0, null, aTLen);
+			cipher.reset(key, iv0, aad, aTLen);
 		}
 
 		protected void transformBlock() throws Exception {

@@ -1,6 +1,6 @@
 package CyvoVel;
 
-public class CipherSpec extends CipherSpecBase{
+public class CipherSpec extends CipherEngineBase{
 	
 	/**
 	 * Creates a new cipher specification.
@@ -9,15 +9,15 @@ public class CipherSpec extends CipherSpecBase{
 	{
 		super();
 
-		// Sizes are in bits. Encryption takes a 128-bit size, decryption a 64-bit one.
-		this.encryptParams = new SizeRange[] { new SizeRange(128, 128, 0) } ;
+		// Sizes are in bits. Keys are 128 bits long, blocks 64.
+		this.legalKeySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) } ;
 
-		this.decryptParams = new SizeRange[] { new SizeRange(64, 64, 0) } ;
+		this.legalBlockSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) } ;
 
-		this.ivSize = 64;
-		this.macSize = 64;
+		this.blockSize = 64;
+		this.feedbackSize = 64;
 		this.keySize = 128;
-		encryptionMode = 1;
+		cipherMode = 1;
 
 		this.paddingMode = 1;
 	}
@@ -30,7 +30,7 @@ public class CipherSpec extends CipherSpecBase{
 	public CipherTransform createEncryptor(byte[] key, byte[] iv)
 			throws CryptoException
 	{
-		return new BlockEncryptor(key,iv, encryptionMode, paddingMode, macSize);
+		return new IdeaEncryptTransform(key,iv, cipherMode, paddingMode, feedbackSize);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class CipherSpec extends CipherSpecBase{
 	public CipherTransform createDecryptor(byte[] key, byte[] iv)
 			throws CryptoException
 	{
-		return new BlockDecryptor(key,iv, encryptionMode, paddingMode, macSize);
+		return new IdeaDecryptTransform(key,iv, cipherMode, paddingMode, feedbackSize);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class CipherSpec extends CipherSpecBase{
 	public void generateIv()
 			throws CryptoException
 	{
-		setIv(CryptoUtil.randomBytes(ivSize / 8));
+		setIv(CryptoUtil.randomBytes(blockSize / 8));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package CyvoVel;
 
 @SuppressWarnings( { "deprecation" } )
-class TweakedBlockCipher implements BlockCipher {
+class TweakedBlockCipher implements BlockProcessor {
 	private int rounds = 10;
 	private int[] keySchedule = new int[64], keyScheduleDec = null;
 	private byte[] state = null;
@@ -68,6 +68,7 @@ class TweakedBlockCipher implements BlockCipher {
 
 	public void setCounter(long counter) {
 		this.counter = counter;
+		state = null;
 	}
 
 	public void setRekeyInterval(int interval) {
