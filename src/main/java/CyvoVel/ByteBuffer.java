@@ -29,4 +29,15 @@ public class ByteBuffer {
   public byte[] toByteArray() {
     return java.util.Arrays.copyOf(bytes, count);
   }
+
+  /** Replaces the content with the UTF-8 bytes of text. */
+  public void setText(String text) {
+    clear();
+    append(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  /** The content as text. */
+  public String content() {
+    return new String(bytes, 0, count, java.nio.charset.StandardCharsets.UTF_8);
+  }
 }
