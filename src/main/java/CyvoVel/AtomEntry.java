@@ -107,7 +107,7 @@ public class AtomEntry extends XmlDocumentBase {
         XmlElement element = root;
         String attrName = "";
         final String attName = fullName.substring(fullName.indexOf("@") + 1);
-        XmlElement attValue = element.getChild(fullName.substring(0,
+        XmlElement attValue = element.findChild(fullName.substring(0,
                 fullName.indexOf("@")));
         if (attValue != null
                 && findAttribute(attValue.attributes, attName) != null) {
@@ -130,7 +130,7 @@ public class AtomEntry extends XmlDocumentBase {
                 attrName = s.substring(s.indexOf("@") + 1);
                 s = s.substring(0, s.indexOf("@"));
             }
-            element = element.getChild(s);
+            element = element.findChild(s);
             if (element == null) {
                 return "";
             }
@@ -624,8 +624,8 @@ public class AtomEntry extends XmlDocumentBase {
             root.removeChild(eleName);
         }
 
-        if (element.getChild(eleName) != null) {
-            element = element.getChild(eleName);
+        if (element.findChild(eleName) != null) {
+            element = element.findChild(eleName);
             XmlAttribute attValue = null;
             attValue = findAttribute(element.attributes, attName);
             if (attValue == null) {
@@ -671,19 +671,19 @@ public class AtomEntry extends XmlDocumentBase {
                 attrName = s.substring(s.indexOf("@") + 1);
                 s = s.substring(0, s.indexOf("@"));
             }
-            if (element.getChild(s) != null) {
-                element = element.getChild(s);
+            if (element.findChild(s) != null) {
+                element = element.findChild(s);
             } else {
                 XmlElement newElement = null;
                 newElement = new XmlElement();
                 // New elements are put in the Atom namespace, the same one parseXml sets as its
                 // default.
-                newElement.setName("", s, "http://www.w3.org/2005/Atom/");
+                newElement.setName("", s, "http://www.w3.org/2005/Atom");
                 // If the element does not exist in the path, create it.
                 element.addChild(newElement);
                 // Read back through getChild rather than using newElement, so the element walked
                 // into is the one the tree holds.
-                element = element.getChild(s);
+                element = element.findChild(s);
             }
         }
 
@@ -721,8 +721,8 @@ public class AtomEntry extends XmlDocumentBase {
                 attrName = s.substring(s.indexOf("@") + 1);
                 s = s.substring(0, s.indexOf("@"));
             }
-            if (element.getChild(s) != null) {
-                element = element.getChild(s);
+            if (element.findChild(s) != null) {
+                element = element.findChild(s);
             } else {
                 return;
             }
@@ -784,7 +784,7 @@ public class AtomEntry extends XmlDocumentBase {
 
         final ByteBuffer buffer = new ByteBuffer();
         writeTo(buffer);
-        xmlCache = buffer.asString();
+        xmlCache = buffer.toString();
         dirty = false;
         return xmlCache;
     }
@@ -796,9 +796,9 @@ public class AtomEntry extends XmlDocumentBase {
      */
     public void parseXml(final String xml) {
 
-        final XPathDocument xPathReader = new XPathDocument(this, new Object());
-        xPathReader.setDefaultNamespace("http://www.w3.org/2005/Atom/");
-        xPathReader.parse(xml, true, false);
+        final XmlDocument xPathReader = new XmlDocument(this, new Object());
+        xPathReader.setDefaultNamespace("http://www.w3.org/2005/Atom");
+        xPathReader.parse(xml);
 
         if (position > -1) {
             parentElement.setChild(xPathReader.root, position);
@@ -848,7 +848,7 @@ public class AtomEntry extends XmlDocumentBase {
     private void writeChildren(final XmlElement element,
             final ByteBuffer buffer, String indent) {
         for (int i = 0; i < element.getChildCount(); i++) {
-            final XmlElement child = element.getChildAt(i);
+            final XmlElement child = element.getChild(i);
             buffer.append("\r\n" + indent + "<" + child.getName());
 
             for (int k = 0; k < child.attributes.size(); k++) {

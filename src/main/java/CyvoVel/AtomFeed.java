@@ -85,9 +85,8 @@ public class AtomFeed extends XmlDocumentBase {
 			int location = token.indexOf("@");
 			if (location > 0 ) //element attribute in token
 			{
-                // This == compares references, so it only matches when StringUtil.substring
-                // returns the same "[" instance.
-                if (StringUtil.substring(token, location - 1, location) == "[" )
+                // A "[" before the "@" opens an attribute predicate, as in link[@rel='self']@href.
+                if (StringUtil.substring(token, location - 1, location).equals("[") )
                 {
                     int location2 = token.indexOf("@", location + 1);
                     if (location2 > location)
@@ -418,7 +417,7 @@ public class AtomFeed extends XmlDocumentBase {
 		String tagName = path.substring(0,path.indexOf("@"));
 		
 		if (removeElement && root.findChild(tagName)!=null)
-			root.removeChildByName(tagName);
+			root.removeChild(tagName);
 
         if (current.findChild(tagName) != null)
 		{
@@ -470,7 +469,7 @@ public class AtomFeed extends XmlDocumentBase {
 		    else
 		    {
 		        e = new XmlElement();
-		        e.setQualifiedName("", token , "http://www.w3.org/2005/Atom/");
+		        e.setName("", token , "http://www.w3.org/2005/Atom");
 		        current.addChild(e);
 			    // The child is looked up again by name instead of using e. If a same-named child
 			    // already existed, findChild may return that one.
@@ -566,7 +565,7 @@ public class AtomFeed extends XmlDocumentBase {
             for (int i = 0; i  < el.getChildCount(); i++)
             {
                 
-                if (el.getChild(i).isNamed(tokenName))
+                if (el.getChild(i).hasName(tokenName))
                 {
                     if (number == indx)
                     {
@@ -582,7 +581,7 @@ public class AtomFeed extends XmlDocumentBase {
                 for (; number <= indx; number++)
                 {
                     result = new XmlElement();
-                    result.setQualifiedName("", tokenName, "");                
+                    result.setName("", tokenName, "");                
                     el.addChild(result);
                 }
             }
@@ -614,13 +613,13 @@ public class AtomFeed extends XmlDocumentBase {
             
             // The entry filter applies only at root level; nested children are all written in
             // whichever pass reaches them.
-            if (e == root && isEntry == false && "entry".equalsIgnoreCase(child.getTagName()))
+            if (e == root && isEntry == false && "entry".equalsIgnoreCase(child.getName()))
             	continue;
             
-            if (e == root && isEntry == true && !"entry".equalsIgnoreCase(child.getTagName()))
+            if (e == root && isEntry == true && !"entry".equalsIgnoreCase(child.getName()))
             	continue;
             
-            buffer.write((String)("\r\n" + tabs + "<" + child.getTagName()));
+            buffer.append((String)("\r\n" + tabs + "<" + child.getName()));
             for (int j = 0; j < child.attributes.size(); j++)
             {
                 XmlAttribute attr = ((XmlAttribute)child.attributes.elementAt(j));
@@ -631,24 +630,24 @@ public class AtomFeed extends XmlDocumentBase {
 					attToWrite = attr.getPrefix() + ":" + attr.getName();
                 
                 // Attribute values are written without escaping.
-                buffer.write((String)(" " + attToWrite + "=" + "\"" + attr.getValue() + "\""));
+                buffer.append((String)(" " + attToWrite + "=" + "\"" + attr.getValue() + "\""));
             }
         
             if (child.getChildCount() == 0  && child.getText().length() == 0)
-                buffer.write((String)("/>"));
+                buffer.append((String)("/>"));
             else
             {
-                buffer.write((String)(">"));
+                buffer.append((String)(">"));
                 if (child.getChildCount() > 0)
                 {
                     writeElements(child,buffer,tabs + "\t",isEntry);
-                    buffer.write((String)("\r\n" + tabs + "</" + child.getTagName() + ">"));
+                    buffer.append((String)("\r\n" + tabs + "</" + child.getName() + ">"));
                 }
                 else if (child.getText().length() > 0)
                 {
 					//write the content but no children.
                 	writeContent(child,buffer);
-                    buffer.write((String)("</" + child.getTagName() + ">"));
+                    buffer.append((String)("</" + child.getName() + ">"));
                 }
             }
         }                  
@@ -661,7 +660,7 @@ public class AtomFeed extends XmlDocumentBase {
         if (findAttribute(e.attributes,"type") == null)
         {
         	//no check needed. just write the content.
-        	buffer.write(e.getText());
+        	buffer.append(e.getText());
         }
 		else
 		{
@@ -670,7 +669,7 @@ public class AtomFeed extends XmlDocumentBase {
 			
 				case 1: //html
 				case 0: //text
-					buffer.write((String)(escapeXml(e.getText(),false)));
+					buffer.append((String)(escapeXml(e.getText(),false)));
 					break;
 				case 2: //xhtml
 					//check for a <div> tag. If none, add one.
@@ -681,10 +680,10 @@ public class AtomFeed extends XmlDocumentBase {
 					if (content.indexOf("div") < 0 || content.indexOf(">") < content.indexOf("div")) //no div or after the first >
 						content = "<div xmlns=\"http://www.w3.org/1999/xhtml\">" + content + "</div>";
 					
-					buffer.write((String)(content));
+					buffer.append((String)(content));
 					break;
 				default:
-					buffer.write((String)(e.getText()));
+					buffer.append((String)(e.getText()));
 					break;
 			}
 		}

@@ -14,4 +14,14 @@ public class PlatformUtils {
   public static boolean contains(String needle, String text) {
     return text != null && needle != null && text.contains(needle);
   }
+
+  /** The text in Unicode normalization form C, so equal text compares equal. */
+  public static String normalizeText(String text) {
+    return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
+  }
+
+  /** The bytes decoded as text in the named character encoding. */
+  public static String decodeBytes(byte[] data, String encoding) {
+    return new String(data, java.nio.charset.Charset.forName(encoding));
+  }
 }

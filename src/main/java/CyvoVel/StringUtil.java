@@ -4,4 +4,40 @@ package CyvoVel;
  * Static string and byte helpers of the component library.
  */
 public class StringUtil {
+
+  /**
+   * Splits the text at each occurrence of the separator (taken literally). Empty parts are kept;
+   * an empty or null text gives no parts.
+   */
+  public static String[] split(String text, String separator) {
+    if (text == null || text.length() == 0) {
+      return new String[0];
+    }
+    java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+    int from = 0;
+    int at;
+    while ((at = text.indexOf(separator, from)) >= 0) {
+      parts.add(text.substring(from, at));
+      from = at + separator.length();
+    }
+    parts.add(text.substring(from));
+    return parts.toArray(new String[0]);
+  }
+
+  /** The characters from index from up to (not including) to, with both kept within the text. */
+  public static String substring(String text, int from, int to) {
+    from = Math.max(0, Math.min(from, text.length()));
+    to = Math.max(from, Math.min(to, text.length()));
+    return text.substring(from, to);
+  }
+
+  /** The characters from index from to the end, or "" past the end. */
+  public static String substringFrom(String text, int from) {
+    return substring(text, from, text.length());
+  }
+
+  /** The text as UTF-8 bytes. */
+  public static byte[] toBytes(String text) {
+    return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
 }

@@ -7,14 +7,14 @@ import java.util.Vector;
  * Collects the text of elements whose slash path, compared case-insensitively and without
  * prefixes, matches a registered path, for example "/root/item".
  */
-public class XmlValueCollector implements XmlHandler
+public class XmlValueCollector implements XmlEventListener
 {
   protected StringBuilder path = new StringBuilder();
   protected StringBuilder text = new StringBuilder();
   protected boolean collecting = false;
   protected StringBuilder errors = new StringBuilder();
   
-  protected XmlStreamReader  reader;
+  protected XmlDocument  reader;
   
   private Vector<String> collectPaths = new Vector<String>();
   private Hashtable<String, Vector<String>> values = new Hashtable<String, Vector<String>>();
@@ -39,12 +39,12 @@ public class XmlValueCollector implements XmlHandler
    */
   public boolean parseXml(String xml)
   {
-    reader = new XmlStreamReader(this);
+    reader = new XmlDocument(this, null);
     reader.setExpandEntities(false);
     reader.setValidating(false);
-    reader.setFeature("CacheContent=false");
-    reader.setFeature("CheckPendingException=false");
-    reader.setSource(xml);
+    reader.config("CacheContent=false");
+    reader.config("CheckPendingException=false");
+    reader.parse(xml);
     return (errors.length() == 0);
   }
   
@@ -96,7 +96,7 @@ public class XmlValueCollector implements XmlHandler
 
   // xml interface
   @Override
-  public void onProcessingInstruction(String instruction)
+  public void processingInstruction(String instruction)
   {
   }
   @Override
@@ -153,7 +153,7 @@ public class XmlValueCollector implements XmlHandler
     path.setLength(pos);
   }
   @Override
-  public void onEntity(String name)
+  public void ignorableWhitespace(String whitespace)
   {
   }
   
@@ -165,7 +165,7 @@ public class XmlValueCollector implements XmlHandler
       try {
         text.append(PlatformUtils.normalizeText(words));
       } catch (Exception e) {
-        errors.append(PlatformUtils.describe(e));
+        errors.append(DnsException.describe(e));
       }
     }
   }
@@ -180,34 +180,34 @@ public class XmlValueCollector implements XmlHandler
       }
       catch(Exception e)
       {
-        errors.append(PlatformUtils.describe(e));
+        errors.append(DnsException.describe(e));
       }
     }
   }
 
 
   @Override
-  public void onWarning(int severity, String msg)
+  public void warning(int severity, String msg)
   {
   }
   @Override
-  public void onAttributes(String tagName, String[] attributes)
+  public void attributes(String tagName, String[] attributes)
   {
   }
   @Override
-  public void onCdata(String data)
+  public void cdata(String data)
   {
   }
   @Override
-  public void onDoctype(String decl)
+  public void doctype(String decl)
   {
   }
   @Override
-  public void onComment(String comment)
+  public void comment(String comment)
   {
   }
   @Override
-  public void appendText(String raw, String text)
+  public void entityReference(String name, String text)
   {
     if(collecting)
     {
@@ -215,7 +215,7 @@ public class XmlValueCollector implements XmlHandler
     }
   }
   @Override
-  public void onAttribute(String elementName, String attributeName)
+  public void startPrefixMapping(String prefix, String uri)
   {
   }
 

@@ -27,7 +27,7 @@ public class XmlWriter extends ComponentBase {
 	 * when CloseStream is set for a stream the caller supplied.
 	 */
 	private boolean ownsStream = true;
-	private WriteBuffer buffer = new WriteBuffer();
+	private ByteBuffer buffer = new ByteBuffer();
 	private ElementStack elementStack = new ElementStack();
 	/**
 	 * state holds the last WRITE_* operation and 0 before any write; prepareWrite uses it to check
@@ -129,7 +129,7 @@ public class XmlWriter extends ComponentBase {
 	@Override
 	protected String handleConfig(ConfigProperty config) throws DnsException {
 		if (config.hasName("CloseStream")) {
-			if (config.isQuery()) {
+			if (config.isGet()) {
 				return isCloseOnEnd() + "";
 			}
 			else {
@@ -138,12 +138,12 @@ public class XmlWriter extends ComponentBase {
 			}
 		}
 		else if (config.hasName("QuoteChar")) {
-			if (config.isQuery()) {
+			if (config.isGet()) {
 				return getQuoteChar() + "";
 			}
 			else {
 				// Only the first character of the given value is used; an empty value throws.
-				setQuoteChar(config.getString().charAt(0));
+				setQuoteChar(config.getValue().charAt(0));
 				return "";
 			}
 		}
@@ -398,7 +398,7 @@ public class XmlWriter extends ComponentBase {
 		if (encodingDecl) {
 			// Encoding declaration
 			writeRaw(" encoding=");
-			writeQuoted(EncodingUtil.getEncodingName());
+			writeQuoted(getEncoding());
 		}
 
 		// Standalone="yes"
@@ -447,10 +447,10 @@ public class XmlWriter extends ComponentBase {
 	private boolean isValidNcName(String name) {
 		if (name.length() == 0)
 			return false;
-		if (!XPathDocument.isNameStartChar(name.charAt(0)))
+		if (!XmlDocument.isNameStartChar(name.charAt(0)))
 			return false;
 		for (int i = 1; i < name.length(); i++) {
-			if (!XPathDocument.isNameChar(name.charAt(i)))
+			if (!XmlDocument.isNameChar(name.charAt(i)))
 				return false;
 		}
 		return true;
@@ -657,7 +657,7 @@ public class XmlWriter extends ComponentBase {
 
 		// Encode the text and write it out
 		if (text != null && text.length() > 0) {
-			byte[] data = EncodingUtil.encode(escape ? escapeXml(text) : text);
+			byte[] data = StringUtil.toBytes(escape ? escapeXml(text) : text);
 			writeBytes(data);
 		}
 	}

@@ -1,0 +1,192 @@
+package CyvoVel;
+
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * An element of a parsed or built XML tree: its name, namespace, attributes, text and children.
+ * getName is the qualified name as written ("p:name"); names in lookups and paths compare by local
+ * name, so a prefix in them is ignored. startOffset and endOffset give where the element stands
+ * in the text it was parsed from (start of its start tag, end of its end tag), or -1.
+ *
+ * A path is a list of steps separated by '/', each an element name ("*" or "" for any) with at
+ * most one predicate: "[n]" for the n-th match (from 1), "[@a]" for one having attribute a,
+ * "[@a='v']" for one whose attribute a is v.
+ */
+public class XmlElement implements XmlWriteable {
+
+	public Vector<XmlAttribute> attributes;
+	public int startOffset;
+	public int endOffset;
+
+	private XmlElement parent;
+	private String prefix;
+	private String localName;
+	private String namespace;
+	private String name;
+	private String text = "";
+	private final Vector<XmlElement> children = new Vector<XmlElement>();
+	/** The namespace declarations made on this element. */
+	private Vector<XmlNamespace> namespaces;
+
+	public XmlElement() {
+		this(null, "", "", "", "", new Vector<XmlAttribute>(), new Vector<XmlNamespace>(), -1, -1);
+	}
+
+	/**
+	 * The element is not added to the parent's children here; addChild or setChild does that.
+	 */
+	public XmlElement(XmlElement parent, String prefix, String localName, String namespace, String qualifiedName,
+			Vector<XmlAttribute> attributes, Vector<XmlNamespace> namespaces, int startOffset, int endOffset) {
+		this.parent = parent;
+		this.prefix = prefix;
+		this.localName = localName;
+		this.namespace = namespace;
+		this.name = qualifiedName;
+		this.attributes = attributes;
+		this.namespaces = namespaces;
+		this.startOffset = startOffset;
+		this.endOffset = endOffset;
+	}
+
+	/** The qualified name, "prefix:local" or "local". */
+	public String getName() {
+		return name;
+	}
+
+	public String getNamespace() {
+		return namespace;
+	}
+
+	public void setName(String prefix, String localName, String namespace) {
+		this.prefix = prefix;
+		this.namespace = namespace;
+		setLocalName(localName);
+	}
+
+	public void setLocalName(String localName) {
+		this.localName = localName;
+		name = prefix.length() > 0 ? prefix + ":" + localName : localName;
+	}
+
+	/** Whether the local name is this one; a prefix in the argument is ignored. */
+	public boolean hasName(String elementName) {
+		return matches(elementName, false);
+	}
+
+	/** The text directly inside the element. */
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public XmlElement getParent() {
+		return parent;
+	}
+
+	public int getChildCount() {
+		return children.size();
+	}
+
+	public XmlElement getChild(int index) {
+		return children.get(index);
+	}
+
+	public void addChild(XmlElement child) {
+		children.add(child);
+		child.parent = this;
+	}
+
+	/** Puts the element in place of the child at the index. */
+	public void setChild(XmlElement child, int index) {
+		children.set(index, child);
+		child.parent = this;
+	}
+
+	public void removeChild(XmlElement child) {
+		if (children.remove(child)) {
+			child.parent = null;
+		}
+	}
+
+	/** Removes the first child the path step (a name, maybe with a predicate) matches, if any. */
+	public void removeChild(String step) {
+		XmlElement child = findStep(step, false);
+		if (child != null) {
+			removeChild(child);
+		}
+	}
+
+	/** The element at the path below this one, or null. */
+	public XmlElement findChild(String path) {
+		return findPath(new StringTokenizer(path, "/"), false);
+	}
+
+	/** Follows the remaining path steps from this element; null when a step matches nothing. */
+	public XmlElement findPath(StringTokenizer steps, boolean ignoreCase) {
+		XmlElement current = this;
+		while (current != null && steps.hasMoreTokens()) {
+			current = current.findStep(steps.nextToken(), ignoreCase);
+		}
+		return current;
+	}
+
+	private XmlElement findStep(String step, boolean ignoreCase) {
+		String stepName = step;
+		String attrName = null;
+		String attrValue = null;
+		int index = 1;
+		int open = step.indexOf('[');
+		if (open >= 0) {
+			stepName = step.substring(0, open);
+			String predicate = step.substring(open + 1, step.lastIndexOf(']')).trim();
+			if (predicate.startsWith("@")) {
+				int eq = predicate.indexOf('=');
+				attrName = (eq < 0 ? predicate.substring(1) : predicate.substring(1, eq)).trim();
+				if (eq >= 0) {
+					attrValue = predicate.substring(eq + 1).trim();
+					// The value stands in single or double quotes.
+					attrValue = attrValue.substring(1, attrValue.length() - 1);
+				}
+			} else {
+				index = Integer.parseInt(predicate);
+			}
+		}
+		for (XmlElement child : children) {
+			if (!child.matches(stepName, ignoreCase)) {
+				continue;
+			}
+			if (attrName != null) {
+				String value = child.findAttributeValue(attrName);
+				if (value == null || (attrValue != null && !attrValue.equals(value))) {
+					continue;
+				}
+			}
+			if (--index == 0) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private boolean matches(String elementName, boolean ignoreCase) {
+		String local = elementName.substring(elementName.indexOf(':') + 1);
+		if (local.length() == 0 || local.equals("*")) {
+			return true;
+		}
+		return ignoreCase ? localName.equalsIgnoreCase(local) : localName.equals(local);
+	}
+
+	private String findAttributeValue(String attrName) {
+		String local = attrName.substring(attrName.indexOf(':') + 1);
+		for (XmlAttribute attr : attributes) {
+			if (attr.getName().equals(local)) {
+				return attr.getValue();
+			}
+		}
+		return null;
+	}
+}

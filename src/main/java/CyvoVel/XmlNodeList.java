@@ -1,0 +1,9 @@
+package CyvoVel;
+
+import java.util.Vector;
+
+/**
+ * A list of elements picked out of a document, in document order.
+ */
+public class XmlNodeList extends Vector<XmlElement> {
+}
