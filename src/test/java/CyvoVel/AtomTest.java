@@ -1,0 +1,82 @@
+package CyvoVel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class AtomTest {
+
+  private static final String ATOM = "http://www.w3.org/2005/Atom";
+
+  private static AtomFeed read(String xml) {
+    XmlDocument doc = new XmlDocument(null, null);
+    doc.parse(xml);
+    AtomFeed feed = new AtomFeed();
+    feed.setRoot(doc.root);
+    return feed;
+  }
+
+  @Test
+  void buildsFeedWithTwoEntriesAndParsesItBack() {
+    AtomFeed feed = new AtomFeed();
+    feed.setTitle("News & more");
+    feed.setLinkHref("http://127.0.0.1/feed");
+    feed.setValue("entry[1]/title", "First");
+    feed.setValue("entry[2]/title", "Second");
+    feed.setValue("entry[2]/author/name", "Ann");
+    ByteBuffer buffer = new ByteBuffer();
+    feed.writeTo(buffer);
+
+    // writeTo gives the feed's children; the caller writes the feed element around them.
+    AtomFeed back = read("<feed xmlns=\"" + ATOM + "\">" + buffer + "\r\n</feed>");
+    assertEquals("News & more", back.getTitle());
+    assertEquals(0, back.getTitleType());
+    assertEquals("http://127.0.0.1/feed", back.getLinkHref());
+    assertEquals("First", back.getValue("entry[1]/title"));
+    assertEquals("Ann", back.getValue("entry[2]/author/name"));
+  }
+
+  @Test
+  void readsFeedGivenAsText() {
+    AtomFeed feed = read("<?xml version=\"1.0\"?>\n<a:feed xmlns:a=\"" + ATOM + "\">\n"
+        + " <a:title type=\"html\">&lt;b&gt;T&lt;/b&gt;</a:title>\n"
+        + " <a:link rel=\"alternate\" href=\"http://127.0.0.1/a\"/>\n"
+        + " <a:link rel=\"self\" href=\"http://127.0.0.1/s\"/>\n"
+        + " <a:entry><a:title>One</a:title></a:entry>\n"
+        + " <a:entry><a:title>Two</a:title><a:updated>2024-01-02T03:04:05Z</a:updated></a:entry>\n</a:feed>");
+    assertEquals("<b>T</b>", feed.getTitle());
+    assertEquals(1, feed.getTitleType());
+    assertEquals("http://127.0.0.1/a", feed.getLinkHref());
+    assertEquals("http://127.0.0.1/s", feed.getValue("link[@rel='self']@href"));
+
+    XmlElement second = feed.getRoot().findChild("entry[2]");
+    AtomEntry entry = new AtomEntry(second, feed.getRoot(), 4, "");
+    assertEquals("Two", entry.getTitle());
+    assertEquals("2024-01-02T03:04:05Z", entry.getUpdated());
+  }
+
+  @Test
+  void entryRoundTripKeepsFieldsAndNamespace() {
+    AtomEntry entry = new AtomEntry("Title", "<p>Body</p>", "http://127.0.0.1/e");
+    entry.setContentType(2);
+    entry.setAuthorName("Ann");
+    String xml = entry.getContentXml();
+
+    AtomEntry back = new AtomEntry();
+    back.parseXml(xml);
+    assertEquals("Title", back.getTitle());
+    assertEquals("Ann", back.getAuthorName());
+    assertEquals("http://127.0.0.1/e", back.getLinkHref());
+    assertEquals(2, back.getContentType());
+    // Elements added after the parse stand in the namespace of the parsed ones.
+    back.setCategoryTerm("t");
+    assertEquals(ATOM, back.getRoot().getNamespace());
+    assertEquals(ATOM, back.getRoot().findChild("category").getNamespace());
+  }
+
+  @Test
+  void malformedXmlIsRefused() {
+    DnsException e = assertThrows(DnsException.class, () -> new AtomEntry().parseXml("<entry><title>x</entry>"));
+    assertEquals(101, e.getCode());
+  }
+}
