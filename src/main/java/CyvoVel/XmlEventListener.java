@@ -19,7 +19,7 @@ public interface XmlEventListener {
 
 	void characters(String text);
 
-	/** Text of white space only, between elements. */
+	/** Text of white space only; the element tree does not keep it. */
 	void ignorableWhitespace(String text);
 
 	void cdata(String text);
