@@ -7,6 +7,7 @@ public class ByteBuffer {
 
   private byte[] bytes = new byte[64];
   private int count;
+  private java.nio.charset.Charset encoding = java.nio.charset.StandardCharsets.UTF_8;
 
   /** Adds data at the end. */
   public void append(byte[] data) {
@@ -39,5 +40,16 @@ public class ByteBuffer {
   /** The content as text. */
   public String content() {
     return new String(bytes, 0, count, java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** Appends the text in the buffer's encoding. */
+  public void append(String text) {
+    append(text.getBytes(encoding));
+  }
+
+  /** The bytes decoded in the buffer's encoding (UTF-8). */
+  @Override
+  public String toString() {
+    return new String(bytes, 0, count, encoding);
   }
 }
