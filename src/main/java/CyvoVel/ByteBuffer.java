@@ -52,4 +52,11 @@ public class ByteBuffer {
   public String toString() {
     return new String(bytes, 0, count, encoding);
   }
+
+  // ---- XML security (issue 14) ----
+
+  /** Appends length bytes of data from offset. */
+  public void write(byte[] data, int offset, int length) {
+    append(StringUtil.subArray(data, offset, length));
+  }
 }

@@ -18,4 +18,12 @@ public final class CryptoUtil {
     RANDOM.nextBytes(bytes);
     return bytes;
   }
+
+  // ---- XML security (issue 14) ----
+
+  /** A digest by name: SHA1, SHA256, SHA384, SHA512, SHA224 in any case (MD5 and JDK names also). */
+  static DigestBase createHash(String name) {
+    return new DigestBase(name.toUpperCase().replaceFirst("^SHA(\\d)", "SHA-$1"), null) {
+    };
+  }
 }

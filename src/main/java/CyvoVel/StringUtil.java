@@ -61,4 +61,40 @@ public class StringUtil {
   public static byte[] toBytes(String text) {
     return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
   }
+
+  // ---- XML security (issue 14) ----
+
+  /** Whether the texts are equal, ignoring case; two nulls are equal. */
+  public static boolean textEquals(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean isNullOrEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  /** The base64 text of the bytes, on one line. */
+  public static String encodeBase64(byte[] data) {
+    return java.util.Base64.getEncoder().encodeToString(data);
+  }
+
+  /** The bytes of base64 text; line breaks and other white space are skipped. */
+  public static byte[] decodeBase64(String text) {
+    return java.util.Base64.getDecoder().decode(text.replaceAll("\\s", ""));
+  }
+
+  /** The base64 form of the bytes as ASCII bytes, in lines of 76 ended by CRLF when lineBreaks is set. */
+  public static byte[] toBase64(byte[] data, boolean lineBreaks) {
+    return (lineBreaks ? java.util.Base64.getMimeEncoder() : java.util.Base64.getEncoder()).encode(data);
+  }
+
+  /** The base64 ASCII bytes as text on one line (line breaks and other white space taken out). */
+  public static String normalizeBase64(byte[] base64) {
+    return new String(base64, java.nio.charset.StandardCharsets.US_ASCII).replaceAll("\\s", "");
+  }
+
+  /** A new unique id (a random UUID). */
+  public static String newId() {
+    return java.util.UUID.randomUUID().toString();
+  }
 }

@@ -94,4 +94,31 @@ public class TextBuffer {
 		this.text = this.text + value;
 		return 0;
 	}
+
+	// ---- XML security (issue 14) ----
+
+	/** Keeps the first length characters. */
+	public int setLength(int length) {
+		text = text.substring(0, length);
+		return 0;
+	}
+
+	public int appendBuffer(TextBuffer t) {
+		return append(t.getText());
+	}
+
+	/** Holds the bytes, one character each (ISO-8859-1), so getBytes gives them back. */
+	public int setBytes(byte[] data) {
+		return setText(new String(data, java.nio.charset.StandardCharsets.ISO_8859_1));
+	}
+
+	/** The text as bytes, one for each character (ISO-8859-1). */
+	public byte[] getBytes() {
+		return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
+
+	/** Sets the text to the base64 form of the first length bytes of data. */
+	public int encode(byte[] data, int length) {
+		return setText(java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(data, length)));
+	}
 }

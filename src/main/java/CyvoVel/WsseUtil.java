@@ -17,11 +17,11 @@ class WsseUtil
 
 	public static String replaceElementText(String src, String elemXpath, String elemText){
 		XmlDocument doc = new XmlDocument(null, new Object());
-		doc.y(true);
-		doc.a(src);
-		if(doc.V(elemXpath)){
-			XmlElement elem = doc.W(elemXpath);
-			return doc.b(0, elem.g) + elemText + doc.b(elem.h, src.length());
+		doc.setPreserveWhitespace(true);
+		doc.parse(src);
+		if(doc.exists(elemXpath)){
+			XmlElement elem = doc.getElement(elemXpath);
+			return doc.getSourceText(0, elem.contentStart) + elemText + doc.getSourceText(elem.contentEnd, src.length());
 		}
 
 		return src;
@@ -29,34 +29,34 @@ class WsseUtil
 
 	public static boolean isSameXmlStructure(String xmlA, String xmlB){
 		XmlDocument docA = new XmlDocument(null, new Object());
-		docA.y(true);
-		docA.q_(xmlA);
+		docA.setPreserveWhitespace(true);
+		docA.parse(xmlA);
 
-		XmlElement elemA = docA.W("/"); // the root element
+		XmlElement elemA = docA.getElement("/"); // the root element
 		
 		XmlDocument docB = new XmlDocument(null, new Object());
-		docB.y(true);
-		docB.q_(xmlB);
+		docB.setPreserveWhitespace(true);
+		docB.parse(xmlB);
 
-		XmlElement elemB = docB.W("/"); // the root element
+		XmlElement elemB = docB.getElement("/"); // the root element
 		
 		return isSameElement(elemA, elemB);
 	}
 
 	public static boolean isSameElement(XmlElement A, XmlElement B){
 		//--check 1--
-		if(!A.g().equals(B.g())) return false; //("local name")
+		if(!A.getLocalName().equals(B.getLocalName())) return false; //("local name")
 		//--check 1--
 
 		//--check 2--
-		Vector<QName> aNmsL = new Vector<QName>(A.b());
-		Vector<QName> bNmsL = new Vector<QName>(B.b());
+		Vector<XmlNamespace> aNmsL = new Vector<XmlNamespace>(A.getNamespaces());
+		Vector<XmlNamespace> bNmsL = new Vector<XmlNamespace>(B.getNamespaces());
 		if(aNmsL.size() != bNmsL.size()) return false; //("namespace")
 
 		for(int i=aNmsL.size()-1; i>=0;i--){
-			String aPrefix = aNmsL.get(i).b();
+			String aPrefix = aNmsL.get(i).getPrefix();
 			for(int k=bNmsL.size()-1; k>=0;k--){
-				if(StringUtil.d(aPrefix, bNmsL.get(k).b())){
+				if(StringUtil.textEquals(aPrefix, bNmsL.get(k).getPrefix())){
 					//found, so remove from aNmsL and bNmsL
 					bNmsL.removeElementAt(k);
 					aNmsL.removeElementAt(i);
@@ -69,17 +69,17 @@ class WsseUtil
 		//--check 2--
 
 		//--check 3--
-		Vector<XmlAttribute> aAttrsL = new Vector<XmlAttribute>(A.c());
-		Vector<XmlAttribute> bAttrsL = new Vector<XmlAttribute>(B.c());
+		Vector<XmlAttribute> aAttrsL = new Vector<XmlAttribute>(A.attributes);
+		Vector<XmlAttribute> bAttrsL = new Vector<XmlAttribute>(B.attributes);
 		if(aAttrsL.size() != bAttrsL.size()) return false; //("attributes")
 
 		for(int i=aAttrsL.size()-1; i>=0; i--){// outloop
 			XmlAttribute aAttr = aAttrsL.get(i);
 			for(int k=bAttrsL.size()-1; k>=0;k--){// in loop
 				XmlAttribute bAttr = bAttrsL.get(k);
-				if(StringUtil.d(aAttr.c(), bAttr.c())){
-					if(aAttr.b().equals(bAttr.b()))
-						if(aAttr.e().equals(bAttr.e())){
+				if(StringUtil.textEquals(aAttr.getNamespace(), bAttr.getNamespace())){
+					if(aAttr.getName().equals(bAttr.getName()))
+						if(aAttr.getValue().equals(bAttr.getValue())){
 							//found, so remove from aAttrsL and bAttrsL
 							bAttrsL.removeElementAt(k);
 							aAttrsL.removeElementAt(i);
@@ -92,19 +92,19 @@ class WsseUtil
 		//--check 3--
 
 		//--check 4--
-		if (!A.r().equals(B.r()))
+		if (!A.getText().equals(B.getText()))
 			return false;
 		//--check 4--
 
 		//--check 5--
-		if (A.o() != B.o()) return false; //("number of child nodes")
+		if (A.getChildCount() != B.getChildCount()) return false; //("number of child nodes")
 
-		Vector<XmlElement> bChNodes = new Vector<XmlElement>(B.p());
+		Vector<XmlElement> bChNodes = new Vector<XmlElement>(B.getChildren());
 
 		boolean found = false;
 		// Process each child of this element
-		for (int i = 0; i < A.o(); i++) {
-			XmlElement elemA = A.b(i);
+		for (int i = 0; i < A.getChildCount(); i++) {
+			XmlElement elemA = A.getChild(i);
 			found = false;
 			for(int k=0;k<bChNodes.size();k++){
 				if(isSameElement(elemA, bChNodes.get(k))){
@@ -129,9 +129,9 @@ class WsseUtil
 	//-------- Signing/Verifying/Encryping/Decrypting --------
 
 	public static String computeDigest(byte[] data, String alg) throws CryptoException{
-		HashAlgorithm digest = CryptoUtil.d(alg);
-		digest.a(data);
-		return StringUtil.f(digest.f());
+		DigestBase digest = CryptoUtil.createHash(alg);
+		digest.update(data, 0, data.length);
+		return StringUtil.encodeBase64(digest.digest());
 	}
 
 	public static String canonicalizeXml(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean inputIsFragment, boolean forceNamespaceDeclarations) {
@@ -139,12 +139,12 @@ class WsseUtil
     }
 
 	public static String canonicalizeXmlOptions(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean inputIsFragment, boolean forceNamespaceDeclarations, boolean enableReformatProhibited) {
-		Canonicalizer canonicalizer = new Canonicalizer();
+		XmlCanonicalizer canonicalizer = new XmlCanonicalizer();
 		TextBuffer errorInfo = new TextBuffer();
-		canonicalizer.b(defaultNamespace, errorInfo);
-		canonicalizer.a(errorInfo.b(), canonicalizationMethod, inputIsFragment, forceNamespaceDeclarations, inclusiveNamespaces, enableReformatProhibited);
-		canonicalizer.a(xml, true);
-		return canonicalizer.f();
+		canonicalizer.resolveAlgorithm(defaultNamespace, errorInfo);
+		canonicalizer.configure(errorInfo.getText(), canonicalizationMethod, inputIsFragment, forceNamespaceDeclarations, inclusiveNamespaces, enableReformatProhibited);
+		canonicalizer.canonicalize(xml, true);
+		return canonicalizer.getOutput();
     }
 
 	public static String canonicalizeXmlFlag(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean enableReformatProhibited2) {
@@ -159,8 +159,8 @@ class WsseUtil
 	//-------- Signing/Verifying --------
 
 	public static void verifySignature(String signature, PublicKeyHolder cert, String signMethod, String data){
-		byte[] token = StringUtil.m(signature);
-		byte[] d_bytes = StringUtil.e(data);
+		byte[] token = StringUtil.toBytes(signature);
+		byte[] d_bytes = StringUtil.decodeBase64(data);
 
 		// Format: http://www.w3.org/2000/09/xmldsig#rsa-sha1
 		String method = signMethod.substring(signMethod.indexOf('#') + 1);
@@ -169,10 +169,10 @@ class WsseUtil
 
 		if (alg.equals("rsa")) {
 			RsaSigner rsa = createRsaSigner(hash);
-			rsa.b(cert);
-			rsa.b(d_bytes);
-			rsa.c(token);
-			boolean res = rsa.y();
+			rsa.setSignerCertificate(cert);
+			rsa.setSignature(d_bytes);
+			rsa.setInput(token);
+			boolean res = rsa.verify();
 			if (!res) throw new DnsException("Failed to verify signature using SignerCert.");
 		}
 		else throw new DnsException("Not supported for:" + signMethod);
@@ -187,13 +187,13 @@ class WsseUtil
 		if (alg.equals("rsa")) {
 			RsaSigner rsa = createRsaSigner(hash);
 
-			byte[] bytesToSign = StringUtil.m(b64EncodedValue);
-			rsa.a(cert);
-			rsa.c(bytesToSign);
-			rsa.x();
-			byte[] signedValue = rsa.b();
-			byte[] digest = StringUtil.a(signedValue, false);
-			return StringUtil.n(digest);
+			byte[] bytesToSign = StringUtil.toBytes(b64EncodedValue);
+			rsa.setKey(cert);
+			rsa.setInput(bytesToSign);
+			rsa.sign();
+			byte[] signedValue = rsa.getSignature();
+			byte[] digest = StringUtil.toBase64(signedValue, false);
+			return StringUtil.normalizeBase64(digest);
 		}
 		else {
 			throw new DnsException("Not support signature method:" + signMethod);
@@ -204,13 +204,13 @@ class WsseUtil
 	private static RsaSigner createRsaSigner(String hash) {
 		RsaSigner rsa = new RsaSigner(null, new Object());
 		hash = hash.toLowerCase();
-		if (hash.endsWith("sha256")) rsa.a(2);
-		else if (hash.endsWith("sha384")) rsa.a(3);
-		else if (hash.endsWith("sha512")) rsa.a(4);
-		else if (hash.endsWith("sha1")) rsa.a(0);
-		else if (hash.endsWith("sha224")) rsa.a(1);
-		else if (hash.endsWith("md5")) rsa.a(7);
-		else if (StringUtil.r(hash)) rsa.a(0);
+		if (hash.endsWith("sha256")) rsa.setHashAlgorithm(2);
+		else if (hash.endsWith("sha384")) rsa.setHashAlgorithm(3);
+		else if (hash.endsWith("sha512")) rsa.setHashAlgorithm(4);
+		else if (hash.endsWith("sha1")) rsa.setHashAlgorithm(0);
+		else if (hash.endsWith("sha224")) rsa.setHashAlgorithm(1);
+		else if (hash.endsWith("md5")) rsa.setHashAlgorithm(7);
+		else if (StringUtil.isNullOrEmpty(hash)) rsa.setHashAlgorithm(0);
 		else throw new DnsException("Unsupported RSA hash algorithm: " + hash);
 
 		return rsa;
@@ -220,30 +220,30 @@ class WsseUtil
 
 	public static byte[] encryptBytes(String contents, String algUri, SymmetricKey key) {
 		XmlEncryptor encryptor = new XmlEncryptor();
-		encryptor.a(null, key, encryptor.y(algUri));
-		encryptor.a(contents);
-		encryptor.a();
-		return encryptor.c();
+		encryptor.init(null, key, encryptor.algorithmId(algUri));
+		encryptor.setInput(contents);
+		encryptor.encrypt();
+		return encryptor.getOutput();
 	}
 
 	public static void encryptStream(InputStream istream, OutputStream ostream, String algUri, SymmetricKey key) throws IOException {
 		XmlEncryptor encryptor = new XmlEncryptor();
-		encryptor.a(null, key, encryptor.y(algUri));
-		encryptor.a(istream, ostream);
+		encryptor.init(null, key, encryptor.algorithmId(algUri));
+		encryptor.encrypt(istream, ostream);
 	}
 
 	public static String decryptBytes(byte[] block, String algUri, SymmetricKey key) {
 		SignatureAlgorithmResolver decryptor = new SignatureAlgorithmResolver();
-		decryptor.a(null, key, decryptor.y(algUri));
-		decryptor.a(block);
-		decryptor.a();
-		return decryptor.b();
+		decryptor.init(null, key, decryptor.algorithmId(algUri));
+		decryptor.setInput(block);
+		decryptor.decrypt();
+		return decryptor.getOutput();
 	}
 
 	public static void decryptStream(InputStream istream, OutputStream ostream, String algUri, SymmetricKey key) throws IOException {
 		SignatureAlgorithmResolver decryptor = new SignatureAlgorithmResolver();
-		decryptor.a(null, key, decryptor.y(algUri));
-		decryptor.a(istream, ostream, true);
+		decryptor.init(null, key, decryptor.algorithmId(algUri));
+		decryptor.decrypt(istream, ostream, true);
 	}
 
 	public static void generateKey(String algUri, SymmetricKey key) {
@@ -271,42 +271,42 @@ class WsseUtil
 		int keyBytesLength = size/8;
 
 		TextBuffer rand = new TextBuffer();
-		key.d();
-		rand.b(CryptoUtil.a(keyBytesLength));
-		key.b(rand.c(), rand.e());
+		key.clear();
+		rand.setBytes(CryptoUtil.randomBytes(keyBytesLength));
+		key.setKeyBytes(rand.getBytes(), rand.length());
 	}
 
 	public static void signAndStore(String certHash, String signMethod, PublicKeyHolder cert, String nonce, String c14nMethod, SymmetricKey psha1_or_Tokey) {
 		SymmetricKey randomSecret = new SymmetricKey();
 		RsaSigner rsa = createRsaSigner(signMethod);
 		
-		if(!StringUtil.r(nonce)){
-			rsa.b(true);
+		if(!StringUtil.isNullOrEmpty(nonce)){
+			rsa.setUseOaep(true);
 			TextBuffer canonicalizeNonce = new TextBuffer();
-			new Canonicalizer().d(nonce, canonicalizeNonce);
-			rsa.c(canonicalizeNonce.b());
-			rsa.d(c14nMethod);
+			new XmlCanonicalizer().resolveMgfAlgorithm(nonce, canonicalizeNonce);
+			rsa.setMgfHashAlgorithm(canonicalizeNonce.getText());
+			rsa.setOaepParams(c14nMethod);
 		}
-		randomSecret.a(certHash);
-		randomSecret.f();
-		rsa.c(randomSecret.b());
-		rsa.a(cert);
-		rsa.v();
-		psha1_or_Tokey.b(rsa.g());
+		randomSecret.setText(certHash);
+		randomSecret.decode();
+		rsa.setInput(randomSecret.getKeyBytes());
+		rsa.setKey(cert);
+		rsa.decrypt();
+		psha1_or_Tokey.setKeyBytes(rsa.getOutput());
 	}
 
 	public static String signKeyBytes(SymmetricKey psha1_or_Tokey, String c14nMethod, String signMethod, String nonce, PublicKeyHolder cert, String canon_nonce) {
 		RsaSigner rsa = createRsaSigner(signMethod);
-		rsa.c(cert);
-		if (DigestAlgorithmResolver.B(c14nMethod)) {
-			rsa.b(true);
-			rsa.c(nonce);
-			if(!StringUtil.r(canon_nonce))
-				rsa.d(canon_nonce);
+		rsa.setRecipientCertificate(cert);
+		if (DigestAlgorithmResolver.isRsaOaep(c14nMethod)) {
+			rsa.setUseOaep(true);
+			rsa.setMgfHashAlgorithm(nonce);
+			if(!StringUtil.isNullOrEmpty(canon_nonce))
+				rsa.setOaepParams(canon_nonce);
 		}
-		rsa.c(psha1_or_Tokey.b());
-		rsa.w();
-		return StringUtil.n(StringUtil.a(rsa.g(), false));
+		rsa.setInput(psha1_or_Tokey.getKeyBytes());
+		rsa.encrypt();
+		return StringUtil.normalizeBase64(StringUtil.toBase64(rsa.getOutput(), false));
 	}
 
 	// **********************************************
@@ -329,13 +329,13 @@ class WsseUtil
 			node_list.removeElementAt(node_list.size()-1);
 			
 			// Match on local name and namespace
-			if ((hitNode.h().equals(localName)) &&
-				(hitNode.e().equals(namespace))) {
+			if ((hitNode.getLocalName().equals(localName)) &&
+				(hitNode.getNamespace().equals(namespace))) {
 				rates.add(hitNode);
 			} else {
 				// Add all child nodes to the node list
-				for (int i=hitNode.o()-1; i>=0; i--) {
-					node_list.add(hitNode.b(i));
+				for (int i=hitNode.getChildCount()-1; i>=0; i--) {
+					node_list.add(hitNode.getChild(i));
 				}
 			}
 		}
@@ -355,18 +355,18 @@ class WsseUtil
 		Vector tmpVec = findElements(elem, localName, namespace);
 		if (tmpVec.size() == 1) {
 			XmlElement tmpElement = (XmlElement) tmpVec.get(0);
-			rate = tmpElement.r();
+			rate = tmpElement.getText();
 		}
 		
 		return rate;
 	}
 
 	public static String getAttributeValue(XmlElement elem, String attributeName) {
-		Vector attrVec = elem.b;
+		Vector attrVec = elem.attributes;
 		for (int i=0; i<attrVec.size(); i++) {
 			XmlAttribute attr = (XmlAttribute) attrVec.get(i);
-			if (attr.b(attributeName)) {
-				return attr.e();
+			if (attr.hasName(attributeName)) {
+				return attr.getValue();
 			}
 		}
 		
@@ -384,12 +384,12 @@ class WsseUtil
 	}
 
 	public static String findAttributeValue(XmlElement elem, String attributeName, String namespace) {
-		Vector attrVec = elem.b;
+		Vector attrVec = elem.attributes;
 		for (int i=0; i<attrVec.size(); i++) {
 			XmlAttribute attr = (XmlAttribute) attrVec.get(i);
-			if (attr.c().equals(namespace)) {
-				if (attr.b().equals(attributeName)) {
-					return attr.e();
+			if (attr.getNamespace().equals(namespace)) {
+				if (attr.getName().equals(attributeName)) {
+					return attr.getValue();
 				}
 			}
 		}
@@ -402,15 +402,15 @@ class WsseUtil
 	public static String selectXmlText(String xml, String xpathExpression, boolean childrenOnly) {
 		try {
 			XmlDocument xmlDoc = new XmlDocument(null, new Object());
-			xmlDoc.y(true);
-			xmlDoc.a(xml);
+			xmlDoc.setPreserveWhitespace(true);
+			xmlDoc.parse(xml);
 
-			xmlDoc.X(xpathExpression);
+			xmlDoc.select(xpathExpression);
 
 			if (childrenOnly) {
-				xml = xmlDoc.ay();
+				xml = xmlDoc.getInnerXml();
 			} else {
-				xml = xmlDoc.az();
+				xml = xmlDoc.getXml();
 			}
 
 		} catch (Exception e) {
@@ -424,16 +424,16 @@ class WsseUtil
 		String xml, String xpathExpr, String attrName, String attrUri, String attrPrefix, String attrValue
 	) {
 		XmlDocument xmlDoc = new XmlDocument(null, new Object());
-		xmlDoc.y(true);
-		xmlDoc.a(xml);
+		xmlDoc.setPreserveWhitespace(true);
+		xmlDoc.parse(xml);
 
-		xmlDoc.X(xpathExpr);
+		xmlDoc.select(xpathExpr);
 
 		// Find prefix for attrUri
 		boolean foundAttrUri = false;
-		for (int i=0; i<xmlDoc.aq(); i++) {
-			if (xmlDoc.n(i).c(attrUri)) {
-				attrPrefix = xmlDoc.n(i).c();
+		for (int i=0; i<xmlDoc.getNamespaces().size(); i++) {
+			if (xmlDoc.getNamespaces().get(i).hasUri(attrUri)) {
+				attrPrefix = xmlDoc.getNamespaces().get(i).getPrefix();
 				foundAttrUri = true;
 				break;
 			}
@@ -441,13 +441,13 @@ class WsseUtil
 
 		// Construct xml fragment
 		String ns = "";
-		if (!foundAttrUri && !StringUtil.r(attrPrefix)) ns = "xmlns:" + attrPrefix + "=\"" + attrUri + "\" ";
-		if (!StringUtil.r(attrPrefix)) ns += attrPrefix + ":";
+		if (!foundAttrUri && !StringUtil.isNullOrEmpty(attrPrefix)) ns = "xmlns:" + attrPrefix + "=\"" + attrUri + "\" ";
+		if (!StringUtil.isNullOrEmpty(attrPrefix)) ns += attrPrefix + ":";
 		attrName = ns + attrName + "=\"" + attrValue + "\"";
 
 		// Find last ">" of desired xpath
-		XmlElement elem = xmlDoc.W(xpathExpr);
-		int start = elem.g;
+		XmlElement elem = xmlDoc.getElement(xpathExpr);
+		int start = elem.contentStart;
 		int lastPos = start - 1;
 
 		// Insert attribute before ">"
@@ -622,8 +622,8 @@ class WsseUtil
 	public static String buildKeyInfo(int keyTypePolicy, String keyInfoId, String secRefId, String dsPrefix, String wssPrefix, PublicKeyHolder cert, String certValueType, boolean encryption) {
 		if (keyTypePolicy == 0)
 			return buildKeyInfoIssuerSerial(keyInfoId, secRefId, dsPrefix, wssPrefix,
-				encryption ? cert.E() : cert.D(),
-				HexUtil.k(cert.Q()));
+				encryption ? cert.getIssuer() : cert.getIssuer(),
+				HexUtil.hexToDecimal(cert.getSerialNumber()));
 		else if (keyTypePolicy == 1 ||
 			keyTypePolicy == 3 ||
 			keyTypePolicy == 2) {
@@ -634,11 +634,11 @@ class WsseUtil
 				return buildKeyInfoReference(keyInfoId, secRefId, dsPrefix, wssPrefix,
 					certValueType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509PKIPathv1");
 			else {
-				byte[] ski = cert.s();
+				byte[] ski = cert.getSubjectKeyIdentifier();
 				if (ski == null || ski.length == 0)
 					throw new DnsException("The certificate doesn't contain SUBJECT_KEY_IDENTIFIER extension.");
 				
-				return buildKeyInfoSki(keyInfoId, secRefId, dsPrefix, wssPrefix, StringUtil.f(ski));
+				return buildKeyInfoSki(keyInfoId, secRefId, dsPrefix, wssPrefix, StringUtil.encodeBase64(ski));
 			}
 		}
 		else
@@ -673,29 +673,29 @@ class WsseUtil
 		final String ENC_NS = "http://www.w3.org/2001/04/xmlenc#";
 
 		// Choose valid algorithms
-		if (StringUtil.d(keyWrapAlg, ENC_NS+"rsa-oaep-mgf1p")) {
-			if (StringUtil.d(dsDigestAlg, "http://www.w3.org/2001/04/xmldsig-more#sha384") || StringUtil.d(dsDigestAlg, ENC_NS+"sha512"))
+		if (StringUtil.textEquals(keyWrapAlg, ENC_NS+"rsa-oaep-mgf1p")) {
+			if (StringUtil.textEquals(dsDigestAlg, "http://www.w3.org/2001/04/xmldsig-more#sha384") || StringUtil.textEquals(dsDigestAlg, ENC_NS+"sha512"))
 				keyWrapAlg = ENC_NS11+"rsa-oaep";
-			if (!StringUtil.d(mgfAlg, "SHA1"))
+			if (!StringUtil.textEquals(mgfAlg, "SHA1"))
 				keyWrapAlg = ENC_NS11+"rsa-oaep";
 		}
 
 		final String mgfTmpl = "<xenc11:MGF xmlns:xenc11=\"http://www.w3.org/2009/xmlenc11#\" Algorithm=\"{0}\"/>";
 		String xmlMGF = "";
 		TextBuffer textValue = new TextBuffer();
-		DigestAlgorithmResolver.l(mgfAlg, textValue);
-		if (textValue.e() > 0 && !StringUtil.d(textValue.b(), ENC_NS11+"mgf1sha1"))
-			if (DigestAlgorithmResolver.B(keyWrapAlg))
-				xmlMGF = fillTemplate2(mgfTmpl, textValue.b());
+		DigestAlgorithmResolver.resolveMgfUri(mgfAlg, textValue);
+		if (textValue.length() > 0 && !StringUtil.textEquals(textValue.getText(), ENC_NS11+"mgf1sha1"))
+			if (DigestAlgorithmResolver.isRsaOaep(keyWrapAlg))
+				xmlMGF = fillTemplate2(mgfTmpl, textValue.getText());
 
 		String xmlOAEP ="";
-		if(!StringUtil.r(tRHs)) {
+		if(!StringUtil.isNullOrEmpty(tRHs)) {
 			final String oaepTmpl = "<xenc:OAEPparams>{0}</xenc:OAEPparams>";
 			TextBuffer binVal = new TextBuffer();
 			TextBuffer b64Val = new TextBuffer();
-			KeyIdentifierEncoder.a(tRHs, binVal);
-			b64Val.d(binVal.c(), binVal.e());
-			xmlOAEP = fillTemplate2(oaepTmpl, b64Val.b());
+			KeyIdentifierEncoder.decode(tRHs, binVal);
+			b64Val.encode(binVal.getBytes(), binVal.length());
+			xmlOAEP = fillTemplate2(oaepTmpl, b64Val.getText());
 		}
 
 		final String encKeyTmpl = "<xenc:EncryptionMethod Algorithm=\"{0}\">" +
@@ -731,7 +731,7 @@ class WsseUtil
 	}
 
 	public static String generateId() {
-		String xid = StringUtil.b();
+		String xid = StringUtil.newId();
 		return "_" + xid;
 	}
 
@@ -740,7 +740,7 @@ class WsseUtil
 	}
 
 	public static String formatTimestamp(int timestampLifetime) {
-		return RateLimiter.c().b(timestampLifetime).e("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		return RateLimiter.now().addSeconds(timestampLifetime).format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	}
 
 	public static String fillTemplate2(String tmpl, String arg1) {
@@ -794,33 +794,33 @@ class WsseUtil
 
 	try {
 		while ((bytesRead = istream.read(data)) > 0) {
-			buf.c(data, 0, bytesRead);
+			buf.write(data, 0, bytesRead);
 		}
 	} catch (IOException ioe) {
-		throw new DnsException(1224, "An I/O exception has occurred: " + DnsException.a(ioe));
+		throw new DnsException(1224, "An I/O exception has occurred: " + DnsException.describe(ioe));
 	       	}
 	}
 
 	public static boolean resolveReferences(MimePart mimePart, byte[] xml, XmlResolver xpathSelector) {
-		String xmlString = xpathSelector.w(xml);
+		String xmlString = xpathSelector.load(xml);
 
 		Vector referenceVector = new Vector();
 
-		HeaderParser.a(referenceVector, xmlString);
+		HeaderParser.parseReferences(referenceVector, xmlString);
 
 	XmlReference eachRef = null;
 
         for(int i = 0; i < referenceVector.size(); i++) {
            eachRef = (XmlReference)referenceVector.elementAt(i);
 
-           eachRef.b(xpathSelector.x(eachRef.c()));
+           eachRef.setTarget(xpathSelector.resolve(eachRef.getUri()));
 	}
 
 	XmlNodeSet referenceInputSet = new XmlNodeSet();
 
-	referenceInputSet.a(referenceVector, true, false);
+	referenceInputSet.addTargets(referenceVector, true, false);
 
-	mimePart.a(referenceInputSet);
+	mimePart.setReferences(referenceInputSet);
 
 	return true;
         }

@@ -28,4 +28,15 @@ public class XmlAttribute {
 	public String getValue() {
 		return value;
 	}
+
+	// ---- XML security (issue 14) ----
+
+	public String getNamespace() {
+		return namespace;
+	}
+
+	/** Whether the name is this one; a prefix in the argument is ignored. */
+	public boolean hasName(String attributeName) {
+		return name.equals(attributeName.substring(attributeName.indexOf(':') + 1));
+	}
 }

@@ -86,49 +86,49 @@ public class XmlDecryptor
   @Override
   public void setKeyAlgorithm(String algorithm)
   {
-    keyAlgorithm.set(algorithm);
+    keyAlgorithm.setText(algorithm);
   }
   
   @Override
   public void setKeyName(String name)
   {
-    keyName.set(name);
+    keyName.setText(name);
   }
   
   @Override
   public String getKeyName()
   {
-    return keyName.get();
+    return keyName.getText();
   }
   
   public void setRsaHashAlgorithm(String algorithm)
   {
-    rsaHashAlgorithm.set(algorithm);
+    rsaHashAlgorithm.setText(algorithm);
   }
   
   public String getRsaHashAlgorithm()
   {
-    return rsaHashAlgorithm.get();
+    return rsaHashAlgorithm.getText();
   }
   
   public String getMgf1HashAlgorithm()
   {
-    return mgf1HashAlgorithm.get();
+    return mgf1HashAlgorithm.getText();
   }
   
   public void setMgf1HashAlgorithm(String algorithm)
   {
-    mgf1HashAlgorithm.set(algorithm);
+    mgf1HashAlgorithm.setText(algorithm);
   }
   
   public String getOaepParams()
   {
-    return oaepParams.get();
+    return oaepParams.getText();
   }
   
   public void setOaepParams(String params)
   {
-    oaepParams.set(params);
+    oaepParams.setText(params);
   }
   
   /**
@@ -149,7 +149,7 @@ public class XmlDecryptor
         
         readInput(input);
         
-        setInputXml(input.get());
+        setInputXml(input.getText());
       }
       reportProgress(0, 100, 0, 0);
       
@@ -228,13 +228,13 @@ public class XmlDecryptor
     listener = null;
     decrypting = false;
     
-    keyAlgorithm.set("3DES");
+    keyAlgorithm.setText("3DES");
     encryptedKeyNodes.clear();
     encryptedDataNodes.clear();
     cachedDataNodes.clear();
     cachedKeyNodes.clear();
-    rsaHashAlgorithm.set("SHA1");
-    mgf1HashAlgorithm.set("SHA1");
+    rsaHashAlgorithm.setText("SHA1");
+    mgf1HashAlgorithm.setText("SHA1");
     oaepParams.clear();
     rawDataList.clear();
     rawKeyList.clear();
@@ -262,6 +262,7 @@ public class XmlDecryptor
     
     finder.setContext(getContext());
     finder.setProgressSource((ProgressSource)this);
+    finder.setEncryptedKeyXPath(encryptedKeyXPath.getText());
     finder.findNodes(encryptedDataNodes, encryptedKeyNodes);
     // Input with no EncryptedData element fails with error 609; having no EncryptedKey elements is
     // allowed.
@@ -313,6 +314,7 @@ public class XmlDecryptor
     
     decryptor.setContext(getContext());
     decryptor.setProgressSource((ProgressSource)this);
+    decryptor.setKeyAlgorithm(keyAlgorithm.getText());
     decryptor.decrypt(this, encryptedDataList, encryptedKeyList, keyInfo, listener);
   }
   
@@ -325,45 +327,45 @@ public class XmlDecryptor
   protected String handleConfig(ConfigProperty property)
     throws DnsException
   {
-    if (property.isNamed("KeyName"))
+    if (property.hasName("KeyName"))
     {
-      if (property.isQuery()) {
+      if (property.isGet()) {
         return getKeyName();
       }
       setKeyName(property.getValue());
     }
-    else if (property.isNamed("EncryptedKeyXPath"))
+    else if (property.hasName("EncryptedKeyXPath"))
     {
-      if (property.isQuery()) {
-        return encryptedKeyXPath.get();
+      if (property.isGet()) {
+        return encryptedKeyXPath.getText();
       }
-      encryptedKeyXPath.set(property.getValue());
+      encryptedKeyXPath.setText(property.getValue());
     }
-    else if ((property.isNamed("RSAHashAlgorithm")) || (property.isNamed("OAEPRSAHashAlgorithm")))
+    else if ((property.hasName("RSAHashAlgorithm")) || (property.hasName("OAEPRSAHashAlgorithm")))
     {
-      if (property.isQuery()) {
+      if (property.isGet()) {
         return "" + getRsaHashAlgorithm();
       }
-      setRsaHashAlgorithm(property.getValueText());
+      setRsaHashAlgorithm(property.getValue());
     }
     else
     {
-      if ((property.isNamed("MGF1HashAlgorithm")) || (property.isNamed("OAEPMGF1HashAlgorithm")))
+      if ((property.hasName("MGF1HashAlgorithm")) || (property.hasName("OAEPMGF1HashAlgorithm")))
       {
-        if (property.isQuery()) {
+        if (property.isGet()) {
           return "" + getMgf1HashAlgorithm();
         }
-        setMgf1HashAlgorithm(property.getValueText());
+        setMgf1HashAlgorithm(property.getValue());
         return "";
       }
-      if (!property.isNamed("OAEPParams"))
+      if (!property.hasName("OAEPParams"))
       {
         return super.handleConfig(property);
       }
-      if (property.isQuery()) {
+      if (property.isGet()) {
         return "" + getOaepParams();
       }
-      setOaepParams(property.getValueText());
+      setOaepParams(property.getValue());
     }
     return "";
   }

@@ -1,6 +1,7 @@
 package CyvoVel;
 
 import java.io.StringReader;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.xml.stream.XMLInputFactory;
@@ -87,6 +88,8 @@ public class XmlDocument extends ComponentBase {
 	 */
 	public void parse(String xml) {
 		root = null;
+		source = xml;
+		selected = null;
 		XMLInputFactory2 factory = new WstxInputFactory();
 		factory.setProperty(XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES, expandEntities);
 		factory.setProperty(XMLInputFactory.IS_VALIDATING, validating);
@@ -103,19 +106,21 @@ public class XmlDocument extends ComponentBase {
 				case XMLStreamConstants.START_ELEMENT:
 					current = startElement(reader, current, (int) location.getStartingCharOffset(),
 							(int) location.getEndingCharOffset());
+					current.contentStart = (int) location.getEndingCharOffset();
 					break;
 				case XMLStreamConstants.END_ELEMENT:
 					XmlElement ended = current;
 					// An empty-element tag gives its end event the offsets of its start.
 					boolean isEmpty = location.getStartingCharOffset() == ended.startOffset;
 					ended.endOffset = (int) location.getEndingCharOffset();
+					ended.contentEnd = isEmpty ? ended.contentStart : (int) location.getStartingCharOffset();
 					fire(() -> listener.endElement(ended.getNamespace(), ended.getName(), reader.getLocalName(), isEmpty));
 					current = ended.getParent();
 					break;
 				case XMLStreamConstants.CHARACTERS:
 				case XMLStreamConstants.SPACE:
 					String text = reader.getText();
-					if (current == null || text.trim().length() == 0) {
+					if (current == null || (!preserveWhitespace && text.trim().length() == 0)) {
 						fire(() -> listener.ignorableWhitespace(text));
 					} else {
 						current.setText(current.getText() + text);
@@ -231,5 +236,104 @@ public class XmlDocument extends ComponentBase {
 	public static boolean isNameChar(char c) {
 		return isNameStartChar(c) || c == '-' || c == '.' || (c >= '0' && c <= '9') || c == 0xB7
 				|| (c >= 0x300 && c <= 0x36F) || (c >= 0x203F && c <= 0x2040);
+	}
+
+	// ---- XML security: selection, source text, whitespace (issue 14) ----
+
+	/** The text of the last parse. */
+	private String source = "";
+	/** The element the last select chose. */
+	private XmlElement selected;
+	private boolean preserveWhitespace;
+
+	/** Whether white space between tags counts as element text (false by default). */
+	public void setPreserveWhitespace(boolean preserveWhitespace) {
+		this.preserveWhitespace = preserveWhitespace;
+	}
+
+	/** Whether parse keeps the element tree (the CacheContent setting). */
+	public void setBuildDom(boolean buildDom) {
+		this.buildDom = buildDom;
+	}
+
+	/**
+	 * The element at the path, or null. The first step names the document element ("/" alone is
+	 * the document element); the steps are those of XmlElement.findChild.
+	 */
+	public XmlElement getElement(String path) {
+		if (root == null) {
+			return null;
+		}
+		XmlElement document = new XmlElement();
+		document.getChildren().add(root);
+		StringTokenizer steps = new StringTokenizer(path, "/");
+		return steps.hasMoreTokens() ? document.findPath(steps, false) : root;
+	}
+
+	public boolean exists(String path) {
+		return getElement(path) != null;
+	}
+
+	/**
+	 * Chooses the element at the path for the reads below.
+	 * @throws DnsException (102) when no element is there.
+	 */
+	public void select(String path) {
+		XmlElement element = getElement(path);
+		if (element == null) {
+			throw new DnsException(102, "XPath not found: " + path);
+		}
+		selected = element;
+	}
+
+	/** The text of the last parse from index start up to index end. */
+	public String getSourceText(int start, int end) {
+		return source.substring(start, end);
+	}
+
+	/** The source text of the selected element, tags included. */
+	public String getXml() {
+		return getSourceText(selected.startOffset, selected.endOffset);
+	}
+
+	/** The source text between the start and end tags of the selected element. */
+	public String getInnerXml() {
+		return getSourceText(selected.contentStart, selected.contentEnd);
+	}
+
+	/** The text directly inside the selected element. */
+	public String getInnerText() {
+		return selected.getText();
+	}
+
+	public int getChildCount() {
+		return selected.getChildCount();
+	}
+
+	/** The value of the selected element's attribute with this local name, or "" when it has none. */
+	public String getAttribute(String name) {
+		for (XmlAttribute attr : selected.attributes) {
+			if (attr.hasName(name)) {
+				return attr.getValue();
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The namespace declarations in scope at the selected element, the nearest first; a prefix
+	 * declared again further in hides the outer one.
+	 */
+	public Vector<XmlNamespace> getNamespaces() {
+		Vector<XmlNamespace> inScope = new Vector<XmlNamespace>();
+		java.util.HashSet<String> prefixes = new java.util.HashSet<String>();
+		for (XmlElement e = selected; e != null; e = e.getParent()) {
+			for (XmlNamespace ns : e.getNamespaces()) {
+				if (prefixes.add(ns.getPrefix())) {
+					inScope.add(ns);
+				}
+			}
+		}
+		return inScope;
 	}
 }

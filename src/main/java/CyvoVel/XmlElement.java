@@ -189,4 +189,28 @@ public class XmlElement implements XmlWriteable {
 		}
 		return null;
 	}
+
+	// ---- XML security (issue 14) ----
+
+	/**
+	 * Where the content stands in the parsed text: from the end of the start tag to the start of
+	 * the end tag (both at the end of an empty-element tag), or -1.
+	 */
+	public int contentStart = -1;
+	public int contentEnd = -1;
+
+	/** The name without its prefix. */
+	public String getLocalName() {
+		return localName;
+	}
+
+	/** The namespace declarations made on this element. */
+	public Vector<XmlNamespace> getNamespaces() {
+		return namespaces;
+	}
+
+	/** The children themselves, not a copy. */
+	public Vector<XmlElement> getChildren() {
+		return children;
+	}
 }

@@ -49,21 +49,21 @@ class XmlKeyInfo extends DigestAlgorithmResolver
 	 * @param base   Receives the certificate taken from X509Data or KeyValue, if present.
 	 * @param throwError true to report a KeyInfo without X509Data or KeyValue as an error.
 	 */
-	public void parseKeyInfo(ErrorList errorList, XPathDocument document, String signatureId, String signatureXPath, PublicKeyHolder base, boolean throwError)
+	public void parseKeyInfo(ErrorList errorList, XmlDocument document, String signatureId, String signatureXPath, PublicKeyHolder base, boolean throwError)
 	{
 		debug("Parsing KeyInfo element:");
 		debug(signatureId);
 		// Positions must be kept before load so moveTo and getInnerText work on the loaded nodes.
-		document.setKeepPositions(true);
+		document.setBuildDom(true);
 
-		document.load(signatureId);
+		document.parse(signatureId);
 
 		if(document.exists(formatTwo("{0}{1}", signatureXPath, "/KeyInfo/PGPData")))
 			throw new DnsException(602, "PGPData format is not supported.");
 
 		// All reads are relative to signatureXPath, so the XPath must point at the signature
 		// element itself.
-		readAttribute(document, formatTwo("{0}{1}", signatureXPath, "/KeyInfo"), "id", idBuffer);
+		readAttribute(document, formatTwo("{0}{1}", signatureXPath, "/KeyInfo"), "Id", idBuffer);
 		readText(document, formatTwo("{0}{1}", signatureXPath, "/KeyInfo/KeyName"), keyNameBuffer);
 		readAttribute(document, formatTwo("{0}{1}", signatureXPath, "/KeyInfo/RetrievalMethod"), "URI", retrievalUriBuffer);
 		readAttribute(document, formatTwo("{0}{1}", signatureXPath, "/KeyInfo/RetrievalMethod"), "Type", retrievalTypeBuffer);
@@ -74,7 +74,7 @@ class XmlKeyInfo extends DigestAlgorithmResolver
 		// and written back unchanged.
 		if(x509Buffer.length() > 0) {
 			// enclose the X509Data content in an X509Data element
-			x509Buffer.set(formatOne("<X509Data>{0}</X509Data>", x509Buffer.getText()));
+			x509Buffer.setText(formatOne("<X509Data>{0}</X509Data>", x509Buffer.getText()));
 		}
 
 		certificates.clear();
@@ -87,7 +87,7 @@ class XmlKeyInfo extends DigestAlgorithmResolver
 			certificateXPath = formatThree("{0}{1}[{2}]", signatureXPath, "/KeyInfo/X509Data/X509Certificate", i);
 			while(document.exists(certificateXPath))
 			{
-				document.moveTo(certificateXPath);
+				document.select(certificateXPath);
 				certificates.add(document.getInnerText());
 				i++;
 				certificateXPath = formatThree("{0}{1}[{2}]", signatureXPath, "/KeyInfo/X509Data/X509Certificate", i);
@@ -98,19 +98,19 @@ class XmlKeyInfo extends DigestAlgorithmResolver
 		int count = -1; // -1 means no <Transforms> element in the KeyInfo/RetrievalMethod node
 		if(document.exists(formatTwo("{0}{1}", signatureXPath, "/KeyInfo/RetrievalMethod/Transforms")))
 		{
-			document.moveTo(formatTwo("{0}{1}", signatureXPath, "/KeyInfo/RetrievalMethod/Transforms"));
+			document.select(formatTwo("{0}{1}", signatureXPath, "/KeyInfo/RetrievalMethod/Transforms"));
 			count = document.getChildCount();
 		}
 
 		TextBuffer tempBuffer = new TextBuffer();
 
-		tempBuffer.set(formatTwo("{0}{1}", signatureXPath, "/KeyInfo/RetrievalMethod/Transforms"));
+		tempBuffer.setText(formatTwo("{0}{1}", signatureXPath, "/KeyInfo/RetrievalMethod/Transforms"));
 		int baseLength = tempBuffer.length();
 		for(int i = 0; i < count; i++)
 		{
 			tempBuffer.setLength(baseLength);
 			tempBuffer.append(formatIndex("/[{0}]", i + 1));
-			document.moveTo(tempBuffer.getText());
+			document.select(tempBuffer.getText());
 			String algAttribute = document.getAttribute("Algorithm");
 			TextBuffer nameBuffer = new TextBuffer();
 			// Transforms are stored as a comma-joined list of normalized Algorithm values, split
@@ -140,14 +140,14 @@ class XmlKeyInfo extends DigestAlgorithmResolver
 				try
 				{
 					base.load(StringUtil.toBytes(keyBlobBuffer.getText()));
-					base.setFlags(17);
+					base.setStoreType(17);
 					base.setSubject("*");
 				}
 				catch(Exception ex)
 				{
 					if(errorList != null)
 					{
-						errorList.addError(611, "Failed to parse certificate: " + DnsException.messageOf(ex));
+						errorList.addError(611, "Failed to parse certificate: " + DnsException.describe(ex));
 					}
 					// On failure valid is false and the method returns; base may already be partly
 					// loaded.

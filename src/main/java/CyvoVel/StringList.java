@@ -1,0 +1,9 @@
+package CyvoVel;
+
+import java.util.Vector;
+
+/**
+ * A list of strings.
+ */
+public class StringList extends Vector<String> {
+}
