@@ -124,6 +124,22 @@ class XmlSecurityTest {
 	}
 
 	@Test
+	void wrapsAKeyAndEncryptsWithWsseUtilForXmlDecryptor() throws Exception {
+		SymmetricKey k = new SymmetricKey();
+		WsseUtil.generateKey(XENC + "aes256-cbc", k);
+		String data = WsseUtil.buildEncryptedData("ED1", XENC + "aes256-cbc", "#EK1",
+				StringUtil.encodeBase64(WsseUtil.encryptBytes("<Secret>Hello</Secret>", XENC + "aes256-cbc", k)), "wsse");
+		Vector refs = new Vector();
+		refs.add("#ED1");
+		String wrapped = WsseUtil.signKeyBytes(k, XENC + "rsa-oaep-mgf1p", DS + "sha1", "SHA1", cert, "0102");
+		String ek = WsseUtil.buildEncryptedKey("EK1", XENC + "rsa-oaep-mgf1p", DS + "sha1", "SHA1", wrapped, refs, "0102", "");
+		assertEquals("<Body><Secret>Hello</Secret>" + ek + "</Body>", decrypt("<Body>" + data + ek + "</Body>", key, null));
+		SymmetricKey back = new SymmetricKey();
+		WsseUtil.signAndStore(wrapped, DS + "sha1", key, "http://www.w3.org/2009/xmlenc11#mgf1sha1", "0102", back);
+		assertArrayEquals(k.getKeyBytes(), back.getKeyBytes());
+	}
+
+	@Test
 	void aWrongKeyFailsToDecryptAndToVerify() throws Exception {
 		DnsException e = assertThrows(DnsException.class, () -> decrypt(encrypt(GCM, "aes-128", ""), otherKey, null));
 		assertEquals(607, e.getCode());
