@@ -22,14 +22,14 @@ final class ConstantColumnVisitor extends ExpansionVisitorBase {
 	}
 
 	@Override
-	protected void processNode(final QueryNode node) {
+	protected void expandNode(final QueryNode node) {
 		// A new expander is created for each matching field node; errors are collected into the
 		// shared list and not thrown.
-		new ConstantColumnExpander(null, exceptions).expand((FieldNode) node, queryContext);
+		new ConstantColumnExpander(null, exceptions).expand((FieldNode) node, context);
 	}
 
 	@Override
-	protected boolean acceptNode(final QueryNode node) {
-		return isTarget(node);
+	protected boolean shouldExpand(final QueryNode node) {
+		return isExpandable(node);
 	}
 }

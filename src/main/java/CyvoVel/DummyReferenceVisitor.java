@@ -49,6 +49,6 @@ final class DummyReferenceVisitor extends ReferenceVisitor {
        }
 
        ((ValueFieldNode)node).setValueNode(
-           new LiteralValueNode(DUMMY_VALUE));
+           new LiteralValue(ValueType.STRING, DUMMY_VALUE));
    }
 }

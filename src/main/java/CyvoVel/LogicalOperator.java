@@ -1,0 +1,8 @@
+package CyvoVel;
+
+/**
+ * The joiner of a CompoundCriteria.
+ */
+public enum LogicalOperator {
+  And, Or
+}
