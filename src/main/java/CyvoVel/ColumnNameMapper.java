@@ -99,8 +99,8 @@ class ColumnNameMapper
 
       if (this.aliasMap.containsKey(tableKey)) {
         Hashtable names = (Hashtable)this.aliasMap.get(tableKey);
-        if (names.containsKey(expression.getName())) {
-          newName = (String)names.get(expression.getName());
+        if (names.containsKey(newName)) {
+          newName = (String)names.get(newName);
         }
       }
 
@@ -141,6 +141,7 @@ class ColumnNameMapper
     throws CatalogException
   {
     Hashtable result = new Hashtable();
+    Hashtable usedNamesByTable = new Hashtable();
 
     if ((tableCols != null) && (tableCols.size() > 0)) {
       Enumeration keys = tableCols.keys();
@@ -152,6 +153,7 @@ class ColumnNameMapper
         ArrayList usedNames = new ArrayList();
         Hashtable names = new Hashtable();
         result.put(table, names);
+        usedNamesByTable.put(table, usedNames);
         for (int i = 0; i < registry.getColumnCount(); i++) {
           Column column = registry.getColumn(i);
 
@@ -163,7 +165,6 @@ class ColumnNameMapper
       }
     }
 
-    Hashtable usedNamesByTable = new Hashtable();
     ExpressionList columns = select.getColumns();
     for (int j = 0; j < columns.size(); j++) {
       SortItem expression = (SortItem)columns.get(j);
@@ -197,7 +198,7 @@ class ColumnNameMapper
           usedNames.add(shortName);
           names.put(expression.getAlias(), shortName);
         }
-        else if (!names.contains(expression.getName()))
+        else if (!names.containsKey(expression.getName()))
         {
           String shortName = uniqueName(usedNames, expression.getName(), this.maxLength, this.preserveVowels);
 
@@ -284,7 +285,7 @@ class ColumnNameMapper
     while (containsName(usedNames, result))
     {
       if (length <= 0) {
-        throw QueryErrors.create("CacheSqlModified", "The column [{0}] could not be trimmed to the max column size without conflicting with other columns", new Object[] { name });
+        throw ErrorMessages.create("CacheSqlModified", "The column [{0}] could not be trimmed to the max column size without conflicting with other columns", new Object[] { name });
       }
 
       length--;

@@ -14,4 +14,18 @@ public class PlatformUtils {
   public static boolean contains(String needle, String text) {
     return text != null && needle != null && text.contains(needle);
   }
+
+  /** Whether the two texts are equal ignoring case; two nulls are equal. */
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean isNullOrEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  /** The text in lower case, or null for null. */
+  public static String toLowerCase(String s) {
+    return s == null ? null : s.toLowerCase();
+  }
 }

@@ -47,6 +47,7 @@ import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectItem;
+import net.sf.jsqlparser.statement.select.Values;
 import net.sf.jsqlparser.statement.update.Update;
 import net.sf.jsqlparser.statement.update.UpdateSet;
 
@@ -309,8 +310,8 @@ public final class SqlParser {
       throw new CatalogException(ERROR_CODE, "The INSERT statement must name its columns: " + insert);
     }
     List<Expression> row = null;
-    if (insert.getValues() != null) {
-      List<?> values = insert.getValues().getExpressions();
+    if (insert.getSelect() instanceof Values) {
+      List<?> values = ((Values) insert.getSelect()).getExpressions();
       if (values.size() == 1 && values.get(0) instanceof net.sf.jsqlparser.expression.operators.relational.ExpressionList) {
         values = (List<?>) values.get(0);
       } else if (!values.isEmpty() && values.get(0) instanceof net.sf.jsqlparser.expression.operators.relational.ExpressionList) {
