@@ -19,7 +19,7 @@ public class DeleteOperation
 
     this.httpMethod = "DELETE";
     // A DELETE with a subselect runs in batch mode.
-    this.batchMode = (this.query.getDeleteNode().getSelect() != null);
+    this.batchMode = (this.query.getDelete().getSelect() != null);
 
     if ((this.batchMode) && (!PlatformUtils.isNullOrEmpty(this.statementSettings.bulkOption))) {
       this.url = buildUrl(this.tableName, this.statementSettings.bulkUrlPath);
@@ -30,7 +30,7 @@ public class DeleteOperation
     this.params.set("repeatElementXpath", this.batchMode ? "/json/records" : "/json");
 
     if (this.batchMode) {
-      this.selectSql = this.query.getDeleteNode().getSelect().toSql();
+      this.selectSql = this.query.getDelete().getSelect().toSql();
       setAuthentication();
     } else {
       String s1 = null;

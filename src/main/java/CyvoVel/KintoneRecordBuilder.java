@@ -360,7 +360,7 @@ public class KintoneRecordBuilder
 
     ArrayList operands = (ArrayList)this.statementBuilder.buildOperandList();
     Hashtable where = new Hashtable();
-    statementBuilder.collectFilterValues(parsedQuery.getWhere(), where);
+    statementBuilder.collectFilterValues(parsedQuery.getCriteria(), where);
     checkRequiredColumns(where, operands);
 
     JsonWriter jsonRequest = new JsonWriter();
@@ -686,7 +686,7 @@ public class KintoneRecordBuilder
    */
   public String buildUpdateRequest() throws CatalogException {
     Hashtable where = new Hashtable();
-    this.statementBuilder.collectFilterValues(this.parsedQuery.getWhere(), where);
+    this.statementBuilder.collectFilterValues(this.parsedQuery.getCriteria(), where);
     checkRequiredColumns(where, null);
     JsonWriter jsonRequest = new JsonWriter();
     Integer appId = getAppId();

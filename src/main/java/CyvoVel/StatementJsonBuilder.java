@@ -79,7 +79,7 @@ public class StatementJsonBuilder {
 		Operand operand;
 
 		for (SortItem field : statement.getFields()) {
-			operand = literalOperand((LiteralValue) field.getValue());
+			operand = literalOperand((LiteralValue) field.getValueNode());
 			operand.column = columnRegistry.getColumn(field.getName());
 			operands.add(operand);
 		}
@@ -102,8 +102,8 @@ public class StatementJsonBuilder {
 	private String buildSelectJson() throws CatalogException {
 		StringBuilder json = new StringBuilder();
 		Integer pageSize;
-		Integer limit = ((FieldNode) statement).getLimit();
-		Integer offset = ((FieldNode) statement).getOffset();
+		Integer limit = ((SelectStatement) statement).getLimit();
+		Integer offset = ((SelectStatement) statement).getOffset();
 		String orderByLimitClause = "";
 
 		// A limit lowers the page size only when paging with no criteria and it lies between 0 and
@@ -584,7 +584,7 @@ public class StatementJsonBuilder {
 		operand.type = OperandType.COLUMN;
 		// A column missing from the registry gives null, and getAttribute on the next line then
 		// fails.
-		column = findColumn(columnReference.getColumnName());
+		column = findColumn(columnReference.getName());
 		operand.column = column;
 		value = column.getAttribute(URL_NAME_ATTR);
 		if (OsUtils.isNullOrEmpty(value)) {
