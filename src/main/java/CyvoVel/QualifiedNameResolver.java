@@ -17,9 +17,9 @@ final class QualifiedNameResolver {
       // A schema with no catalog is named as schema plus wildcard, so it stands for all items in
       // that schema.
       if (schema.getCatalog() == null) {
-         this.resolved = new QualifiedName(schema.getName(), "*");
+         this.resolved = new QualifiedName(schema.getName(), "*", "");
       } else {
-         this.resolved = new QualifiedName(schema.getCatalog(), schema.getName());
+         this.resolved = new QualifiedName(schema.getCatalog(), schema.getName(), "");
       }
 
    }

@@ -91,4 +91,44 @@ class QueryPassesTest {
     assertEquals("SELECT CustomerName AS Cstmr FROM Customers",
       mapped("SELECT CustomerName AS CustomerLabel FROM Customers", null, true));
   }
+
+  private static DataRow row(Object... values) {
+    Column[] columns = new Column[values.length];
+    for (int i = 0; i < values.length; i++) {
+      columns[i] = new Column(i, null, null, null, null, "t", "c" + i, values[i] instanceof String ? java.sql.Types.VARCHAR
+        : java.sql.Types.NUMERIC, 0, 0, 0, 0, false, false, false, false, true, false, false, null, null, null);
+    }
+    return new DataRow() {
+      public Column[] getColumns() {
+        return columns;
+      }
+
+      public Object getValue(int index) {
+        return values[index];
+      }
+    };
+  }
+
+  @Test
+  void distinctRowsAreTold() throws Exception {
+    RowSetCollection rows = new RowSetCollection(new TupleSchema(true));
+    assertNotNull(rows.addRow(row(1, "a", null), null));
+    assertNull(rows.addRow(row(new java.math.BigDecimal("1.0"), "A", null), null));
+    assertNotNull(rows.addRow(row(2, "a", null), null));
+    // with a mask only the kept columns count, and the whole row is given back
+    ValueTuple whole = rows.addRow(row(3, "x", "y"), new int[] {1, 0, 0});
+    assertEquals(3, ((ValueTupleList) whole).size());
+    assertNull(rows.addRow(row(3, "z", "w"), new int[] {1, 0, 0}));
+  }
+
+  @Test
+  void schemaNamesResolveToQualifiedNames() throws Exception {
+    QualifiedNameResolver resolver = new QualifiedNameResolver(new SourceRef("[My Db].Apps"));
+    resolver.resolve();
+    assertEquals("My Db:Apps", resolver.getResolved().qualifiedName);
+    resolver = new QualifiedNameResolver(new SourceRef("Apps"));
+    resolver.resolve();
+    assertTrue(resolver.getResolved().matchesName("Apps:*"));
+    assertThrows(CatalogException.class, () -> new QualifiedNameResolver(new SourceRef("x.")).resolve());
+  }
 }
