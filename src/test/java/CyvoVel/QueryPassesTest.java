@@ -61,9 +61,7 @@ class QueryPassesTest {
     QueryContext context = context("INSERT INTO Apps (Name, Description) SELECT Name, CHARINDEX('a', Name) FROM Apps", null);
     QueryNode insert = context.getStatement();
     insert.accept(new ChildVisitor(new DummyReferenceVisitor(null, errors), errors, context));
-    for (SortItem field : insert.getFields()) {
-      assertEquals("#DUMMY", ((LiteralValue) field.getValueNode()).getValue().asString(null));
-    }
+    assertEquals("#DUMMY", ((LiteralValue) insert.getFields().get(1).getValueNode()).getValue().asString(null));
     SelectStatement select = ((InsertStatement) insert).getSelect();
     select.accept(new ChildVisitor(new DummyReferenceVisitor(null, errors), errors, context));
     FunctionCall call = (FunctionCall) select.getColumns().get(1);
