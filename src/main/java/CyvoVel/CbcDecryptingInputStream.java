@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Decrypts a CBC/PKCS7 stream whose IV travels with the data, in chunks of up to 8192 bytes.
  */
-class DecryptingInputStream extends InputStream
+class CbcDecryptingInputStream extends InputStream
 {
 	private InputStream source;
 	private SymmetricCipher cipher;
@@ -18,7 +18,7 @@ class DecryptingInputStream extends InputStream
 	private byte[] decrypted;
 	private int decryptedPos;
 
-	public DecryptingInputStream(InputStream in, byte[] key)
+	public CbcDecryptingInputStream(InputStream in, byte[] key)
 	{
 		this.source = in;
 

@@ -147,7 +147,7 @@ public class DecryptingInputStream extends InputStream {
 			// the buffer in place.
 			hmac.transformBlock(buffer, originalBufferEnd, bufferEnd - originalBufferEnd, buffer, originalBufferEnd);
 			if (fillingFinalBlock) {
-				hmac.transformFinalBlock(Constants.EMPTY_BYTES, 0, 0);
+				hmac.transformFinalBlock(TcpConnection.DEFAULT_BYTES, 0, 0);
 				// compare the first 10 bytes of the resulting hash
 				byte[] hash = CryptoUtil.getHash(hmac);
 				for (int i = 0; i < footer.length; i++) {
