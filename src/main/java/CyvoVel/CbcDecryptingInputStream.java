@@ -99,7 +99,7 @@ class CbcDecryptingInputStream extends InputStream
 			offset1 += len1;
 		}
 
-		return offset1;
+		return (offset1 == 0) ? -1 : offset1;
 	}
 
 	@Override

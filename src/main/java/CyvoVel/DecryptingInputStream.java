@@ -87,7 +87,6 @@ public class DecryptingInputStream extends InputStream {
 		// We must have read through the end of the stream
 		if (finished) {
 			if (cachedBytes > 0) {
-				bufferStart += cachedBytes;
 				return cachedBytes;
 			}
 			return -1;
