@@ -42,4 +42,20 @@ public class ByteBuffer {
   public String toString() {
     return new String(bytes, 0, count, encoding);
   }
+
+  /** Adds one byte at the end. */
+  public void appendByte(byte b) {
+    append(new byte[] {b});
+  }
+
+  /** Adds the bytes of data from index start up to (not including) index end. */
+  public void append(byte[] data, int start, int end) {
+    append(java.util.Arrays.copyOfRange(data, start, end));
+  }
+
+  /** Replaces the content with the first length bytes of data. */
+  public void setData(byte[] data, int length) {
+    clear();
+    append(data, 0, length);
+  }
 }

@@ -45,4 +45,9 @@ public class ConfigProperty {
 		String v = getValue().trim();
 		return v.equalsIgnoreCase("true") || v.equals("1");
 	}
+
+	/** The value to set as a whole number. */
+	public int getInt() {
+		return Integer.parseInt(getValue().trim());
+	}
 }

@@ -384,18 +384,18 @@ public class DnsResolver extends ProtocolBase {
       buffer.appendByte((byte) 0);
       buffer.appendByte((byte) 0);
       buffer.appendByte((byte) 0);
-      byte[] buf = StringUtil.getBytes(queryName);
-      if (reverseLookup && !StringUtil.isAscii(queryName)) buf = StringUtil.getBytes(StringUtil.toAscii(queryName));
+      byte[] buf = StringUtil.toBytes(queryName);
+      if (reverseLookup && !StringUtil.isAscii(queryName)) buf = StringUtil.toBytes(StringUtil.toAscii(queryName));
       int i = 0;
       while (i < buf.length) {
         int start = i;
         while ((i < buf.length) && (buf[i] != 46)) i++;
         buffer.appendByte((byte) (i - start));
-        buffer.appendBytes(buf, start, i);
+        buffer.append(buf, start, i);
         if (i < buf.length) i++;
       }
       buffer.appendByte((byte) 0);
-      buffer.appendByte((byte) 0);
+      buffer.appendByte((byte) (type >> 8));
       buffer.appendByte((byte) type);
       buffer.appendByte((byte) 0);
       buffer.appendByte((byte) 1);
@@ -403,7 +403,7 @@ public class DnsResolver extends ProtocolBase {
       messageId &= 32767;
       finishSend();
       socket.clearInput();
-      sendPacket(buffer.getBytes());
+      sendPacket(buffer.toByteArray());
       if (getTimeout() > 0) while ((statusMessage.length() == 0) || answering) waitWhileBusy();
     }
   }
@@ -543,8 +543,8 @@ public class DnsResolver extends ProtocolBase {
         name = StringUtil.trimChars(record.getChild("name").getValue(), new char[] {});
         log("\t\t").log(name).log(", type = ").log(record.getChild("type").getValue()).log("\r\n");
       }
-      if (responseCode != 0) statusMessage = rcodeName(responseCode);
-      if (answerRecords.size() + additionalRecords.size() == 0) {
+      statusMessage = rcodeName(responseCode);
+      if ((responseCode == 0) && (answerRecords.size() + additionalRecords.size() == 0)) {
         responseCode = 100;
         statusMessage = "No records were found.";
       }
@@ -607,8 +607,8 @@ public class DnsResolver extends ProtocolBase {
           log("\t\t").log(name.toString()).log(", type = ").log(recordTypeName(type));
           log(", class = ").log(recordClassName(cls)).log("\r\n");
         }
-        if (responseCode != 0) statusMessage = rcodeName(responseCode);
-        if ((recCount + recCount2) == 0) {
+        statusMessage = rcodeName(responseCode);
+        if ((responseCode == 0) && ((recCount + recCount2) == 0)) {
           responseCode = 100;
           statusMessage = "No records were found.";
         }
@@ -678,7 +678,7 @@ public class DnsResolver extends ProtocolBase {
 
   private int readNameChunk(ByteBuffer buf, int idx, ByteBuffer name) {
     int length = buf.length();
-    byte[] data = buf.getBytes();
+    byte[] data = buf.toByteArray();
     int end = -1;
     int limit = length;
     while ((idx >= 0) && (idx < length)) {
@@ -697,7 +697,7 @@ public class DnsResolver extends ProtocolBase {
       int labelLength = data[idx] & 0xff;
       if (idx + 1 + labelLength > length) break;
       if (name.length() > 0) name.appendByte((byte) 46);
-      name.appendBytes(data, idx + 1, idx + 1 + labelLength);
+      name.append(data, idx + 1, idx + 1 + labelLength);
       idx = idx + 1 + labelLength;
     }
     return ((end >= 0) ? end : length);
@@ -724,23 +724,23 @@ public class DnsResolver extends ProtocolBase {
  */
 
   @Override
-  protected String handleProperty(ConfigProperty cp) throws DnsException {
-    if (cp.isName("DNSProtocolLog")) {
+  protected String handleConfig(ConfigProperty cp) throws DnsException {
+    if (cp.hasName("DNSProtocolLog")) {
       if (cp.isGet()) return (protocolLog.toString());
-      protocolLogging = cp.getBooleanValue();
-    } else if (cp.isName("ConnectionMode")) {
+      protocolLogging = cp.getBoolean();
+    } else if (cp.hasName("ConnectionMode")) {
       if (cp.isGet()) return ("" + connectionMode);
-      connectionMode = cp.getIntValue();
-    } else if (cp.isName("DoHMethod")) {
+      connectionMode = cp.getInt();
+    } else if (cp.hasName("DoHMethod")) {
       if (cp.isGet()) return ("" + dohMethod);
-      dohMethod = cp.getIntValue();
-    } else if (cp.isName("ResponseTruncated") && cp.isGet()) {
+      dohMethod = cp.getInt();
+    } else if (cp.hasName("ResponseTruncated") && cp.isGet()) {
       return ("" + responseTruncated);
-    } else if (cp.isName("")) {
+    } else if (cp.hasName("")) {
       if (cp.isGet()) return ("" + reverseLookup);
-      reverseLookup = cp.getBooleanValue();
+      reverseLookup = cp.getBoolean();
     } else {
-      return (super.handleProperty(cp));
+      return (super.handleConfig(cp));
     }
     return ("");
   }

@@ -54,4 +54,63 @@ public class StringUtil {
   public static byte[] toBytes(String text) {
     return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
   }
+
+  /** The text without white space at either end; null gives "". */
+  public static String normalize(String text) {
+    return text == null ? "" : text.trim();
+  }
+
+  public static boolean isEmpty(String text) {
+    return text == null || text.length() == 0;
+  }
+
+  /** Whether every character of the text is 7-bit ASCII. */
+  public static boolean isAscii(String text) {
+    return text.chars().allMatch(c -> c < 128);
+  }
+
+  /** A host name in its ASCII (IDNA, "xn--") form. */
+  public static String toAscii(String name) {
+    return java.net.IDN.toASCII(name);
+  }
+
+  /** @throws NumberFormatException when the text (white space trimmed) is not a decimal int */
+  public static int parseInt(String text) {
+    return Integer.parseInt(text.trim());
+  }
+
+  /** @throws NumberFormatException when the text (white space trimmed) is not a decimal long */
+  public static long parseLong(String text) {
+    return Long.parseLong(text.trim());
+  }
+
+  /**
+   * Splits the text at each occurrence of the separator; trim takes white space off each part,
+   * keepEmpty keeps the parts that are (then) empty.
+   */
+  public static String[] split(String text, String separator, boolean trim, boolean keepEmpty) {
+    java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+    for (String part : split(text, separator)) {
+      if (trim) part = part.trim();
+      if (keepEmpty || part.length() > 0) parts.add(part);
+    }
+    return parts.toArray(new String[0]);
+  }
+
+  /** The text without any of the given characters at either end. */
+  public static String trimChars(String text, char[] chars) {
+    String set = new String(chars);
+    int from = 0;
+    int to = text.length();
+    while (from < to && set.indexOf(text.charAt(from)) >= 0) from++;
+    while (to > from && set.indexOf(text.charAt(to - 1)) >= 0) to--;
+    return text.substring(from, to);
+  }
+
+  /** A value as text: bytes decoded as UTF-8, null as "". */
+  public static String asString(Object value) {
+    if (value == null) return "";
+    if (value instanceof byte[]) return new String((byte[]) value, java.nio.charset.StandardCharsets.UTF_8);
+    return value.toString();
+  }
 }

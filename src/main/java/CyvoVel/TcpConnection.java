@@ -217,6 +217,7 @@ public class TcpConnection {
 
   /** Called with each chunk read from the socket, holding syncLock. */
   public void onDataIn(byte[] data, boolean endReached) {
+    if (handler != null) handler.onDataIn(data);
   }
 
   /** Called once when the connection ends, holding syncLock; tells a TcpServer owner. */
@@ -311,6 +312,44 @@ public class TcpConnection {
       } finally {
         syncLock.notifyAll();
       }
+    }
+  }
+
+  private DnsTransport handler;
+  private int receiveBufferSize;
+
+  /** The DNS transport that reads the input: onDataIn hands each chunk on to it. */
+  public void setHandler(DnsTransport handler) {
+    this.handler = handler;
+  }
+
+  /** Reports an error met on the connection, as handleError does; null reports nothing. */
+  public void setError(Exception e) {
+    if (e != null) handleError(e);
+  }
+
+  /**
+   * As setConnected(value): opening and closing are done before the call returns either way.
+   * A receive buffer size set before is applied to the new socket.
+   */
+  public void setConnected(boolean value, boolean blocking) {
+    setConnected(value);
+    if (value && receiveBufferSize > 0) setReceiveBufferSize(receiveBufferSize);
+  }
+
+  /** Drops the input the handler holds but has not handed on whole. */
+  public void clearInput() {
+    if (handler != null) handler.clearInput();
+  }
+
+  /** The socket's receive buffer size: applied now when connected, else when connected by setConnected(value, blocking). */
+  public void setReceiveBufferSize(int size) {
+    receiveBufferSize = size;
+    if (!connected) return;
+    try {
+      socket.setReceiveBufferSize(size);
+    } catch (IOException e) {
+      throw new DnsException(e);
     }
   }
 }
