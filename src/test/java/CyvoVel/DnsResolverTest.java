@@ -24,7 +24,8 @@ class DnsResolverTest {
     try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       port = s.getLocalPort();
     }
-    dnsmasq = new ProcessBuilder("dnsmasq", "--no-daemon", "--no-resolv", "--no-hosts", "--port=" + port,
+    String exe = new java.io.File("/usr/sbin/dnsmasq").exists() ? "/usr/sbin/dnsmasq" : "dnsmasq";
+    dnsmasq = new ProcessBuilder(exe, "--no-daemon", "--no-resolv", "--no-hosts", "--port=" + port,
         "--listen-address=127.0.0.1", "--bind-interfaces", "--local=/test/", "--address=/a.test/127.0.0.5",
         "--host-record=h.test,127.0.0.6,::6", "--mx-host=m.test,mail.test,10", "--txt-record=t.test,hello,world",
         "--srv-host=_x._tcp.test,h.test,80,1,2", "--cname=c.test,h.test", "--ptr-record=5.0.0.127.in-addr.arpa,a.test",
