@@ -4,4 +4,134 @@ package CyvoVel;
  * Static string and byte helpers of the component library.
  */
 public class StringUtil {
+
+  // ---- SSH transport and server (issue 20) ----
+
+  /** True when the list holds the name (exact match). */
+  public static boolean contains(String[] list, String name) {
+    for (int i = 0; i < list.length; i++) {
+      if (list[i].equals(name)) return true;
+    }
+    return false;
+  }
+
+  /** The 32-bit value big-endian in 4 bytes. */
+  public static byte[] intToBytes(int value) {
+    return new byte[] {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
+  }
+
+  /** The 64-bit value big-endian in 8 bytes. */
+  public static byte[] longToBytes(long value) {
+    byte[] out = new byte[8];
+    writeNumber(value, out, 0, 8);
+    return out;
+  }
+
+  public static boolean isEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  public static boolean isNullOrEmpty(String s) {
+    return isEmpty(s);
+  }
+
+  /** The items joined with the separator between them. */
+  public static String joinWith(String[] items, String separator) {
+    return joinRange(separator, items, 0, items.length);
+  }
+
+  /** count items from start, joined with the separator; the range is cut to the array. */
+  public static String joinRange(String separator, String[] items, int start, int count) {
+    StringBuilder out = new StringBuilder();
+    for (int i = start; i < start + count && i < items.length; i++) {
+      if (i > start) out.append(separator);
+      out.append(items[i]);
+    }
+    return out.toString();
+  }
+
+  /** Algorithm and request names compare without regard to case. */
+  public static boolean namesEqual(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  /** The big-endian 32-bit value at offset. */
+  public static int readInt(byte[] data, int offset) {
+    return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8
+        | (data[offset + 3] & 0xff);
+  }
+
+  /** value rounded up to a multiple of unit: roundUp(29, 16) is 32. */
+  public static int roundUp(int value, int unit) {
+    return (value + unit - 1) / unit * unit;
+  }
+
+  /** Writes the low length bytes of value big-endian at offset. */
+  public static void writeNumber(long value, byte[] out, int offset, int length) {
+    for (int i = length - 1; i >= 0; i--, value >>>= 8) {
+      out[offset + i] = (byte) value;
+    }
+  }
+
+  /** Splits at each occurrence of the separator, keeping empty parts: "a,,b" gives a, "", b. */
+  public static String[] split(String s, String separator) {
+    java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+    int start = 0;
+    for (int at; (at = s.indexOf(separator, start)) >= 0; start = at + separator.length()) {
+      parts.add(s.substring(start, at));
+    }
+    parts.add(s.substring(start));
+    return parts.toArray(new String[0]);
+  }
+
+  /** Splits a list; with trim the parts are trimmed and empty ones dropped. null gives none. */
+  public static String[] splitList(String s, String separator, boolean trim) {
+    if (s == null) return new String[0];
+    java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+    for (String part : split(s, separator)) {
+      if (trim) part = part.trim();
+      if (!trim || part.length() > 0) parts.add(part);
+    }
+    return parts.toArray(new String[0]);
+  }
+
+  /** length bytes from offset. */
+  public static byte[] subArray(byte[] data, int offset, int length) {
+    return java.util.Arrays.copyOfRange(data, offset, offset + length);
+  }
+
+  /** The low width bytes of value as hex digits, upper or lower case. */
+  public static String toHex(byte value, int width, boolean upperCase) {
+    String hex = String.format("%0" + (width * 2) + "x", value & 0xff);
+    return upperCase ? hex.toUpperCase() : hex;
+  }
+
+  /** Binary as config text: one char per byte (ISO-8859-1), so decodeBytes gives it back. */
+  public static String encodeBytes(byte[] data) {
+    return data == null ? "" : new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  public static byte[] decodeBytes(String text) {
+    return text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  public static byte[] utf8(String text) {
+    return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  public static String utf8(byte[] data) {
+    return new String(data, java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Base64 text between BEGIN and END lines of the label, lines of 64 characters. dashes is the
+   * length of the dash runs: 4 gives the RFC 4716 form "---- BEGIN SSH2 PUBLIC KEY ----", 5 the
+   * PEM form "-----BEGIN CERTIFICATE-----".
+   */
+  public static byte[] encodeKeyBlock(byte[] data, String label, int dashes) {
+    String d = "-".repeat(dashes);
+    String gap = dashes == 5 ? "" : " ";
+    String body = java.util.Base64.getMimeEncoder(64, "\r\n".getBytes()).encodeToString(data);
+    return utf8(d + gap + "BEGIN " + label + gap + d + "\r\n" + body + "\r\n" + d + gap + "END " + label + gap + d + "\r\n");
+  }
 }

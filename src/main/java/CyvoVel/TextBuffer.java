@@ -94,4 +94,23 @@ public class TextBuffer {
 		this.text = this.text + value;
 		return 0;
 	}
+
+	// ---- SSH server (issue 20) ----
+
+	public int append(char c) {
+		return append(String.valueOf(c));
+	}
+
+	/** True when the text equals the string. */
+	public boolean equals(String value) {
+		return text.equals(value);
+	}
+
+	public int trimStart() {
+		return setText(text.replaceAll("^\\s+", ""));
+	}
+
+	public int trimEnd() {
+		return setText(text.replaceAll("\\s+$", ""));
+	}
 }

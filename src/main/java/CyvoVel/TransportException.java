@@ -12,4 +12,15 @@ public class TransportException extends DnsException {
   public TransportException(Throwable cause) {
     super(cause);
   }
+
+  // ---- SSH transport (issue 20) ----
+
+  public TransportException(Throwable cause, int code, String message) {
+    super(code, message, cause);
+  }
+
+  /** The code of a coded exception, -1 for any other. */
+  public static int codeOf(Throwable e) {
+    return e instanceof DnsException ? ((DnsException) e).getCode() : -1;
+  }
 }
