@@ -5,22 +5,36 @@ package CyvoVel;
  */
 public class ByteBuffer {
 
-  // ---- SSH transport (issue 20) ----
-
   private byte[] bytes = new byte[64];
-  private int count = 0;
+  private int count;
+
+  /** Adds data at the end. */
+  public void append(byte[] data) {
+    if (count + data.length > bytes.length) {
+      bytes = java.util.Arrays.copyOf(bytes, Math.max(bytes.length * 2, count + data.length));
+    }
+    System.arraycopy(data, 0, bytes, count, data.length);
+    count += data.length;
+  }
+
+  public void clear() {
+    count = 0;
+  }
+
+  public int length() {
+    return count;
+  }
+
+  /** A copy of the content. */
+  public byte[] toByteArray() {
+    return java.util.Arrays.copyOf(bytes, count);
+  }
+
+  // ---- SSH transport (issue 20) ----
 
   /** Appends length bytes of data from offset. */
   public void write(byte[] data, int offset, int length) {
-    if (count + length > bytes.length) {
-      bytes = java.util.Arrays.copyOf(bytes, Math.max(bytes.length * 2, count + length));
-    }
-    System.arraycopy(data, offset, bytes, count, length);
-    count += length;
-  }
-
-  public void append(byte[] data) {
-    write(data, 0, data.length);
+    append(StringUtil.subArray(data, offset, length));
   }
 
   /** Appends the bytes from start up to, not including, end. */
@@ -28,15 +42,7 @@ public class ByteBuffer {
     write(data, start, end - start);
   }
 
-  public void clear() {
-    count = 0;
-  }
-
   public int size() {
     return count;
-  }
-
-  public byte[] toByteArray() {
-    return java.util.Arrays.copyOf(bytes, count);
   }
 }

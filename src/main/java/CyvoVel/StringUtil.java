@@ -5,6 +5,19 @@ package CyvoVel;
  */
 public class StringUtil {
 
+  /** length bytes of source from offset. */
+  public static byte[] subArray(byte[] source, int offset, int length) {
+    return java.util.Arrays.copyOfRange(source, offset, offset + length);
+  }
+
+  public static boolean bytesEqual(byte[] a, byte[] b) {
+    return java.util.Arrays.equals(a, b);
+  }
+
+  /** Upper-case hex, two digits a byte. */
+  public static String toHex(byte[] data) {
+    return java.util.HexFormat.of().withUpperCase().formatHex(data);
+
   // ---- SSH transport and server (issue 20) ----
 
   /** True when the list holds the name (exact match). */
@@ -93,11 +106,6 @@ public class StringUtil {
       if (!trim || part.length() > 0) parts.add(part);
     }
     return parts.toArray(new String[0]);
-  }
-
-  /** length bytes from offset. */
-  public static byte[] subArray(byte[] data, int offset, int length) {
-    return java.util.Arrays.copyOfRange(data, offset, offset + length);
   }
 
   /** The low width bytes of value as hex digits, upper or lower case. */
