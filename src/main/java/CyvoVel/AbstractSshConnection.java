@@ -7,17 +7,20 @@ import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.EdECPrivateKey;
+import java.security.interfaces.EdECPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
  * SSH transport and connection layer over a socket. It covers version exchange, key exchange and
  * rekeying, packet framing with cipher, MAC and compression, and channel multiplexing. Subclasses
  * supply the side-specific exchange steps, algorithm selection and channel callbacks. Shared state
- * is guarded by lock, and packet sends are further serialised by packetSendInProgress.
+ * is guarded by syncLock, and packet sends are further serialised by packetSendInProgress.
  */
 abstract class AbstractSshConnection extends TcpConnection {
 
@@ -73,7 +76,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     protected int gexMinBits = 1024;
     protected int gexMaxBits = 8192;
     protected boolean dhFixedGroup = false;
-    protected HashAlgorithm exchangeHashAlgorithm = null;
+    protected DigestBase exchangeHashAlgorithm = null;
     protected byte[] exchangeHash = null;
     protected byte[] sessionId = null;
     protected String localIdent = "";
@@ -98,12 +101,12 @@ abstract class AbstractSshConnection extends TcpConnection {
     protected String serverMac = null;
     protected byte[] serverMacKey = null;
     protected DhKeyPair hostKeyEc = null;
-    protected byte[] kexPublicA = EMPTY_BYTES;
-    protected byte[] kexPublicB = EMPTY_BYTES;
+    protected byte[] kexPublicA = DEFAULT_BYTES;
+    protected byte[] kexPublicB = DEFAULT_BYTES;
     public String serverCompression = null;
-    private StreamCipher outboundCipher = null;
+    private CipherTransform outboundCipher = null;
     private int outboundBlockSize = 0;
-    private StreamCipher inboundCipher = null;
+    private CipherTransform inboundCipher = null;
     private int inboundBlockSize = 0;
     /**
      * Grows for larger packets. Encrypt-then-MAC replaces it with an exact-size buffer for each
@@ -120,7 +123,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     private boolean inboundEtm = false;
     private int outboundMacLength = 0;
     private int inboundMacLength = 0;
-    private byte[] inboundMacBuffer = EMPTY_BYTES;
+    private byte[] inboundMacBuffer = DEFAULT_BYTES;
     private int inboundMacIndex = 0;
     /**
      * Per-direction packet counts from the handshake. They feed the MAC and the chacha20 nonce,
@@ -129,10 +132,10 @@ abstract class AbstractSshConnection extends TcpConnection {
     private int outboundSeq = 0;
     private int inboundSeq = 0;
     private Deflater outboundCompressor = null;
-    private byte[] outboundCompressBuffer = EMPTY_BYTES;
+    private byte[] outboundCompressBuffer = DEFAULT_BYTES;
     private boolean outboundCompressInit = false;
     private Inflater inboundDecompressor = null;
-    private byte[] inboundDecompressBuffer = EMPTY_BYTES;
+    private byte[] inboundDecompressBuffer = DEFAULT_BYTES;
     private boolean inboundCompressInit = false;
     private boolean expectRawSignature = false;
     private boolean useBugCompatibleHmac = false;
@@ -194,7 +197,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     public AbstractSshConnection(Object owner, Socket socket, Object context) {
-        super(owner, socket, context);
+        super(owner, socket, null, context == null ? "" : context.toString());
         resetFields();
         onCreate();
     }
@@ -264,8 +267,8 @@ abstract class AbstractSshConnection extends TcpConnection {
         serverCipher = null;
         serverEncKey = null;
         serverIv = null;
-        kexPublicA = EMPTY_BYTES;
-        kexPublicB = EMPTY_BYTES;
+        kexPublicA = DEFAULT_BYTES;
+        kexPublicB = DEFAULT_BYTES;
         serverMac = null;
         serverMacKey = null;
         serverCompression = null;
@@ -284,15 +287,15 @@ abstract class AbstractSshConnection extends TcpConnection {
         inboundEtm = false;
         outboundMacLength = 0;
         inboundMacLength = 0;
-        inboundMacBuffer = EMPTY_BYTES;
+        inboundMacBuffer = DEFAULT_BYTES;
         inboundMacIndex = 0;
         outboundSeq = 0;
         inboundSeq = 0;
         outboundCompressor = null;
-        outboundCompressBuffer = EMPTY_BYTES;
+        outboundCompressBuffer = DEFAULT_BYTES;
         outboundCompressInit = false;
         inboundDecompressor = null;
-        inboundDecompressBuffer = EMPTY_BYTES;
+        inboundDecompressBuffer = DEFAULT_BYTES;
         inboundCompressInit = false;
         expectRawSignature = false;
         useBugCompatibleHmac = false;
@@ -325,11 +328,11 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     public String getRemoteHost() {
-        return getHostName();
+        return super.getRemoteHost();
     }
 
     public int getRemotePort() {
-        return getPortNumber();
+        return super.getRemotePort();
     }
 
     @Override
@@ -342,23 +345,23 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     public String getCompressionAlgorithms() {
-        return StringUtil.join(",", compressionAlgorithms);
+        return StringUtil.joinWith(compressionAlgorithms, ",");
     }
 
     public String getEncryptionAlgorithms() {
-        return StringUtil.join(",", encryptionAlgorithms);
+        return StringUtil.joinWith(encryptionAlgorithms, ",");
     }
 
     public String getKexAlgorithms() {
-        return StringUtil.join(",", kexAlgorithms);
+        return StringUtil.joinWith(kexAlgorithms, ",");
     }
 
     public String getMacAlgorithms() {
-        return StringUtil.join(",", macAlgorithms);
+        return StringUtil.joinWith(macAlgorithms, ",");
     }
 
     public String getPublicKeyAlgorithms() {
-        return StringUtil.join(",", hostKeyAlgorithms);
+        return StringUtil.joinWith(hostKeyAlgorithms, ",");
     }
 
     public String[] getPublicKeyAlgorithmList() {
@@ -414,11 +417,11 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     public void setRemoteHost(final String host) {
-        setHostName(host);
+        super.setRemoteHost(host);
     }
 
     public void setRemotePort(final int port) {
-        setPortNumber(port);
+        super.setRemotePort(port);
     }
 
     @Override
@@ -518,16 +521,16 @@ abstract class AbstractSshConnection extends TcpConnection {
         super.onTimerTick(tick);
         if (isTransportReady() && isConnected()) {
             if (getKeepAliveInterval() > 0) {
-                synchronized (lock) {
+                synchronized (syncLock) {
                     checkKeepAlive();
                 }
             }
-            synchronized (lock) {
-                SimpleIterator keys = SyncUtil.keyIterator(channels);
+            synchronized (syncLock) {
+                Iterator keys = ChannelRegistry.keys(channels);
                 Vector expired = new Vector();
                 long now = System.currentTimeMillis();
                 while (keys.hasNext()) {
-                    ChannelBase channel = (ChannelBase) SyncUtil.lookup(channels, keys.next());
+                    ChannelBase channel = (ChannelBase) ChannelRegistry.get(channels, keys.next());
                     if (channel != null && channel.getIdleTimeout() > 0 && channel.getIdleDeadline() > 0L
                             && now > channel.getIdleDeadline()) {
                         expired.add(channel);
@@ -537,7 +540,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                     try {
                         closeChannel((ChannelBase) expired.get(i));
                     } catch (TransportException ex) {
-                        fireError(ex);
+                        handleError(ex);
                     }
                 }
             }
@@ -583,181 +586,181 @@ abstract class AbstractSshConnection extends TcpConnection {
      * not listed here go to the superclass.
      */
     @Override
-    protected String handleConfig(ConfigRequest request) throws TransportException {
+    protected String handleConfig(ConfigProperty request) throws TransportException {
         if (request.hasName("X")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return getPrivateExponentHex();
             }
             setPrivateExponentHex(request.getValue());
         } else if (request.hasName("SendLocalKeysAfterRemoteKeys")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + isSendLocalKeysAfterRemoteKeys();
             }
-            setSendLocalKeysAfterRemoteKeys(request.getBooleanValue());
+            setSendLocalKeysAfterRemoteKeys(request.getBoolean());
         } else if (request.hasName("FailOnBadSSHVersion")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + failOnBadSshVersion;
             }
-            failOnBadSshVersion = request.getBooleanValue();
+            failOnBadSshVersion = request.getBoolean();
         } else if (request.hasName("SSHVersion")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return getSshVersion();
             }
             setSshVersion(request.getValue());
         } else if (request.hasName("KeyRenegotiationThreshold")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + getRenegotiationThreshold();
             }
-            setRenegotiationThreshold(request.getLongValue());
+            setRenegotiationThreshold(request.getLong());
         } else if (request.hasName("MaxWindowSize")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + maxWindowSize;
             }
-            maxWindowSize = request.getIntValue();
+            maxWindowSize = request.getInt();
         } else if (request.hasName("MaxPacketSize")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + maxPacketSize;
             }
-            maxPacketSize = request.getIntValue();
-        } else if (request.hasName("SSHKeyRenegotiate") && request.isQuery()) {
+            maxPacketSize = request.getInt();
+        } else if (request.hasName("SSHKeyRenegotiate") && request.isGet()) {
             startKeyExchange();
         } else if (request.hasName("SSHEncryptionAlgorithms")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return getEncryptionAlgorithms();
             }
             setEncryptionAlgorithms(request.getValue());
         } else if (request.hasName("SSHMacAlgorithms")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return getMacAlgorithms();
             }
             setMacAlgorithms(request.getValue());
         } else if (request.hasName("SSHCompressionAlgorithms")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return getCompressionAlgorithms();
             }
             setCompressionAlgorithms(request.getValue());
         } else if (request.hasName("SSHKeyExchangeAlgorithms")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return getKexAlgorithms();
             }
             setKexAlgorithms(request.getValue());
         } else if (request.hasName("SSHPublicKeyAlgorithms")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return getPublicKeyAlgorithms();
             }
             setPublicKeyAlgorithms(request.getValue());
         } else if (request.hasName("PuttyCompatible")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + puttyCompatible;
             }
-            puttyCompatible = request.getBooleanValue();
+            puttyCompatible = request.getBoolean();
         } else if (request.hasName("OpenSSHCompatible")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + openSshCompatible;
             }
-            openSshCompatible = request.getBooleanValue();
+            openSshCompatible = request.getBoolean();
         } else if (request.hasName("LogSSHPackets")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + (logLevel > 1);
             }
-            if (request.getBooleanValue()) {
+            if (request.getBoolean()) {
                 logLevel = 3;
             } else {
                 logLevel = logLevel < 1 ? logLevel : 1;
             }
         } else if (request.hasName("LogSSHPacketsBytes")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + (logLevel > 2);
             }
-            if (request.getBooleanValue()) {
+            if (request.getBoolean()) {
                 logLevel = 3;
             } else {
                 logLevel = logLevel < 2 ? logLevel : 2;
             }
         } else if (request.hasName("LogSFTPPackets")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + (logLevel > 1);
             }
-            if (request.getBooleanValue()) {
+            if (request.getBoolean()) {
                 logLevel = 3;
             } else {
                 logLevel = logLevel < 1 ? logLevel : 1;
             }
         } else if (request.hasName("LogSFTPFileData")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + logSftpFileData;
             }
-            logSftpFileData = request.getBooleanValue();
+            logSftpFileData = request.getBoolean();
         } else if (request.hasName("LogDebug")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + logDebug;
             }
-            logDebug = request.getBooleanValue();
+            logDebug = request.getBoolean();
         } else if (request.hasName("ExpectRawSignature")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + expectRawSignature;
             }
-            expectRawSignature = request.getBooleanValue();
+            expectRawSignature = request.getBoolean();
         } else if (request.hasName("UseBugCompatibleHMAC")) {
-            if (request.isQuery()) {
+            if (request.isGet()) {
                 return "" + useBugCompatibleHmac;
             }
-            useBugCompatibleHmac = request.getBooleanValue();
+            useBugCompatibleHmac = request.getBoolean();
         } else {
             // SSHHostIP is query-only. A set with this name ends up in the superclass.
-            if (request.hasName("SSHHostIP") && request.isQuery()) {
-                return getHostIp();
+            if (request.hasName("SSHHostIP") && request.isGet()) {
+                return getRemoteHost();
             }
             if (request.hasName("SendEOFBeforeCloseChannel")) {
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return "" + sendEofBeforeClose;
                 }
-                sendEofBeforeClose = request.getBooleanValue();
+                sendEofBeforeClose = request.getBoolean();
             } else if (request.hasName("IgnoreInvalidPackets")) {
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return "" + ignoreInvalidPackets;
                 }
-                ignoreInvalidPackets = request.getBooleanValue();
+                ignoreInvalidPackets = request.getBoolean();
             } else if (request.hasName("SSHKeepAliveInterval")) {
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return "" + keepAliveInterval;
                 }
-                keepAliveInterval = request.getIntValue();
+                keepAliveInterval = request.getInt();
             } else if (request.hasName("SSHKeepAliveCountMax")) {
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return "" + keepAliveCountMax;
                 }
-                keepAliveCountMax = request.getIntValue();
+                keepAliveCountMax = request.getInt();
             } else if (request.hasName("MaxChannelCount")) {
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return "" + maxChannels;
                 }
-                maxChannels = request.getIntValue();
+                maxChannels = request.getInt();
             } else if (request.hasName("DefaultChannelIdleTimeout")) {
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return "" + defaultChannelIdleTimeout;
                 }
-                defaultChannelIdleTimeout = request.getIntValue();
+                defaultChannelIdleTimeout = request.getInt();
             } else if (request.hasName("LogLevel")) {
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return "" + logLevel;
                 }
-                logLevel = request.getIntValue();
-            } else if (request.hasName("AcceptData") && !StringUtil.isEmpty(request.getIndex())) {
-                if (request.isQuery()) {
-                    return "" + getChannel(request.getIndex()).isAcceptData();
+                logLevel = request.getInt();
+            } else if (request.hasName("AcceptData") && !StringUtil.isEmpty(request.getIndexText())) {
+                if (request.isGet()) {
+                    return "" + getChannel(request.getIndexText()).isAcceptData();
                 }
-                getChannel(request.getIndex()).setAcceptData(request.getBooleanValue());
+                getChannel(request.getIndexText()).setAcceptData(request.getBoolean());
             } else if (request.hasName("SSHVersionPattern")) {
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return versionPattern;
                 }
-                versionPattern = request.getRawValue();
+                versionPattern = request.getValue();
             } else {
                 if (!request.hasName("UseFIPSCompliantAPI")) {
                     return super.handleConfig(request);
                 }
-                if (request.isQuery()) {
+                if (request.isGet()) {
                     return "" + useFips;
                 }
                 // The superclass sets useFips first, and the algorithm lists are then filtered
@@ -844,7 +847,7 @@ abstract class AbstractSshConnection extends TcpConnection {
      * packet at a time moves from sequence number to socket. Every exit path shown clears it.
      */
     protected void writePacket(SshPacket packet, boolean ignoreKexState, boolean nonBlocking) {
-        synchronized (lock) {
+        synchronized (syncLock) {
             // Waits until the packet already in flight has finished, because its sequence number
             // and cipher state must be consumed first.
             while (packetSendInProgress) {
@@ -981,14 +984,14 @@ abstract class AbstractSshConnection extends TcpConnection {
             try {
                 closeConnection(false, false);
             } finally {
-                synchronized (lock) {
+                synchronized (syncLock) {
                     packetSendInProgress = false;
-                    SyncUtil.notifyWaiters(lock);
+                    ChannelRegistry.notifyWaiters(syncLock);
                 }
             }
             throw new TransportException(e, 1014, message);
         }
-        synchronized (lock) {
+        synchronized (syncLock) {
             TransportException deferred = null;
             try {
                 if (nonBlocking) {
@@ -1022,7 +1025,7 @@ abstract class AbstractSshConnection extends TcpConnection {
             if (deferred != null) {
                 throw deferred;
             }
-            SyncUtil.notifyWaiters(lock);
+            ChannelRegistry.notifyWaiters(syncLock);
         }
     }
 
@@ -1035,7 +1038,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         if (!isConnected()) {
             return;
         }
-        synchronized (lock) {
+        synchronized (syncLock) {
             if (!disconnecting) {
                 disconnecting = true;
                 while (packetSendInProgress || awaitingResponse) {
@@ -1044,7 +1047,7 @@ abstract class AbstractSshConnection extends TcpConnection {
             }
             super.shutdown();
             disconnecting = false;
-            SyncUtil.notifyWaiters(lock);
+            ChannelRegistry.notifyWaiters(syncLock);
         }
     }
 
@@ -1054,7 +1057,7 @@ abstract class AbstractSshConnection extends TcpConnection {
      */
     protected SshPacket readPacket() {
         SshPacket packet;
-        synchronized (lock) {
+        synchronized (syncLock) {
             while (pendingPackets.size() == 0) {
                 doEvents();
                 if (!isConnected()) {
@@ -1199,11 +1202,11 @@ abstract class AbstractSshConnection extends TcpConnection {
             return KeyConverter.fromEc(key, key1);
         }
         if (holder.getKeyType() == 4) {
-            EdPrivateKey edPrivate = null;
+            EdECPrivateKey edPrivate = null;
             if (!publicOnly) {
-                edPrivate = (EdPrivateKey) holder.getPrivateKey();
+                edPrivate = (EdECPrivateKey) holder.getPrivateKey();
             }
-            EdPublicKey edPublic = (EdPublicKey) holder.getPublicKey();
+            EdECPublicKey edPublic = (EdECPublicKey) holder.getPublicKey();
             if (edPrivate == null && edPublic == null) {
                 return null;
             }
@@ -1346,7 +1349,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                     throw new TransportException(1001, "Cannot send channel data: remote end disconnected before adjusting window.");
                 }
             }
-            synchronized (lock) {
+            synchronized (syncLock) {
                 int chunk = channel.getSendableLength(length - sent, maxPacketSize);
                 sendDataPacket(channel, data, offset + sent, chunk);
                 sent += chunk;
@@ -1420,9 +1423,9 @@ abstract class AbstractSshConnection extends TcpConnection {
             writeDirect(data, 0, length);
         } catch (TransportException ex) {
             if (ex.getCode() == 135) {
-                SimpleIterator keys = SyncUtil.keyIterator(channels);
+                Iterator keys = ChannelRegistry.keys(channels);
                 while (keys.hasNext()) {
-                    ChannelBase channel = (ChannelBase) SyncUtil.lookup(channels, keys.next());
+                    ChannelBase channel = (ChannelBase) ChannelRegistry.get(channels, keys.next());
                     channel.setFlags(channel.getFlags() | 4);
                 }
                 // keep the unsent remainder for the next send
@@ -1440,7 +1443,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     protected SshPacket waitForPacket(byte[] types) {
         awaitingResponse = true;
         SshPacket packet = null;
-        synchronized (lock) {
+        synchronized (syncLock) {
             try {
                 while (awaitingResponse) {
                     packet = readPacket();
@@ -1458,7 +1461,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                 }
             } finally {
                 awaitingResponse = false;
-                SyncUtil.notifyWaiters(lock);
+                ChannelRegistry.notifyWaiters(syncLock);
             }
         }
         return packet;
@@ -1476,7 +1479,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         SshPacket reply;
         // Holding the lock across send and wait keeps another request from being paired with this
         // reply.
-        synchronized (lock) {
+        synchronized (syncLock) {
             sendPacket(packet);
             reply = waitForPacket(types);
         }
@@ -1512,9 +1515,9 @@ abstract class AbstractSshConnection extends TcpConnection {
         outboundMacLength = 0;
         inboundMacLength = 0;
         inboundMacIndex = 0;
-        outboundCompressBuffer = EMPTY_BYTES;
-        inboundDecompressBuffer = EMPTY_BYTES;
-        inboundMacBuffer = EMPTY_BYTES;
+        outboundCompressBuffer = DEFAULT_BYTES;
+        inboundDecompressBuffer = DEFAULT_BYTES;
+        inboundMacBuffer = DEFAULT_BYTES;
         outboundCompressor = null;
         inboundDecompressor = null;
         outboundCompressInit = false;
@@ -1581,12 +1584,12 @@ abstract class AbstractSshConnection extends TcpConnection {
             if (failOnBadSshVersion) {
                 throw ex;
             }
-            fireError(ex);
+            handleError(ex);
         }
         log("Read remote version string: \"" + line + "\".");
         setRemoteIdent(received);
         setSingleLineMode(false);
-        setEol(EMPTY_BYTES);
+        setEol(DEFAULT_BYTES);
     }
 
     /**
@@ -1610,7 +1613,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         packet.writeString("");
         packet.writeString("");
         packet.writeBoolean(false);
-        packet.writeBlob(EMPTY_BYTES);
+        packet.writeBlob(DEFAULT_BYTES);
         // Our KEXINIT is stored without the 5-byte length and padding header, since only the
         // payload enters the exchange hash.
         setLocalKexInit(packet.toByteArrayFrom(5));
@@ -1810,7 +1813,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         if (!isConnected()) {
             throw new TransportException(1001, "Action impossible while not connected.");
         }
-        synchronized (lock) {
+        synchronized (syncLock) {
             log("Beginning key exchange.");
             sendKexInit();
             // Input starts flowing only now, after the version lines were read in single-line
@@ -1964,7 +1967,7 @@ abstract class AbstractSshConnection extends TcpConnection {
             if (cipher.equals("arcfour128") || cipher.equals("arcfour256")) {
                 try {
                     // arcfour128/256 discard the first 1536 bytes of keystream
-                    outboundCipher.process(new byte[1536], 0, 1536, new byte[1536], 0);
+                    outboundCipher.transformBlock(new byte[1536], 0, 1536, new byte[1536], 0);
                 } catch (Exception e) {}
             }
             if (mac.equals("none")) {
@@ -2016,12 +2019,12 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     // direction 0 creates the inbound cipher, any other value the outbound one
-    protected StreamCipher createCipher(String cipher, int direction, byte[] key, byte[] iv) throws CryptoException {
+    protected CipherTransform createCipher(String cipher, int direction, byte[] key, byte[] iv) throws CryptoException {
         // GCM and chacha20-poly1305 return an AEAD cipher and keep the nonce for that direction.
         // CTR ciphers run the block cipher without an IV, and the IV becomes the counter. Both CTR
         // directions get an encryptor, since CTR only ever encrypts counter blocks. Other ciphers
         // run in mode 1 with the IV and decrypt on the inbound side.
-        BlockCipher blockCipher = null;
+        CipherEngineBase blockCipher = null;
         boolean counterMode = false;
         byte[] cipherIv = iv;
         if (cipher.endsWith("-gcm@openssh.com") && cipher.startsWith("aes")) {
@@ -2088,7 +2091,7 @@ abstract class AbstractSshConnection extends TcpConnection {
             inboundBlockSize = CryptoUtil.blockSizeOf(inboundCipher);
             if (cipher.equals("arcfour128") || cipher.equals("arcfour256")) {
                 try {
-                    inboundCipher.process(new byte[1536], 0, 1536, new byte[1536], 0);
+                    inboundCipher.transformBlock(new byte[1536], 0, 1536, new byte[1536], 0);
                 } catch (Exception e) {}
             }
             if (mac.equals("none")) {
@@ -2137,7 +2140,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     // with a counter the cipher encrypts counter blocks that are XORed with the data (CTR mode)
-    protected int applyCipher(StreamCipher cipher, byte[] counter, byte[] in, int inOffset, int length, byte[] out, int outOffset) throws Exception {
+    protected int applyCipher(CipherTransform cipher, byte[] counter, byte[] in, int inOffset, int length, byte[] out, int outOffset) throws Exception {
         // Counter mode builds one keystream block per counter value and advances counter in place,
         // so the next call continues from there. For 20 bytes with a 16-byte counter: 2 blocks, 32
         // keystream bytes, counter advanced twice, and the last 12 keystream bytes discarded.
@@ -2148,13 +2151,13 @@ abstract class AbstractSshConnection extends TcpConnection {
                 System.arraycopy(counter, 0, keystream, counter.length * i, counter.length);
                 incrementCounter(counter);
             }
-            cipher.process(keystream, 0, keystream.length, keystream, 0);
+            cipher.transformBlock(keystream, 0, keystream.length, keystream, 0);
             for (int i = 0; i < length; i++) {
                 out[outOffset + i] = (byte) (keystream[i] ^ in[inOffset + i]);
             }
             return length;
         }
-        return cipher.process(in, inOffset, length, out, outOffset);
+        return cipher.transformBlock(in, inOffset, length, out, outOffset);
     }
 
     /**
@@ -2204,7 +2207,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                 String curveName = CurveNames.sshName(ecKey.curve);
                 packet.writeString("ecdsa-sha2-" + curveName);
                 packet.writeString(curveName);
-                packet.writeBlob(ecKey.encodePoint(false));
+                packet.writeBlob(ecKey.getEncodedPublicKey(false));
             }
         } else {
             DsaKeyParams dsa = (DsaKeyParams) params;
@@ -2223,12 +2226,12 @@ abstract class AbstractSshConnection extends TcpConnection {
             candidate = i == 0 ? hostKey : (PublicKeyHolder) extraHostKeys.get(i - 1);
             if (candidate.getKeyType() == 1
                     ? algorithm.equals("ssh-rsa") || algorithm.equals("rsa-sha2-256") || algorithm.equals("rsa-sha2-512")
-                    || !candidate.isSshFormat() && algorithm.equals("x509v3-sign-rsa")
+                    || !candidate.isRawKey() && algorithm.equals("x509v3-sign-rsa")
                     : candidate.getKeyType() == 3
                     ? algorithm.equals("ecdsa-sha2-nistp256") || algorithm.equals("ecdsa-sha2-nistp384")
                     || algorithm.equals("ecdsa-sha2-nistp521")
                     : candidate.getKeyType() == 4 ? algorithm.equals("ssh-ed25519") || algorithm.equals("ssh-ed448")
-                    : algorithm.equals("ssh-dss") || !candidate.isSshFormat() && algorithm.equals("x509v3-sign-dss")) {
+                    : algorithm.equals("ssh-dss") || !candidate.isRawKey() && algorithm.equals("x509v3-sign-dss")) {
                 break;
             }
             candidate = null;
@@ -2329,7 +2332,7 @@ abstract class AbstractSshConnection extends TcpConnection {
      */
     public ChannelBase newChannel(String type) {
         int id = this.nextChannelId;
-        while (SyncUtil.lookup(channels, "" + id) != null) {
+        while (ChannelRegistry.get(channels, "" + id) != null) {
             id = (id + 1) % getMaxChannelCount();
             if (id == this.nextChannelId) {
                 throw new TransportException(1020, "No channels available.");
@@ -2341,7 +2344,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         // The local window and maximum packet size come from the configured maxWindowSize and
         // maxPacketSize.
         channel.setLocalParams(id, maxWindowSize, maxPacketSize);
-        SyncUtil.store(channels, "" + id, channel);
+        ChannelRegistry.put(channels, "" + id, channel);
         return channel;
     }
 
@@ -2351,7 +2354,7 @@ abstract class AbstractSshConnection extends TcpConnection {
      */
     protected void acceptChannelOpen(SshPacket packet) {
         int id = this.nextChannelId;
-        while (SyncUtil.lookup(channels, "" + id) != null) {
+        while (ChannelRegistry.get(channels, "" + id) != null) {
             id = (id + 1) % getMaxChannelCount();
             if (id == this.nextChannelId) {
                 throw new TransportException(1020, "No channels available.");
@@ -2380,7 +2383,7 @@ abstract class AbstractSshConnection extends TcpConnection {
             // not the configured limits.
             channel.setLocalParams(this.nextChannelId, 1048576, 16384);
             channel.setRemoteParams(senderChannel, initialWindow, maxPacket);
-            SyncUtil.store(channels, "" + id, channel);
+            ChannelRegistry.put(channels, "" + id, channel);
             reply = createPacket((byte) 91);
             reply.writeInt(channel.getRemoteId());
             reply.writeInt(channel.getLocalId());
@@ -2399,7 +2402,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         if (!channels.containsKey(channelId)) {
             throw new TransportException(1021, "Invalid channel id.");
         }
-        return (ChannelBase) SyncUtil.lookup(channels, channelId);
+        return (ChannelBase) ChannelRegistry.get(channels, channelId);
     }
 
     /**
@@ -2414,7 +2417,7 @@ abstract class AbstractSshConnection extends TcpConnection {
             }
             throw new TransportException(1023, "Received channel message with an invalid channel id.");
         }
-        ChannelBase channel = (ChannelBase) SyncUtil.lookup(channels, channelId);
+        ChannelBase channel = (ChannelBase) ChannelRegistry.get(channels, channelId);
         if (consumeWindow) {
             // The whole packet length is charged to the local window. It is refilled here only
             // when it reaches zero and no exchange is running; otherwise NEWKEYS refills it.
@@ -2506,7 +2509,7 @@ abstract class AbstractSshConnection extends TcpConnection {
      * Sends pending data in chunks that the window and maxPacketSize allow. It stops when the
      * window is used up and keeps the rest.
      */
-    private void flushPendingData(ChannelBase channel) {
+    protected void flushPendingData(ChannelBase channel) {
         int length = channel.getPendingData().length;
         while (length > 0) {
             int chunk = channel.getSendableLength(length, maxPacketSize);
@@ -2519,7 +2522,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                 length = channel.getPendingData().length;
                 continue;
             }
-            channel.setPendingData(ByteArrays.EMPTY, 0, 0);
+            channel.setPendingData(DEFAULT_BYTES, 0, 0);
             length = 0;
         }
     }
@@ -2563,9 +2566,9 @@ abstract class AbstractSshConnection extends TcpConnection {
             }
             throw ex;
         }
-        SimpleIterator keys = SyncUtil.keyIterator(channels);
+        Iterator keys = ChannelRegistry.keys(channels);
         while (keys.hasNext()) {
-            ChannelBase channel = (ChannelBase) SyncUtil.lookup(channels, keys.next());
+            ChannelBase channel = (ChannelBase) ChannelRegistry.get(channels, keys.next());
             if (reason == 1) {
                 channel.setFlags(channel.getFlags() & ~4);
             } else if (reason == 2) {
@@ -2653,7 +2656,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                     kexState = 4;
                     bytesSinceKex = 0L;
                     resumeChannels(2);
-                    SimpleIterator values = SyncUtil.iterate(channels.values());
+                    Iterator values = ChannelRegistry.elements(channels.values());
                     while (values.hasNext()) {
                         ChannelBase channel = (ChannelBase) values.next();
                         // Windows that reached zero during the exchange were not refilled by
@@ -2699,7 +2702,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                         opened.setIdleDeadline(System.currentTimeMillis() + opened.getIdleTimeout() * timeUnitMillis);
                     }
                 } catch (TransportException ex) {
-                    fireError(ex);
+                    handleError(ex);
                 }
                 if (opened != null) {
                     onChannelReady(opened);
@@ -2816,7 +2819,7 @@ abstract class AbstractSshConnection extends TcpConnection {
      * first packet that handlePacket does not take and that is not type 82.
      */
     private void processQueuedPackets() {
-        synchronized (lock) {
+        synchronized (syncLock) {
             while (pendingPackets.size() > 0) {
                 try {
                     SshPacket packet = (SshPacket) pendingPackets.elementAt(0);
@@ -2888,7 +2891,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     public void onDataIn(byte[] data, boolean flag) {
         // Incremental packet parser. Bytes may arrive split at any point, so readState, bytesRead,
         // bytesDecrypted and inboundMacIndex carry progress from one call to the next. Errors are
-        // reported through fireError rather than thrown to the caller.
+        // reported through handleError rather than thrown to the caller.
         try {
             if (logDebug) {
                 debug("Received " + data.length + " bytes:\r\n" + hexDump(data));
@@ -3035,7 +3038,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                         inboundMac.update(seq, 0, seq.length, seq, 0);
                         inboundMac.update(inputBuffer, 0, packetLength, inputBuffer, 0);
                     }
-                    inboundMac.doFinal(CommonConstants.EMPTY_BYTES, 0, 0);
+                    inboundMac.doFinal(DEFAULT_BYTES, 0, 0);
                     byte[] expected = CryptoUtil.macResult(inboundMac);
                     // Any differing byte among the first inboundMacLength bytes aborts with 1015,
                     // and the sequence number is then not advanced.
@@ -3103,7 +3106,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                 if (!handlePacket(packet)) {
                     pendingPackets.addElement(packet);
                 }
-                SyncUtil.notifyWaiters(lock);
+                ChannelRegistry.notifyWaiters(syncLock);
                 // delayed compression starts after SSH_MSG_USERAUTH_SUCCESS: hold the rest
                 if (pendingPackets.size() > 0 && serverCompression.equals("zlib@openssh.com") && getMessageType(packet) == 52) {
                     // Bytes after the success message are already compressed. They are parked in
@@ -3133,7 +3136,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         } catch (Exception e) {
             // Non-transport exceptions are wrapped so listeners always receive a
             // TransportException.
-            fireError(e instanceof TransportException ? e : new TransportException(e));
+            handleError(e instanceof TransportException ? e : new TransportException(e));
         }
     }
 
@@ -3445,4 +3448,69 @@ abstract class AbstractSshConnection extends TcpConnection {
     protected void onExtendedData(ChannelBase channel, SshPacket packet) {}
 
     protected void onChannelReady(ChannelBase channel) {}
+
+    // ---- members the server side calls (issue 20) ----
+
+    /**
+     * Set to have the finite-field secret computed by the JDK's DH key agreement
+     * (DhSecretCalculator) rather than by modPow; off by default.
+     */
+    protected boolean useSecretCalculator = false;
+
+    /**
+     * Marks a key exchange as under way before the peer's KEXINIT arrives: packets other than
+     * KEXINIT are held back until it does, as during a rekey.
+     */
+    protected void setKeyExchanging(boolean exchanging) {
+        rekeying = exchanging;
+    }
+
+    /** The negotiated algorithms, one line each. */
+    protected String describeSession() {
+        return "Key exchange: " + kexName + "\r\nHost key: " + hostKeyName
+                + "\r\nCiphers (client/server): " + clientCipher + " / " + serverCipher
+                + "\r\nMACs (client/server): " + clientMac + " / " + serverMac
+                + "\r\nCompression (client/server): " + clientCompression + " / " + serverCompression;
+    }
+
+    /**
+     * Serves an established session until it ends: events flow, and packets left queued once the
+     * transport is ready are dispatched. An idle session is no timeout.
+     */
+    protected void runSession() {
+        synchronized (syncLock) {
+            while (canReadPacket()) {
+                try {
+                    doEvents();
+                } catch (DnsException ex) {
+                    if (ex.getCode() != 201) {
+                        throw ex;
+                    }
+                }
+                if (isTransportReady()) {
+                    processQueuedPackets();
+                }
+            }
+        }
+    }
+
+    /** Whether the session may go on reading packets. */
+    protected boolean canReadPacket() {
+        return isConnected();
+    }
+
+    /** True once the transport is set up. */
+    public boolean isReady() {
+        return isTransportReady();
+    }
+
+    /** The banner sent before authentication; the base has none. */
+    public String getAuthBanner() {
+        return "";
+    }
+
+    /** Reports a warning; the base reports it as an error event. */
+    public void logWarning(int code, String message) {
+        reportError(code, message);
+    }
 }

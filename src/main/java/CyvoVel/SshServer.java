@@ -2,6 +2,7 @@ package CyvoVel;
 
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -10,17 +11,17 @@ import java.util.Vector;
  */
 public class SshServer extends TcpServer {
 
-	private String[] keyExchangeAlgorithms = AlgorithmNames.defaultKeyExchangeAlgorithms;
+	private String[] keyExchangeAlgorithms = AlgorithmNames.DEFAULT_KEX_ALGORITHMS;
 
-	private String[] publicKeyAlgorithms = AlgorithmNames.defaultPublicKeyAlgorithms;
+	private String[] publicKeyAlgorithms = AlgorithmNames.DEFAULT_PUBLIC_KEY_ALGORITHMS;
 
-	private String[] encryptionAlgorithms = AlgorithmNames.defaultEncryptionAlgorithms;
+	private String[] encryptionAlgorithms = AlgorithmNames.DEFAULT_ENCRYPTION_ALGORITHMS;
 
-	private String[] macAlgorithms = AlgorithmNames.defaultMacAlgorithms;
+	private String[] macAlgorithms = AlgorithmNames.DEFAULT_MAC_ALGORITHMS;
 
-	private String[] compressionAlgorithms = AlgorithmNames.defaultCompressionAlgorithms;
+	private String[] compressionAlgorithms = AlgorithmNames.DEFAULT_COMPRESSION_ALGORITHMS;
 
-	private Certificate serverCertificate = null;
+	private PublicKeyHolder serverCertificate = null;
 
 	private Hashtable channels = new Hashtable();
 
@@ -92,11 +93,11 @@ public class SshServer extends TcpServer {
 	 */
 	private void resetDefaults() {
 		this.channels = new Hashtable();
-		keyExchangeAlgorithms = AlgorithmNames.defaultKeyExchangeAlgorithms;
-		publicKeyAlgorithms = AlgorithmNames.defaultPublicKeyAlgorithms;
-		encryptionAlgorithms = AlgorithmNames.defaultEncryptionAlgorithms;
-		macAlgorithms = AlgorithmNames.defaultMacAlgorithms;
-		compressionAlgorithms = AlgorithmNames.defaultCompressionAlgorithms;
+		keyExchangeAlgorithms = AlgorithmNames.DEFAULT_KEX_ALGORITHMS;
+		publicKeyAlgorithms = AlgorithmNames.DEFAULT_PUBLIC_KEY_ALGORITHMS;
+		encryptionAlgorithms = AlgorithmNames.DEFAULT_ENCRYPTION_ALGORITHMS;
+		macAlgorithms = AlgorithmNames.DEFAULT_MAC_ALGORITHMS;
+		compressionAlgorithms = AlgorithmNames.DEFAULT_COMPRESSION_ALGORITHMS;
 		serverCertificate = null;
 		remoteSshVersion = "";
 		authMethods = "password,publickey";
@@ -121,7 +122,7 @@ public class SshServer extends TcpServer {
 		return utf8Auth;
 	}
 
-	public Certificate getServerCertificate() {
+	public PublicKeyHolder getServerCertificate() {
 		return serverCertificate;
 	}
 
@@ -156,7 +157,7 @@ public class SshServer extends TcpServer {
 		// certificate contributes nothing.
 		for (int i = 0; i < (this.altCertificates.size() + 1); i++) {
 			String[] sigs = this.defaultSigAlgorithms((i == 0) ? this.serverCertificate
-					: (Certificate) this.altCertificates.get(i - 1));
+					: (PublicKeyHolder) this.altCertificates.get(i - 1));
 
 			if (sigs != null) {
 				for (int j = 0; j < sigs.length; j++) {
@@ -181,23 +182,23 @@ public class SshServer extends TcpServer {
 	}
 
 	public String getCompressionAlgorithmsCsv() {
-		return StringUtil.join(",", getCompressionAlgorithms());
+		return StringUtil.joinWith(getCompressionAlgorithms(), ",");
 	}
 
 	public String getEncryptionAlgorithmsCsv() {
-		return StringUtil.join(",", getEncryptionAlgorithms());
+		return StringUtil.joinWith(getEncryptionAlgorithms(), ",");
 	}
 
 	public String getKeyExchangeAlgorithmsCsv() {
-		return StringUtil.join(",", getKeyExchangeAlgorithms());
+		return StringUtil.joinWith(getKeyExchangeAlgorithms(), ",");
 	}
 
 	public String getMacAlgorithmsCsv() {
-		return StringUtil.join(",", getMacAlgorithms());
+		return StringUtil.joinWith(getMacAlgorithms(), ",");
 	}
 
 	public String getPublicKeyAlgorithmsCsv() {
-		return StringUtil.join(",", getPublicKeyAlgorithms());
+		return StringUtil.joinWith(getPublicKeyAlgorithms(), ",");
 	}
 
 	public String getPubKeyAuthSigAlgorithms() {
@@ -279,71 +280,71 @@ public class SshServer extends TcpServer {
 	}
 
 	@Override
-	protected String handleConfig(ConfigSetting prop) {
-		if (prop.is("ServerSSHVersion")
-				|| prop.is("ServerSSHVersionString")) {
-			if (prop.isQuery()) {
+	protected String handleConfig(ConfigProperty prop) {
+		if (prop.hasName("ServerSSHVersion")
+				|| prop.hasName("ServerSSHVersionString")) {
+			if (prop.isGet()) {
 				return this.getRemoteSshVersion();
 			} else {
 				setRemoteSshVersion(prop.getValue());
 			}
-		} else if (prop.is("ShutdownChannelOutputOnEOF")
-				|| prop.is("ShutdownChannelOnEOF")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("ShutdownChannelOutputOnEOF")
+				|| prop.hasName("ShutdownChannelOnEOF")) {
+			if (prop.isGet()) {
 				return "" + this.shutdownChannelOnEof;
 			} else {
 				this.shutdownChannelOnEof = prop.getBoolean();
 			}
-		} else if (prop.is("SSHEncryptionAlgorithms")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHEncryptionAlgorithms")) {
+			if (prop.isGet()) {
 				return this.getEncryptionAlgorithmsCsv();
 			} else {
 				this.setEncryptionAlgorithmsCsv(prop.getValue());
 			}
-		} else if (prop.is("SSHMacAlgorithms")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHMacAlgorithms")) {
+			if (prop.isGet()) {
 				return this.getMacAlgorithmsCsv();
 			} else {
 				this.setMacAlgorithmsCsv(prop.getValue());
 			}
-		} else if (prop.is("SSHCompressionAlgorithms")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHCompressionAlgorithms")) {
+			if (prop.isGet()) {
 				return this.getCompressionAlgorithmsCsv();
 			} else {
 				this.setCompressionAlgorithmsCsv(prop.getValue());
 			}
-		} else if (prop.is("SSHKeyExchangeAlgorithms")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHKeyExchangeAlgorithms")) {
+			if (prop.isGet()) {
 				return this.getKeyExchangeAlgorithmsCsv();
 			} else {
 				this.setKeyExchangeAlgorithmsCsv(prop.getValue());
 			}
-		} else if (prop.is("SSHPublicKeyAlgorithms")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHPublicKeyAlgorithms")) {
+			if (prop.isGet()) {
 				return this.getPublicKeyAlgorithmsCsv();
 			} else {
 				this.setPublicKeyAlgorithmsCsv(prop.getValue());
 			}
-		} else if (prop.is("GSSAPIMechanisms")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("GSSAPIMechanisms")) {
+			if (prop.isGet()) {
 				return "" + this.getGssapiMechanisms();
 			} else {
 				this.setGssapiMechanisms(prop.getInt());
 			}
-		} else if (prop.is("KerberosSPN")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("KerberosSPN")) {
+			if (prop.isGet()) {
 				return this.getKerberosSpn();
 			} else {
 				this.setKerberosSpn(prop.getValue());
 			}
-		} else if (prop.is("LogDebug")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("LogDebug")) {
+			if (prop.isGet()) {
 				return "" + this.logDebug;
 			} else {
 				this.logDebug = prop.getBoolean();
 			}
-		} else if (prop.is("LogSSHPackets")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("LogSSHPackets")) {
+			if (prop.isGet()) {
 				return "" + (this.logLevel > 1);
 			} else {
 				// Turning packet logging on raises the level to 3; turning it off caps the level
@@ -354,8 +355,8 @@ public class SshServer extends TcpServer {
 					this.logLevel = logLevel < 1 ? logLevel : 1;
 				}
 			}
-		} else if (prop.is("LogSSHPacketsBytes")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("LogSSHPacketsBytes")) {
+			if (prop.isGet()) {
 				return "" + (this.logLevel > 2);
 			} else {
 				if (prop.getBoolean()) {
@@ -365,78 +366,78 @@ public class SshServer extends TcpServer {
 					this.logLevel = logLevel < 2 ? logLevel : 2;
 				}
 			}
-		} else if (prop.is("KeyRenegotiationThreshold")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("KeyRenegotiationThreshold")) {
+			if (prop.isGet()) {
 				return "" + this.getRenegotiationThreshold();
 			} else {
 				this.setRenegotiationThreshold(prop.getLong());
 			}
-		} else if (prop.is("MaxAuthAttempts")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("MaxAuthAttempts")) {
+			if (prop.isGet()) {
 				return "" + this.maxAuthAttempts;
 			} else {
 				this.maxAuthAttempts = prop.getInt();
 			}
-		} else if (prop.is("UserAuthBanner")) {
+		} else if (prop.hasName("UserAuthBanner")) {
 			// The index text names a connection; an unknown connection makes both query and set
 			// return an empty string.
 			SshServerConnection conn = (SshServerConnection) this
 					.getConnection((Object) prop.getIndexText());
 			if (conn != null) {
-				if (prop.isQuery()) {
-					return conn.getUserAuthBanner();
+				if (prop.isGet()) {
+					return conn.getAuthBanner();
 				} else {
-					conn.setUserAuthBanner(prop.getValue());
+					conn.setAuthBanner(prop.getValue());
 				}
 			}
-		} else if (prop.is("KeyboardInteractivePrompts")) {
+		} else if (prop.hasName("KeyboardInteractivePrompts")) {
 			SshServerConnection conn = (SshServerConnection) this
 					.getConnection((Object) prop.getIndexText());
 			if (conn != null) {
-				if (prop.isQuery()) {
-					return conn.getKeyboardInteractivePrompts();
+				if (prop.isGet()) {
+					return conn.serializePrompts();
 				} else {
-					conn.setKeyboardInteractivePrompts(prop.getValue());
+					conn.parsePrompts(prop.getValue());
 				}
 			}
-		} else if (prop.is("AcceptData") && !StringUtil.isNullOrEmpty(prop.getIndexText())) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("AcceptData") && !StringUtil.isNullOrEmpty(prop.getIndexText())) {
+			if (prop.isGet()) {
 				return "" + this.getChannel(prop.getIndexText()).isAcceptData();
 			} else {
 				this.getChannel(prop.getIndexText()).setAcceptData(prop.getBoolean());
 			}
-		} else if (prop.is("Utf8Auth")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("Utf8Auth")) {
+			if (prop.isGet()) {
 				return "" + this.utf8Auth;
 			} else {
 				this.utf8Auth = prop.getBoolean();
 			}
-		} else if (prop.is("SSHKeepAliveInterval")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHKeepAliveInterval")) {
+			if (prop.isGet()) {
 				return "" + this.keepAliveInterval;
 			} else {
 				this.keepAliveInterval = prop.getInt();
 			}
-		} else if (prop.is("SSHKeepAliveCountMax")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHKeepAliveCountMax")) {
+			if (prop.isGet()) {
 				return "" + this.keepAliveCountMax;
 			} else {
 				this.keepAliveCountMax = prop.getInt();
 			}
-		} else if (prop.is("LogLevel")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("LogLevel")) {
+			if (prop.isGet()) {
 				return "" + this.logLevel;
 			} else {
 				this.logLevel = prop.getInt();
 			}
-		} else if (prop.is("SSHVersionPattern")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHVersionPattern")) {
+			if (prop.isGet()) {
 				return this.sshVersionPattern;
 			} else {
-				this.sshVersionPattern = prop.getRawValue();
+				this.sshVersionPattern = prop.getValue();
 			}
-		} else if (prop.is("UseFIPSCompliantAPI")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("UseFIPSCompliantAPI")) {
+			if (prop.isGet()) {
 				return "" + this.fipsMode;
 			} else {
 				// The base class updates fipsMode first; the lists are filtered only while it is
@@ -445,29 +446,29 @@ public class SshServer extends TcpServer {
 
 				if (this.fipsMode) {
 					this.keyExchangeAlgorithms = AlgorithmNames
-							.fipsKeyExchangeAlgorithms(this.keyExchangeAlgorithms);
+							.filterKexFips(this.keyExchangeAlgorithms);
 					this.publicKeyAlgorithms = AlgorithmNames
-							.checkPublicKeyAlgorithms(this.publicKeyAlgorithms);
+							.filterPublicKey(this.publicKeyAlgorithms);
 					this.encryptionAlgorithms = AlgorithmNames
-							.checkEncryptionAlgorithms(this.encryptionAlgorithms);
+							.filterEncryption(this.encryptionAlgorithms);
 					this.macAlgorithms = AlgorithmNames
-							.checkMacAlgorithms(this.macAlgorithms);
+							.filterMac(this.macAlgorithms);
 				}
 			}
-		} else if (prop.is("SSHPubKeyAuthSigAlgorithms")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SSHPubKeyAuthSigAlgorithms")) {
+			if (prop.isGet()) {
 				return "" + this.pubKeyAuthSigAlgorithms;
 			} else {
-				this.pubKeyAuthSigAlgorithms = prop.getRawValue();
+				this.pubKeyAuthSigAlgorithms = prop.getValue();
 			}
-		} else if (prop.is("SendExtInfoCReply")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("SendExtInfoCReply")) {
+			if (prop.isGet()) {
 				return "" + this.sendExtInfoCReply;
 			} else {
 				this.sendExtInfoCReply = prop.getBoolean();
 			}
-		} else if (prop.is("AltSSHCertCount")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("AltSSHCertCount")) {
+			if (prop.isGet()) {
 				return "" + this.altCertificates.size();
 			} else {
 				// Only grows the list to the requested count; a smaller or non-positive count
@@ -475,10 +476,10 @@ public class SshServer extends TcpServer {
 				int len = prop.getInt();
 
 				while (len > 0 && this.altCertificates.size() < len) {
-					this.altCertificates.add(new Certificate());
+					this.altCertificates.add(new PublicKeyHolder());
 				}
 			}
-		} else if (prop.is("AltSSHCertStoreType")) {
+		} else if (prop.hasName("AltSSHCertStoreType")) {
 			int index = prop.getIndex();
 
 			// An index past the end returns an empty string for both query and set, so
@@ -487,56 +488,56 @@ public class SshServer extends TcpServer {
 				return "";
 			}
 
-			if (prop.isQuery()) {
-				return "" + ((Certificate) this.altCertificates.get(index)).getStoreType();
+			if (prop.isGet()) {
+				return "" + ((PublicKeyHolder) this.altCertificates.get(index)).getStoreType();
 			} else {
-				((Certificate) this.altCertificates.get(index))
+				((PublicKeyHolder) this.altCertificates.get(index))
 						.setStoreType(prop.getInt());
 			}
-		} else if (prop.is("AltSSHCertStore")) {
+		} else if (prop.hasName("AltSSHCertStore")) {
 			int index = prop.getIndex();
 
 			if (index >= this.altCertificates.size()) {
 				return "";
 			}
 
-			if (prop.isQuery()) {
-				return StringUtil.encodeBytes(((Certificate) this.altCertificates
+			if (prop.isGet()) {
+				return StringUtil.encodeBytes(((PublicKeyHolder) this.altCertificates
 						.get(index)).getStore());
 			} else {
-				((Certificate) this.altCertificates.get(index)).setStore(StringUtil
-						.decodeBytes(prop.getRawValue()));
+				((PublicKeyHolder) this.altCertificates.get(index)).setStore(StringUtil
+						.decodeBytes(prop.getValue()));
 			}
-		} else if (prop.is("AltSSHCertStorePassword")) {
+		} else if (prop.hasName("AltSSHCertStorePassword")) {
 			int index = prop.getIndex();
 
 			if (index >= this.altCertificates.size()) {
 				return "";
 			}
 
-			if (prop.isQuery()) {
-				return ((Certificate) this.altCertificates.get(index))
+			if (prop.isGet()) {
+				return ((PublicKeyHolder) this.altCertificates.get(index))
 						.getStorePassword();
 			} else {
-				((Certificate) this.altCertificates.get(index))
-						.setStorePassword(prop.getRawValue());
+				((PublicKeyHolder) this.altCertificates.get(index))
+						.setStorePassword(prop.getValue());
 			}
-		} else if (prop.is("AltSSHCertSubject")) {
+		} else if (prop.hasName("AltSSHCertSubject")) {
 			int index = prop.getIndex();
 
 			if (index >= this.altCertificates.size()) {
 				return "";
 			}
 
-			if (prop.isQuery()) {
-				return ((Certificate) this.altCertificates.get(index))
+			if (prop.isGet()) {
+				return ((PublicKeyHolder) this.altCertificates.get(index))
 						.getSubject();
 			} else {
-				((Certificate) this.altCertificates.get(index)).setSubject(prop
+				((PublicKeyHolder) this.altCertificates.get(index)).setSubject(prop
 						.getRawValue());
 			}
-		} else if (prop.is("MaxPacketSize")) {
-			if (prop.isQuery()) {
+		} else if (prop.hasName("MaxPacketSize")) {
+			if (prop.isGet()) {
 				return "" + this.maxPacketSize;
 			} else {
 				this.maxPacketSize = prop.getInt();
@@ -555,7 +556,7 @@ public class SshServer extends TcpServer {
 	public void setRemoteSshVersion(String str) {
 		// Throws error 1002 and keeps the previous value when the string does not match
 		// sshVersionPattern.
-		if (!AbstractSshConnection.matchesPattern(str, sshVersionPattern)) {
+		if (!AbstractSshConnection.matchesPatternList(str, sshVersionPattern)) {
 			DnsException ex = new DnsException(1002,
 					"Unrecognized remote SSH version string format: " + str);
 			throw ex;
@@ -584,48 +585,48 @@ public class SshServer extends TcpServer {
 		super.setDefaultTimeout(timeout);
 	}
 
-	public void setServerCertificate(Certificate cert) {
+	public void setServerCertificate(PublicKeyHolder cert) {
 		this.serverCertificate = cert;
 	}
 
 	public void setCompressionAlgorithmsCsv(String csv) {
-		setCompressionAlgorithms(StringUtil.split(csv, ",", true));
+		setCompressionAlgorithms(StringUtil.splitList(csv, ",", true));
 	}
 
 	public void setEncryptionAlgorithmsCsv(String csv) {
-		setEncryptionAlgorithms(StringUtil.split(csv, ",", true));
+		setEncryptionAlgorithms(StringUtil.splitList(csv, ",", true));
 	}
 
 	public void setKeyExchangeAlgorithmsCsv(String csv) {
-		setKeyExchangeAlgorithms(StringUtil.split(csv, ",", true));
+		setKeyExchangeAlgorithms(StringUtil.splitList(csv, ",", true));
 	}
 
 	public void setMacAlgorithmsCsv(String csv) {
-		setMacAlgorithms(StringUtil.split(csv, ",", true));
+		setMacAlgorithms(StringUtil.splitList(csv, ",", true));
 	}
 
 	public void setPublicKeyAlgorithmsCsv(String csv) {
-		setPublicKeyAlgorithms(StringUtil.split(csv, ",", true));
+		setPublicKeyAlgorithms(StringUtil.splitList(csv, ",", true));
 	}
 
 	public void setCompressionAlgorithms(String[] c) {
-		compressionAlgorithms = AlgorithmNames.checkCompressionAlgorithms(c);
+		compressionAlgorithms = AlgorithmNames.filterCompression(c);
 	}
 
 	public void setEncryptionAlgorithms(String[] c) {
-		encryptionAlgorithms = AlgorithmNames.checkEncryptionAlgorithms(c);
+		encryptionAlgorithms = AlgorithmNames.filterEncryption(c);
 	}
 
 	public void setKeyExchangeAlgorithms(String[] c) {
-		keyExchangeAlgorithms = AlgorithmNames.checkKeyExchangeAlgorithms(c);
+		keyExchangeAlgorithms = AlgorithmNames.filterKex(c);
 	}
 
 	public void setMacAlgorithms(String[] c) {
-		macAlgorithms = AlgorithmNames.checkMacAlgorithms(c);
+		macAlgorithms = AlgorithmNames.filterMac(c);
 	}
 
 	public void setPublicKeyAlgorithms(String[] c) {
-		publicKeyAlgorithms = AlgorithmNames.checkPublicKeyAlgorithms(c);
+		publicKeyAlgorithms = AlgorithmNames.filterPublicKey(c);
 	}
 
 	@Override
@@ -648,17 +649,17 @@ public class SshServer extends TcpServer {
 		super.setListening(listening);
 	}
 
-	public Channel getChannel(String id) {
+	public ChannelBase getChannel(String id) {
 		if (!this.channels.containsKey(id)) {
 			throw new DnsException(1021, "Invalid channel id.");
 		}
 
 		// The containsKey check above means an unknown id raises 1021 rather than returning null.
-		return (Channel) ChannelRegistry.get(this.channels, id);
+		return (ChannelBase) ChannelRegistry.get(this.channels, id);
 	}
 
 	public void closeChannel(String id) {
-		Channel chan = this.getChannel(id);
+		ChannelBase chan = this.getChannel(id);
 
 		// EOF is sent before closing the channel.
 		chan.sendEof();
@@ -669,7 +670,7 @@ public class SshServer extends TcpServer {
 		SshServerConnection conn = (SshServerConnection) this.getConnection((Object) id);
 
 		if (conn != null) {
-			conn.disconnect();
+			conn.closeConnection(false, false);
 		}
 	}
 
@@ -679,12 +680,12 @@ public class SshServer extends TcpServer {
 		// only new connections. altCertificates is passed as the same Vector.
 		SshServerConnection conn = new SshServerConnection(this, socket, host);
 
-		conn.setCertificate(this.serverCertificate);
-		conn.setAltCertificates(this.altCertificates);
-		conn.setCompressionAlgorithms(this.getCompressionAlgorithms());
-		conn.setEncryptionAlgorithms(this.getEncryptionAlgorithms());
-		conn.setKeyExchangeAlgorithms(this.getKeyExchangeAlgorithms());
-		conn.setMacAlgorithms(this.getMacAlgorithms());
+		conn.setSshCert(this.serverCertificate);
+		conn.setExtraHostKeys(this.altCertificates);
+		conn.setCompressionAlgorithmList(this.getCompressionAlgorithms());
+		conn.setEncryptionAlgorithmList(this.getEncryptionAlgorithms());
+		conn.setKexAlgorithmList(this.getKeyExchangeAlgorithms());
+		conn.setMacAlgorithmList(this.getMacAlgorithms());
 
 		String[] algos = this.getPublicKeyAlgorithms();
 
@@ -694,13 +695,13 @@ public class SshServer extends TcpServer {
 					"The specified certificate does not support any configured SSHPublicKeyAlgorithms.");
 		}
 
-		conn.setPublicKeyAlgorithms(algos);
-		conn.setPubKeyAuthSigAlgorithms(this.getPubKeyAuthSigAlgorithms());
-		conn.setSendExtInfoCReply(this.isSendExtInfoCReply());
-		conn.setSshVersionString(this.remoteSshVersion);
-		conn.setTimeout2(this.getGssapiMechanisms());
-		conn.setAuthBanner(this.getKerberosSpn());
-		conn.applyConfig("LogDebug=" + this.isLogDebug());
+		conn.setPublicKeyAlgorithmList(algos);
+		conn.setSignatureAlgorithms(this.getPubKeyAuthSigAlgorithms());
+		conn.setServerSigAlgsEnabled(this.isSendExtInfoCReply());
+		conn.setSshVersion(this.remoteSshVersion);
+		conn.setGssapiMechanisms(this.getGssapiMechanisms());
+		conn.setAuthBanner(this.getServerBanner());
+		conn.handleConfig(new ConfigProperty("LogDebug=" + this.isLogDebug()));
 		conn.setLogLevel(getLogLevel());
 		conn.setAuthMethods(this.getAuthMethods());
 		conn.setRenegotiationThreshold(this.getRenegotiationThreshold());
@@ -728,7 +729,7 @@ public class SshServer extends TcpServer {
 			// the iteration.
 			Hashtable hashtable = (Hashtable) connections.clone();
 
-			ItemIterator hsItr = ChannelRegistry
+			Iterator hsItr = ChannelRegistry
 					.keys(hashtable);
 			while (hsItr.hasNext()) {
 				Object entry = hsItr.next();
@@ -736,8 +737,8 @@ public class SshServer extends TcpServer {
 						.get(hashtable, entry);
 
 				// Only connections whose keep-alive state is above zero get the timer tick.
-				if ((conn != null) && (conn.getKeepAliveState() > 0)) {
-					conn.onTimer(period);
+				if ((conn != null) && (conn.getKeepAliveInterval() > 0)) {
+					conn.onTimerTick(period);
 				}
 			}
 		}
@@ -745,14 +746,14 @@ public class SshServer extends TcpServer {
 
 	@Override
 	protected void beginSession(Object conn) {
-		((SshServerConnection) conn).doHandshake();
+		((SshServerConnection) conn).startHandshake();
 	}
 
 	/**
 	 * Signature algorithms the certificate's key can produce, or null when there is no certificate
 	 * or the curve is not listed.
 	 */
-	private String[] defaultSigAlgorithms(Certificate cert) {
+	private String[] defaultSigAlgorithms(PublicKeyHolder cert) {
 		if (cert == null) {
 			return null;
 		}
@@ -769,7 +770,7 @@ public class SshServer extends TcpServer {
 			}
 		} else if (cert.getKeyType() == 3) {
 			// ecdsa
-			DhKeyPair dhKeyPair = (DhKeyPair) AbstractSshConnection.loadKey(cert, false);
+			DhKeyPair dhKeyPair = (DhKeyPair) AbstractSshConnection.toKeyParams(cert, false);
 
 			if (dhKeyPair.curve == 0) {
 				return new String[]{"ecdsa-sha2-nistp256"};
@@ -779,7 +780,7 @@ public class SshServer extends TcpServer {
 				return new String[]{"ecdsa-sha2-nistp521"};
 			}
 		} else if (cert.getKeyType() == 4) {
-			DhKeyPair dhKeyPair = (DhKeyPair) AbstractSshConnection.loadKey(cert, false);
+			DhKeyPair dhKeyPair = (DhKeyPair) AbstractSshConnection.toKeyParams(cert, false);
 
 			if (dhKeyPair.curve == 3) {
 				return new String[]{"ssh-ed25519"};
@@ -886,19 +887,19 @@ public class SshServer extends TcpServer {
 	public void onChannelWindowAdjust(String encryptionAlgorithm, String executobleFile, int zModemRequest) {
 	}
 
-	public void onChannelClosed(String connectionId, Channel channel) {
-		ChannelRegistry.remove(this.channels, channel.getId());
+	public void onChannelClosed(String connectionId, ChannelBase channel) {
+		ChannelRegistry.remove(this.channels, channel.getChannelId());
 
 		if (this.listener != null) {
-			this.listener.onChannelClosed(connectionId, channel.getId());
+			this.listener.onChannelClosed(connectionId, channel.getChannelId());
 		}
 	}
 
-	public void onChannelOpened(String connectionId, Channel channel) {
-		ChannelRegistry.put(this.channels, channel.getId(), channel);
+	public void onChannelOpened(String connectionId, ChannelBase channel) {
+		ChannelRegistry.put(this.channels, channel.getChannelId(), channel);
 
 		if (this.listener != null) {
-			this.listener.onChannelOpened(connectionId, channel.getId());
+			this.listener.onChannelOpened(connectionId, channel.getChannelId());
 		}
 	}
 
@@ -915,14 +916,14 @@ public class SshServer extends TcpServer {
 		// listener is told.
 		SshServerConnection conn = (SshServerConnection) this.getConnection((Object) id);
 
-		ItemIterator entItr = ChannelRegistry
+		Iterator entItr = ChannelRegistry
 				.elements(conn.getChannels()
 						.values());
 		while (entItr.hasNext()) {
-			Channel chan = (Channel) entItr.next();
+			ChannelBase chan = (ChannelBase) entItr.next();
 
 			if (chan != null) {
-				ChannelRegistry.remove(this.channels, chan.getId());
+				ChannelRegistry.remove(this.channels, chan.getChannelId());
 			}
 		}
 
@@ -931,4 +932,25 @@ public class SshServer extends TcpServer {
 		}
 	}
 
+	// ---- members the connections call (issue 20) ----
+
+	/** True while the server listens. */
+	public boolean isReady() {
+		return isListening();
+	}
+
+	/** The keyboard-interactive prompts of connections that set none: one hidden password prompt. */
+	public Vector getDefaultPrompts() {
+		Vector prompts = new Vector();
+		prompts.add(new KeyboardPrompt("Password: ", false));
+		return prompts;
+	}
+
+	/** A request to forward a remote port; forwarding is not offered, so allowed[0] stays false. */
+	public void onTcpipForward(String connectionId, String host, int[] port, boolean[] allowed) {
+	}
+
+	/** The cancel of a port forwarding, which was never granted. */
+	public void onCancelTcpipForward(String connectionId, String host, int port) {
+	}
 }

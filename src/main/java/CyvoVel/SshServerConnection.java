@@ -13,6 +13,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	private int maxAuthAttempts = 3;
 	private int timeout = 0;
 	private String authBanner = "";
+	private boolean bannerSent = false;
 	private String authMethods = "";
 	private String messageBuffer = "";
 	private Vector prompts = new Vector();
@@ -153,16 +154,16 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * Initializes the connection handshake process.
 	 */
 	@Override
-	protected void doHandshake()
+	protected void startHandshake()
 	{
 		try
 		{
 			setKeyExchanging(true);
-			super.doHandshake();
+			super.startHandshake();
 			
-			// Authentication runs under sendLock so no other send can interleave with the auth
+			// Authentication runs under syncLock so no other send can interleave with the auth
 			// exchange.
-			synchronized (sendLock)
+			synchronized (syncLock)
 			{
 				authenticate();
 			}
@@ -171,51 +172,53 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		}
 		catch(Exception e)
 		{
-			logDebug("SSH handshake failed: " + DnsException.describe(e));
+			log("SSH handshake failed: " + DnsException.describe(e));
 			try
 			{
-				// Errors while closing after a failed handshake are ignored, so only the original
+				// Errors while disconnecting after a failed handshake are ignored, so only the original
 				// failure is logged.
-				close(false, false);
+				closeConnection(false, false);
 			}
 			catch (DnsException e2) { }
 		}
 	}
 	
 	@Override
-	public void setDhPeerValue(BigInteger value)
+	public void setLocalPublic(BigInteger value)
 	{
-		dhPeerValue = value;
+		// By role: the server's f fills the hash's second slot.
+		dhRemotePublic = value;
 	}
 	
 	public void setDhPublicValue(BigInteger value)
 	{
-		dhPublicValue = value;
+		// By role: the client's e fills the hash's first slot.
+		dhLocalPublic = value;
 	}
 	
 	public void setLocalEcdhKey(byte[] value)
 	{
-		localEcdhKey = value;
+		kexPublicA = value;
 	}
 	
 	public void setPeerEcdhKey(byte[] value)
 	{
-		peerEcdhKey = value;
+		kexPublicB = value;
 	}
 	
 	private void computeDhSecret()
 	{
-		if (AlgorithmNames.isEcdh(kexAlgorithm))
+		if (AlgorithmNames.isCurveExchange(kexName))
 		{
 			byte[] key = null;
-			DhKeyPair keyPair = new DhKeyPair(ecdhKeyPair.curve, peerEcdhKey);
+			DhKeyPair keyPair = new DhKeyPair(hostKeyEc.curve, kexPublicB);
 			try
 			{
-				key = CryptoUtil.deriveEcdhSecret(ecdhKeyPair, keyPair);
+				key = CryptoUtil.deriveEcdhSecret(hostKeyEc, keyPair);
 			}
 			catch (Exception e)
 			{
-				raiseError (1038, DnsException.describe(e));
+				reportError (1038, DnsException.describe(e));
 			}
 			
 			// The derived key is read as an unsigned big-endian number.
@@ -225,7 +228,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		{
 			try
 			{
-				sharedSecret = new BigInteger(1, DhSecretCalculator.compute(dhPrivateValue, dhPublicValue, dhPrime, dhGenerator));
+				sharedSecret = new BigInteger(1, DhSecretCalculator.compute(dhPrivateKey, dhLocalPublic, dhPrime, dhGenerator));
 			}
 			catch (Exception e)
 			{
@@ -235,55 +238,59 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	}
 	
 	@Override
-	public void computeSharedSecret()
+	public void prepareExchangeHash()
 	{
 		if (useSecretCalculator)
 		{
 			computeDhSecret();
 		}
-		else if (AlgorithmNames.isEcdh(kexAlgorithm))
+		else if (AlgorithmNames.isCurveExchange(kexName))
 		{
 			byte[] key = null;
-			DhKeyPair keyPair = new DhKeyPair(ecdhKeyPair.curve, peerEcdhKey);
+			DhKeyPair keyPair = new DhKeyPair(hostKeyEc.curve, kexPublicB);
 			try
 			{
-				key = CryptoUtil.deriveEcdhSecret(ecdhKeyPair, keyPair);
+				key = CryptoUtil.deriveEcdhSecret(hostKeyEc, keyPair);
 			}
 			catch (Exception e)
 			{
-				raiseError (1038, DnsException.describe(e));
+				reportError (1038, DnsException.describe(e));
 			}
 			
 			sharedSecret = new BigInteger(1, key);
 		}
 		else
 		{
-			sharedSecret = dhPublicValue.modPow(dhPrivateValue, dhPrime);
+			sharedSecret = dhLocalPublic.modPow(dhPrivateKey, dhPrime);
 		}
 	}
 	
 	@Override
-	public void setClientVersion(String value)
+	public void setRemoteIdent(String value)
 	{
-		clientVersion = value;
+		// By role: V_C, the client's version, fills the hash's first slot.
+		localIdent = value;
 	}
 	
 	@Override
-	public void setServerVersion(String value)
+	public void setLocalIdent(String value)
 	{
-		serverVersion = value;
+		// By role: V_S, our version, fills the second slot.
+		remoteIdent = value;
 	}
 	
 	@Override
-	public void setClientKexInit(byte[] value)
+	public void setRemoteKexInit(byte[] value)
 	{
-		clientKexInit = value;
-	}
-	
-	@Override
-	public void setServerKexInit(byte[] value)
-	{
+		// By role: I_C fills the hash's first KEXINIT slot.
 		serverKexInit = value;
+	}
+	
+	@Override
+	public void setLocalKexInit(byte[] value)
+	{
+		// By role: I_S fills the second.
+		hostKeyBytes = value;
 	}
 	
 	/**
@@ -337,7 +344,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			buf.append(",echo=" + (prompt.isEcho() ? "true" : "false"));
 		}
 		
-		return buf.getString();
+		return buf.getText();
 	}
 	
 	/**
@@ -423,7 +430,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 					}
 					
 					// Finish the prompt
-					prompts.add(new KeyboardPrompt(promptBuf.getString(), (propBuf.equals("true"))));
+					prompts.add(new KeyboardPrompt(promptBuf.getText(), (propBuf.equals("true"))));
 					promptBuf.clear();
 					propBuf.clear();
 					state = 0;
@@ -443,7 +450,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			if (state == 2)
 			{
 				// Finish off the prompt.
-				prompts.add(new KeyboardPrompt(promptBuf.getString(), propBuf.equals("true")));
+				prompts.add(new KeyboardPrompt(promptBuf.getText(), propBuf.equals("true")));
 			}
 		}
 	}
@@ -453,14 +460,14 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	{
 		// The two offer lists are passed to the chooser in the reverse of this method's parameter
 		// order.
-		return chooseAlgorithm(buffer2, buffer1);
+		return firstMatch(buffer2, buffer1);
 	}
 	
 	@Override
-	protected void handleKexReply(SftpPacket pkt)
+	protected void readKexInit(SshPacket pkt)
 	{
-		super.handleKexReply(pkt);
-		if (AlgorithmNames.isEcdh(kexAlgorithm))
+		super.readKexInit(pkt);
+		if (AlgorithmNames.isCurveExchange(kexName))
 		{
 			try
 			{
@@ -468,35 +475,35 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				EcKeyAgreement agreement = CryptoUtil.createKeyAgreement("ecdh");
 				// The curve index and the digest must agree with the negotiated name. A name not
 				// listed here leaves both unchanged.
-				if (kexAlgorithm.equals("ecdh-sha2-nistp256"))
+				if (kexName.equals("ecdh-sha2-nistp256"))
 				{
 					CryptoUtil.selectCurve(agreement, 0);
-					exchangeDigest = CryptoUtil.createDigest("SHA256");
+					exchangeHashAlgorithm = CryptoUtil.createHash("SHA256");
 				}
-				else if (kexAlgorithm.equals("ecdh-sha2-nistp384"))
+				else if (kexName.equals("ecdh-sha2-nistp384"))
 				{
 					CryptoUtil.selectCurve(agreement, 1);
-					exchangeDigest = CryptoUtil.createDigest("SHA384");
+					exchangeHashAlgorithm = CryptoUtil.createHash("SHA384");
 				}
-				else if (kexAlgorithm.equals("ecdh-sha2-nistp521"))
+				else if (kexName.equals("ecdh-sha2-nistp521"))
 				{
 					CryptoUtil.selectCurve(agreement, 2);
-					exchangeDigest = CryptoUtil.createDigest("SHA512");
+					exchangeHashAlgorithm = CryptoUtil.createHash("SHA512");
 				}
-				else if (kexAlgorithm.equals("curve25519-sha256") || kexAlgorithm.equals("curve25519-sha256@libssh.org"))
+				else if (kexName.equals("curve25519-sha256") || kexName.equals("curve25519-sha256@libssh.org"))
 				{
 					CryptoUtil.selectCurve(agreement, 5);
-					exchangeDigest = CryptoUtil.createDigest("SHA256");
+					exchangeHashAlgorithm = CryptoUtil.createHash("SHA256");
 				}
 				
-				ecdhKeyPair = (DhKeyPair) CryptoUtil.generateKeyPair(agreement, true);
+				hostKeyEc = (DhKeyPair) CryptoUtil.generateKeyPair(agreement, true);
 				byte[] publicKey = null;
 				// Curve25519 sends the raw public key. The NIST curves send the encoded point,
 				// built with false as its argument.
-				if (kexAlgorithm.equals("curve25519-sha256") || kexAlgorithm.equals("curve25519-sha256@libssh.org"))
-					publicKey = ecdhKeyPair.rawPublicKey;
+				if (kexName.equals("curve25519-sha256") || kexName.equals("curve25519-sha256@libssh.org"))
+					publicKey = hostKeyEc.rawPublicKey;
 				else
-					publicKey = ecdhKeyPair.getEncodedPublicKey(false);
+					publicKey = hostKeyEc.getEncodedPublicKey(false);
 				
 				setLocalEcdhKey(publicKey);
 			}
@@ -508,29 +515,29 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				throw new DnsException(1038, DnsException.describe(e));
 			}
 		}
-		else if (!AlgorithmNames.isGroupExchange(kexAlgorithm))
+		else if (!AlgorithmNames.isGroupExchange(kexName))
 		{
-			initFixedDhGroup();
+			generateDhKey();
 		}
 	}
 	
-	protected void handleDhGroupRequest(SftpPacket pkt, boolean old)
+	protected void handleDhGroupRequest(SshPacket pkt, boolean old)
 	{
-		oldGroupRequest = old;
+		dhFixedGroup = old;
 		
 		// The old request form carries only the preferred size, so the minimum and maximum are
 		// fixed at 1024 and 8192 bits.
-		groupMinBits = old ? 1024 : pkt.readInt();
-		groupPreferredBits = pkt.readInt();
-		groupMaxBits = old ? 8192 : pkt.readInt();
+		gexMinBits = old ? 1024 : pkt.readInt();
+		gexPreferredBits = pkt.readInt();
+		gexMaxBits = old ? 8192 : pkt.readInt();
 		
 		int selectedGroupIndex = -1;
-		logDebug ("Received Diffie-Hellman group exchange request (" + groupMinBits + "<" + groupPreferredBits + "<" + groupMaxBits + ").");
+		log("Received Diffie-Hellman group exchange request (" + gexMinBits + "<" + gexPreferredBits + "<" + gexMaxBits + ").");
 		
 		// Find the first group at least as large as the preferred size
-		for (int i=0; i<AlgorithmNames.groupSizes.length; i++)
+		for (int i=0; i<AlgorithmNames.GEX_MODULUS_SIZES.length; i++)
 		{
-			if (AlgorithmNames.groupSizes[i] >= groupPreferredBits)
+			if (AlgorithmNames.GEX_MODULUS_SIZES[i] >= gexPreferredBits)
 			{
 				selectedGroupIndex = i;
 				break;
@@ -542,44 +549,44 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		{
 			// This is reached only when every group is smaller than the preferred size. The index
 			// then falls back to the first or last table entry.
-			if (groupPreferredBits < 1024)
+			if (gexPreferredBits < 1024)
 				selectedGroupIndex = 0;
 			else
-				selectedGroupIndex = AlgorithmNames.groupSizes.length - 1;
+				selectedGroupIndex = AlgorithmNames.GEX_MODULUS_SIZES.length - 1;
 		}
 		
 		// Initial variables
-		dhPrime = new BigInteger(AlgorithmNames.groupPrimes[selectedGroupIndex], 16);
+		dhPrime = new BigInteger(AlgorithmNames.GEX_MODULI[selectedGroupIndex], 16);
 		dhGenerator = new BigInteger("2", 10);
 		
 		int bits = dhPrime.bitLength();
 		initDhGroup(dhPrime.bitLength());
 		
-		logDebug ("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + bits + " bits.");
+		log("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + bits + " bits.");
 		
 		// Send the msg groups
-		SftpPacket pkt2 = createPacket ((byte) 31);
-		pkt2.writeBytes(dhPrime.toByteArray());
-		pkt2.writeBytes(dhGenerator.toByteArray());
-		writePacket (pkt2, true);
+		SshPacket pkt2 = createPacket ((byte) 31);
+		pkt2.writeBlob(dhPrime.toByteArray());
+		pkt2.writeBlob(dhGenerator.toByteArray());
+		sendPacketWithMode(pkt2, true);
 	}
 	
 	protected void initDhGroup(int bits)
 	{
 		try
 		{
-			if (kexAlgorithm.equals(AlgorithmNames.groupExchangeSha256))
+			if (kexName.equals(AlgorithmNames.KEX_DH_GEX_SHA256))
 			{
-				exchangeDigest = CryptoUtil.createDigest("SHA256");
+				exchangeHashAlgorithm = CryptoUtil.createHash("SHA256");
 			}
 			else
 			{
 				// DH - Using SHA-1 hashing regardless of the size of the p value.
-				exchangeDigest = CryptoUtil.createDigest("SHA1");
+				exchangeHashAlgorithm = CryptoUtil.createHash("SHA1");
 			}
 			
 			// Generate the private value
-			setDhPrivateValue(new BigInteger(CryptoUtil.randomBytes(bits/8)));
+			setPrivateExponent(new BigInteger(1, CryptoUtil.randomBytes(bits/8)));
 		}
 		catch (CryptoException e)
 		{
@@ -588,17 +595,17 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		}
 	}
 	
-	protected void handleDhKeyExchangeInit(SftpPacket pkt)
+	protected void handleDhKeyExchangeInit(SshPacket pkt)
 	{
-		byte[] serverKey = getHostKeyBlob(hostKeyAlgorithm);
-		setHostKeyBlob (serverKey);
-		if (AlgorithmNames.isEcdh(kexAlgorithm))
+		byte[] serverKey = selectHostKey(hostKeyName);
+		setServerHostKey (serverKey);
+		if (AlgorithmNames.isCurveExchange(kexName))
 		{
-			setPeerEcdhKey(pkt.readBytes());
+			setPeerEcdhKey(pkt.readBlob());
 		}
 		else
 		{
-			setDhPublicValue(new BigInteger(1, pkt.readBytes()));
+			setDhPublicValue(new BigInteger(1, pkt.readBlob()));
 		}
 		// The exchange hash must be computed after the peer's value is stored, because the hash
 		// and the signature below depend on it.
@@ -610,29 +617,29 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			int opcode = 31;
 			// Type 31 answers a plain exchange and type 33 answers a group exchange. The payload
 			// layout after the type is the same for both.
-			if (AlgorithmNames.isGroupExchange(kexAlgorithm))
+			if (AlgorithmNames.isGroupExchange(kexName))
 				opcode = 33;
 			
-			SftpPacket pkt2 = createPacket ((byte) opcode);
-			pkt2.writeBytes (serverKey);
-			if (AlgorithmNames.isEcdh(kexAlgorithm))
-				pkt2.writeBytes (localEcdhKey);
+			SshPacket pkt2 = createPacket ((byte) opcode);
+			pkt2.writeBlob (serverKey);
+			if (AlgorithmNames.isCurveExchange(kexName))
+				pkt2.writeBlob (kexPublicA);
 			else
-				pkt2.writeBytes (getServerDhValue().toByteArray());
+				pkt2.writeBlob (getRemotePublic().toByteArray());
 			
-			writeSignature (pkt2, getExchangeHash(), hostKeyAlgorithm);
+			writeSignature (pkt2, getExchangeHash(), hostKeyName);
 			
 			// Send the msg reply
-			logDebug ("Sending Diffie-Hellman key exchange reply.");
-			writePacket (pkt2, true);
-			logDebug ("Diffie-Hellman key exchange complete.");
+			log("Sending Diffie-Hellman key exchange reply.");
+			sendPacketWithMode(pkt2, true);
+			log("Diffie-Hellman key exchange complete.");
 			
-			// Keys are derived only after the reply is written. With deferNewKeys set, the
+			// Keys are derived only after the reply is written. With sendLocalKeysAfterRemoteKeys set, the
 			// new-keys packet is left for a later call.
 			deriveKeys();
 			
-			if (!deferNewKeys)
-				sendNewKeys();
+			if (!sendLocalKeysAfterRemoteKeys)
+				applyOutboundKeys();
 		}
 		catch (Exception e)
 		{
@@ -645,60 +652,60 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * Sets the client keys after the client's new keys packet has been received.
 	 */
 	@Override
-	protected void receiveNewKeys() throws DnsException
+	protected void applyInboundKeys() throws DnsException
 	{
-		logDebug ("Received new key packet from client. Setting client keys.");
-		super.setClientKeys (clientCipher, clientIv, clientEncryptionKey, clientMacKey, clientMac, clientCompression);
+		log("Received new key packet from client. Setting client keys.");
+		super.setupDecryption (clientCipher, clientIv, clientEncKey, clientMac, clientMacKey, clientCompression);
 	}
 	
 	/**
 	 * Configures key information used to talk with the client.
 	 */
 	@Override
-	protected void sendNewKeys()
+	protected void applyOutboundKeys()
 	{
-		logDebug ("Sending new key packet to client. Setting server keys.");
+		log("Sending new key packet to client. Setting server keys.");
 		
 		// Send new keys packet.
-		writePacket(createPacket((byte) 21), true);
+		sendPacketWithMode(createPacket((byte) 21), true);
 		
 		// Set server keys.
-		setServerKeys(serverCipher, serverIv, serverEncryptionKey, serverMacKey, serverMac, serverCompression);
+		setupEncryption(serverCipher, serverIv, serverEncKey, serverMac, serverMacKey, serverCompression);
 		
 		// The server-sig-algs extension is sent only when the client asked for it and it is
 		// enabled. It goes out after the server keys are set, so it travels encrypted.
-		if (extInfoRequested && extInfoEnabled)
+		if (remoteSupportsExtInfo && serverSigAlgsEnabled)
 		{
 			// Send the signature information.
 			if (getLogLevel() >= 2)
-				log(2, "Sending enabled public key signature algorithms.");
+				logAt(2, "Sending enabled public key signature algorithms.");
 			
-			SftpPacket pkt1 = createPacket((byte) 7);
+			SshPacket pkt1 = createPacket((byte) 7);
 			// There is one extension entry, so the count is 1.
 			pkt1.writeInt(1);
 			pkt1.writeString("server-sig-algs");
-			pkt1.writeString(publicKeyAlgorithms);
-			writePacket(pkt1, true);
+			pkt1.writeString(localPublicKeyAlgs);
+			sendPacketWithMode(pkt1, true);
 		}
 	}
 
 	/**
 	 * Opens a channel of the given type on the connection.
 	 * @param type String The name of the channel type.
-	 * @return Channel The new channel object.
+	 * @return ChannelBase The new channel object.
 	 */
 	@Override
-	public Channel openChannel(String type)
+	public ChannelBase openChannel(String type)
 	{
 		// Get next available channel.
 		int chanID = nextChannelId;
-		// The search starts at nextChannelId and wraps modulo getMaxChannels(). For example, with
+		// The search starts at nextChannelId and wraps modulo getMaxChannelCount(). For example, with
 		// next 5, max 8 and 5 to 7 in use, it tries 0. Returning to the start means every id is
 		// taken.
 		while (ChannelRegistry.get(channels, "" + chanID) != null)
 		{
 			chanID++;
-			chanID = chanID % getMaxChannels();
+			chanID = chanID % getMaxChannelCount();
 			if (chanID == nextChannelId)
 				throw new DnsException(1020, "No channels available.");
 		}
@@ -707,11 +714,11 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		String strID = "" + nextChannelId;
 		String chanName = connectionName + "." + strID;
 		
-		logDebug("Attempting to open \"" + type + "\" channel [" + chanName + "].");
+		log("Attempting to open \"" + type + "\" channel [" + chanName + "].");
 		
 		// Create the channel
-		Channel chan2 = createChannel (this, type, chanName);
-		chan2.initLocal(nextChannelId, getInitialWindowSize(), getMaxPacketSize());
+		ChannelBase chan2 = createChannel (this, type, chanName);
+		chan2.setLocalParams(nextChannelId, getMaxWindowSize(), getMaxPacketSize());
 		
 		ChannelRegistry.put(channels, strID, chan2);
 		return chan2;
@@ -722,7 +729,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param pkt The channel open packet.
 	 */
 	@Override
-	protected void handleChannelOpen(SftpPacket pkt)
+	protected void acceptChannelOpen(SshPacket pkt)
 	{
 		// Find the next channel ID to use.
 		int chanID = nextChannelId;
@@ -732,7 +739,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		while (ChannelRegistry.get(channels, "" + chanID) != null)
 		{
 			chanID++;
-			chanID = chanID % getMaxChannels();
+			chanID = chanID % getMaxChannelCount();
 			
 			if (chanID == nextChannelId)
 			{
@@ -754,7 +761,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		// The rest of the packet, after the standard fields, goes to the authorizer untouched.
 		byte[] buf = pkt.getBytes(pkt.getPosition(), pkt.getLength() - pkt.getPosition());
 		
-		SftpPacket pkt2 = null;
+		SshPacket pkt2 = null;
 		// The handler answers through the one-element array. It starts false, so a handler that
 		// sets nothing refuses the channel.
 		boolean[] accept = new boolean[1];
@@ -762,7 +769,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		if (!chanNotFound)
 		{
 			// Ask the application whether to accept the channel.
-			authorizeChannel(chanName, type, buf, accept);
+			onChannelOpenRequest(chanName, type, buf, accept);
 		}
 		
 		if (accept[0] == false)
@@ -788,19 +795,19 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		else
 		{
 			// Create the new channel
-			Channel chan = createChannel (this, type, chanName);
-			// The local window starts at 1048576 bytes (1 MiB), whatever getInitialWindowSize()
+			ChannelBase chan = createChannel (this, type, chanName);
+			// The local window starts at 1048576 bytes (1 MiB), whatever getMaxWindowSize()
 			// returns.
-			chan.initLocal(nextChannelId, 1048576, getMaxPacketSize());
-			chan.initRemote(clientChanID, clientWindowSize, clientPacketSize);
+			chan.setLocalParams(nextChannelId, 1048576, getMaxPacketSize());
+			chan.setRemoteParams(clientChanID, clientWindowSize, clientPacketSize);
 			ChannelRegistry.put(channels, strID, chan);
 			
 			// Send packet indicating the channel is open
 			pkt2 = createPacket((byte) 91);
 			pkt2.writeInt(chan.getRemoteId());
 			pkt2.writeInt(chan.getLocalId());
-			pkt2.writeInt(chan.getWindowSize());
-			pkt2.writeInt(chan.getPacketSize());
+			pkt2.writeInt(chan.getLocalWindow());
+			pkt2.writeInt(chan.getLocalMaxPacket());
 			// The handler is told of the channel before the confirmation packet is sent below.
 			onChannelOpened(chan);
 		}
@@ -812,9 +819,9 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * Processes a service request packet.
 	 * @param pkt The service request packet.
 	 */
-	private void handleServiceRequest(SftpPacket pkt)
+	private void handleServiceRequest(SshPacket pkt)
 	{
-		SftpPacket pkt2 = null;
+		SshPacket pkt2 = null;
 		String name = pkt.readString();
 		boolean accepted[] = new boolean[1];
 		accepted[0] = false;
@@ -830,7 +837,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		else
 		{
 			// Service is not available.
-			disconnect (7, "Service \"" + name + "\" is not available.");
+			disconnectWith(7, "Service \"" + name + "\" is not available.");
 		}
 	}
 	
@@ -841,8 +848,8 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		String user, service, method;
 		while (true)
 		{
-			SftpPacket pkt = readPacket((byte) 50);
-			SftpPacket pkt2 = null;
+			SshPacket pkt = waitForMessage((byte) 50);
+			SshPacket pkt2 = null;
 			
 			// Read the arguments
 			user = (handler.isUtf8Auth() ? pkt.readEncodedString("UTF8") : pkt.readString());
@@ -870,7 +877,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				{
 					// Read the next packet.
 					sendAuthFailure(methods, false);
-					pkt = readPacket((byte) 50);
+					pkt = waitForMessage((byte) 50);
 					user = (handler.isUtf8Auth() ? pkt.readEncodedString("UTF8") : pkt.readString());
 					service = pkt.readString();
 					method = pkt.readString();
@@ -904,24 +911,24 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 					boolean signed = pkt.readBoolean();
 					String signatureAlgorithm = pkt.readString();
 					
-					// An empty publicKeyAlgorithms accepts any signature algorithm. Otherwise a
+					// An empty localPublicKeyAlgs accepts any signature algorithm. Otherwise a
 					// key whose algorithm is not listed is never offered to the handler, so it
 					// fails.
-					if (publicKeyAlgorithms.length() > 0)
+					if (localPublicKeyAlgs.length() > 0)
 					{
-						String[] algorithms = StringUtil.splitList(publicKeyAlgorithms, ",", true);
+						String[] algorithms = StringUtil.splitList(localPublicKeyAlgs, ",", true);
 						if (!StringUtil.contains(algorithms, signatureAlgorithm))
 						{
-							logDebug("Cannot perform public key authentication: Client used a public key signature algorithm that is not enabled (client: " + signatureAlgorithm + " server: " + publicKeyAlgorithms + ")");
+							log("Cannot perform public key authentication: Client used a public key signature algorithm that is not enabled (client: " + signatureAlgorithm + " server: " + localPublicKeyAlgs + ")");
 							usePublickey = false;
 						}
 					}
 					
-					byte[] publickeyData = pkt.readBytes();
+					byte[] publickeyData = pkt.readBlob();
 					String keyID = null;
 					
 					// Read publickey information based on signature algorithm used.
-					if (isCertificateAlgorithm(signatureAlgorithm))
+					if (isX509Algorithm(signatureAlgorithm))
 					{
 						// Certificates and plain keys are both wrapped as text blocks, under
 						// different headers, before being passed to the handler as keyID.
@@ -948,17 +955,17 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 						{
 							pkt2 = createPacket((byte) 60);
 							pkt2.writeString(signatureAlgorithm);
-							pkt2.writeBytes(publickeyData);
+							pkt2.writeBlob(publickeyData);
 							
 							// Send the acceptance and read the signed request.
 							// User, service, method and key of the signed request must match the query.
-							pkt = sendAndReceive(pkt2, (byte) 50);
+							pkt = requestResponse(pkt2, (byte) 50);
 							String signedUser = (handler.isUtf8Auth() ? pkt.readEncodedString("UTF8") : pkt.readString());
 							String signedService = pkt.readString();
 							String signedMethod = pkt.readString();
 							signed = pkt.readBoolean();
 							String signedAlgorithm = pkt.readString();
-							byte[] signedKeyData = pkt.readBytes();
+							byte[] signedKeyData = pkt.readBlob();
 							
 							if (!user.equals(signedUser) || !service.equals(signedService)
 								|| !method.equalsIgnoreCase(signedMethod)
@@ -973,7 +980,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 						{
 							// Check the signature.
 							PublicKeyHolder key = null;
-							if (isCertificateAlgorithm(signatureAlgorithm))
+							if (isX509Algorithm(signatureAlgorithm))
 							{
 								// The key is a certificate.
 								key = new PublicKeyHolder(publickeyData);
@@ -985,16 +992,16 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 							}
 							
 							// Get the payload used to create the signature.
-							SftpPacket signaturePkt = new SftpPacket();
+							SshPacket signaturePkt = new SshPacket();
 							// The signed data is the session id followed by the request bytes up
 							// to the signature field. That field is read next.
-							signaturePkt.writeBytes(getSessionId());
+							signaturePkt.writeBlob(getSessionId());
 							
 							signaturePkt.writeRaw(pkt.getBytes(0, pkt.getPosition()));
 							byte[] payload = signaturePkt.toByteArray();
 							// The handler's approval of the key alone is not enough. The outcome
 							// is replaced by the signature check.
-							passed[0] = verifySignature(key, signatureAlgorithm, pkt.readBytes(), payload);
+							passed[0] = verifySignature(key, signatureAlgorithm, pkt.readBlob(), payload);
 						}
 						else
 						{
@@ -1011,7 +1018,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 					while (true)
 					{
 						// Each round sends a type 60 info request for every prompt not yet sent.
-						SftpPacket keyboardPkt = createPacket((byte) 60);
+						SshPacket keyboardPkt = createPacket((byte) 60);
 						keyboardPkt.writeEncodedString("", "UTF8");		// Name
 						keyboardPkt.writeEncodedString(getServerVersion(), "UTF8");		// Instruction
 						keyboardPkt.writeString("");	// Language Tag
@@ -1031,7 +1038,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 						}
 						
 						// Send the prompts and read the responses.
-						pkt2 = sendAndReceive(keyboardPkt, (byte) 61);
+						pkt2 = requestResponse(keyboardPkt, (byte) 61);
 						int NumResponses = pkt2.readInt();
 						
 						// Parse the responses.
@@ -1068,7 +1075,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				
 				if (clientCompression.equals("zlib@openssh.com"))
 				{
-					enableCompression();
+					enableDelayedCompression();
 				}
 				
 				authenticated = true;
@@ -1084,7 +1091,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				count++;
 				if (count >= maxAuthAttempts)
 				{
-					disconnect(11, "The maximum number of authentication attempts has been reached.");
+					disconnectWith(11, "The maximum number of authentication attempts has been reached.");
 					throw new DnsException(1300, "Could not authenticate client.");
 				}
 			}
@@ -1094,14 +1101,14 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	@Override
 	protected boolean canReadPacket()
 	{
-		// No packets are read once closing is set, even if the base class would allow it.
-		return super.canReadPacket() && !closing;
+		// No packets are read once disconnecting is set, even if the base class would allow it.
+		return super.canReadPacket() && !disconnecting;
 	}
 	
 	private void sendAuthFailure(String[] methods, boolean partialSuccess)
 	{
 		// Send authentication error message
-		SftpPacket pkt = createPacket ((byte) 51);
+		SshPacket pkt = createPacket ((byte) 51);
 		pkt.writeString(methods[0]);
 		pkt.writeBoolean (partialSuccess);
 		sendPacket (pkt);
@@ -1110,8 +1117,9 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	private void sendAuthBanner(String user, String service, String method, String response, boolean[] result, boolean[] partialSuccess, String[] methods, String algorithm)
 	{
 		// The handler may fill messageBuffer during the call. Any text is sent as a type 53 banner
-		// with a trailing newline, then cleared.
-		messageBuffer = "";
+		// with a trailing newline, then cleared. The connection's banner starts the first one.
+		messageBuffer = bannerSent ? "" : authBanner;
+		bannerSent = true;
 		forwardAuthentication(user, service, method, response, result, partialSuccess, methods, algorithm);
 		
 		// Send the message in the message buffer back to the client.
@@ -1120,9 +1128,9 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			if (!messageBuffer.endsWith("\n"))
 				messageBuffer = messageBuffer + "\n";
 			
-			SftpPacket pkt = createPacket ((byte) 53);
+			SshPacket pkt = createPacket ((byte) 53);
 			// The text is written as UTF-8 bytes with a length prefix.
-			pkt.writeBytes(StringUtil.utf8(messageBuffer));
+			pkt.writeBlob(StringUtil.utf8(messageBuffer));
 			pkt.writeString("us-en");
 			
 			messageBuffer = "";
@@ -1131,19 +1139,19 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	}
 	
 	@Override
-	protected void onChannelEvent(Channel sender, int e)
+	protected void onWindowAdjust(ChannelBase sender, int e)
 	{
-		super.onChannelEvent (sender, e);
+		super.onWindowAdjust (sender, e);
 		synchronized (sender)
 		{
 			// After the base class handles the event, any data queued by writeChannelData is
 			// flushed while holding the channel's lock.
-			flushChannelData (sender, sender.getBufferedData());
+			flushPendingData (sender);
 		}
 	}
 	
 	@Override
-	protected boolean dispatchPacket(SftpPacket packet)
+	protected boolean handlePacket(SshPacket packet)
 	{
 		boolean b = false;
 		// Until kexState reaches 4, every packet goes through the key exchange dispatcher. Service
@@ -1167,7 +1175,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				break;
 				
 			default:
-				b = super.dispatchPacket(packet);
+				b = super.handlePacket(packet);
 			}
 		}
 		
@@ -1176,21 +1184,21 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	
 	/**
 	 * Handles the key exchange packets received from the client.
-	 * @param pkt SftpPacket
+	 * @param pkt SshPacket
 	 * @return boolean true if the packet was handled.
 	 */
-	private boolean dispatchKexPacket(SftpPacket pkt)
+	private boolean dispatchKexPacket(SshPacket pkt)
 	{
 		// Only while kexState is 1, at most one packet that is not type 2 is dropped, and the flag
 		// is cleared so no later packet is dropped.
-		if (kexState == 1 && dropFirstKexPacket && getMessageType(pkt) != 2)
+		if (kexState == 1 && kexGuessWrong && getMessageType(pkt) != 2)
 		{
-			dropFirstKexPacket = false;
-			logDebug ("Drop the first key exchanging packet.");
+			kexGuessWrong = false;
+			log("Drop the first key exchanging packet.");
 			return true;
 		}
 		
-		if (AlgorithmNames.isGroupExchange(kexAlgorithm))
+		if (AlgorithmNames.isGroupExchange(kexName))
 		{
 			// Key exchange - group algorithm
 			switch (getMessageType(pkt))
@@ -1219,7 +1227,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				break;
 				
 			default:
-				return super.dispatchPacket(pkt);
+				return super.handlePacket(pkt);
 			}
 		}
 		else
@@ -1232,13 +1240,13 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				// on type 30.
 				if (kexState != 1)
 					throw new DnsException(13003, "Received unexpected message SSH_MSG_KEXDH_INIT from client.");
-				logDebug("Received Diffie-Hellman key exchange initialization request from client.");
+				log("Received Diffie-Hellman key exchange initialization request from client.");
 				handleDhKeyExchangeInit (pkt);
 				kexState = 3;
 				break;
 			
 			default:
-				return super.dispatchPacket(pkt);
+				return super.handlePacket(pkt);
 			}
 		}
 		
@@ -1249,7 +1257,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * Handles global requests send by a client.
 	 * @param pkt The global request packet.
 	 */
-	protected void handleGlobalRequest(SftpPacket pkt)
+	protected void handleGlobalRequest(SshPacket pkt)
 	{
 		boolean success = false;
 		String name = pkt.readString();
@@ -1301,7 +1309,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	}
 	
 	@Override
-	protected void writeChannelData (Channel chan, byte[] buffer, int offset, int bufSize)
+	protected void sendDataBlocking (ChannelBase chan, byte[] buffer, int offset, int bufSize)
 	{
 		int total = 0;
 		 
@@ -1315,16 +1323,16 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				synchronized (chan)
 				{
 					// Buffer the remaining data.
-					chan.bufferData(buffer, offset + total, bufSize - total);
+					chan.addPendingData(buffer, offset + total, bufSize - total);
 				}
 				
 				return;
 			}
 			
-			synchronized (sendLock)
+			synchronized (syncLock)
 			{
-				int maxSize = chan.reserveWindow(bufSize - total, getMaxPacketSize());
-				sendChannelData (chan, buffer, offset + total, maxSize);
+				int maxSize = chan.getSendableLength(bufSize - total, getMaxPacketSize());
+				sendDataPacket (chan, buffer, offset + total, maxSize);
 				total += maxSize;
 			}
 		}
@@ -1336,9 +1344,9 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param message String The message generated by the transport library.
 	 */
 	@Override
-	public void logInfo(int type, String message)
+	public void reportError(int type, String message)
 	{
-		handler.onLog((Object) connectionName, type, message);
+		handler.onError(connectionName, type, message);
 	}
 	
 	/**
@@ -1352,7 +1360,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		// Any warning clears the authenticated flag, even when no handler is set.
 		authenticated = false;
 		if (handler != null)
-			handler.onWarning ((Object) connectionName, type, message);
+			handler.onError (connectionName, type, message);
 	}
 	
 	/**
@@ -1368,7 +1376,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 */
 	protected void forwardAuthentication(String user, String service, String method, String response, boolean[] passed, boolean[] partialSuccess, String[] methods, String algorithm)
 	{
-	  handler.onAuthRequest(connectionName, user, service, method, response, passed, partialSuccess, methods, algorithm);
+	  handler.onUserAuthRequest(connectionName, user, service, method, response, passed, partialSuccess, methods, algorithm);
 	}
 	
 	/**
@@ -1376,7 +1384,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param channel The opened channel.
 	 */
 	@Override
-	protected void onChannelOpened(Channel channel)
+	protected void onChannelOpened(ChannelBase channel)
 	{
 		handler.onChannelOpened (connectionName, channel);
 	}
@@ -1386,39 +1394,39 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param channel The channel.
 	 */
 	@Override
-	protected void onChannelUpdate(Channel channel)
+	protected void onChannelReady(ChannelBase channel)
 	{
-		handler.onChannelUpdate (connectionName, channel);
+		handler.onChannelReadyToSend (connectionName, channel.getChannelId());
 	}
 	
 	/**
 	 * Handles a session or channel request.
 	 * @param channel The channel that received the request.
-	 * @param pkt SftpPacket
+	 * @param pkt SshPacket
 	 */
 	@Override
-	protected void handleChannelRequest(Channel channel, SftpPacket pkt)
+	protected void onChannelData(ChannelBase channel, SshPacket pkt)
 	{
-		handler.onChannelRequest (connectionName, channel.getName(), pkt.readBytes());
+		handler.onChannelDataIn (connectionName, channel.getChannelId(), pkt.readBlob());
 	}
 	
 	/**
 	 * Handles a session or channel request that includes a reply to the request.
-	 * @param channel Channel
+	 * @param channel ChannelBase
 	 * @param request String
-	 * @param buffer SftpPacket
+	 * @param buffer SshPacket
 	 * @param accepted boolean[]
 	 */
 	@Override
-	protected void handleChannelRequestWithReply(Channel channel, String request, SftpPacket buffer, boolean[] accepted)
+	protected void onChannelRequest(ChannelBase channel, String request, SshPacket buffer, boolean[] accepted)
 	{
-		handler.onChannelRequestWithReply (connectionName, channel.getName(), request, buffer.toByteArray(), accepted);
+		handler.onChannelRequest (connectionName, channel.getChannelId(), request, buffer.toByteArray(), accepted);
 	}
 	
 	@Override
-	protected void handleChannelSignal(Channel sender, String signal, SftpPacket buffer)
+	protected void onChannelRequestAccepted(ChannelBase sender, String signal, SshPacket buffer)
 	{
-		handler.onChannelSignal (connectionName, sender.getName(), signal, buffer.toByteArray());
+		handler.onChannelRequested (connectionName, sender.getChannelId(), signal, buffer.toByteArray());
 	}
 	
 	/**
@@ -1426,9 +1434,9 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param errorId String The error ID.
 	 */
 	@Override
-	protected void handleSessionError(String errorId)
+	protected void writeTrace(String errorId)
 	{
-		handler.onSessionError (connectionName, errorId);
+		handler.onSshStatus (connectionName, errorId);
 	}
 	
 	/**
@@ -1438,9 +1446,9 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param message String The message generated by the transport library.
 	 */
 	@Override
-	public void logMessage(int type, String id, String message)
+	public void fireLog(int type, String id, String message)
 	{
-		handler.onLogMessage (connectionName, type, id, message);
+		handler.onLog (connectionName, type, id, message);
 	}
 	
 	/**
@@ -1448,9 +1456,9 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param chan The channel being closed.
 	 */
 	@Override
-	protected void onChannelClose(Channel chan)
+	protected void onChannelClosed(ChannelBase chan)
 	{
-		handler.onChannelClosed(connectionName, chan.getName());
+		handler.onChannelClosed(connectionName, chan);
 	}
 	
 	/**
@@ -1461,7 +1469,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param accepted boolean[] A value indicating whether to accept the connection.
 	 */
 	@Override
-	protected void authorizeChannel(String chan_name, String type, byte[] pkt_buffer, boolean[] accepted)
+	protected void onChannelOpenRequest(String chan_name, String type, byte[] pkt_buffer, boolean[] accepted)
 	{
 		handler.onChannelOpenRequest(connectionName, chan_name, type, pkt_buffer, accepted);
 	}
@@ -1471,11 +1479,11 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * @param chan The channel being released.
 	 */
 	@Override
-	protected void releaseChannel(Channel chan)
+	protected void onChannelEof(ChannelBase chan)
 	{
 		// The name is rebuilt from the local id, in the same "connection.id" form used when the
 		// channel was opened.
-		handler.onChannelReleased (connectionName, connectionName + "." + chan.getLocalId());
+		handler.onChannelEof (connectionName, connectionName + "." + chan.getLocalId());
 	}
 	
 	/**
@@ -1504,5 +1512,15 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	{
 		// Cloning always throws error 702.
 		throw new DnsException(702, "Clone is not supported by SSHConnection.");
+	}
+
+	// ---- members the server calls (issue 20) ----
+
+	private int gssapiMechanisms = 0;
+
+	/** The GSSAPI mechanisms the server allows; this connection offers no gssapi-with-mic method that would use them. */
+	void setGssapiMechanisms(int mechanisms)
+	{
+		gssapiMechanisms = mechanisms;
 	}
 }

@@ -21,7 +21,7 @@ import java.util.Arrays;
  * Timeout (seconds, 0 = none): doEvents throws 201 once that long has passed without socket
  * activity since the wait began.
  */
-public class TcpConnection {
+public class TcpConnection extends ComponentBase {
 
   static final byte[] DEFAULT_BYTES = new byte[0];
 
@@ -139,6 +139,7 @@ public class TcpConnection {
     reader = new Thread(this::readLoop, "TcpConnection " + connectionId);
     reader.setDaemon(true);
     reader.start();
+    onConnected(0, "");
   }
 
   /** Closes the socket; onDisconnected follows once. */
@@ -289,7 +290,7 @@ public class TcpConnection {
     synchronized (syncLock) {
       lastActivity = System.currentTimeMillis();
       try {
-        onDataIn(data, false);
+        receive(data);
       } catch (RuntimeException e) {
         handleError(e);
       }
@@ -312,5 +313,243 @@ public class TcpConnection {
         syncLock.notifyAll();
       }
     }
+  }
+
+  // ---- the socket base as the SSH engine uses it (issue 20) ----
+
+  /** The line end of the SSH identification lines. */
+  protected static final byte[] crlf = {13, 10};
+
+  /** Milliseconds of the time unit of idle timeouts (seconds). */
+  protected final int timeUnitMillis = 1000;
+
+  /** Only FIPS 140 algorithms (UseFIPSCompliantAPI). */
+  protected boolean useFips = false;
+
+  private int logLevel = 1;
+  private String logFile = "";
+  private boolean clientMode = true;
+  private boolean acceptData = true;
+  private boolean singleLineMode = false;
+  private byte[] eol = crlf;
+  /** Input held while AcceptData is off or lines are read. */
+  private final ByteBuffer held = new ByteBuffer();
+  private int bytesWritten = 0;
+  private boolean keepAlive = false;
+  private boolean linger = true;
+  private int inBufferSize = 0;
+
+  /** Hands input to onDataIn, or holds it while AcceptData is off, lines are read, or held input waits. */
+  private void receive(byte[] data) {
+    if (acceptData && !singleLineMode && held.size() == 0) {
+      onDataIn(data, false);
+    } else {
+      held.append(data);
+      releaseHeld();
+    }
+  }
+
+  /** Hands held input on once AcceptData is on and line mode off. */
+  private void releaseHeld() {
+    synchronized (syncLock) {
+      if (acceptData && !singleLineMode && held.size() > 0) {
+        byte[] data = held.toByteArray();
+        held.clear();
+        onDataIn(data, false);
+      }
+    }
+  }
+
+  /** Off holds received data back from onDataIn until it is turned on again. */
+  public void setAcceptData(boolean accept) {
+    acceptData = accept;
+    releaseHeld();
+  }
+
+  public boolean isSingleLineMode() {
+    return singleLineMode;
+  }
+
+  /** In line mode received data waits for readLine. */
+  public void setSingleLineMode(boolean lineMode) {
+    singleLineMode = lineMode;
+    releaseHeld();
+  }
+
+  /** The line end of readLine and sendLine; CRLF at first. */
+  public void setEol(byte[] eol) {
+    this.eol = eol;
+  }
+
+  /**
+   * The next received line without its line end, as ISO-8859-1 text; a line longer than max
+   * characters comes in pieces of max. Waits as doEvents does.
+   */
+  public String readLine(int max) {
+    synchronized (syncLock) {
+      while (true) {
+        byte[] data = held.toByteArray();
+        int end = -1;
+        for (int i = 0; eol.length > 0 && i + eol.length <= data.length && end < 0; i++) {
+          if (java.util.Arrays.equals(data, i, i + eol.length, eol, 0, eol.length)) end = i;
+        }
+        if (end >= 0 || data.length >= max) {
+          int length = end >= 0 && end <= max ? end : max;
+          int used = length == end ? end + eol.length : max;
+          held.clear();
+          held.write(data, used, data.length - used);
+          return new String(data, 0, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+        if (!connected) {
+          throw new DnsException(1117, "Connection closed while reading a line.");
+        }
+        doEvents();
+      }
+    }
+  }
+
+  /** Writes the text and the line end. */
+  public void sendLine(String line) {
+    byte[] text = line.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    byte[] data = java.util.Arrays.copyOf(text, text.length + eol.length);
+    System.arraycopy(eol, 0, data, text.length, eol.length);
+    write(data);
+  }
+
+  /** Writes length bytes of data; mode is the caller's write mode, the socket takes all alike. */
+  public void writeData(byte[] data, int offset, int length, int mode) {
+    write(data, offset, length);
+  }
+
+  public void writeBuffered(byte[] data, int mode) {
+    write(data);
+  }
+
+  /** Writes at once; the java.net socket blocks until it took all, so getBytesWritten is length. */
+  public void writeDirect(byte[] data, int offset, int length) {
+    bytesWritten = 0;
+    write(data, offset, length);
+    bytesWritten = length;
+  }
+
+  public int getBytesWritten() {
+    return bytesWritten;
+  }
+
+  /** Opens an outgoing connection that is not open yet. */
+  public void prepareConnection() {
+    if (!connected) setConnected(true);
+  }
+
+  /** Ends the connection; the flags of the callers (graceful, quiet) make no difference to the socket. */
+  public void closeConnection(boolean graceful, boolean quiet) {
+    shutdown();
+  }
+
+  void shutdown() {
+    close();
+  }
+
+  /** Forgets the line mode and held input before the connection is used again. */
+  public void reinitialise() {
+    held.clear();
+    acceptData = true;
+    singleLineMode = false;
+    eol = crlf;
+  }
+
+  public boolean isClient() {
+    return clientMode;
+  }
+
+  /** false for the server side of a connection. */
+  public void setClientMode(boolean client) {
+    clientMode = client;
+  }
+
+  /** Passwords are masked in logged packets. */
+  public boolean isMaskPasswords() {
+    return true;
+  }
+
+  public int getLogLevel() {
+    return logLevel;
+  }
+
+  public void setLogLevel(int level) {
+    logLevel = level;
+  }
+
+  /** The file that fireLog appends to; "" for none. */
+  public void setLogFile(String path) {
+    logFile = path;
+  }
+
+  /** A log entry of the given level and type ("Info", ...): appended to the log file when one is set. */
+  public void fireLog(int level, String message, String type) {
+    if (logFile.length() == 0) return;
+    try (java.io.FileWriter out = new java.io.FileWriter(logFile, true)) {
+      out.write("[" + level + "] " + type + ": " + message + System.lineSeparator());
+    } catch (IOException e) {
+      handleError(e);
+    }
+  }
+
+  /** An error event: a TcpServer owner hears of it. */
+  public void reportError(int code, String message) {
+    if (owner instanceof TcpServer) {
+      ((TcpServer) owner).onError(connectionId, code, message);
+    }
+  }
+
+  public void setKeepAlive(boolean keepAlive) {
+    this.keepAlive = keepAlive;
+    applySocketOptions();
+  }
+
+  /** false closes the socket at once, dropping unsent data. */
+  public void setLinger(boolean linger) {
+    this.linger = linger;
+    applySocketOptions();
+  }
+
+  /** The socket's receive buffer size in bytes; 0 leaves the system's. */
+  public void setInBufferSize(int size) {
+    inBufferSize = size;
+    applySocketOptions();
+  }
+
+  private void applySocketOptions() {
+    Socket s = socket;
+    if (s == null) return;
+    try {
+      s.setKeepAlive(keepAlive);
+      s.setSoLinger(!linger, 0);
+      if (inBufferSize > 0) s.setReceiveBufferSize(inBufferSize);
+    } catch (IOException e) {
+      // a closed socket has no options
+    }
+  }
+
+  /** Settings of the socket base: UseFIPSCompliantAPI. */
+  protected String handleConfig(ConfigProperty request) throws DnsException {
+    if (request.hasName("UseFIPSCompliantAPI")) {
+      if (request.isGet()) return "" + useFips;
+      useFips = request.getBoolean();
+      return "";
+    }
+    return super.handleConfig(request);
+  }
+
+  /** Called once the connection is open. */
+  public void onConnected(int code, String description) {
+  }
+
+  /** Called when a blocked write may go on; java.net writes block, so it comes after none. */
+  public void onReadyToSend() {
+  }
+
+  /** Called by the owner's timer about every tick milliseconds. */
+  void onTimerTick(int tick) {
   }
 }

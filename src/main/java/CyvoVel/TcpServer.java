@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * "2", ...); beginSession then runs for it on its own thread. While listening a timer calls
  * onTimer about once a second.
  */
-public class TcpServer {
+public class TcpServer extends ComponentBase {
 
   /** Timer period, in milliseconds. */
   static final int TIMER_PERIOD = 1000;
@@ -236,5 +236,45 @@ public class TcpServer {
         onError("", e instanceof DnsException ? ((DnsException) e).getCode() : -1, DnsException.describe(e));
       }
     }
+  }
+
+  // ---- settings SshServer uses (issue 20) ----
+
+  /** Only FIPS 140 algorithms (UseFIPSCompliantAPI). */
+  protected boolean fipsMode = false;
+
+  private String logFile = "";
+  private int logLevel = 1;
+
+  /** The log file of the connections (LogFile); "" for none. */
+  public String getLogFile() {
+    return logFile;
+  }
+
+  public int getLogLevel() {
+    return logLevel;
+  }
+
+  public void setLogLevel(int level) {
+    logLevel = level;
+  }
+
+  /** The Kerberos service principal name of servers that authenticate with Kerberos; none here. */
+  public String getKerberosSpn() {
+    return "";
+  }
+
+  /** Settings of the TCP server: UseFIPSCompliantAPI, LogFile. */
+  protected String handleConfig(ConfigProperty request) throws DnsException {
+    if (request.hasName("UseFIPSCompliantAPI")) {
+      if (request.isGet()) return "" + fipsMode;
+      fipsMode = request.getBoolean();
+    } else if (request.hasName("LogFile")) {
+      if (request.isGet()) return logFile;
+      logFile = request.getValue();
+    } else {
+      return super.handleConfig(request);
+    }
+    return "";
   }
 }
