@@ -45,4 +45,16 @@ public class ByteBuffer {
   public int size() {
     return count;
   }
+
+  private byte[] textBytes = new byte[0];
+
+  /** Replaces the content with the UTF-8 bytes of text. */
+  public void setText(String text) {
+    textBytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** The content as text. */
+  public String content() {
+    return new String(textBytes, java.nio.charset.StandardCharsets.UTF_8);
+  }
 }

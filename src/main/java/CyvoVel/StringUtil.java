@@ -4,7 +4,6 @@ package CyvoVel;
  * Static string and byte helpers of the component library.
  */
 public class StringUtil {
-
   /** length bytes of source from offset. */
   public static byte[] subArray(byte[] source, int offset, int length) {
     return java.util.Arrays.copyOfRange(source, offset, offset + length);
@@ -17,6 +16,14 @@ public class StringUtil {
   /** Upper-case hex, two digits a byte. */
   public static String toHex(byte[] data) {
     return java.util.HexFormat.of().withUpperCase().formatHex(data);
+  }
+
+  /** Writes value into len bytes of dst at off, least significant byte first; bytes past the eighth are 0. */
+  public static void toBytes(long value, byte[] dst, int off, int len) {
+    for (int i = 0; i < len; i++) {
+      dst[off + i] = i < 8 ? (byte) (value >>> (8 * i)) : 0;
+    }
+  }
 
   // ---- SSH transport and server (issue 20) ----
 
@@ -141,5 +148,10 @@ public class StringUtil {
     String gap = dashes == 5 ? "" : " ";
     String body = java.util.Base64.getMimeEncoder(64, "\r\n".getBytes()).encodeToString(data);
     return utf8(d + gap + "BEGIN " + label + gap + d + "\r\n" + body + "\r\n" + d + gap + "END " + label + gap + d + "\r\n");
+  }
+
+  /** Hex digits, two a byte, to bytes: "0a1B" gives 0x0A, 0x1B. */
+  public static byte[] fromHex(String hex) {
+    return java.util.HexFormat.of().parseHex(hex);
   }
 }
