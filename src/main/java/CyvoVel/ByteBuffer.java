@@ -57,4 +57,19 @@ public class ByteBuffer {
   public String content() {
     return new String(textBytes, java.nio.charset.StandardCharsets.UTF_8);
   }
+
+  // ---- XML writer (issue 12) ----
+
+  private java.nio.charset.Charset encoding = java.nio.charset.StandardCharsets.UTF_8;
+
+  /** Appends the text in the buffer's encoding. */
+  public void append(String text) {
+    append(text.getBytes(encoding));
+  }
+
+  /** The bytes decoded in the buffer's encoding (UTF-8). */
+  @Override
+  public String toString() {
+    return new String(bytes, 0, count, encoding);
+  }
 }
