@@ -37,4 +37,13 @@ public abstract class DigestBase {
     digest.reset();
     if (seedBytes != null) digest.update(seedBytes);
   }
+
+  // ---- SSH (issue 20) ----
+
+  /** The digest of data as a message of its own. */
+  public byte[] digest(byte[] data) {
+    reset();
+    update(data, 0, data.length);
+    return digest();
+  }
 }

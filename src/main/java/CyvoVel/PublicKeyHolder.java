@@ -173,7 +173,7 @@ public class PublicKeyHolder {
       if (label.equals("PRIVATE KEY")) {
         privateKey = readPkcs8(der);
       } else if (label.equals("PUBLIC KEY")) {
-        publicKey = keyFactory(der, false);
+        publicKey = (PublicKey) keyFactory(der, false);
       } else if (label.equals("CERTIFICATE") && certificate == null) {
         readCertificate(der);
       } else {

@@ -534,7 +534,7 @@ public class SshServer extends TcpServer {
 						.getSubject();
 			} else {
 				((PublicKeyHolder) this.altCertificates.get(index)).setSubject(prop
-						.getRawValue());
+						.getValue());
 			}
 		} else if (prop.hasName("MaxPacketSize")) {
 			if (prop.isGet()) {
