@@ -31,6 +31,17 @@ public class ByteBuffer {
     return java.util.Arrays.copyOf(bytes, count);
   }
 
+  // ---- SSH transport (issue 20) ----
+
+  /** Appends length bytes of data from offset. */
+  public void write(byte[] data, int offset, int length) {
+    append(StringUtil.subArray(data, offset, length));
+  }
+
+  public int size() {
+    return count;
+  }
+
   /** Replaces the content with the UTF-8 bytes of text. */
   public void setText(String text) {
     clear();
