@@ -1227,11 +1227,11 @@ public class KintoneDriverInfo {
   }
 
   /**
-   * Name lookup is delegated entirely to ConnectorFactory. Nothing here checks the name against
+   * Name lookup is delegated entirely to ConnectorRegistry. Nothing here checks the name against
    * the property table.
    */
-  public static Connector findProperty(String name) {
-    return ConnectorFactory.createConnector(name);
+  public static ConnectorDescriptor findProperty(String name) {
+    return ConnectorRegistry.createConnector(name);
   }
 
   /**

@@ -14,4 +14,9 @@ public class PlatformUtils {
   public static boolean contains(String needle, String text) {
     return text != null && needle != null && text.contains(needle);
   }
+
+  /** A system property, or {@code def} when it is not set. */
+  public static String getSystemProperty(String name, String def) {
+    return System.getProperty(name, def);
+  }
 }
