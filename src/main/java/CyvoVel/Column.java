@@ -129,4 +129,19 @@ public class Column {
   public String getAttribute(String name) {
     return attributes.get(name);
   }
+
+  /** The java.sql.Types code (the same as getDataType). */
+  public int getType() {
+    return dataType;
+  }
+
+  /** The java.sql.Types code (the same as getDataType). */
+  public int getSqlType() {
+    return dataType;
+  }
+
+  /** An extra attribute by name (SystemDataType, ...), as getAttribute. */
+  public String getProperty(String name) {
+    return getAttribute(name);
+  }
 }

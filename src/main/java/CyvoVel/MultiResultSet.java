@@ -12,7 +12,7 @@ public class MultiResultSet implements DataResultSet {
 	 */
 	public void addResultSet(DataResultSet newRS) throws DataException {
 		if (newRS == null) { throw new DataException("MultipleResultSet",
-				"The result set can be null"); }
+				"The result set cannot be null"); }
 		resultSets.add(newRS);
 	}
 
@@ -119,12 +119,12 @@ public class MultiResultSet implements DataResultSet {
 		}
 	}
 
-	public ColumnInfo[] getColumns() throws DataException {
+	public Column[] getColumns() throws DataException {
 		try {
 			if (resultSets.size() > 0) {
 				return resultSets.get(cursor).getColumns();
 			}
-			return new ColumnDescriptor[0];
+			return new Column[0];
 		}
 		catch (Exception ex) {
 			throw new DataException("WrapperResultSet",ExceptionUtil.getMessage(ex));

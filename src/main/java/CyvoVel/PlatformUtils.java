@@ -33,4 +33,13 @@ public class PlatformUtils {
   public static String toLowerCase(String s) {
     return s == null ? null : s.toLowerCase();
   }
+
+  /** The text read as true or false ignoring case; {@code def} for null or any other text. */
+  public static boolean toBoolean(String text, boolean def) {
+    if (text == null) {
+      return def;
+    }
+    String t = text.trim();
+    return t.equalsIgnoreCase("true") ? true : t.equalsIgnoreCase("false") ? false : def;
+  }
 }

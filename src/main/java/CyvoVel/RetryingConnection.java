@@ -76,7 +76,7 @@ public class RetryingConnection implements Session, ResultNavigator {
    }
 
    @Override
-   public ColumnDescriptor[] getColumns() throws Exception {
+   public Column[] getColumns() throws Exception {
       if (this.retryPolicy != null) {
          try {
             return this.connection.getColumns();

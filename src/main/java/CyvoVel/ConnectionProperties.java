@@ -1,0 +1,8 @@
+package CyvoVel;
+
+/**
+ * Connection properties read by name.
+ */
+public interface ConnectionProperties {
+  String getProperty(String name);
+}

@@ -1,0 +1,547 @@
+package CyvoVel;
+
+import java.math.BigDecimal;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The session of a Kintone connection. A statement text is parsed (SqlParser), its ? parameters
+ * bound to their values, the passes run over the tree (AsteriskExpander, ConstantColumnVisitor),
+ * and the table's or procedure's script run by the script engine for the statement's kind, with
+ * the objects "connection" (ConnectionInfo) and "query" (SqlQuery); the operations the script
+ * calls give the rows. The metadata comes from the scripts: the catalog's tables and procedures,
+ * Sys_Tables for the app tables and Sys_TableColumns for their columns.
+ */
+public class KintoneSession implements Session {
+  private final ConnectionInfo info;
+  private final ScriptEngine engine;
+  private final Map<String, TableInfo> tables = new HashMap<String, TableInfo>();
+  private final DataTypeProvider types;
+  private boolean connected;
+  private int openStatements;
+  private int fetchSize;
+  private Column[] lastColumns = new Column[0];
+
+  public KintoneSession(ConnectionInfo info, DataTypeProvider types) throws CatalogException {
+    this.info = info;
+    this.types = types;
+    this.engine = new ScriptEngine(KintoneScriptCatalog.forKintone());
+    KintoneOperations.register(engine.getOperations());
+    engine.addMetadataCache(tables::clear);
+  }
+
+  public ScriptEngine getEngine() {
+    return engine;
+  }
+
+  private Map<String, Object> objects(SqlQuery query) {
+    Map<String, Object> objects = new HashMap<String, Object>();
+    objects.put("connection", info);
+    if (query != null) {
+      objects.put("query", query);
+    }
+    return objects;
+  }
+
+  /** Whether the error is the engine's refusal of an operation that no issue has registered yet. */
+  private static boolean notRegistered(CatalogException e) {
+    return "NoSuchOperation".equals(e.getCode());
+  }
+
+  private static boolean isSystemTable(String name) {
+    return name.toLowerCase().startsWith("sys_");
+  }
+
+  /** A JDBC name pattern (% any text, _ one character; null any name), ignoring case. */
+  public static boolean like(String pattern, String name) {
+    if (pattern == null) {
+      return true;
+    }
+    StringBuilder re = new StringBuilder("(?is)");
+    for (char c : pattern.toCharArray()) {
+      re.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+    }
+    return name != null && name.matches(re.toString());
+  }
+
+  @Override
+  public Session getDelegate() {
+    return this;
+  }
+
+  @Override
+  public int getCount() {
+    return openStatements;
+  }
+
+  @Override
+  public boolean isReady() {
+    return connected;
+  }
+
+  @Override
+  public Column[] getColumns() {
+    return lastColumns;
+  }
+
+  /**
+   * The catalog's tables and, when kintoneadoListTables is registered, the app tables of the site
+   * (their rows' attributes kept on the TableInfo, TableType among them).
+   */
+  @Override
+  public TableInfo[] getTables(String catalog) throws Exception {
+    List<TableInfo> result = new ArrayList<TableInfo>(engine.listTables());
+    try {
+      for (ParameterRecord row : engine.execute("Sys_Tables", "SELECT", new ParameterRecord(), objects(null))) {
+        List<String> attributes = new ArrayList<String>();
+        for (String name : row.names()) {
+          attributes.add(name);
+          attributes.add(row.get(name));
+        }
+        result.add(new TableInfo(info.getCatalog(), info.getSchema(), row.get("TableName"), row.get("TableType"),
+            row.get("Description"), row.get("Id"), false, attributes));
+      }
+    } catch (CatalogException e) {
+      if (!notRegistered(e)) {
+        throw e;
+      }
+    }
+    return result.toArray(new TableInfo[0]);
+  }
+
+  /** A table's JDBC type: TableType of its row, SYSTEM TABLE for the Sys_ tables, else TABLE. */
+  public static String getTableType(TableInfo table) {
+    String type = table.getAttribute("TableType");
+    return type != null && type.length() > 0 ? type : isSystemTable(table.getTableName()) ? "SYSTEM TABLE" : "TABLE";
+  }
+
+  /**
+   * A table with its columns: a catalog table from its script, an app table from the rows of
+   * Sys_TableColumns (kintoneadoListColumns). Kept until the metadata cache is cleared.
+   */
+  public TableInfo getTableInfo(String table) throws CatalogException {
+    String key = table.toLowerCase();
+    TableInfo t = tables.get(key);
+    if (t != null) {
+      return t;
+    }
+    if (engine.findTableScript(table).equalsIgnoreCase(table + ".RSD")) {
+      t = engine.getTableInfo(table);
+    } else {
+      ParameterRecord input = new ParameterRecord();
+      input.set("TableName", table);
+      List<ParameterRecord> rows = engine.execute("Sys_TableColumns", "SELECT", input, objects(null));
+      if (rows.isEmpty()) {
+        throw new CatalogException("TableNotFound", "The table '" + table + "' was not found.");
+      }
+      t = new TableInfo(info.getCatalog(), info.getSchema(), table, "TABLE", "", "", false, null);
+      for (ParameterRecord row : rows) {
+        t.getColumns().add(toColumn(table, row));
+      }
+    }
+    tables.put(key, t);
+    return t;
+  }
+
+  private static final List<String> COLUMN_FACTS = java.util.Arrays.asList("columnname", "iskey", "isnullable",
+      "datatypename", "isreadonly", "columnsize", "numericscale", "numericprecision", "description", "tablename");
+
+  /** A column of a Sys_TableColumns row; the row's other values are kept as its attributes. */
+  private Column toColumn(String table, ParameterRecord row) {
+    Map<String, String> attributes = new HashMap<String, String>();
+    for (String name : row.names()) {
+      if (!COLUMN_FACTS.contains(name) && row.get(name) != null) {
+        attributes.put(name, row.get(name));
+      }
+    }
+    return new Column(-1, info.getCatalog(), info.getSchema(), "", "", table, row.get("ColumnName"),
+        typeOf(row.get("DataTypeName")), 0, toInt(row.get("ColumnSize")), toInt(row.get("NumericPrecision")),
+        toInt(row.get("NumericScale")), "true".equalsIgnoreCase(row.get("IsKey")), false, false,
+        "true".equalsIgnoreCase(row.get("IsReadOnly")), !"false".equalsIgnoreCase(row.get("IsNullable")), false, false,
+        null, row.get("Description"), attributes);
+  }
+
+  private static int toInt(String s) {
+    try {
+      return s == null ? 0 : Integer.parseInt(s.trim());
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  /** The java.sql.Types code of a script or column-list type name (xs:type). */
+  static int typeOf(String name) {
+    switch (name == null ? "string" : name.toLowerCase()) {
+      case "integer":
+      case "int":
+        return Types.INTEGER;
+      case "long":
+        return Types.BIGINT;
+      case "double":
+        return Types.DOUBLE;
+      case "decimal":
+        return Types.DECIMAL;
+      case "date":
+        return Types.DATE;
+      case "time":
+        return Types.TIME;
+      case "datetime":
+        return Types.TIMESTAMP;
+      case "boolean":
+        return Types.BOOLEAN;
+      default:
+        return Types.VARCHAR;
+    }
+  }
+
+  @Override
+  public ProcedureInfo[] getProcedures(String catalog, String schema, String filter, String[] types) throws Exception {
+    List<ProcedureInfo> result = new ArrayList<ProcedureInfo>();
+    for (TableInfo p : engine.listProcedures()) {
+      if (like(filter, p.getTableName())) {
+        result.add(new ProcedureInfo(info.getCatalog(), info.getSchema(), p));
+      }
+    }
+    return result.toArray(new ProcedureInfo[0]);
+  }
+
+  /** A procedure with its inputs and result columns. */
+  public TableInfo getProcedureInfo(String procedure) throws CatalogException {
+    return engine.getProcedureInfo(procedure);
+  }
+
+  /** A procedure's input by name, ignoring case and the '#' that marks a multi-valued input. */
+  public static Column findInput(TableInfo procedure, String name) {
+    for (Column c : procedure.getInputs().getColumns()) {
+      if (c.getColumnName().replaceAll("#$", "").equalsIgnoreCase(name.replaceAll("#$", ""))) {
+        return c;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public Column[] getIndexes(String catalog, String schema, String table) throws Exception {
+    TableInfo t = getTableInfo(table);
+    List<Column> result = new ArrayList<Column>();
+    for (IndexInfo index : getIndexInfo(catalog, schema, table)) {
+      result.add(t.getColumns().getColumn(index.getColumnName()));
+    }
+    return result.toArray(new Column[0]);
+  }
+
+  @Override
+  public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
+    List<PrimaryKeyInfo> result = new ArrayList<PrimaryKeyInfo>();
+    for (Column c : getTableInfo(table).getColumns().getColumns()) {
+      if (c.isKey()) {
+        result.add(new PrimaryKeyInfo(c, result.size() + 1));
+      }
+    }
+    return result.toArray(new PrimaryKeyInfo[0]);
+  }
+
+  /** Kintone tables have no foreign keys. */
+  @Override
+  public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table) {
+    return new ForeignKeyInfo[0];
+  }
+
+  /** The rows of Sys_Indexes (coreListIndexes) for the table. */
+  @Override
+  public IndexInfo[] getIndexInfo(String catalog, String schema, String table) throws Exception {
+    ParameterRecord input = new ParameterRecord();
+    input.set("TableName", table);
+    List<IndexInfo> result = new ArrayList<IndexInfo>();
+    Map<String, Integer> positions = new HashMap<String, Integer>();
+    for (ParameterRecord row : engine.execute("Sys_Indexes", "SELECT", input, objects(null))) {
+      String index = row.get("IndexName");
+      int position = positions.merge(index, 1, Integer::sum);
+      result.add(new IndexInfo(row.get("TableName"), index, row.get("ColumnName"), "true".equalsIgnoreCase(row.get("IsUnique")),
+          position, row.get("SortOrder")));
+    }
+    return result.toArray(new IndexInfo[0]);
+  }
+
+  /** Kintone tables have no foreign keys, so no key is referred to. */
+  @Override
+  public ExportedKeyInfo[] getExportedKeys(String catalog, String schema, String table) {
+    return new ExportedKeyInfo[0];
+  }
+
+  @Override
+  public TypeInfo[] getTypeInfo(String catalog, String schema, String table, int nullable) {
+    List<TypeInfo> result = new ArrayList<TypeInfo>();
+    TypeInfo[] all = types.getTypeInfo();
+    for (int i = 0; all != null && i < all.length; i++) {
+      if (all[i].nullable == nullable) {
+        result.add(all[i]);
+      }
+    }
+    return result.toArray(new TypeInfo[0]);
+  }
+
+  @Override
+  public Statement open(ConnectionInfo info) {
+    openStatements++;
+    return new Statement(info);
+  }
+
+  @Override
+  public void closeStatement(Statement statement) {
+    if (!statement.isClosed()) {
+      openStatements--;
+    }
+  }
+
+  /**
+   * Connects: runs Sys_Connect, whose kintoneadoTestConnection sends a request that fails on a
+   * wrong URL or credentials. Until that operation is registered there is nothing to test with.
+   */
+  @Override
+  public void begin() throws Exception {
+    try {
+      engine.execute("Sys_Connect", "SELECT", new ParameterRecord(), objects(null));
+    } catch (CatalogException e) {
+      if (!notRegistered(e)) {
+        throw e;
+      }
+    }
+    connected = true;
+  }
+
+  /** Kintone writes each change when it is made; this connects a disconnected session again. */
+  @Override
+  public void commit() throws Exception {
+    if (!connected) {
+      begin();
+    }
+  }
+
+  @Override
+  public void disconnect() {
+    connected = false;
+  }
+
+  @Override
+  public void reset() {
+    lastColumns = new Column[0];
+  }
+
+  /** Kintone has no transactions: changes are written when made, either way. */
+  @Override
+  public void setAutoCommit(boolean autoCommit) {
+  }
+
+  @Override
+  public void clearWarnings() {
+  }
+
+  /** Runs SYS_CLEARMETADATACACHE, whose coreClearMetadataCache clears the kept tables. */
+  @Override
+  public void clearCache() throws Exception {
+    engine.executeProcedure("SYS_CLEARMETADATACACHE", new ParameterRecord(), objects(null));
+  }
+
+  @Override
+  public void cancel() throws Exception {
+    throw new SQLFeatureNotSupportedException("A running Kintone request cannot be cancelled.");
+  }
+
+  @Override
+  public void setFetchSize(int size) {
+    fetchSize = size;
+  }
+
+  @Override
+  public ResultSet executeQuery(Statement statement, Query query, int batchSize) throws Exception {
+    statement.setQuery(query);
+    ResultBundle bundle = execute(statement);
+    if (bundle.getFirstArray().length == 0) {
+      throw new CatalogException("Statement", "The statement did not give a result set.");
+    }
+    return bundle.getFirstArray()[0].getResultSet();
+  }
+
+  /** Parses the statement's query, binds its parameters and runs it. */
+  @Override
+  public ResultBundle execute(Statement statement) throws Exception {
+    Query query = statement.getQuery();
+    SqlQuery sql = SqlParser.parse(query.getText());
+    Object[] parameters = query.getParameters();
+    if (parameters.length != sql.getParameterCount()) {
+      throw new CatalogException("InvalidParameter", "The statement has " + sql.getParameterCount()
+          + " parameters, but " + parameters.length + " values were given.");
+    }
+    for (int i = 0; i < parameters.length; i++) {
+      sql.setParameter(i + 1, parameters[i]);
+    }
+    if (sql.isEmpty()) {
+      return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[0]);
+    }
+    commit();
+    SqlStatement tree = sql.getStatement();
+    ResultSet result;
+    switch (tree.getStatementType()) {
+      case SELECT:
+        result = select(sql, (SelectStatement) tree, query.getMaxRows());
+        break;
+      case EXECUTE:
+        result = call(sql, tree, query.getMaxRows());
+        break;
+      case INSERT:
+      case UPDATE:
+      case DELETE:
+        List<ParameterRecord> rows = engine.execute(tree.getTableName(), tree.getStatementType().name(), new ParameterRecord(), objects(sql));
+        return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(rows.size(), keys(rows)) });
+      default:
+        throw new CatalogException("NotSupported", tree.getStatementType() + " statements are not supported.");
+    }
+    lastColumns = result.getColumns();
+    return new ResultBundle(new PrimaryEntry[] { new PrimaryEntry(result) }, new SecondaryEntry[0]);
+  }
+
+  /** The rows an INSERT, UPDATE or DELETE operation gave back, every value as text. */
+  private static ResultSet keys(List<ParameterRecord> rows) {
+    List<String> names = new ArrayList<String>();
+    for (ParameterRecord row : rows) {
+      for (String name : row.names()) {
+        if (!names.contains(name)) {
+          names.add(name);
+        }
+      }
+    }
+    Column[] columns = new Column[names.size()];
+    for (int i = 0; i < columns.length; i++) {
+      columns[i] = new Column(i, null, null, null, null, null, names.get(i), Types.VARCHAR, 0, 0, 0, 0,
+          false, false, false, true, true, true, false, null, null, null);
+    }
+    ResultSet keys = new ResultSet(columns);
+    for (ParameterRecord row : rows) {
+      Object[] values = new Object[columns.length];
+      for (int i = 0; i < values.length; i++) {
+        values[i] = row.get(names.get(i));
+      }
+      keys.addRow(values);
+    }
+    return keys;
+  }
+
+  /** A result column: the table's column under the item's alias. */
+  private static Column resultColumn(Column c, String label) {
+    return new Column(-1, c.getCatalogName(), c.getSchemaName(), c.getTableAlias(), label, c.getTableName(),
+        c.getColumnName(), c.getDataType(), 0, c.getColumnSize(), c.getPrecision(), c.getScale(), c.isKey(), false,
+        false, c.isReadOnly(), c.isNullable(), true, false, c.getDataTypeName(), c.getDescription(), null);
+  }
+
+  private static Column constantColumn(String name, Value2 value) {
+    int type = value.getType() == ValueType.NUMBER ? (value.getValue() instanceof BigDecimal ? Types.DECIMAL : Types.BIGINT)
+        : value.getType() == ValueType.BOOLEAN ? Types.BOOLEAN
+        : value.getType() == ValueType.DATETIME ? Types.TIMESTAMP : Types.VARCHAR;
+    return new Column(-1, null, null, null, name, null, name, type, 0, 0, 0, 0, false, false, false, true, true,
+        true, false, null, null, null);
+  }
+
+  /**
+   * SELECT: * expanded to the table's columns, the table's script run for GET, and of each row
+   * the values of the select list: a column's value read as its type, a constant as written. A
+   * SELECT with no table gives one row of its constants.
+   */
+  private ResultSet select(SqlQuery sql, SelectStatement tree, int maxRows) throws Exception {
+    String table = tree.getTableName();
+    TableInfo t = table == null ? null : getTableInfo(table);
+    Hashtable<String, ColumnRegistry> registries = new Hashtable<String, ColumnRegistry>();
+    if (t != null) {
+      registries.put(table.toLowerCase(), t.getColumns());
+    }
+    QueryContext context = new QueryContext(tree, registries);
+    List<Exception> errors = new ArrayList<Exception>();
+    new AsteriskExpander(context, errors).run();
+    new ConstantColumnVisitor(context, errors).run();
+    if (!errors.isEmpty()) {
+      throw errors.get(0);
+    }
+    List<SortItem> items = tree.getColumns();
+    Column[] columns = new Column[items.size()];
+    Value2[] constants = new Value2[items.size()];
+    for (int i = 0; i < columns.length; i++) {
+      SortItem item = items.get(i);
+      if (item instanceof ColumnReference && !(item instanceof FunctionCall)) {
+        Column c = t == null ? null : t.getColumns().getColumn(item.getName());
+        if (c == null) {
+          throw new CatalogException("ColumnNotFound", "The column '" + item.getName() + "' was not found"
+              + (table == null ? "." : " in the table " + table + "."));
+        }
+        columns[i] = resultColumn(c, item.hasAlias() ? item.getAlias() : c.getColumnName());
+      } else if (item.getValueNode() instanceof LiteralValue) {
+        constants[i] = ((LiteralValue) item.getValueNode()).getValue();
+        columns[i] = constantColumn(item.getName(), constants[i]);
+      } else {
+        throw new CatalogException("NotSupported", "The select item " + item.toSql() + " is not supported.");
+      }
+    }
+    ResultSet result = new ResultSet(columns);
+    List<ParameterRecord> rows = t == null ? java.util.Collections.singletonList(new ParameterRecord())
+        : engine.execute(table, "SELECT", new ParameterRecord(), objects(sql));
+    for (ParameterRecord row : rows) {
+      if (maxRows > 0 && result.getRowCount() >= maxRows) {
+        break;
+      }
+      Object[] values = new Object[columns.length];
+      for (int i = 0; i < values.length; i++) {
+        values[i] = constants[i] != null ? constants[i].getValue()
+            : ResultSet.toValue(row.get(columns[i].getColumnName()), columns[i].getDataType());
+      }
+      result.addRow(values);
+    }
+    return result;
+  }
+
+  /**
+   * EXEC / CALL: the arguments given by name go to those inputs, the others to the procedure's
+   * inputs in order; the procedure's script runs and its rows are read as its result columns.
+   */
+  private ResultSet call(SqlQuery sql, SqlStatement tree, int maxRows) throws Exception {
+    String name = tree.getTableName();
+    TableInfo procedure = getProcedureInfo(name);
+    List<Column> inputs = procedure.getInputs().getColumns();
+    ParameterRecord input = new ParameterRecord();
+    int position = 0;
+    for (SortItem arg : tree.getFields()) {
+      String inputName;
+      if (arg.getName() != null) {
+        inputName = arg.getName().startsWith("@") ? arg.getName().substring(1) : arg.getName();
+      } else if (position < inputs.size()) {
+        inputName = inputs.get(position++).getColumnName();
+      } else {
+        throw new CatalogException("InvalidParameter", "The procedure " + name + " takes " + inputs.size() + " inputs.");
+      }
+      if (findInput(procedure, inputName) == null) {
+        throw new CatalogException("InvalidParameter", "The procedure " + name + " has no input " + inputName + ".");
+      }
+      Value2 value = arg.getValueNode() instanceof LiteralValue ? ((LiteralValue) arg.getValueNode()).getValue() : null;
+      if (value == null) {
+        throw new CatalogException("InvalidParameter", "The input " + inputName + " must be given a value.");
+      }
+      input.set(inputName, value.asString(null));
+    }
+    List<Column> outputs = procedure.getColumns().getColumns();
+    ResultSet result = new ResultSet(outputs.toArray(new Column[0]));
+    for (ParameterRecord row : engine.executeProcedure(name, input, objects(sql))) {
+      if (maxRows > 0 && result.getRowCount() >= maxRows) {
+        break;
+      }
+      Object[] values = new Object[outputs.size()];
+      for (int i = 0; i < values.length; i++) {
+        values[i] = ResultSet.toValue(row.get(outputs.get(i).getColumnName()), outputs.get(i).getDataType());
+      }
+      result.addRow(values);
+    }
+    return result;
+  }
+}
