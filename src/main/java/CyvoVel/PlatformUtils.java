@@ -25,6 +25,11 @@ public class PlatformUtils {
     return new String(data, java.nio.charset.Charset.forName(encoding));
   }
 
+  /** A system property, or {@code def} when it is not set. */
+  public static String getSystemProperty(String name, String def) {
+    return System.getProperty(name, def);
+  }
+
   /** Whether the two texts are equal ignoring case; two nulls are equal. */
   public static boolean equalsIgnoreCase(String a, String b) {
     return a == null ? b == null : a.equalsIgnoreCase(b);
@@ -37,5 +42,14 @@ public class PlatformUtils {
   /** The text in lower case, or null for null. */
   public static String toLowerCase(String s) {
     return s == null ? null : s.toLowerCase();
+  }
+
+  /** The text read as true or false ignoring case; {@code def} for null or any other text. */
+  public static boolean toBoolean(String text, boolean def) {
+    if (text == null) {
+      return def;
+    }
+    String t = text.trim();
+    return t.equalsIgnoreCase("true") ? true : t.equalsIgnoreCase("false") ? false : def;
   }
 }
