@@ -7,7 +7,7 @@ public class Atan2Function extends ScalarFunction{
 	}
 	
 	@Override
-	public Object evaluate(EvalContext context,Object[] args)throws Exception
+	public Object evaluate(EvaluationContext context,Object[] args)throws Exception
 	{
 	   validateArguments(args);
 	   if (!isNull(args[0]) && !isNull(args[1]))

@@ -14,11 +14,11 @@ public class CharIndexFunction extends ScalarFunction
 
 
   @Override
-  public Object evaluate(EvalContext context, Object[] args) throws Exception
+  public Object evaluate(EvaluationContext context, Object[] args) throws Exception
   {
     String text;
 
-    validateArgs(args);
+    validateArguments(args);
     if (isNull(args[0]) || isNull(args[1]))
     {
       return null;

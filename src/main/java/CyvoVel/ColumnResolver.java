@@ -15,7 +15,7 @@ class ColumnResolver
   }
 
   @Override
-  public Object evaluate(RowSchema table, Row record)
+  public Object evaluate(RowSchema table, DataRow record)
     throws Exception
   {
     // The column index is found on the first row and cached. Later rows are assumed to have the
@@ -31,7 +31,7 @@ class ColumnResolver
     if (this.returnType == null) {
       Column found = table.findColumn(this.column);
       if (found == null) {
-        throw QueryErrors.create("", "The column '{0}' was not found.", new Object[] { this.column.hasAlias() ? this.column.getName() : this.column.getAlias() });
+        throw ErrorMessages.create("", "The column '{0}' was not found.", new Object[] { this.column.hasAlias() ? this.column.getAlias() : this.column.getName() });
       }
 
       this.returnType = new DataTypeInfo(found.getDataType(), found.getColumnSize(), found.getPrecision(), found.getScale());
@@ -49,14 +49,14 @@ class ColumnResolver
   }
 
   /**
-   * Matches on the candidate's label equalling this column's alias, ignoring case. The table alias
-   * is compared only when both sides have one.
+   * Matches on the candidate's label equalling this column's alias (its name when it has none),
+   * ignoring case. The table alias is compared only when both sides have one.
    */
   private int findIndex(Column[] columns) throws Exception {
     if (this.index == -1) {
       if (columns != null) {
         TableReference table = this.column.getTable();
-        String alias = this.column.getAlias();
+        String alias = this.column.hasAlias() ? this.column.getAlias() : this.column.getName();
 
         for (int j = 0; j < columns.length; j++) {
           Column candidate = columns[j];
@@ -73,7 +73,7 @@ class ColumnResolver
       }
 
       if (this.index == -1)
-        throw QueryErrors.create("Formula", "Unable to find the '{0}' column in the ResultSet.", new Object[] { this.column
+        throw ErrorMessages.create("Formula", "Unable to find the '{0}' column in the ResultSet.", new Object[] { this.column
           .hasAlias() ? this.column.getAlias() : this.column.getName() });
     }
     return this.index;

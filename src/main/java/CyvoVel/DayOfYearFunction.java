@@ -8,13 +8,13 @@ public class DayOfYearFunction extends ScalarFunction {
    }
 
    @Override
-   public Object evaluate(EvalContext context, Object[] args) throws Exception
+   public Object evaluate(EvaluationContext context, Object[] args) throws Exception
    {
-      checkArguments(args);
+      validateArguments(args);
       if (isNull(args[0]))
          return null;
-      // Returns null for a null argument rather than throwing. checkArguments runs first so that a
+      // Returns null for a null argument rather than throwing. validateArguments runs first so that a
       // wrong argument count fails before args[0] is read.
-      return converter.toDate(args[0], new ConversionOptions()).getDayOfYear();
+      return converter.toDate(args[0], new CalendarDate()).getDayOfYear();
    }
 }

@@ -9,12 +9,12 @@ public interface ExpressionEvaluator {
     /**
      * 对表达式进行求值。
      *
-     * @param fields 字段名数组。
-     * @param values 值数组。
+     * @param value 属性值。
+     * @param params 格式化参数数组。
      * @return 求值结果字符串。
      * @throws CatalogException 求值失败时抛出。
      */
-    public String evaluate(String[] fields, String[] values) throws CatalogException;
+    public String evaluate(String value, String[] params) throws CatalogException;
 
     /**
      * 获取表达式文本。

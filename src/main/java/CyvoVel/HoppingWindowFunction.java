@@ -70,7 +70,7 @@ class HoppingWindowFunction extends WindowFunctionBase
     }
 
     @Override
-    public PropertyNode getChild(int index)
+    public GroupKey getChild(int index)
     {
       return index == 0 ? this : (previous == null ? null : previous.getChild(index - 1));
     }
@@ -134,7 +134,7 @@ class HoppingWindowFunction extends WindowFunctionBase
     if (firstParameter instanceof FunctionCall)
     {
       // a nested function call is only accepted when it is DURATION
-      if (NameMatcher.matches(testString, "Duration"))
+      if (PlatformUtils.equalsIgnoreCase(testString, "Duration"))
       {
         return parentFunction;
       }
@@ -173,7 +173,7 @@ class HoppingWindowFunction extends WindowFunctionBase
   private Window window;
 
   @Override
-  protected Column resolveColumn(CursorState cursor) throws Exception
+  protected Column resolveColumn(RowCursor cursor) throws Exception
   {
     Column result = super.resolveColumn(cursor);
     ArgumentNode winSizeParam = (ArgumentNode) getArguments().get(1);

@@ -17,9 +17,9 @@ public class NcharFunction extends ScalarFunction {
 */
 
   @Override
-  public Object evaluate(EvalContext context, Object[] args) throws Exception {
-    checkArgs(args);
-    if (isNull(args[0])) return ("");
+  public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
+    validateArguments(args);
+    if (isNull(args[0])) return null;
     int iv = converter.toInt(args[0], -1);
     return ((iv < 0) || (iv > 65535)) ? null : (Object) ("" + (char) iv);
   }

@@ -1,8 +1,8 @@
 package CyvoVel;
 
 class NextQuartersFunction extends DateRangeFunction {
-	public NextQuartersFunction(QueryScope scope) {
-		super(scope);
+	public NextQuartersFunction(EvaluationContext context) {
+		super(context);
 	}
 
 	@Override
@@ -22,8 +22,8 @@ class NextQuartersFunction extends DateRangeFunction {
 		date = new CalendarDate(date.getYear(),
 				date.getMonth(), 1, 0, 0, 0);
 
-		return new LiteralValue(ValueType.DATETIME, this.scope.getDateConverter()
-				.convert(date));
+		return new LiteralValue(ValueType.DATETIME, this.context.getDateFormat()
+				.format(date));
 	}
 
 	/**
@@ -38,7 +38,7 @@ class NextQuartersFunction extends DateRangeFunction {
 		date = new CalendarDate(date.getYear(),
 				date.getMonth(), 1, 0, 0, 0);
 
-		return new LiteralValue(ValueType.DATETIME, this.scope.getDateConverter()
-				.convert(date));
+		return new LiteralValue(ValueType.DATETIME, this.context.getDateFormat()
+				.format(date));
 	}
 }

@@ -52,4 +52,60 @@ public class PlatformUtils {
     String t = text.trim();
     return t.equalsIgnoreCase("true") ? true : t.equalsIgnoreCase("false") ? false : def;
   }
+
+  /** The line separator of the platform. */
+  public static final String NEW_LINE = System.lineSeparator();
+
+  /**
+   * The name a script formatter is called by: its class name without the ending Function,
+   * Formatter or AttributeFormatter, in lower case (MailtoFunction: mailto).
+   */
+  public static String getFormatterName(Object formatter) {
+    return formatter.getClass().getSimpleName().replaceFirst("(Attribute)?(Formatter|Function)$", "").toLowerCase();
+  }
+
+  /** The whole number in the text, or def when there is none. */
+  public static int toInt(String text, int def) {
+    try {
+      return text == null ? def : Integer.parseInt(text.trim());
+    } catch (NumberFormatException e) {
+      return def;
+    }
+  }
+
+  /** The number in the text, or def when there is none. */
+  public static double toDouble(String text, double def) {
+    try {
+      return text == null ? def : Double.parseDouble(text.trim());
+    } catch (NumberFormatException e) {
+      return def;
+    }
+  }
+
+  /** The number in plain form without trailing zeros: 3.14, 2, 0.5. */
+  public static String formatDouble(double value) {
+    if (Double.isNaN(value) || Double.isInfinite(value)) {
+      return String.valueOf(value);
+    }
+    return value == 0 ? "0" : java.math.BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+  }
+
+  /** Whether len characters of a from aStart equal those of b from bStart, case counting. */
+  public static boolean regionMatches(String a, int aStart, String b, int bStart, int len) {
+    return a.regionMatches(aStart, b, bStart, len);
+  }
+
+  public static boolean isAbsolute(String path) {
+    return new java.io.File(path).isAbsolute();
+  }
+
+  /** The path taken from the base directory, or the path itself when it is absolute or there is no base. */
+  public static String resolve(String base, String path) {
+    return base == null || isAbsolute(path) ? path : new java.io.File(base, path).getPath();
+  }
+
+  /** Whether a file or directory is there. */
+  public static boolean exists(String path) {
+    return path != null && new java.io.File(path).exists();
+  }
 }

@@ -5,5 +5,5 @@ import java.util.Comparator;
 /**
  * Comparator for data records.
  */
-interface RecordComparator extends Comparator<DataRecord> {
+interface RecordComparator extends Comparator<DataRow> {
 }

@@ -9,7 +9,7 @@ class RowNumberColumn extends VirtualColumn
 {
 	private int rowNumber;
 
-	public RowNumberColumn(TableSource table, RowProvider cursor)
+	public RowNumberColumn(TableReference table, RowProvider cursor)
 	{
 		super(table, "_ROW_NUMBER_", cursor);
 		// Starts at Integer.MAX_VALUE until setLength supplies a value.
@@ -18,10 +18,10 @@ class RowNumberColumn extends VirtualColumn
 	}
 
 	@Override
-	protected Column buildMetadata(EvalContext header)
+	protected Column buildMetadata(EvaluationContext header)
 			throws Exception
 	{
-		ColumnDefinition meta = new ColumnDefinition((int)-1, "", "", "", "", this.getTableName(), this.getName(), (int)4, (int)0, (int)11, (int)0, (int)0, (boolean)false, (boolean)false, (boolean)false, (boolean)true, (boolean)true, (boolean)false, (boolean)false, null, null, null);
+		Column meta = new Column((int)-1, "", "", "", "", this.getTableName(), this.getName(), (int)4, (int)0, (int)11, (int)0, (int)0, (boolean)false, (boolean)false, (boolean)false, (boolean)true, (boolean)true, (boolean)false, (boolean)false, null, null, null);
 		return meta;
 	}
 
@@ -71,7 +71,7 @@ class RowNumberColumn extends VirtualColumn
 		}
 
 		@Override
-		public void prepare(EvalContext resultType)
+		public void prepare(EvaluationContext resultType)
 				throws Exception
 		{
 			super.prepare(resultType);

@@ -39,7 +39,7 @@ class TypeInferenceFunction extends ScalarFunctionBase
 
     // The function name serves as both label and column name. The size is taken from the source
     // column.
-    ColumnMetadata metaData = new ColumnMetadata(-1, "", "", "", "", getFunctionName(), getFunctionName(), dataType, 0, column.getColumnSize(),
+    Column metaData = new Column(-1, "", "", "", "", getFunctionName(), getFunctionName(), dataType, 0, column.getColumnSize(),
             0, 0, false, false, false, true, true, false, false, null, null,
             null);
 

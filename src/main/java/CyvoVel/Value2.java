@@ -50,4 +50,20 @@ public class Value2 {
     }
     return String.valueOf(value);
   }
+
+  /** The value a formula has when none is given: NULL. */
+  public static Value2 createDefault() {
+    return new Value2(ValueType.NULL, null);
+  }
+
+  /** The number of rows the value covers: the items of a list value, else 1. */
+  public int getRowCount() {
+    return value instanceof java.util.List ? ((java.util.List<?>) value).size() : 1;
+  }
+
+  /** The rows a list value covers, its items from row 0; null for a single value. */
+  public ValueSize getSize() {
+    int rows = getRowCount();
+    return value instanceof java.util.List ? new ValueSize(rows, 0, rows - 1, rows) : null;
+  }
 }

@@ -3,7 +3,7 @@ package CyvoVel;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class WordWrapFunction extends FunctionBase implements ExpressionEvaluator {
+public class WordWrapFunction extends FormatterBase implements ExpressionEvaluator {
    @Override
    public String getExpression() {
       return "<rsb:info title='[rss:attr | wordwrap([integer_width][, break][, cut][, wrapexp])]' desc='Wraps a string to a given number of characters.'><ns prefix=String         name=http://www.vendor.example/formatters/string /><input name='width' desc='The optional number of characters at which the string will be wrapped.' default='75'/><input name='break' desc='The optional break parameter to be used to break the line.' default='\\n' /><input name='cut' desc='The optional boolean value that specifies whether to wrap the string at or before the specified width. Default is false.' default='false' values='true,false' /><input name='wrapexp' desc='The optional regex expression to be used as a breakable characters.  Default is space.' default=' '/><output desc='Wraps a string to a given number of characters using a string break character.'/></rsb:info>";
@@ -14,7 +14,7 @@ public class WordWrapFunction extends FunctionBase implements ExpressionEvaluato
     * unparsable ones keep their defaults.
     */
    @Override
-   public String wrap(String str, String[] args) throws CatalogException {
+   public String evaluate(String str, String[] args) throws CatalogException {
       int width = 75;
       String breaker = PlatformUtils.NEW_LINE;
       boolean cut = false;
@@ -52,13 +52,13 @@ public class WordWrapFunction extends FunctionBase implements ExpressionEvaluato
          if (!PlatformUtils.isNullOrEmpty(wrapexp)) {
             Pattern r = Pattern.compile(wrapexp);
 
-            // Example: width 5, input "ab cd efgh": the last space in "ab cd" is at 3, so "ab cd"
-            // is not split there; output "ab"+break+"cd"+break+"efgh". Only one character is
-            // dropped after the match, so the pattern is expected to match single characters.
+            // Example: width 5, input "ab cd efgh": the space at index 5, just past "ab cd", is in
+            // reach, so the output is "ab cd"+break+"efgh". Only one character is dropped after
+            // the match, so the pattern is expected to match single characters.
             while(str.length() > width) {
-               // position of the last break match within the first width characters
+               // position of the last break match within the first width + 1 characters
                int p = -1;
-               Matcher m = r.matcher(str.substring(0, width));
+               Matcher m = r.matcher(str.substring(0, width + 1));
 
                while(m.find()) {
                   p = m.start();
