@@ -99,7 +99,7 @@ public class KintoneSession implements Session {
     try {
       for (ParameterRecord row : engine.execute("Sys_Tables", "SELECT", new ParameterRecord(), objects(null))) {
         List<String> attributes = new ArrayList<String>();
-        for (String name : row.names()) {
+        for (String name : java.util.Arrays.asList(row.findNames("*"))) {
           attributes.add(name);
           attributes.add(row.get(name));
         }
@@ -154,7 +154,7 @@ public class KintoneSession implements Session {
   /** A column of a Sys_TableColumns row; the row's other values are kept as its attributes. */
   private Column toColumn(String table, ParameterRecord row) {
     Map<String, String> attributes = new HashMap<String, String>();
-    for (String name : row.names()) {
+    for (String name : java.util.Arrays.asList(row.findNames("*"))) {
       if (!COLUMN_FACTS.contains(name) && row.get(name) != null) {
         attributes.put(name, row.get(name));
       }
@@ -410,7 +410,7 @@ public class KintoneSession implements Session {
   private static ResultSet keys(List<ParameterRecord> rows) {
     List<String> names = new ArrayList<String>();
     for (ParameterRecord row : rows) {
-      for (String name : row.names()) {
+      for (String name : java.util.Arrays.asList(row.findNames("*"))) {
         if (!names.contains(name)) {
           names.add(name);
         }

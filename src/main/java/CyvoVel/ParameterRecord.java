@@ -2,7 +2,6 @@ package CyvoVel;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * An item of the script engine: named values in the order they were set, names ignoring case. A
@@ -23,10 +22,5 @@ public class ParameterRecord {
 
   public void set(String name, String value) {
     values.put(keyOf(name), value);
-  }
-
-  /** The names set, in the order first set: lower case, without a trailing '#'. */
-  public Set<String> names() {
-    return values.keySet();
   }
 }
