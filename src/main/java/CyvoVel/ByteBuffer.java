@@ -4,4 +4,52 @@ package CyvoVel;
  * A growable array of bytes with an encoding for its text forms.
  */
 public class ByteBuffer {
+
+  private byte[] bytes = new byte[64];
+  private int count;
+  private java.nio.charset.Charset encoding = java.nio.charset.StandardCharsets.UTF_8;
+
+  /** Adds data at the end. */
+  public void append(byte[] data) {
+    if (count + data.length > bytes.length) {
+      bytes = java.util.Arrays.copyOf(bytes, Math.max(bytes.length * 2, count + data.length));
+    }
+    System.arraycopy(data, 0, bytes, count, data.length);
+    count += data.length;
+  }
+
+  public void clear() {
+    count = 0;
+  }
+
+  public int length() {
+    return count;
+  }
+
+  /** A copy of the content. */
+  public byte[] toByteArray() {
+    return java.util.Arrays.copyOf(bytes, count);
+  }
+
+  /** Replaces the content with the UTF-8 bytes of text. */
+  public void setText(String text) {
+    clear();
+    append(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  /** The content as text. */
+  public String content() {
+    return new String(bytes, 0, count, java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** Appends the text in the buffer's encoding. */
+  public void append(String text) {
+    append(text.getBytes(encoding));
+  }
+
+  /** The bytes decoded in the buffer's encoding (UTF-8). */
+  @Override
+  public String toString() {
+    return new String(bytes, 0, count, encoding);
+  }
 }

@@ -20,6 +20,16 @@ public class PlatformUtils {
     return System.getProperty(name, def);
   }
 
+  /** The text in Unicode normalization form C, so equal text compares equal. */
+  public static String normalizeText(String text) {
+    return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
+  }
+
+  /** The bytes decoded as text in the named character encoding. */
+  public static String decodeBytes(byte[] data, String encoding) {
+    return new String(data, java.nio.charset.Charset.forName(encoding));
+  }
+
   /** Whether the two texts are equal ignoring case; two nulls are equal. */
   public static boolean equalsIgnoreCase(String a, String b) {
     return a == null ? b == null : a.equalsIgnoreCase(b);
