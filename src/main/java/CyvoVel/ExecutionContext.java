@@ -48,4 +48,34 @@ public class ExecutionContext {
   List<ParameterRecord> getOutputs() {
     return outputs;
   }
+
+  /** Runs the request and gives its response rows. */
+  public ParameterRecord[] execute(RequestHandler handler, ParameterRecord request) throws CatalogException {
+    final List<ParameterRecord> rows = new ArrayList<ParameterRecord>();
+    handler.execute(new RequestDocument(request, rows::add));
+    return rows.toArray(new ParameterRecord[0]);
+  }
+
+  /**
+   * Runs the request and hands each response row to rows while it is the row being set: what rows
+   * sets goes into it, and flushRow gives it as an output row. A row not flushed is dropped.
+   */
+  public void execute(RequestHandler handler, ParameterRecord request, final RecordHandler rows) throws CatalogException {
+    handler.execute(new RequestDocument(request, record -> {
+      ParameterRecord before = row;
+      row = record;
+      try {
+        rows.handleRecord(record);
+      } finally {
+        if (row == record) {
+          row = before;
+        }
+      }
+    }));
+  }
+
+  /** The row being set. */
+  public ParameterRecord getOutput() {
+    return row;
+  }
 }

@@ -14,4 +14,177 @@ public class PlatformUtils {
   public static boolean contains(String needle, String text) {
     return text != null && needle != null && text.contains(needle);
   }
+
+  /** Whether the text is null or empty. */
+  public static boolean isEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  /** Whether the text is null or empty. */
+  public static boolean isNullOrEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  /** Equal ignoring case; two nulls are equal. */
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  /** Equal as written; two nulls are equal. */
+  public static boolean isEqual(String a, String b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
+    return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+  }
+
+  public static boolean endsWith(String s, String suffix, boolean ignoreCase) {
+    return s != null && suffix != null && s.length() >= suffix.length()
+        && s.regionMatches(ignoreCase, s.length() - suffix.length(), suffix, 0, suffix.length());
+  }
+
+  /** Every occurrence of from replaced by to, taken literally; a null text stays null. */
+  public static String replace(String s, String from, String to) {
+    return s == null ? null : s.replace(from, to);
+  }
+
+  /** The text without leading and trailing white space; null stays null. */
+  public static String trim(String s) {
+    return s == null ? null : s.trim();
+  }
+
+  /** s, or def when s is null. */
+  public static String ifNull(String s, String def) {
+    return s == null ? def : s;
+  }
+
+  /** s, or def when s is null or empty. */
+  public static String defaultIfEmpty(String s, String def) {
+    return isEmpty(s) ? def : s;
+  }
+
+  /** The number in s, or def when s is empty or not a whole number. */
+  public static Integer parseInt(String s, int def) {
+    try {
+      return Integer.valueOf(s.trim());
+    } catch (RuntimeException e) {
+      return def;
+    }
+  }
+
+  /** true/false (also yes/no, on/off, 1/0) ignoring case, or def for anything else. */
+  public static Boolean parseBoolean(String s, boolean def) {
+    String v = s == null ? "" : s.trim().toLowerCase();
+    if (v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("1")) {
+      return Boolean.TRUE;
+    }
+    if (v.equals("false") || v.equals("no") || v.equals("off") || v.equals("0")) {
+      return Boolean.FALSE;
+    }
+    return def;
+  }
+
+  public static boolean toBoolean(String s, boolean def) {
+    return parseBoolean(s, def).booleanValue();
+  }
+
+  /** The parts of s between the separator, taken literally; empty parts are kept. */
+  public static String[] split(String s, String separator) {
+    if (s == null) {
+      return new String[0];
+    }
+    return s.split(java.util.regex.Pattern.quote(separator), -1);
+  }
+
+  /** As split, each part trimmed when trim is set. */
+  public static String[] split(String s, boolean trim, String separator) {
+    String[] parts = split(s, separator);
+    for (int i = 0; trim && i < parts.length; i++) {
+      parts[i] = parts[i].trim();
+    }
+    return parts;
+  }
+
+  /** The trimmed, non-empty parts of s between the separator. */
+  public static String[] tokenize(String s, String separator) {
+    java.util.List<String> tokens = new java.util.ArrayList<String>();
+    for (String part : split(s, true, separator)) {
+      if (part.length() > 0) {
+        tokens.add(part);
+      }
+    }
+    return tokens.toArray(new String[0]);
+  }
+
+  /** The segments of a path between the separator; empty segments left out when removeEmpty is set. */
+  public static String[] normalizePath(String path, boolean removeEmpty, String separator) {
+    return removeEmpty ? tokenize(path, separator) : split(path, separator);
+  }
+
+  /** The pattern with {0}, {1}, ... replaced by the arguments. */
+  public static String format(String pattern, String[] args) {
+    String s = pattern;
+    for (int i = 0; i < args.length; i++) {
+      s = s.replace("{" + i + "}", String.valueOf(args[i]));
+    }
+    return s;
+  }
+
+  /** Base64 of the UTF-8 bytes of s. */
+  public static String base64Encode(String s) {
+    return java.util.Base64.getEncoder().encodeToString(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  /** A column name as compared: without surrounding [] or "" quotes, lower case. */
+  public static String normalizeName(String name) {
+    String n = name.trim();
+    if (n.length() > 1 && ((n.startsWith("[") && n.endsWith("]")) || (n.startsWith("\"") && n.endsWith("\"")))) {
+      n = n.substring(1, n.length() - 1);
+    }
+    return n.toLowerCase();
+  }
+
+  /** The name with every character other than a letter, a digit or '_' turned into '_' (UseSimpleNames). */
+  public static String toSimpleName(String name) {
+    StringBuilder sb = new StringBuilder(name.length());
+    for (int i = 0; i < name.length(); i++) {
+      char c = name.charAt(i);
+      sb.append(Character.isLetterOrDigit(c) || c == '_' ? c : '_');
+    }
+    return sb.toString();
+  }
+
+  /** JSON text with every character outside ASCII written as a \\uXXXX escape. */
+  public static String formatOutput(String json) {
+    StringBuilder sb = new StringBuilder(json.length());
+    for (int i = 0; i < json.length(); i++) {
+      char c = json.charAt(i);
+      if (c < 128) {
+        sb.append(c);
+      } else {
+        sb.append(String.format("\\u%04x", (int) c));
+      }
+    }
+    return sb.toString();
+  }
+
+  /** Copies every value of from into to; names to already has are kept unless overwrite is set. */
+  public static void copyParameters(ParameterRecord from, ParameterRecord to, boolean overwrite) {
+    java.util.HashMap<String, Integer> names = from.getIndexMap();
+    java.util.Vector values = from.getValues();
+    for (java.util.Map.Entry<String, Integer> name : names.entrySet()) {
+      if (overwrite || to.get(name.getKey()) == null) {
+        Object value = values.get(name.getValue());
+        to.remove(name.getKey());
+        if (value instanceof java.util.List) {
+          for (Object v : (java.util.List) value) {
+            to.add(name.getKey(), (String) v);
+          }
+        } else {
+          to.set(name.getKey(), (String) value);
+        }
+      }
+    }
+  }
 }
