@@ -105,22 +105,19 @@ public class KintoneApiHelper {
   }
 
   /**
-   * Always throws. The detail is the raw JSON text after the message key, so it keeps its quotes,
-   * and the status code becomes the exception's first argument as text.
+   * Always throws. The detail is the string value of the message key of the JSON error body (the
+   * error's own message when the body has none), and the status code becomes the exception's first
+   * argument as text.
    */
   public static void throwApiError(String response, int status, Exception err) throws CatalogException {
     String detail = "";
     if ((response != null) && (response.indexOf("\"message\":") > -1)) {
       int msgIndex = response.indexOf("\"message\":");
-      // the message ends at the next closing brace
-      int msgEndIndex = response.indexOf(125, msgIndex);
-      // If the message key is present but no closing brace follows it, the detail stays empty
-      // instead of falling back to err.
-      if (msgEndIndex > -1) {
-        detail = response.substring(msgIndex + "\"message\":".length(), msgEndIndex);
-      }
+      // the message is the JSON string that follows the key
+      detail = OsUtils.ifNull(readJsonString(response.substring(msgIndex + "\"message\":".length())),
+        ExceptionUtil.getMessage(err));
     } else {
-      detail = OsUtils.getErrorMessage(err);
+      detail = ExceptionUtil.getMessage(err);
     }
     CatalogException api_err = new CatalogException(status + "", detail);
     throw api_err;
@@ -194,11 +191,11 @@ public class KintoneApiHelper {
     return fieldType;
   }
 
-  public static void applyAuthHeaders(ConnectionSettings connection, ApiRequest request)
+  public static void applyAuthHeaders(RequestDocument connection, HttpConnection request)
     throws CatalogException {
-    String passwordAuth = connection.getSetting("PasswordAuthentication");
-    String basicAuth = connection.getSetting("BasicAuthentication");
-    String apiTokenAuth = connection.getSetting("AuthorizationHeader");
+    String passwordAuth = connection.getValue("PasswordAuthentication");
+    String basicAuth = connection.getValue("BasicAuthentication");
+    String apiTokenAuth = connection.getValue("AuthorizationHeader");
     // an API token takes precedence over password authentication
     if (!OsUtils.isNullOrEmpty(apiTokenAuth)) {
       request.addHeader("X-Cybozu-API-Token", apiTokenAuth);
@@ -209,6 +206,15 @@ public class KintoneApiHelper {
     // value. When both are empty, no Authorization header is set.
     if (!OsUtils.isNullOrEmpty(OsUtils.isNullOrEmpty(basicAuth) ? passwordAuth : basicAuth))
       request.setAuthorization("Basic " + (OsUtils.isNullOrEmpty(basicAuth) ? passwordAuth : basicAuth));
+  }
+
+  /** The JSON string at the start of the text (white space before it skipped), or null. */
+  private static String readJsonString(String text) {
+    try (com.fasterxml.jackson.core.JsonParser p = new com.fasterxml.jackson.core.JsonFactory().createParser(text)) {
+      return p.nextToken() == com.fasterxml.jackson.core.JsonToken.VALUE_STRING ? p.getText() : null;
+    } catch (java.io.IOException e) {
+      return null;
+    }
   }
 
 }
