@@ -5,26 +5,62 @@ package CyvoVel;
  */
 public class ByteBuffer {
 
-  private byte[] data = new byte[0];
+  private byte[] bytes = new byte[64];
+  private int count;
+  private java.nio.charset.Charset encoding = java.nio.charset.StandardCharsets.UTF_8;
 
-  /** Replaces the content with a copy of the bytes. */
-  public void setData(byte[] bytes) {
-    data = bytes.clone();
+  /** Adds data at the end. */
+  public void append(byte[] data) {
+    if (count + data.length > bytes.length) {
+      bytes = java.util.Arrays.copyOf(bytes, Math.max(bytes.length * 2, count + data.length));
+    }
+    System.arraycopy(data, 0, bytes, count, data.length);
+    count += data.length;
+  }
+
+  public void clear() {
+    count = 0;
   }
 
   public int length() {
-    return data.length;
+    return count;
+  }
+
+  /** A copy of the content. */
+  public byte[] toByteArray() {
+    return java.util.Arrays.copyOf(bytes, count);
+  }
+
+  /** Replaces the content with the UTF-8 bytes of text. */
+  public void setText(String text) {
+    clear();
+    append(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  /** The content as text. */
+  public String content() {
+    return new String(bytes, 0, count, java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** Appends the text in the buffer's encoding. */
+  public void append(String text) {
+    append(text.getBytes(encoding));
+  }
+
+  /** The bytes decoded in the buffer's encoding (UTF-8). */
+  @Override
+  public String toString() {
+    return new String(bytes, 0, count, encoding);
+  }
+
+  /** Replaces the content with the bytes. */
+  public void setData(byte[] data) {
+    clear();
+    append(data);
   }
 
   /** Adds the other buffer's content at the end. */
   public void append(ByteBuffer other) {
-    byte[] joined = java.util.Arrays.copyOf(data, data.length + other.data.length);
-    System.arraycopy(other.data, 0, joined, data.length, other.data.length);
-    data = joined;
-  }
-
-  /** The content read as UTF-8 text. */
-  public String getText() {
-    return new String(data, java.nio.charset.StandardCharsets.UTF_8);
+    append(other.toByteArray());
   }
 }

@@ -1,17 +1,16 @@
 package CyvoVel;
 
 /**
- * Makes the driver's errors from a message pattern whose {0}, {1}, ... take the arguments.
+ * Builds the driver's errors from a code, a message pattern and its arguments: {0}, {1}, ... in
+ * the pattern are replaced by the arguments as text, quotes around them kept.
  */
 public class ErrorMessages {
-  private ErrorMessages() {
-  }
 
   public static CatalogException create(String code, String pattern, Object[] args) {
-    String[] texts = new String[args.length];
-    for (int i = 0; i < args.length; i++) {
-      texts[i] = String.valueOf(args[i]);
+    String message = pattern;
+    for (int i = 0; args != null && i < args.length; i++) {
+      message = message.replace("{" + i + "}", String.valueOf(args[i]));
     }
-    return new CatalogException(code, PlatformUtils.format(pattern, texts));
+    return new CatalogException(code, message);
   }
 }

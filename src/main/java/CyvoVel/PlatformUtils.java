@@ -15,19 +15,33 @@ public class PlatformUtils {
     return text != null && needle != null && text.contains(needle);
   }
 
-  /** Whether the text is null or empty. */
-  public static boolean isEmpty(String s) {
-    return s == null || s.length() == 0;
+  /** The text in Unicode normalization form C, so equal text compares equal. */
+  public static String normalizeText(String text) {
+    return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
   }
 
-  /** Whether the text is null or empty. */
+  /** The bytes decoded as text in the named character encoding. */
+  public static String decodeBytes(byte[] data, String encoding) {
+    return new String(data, java.nio.charset.Charset.forName(encoding));
+  }
+
+  /** Whether the two texts are equal ignoring case; two nulls are equal. */
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
   public static boolean isNullOrEmpty(String s) {
     return s == null || s.length() == 0;
   }
 
-  /** Equal ignoring case; two nulls are equal. */
-  public static boolean equalsIgnoreCase(String a, String b) {
-    return a == null ? b == null : a.equalsIgnoreCase(b);
+  /** The text in lower case, or null for null. */
+  public static String toLowerCase(String s) {
+    return s == null ? null : s.toLowerCase();
+  }
+
+  /** Whether the text is null or empty. */
+  public static boolean isEmpty(String s) {
+    return s == null || s.length() == 0;
   }
 
   /** Equal as written; two nulls are equal. */
