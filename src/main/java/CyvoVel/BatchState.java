@@ -10,7 +10,7 @@ class BatchState
 {
   public int count = 0;
   public AtomicInteger pending;
-  public List<PropertyBag> records;
+  public List<ParameterRecord> records;
   
   public BatchState(int pendingCount)
   {

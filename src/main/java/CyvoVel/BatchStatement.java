@@ -364,7 +364,7 @@ public class BatchStatement
         }
         else
         {
-          tbl = op.table.getName();
+          tbl = op.table.getTableName();
         }
         for (int j = i; j < l.size(); j++)
         {
@@ -380,7 +380,7 @@ public class BatchStatement
           }
           else
           {
-            tn = op.table.getName();
+            tn = op.table.getTableName();
           }
           if (tn.equals(tbl))
           {

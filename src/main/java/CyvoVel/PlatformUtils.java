@@ -206,4 +206,9 @@ public class PlatformUtils {
       }
     }
   }
+
+  /** The keys of the map, as an Enumeration. */
+  public static <K> java.util.Enumeration<K> keys(java.util.Map<K, ?> map) {
+    return java.util.Collections.enumeration(map.keySet());
+  }
 }

@@ -35,6 +35,7 @@ public class hjc implements java.sql.Statement {
   private int resultIndex;
   private SQLWarning warnings;
   private ResultSet generatedKeys;
+  private BatchStatement batch;
 
   /**
    * maxRowSize is the most rows a result gives (the MaxRows connection property); 0 or less gives
@@ -365,20 +366,70 @@ public class hjc implements java.sql.Statement {
     return connection;
   }
 
+  private BatchStatement batch() {
+    if (batch == null) {
+      batch = new BatchStatement(new JdbcCatalogConnection(connection));
+    }
+    return batch;
+  }
+
+  /**
+   * Adds a statement text (an INSERT, UPDATE or DELETE) to the batch, with its parameter values;
+   * a prepared statement's text is the key it is registered under.
+   */
+  protected void addBatch(String sql, Object[] parameters) throws SQLException {
+    checkOpen();
+    SqlQuery query = SqlParser.parse(sql);
+    StatementType type = query.getStatementType();
+    if (type != StatementType.INSERT && type != StatementType.UPDATE && type != StatementType.DELETE) {
+      throw new CatalogException("Batch", "Only INSERT, UPDATE and DELETE statements can run in a batch.");
+    }
+    ConnectionInfo info = connection.getConnectionInfo();
+    TableInfo table = new TableInfo(info.getCatalog(), info.getSchema(), query.getStatement().getTableName(), "TABLE", "", "", false, null);
+    BatchQuery batchQuery = new BatchQuery(sql, kind == PLAIN ? null : sql, type, table);
+    try {
+      if (parameters == null) {
+        batch().addBatch(batchQuery);
+      } else {
+        ParameterList list = new ParameterList();
+        for (Object p : parameters) {
+          list.add(Value2.of(p));
+        }
+        batch().addBatchWithParams(batchQuery, list);
+      }
+    } catch (Exception e) {
+      throw yic.toSQLException(e);
+    }
+  }
+
   @Override
   public void addBatch(String sql) throws SQLException {
     checkPlain();
-    throw new SQLFeatureNotSupportedException("Batches are not supported yet.");
+    addBatch(sql, null);
   }
 
   @Override
   public void clearBatch() throws SQLException {
-    throw new SQLFeatureNotSupportedException("Batches are not supported yet.");
+    checkOpen();
+    try {
+      batch().clearBatch();
+    } catch (Exception e) {
+      throw yic.toSQLException(e);
+    }
   }
 
+  /** Runs the batch; when a statement failed, the BatchUpdateException with every count. */
   @Override
   public int[] executeBatch() throws SQLException {
-    throw new SQLFeatureNotSupportedException("Batches are not supported yet.");
+    checkOpen();
+    try {
+      return batch().executeBatch();
+    } catch (Exception e) {
+      if (e.getCause() instanceof java.sql.BatchUpdateException) {
+        throw (java.sql.BatchUpdateException) e.getCause();
+      }
+      throw yic.toSQLException(e);
+    }
   }
 
   @Override

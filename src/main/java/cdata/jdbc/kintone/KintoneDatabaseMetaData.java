@@ -528,7 +528,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
   @Override public boolean updatesAreDetected(int type) { return false; }
   @Override public boolean deletesAreDetected(int type) { return false; }
   @Override public boolean insertsAreDetected(int type) { return false; }
-  @Override public boolean supportsBatchUpdates() { return false; }
+  @Override public boolean supportsBatchUpdates() { return true; }
   @Override public boolean supportsSavepoints() { return false; }
   @Override public boolean supportsNamedParameters() { return true; }
   @Override public boolean supportsMultipleOpenResults() { return false; }

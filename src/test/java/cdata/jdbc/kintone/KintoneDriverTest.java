@@ -145,4 +145,32 @@ class KintoneDriverTest {
       assertEquals("The input RecordId# is required.", assertThrows(SQLException.class, cs::executeQuery).getMessage());
     }
   }
+
+  @Test
+  void batchRunsEachStatementAndReportsCounts() throws Exception {
+    try (Connection c = DriverManager.getConnection(URL)) {
+      List<String> texts = new ArrayList<>();
+      KintoneSession session = (KintoneSession) c.unwrap(yic.class).getSession().getDelegate();
+      session.getEngine().getOperations().register("kintoneadoInsert", ctx -> {
+        CyvoVel.SqlNode value = ((CyvoVel.SqlQuery) ctx.getObject("query")).getInsert().getColumns().get(0).getValueNode();
+        String text = value.toSql() + "=" + ((CyvoVel.LiteralValue) value).getValue().getValue();
+        texts.add(text);
+        ctx.setOutputValue("Id", String.valueOf(texts.size()));
+        ctx.flushRow();
+      });
+      PreparedStatement ps = c.prepareStatement("INSERT INTO Comments (Text) VALUES (?)");
+      ps.setString(1, "a");
+      ps.addBatch();
+      ps.setString(1, "b");
+      ps.addBatch();
+      assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+      assertEquals(List.of("?=a", "?=b"), texts);
+      java.sql.Statement s = c.createStatement();
+      s.addBatch("INSERT INTO Comments (Text) VALUES ('c')");
+      s.addBatch("DELETE FROM Comments WHERE Id = 1");
+      java.sql.BatchUpdateException e = assertThrows(java.sql.BatchUpdateException.class, s::executeBatch);
+      assertArrayEquals(new int[] { 1, java.sql.Statement.EXECUTE_FAILED }, e.getUpdateCounts());
+      assertThrows(SQLException.class, () -> s.addBatch("SELECT * FROM Apps"));
+    }
+  }
 }
