@@ -397,13 +397,41 @@ public class KintoneSession implements Session {
       case INSERT:
       case UPDATE:
       case DELETE:
-        List<ParameterRecord> rows = engine.execute(tree.getTableName(), tree.getStatementType().name(), new ParameterRecord(), objects(sql));
+        List<ParameterRecord> rows = engine.execute(tree.getTableName(), tree.getStatementType().name(), input(tree), objects(sql));
         return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(rows.size(), keys(rows)) });
       default:
         throw new CatalogException("NotSupported", tree.getStatementType() + " statements are not supported.");
     }
     lastColumns = result.getColumns();
     return new ResultBundle(new PrimaryEntry[] { new PrimaryEntry(result) }, new SecondaryEntry[0]);
+  }
+
+  /**
+   * The statement's item for its script: the values its fields give their columns (INSERT, UPDATE)
+   * and the values its WHERE sets columns equal to (column = value, joined by AND), by column name.
+   */
+  private static ParameterRecord input(SqlStatement tree) {
+    ParameterRecord input = new ParameterRecord();
+    for (SortItem field : tree.getFields()) {
+      if (field.getName() != null && field.getValueNode() instanceof LiteralValue) {
+        input.set(field.getName(), ((LiteralValue) field.getValueNode()).getValue().asString(null));
+      }
+    }
+    addEqualities(tree.getCriteria(), input);
+    return input;
+  }
+
+  private static void addEqualities(Criteria criteria, ParameterRecord input) {
+    if (criteria instanceof CompoundCriteria && ((CompoundCriteria) criteria).getOperator() == LogicalOperator.And) {
+      addEqualities(((CompoundCriteria) criteria).getLeft(), input);
+      addEqualities(((CompoundCriteria) criteria).getRight(), input);
+    } else if (criteria instanceof ComparisonCriteria && "=".equals(((ComparisonCriteria) criteria).getOperator())) {
+      Criteria left = ((ComparisonCriteria) criteria).getLeft();
+      Criteria right = ((ComparisonCriteria) criteria).getRight();
+      if (left instanceof ColumnReference && right instanceof LiteralValue) {
+        input.set(((ColumnReference) left).getName(), ((LiteralValue) right).getValue().asString(null));
+      }
+    }
   }
 
   /** The rows an INSERT, UPDATE or DELETE operation gave back, every value as text. */
@@ -487,7 +515,7 @@ public class KintoneSession implements Session {
     }
     ResultSet result = new ResultSet(columns);
     List<ParameterRecord> rows = t == null ? java.util.Collections.singletonList(new ParameterRecord())
-        : engine.execute(table, "SELECT", new ParameterRecord(), objects(sql));
+        : engine.execute(table, "SELECT", input(tree), objects(sql));
     for (ParameterRecord row : rows) {
       if (maxRows > 0 && result.getRowCount() >= maxRows) {
         break;

@@ -154,7 +154,7 @@ class KintoneDriverTest {
       session.getEngine().getOperations().register("kintoneadoInsert", ctx -> {
         CyvoVel.SqlNode value = ((CyvoVel.SqlQuery) ctx.getObject("query")).getInsert().getColumns().get(0).getValueNode();
         String text = value.toSql() + "=" + ((CyvoVel.LiteralValue) value).getValue().getValue();
-        texts.add(text);
+        texts.add(text + "/" + ctx.getInputValue("Text"));
         ctx.setOutputValue("Id", String.valueOf(texts.size()));
         ctx.flushRow();
       });
@@ -164,7 +164,7 @@ class KintoneDriverTest {
       ps.setString(1, "b");
       ps.addBatch();
       assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
-      assertEquals(List.of("?=a", "?=b"), texts);
+      assertEquals(List.of("?=a/a", "?=b/b"), texts);
       java.sql.Statement s = c.createStatement();
       s.addBatch("INSERT INTO Comments (Text) VALUES ('c')");
       s.addBatch("DELETE FROM Comments WHERE Id = 1");
