@@ -24,7 +24,6 @@ public class KintoneSession implements Session {
   private final DataTypeProvider types;
   private boolean connected;
   private int openStatements;
-  private int fetchSize;
   private Column[] lastColumns = new Column[0];
 
   public KintoneSession(ConnectionInfo info, DataTypeProvider types) throws CatalogException {
@@ -353,9 +352,9 @@ public class KintoneSession implements Session {
     throw new SQLFeatureNotSupportedException("A running Kintone request cannot be cancelled.");
   }
 
+  /** A hint only: the rows of a Kintone request come by the Pagesize property. */
   @Override
   public void setFetchSize(int size) {
-    fetchSize = size;
   }
 
   @Override
