@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Discover a list of available tables
  */
-public class AppTableCollector extends KintoneRecordBuilder implements ElementHandler, TableProvider {
+public class AppTableCollector extends KintoneRecordBuilder implements RecordHandler, TableProvider {
 
 	private Hashtable guestSpaceCache = new Hashtable<>();
 	private Hashtable tableNameCache = new Hashtable<>();
@@ -20,9 +20,14 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 	private boolean includeAllSubtables = false;
 	private String baseCatalogName;
 	private String baseSchemaName;
+	/**
+	 * The one table a list is asked for. No caller gives one, so CheckForSubtablesIn alone decides
+	 * whose subtables are listed.
+	 */
+	private String tableFilter;
 
 
-	public void processRequest(MetadataRequest request) throws DataException {
+	public void processRequest(ExecutionContext request) throws CatalogException {
 		if( !StatementNames.isTablesRequest(request) ) {
 			return;
 		}
@@ -38,13 +43,13 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 	/**
 	 * Requests the app list and emits a row for each app.
 	 *
-	 * @throws DataException
+	 * @throws CatalogException
 	 */
-	private void setAuthentication() throws DataException {
+	private void setAuthentication() throws CatalogException {
 		// With password authentication all apps are paged through apps.json, 100 at a time. With
 		// API token authentication only the comma-separated AppId list is fetched, one app.json
 		// call each.
-		String url = KintoneApiHelper.getApiUrl(baseUrl, guestSpaceId) + "apps.json";
+		String url = KintoneApiHelper.buildApiUrl(baseUrl, guestSpaceId) + "apps.json";
 		String LIMIT = "\"limit\":100";
 		String OFFSET = "";
 
@@ -76,20 +81,23 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 				params.set("url", url);
 				params.set("requesttype", "GET");
 
-				((JsonRequestContext)context).fetchEach(new KintoneJsonRequest(), params, this);
+				context.execute(new KintoneJsonRequest(), params, this);
 			}
 		}
 		else {
 
 			for (String id : OsUtils.tokenize(connection.getProperty("AppId"), ",")) {
 
-				url =  new StringBuilder().append(KintoneApiHelper.getApiUrl(baseUrl, guestSpaceId)).append("app.json").append("?id=").append(id).toString();
+				url =  new StringBuilder().append(KintoneApiHelper.buildApiUrl(baseUrl, guestSpaceId)).append("app.json").append("?id=").append(id).toString();
 
 				params.set("repeatElementXpath", "/json");
 				params.set("url", url);
 				params.set("requesttype", "GET");
 				params.set("isAppIdRequest", "true");
-				((JsonRequestContext)context).fetchEach(new KintoneJsonRequest(), params, this);
+				// The URL names the app; a body left by an earlier request (space.json's id) would
+				// name another one.
+				params.remove("postdata");
+				context.execute(new KintoneJsonRequest(), params, this);
 				// Removed so that the flag does not stay in the shared params for later requests.
 				params.remove("isAppIdRequest");
 			}
@@ -109,7 +117,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 
 		// "*" turns on every subtable, "None" or an empty value turns on none, and anything else
 		// is a comma list of exact raw table names.
-		String tableNames = OsUtils.defaultIfNull(connection.getProperty("CheckForSubtablesIn"), "");
+		String tableNames = OsUtils.ifNull(connection.getProperty("CheckForSubtablesIn"), "");
 
 		tableNames = OsUtils.trim(tableNames);
 
@@ -142,7 +150,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 	 * Receives one element of the response and emits a table row for it.
 	 * @param repeatContextElement a child json node like one element of apps node of apps.json
 	 */
-	public void handleElement(ResponseElement repeatContextElement) throws DataException {
+	public void handleRecord(ParameterRecord repeatContextElement) throws CatalogException {
 
 		// Runs before the row columns are set, because it adds IsGuestSpace to the same row.
 		addGuestSpaceFlag(repeatContextElement);
@@ -160,15 +168,15 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 
 		tableNameUnique = escapeSpecialChars(tableNameUnique);
 
-		context.setColumn("BaseCatalogName", baseCatalogName);
-		context.setColumn("BaseSchemaName", baseSchemaName);
-		context.setColumn("TableType", "TABLE");
-		context.setColumn("tablename", tableNameUnique);
-		collectSubtable(context.getCurrentElement(), repeatContextElement.get("spaceid"));
-		context.emitRow();
+		context.setOutputValue("BaseCatalogName", baseCatalogName);
+		context.setOutputValue("BaseSchemaName", baseSchemaName);
+		context.setOutputValue("TableType", "TABLE");
+		context.setOutputValue("tablename", tableNameUnique);
+		collectSubtable(context.getOutput(), repeatContextElement.get("spaceid"));
+		context.flushRow();
 	}
 
-	private void collectSubtable(ResponseElement responseElement, String spaceId) throws DataException
+	private void collectSubtable(ParameterRecord responseElement, String spaceId) throws CatalogException
 	{
 		String rawTableName = responseElement.get("tablename");
 		String tableName = responseElement.get("name");
@@ -215,7 +223,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 	 * Adds an IsGuestSpace column with the value true or false
 	 * to the current row.
 	 */
-	private void addGuestSpaceFlag(ResponseElement repeatContextElement) throws DataException {
+	private void addGuestSpaceFlag(ParameterRecord repeatContextElement) throws CatalogException {
 
 		Boolean isGuestSpace = false;
 		String spaceIdStr = repeatContextElement.get("spaceid");
@@ -245,7 +253,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 		else {
 			isGuestSpace = true;
 		}
-		context.setColumn("IsGuestSpace", isGuestSpace.toString());
+		context.setOutputValue("IsGuestSpace", isGuestSpace.toString());
 	}
 
 	/**
@@ -253,12 +261,12 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 	 * , and return true if it is a guest space
 	 */
 	private Boolean fetchSubtableData(String spaceId)
-	throws DataException {
+	throws CatalogException {
 
 		// A successful fetch means the space is not a guest space. Only a failure whose message
 		// contains "guest" counts as one, and any other failure also yields false.
 		Boolean isGuestSpace = false;
-		String url = KintoneApiHelper.getApiUrl(baseUrl, null) + "space.json";
+		String url = KintoneApiHelper.buildApiUrl(baseUrl, null) + "space.json";
 
 		params.set("repeatElementXpath", "/json");
 		params.set("url", url);
@@ -266,10 +274,10 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 		params.set("requesttype", "GET");
 
 		try {
-			context.fetch(new KintoneJsonRequest(), params);
+			context.execute(new KintoneJsonRequest(), params);
 		}
 		catch (Exception e) {
-			String errorMessage = OsUtils.getMessage(e);
+			String errorMessage = ExceptionUtil.getMessage(e);
 			isGuestSpace = errorMessage.contains("guest");
 		}
 		return isGuestSpace;
@@ -278,17 +286,17 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 	/**
 	 * Emits a row for each subtable field of the collected tables.
 	 */
-	private void emitSubtableRecords() throws DataException {
+	private void emitSubtableRecords() throws CatalogException {
 
 		for (TableInfo table : tables) {
 
-			if (!OsUtils.isEmpty(table.getOtherValue("appid")))
+			if (!OsUtils.isEmpty(table.getAttribute("appid")))
 			{
 				// Overwrites the shared params, so this must not run while an apps.json page loop
 				// is still using them.
 				configureFormRequest(table);
 
-				for (ResponseElement form : ((JsonRequestContext)context).fetch(new KintoneJsonRequest(), params)) {
+				for (ParameterRecord form : context.execute(new KintoneJsonRequest(), params)) {
 
 					KintoneApiHelper.FieldType fieldType = KintoneApiHelper.parseFieldType(form.get("type"));
 
@@ -302,20 +310,20 @@ public class AppTableCollector extends KintoneRecordBuilder implements ElementHa
 							// With simple names the display name and the internal name differ, so
 							// a separate unique internal name is built from the unsimplified
 							// parent name.
-							anotherTableName = makeUniqueName(table.getOtherValue("other:internaltablename") + subtableSeparator + subtableName, tableNameCache, false);
+							anotherTableName = makeUniqueName(table.getAttribute("other:internaltablename") + subtableSeparator + subtableName, tableNameCache, false);
 						}
 
-						context.setColumn("TableName", escapeSpecialChars(toName));
-						context.setColumn("ParentTable", table.getTableName());
-						context.setColumn("IsSubtable", "true");
-						context.setColumn("TableType", "TABLE");
-						context.setColumn("Subtablecode", subtableName);
-						context.setColumn("IsGuestSpace", table.getOtherValue("IsGuestSpace"));
-						context.setColumn("spaceid", table.getOtherValue("spaceid"));
-						context.setColumn("appid", table.getOtherValue("appid"));
-						context.setColumn("other:internaltablename", anotherTableName);
-						context.setColumn("subrepeatelement", "/json/records/" + subtableName +"/value");
-						context.emitRow();
+						context.setOutputValue("TableName", escapeSpecialChars(toName));
+						context.setOutputValue("ParentTable", table.getTableName());
+						context.setOutputValue("IsSubtable", "true");
+						context.setOutputValue("TableType", "TABLE");
+						context.setOutputValue("Subtablecode", subtableName);
+						context.setOutputValue("IsGuestSpace", table.getAttribute("IsGuestSpace"));
+						context.setOutputValue("spaceid", table.getAttribute("spaceid"));
+						context.setOutputValue("appid", table.getAttribute("appid"));
+						context.setOutputValue("other:internaltablename", anotherTableName);
+						context.setOutputValue("subrepeatelement", "/json/records/" + subtableName +"/value");
+						context.flushRow();
 					}
 				}
 			}

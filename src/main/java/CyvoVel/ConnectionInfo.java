@@ -34,4 +34,12 @@ public class ConnectionInfo implements ConnectionConfig, ConnectionProperties {
   public String getSchema() {
     return KintoneDriverInfo.datasourceName;
   }
+
+  /**
+   * The store on this side that would run the SELECT of a statement writing the rows it selects,
+   * for batches. A connection keeps none.
+   */
+  public LocalStore getStore() {
+    return null;
+  }
 }

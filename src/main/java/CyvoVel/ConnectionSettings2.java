@@ -18,10 +18,10 @@ public class ConnectionSettings2
    * Copies connection properties into the property bag and throws when a required value is
    * missing: user and password, or ApiToken and AppId under APIToken auth, and always url.
    */
-  public static void applyConnection(RequestContext context, PropertyBag properties)
+  public static void applyConnection(ExecutionContext context, ParameterRecord properties)
     throws CatalogException
   {
-    ConnectionInfo connection = (ConnectionInfo)context.getAttribute("connection");
+    ConnectionInfo connection = (ConnectionInfo)context.getObject("connection");
     StatementNames.applyCommonProperties(properties, connection);
     // For the DataSync app, RenameUpdatedSync is set to ModifiedAt.
     if (PlatformUtils.equalsIgnoreCase(properties.get("CDataApp"), "DataSync")) {
@@ -78,7 +78,7 @@ public class ConnectionSettings2
    * The ApiToken check comes before the AppId check, so a missing token is reported even when
    * AppId is also missing.
    */
-  private static void applyTokenAuth(ConnectionInfo connection, PropertyBag properties)
+  private static void applyTokenAuth(ConnectionInfo connection, ParameterRecord properties)
     throws CatalogException
   {
     if (!PlatformUtils.isNullOrEmpty(connection.getProperty("ApiToken")))

@@ -33,7 +33,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      * Holds field definitions gathered by handleRecord during the request; they are turned into
      * columns only after the request returns.
      */
-    private List<KintoneRecord> subtableRows = new ArrayList<KintoneRecord>();
+    private List<ParameterRecord> subtableRows = new ArrayList<ParameterRecord>();
     private boolean useSimpleNames;
     private boolean numberAsDouble;
     private String subtableCode;
@@ -57,7 +57,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
     }
 
     @Override
-    public void init(final ProviderContext context) throws CatalogException {
+    public void init(final ExecutionContext context) throws CatalogException {
         this.initialize(context);
         this.catalogName = connection.getCatalog();
         this.schemaName = connection.getSchema();
@@ -72,13 +72,13 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      */
     private void setAuthentication() throws CatalogException {
         this.updatedTimeName = params.get("RenameUpdatedSync");
-        final TableInfo ncm = StatementNames.resolveTable(context, context.getOption("tablename"), true);
+        final TableInfo ncm = StatementNames.getTableInfo(context, context.getInputValue("tablename"), true);
         this.configureFormRequest(ncm);
         this.subtableCode = ncm.getAttribute("Subtablecode");
         this.parentTable = ncm.getAttribute("ParentTable");
         this.useSimpleNames = OsUtils.toBoolean(connection.getProperty("UseSimpleNames"), false);
         params.set("usevectoritems", "false");
-        ((RequestExecutor)context).execute(new KintoneJsonRequest(), params, this);
+        context.execute(new KintoneJsonRequest(), params, this);
         // Runs after execute, so subtableRows already holds every record the request delivered.
         this.collectRecords(this.subtableRows);
     }
@@ -87,9 +87,9 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      * Always writes the fixed id/revision/AppId columns first, then one or more columns per
      * record, so those fixed names claim their plain spelling before any field can take it.
      */
-    protected void collectRecords(final List<KintoneRecord> records) throws CatalogException {
+    protected void collectRecords(final List<ParameterRecord> records) throws CatalogException {
         this.normalizeJsonTrees();
-        for (final KintoneRecord r : records) {
+        for (final ParameterRecord r : records) {
             this.addFieldColumn(r);
         }
     }
@@ -147,26 +147,26 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      * are prefixed, e.g. subtable "T", code "c" gives internal name "T_value_value_c_value" and
      * xpath "/json/records/T/value/value/c/value".
      */
-    private void addFieldColumn(final KintoneRecord r) throws CatalogException {
+    private void addFieldColumn(final ParameterRecord r) throws CatalogException {
         boolean useRecord = true;
-        final KintoneApiHelper.FieldType fieldType = KintoneApiHelper.toFieldType(r.getValue("type"));
+        final KintoneApiHelper.FieldType fieldType = KintoneApiHelper.parseFieldType(r.get("type"));
         final String jsonPathPart1 = "/json/records/";
         final ColumnDefinition cd = new ColumnDefinition();
         final String xPathPrefix = OsUtils.isNullOrEmpty(this.subtableCode) ? "" : (this.subtableCode + "_value_value_");
         final String xPathPath = OsUtils.isNullOrEmpty(this.subtableCode) ? "" : (this.subtableCode + "/value/value/");
-        cd.urlName = r.getValue("code");
+        cd.urlName = r.get("code");
         cd.internalName = xPathPrefix + cd.urlName + "_value";
-        cd.name = r.getValue(this.useCodeForFieldName ? "code" : "label");
+        cd.name = r.get(this.useCodeForFieldName ? "code" : "label");
         // Falls back to the internal name when the label (or code) is missing, so a column name is
         // never empty.
         if (OsUtils.isNullOrEmpty(cd.name)) {
             cd.name = cd.internalName;
         }
-        cd.required = OsUtils.toBoolean(r.getValue("required"), false);
-        cd.internalDataType = r.getValue("type");
-        cd.unique = OsUtils.toBoolean(r.getValue("unique"), false);
-        cd.columnSize = OsUtils.ifNull(r.getValue("maxlength"), "");
-        if (!OsUtils.isNullOrEmpty(r.getValue("expression"))) {
+        cd.required = OsUtils.toBoolean(r.get("required"), false);
+        cd.internalDataType = r.get("type");
+        cd.unique = OsUtils.toBoolean(r.get("unique"), false);
+        cd.columnSize = OsUtils.ifNull(r.get("maxlength"), "");
+        if (!OsUtils.isNullOrEmpty(r.get("expression"))) {
             cd.expression = true;
         }
         cd.xpath = jsonPathPart1 + xPathPath + cd.urlName + "/value";
@@ -282,8 +282,8 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                     cd.scale = "10";
                     cd.precision = "36";
                 }
-                if (!OsUtils.isNullOrEmpty(r.getValue("unit"))) {
-                    String unit = r.getValue("unit");
+                if (!OsUtils.isNullOrEmpty(r.get("unit"))) {
+                    String unit = r.get("unit");
                     // A unit given as a single backslash is shown as the yen sign in the column
                     // name, e.g. label "Price" becomes "Price (￥)".
                     if (unit.equals("\\")) {
@@ -424,7 +424,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      * Joins every value under the key with commas, e.g. options A, B, C give "A,B,C". A count of
      * zero gives an empty string.
      */
-    private String joinOptions(final KintoneRecord r, String key) throws CatalogException {
+    private String joinOptions(final ParameterRecord r, String key) throws CatalogException {
         final StringBuilder buffer = new StringBuilder();
         for (Integer cnt = r.getCount(key), i = 0; i < cnt; ++i) {
             buffer.append((buffer.length() > 0) ? ("," + r.getValueAt(key, i)) : r.getValueAt(key, i));
@@ -464,34 +464,34 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      */
     private void writeColumn(final ColumnDefinition cd) throws CatalogException {
         this.assignUniqueName(cd);
-        context.put("ColumnName", cd.name);
-        context.put("IsKey", "" + cd.key);
-        context.put("IsNullable", "" + cd.nullable);
-        context.put("DataTypeName", cd.dataType);
-        context.put("IsReadOnly", "" + cd.readOnly);
-        context.put("ColumnSize", "" + cd.columnSize);
-        context.put("NumericScale", OsUtils.ifNull(cd.scale, ""));
-        context.put("NumericPrecision", OsUtils.ifNull(cd.precision, ""));
-        context.put("Description", cd.description);
-        context.put("TableName", params.get("tablename"));
-        context.put("other:internalcolumnname", cd.internalName);
-        context.put("other:aggregate", cd.aggregate);
-        context.put("other:supportedfunctions", cd.functions);
-        context.put("other:supportedoperators", cd.operators);
-        context.put("other:xpath", cd.xpath);
-        context.put("IsExpression", "" + cd.expression);
-        context.put("other:internaldatatype", cd.internalDataType);
-        context.put("other:internalkey", "" + cd.internalKey);
-        context.put("required", "" + cd.required);
-        context.put("values", cd.values);
-        context.put("other:iscollection", "" + cd.collection);
-        context.put("ispseudocolumn", "" + cd.pseudoColumn);
-        context.put("other:jsontype", "" + cd.jsonType);
-        context.put("other:urlname", "" + cd.urlName);
-        context.put("other:isvalidinwhere", "" + cd.validInWhere);
-        context.put("BaseCatalogName", this.catalogName);
-        context.put("BaseSchemaName", this.schemaName);
-        context.commitRow();
+        context.setOutputValue("ColumnName", cd.name);
+        context.setOutputValue("IsKey", "" + cd.key);
+        context.setOutputValue("IsNullable", "" + cd.nullable);
+        context.setOutputValue("DataTypeName", cd.dataType);
+        context.setOutputValue("IsReadOnly", "" + cd.readOnly);
+        context.setOutputValue("ColumnSize", "" + cd.columnSize);
+        context.setOutputValue("NumericScale", OsUtils.ifNull(cd.scale, ""));
+        context.setOutputValue("NumericPrecision", OsUtils.ifNull(cd.precision, ""));
+        context.setOutputValue("Description", cd.description);
+        context.setOutputValue("TableName", params.get("tablename"));
+        context.setOutputValue("other:internalcolumnname", cd.internalName);
+        context.setOutputValue("other:aggregate", cd.aggregate);
+        context.setOutputValue("other:supportedfunctions", cd.functions);
+        context.setOutputValue("other:supportedoperators", cd.operators);
+        context.setOutputValue("other:xpath", cd.xpath);
+        context.setOutputValue("IsExpression", "" + cd.expression);
+        context.setOutputValue("other:internaldatatype", cd.internalDataType);
+        context.setOutputValue("other:internalkey", "" + cd.internalKey);
+        context.setOutputValue("required", "" + cd.required);
+        context.setOutputValue("values", cd.values);
+        context.setOutputValue("other:iscollection", "" + cd.collection);
+        context.setOutputValue("ispseudocolumn", "" + cd.pseudoColumn);
+        context.setOutputValue("other:jsontype", "" + cd.jsonType);
+        context.setOutputValue("other:urlname", "" + cd.urlName);
+        context.setOutputValue("other:isvalidinwhere", "" + cd.validInWhere);
+        context.setOutputValue("BaseCatalogName", this.catalogName);
+        context.setOutputValue("BaseSchemaName", this.schemaName);
+        context.flushRow();
     }
 
     /**
@@ -500,11 +500,11 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      * subtable, every field not disabled is kept; a missing "enabled" value counts as enabled.
      */
     @Override
-    public void handleRecord(final KintoneRecord r) throws CatalogException {
+    public void handleRecord(final ParameterRecord r) throws CatalogException {
         // サブテーブル指定時はサブテーブル内のフィールド定義を行として集める
         if (!OsUtils.isNullOrEmpty(this.subtableCode)) {
-            if (OsUtils.isEqual(r.getValue("code"), this.subtableCode)) {
-                final KintoneApiHelper.FieldType fieldType = KintoneApiHelper.toFieldType(r.getValue("type"));
+            if (OsUtils.isEqual(r.get("code"), this.subtableCode)) {
+                final KintoneApiHelper.FieldType fieldType = KintoneApiHelper.parseFieldType(r.get("type"));
                 if (fieldType.equals(KintoneApiHelper.FieldType.SUBTABLE)) {
                     final Hashtable subtables = new Hashtable();
                     // Each inner field is found by its "<prefix>_required" name; the text before
@@ -514,7 +514,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                         final int pos = columnName.lastIndexOf("_required");
                         if (pos != -1) {
                             final String subtableName = columnName.substring(0, pos);
-                            final KintoneRecord createdRecord = context.createRecord();
+                            final ParameterRecord createdRecord = context.createRecord();
                             final String[] columns = r.findNames(subtableName + "*");
                             for (final String col : columns) {
                                 final int pos2 = col.lastIndexOf("_");
@@ -523,9 +523,9 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                                 // property key, e.g. "fields_x_type" gives "type".
                                 if (OsUtils.isEqual(col.substring(0, pos2), subtableName)) {
                                     final String fname = col.substring(subtableName.length() + 1);
-                                    final KintoneRecord createdRecord2 = createdRecord;
+                                    final ParameterRecord createdRecord2 = createdRecord;
                                     final String s = fname;
-                                    final KintoneRecord kintoneRecord = createdRecord2;
+                                    final ParameterRecord kintoneRecord = createdRecord2;
                                     String s2;
                                     // Properties with more than one value, such as options, are
                                     // stored comma-joined.
@@ -533,9 +533,9 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                                         s2 = this.joinOptions(r, col);
                                     }
                                     else {
-                                        s2 = r.getValue(col);
+                                        s2 = r.get(col);
                                     }
-                                    kintoneRecord.setValue(s, s2);
+                                    kintoneRecord.set(s, s2);
                                 }
                             }
                             this.subtableRows.add(createdRecord);
@@ -544,7 +544,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                 }
             }
         }
-        else if (OsUtils.toBoolean(r.getValue("enabled"), true)) {
+        else if (OsUtils.toBoolean(r.get("enabled"), true)) {
             this.subtableRows.add(r);
         }
     }

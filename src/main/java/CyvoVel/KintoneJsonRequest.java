@@ -15,8 +15,8 @@ public class KintoneJsonRequest
 	private Exception error;
 	private int errorCode;
 
-	private DataBuffer chunkBuffer = new DataBuffer();
-	protected DataBuffer resultBuffer = new DataBuffer();
+	private ByteBuffer chunkBuffer = new ByteBuffer();
+	protected ByteBuffer resultBuffer = new ByteBuffer();
 
 	private int maxBufferSize = 1024;
 
@@ -47,7 +47,7 @@ public class KintoneJsonRequest
 
 		//Set headers
 		connection = new HttpConnection(json.getSettings());
-		KintoneApiHelper.configureConnection(json, connection);
+		KintoneApiHelper.applyAuthHeaders(json, connection);
 		// the requested verb goes into X-HTTP-Method-Override; the transport itself sends GET or POST
 		connection.addHeader("X-HTTP-Method-Override", requestType.toUpperCase());
 		connection.setAccept("application/json");
@@ -97,10 +97,10 @@ public class KintoneJsonRequest
 		// The error comes either from a failed send or from an exception raised while a chunk was
 		// being parsed.
 		if(this.error != null)	
-			KintoneApiHelper.handleError(responseText, this.errorCode, this.error);
+			KintoneApiHelper.throwApiError(responseText, this.errorCode, this.error);
 
-		// Runs after error handling, so the parser is finished only when handleError returns
-		// normally.
+		// Runs after error handling (throwApiError always throws), so the parser is finished only
+		// when no error was kept.
 		requestBuilder.finish();
 	}
 
@@ -115,10 +115,10 @@ public class KintoneJsonRequest
 				this.transport.send("POST");
 			}
 		} catch(CatalogException currentException) {
-			// The partial body collected so far and the HTTP status are kept for handleError,
+			// The partial body collected so far and the HTTP status are kept for throwApiError,
 			// which runs after the transport is closed.
 			error = currentException;
-			responseText= resultBuffer.getText();
+			responseText= resultBuffer.content();
 			errorCode = transport.getStatusCode();
 
 		} finally {
@@ -137,7 +137,7 @@ public class KintoneJsonRequest
 	}
 
 	@Override
-	public void onItems(ArrayList<DataItem> dataItems) {
+	public void onItems(ArrayList<ParameterRecord> dataItems) {
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class KintoneJsonRequest
 					resultBuffer.append(chunkBuffer);
 				}			
 				// Every chunk still goes to the parser regardless of the cap.
-				requestBuilder.append(chunkBuffer.getText());
+				requestBuilder.append(chunkBuffer.content());
 			}
 			catch(Exception e) {
 				// Exceptions cannot leave the callback; they are stored and reported after the

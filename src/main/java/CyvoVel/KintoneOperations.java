@@ -10,5 +10,8 @@ package CyvoVel;
 public class KintoneOperations {
 
   public static void register(OperationRegistry registry) {
+    registry.register("kintoneadoTestConnection", context -> new ConnectionTest().run(context));
+    registry.register("kintoneadoListTables", context -> new AppTableCollector().processRequest(context));
+    registry.register("kintoneadoListColumns", context -> new KintoneColumnMetadata().init(context));
   }
 }

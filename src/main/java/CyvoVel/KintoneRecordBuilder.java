@@ -39,8 +39,8 @@ public class KintoneRecordBuilder
   protected ArrayList<String> textFieldNames;
   protected ArrayList<ParameterRecord> responses = new ArrayList();
   protected String httpMethod = "GET";
-  protected Vector<JsonNode> jsonRoot = null;
-  protected Hashtable<String, Vector<JsonNode>> jsonTrees = new Hashtable();
+  protected Vector<TreeElement> jsonRoot = null;
+  protected Hashtable<String, Vector<TreeElement>> jsonTrees = new Hashtable();
   protected Hashtable<Integer, Integer> recordIndexes = new Hashtable();
   protected ConnectionInfo connectionCopy = null;
   protected boolean batchMode = false;
@@ -122,12 +122,12 @@ public class KintoneRecordBuilder
   protected void configureFormRequest(TableInfo tableInfo)
     throws CatalogException
   {
-    String appId = tableInfo.getProperty("appid");
-    String spaceId = tableInfo.getProperty("spaceid");
-    Boolean isGuestSpace = OsUtils.parseBoolean(tableInfo.getProperty("IsGuestSpace"), false);
+    String appId = tableInfo.getAttribute("appid");
+    String spaceId = tableInfo.getAttribute("spaceid");
+    Boolean isGuestSpace = OsUtils.parseBoolean(tableInfo.getAttribute("IsGuestSpace"), false);
 
     String url = KintoneApiHelper.buildApiUrl(this.baseUrl, isGuestSpace.booleanValue() ? spaceId : null) + "app/form/fields.json";
-    this.params.set("IsSubtable", tableInfo.getProperty("IsSubtable"));
+    this.params.set("IsSubtable", tableInfo.getAttribute("IsSubtable"));
     this.params.set("repeatElementXpath", "/json/properties/*");
     this.params.set("url", url);
     this.params.set("postdata", "{\"app\":" + appId + "}");
@@ -143,7 +143,7 @@ public class KintoneRecordBuilder
     throws CatalogException
   {
     if (translate.booleanValue()) {
-      colName = OsUtils.sanitizeName(colName);
+      colName = OsUtils.toSimpleName(colName);
     }
 
     String name = escapeSpecialChars(colName.toLowerCase());
@@ -181,8 +181,8 @@ public class KintoneRecordBuilder
    */
   protected Integer getAppId() throws CatalogException
   {
-    if ((this.statementSettings.dynamicMode) && (!OsUtils.isEmpty(this.tableInfo.getProperty("appid")))) {
-      Integer appId = OsUtils.parseInt(this.tableInfo.getProperty("appid"), -1);
+    if ((this.statementSettings.dynamicMode) && (!OsUtils.isEmpty(this.tableInfo.getAttribute("appid")))) {
+      Integer appId = OsUtils.parseInt(this.tableInfo.getAttribute("appid"), -1);
       this.statementBuilder.setAppId(appId);
       return appId;
     }
@@ -196,8 +196,8 @@ public class KintoneRecordBuilder
     // A guest space id from the connection takes precedence. The table's space id is used only
     // when none was set, and once set it is kept for later calls.
     if ((OsUtils.isEmpty(this.guestSpaceId)) && 
-      (OsUtils.parseBoolean(params.getProperty("IsGuestSpace"), false).booleanValue())) {
-      this.guestSpaceId = params.getProperty("spaceid");
+      (OsUtils.parseBoolean(params.getAttribute("IsGuestSpace"), false).booleanValue())) {
+      this.guestSpaceId = params.getAttribute("spaceid");
     }
 
     String url = KintoneApiHelper.buildApiUrl(this.baseUrl, this.guestSpaceId) + endPoint;
@@ -230,11 +230,11 @@ public class KintoneRecordBuilder
       if ((!operand.column.isReadOnly()) && (
         (OsUtils.isEmpty(this.statementSettings.subtableCode)) || 
         (!OsUtils.equalsIgnoreCase(
-        operand.column.getName(), 
-        this.tableInfo.getProperty("ParentTable") + "id")))) {
+        operand.column.getColumnName(), 
+        this.tableInfo.getAttribute("ParentTable") + "id")))) {
         String xpath = operand.column.getAttribute("other:urlname");
         if (OsUtils.isEmpty(xpath)) {
-          xpath = operand.column.getName();
+          xpath = operand.column.getColumnName();
         }
         int externalDataType = -1;
         int internalDataType = -1;
@@ -256,7 +256,7 @@ public class KintoneRecordBuilder
           // Aggregate and multi-value columns are already JSON text, so they are written raw
           // rather than quoted. Inside a subtable they are added to the tree as INTEGER-typed
           // nodes.
-          externalDataType = DataTypes.RAW;
+          externalDataType = ValueFormat.PLAIN;
           if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
             internalDataType = 1;
             internalColumnType = Integer.valueOf(4);
@@ -264,7 +264,7 @@ public class KintoneRecordBuilder
           }
         }
         if (isMultiValueField(operand.column)) {
-          externalDataType = DataTypes.RAW;
+          externalDataType = ValueFormat.PLAIN;
           if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
             internalDataType = 1;
             internalColumnType = Integer.valueOf(4);
@@ -291,7 +291,7 @@ public class KintoneRecordBuilder
             xpath = OsUtils.replace(xpath, "/json/records", "/json/record");
         }
         if (externalDataType == -1) {
-          externalDataType = StatementNames.toExternalType(internalColumnType.intValue(), DataTypes.TYPE_SYSTEM);
+          externalDataType = StatementNames.toExternalType(internalColumnType.intValue(), ValueFormat.TYPE_SYSTEM);
         }
 
         String value = "";
@@ -338,7 +338,7 @@ public class KintoneRecordBuilder
         } else {
           // Bare column names are rooted under /json. Paths that already contain json/ are used as
           // they are.
-          jsonRequest.putTyped(xpath.contains("json/") ? xpath : 
+          jsonRequest.put(xpath.contains("json/") ? xpath : 
             "/json/" + xpath, value, externalDataType);
         }
       }
@@ -377,7 +377,7 @@ public class KintoneRecordBuilder
 
     // getAppId returns -1 outside dynamic mode, and then no app, id or revision is written.
     if (appId.intValue() > 0) {
-      jsonRequest.putTyped("/json/app", appId + "", DataTypes.NUMBER);
+      jsonRequest.put("/json/app", appId + "", ValueFormat.NUMBER);
       if (this.statementType.equals(StatementType.UPDATE)) {
         int recordId = OsUtils.isEmpty(this.statementSettings.subtableCode) ? OsUtils.parseInt(getValueOrDefault(where, "RecordId", "0"), 0) : OsUtils.parseInt(parentId, 0);
         if (recordId <= 0)
@@ -386,11 +386,11 @@ public class KintoneRecordBuilder
             "'{0}' column is required in WHERE clause to update '{1}' table.", 
             new Object[] { "RecordId", this.tableName });
         }
-        jsonRequest.putTyped("/json/id", recordId + "", DataTypes.NUMBER);
+        jsonRequest.put("/json/id", recordId + "", ValueFormat.NUMBER);
         // A revision of 0 or below, or one that cannot be parsed, is omitted from the request.
         String revision = getValueOrDefault(where, "Revision", "0");
         if (OsUtils.parseInt(revision, 0) > 0) {
-          jsonRequest.putTyped("/json/revision", revision, DataTypes.NUMBER);
+          jsonRequest.put("/json/revision", revision, ValueFormat.NUMBER);
         }
       }
     }
@@ -443,13 +443,13 @@ public class KintoneRecordBuilder
   private StatementJsonBuilder.OperandType getFieldType(Column column, String value)
   {
     StatementJsonBuilder.OperandType ft = StatementJsonBuilder.OperandType.UNKNOWN;
-    if (column.getDataType().intValue() == 12) {
+    if (column.getDataType() == 12) {
       ft = StatementJsonBuilder.OperandType.STRING;
     }
-    else if (column.getDataType().intValue() == 4) {
+    else if (column.getDataType() == 4) {
       ft = StatementJsonBuilder.OperandType.NUMBER;
     }
-    else if (column.getDataType().intValue() == 16) {
+    else if (column.getDataType() == 16) {
       ft = StatementJsonBuilder.OperandType.BOOLEAN;
     }
 
@@ -550,7 +550,7 @@ public class KintoneRecordBuilder
                 getFieldType(operand.column, operand.value);
               // Revision is not sent as a field value. It is kept aside and written as
               // /json/records[n]/revision.
-              if (OsUtils.equalsIgnoreCase(operand.column.getName(), 
+              if (OsUtils.equalsIgnoreCase(operand.column.getColumnName(), 
                 "Revision"))
                 revision = operand.value;
               else {
@@ -562,7 +562,7 @@ public class KintoneRecordBuilder
           int index = 0;
           int rid;
           if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
-            pid = findValueByName(operands, this.tableInfo.getProperty("ParentTable") + "id");
+            pid = findValueByName(operands, this.tableInfo.getAttribute("ParentTable") + "id");
             rid = OsUtils.parseInt(findValueByName(operands, "id"), 0);
             this.httpMethod = "PUT";
             index = getRecordIndex(pid, rid + "");
@@ -572,7 +572,7 @@ public class KintoneRecordBuilder
           }
 
           if (appId.intValue() > 0) {
-            requestJson.putTyped("/json/app", appId + "", DataTypes.NUMBER);
+            requestJson.put("/json/app", appId + "", ValueFormat.NUMBER);
 
             // For subtable rows the record being updated is the parent. The id sent is the parent
             // id, not the row id.
@@ -697,11 +697,11 @@ public class KintoneRecordBuilder
     this.jsonTrees.get(parentId).get(0).children.get(1).children.remove(rowIndex);
     normalizeJsonTrees();
     TreeBuilder.mergeElements((Vector)this.jsonTrees.get(parentId), this.jsonRoot, 1);
-    jsonRequest.putTyped("/json/app", appId + "", DataTypes.NUMBER);
-    jsonRequest.putTyped("/json/id", parentId, DataTypes.NUMBER);
+    jsonRequest.put("/json/app", appId + "", ValueFormat.NUMBER);
+    jsonRequest.put("/json/id", parentId, ValueFormat.NUMBER);
     String revision = getValueOrDefault(where, "revision", null);
     if (!OsUtils.isEmpty(revision)) {
-      jsonRequest.putTyped("/json/revision", revision, DataTypes.NUMBER);
+      jsonRequest.put("/json/revision", revision, ValueFormat.NUMBER);
     }
     jsonRequest.put("/json/record/" + this.statementSettings.subtableCode, TreeBuilder.serializeJson((Vector)this.jsonTrees.get(parentId)));
     return OsUtils.replace(OsUtils.replace(jsonRequest.toString(), "{}," , ""), "[],", "");
@@ -716,7 +716,7 @@ public class KintoneRecordBuilder
   {
     JsonWriter requestJson = new JsonWriter();
     Integer appId = getAppId();
-    requestJson.putTyped("/json/app", appId + "", DataTypes.NUMBER);
+    requestJson.put("/json/app", appId + "", ValueFormat.NUMBER);
     int keyIndex = 0;
     for (String key : ids.keySet()) {
       String value = ids.get(key);
@@ -731,13 +731,13 @@ public class KintoneRecordBuilder
     throws CatalogException
   {
     if (this.statementType == StatementType.INSERT)
-      return findValueByName(operands, this.tableInfo.getProperty("ParentTable") + "id");
+      return findValueByName(operands, this.tableInfo.getAttribute("ParentTable") + "id");
     if ((this.statementType == StatementType.DELETE) || (this.statementType == StatementType.UPDATE)) {
-      return getValueOrDefault(where, this.tableInfo.getProperty("ParentTable") + "id", null);
+      return getValueOrDefault(where, this.tableInfo.getAttribute("ParentTable") + "id", null);
     }
     throw ErrorMessages.create("", 
       "{0} column is required in {1} statement.", new Object[] { 
-      this.tableInfo.getProperty("ParentTable") + "id", 
+      this.tableInfo.getAttribute("ParentTable") + "id", 
       StatementNames.getName(this.statementType) });
   }
 
@@ -785,7 +785,7 @@ public class KintoneRecordBuilder
         throw ErrorMessages.create("", 
           "'{0}' column is required in WHERE clause to update '{1}' table.", 
           new Object[] { 
-          this.tableInfo.getProperty("ParentTable") + "Id", 
+          this.tableInfo.getAttribute("ParentTable") + "Id", 
           this.tableName });
       }
       String response = fetchSubtableData(parentId);
@@ -808,14 +808,14 @@ public class KintoneRecordBuilder
   {
     for (String key : this.jsonTrees.keySet()) {
       Vector root = (Vector)this.jsonTrees.get(key);
-      for (int i = 0; i < ((JsonNode)root.get(0)).children.get(1).children.size(); i++) {
-        if (((JsonNode)root.get(0)).children.get(1).children.get(i).children.size() > 1) {
-          for (int j = 0; j < ((JsonNode)
-            ((JsonNode)root.get(0)).children.get(1).children.get(i).children.get(1)).children.size(); j++) {
-            Vector children = ((JsonNode)((JsonNode)
-              ((JsonNode)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children;
-            if (!OsUtils.isEmpty(((JsonNode)children.get(0)).text)) {
-              String dataType = ((JsonNode)children.get(0)).text;
+      for (int i = 0; i < ((TreeElement)root.get(0)).children.get(1).children.size(); i++) {
+        if (((TreeElement)root.get(0)).children.get(1).children.get(i).children.size() > 1) {
+          for (int j = 0; j < ((TreeElement)
+            ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.size(); j++) {
+            Vector children = ((TreeElement)((TreeElement)
+              ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children;
+            if (!OsUtils.isEmpty(((TreeElement)children.get(0)).value)) {
+              String dataType = ((TreeElement)children.get(0)).value;
               if ((KintoneApiHelper.parseFieldType(dataType) == 
                 KintoneApiHelper.FieldType.USER_SELECT) || 
                 (KintoneApiHelper.parseFieldType(dataType) == 
@@ -823,32 +823,32 @@ public class KintoneRecordBuilder
                 (KintoneApiHelper.parseFieldType(dataType) == 
                 KintoneApiHelper.FieldType.ORGANIZATION_SELECT))
               {
-                if (OsUtils.isEmpty(((JsonNode)children.get(1)).text)) {
-                  if (((JsonNode)children.get(1)).children.size() > 0)
+                if (OsUtils.isEmpty(((TreeElement)children.get(1)).value)) {
+                  if (((TreeElement)children.get(1)).children.size() > 0)
                   {
                     for (int k = 0; 
-                      k < ((JsonNode)children.get(1)).children.size(); k++)
-                      if (((JsonNode)((JsonNode)((JsonNode)((JsonNode)((JsonNode)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.get(k)).children.size() > 1)
+                      k < ((TreeElement)children.get(1)).children.size(); k++)
+                      if (((TreeElement)((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.get(k)).children.size() > 1)
                       {
-                        ((JsonNode)((JsonNode)((JsonNode)((JsonNode)((JsonNode)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.get(k)).children.remove(1);
+                        ((TreeElement)((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.get(k)).children.remove(1);
                       }
                   }
                 }
                 else {
-                  ((JsonNode)((JsonNode)((JsonNode)((JsonNode)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.clear();
-                  if (OsUtils.equalsIgnoreCase(((JsonNode)children.get(1)).text, 
+                  ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.clear();
+                  if (OsUtils.equalsIgnoreCase(((TreeElement)children.get(1)).value, 
                     "[]"))
-                    ((JsonNode)((JsonNode)((JsonNode)((JsonNode)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).text = "";
+                    ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).value = "";
                 }
               }
               else if ((KintoneApiHelper.parseFieldType(dataType) == 
                 KintoneApiHelper.FieldType.DROP_DOWN) && (
-                !OsUtils.isEmpty(((JsonNode)children.get(1)).text))) {
-                if ((OsUtils.equalsIgnoreCase(((JsonNode)children.get(1)).text, "null")) && 
-                  (((JsonNode)children.get(1)).kind == 5)) {
-                  ((JsonNode)((JsonNode)((JsonNode)((JsonNode)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).text = "";
+                !OsUtils.isEmpty(((TreeElement)children.get(1)).value))) {
+                if ((OsUtils.equalsIgnoreCase(((TreeElement)children.get(1)).value, "null")) && 
+                  (((TreeElement)children.get(1)).valueType == 5)) {
+                  ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).value = "";
                 }
-                ((JsonNode)((JsonNode)((JsonNode)((JsonNode)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.clear();
+                ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.clear();
               }
             }
           }
@@ -861,7 +861,7 @@ public class KintoneRecordBuilder
    * Matches on each row's first child (the row id), ignoring case. A null id is reported as a
    * missing Id column. An id not found raises NotFoundException.
    */
-  private int findRowIndex(Vector<JsonNode> root, String id) throws CatalogException
+  private int findRowIndex(Vector<TreeElement> root, String id) throws CatalogException
   {
     if (id == null) {
       throw ErrorMessages.create("", "{0} column is required in {1} statement.", new Object[] { "Id", 
@@ -869,7 +869,7 @@ public class KintoneRecordBuilder
     }
     Vector records = root.get(0).children.get(1).children;
     for (int i = 0; i < records.size(); i++) {
-      if (OsUtils.equalsIgnoreCase(((JsonNode)records.get(i)).children.get(0).text, id)) {
+      if (OsUtils.equalsIgnoreCase(((TreeElement)records.get(i)).children.get(0).value, id)) {
         return i;
       }
     }
@@ -881,7 +881,7 @@ public class KintoneRecordBuilder
     StatementJsonBuilder.Operand operand;
     for (int i = 0; i < operands.size(); i++) {
       operand = (StatementJsonBuilder.Operand)operands.get(i);
-      if (OsUtils.equalsIgnoreCase(operand.column.getName(), name)) {
+      if (OsUtils.equalsIgnoreCase(operand.column.getColumnName(), name)) {
         return operand.value;
       }
     }
@@ -918,7 +918,7 @@ public class KintoneRecordBuilder
         if ((!isValid) && (operands != null) && (operands.size() > 0)) {
           for (int j = 0; j < operands.size(); j++) {
             StatementJsonBuilder.Operand operand = (StatementJsonBuilder.Operand)operands.get(j);
-            if ((OsUtils.equalsIgnoreCase(name, operand.column.getName())) && (!OsUtils.isEmpty(operand.value)))
+            if ((OsUtils.equalsIgnoreCase(name, operand.column.getColumnName())) && (!OsUtils.isEmpty(operand.value)))
             {
               isValid = true;
               break;
@@ -945,7 +945,7 @@ public class KintoneRecordBuilder
       throw ErrorMessages.create("", 
         "'{0}' column is required in WHERE clause to update '{1}' table.", 
         new Object[] { 
-        this.tableInfo.getProperty("ParentTable") + "id", this.tableName });
+        this.tableInfo.getAttribute("ParentTable") + "id", this.tableName });
     }
 
     ParameterRecord param = this.context.createRecord();
@@ -980,16 +980,16 @@ public class KintoneRecordBuilder
   {
     JsonWriter jsonRequest = new JsonWriter();
 
-    jsonRequest.putTyped("/JSON/fields[0]", "$id", 
-      StatementNames.toExternalTypeByName("string", DataTypes.TYPE_SYSTEM));
-    jsonRequest.putTyped("/JSON/fields[1]", this.statementSettings.subtableCode, 
-      StatementNames.toExternalTypeByName("string", DataTypes.TYPE_SYSTEM));
+    jsonRequest.put("/json/fields[0]", "$id", 
+      StatementNames.toExternalTypeByName("string", ValueFormat.TYPE_SYSTEM));
+    jsonRequest.put("/json/fields[1]", this.statementSettings.subtableCode, 
+      StatementNames.toExternalTypeByName("string", ValueFormat.TYPE_SYSTEM));
 
-    jsonRequest.putTyped("/JSON/query", "$id = " + id, 
-      StatementNames.toExternalTypeByName("string", DataTypes.TYPE_SYSTEM));
+    jsonRequest.put("/json/query", "$id = " + id, 
+      StatementNames.toExternalTypeByName("string", ValueFormat.TYPE_SYSTEM));
 
-    jsonRequest.putTyped("/JSON/app", getAppId() + "", 
-      StatementNames.toExternalTypeByName("integer", DataTypes.TYPE_SYSTEM));
+    jsonRequest.put("/json/app", getAppId() + "", 
+      StatementNames.toExternalTypeByName("integer", ValueFormat.TYPE_SYSTEM));
     return jsonRequest.toString();
   }
 
@@ -1039,14 +1039,14 @@ public class KintoneRecordBuilder
   }
 
   private void collectSubtableField(Column c) {
-    if (c.getDataType().intValue() == 92)
-      this.subtableNames.add(c.getName().toLowerCase());
+    if (c.getDataType() == 92)
+      this.subtableNames.add(c.getColumnName().toLowerCase());
   }
 
   private void collectSelectField(Column c)
   {
     if (isMultiValueField(c))
-      this.multiValueNames.add(c.getName().toLowerCase());
+      this.multiValueNames.add(c.getColumnName().toLowerCase());
   }
 
   private boolean isMultiValueField(Column field)
@@ -1082,7 +1082,7 @@ public class KintoneRecordBuilder
       (dataType == KintoneApiHelper.FieldType.LINK) || 
       (dataType == KintoneApiHelper.FieldType.DATETIME) || 
       (dataType == KintoneApiHelper.FieldType.STATUS))
-      this.textFieldNames.add(c.getName().toLowerCase());
+      this.textFieldNames.add(c.getColumnName().toLowerCase());
   }
 
   protected static String formatTime(String timeValue)
@@ -1196,7 +1196,7 @@ public class KintoneRecordBuilder
     throws CatalogException
   {
     StatementSettings settings = new StatementSettings();
-    KintoneApiHelper.EndpointType endpoint = KintoneApiHelper.getEndpointType(this.tableName);
+    KintoneApiHelper.ApiScope endpoint = KintoneApiHelper.parseApiScope(this.tableName);
     switch (endpoint)
     {
     case APPS:
@@ -1229,7 +1229,7 @@ public class KintoneRecordBuilder
     case DYNAMIC:
       settings.dynamicMode = true;
       settings.subtableCode = (this.tableInfo != null ? this.tableInfo
-        .getProperty("Subtablecode") : "");
+        .getAttribute("Subtablecode") : "");
       settings.listPath = "records.json";
       settings.itemPath = "record.json";
       settings.parentPath = "records.json";
@@ -1245,7 +1245,7 @@ public class KintoneRecordBuilder
         settings.updatePath = "records.json";
       }
       else {
-        String key = this.tableInfo.getProperty("ParentTable") + "Id";
+        String key = this.tableInfo.getAttribute("ParentTable") + "Id";
         settings.insertFieldSpecs = new String[] { "$id|" + key };
         settings.updateFieldSpecs = new String[] { "$id|" + key };
         settings.deleteFieldSpecs = new String[] { "$id|" + key };
@@ -1254,7 +1254,7 @@ public class KintoneRecordBuilder
       }
 
       settings.rootPath = "/json/records";
-      settings.subrepeatElement = (this.tableInfo != null ? this.tableInfo.getProperty("subrepeatelement") : "");
+      settings.subrepeatElement = (this.tableInfo != null ? this.tableInfo.getAttribute("subrepeatelement") : "");
       break;
     default:
       settings.listPath = (this.tableName + ".json");

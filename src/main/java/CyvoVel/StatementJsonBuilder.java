@@ -133,7 +133,7 @@ public class StatementJsonBuilder {
 		}
 		else {
 			// An empty size value falls back to "500".
-			parameters.put("size", OsUtils.valueOrDefault(sizeValue, "500"));
+			parameters.put("size", OsUtils.defaultIfEmpty(sizeValue, "500"));
 		}
 		if (settings.dynamicMode) {
 			parameters.put("app", appId.toString());
@@ -192,7 +192,7 @@ public class StatementJsonBuilder {
 
 				if (OsUtils.isNullOrEmpty((String) targetList.get(pair[0]))) {
 					throw ErrorMessages.create("StatementError", "{0} column is required in {1} statement.", new Object[] {
-						pair[1], StatementNames.nameOf(statementType)
+						pair[1], StatementNames.getName(statementType)
 					});
 				}
 			}
@@ -284,12 +284,12 @@ public class StatementJsonBuilder {
 				value = formatOperand(columnOperand, right);
 				fieldName = resolveColumnName(columnOperand.column);
 				if (statementType.equals(StatementType.SELECT)) {
-					if (OsUtils.isSame(operator, "IN")) {
+					if (OsUtils.equalsIgnoreCase(operator, "IN")) {
 						// A list "(1,2)" becomes "1,2", so with jsontype "array" it turns into
 						// "[1,2]".
 						value = OsUtils.replace(OsUtils.replace(value, "(", ""), ")", "");
 					}
-					if (OsUtils.isSame(operator, "LIKE")) {
+					if (OsUtils.equalsIgnoreCase(operator, "LIKE")) {
 						// Strips the escaped delimiters and one leading and one trailing '%'; for
 						// \"%ab%\" the first and last characters are the backslashes, so the cut
 						// can fall inside the quoting.
@@ -303,7 +303,7 @@ public class StatementJsonBuilder {
 						value = "\"" + value + "\"";
 					}
 				}
-				if (OsUtils.isSame(columnOperand.column.getAttribute("other:jsontype"), "array")) {
+				if (OsUtils.equalsIgnoreCase(columnOperand.column.getAttribute("other:jsontype"), "array")) {
 					value = "[" + value + "]";
 				}
 				fieldValues.put(fieldName, value);
@@ -395,7 +395,7 @@ public class StatementJsonBuilder {
 					// Under NOT only LIKE and IN can be negated; any other negated comparison is
 					// dropped.
 					if (negation) {
-						if (OsUtils.isSame(operator, "LIKE") || OsUtils.isSame(operator, "IN")) {
+						if (OsUtils.equalsIgnoreCase(operator, "LIKE") || OsUtils.equalsIgnoreCase(operator, "IN")) {
 							operator = "not " + operator;
 						}
 						else {
@@ -418,7 +418,7 @@ public class StatementJsonBuilder {
 					// With a subtable, resolveOperator changes = to IN, so a single value must be
 					// wrapped in parentheses.
 					if (!OsUtils.isNullOrEmpty(settings.subtableCode)
-						&& (OsUtils.isSame(operator, "IN") || OsUtils.isSame(operator, "NOT IN"))
+						&& (OsUtils.equalsIgnoreCase(operator, "IN") || OsUtils.equalsIgnoreCase(operator, "NOT IN"))
 						&& !OsUtils.startsWith(value, "(", true)
 						&& !OsUtils.endsWith(value, ")", true)) {
 						value = "(" + value + ")";
@@ -429,7 +429,7 @@ public class StatementJsonBuilder {
 			}
 			catch (CatalogException e) {
 				// Every catalog error in a comparison is re-raised under "ParseStatement".
-				throw new CatalogException("ParseStatement", OsUtils.getErrorMessage(e));
+				throw new CatalogException("ParseStatement", ExceptionUtil.getMessage(e));
 			}
 		}
 
@@ -442,7 +442,7 @@ public class StatementJsonBuilder {
 		if (column != null) {
 			result = column.getAttribute(URL_NAME_ATTR);
 			if (OsUtils.isNullOrEmpty(result)) {
-				result = column.getName();
+				result = column.getColumnName();
 			}
 		}
 
@@ -523,10 +523,10 @@ public class StatementJsonBuilder {
 				if (kanshuOp.equals(operator)) {
 					// Subtable fields compare with IN and NOT IN instead of = and !=.
 					if (!OsUtils.isNullOrEmpty(settings.subtableCode)) {
-						if (OsUtils.isSame(operator, "=")) {
+						if (OsUtils.equalsIgnoreCase(operator, "=")) {
 							operator = "IN";
 						}
-						else if (OsUtils.isSame(operator, "!=") || OsUtils.isSame(operator, "<>")) {
+						else if (OsUtils.equalsIgnoreCase(operator, "!=") || OsUtils.equalsIgnoreCase(operator, "<>")) {
 							operator = "NOT IN";
 						}
 					}
@@ -588,7 +588,7 @@ public class StatementJsonBuilder {
 		operand.column = column;
 		value = column.getAttribute(URL_NAME_ATTR);
 		if (OsUtils.isNullOrEmpty(value)) {
-			value = column.getName();
+			value = column.getColumnName();
 		}
 		operand.value = value;
 

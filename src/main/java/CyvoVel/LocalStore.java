@@ -1,0 +1,12 @@
+package CyvoVel;
+
+/**
+ * A store on this side that runs the SELECT of a statement which writes the rows it selects
+ * (INSERT ... SELECT, UPDATE or DELETE of many rows), so they can be sent in batches.
+ */
+public interface LocalStore {
+  ResultTable query(SqlText sql) throws CatalogException;
+
+  /** Lets go of the rows kept for that SELECT. */
+  void release(String sql) throws CatalogException;
+}
