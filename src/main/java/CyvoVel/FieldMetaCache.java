@@ -22,16 +22,16 @@ public class FieldMetaCache
    * The key stops at the first empty part. Table Orders, column Id and schema s give
    * "orders.id@s".
    */
-  private String buildSchemaKey(SchemaNode node)
+  private String buildSchemaKey(ColumnReference node)
   {
-    TableRef schema = node.getSchema();
-    StringBuilder keyName = new StringBuilder(schema.getTableName()).append(".").append(node.getName());
-    String dbName = schema.getSchemaName();
-    if (StringUtil.isEmpty(dbName))
+    TableReference schema = node.getTable();
+    StringBuilder keyName = new StringBuilder(schema.getName()).append(".").append(node.getName());
+    String dbName = schema.getSchema();
+    if (PlatformUtils.isEmpty(dbName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(dbName);
-    String schemaName = schema.getCatalogName();
-    if (StringUtil.isEmpty(schemaName))
+    String schemaName = schema.getCatalog();
+    if (PlatformUtils.isEmpty(schemaName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(schemaName);
     return keyName.toString().toLowerCase();
@@ -40,19 +40,19 @@ public class FieldMetaCache
   private String buildColumnKey(Column c, String schemaName, String dbName)
   {
     StringBuilder keyName = new StringBuilder(c.getTableName()).append(".").append(c.getColumnName());
-    if (StringUtil.isEmpty(dbName))
+    if (PlatformUtils.isEmpty(dbName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(c.getSchemaName());
-    if (StringUtil.isEmpty(schemaName))
+    if (PlatformUtils.isEmpty(schemaName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(c.getCatalogName());
     return keyName.toString().toLowerCase();
   }
 
-  public Column getColumn(SchemaNode schemaNode)
+  public Column getColumn(ColumnReference schemaNode)
     throws Exception
   {
-    TableRef schema = schemaNode.getSchema();
+    TableReference schema = schemaNode.getTable();
     if (schema == null) return null;
     String key = buildSchemaKey(schemaNode);
     Column column = null;
@@ -61,16 +61,16 @@ public class FieldMetaCache
     if (columnCache.containsKey(key)) {
       column = (Column)columnCache.get(key); } else {
       if (DebugLog.enabled)
-        DebugLog.write("[*] Querying meta-data of table '" + schema.getTableName() + "'");
+        DebugLog.write("[*] Querying meta-data of table '" + schema.getName() + "'");
       int num = 0;
-      Column[] columnList = this.connection.getColumns(schema.getCatalogName(), schema.getSchemaName(), schema.getTableName());
+      Column[] columnList = this.connection.getColumns(schema.getCatalog(), schema.getSchema(), schema.getName());
       for (int i = 0; i < columnList.length; i++) {
         Column c = columnList[i];
-        String cKey = buildColumnKey(c, schema.getCatalogName(), schema.getSchemaName());
+        String cKey = buildColumnKey(c, schema.getCatalog(), schema.getSchema());
         columnCache.put(cKey, c);
         // On a second match the result becomes null and the loop stops, so the remaining columns
         // are not cached.
-        if (StringUtil.equalsIgnoreCase(cKey, key)) {
+        if (PlatformUtils.equalsIgnoreCase(cKey, key)) {
           // an ambiguous match yields no column
           if (num != 0) {
             column = null;
