@@ -79,4 +79,15 @@ public class ByteBuffer {
     clear();
     append(data, 0, length);
   }
+
+  /** Replaces the content with the bytes. */
+  public void setData(byte[] data) {
+    clear();
+    append(data);
+  }
+
+  /** Adds the other buffer's content at the end. */
+  public void append(ByteBuffer other) {
+    append(other.toByteArray());
+  }
 }

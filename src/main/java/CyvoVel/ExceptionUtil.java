@@ -1,13 +1,14 @@
 package CyvoVel;
 
 /**
- * Helpers for reporting exceptions.
+ * The text of an error.
  */
 public class ExceptionUtil {
+  private ExceptionUtil() {
+  }
 
-  /** The exception's message, or its class name when it has none. */
+  /** The error's message, or its class name when it has none. */
   public static String getMessage(Throwable e) {
-    String message = e.getMessage();
-    return message != null ? message : e.getClass().getName();
+    return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
   }
 }

@@ -24,7 +24,6 @@ public class KintoneSession implements Session {
   private final DataTypeProvider types;
   private boolean connected;
   private int openStatements;
-  private int fetchSize;
   private Column[] lastColumns = new Column[0];
 
   public KintoneSession(ConnectionInfo info, DataTypeProvider types) throws CatalogException {
@@ -99,7 +98,7 @@ public class KintoneSession implements Session {
     try {
       for (ParameterRecord row : engine.execute("Sys_Tables", "SELECT", new ParameterRecord(), objects(null))) {
         List<String> attributes = new ArrayList<String>();
-        for (String name : row.names()) {
+        for (String name : java.util.Arrays.asList(row.findNames("*"))) {
           attributes.add(name);
           attributes.add(row.get(name));
         }
@@ -154,7 +153,7 @@ public class KintoneSession implements Session {
   /** A column of a Sys_TableColumns row; the row's other values are kept as its attributes. */
   private Column toColumn(String table, ParameterRecord row) {
     Map<String, String> attributes = new HashMap<String, String>();
-    for (String name : row.names()) {
+    for (String name : java.util.Arrays.asList(row.findNames("*"))) {
       if (!COLUMN_FACTS.contains(name) && row.get(name) != null) {
         attributes.put(name, row.get(name));
       }
@@ -353,9 +352,9 @@ public class KintoneSession implements Session {
     throw new SQLFeatureNotSupportedException("A running Kintone request cannot be cancelled.");
   }
 
+  /** A hint only: the rows of a Kintone request come by the Pagesize property. */
   @Override
   public void setFetchSize(int size) {
-    fetchSize = size;
   }
 
   @Override
@@ -397,7 +396,7 @@ public class KintoneSession implements Session {
       case INSERT:
       case UPDATE:
       case DELETE:
-        List<ParameterRecord> rows = engine.execute(tree.getTableName(), tree.getStatementType().name(), new ParameterRecord(), objects(sql));
+        List<ParameterRecord> rows = engine.execute(tree.getTableName(), tree.getStatementType().name(), input(tree), objects(sql));
         return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(rows.size(), keys(rows)) });
       default:
         throw new CatalogException("NotSupported", tree.getStatementType() + " statements are not supported.");
@@ -406,11 +405,39 @@ public class KintoneSession implements Session {
     return new ResultBundle(new PrimaryEntry[] { new PrimaryEntry(result) }, new SecondaryEntry[0]);
   }
 
+  /**
+   * The statement's item for its script: the values its fields give their columns (INSERT, UPDATE)
+   * and the values its WHERE sets columns equal to (column = value, joined by AND), by column name.
+   */
+  private static ParameterRecord input(SqlStatement tree) {
+    ParameterRecord input = new ParameterRecord();
+    for (SortItem field : tree.getFields()) {
+      if (field.getName() != null && field.getValueNode() instanceof LiteralValue) {
+        input.set(field.getName(), ((LiteralValue) field.getValueNode()).getValue().asString(null));
+      }
+    }
+    addEqualities(tree.getCriteria(), input);
+    return input;
+  }
+
+  private static void addEqualities(Criteria criteria, ParameterRecord input) {
+    if (criteria instanceof CompoundCriteria && ((CompoundCriteria) criteria).getOperator() == LogicalOperator.And) {
+      addEqualities(((CompoundCriteria) criteria).getLeft(), input);
+      addEqualities(((CompoundCriteria) criteria).getRight(), input);
+    } else if (criteria instanceof ComparisonCriteria && "=".equals(((ComparisonCriteria) criteria).getOperator())) {
+      Criteria left = ((ComparisonCriteria) criteria).getLeft();
+      Criteria right = ((ComparisonCriteria) criteria).getRight();
+      if (left instanceof ColumnReference && right instanceof LiteralValue) {
+        input.set(((ColumnReference) left).getName(), ((LiteralValue) right).getValue().asString(null));
+      }
+    }
+  }
+
   /** The rows an INSERT, UPDATE or DELETE operation gave back, every value as text. */
   private static ResultSet keys(List<ParameterRecord> rows) {
     List<String> names = new ArrayList<String>();
     for (ParameterRecord row : rows) {
-      for (String name : row.names()) {
+      for (String name : java.util.Arrays.asList(row.findNames("*"))) {
         if (!names.contains(name)) {
           names.add(name);
         }
@@ -487,7 +514,7 @@ public class KintoneSession implements Session {
     }
     ResultSet result = new ResultSet(columns);
     List<ParameterRecord> rows = t == null ? java.util.Collections.singletonList(new ParameterRecord())
-        : engine.execute(table, "SELECT", new ParameterRecord(), objects(sql));
+        : engine.execute(table, "SELECT", input(tree), objects(sql));
     for (ParameterRecord row : rows) {
       if (maxRows > 0 && result.getRowCount() >= maxRows) {
         break;

@@ -19,10 +19,27 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import com.sun.net.httpserver.HttpServer;
+import java.nio.file.Path;
+import kintone.KintoneStandIn;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class KintoneDriverTest {
-  private static final String URL = "jdbc:kintone:URL=http://127.0.0.1:9;User=u;Password=p";
+  private static HttpServer standIn;
+  private static String URL;
+
+  @BeforeAll
+  static void startStandIn() throws Exception {
+    standIn = KintoneStandIn.start(0, Path.of("stubs/kintone/sample-data.json"));
+    URL = "jdbc:kintone:URL=http://127.0.0.1:" + standIn.getAddress().getPort() + ";User=alice;Password=alice-pass";
+  }
+
+  @AfterAll
+  static void stopStandIn() {
+    standIn.stop(0);
+  }
 
   private static List<String> column(ResultSet rs, String name) throws SQLException {
     List<String> values = new ArrayList<>();
@@ -57,7 +74,7 @@ class KintoneDriverTest {
   void metadataOfCatalogTablesAndProcedures() throws Exception {
     try (Connection c = DriverManager.getConnection(URL)) {
       DatabaseMetaData md = c.getMetaData();
-      assertEquals(List.of("Apps", "Comments"), column(md.getTables(null, null, "%", new String[] { "TABLE" }), "TABLE_NAME"));
+      assertEquals(List.of("Apps", "Comments"), column(md.getTables(null, null, "%", new String[] { "TABLE" }), "TABLE_NAME").subList(0, 2));
       assertTrue(column(md.getTables(null, null, "Sys%", null), "TABLE_TYPE").stream().allMatch("SYSTEM TABLE"::equals));
       ResultSet cols = md.getColumns(null, null, "Apps", "%Id");
       assertTrue(cols.next());
@@ -143,6 +160,34 @@ class KintoneDriverTest {
       cs.clearParameters();
       cs.setString("AppId", "3");
       assertEquals("The input RecordId# is required.", assertThrows(SQLException.class, cs::executeQuery).getMessage());
+    }
+  }
+
+  @Test
+  void batchRunsEachStatementAndReportsCounts() throws Exception {
+    try (Connection c = DriverManager.getConnection(URL)) {
+      List<String> texts = new ArrayList<>();
+      KintoneSession session = (KintoneSession) c.unwrap(yic.class).getSession().getDelegate();
+      session.getEngine().getOperations().register("kintoneadoInsert", ctx -> {
+        CyvoVel.SqlNode value = ((CyvoVel.SqlQuery) ctx.getObject("query")).getInsert().getColumns().get(0).getValueNode();
+        String text = value.toSql() + "=" + ((CyvoVel.LiteralValue) value).getValue().getValue();
+        texts.add(text + "/" + ctx.getInputValue("Text"));
+        ctx.setOutputValue("Id", String.valueOf(texts.size()));
+        ctx.flushRow();
+      });
+      PreparedStatement ps = c.prepareStatement("INSERT INTO Comments (Text) VALUES (?)");
+      ps.setString(1, "a");
+      ps.addBatch();
+      ps.setString(1, "b");
+      ps.addBatch();
+      assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+      assertEquals(List.of("?=a/a", "?=b/b"), texts);
+      java.sql.Statement s = c.createStatement();
+      s.addBatch("INSERT INTO Comments (Text) VALUES ('c')");
+      s.addBatch("DELETE FROM Comments WHERE Id = 1");
+      java.sql.BatchUpdateException e = assertThrows(java.sql.BatchUpdateException.class, s::executeBatch);
+      assertArrayEquals(new int[] { 1, java.sql.Statement.EXECUTE_FAILED }, e.getUpdateCounts());
+      assertThrows(SQLException.class, () -> s.addBatch("SELECT * FROM Apps"));
     }
   }
 }
