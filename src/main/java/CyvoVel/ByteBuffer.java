@@ -31,6 +31,17 @@ public class ByteBuffer {
     return java.util.Arrays.copyOf(bytes, count);
   }
 
+  // ---- SSH transport (issue 20) ----
+
+  /** Appends length bytes of data from offset. */
+  public void write(byte[] data, int offset, int length) {
+    append(StringUtil.subArray(data, offset, length));
+  }
+
+  public int size() {
+    return count;
+  }
+
   /** Replaces the content with the UTF-8 bytes of text. */
   public void setText(String text) {
     clear();
@@ -53,10 +64,30 @@ public class ByteBuffer {
     return new String(bytes, 0, count, encoding);
   }
 
-  // ---- XML security (issue 14) ----
+  /** Adds one byte at the end. */
+  public void appendByte(byte b) {
+    append(new byte[] {b});
+  }
 
-  /** Appends length bytes of data from offset. */
-  public void write(byte[] data, int offset, int length) {
-    append(StringUtil.subArray(data, offset, length));
+  /** Adds the bytes of data from index start up to (not including) index end. */
+  public void append(byte[] data, int start, int end) {
+    append(java.util.Arrays.copyOfRange(data, start, end));
+  }
+
+  /** Replaces the content with the first length bytes of data. */
+  public void setData(byte[] data, int length) {
+    clear();
+    append(data, 0, length);
+  }
+
+  /** Replaces the content with the bytes. */
+  public void setData(byte[] data) {
+    clear();
+    append(data);
+  }
+
+  /** Adds the other buffer's content at the end. */
+  public void append(ByteBuffer other) {
+    append(other.toByteArray());
   }
 }

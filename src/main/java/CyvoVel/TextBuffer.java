@@ -95,6 +95,25 @@ public class TextBuffer {
 		return 0;
 	}
 
+	// ---- SSH server (issue 20) ----
+
+	public int append(char c) {
+		return append(String.valueOf(c));
+	}
+
+	/** True when the text equals the string. */
+	public boolean equals(String value) {
+		return text.equals(value);
+	}
+
+	public int trimStart() {
+		return setText(text.replaceAll("^\\s+", ""));
+	}
+
+	public int trimEnd() {
+		return setText(text.replaceAll("\\s+$", ""));
+	}
+
 	// ---- XML security (issue 14) ----
 
 	/** Keeps the first length characters. */
