@@ -108,12 +108,9 @@ public class PlatformUtils {
     return parseBoolean(s, def).booleanValue();
   }
 
-  /** The parts of s between the separator, taken literally; empty parts are kept. */
+  /** The parts of s between the separator, as StringUtil.split gives them. */
   public static String[] split(String s, String separator) {
-    if (s == null) {
-      return new String[0];
-    }
-    return s.split(java.util.regex.Pattern.quote(separator), -1);
+    return StringUtil.split(s, separator);
   }
 
   /** As split, each part trimmed when trim is set. */
