@@ -1,6 +1,7 @@
 package CyvoVel;
 
 import java.io.InputStream;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -16,14 +17,14 @@ public class EdiParser extends XmlDocumentBase {
 	 * schema's name, type, spec and version.
 	 */
 	public TransactionSetDef parse(String inputUri) throws DnsException {
-		XPathDocument doc = new XPathDocument(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 
 		doc.load(inputUri);
 		return buildInterchange(doc.root);
 	}
 
 	public TransactionSetDef parse(InputStream input) throws DnsException {
-		XPathDocument doc = new XPathDocument(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 
 		doc.load(input);
 		return buildInterchange(doc.root);
@@ -38,19 +39,19 @@ public class EdiParser extends XmlDocumentBase {
 		XmlElement child;
 
 		schema.setName(getAttribute(elem, "name"));
-		schema.setDocType(getAttribute(elem, "docType"));
+		schema.setDocumentType(getAttribute(elem, "docType"));
 		schema.setSpecName(getAttribute(elem, "specName"));
-		schema.setVersion(getAttribute(elem, "version"));
+		schema.setStandardsVersion(getAttribute(elem, "version"));
 		// Children are added in document order, so the schema keeps the order in which the XML
 		// lists its segments.
-		for (child = elem.firstChild(); child != null; child = child
-				.nextSibling())
+		for (child = elem.getFirstChild(); child != null; child = child
+				.getNextSibling())
 			schema.addChild(buildElement(child));
 		return schema;
 	}
 
 	private Segment buildElement(XmlElement elem) {
-		String name = elem.getTag();
+		String name = elem.getTagName();
 
 		if ("seg".equals(name))
 			return buildSegment(elem);
@@ -69,15 +70,15 @@ public class EdiParser extends XmlDocumentBase {
 		seg.setTag(getAttribute(elem, "tag"));
 		seg.setMinOccurs(getIntAttribute(elem, "minOccurs"));
 		seg.setMaxOccurs(getIntAttribute(elem, "maxOccurs"));
-		for (child = elem.firstChild(); child != null; child = child
-				.nextSibling()) {
+		for (child = elem.getFirstChild(); child != null; child = child
+				.getNextSibling()) {
 			// A "relVal" child becomes a validation rule inside the segment; any other child is
 			// read as an sde or cde element.
-			if ("relVal".equals(child.getTag()))
-				seg.addChild(buildRelationalValue(child));
+			if ("relVal".equals(child.getTagName()))
+				seg.addRule(buildRelationalValue(child));
 			else {
 				schType = buildSegmentItem(child);
-				seg.addChild(schType);
+				seg.addField(schType);
 			}
 		}
 		return seg;
@@ -91,7 +92,7 @@ public class EdiParser extends XmlDocumentBase {
 		ValidationRule rule = new ValidationRule();
 		int type = getIntAttribute(elem, "valType");
 		String attrVal = getAttribute(elem, "qualifier");
-		Tokenizer tok;
+		StringTokenizer tok;
 
 		rule.setRuleType(type);
 		if (attrVal != null && attrVal.length() > 0) {
@@ -99,9 +100,9 @@ public class EdiParser extends XmlDocumentBase {
 		}
 
 		attrVal = getAttribute(elem, "subjects");
-		tok = new Tokenizer(attrVal, ",");
-		while (tok.hasNext()) {
-			rule.addSubject(tok.next());
+		tok = new StringTokenizer(attrVal, ",");
+		while (tok.hasMoreTokens()) {
+			rule.addSubject(tok.nextToken());
 		}
 
 		return rule;
@@ -111,7 +112,7 @@ public class EdiParser extends XmlDocumentBase {
 	 * Only "sde" and "cde" tags are recognised; any other tag yields null.
 	 */
 	private SchemaType buildSegmentItem(XmlElement elem) {
-		String name = elem.getTag();
+		String name = elem.getTagName();
 
 		if ("sde".equals(name))
 			return buildSimpleElement(elem);
@@ -124,7 +125,7 @@ public class EdiParser extends XmlDocumentBase {
 		SimpleSchemaType type = new SimpleSchemaType();
 
 		type.setName(getAttribute(elem, "name"));
-		type.setType(getIntAttribute(elem, "type"));
+		type.setBaseType(getIntAttribute(elem, "type"));
 		type.setMinOccurs(getIntAttribute(elem, "minOccurs"));
 		type.setMaxOccurs(getIntAttribute(elem, "maxOccurs"));
 		type.setMinLength(getIntAttribute(elem, "minLen"));
@@ -144,12 +145,12 @@ public class EdiParser extends XmlDocumentBase {
 
 		// Apart from "relVal", every child of a composite is read as a simple element, whatever
 		// its tag.
-		for (child = elem.firstChild(); child != null; child = child
-				.nextSibling()) {
-			if ("relVal".equals(child.getTag())) {
-				type.addChild(buildRelationalValue(child));
+		for (child = elem.getFirstChild(); child != null; child = child
+				.getNextSibling()) {
+			if ("relVal".equals(child.getTagName())) {
+				type.addRule(buildRelationalValue(child));
 			} else {
-				type.addChild(buildSimpleElement(child));
+				type.addField(buildSimpleElement(child));
 
 			}
 		}
@@ -168,8 +169,8 @@ public class EdiParser extends XmlDocumentBase {
 		loop.setName(getAttribute(elem, "name"));
 		loop.setMinOccurs(getIntAttribute(elem, "minOccurs"));
 		loop.setMaxOccurs(getIntAttribute(elem, "maxOccurs"));
-		for (child = elem.firstChild(); child != null; child = child
-				.nextSibling()) {
+		for (child = elem.getFirstChild(); child != null; child = child
+				.getNextSibling()) {
 			schType = buildElement(child);
 			loop.addChild(schType);
 		}
@@ -197,6 +198,6 @@ public class EdiParser extends XmlDocumentBase {
 	 * missing.
 	 */
 	private int getIntAttribute(XmlElement elem, String name) {
-		return StringCompare.parseInt(getAttribute(elem, name));
+		return StringCompare.toInt(getAttribute(elem, name));
 	}
 }

@@ -3,7 +3,7 @@ package CyvoVel;
 /**
  * Composer for structured files such as X12 and EDIFACT.
  */
-class EdiXmlWriter extends BaseWriter implements ParseListener {
+class EdiXmlWriter extends BaseWriter implements XmlEventListener {
     /**
      * The underlying writer, based on the document type.
      */
@@ -117,7 +117,7 @@ class EdiXmlWriter extends BaseWriter implements ParseListener {
     /**
      * XML parser for segment input.
      */
-    private XPathDocument parser = null;
+    private XmlDocument parser = null;
 
     /**
      * Parser state: 0 in the envelope, 1 in a transaction set,
@@ -1372,7 +1372,7 @@ class EdiXmlWriter extends BaseWriter implements ParseListener {
      */
     static public String schemaId(TransactionSetDef schema) {
         // For example, id "850" gives "TX-850".
-        String id = "TX-" + schema.getId();
+        String id = "TX-" + schema.getDocumentType();
         return id;
     }
 
@@ -1381,18 +1381,19 @@ class EdiXmlWriter extends BaseWriter implements ParseListener {
      * @param in the document string.
      */
     private void parse(String in) {
-        // The parser is built once and reused across parseSegment calls. preserveWhitespace is
+        // The parser is built once and reused across parseSegment calls, each feeding it the
+        // next piece of one document. preserveWhitespace is
         // read only at this point, so a later setPreserveWhitespace call has no effect until reset
         // or clear drops the parser.
         if (parser == null) {
-            parser = new XPathDocument(this,
+            parser = new XmlDocument(this,
                     new Object());
-            parser.setBuildTree(true);
+            parser.config("CacheContent=true");
             parser.setExpandEntities(false);
             parser.setPreserveWhitespace(this.preserveWhitespace);
             parser.setSkipEvents(false);
         }
-        parser.parse(in);
+        parser.feed(in);
     }
 
     /**
@@ -1632,7 +1633,7 @@ class EdiXmlWriter extends BaseWriter implements ParseListener {
     }
 
     @Override
-    public void error(int count, String path) {
+    public void warning(int count, String path) {
     }
 
     @Override
@@ -1640,23 +1641,23 @@ class EdiXmlWriter extends BaseWriter implements ParseListener {
     }
 
     @Override
-    public void startDocument(String path) {
+    public void processingInstruction(String path) {
     }
 
     @Override
-    public void endDocument(String path) {
+    public void doctype(String path) {
     }
 
     @Override
-    public void whitespace(String path) {
+    public void ignorableWhitespace(String path) {
     }
 
     @Override
-    public void processingInstruction(String path, String value) {
+    public void entityReference(String path, String value) {
     }
 
     @Override
-    public void namespace(String path, String string) {
+    public void startPrefixMapping(String path, String string) {
     }
 
     private void startInterchange(XmlElement data,
@@ -1834,9 +1835,9 @@ class EdiXmlWriter extends BaseWriter implements ParseListener {
 
     private static XmlElement parseTree(String tree, boolean preserveWhitespace) {
 
-        XPathDocument parser = new XPathDocument(null,
+        XmlDocument parser = new XmlDocument(null,
                 new Object());
-        parser.setBuildTree(true);
+        parser.config("CacheContent=true");
         parser.setExpandEntities(false);
         parser.setPreserveWhitespace(preserveWhitespace);
         parser.parse(tree);

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class RecordsFileParser extends XmlDocumentBase
 {
@@ -11,8 +13,8 @@ class RecordsFileParser extends XmlDocumentBase
     * The short form is three digits then five digits before ".py". The long form is six word
     * characters then four alphanumerics. The groups become the first and second parts.
     */
-   static RegexPattern shortNamePattern = new RegexPattern("(\\d{3,3})(\\d{5,5})\\d\\.py");
-   static RegexPattern longNamePattern = new RegexPattern("(\\w{6,6})([a-zA-Z0-9]{4,4})\\w\\w\\.py");
+   static Pattern shortNamePattern = Pattern.compile("(\\d{3,3})(\\d{5,5})\\d\\.py");
+   static Pattern longNamePattern = Pattern.compile("(\\w{6,6})([a-zA-Z0-9]{4,4})\\w\\w\\.py");
 
    /**
     * The port argument is treated as a file path. An IOException is rethrown as DnsException, and
@@ -112,7 +114,7 @@ class RecordsFileParser extends XmlDocumentBase
    
    /**
     * Skips tokens up to "recorddefs". Each record definition is stored under its name, so a later
-    * duplicate is handled by ChannelRegistry.put.
+    * duplicate replaces an earlier one.
     */
    public static Hashtable parseRecordDefs(TokenReader tr)
    {
@@ -129,7 +131,7 @@ class RecordsFileParser extends XmlDocumentBase
          RecordDef rd = parseRecordDef(tr);
          if (rd == null)
             break;  
-         ChannelRegistry.put(result, rd.getName(), rd);
+         result.put(rd.getName(), rd);
          s = tr.readToken(", or }");
          if (tr.matchesToken(s, "}"))
             break;
@@ -193,9 +195,9 @@ class RecordsFileParser extends XmlDocumentBase
          if (partName.equalsIgnoreCase("ID"))
             segment.setTag(tr.readToken("segment tag"));
          else if (partName.equalsIgnoreCase("MIN"))
-            segment.setMin(StringCompare.toInt(tr.readToken("min occurs")));
+            segment.setMinOccurs(StringCompare.toInt(tr.readToken("min occurs")));
          else if (partName.equalsIgnoreCase("MAX"))
-            segment.setMax(StringCompare.toInt(tr.readToken("max occurs"))); 
+            segment.setMaxOccurs(StringCompare.toInt(tr.readToken("max occurs"))); 
          else if (partName.equalsIgnoreCase("LEVEL"))
             parseSegmentLevels(tr, segment);
          partName = tr.nextToken();
@@ -215,7 +217,7 @@ class RecordsFileParser extends XmlDocumentBase
          Segment segment = parseSegment(tr);
          if (segment == null)
             break;
-         parent.addSegment(segment);
+         parent.addChild(segment);
          // Segments in a level list are separated by any token other than "]", which is not
          // checked against ",".
          s = tr.readToken(", or ]");
@@ -270,7 +272,7 @@ class RecordsFileParser extends XmlDocumentBase
 	  // RegexPattern objects are shared statically, so each match is done under that pattern's own
 	  // lock.
 	  synchronized(shortNamePattern) {
-		  RegexMatch match = shortNamePattern.match(filename);
+		  Matcher match = shortNamePattern.matcher(filename);
 		  if (match.matches()) {
 			  result.setFileType(0);
 			  result.setFirstPart(match.group(1).toUpperCase());
@@ -279,7 +281,7 @@ class RecordsFileParser extends XmlDocumentBase
 		  }
 	  }
 	  synchronized(longNamePattern) {
-		  RegexMatch match = longNamePattern.match(filename);
+		  Matcher match = longNamePattern.matcher(filename);
 		  if (match.matches()) {
 			  result.setFileType(1);
 			  result.setFirstPart(match.group(1).toUpperCase());

@@ -61,4 +61,14 @@ public class StringUtil {
   public static byte[] toBytes(String text) {
     return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
   }
+
+  /** Whether the text is null, empty or white space only. */
+  public static boolean isBlank(String text) {
+    return text == null || text.trim().length() == 0;
+  }
+
+  /** The character's code in hex, without leading zeros. */
+  public static String toHex(char c) {
+    return Integer.toHexString(c);
+  }
 }

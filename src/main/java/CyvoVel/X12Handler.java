@@ -8,7 +8,7 @@ package CyvoVel;
  * numbers.
  */
 
-class X12Handler extends EdiHandlerBase {
+class X12Handler extends BaseWriter {
 	private SegmentParser parser = null;
 	private CompositeNode isaSegment = null;
 	private CompositeNode gsSegment = null;
@@ -35,7 +35,7 @@ class X12Handler extends EdiHandlerBase {
 	}
 
 	/**
-	 * The parameter sets strictDates, which parseInterchange uses to decide whether ISA11 supplies
+	 * The parameter sets strictDates, which readSegment uses to decide whether ISA11 supplies
 	 * the repetition separator.
 	 */
 	public X12Handler(boolean allowNonNumericDates) {
@@ -74,34 +74,34 @@ class X12Handler extends EdiHandlerBase {
 	 * adds descriptions only in auto-detect mode.
 	 */
 	@Override
-	public void setAutoDetect(boolean flag) {
-		if (flag != isAutoDetect()) {
-			super.setAutoDetect(flag);
+	public void setDynamicDelimiters(boolean flag) {
+		if (flag != isDynamicDelimiters()) {
+			super.setDynamicDelimiters(flag);
 			initSegments();
 		}
 	}
 
 	@Override
-	public int getVersion() {
+	public int getSyntaxId() {
 		return 0;
 	}
 
 	/**
-	 * These are the default delimiters. parseInterchange replaces them with the ones found in the
+	 * These are the default delimiters. readSegment replaces them with the ones found in the
 	 * ISA header.
 	 */
 	@Override
-	public void configureDelimiters(EdiDelimiters d) {
+	public void initDelimiters(EdiDelimiters d) {
 		d.setElementSeparator('*');
 		d.setSegmentTerminator('~');
-		d.setSubElementSeparator('>');
+		d.setComponentSeparator('>');
 		d.setRepetitionSeparator('^');
-		d.setReleaseCharacter((char) 0);
+		d.setReleaseChar((char) 0);
 	}
 
 	@Override
-	public void reset() {
-		super.reset();
+	public void clear() {
+		super.clear();
 		parser.clear();
 		strictDates = false;
 		allowShortValues = false;
@@ -112,48 +112,48 @@ class X12Handler extends EdiHandlerBase {
 	 * Field indexes are zero-based, so 12 is ISA13, 5 is GS06 and 1 is ST02.
 	 */
 	@Override
-	public String getInterchangeControl(EdiSegment isa) {
+	public String getInterchangeControl(SegmentRecord isa) {
 		return isa.getFieldValue(12);
 	}
 
 	@Override
-	public String getGroupControl(EdiSegment gs) {
+	public String getGroupControl(SegmentRecord gs) {
 		return gs.getFieldValue(5);
 	}
 
 	@Override
-	public String getTransactionControl(EdiSegment st) {
+	public String getTransactionControl(SegmentRecord st) {
 		return st.getFieldValue(1);
 	}
 
 	@Override
-	public String getSegmentControl(EdiSegment segment) {
+	public String getSegmentControl(SegmentRecord segment) {
 		return segment.getFieldValue(0);
 	}
 
 	@Override
-	public void validateSegment(EdiSegment segment) {
-		if ("GS".equals(segment.getSegmentId())) {
+	public void prepareSegment(SegmentRecord segment) {
+		if ("GS".equals(segment.getTag())) {
 			// GS08, at index 7, carries the version, so a GS with 7 or fewer elements cannot set
 			// it.
-			if (segment.getElementCount() <= 7) {
+			if (segment.getCompositeCount() <= 7) {
 				throw new DnsException(1101,
 						"Invalid segment: Missing elements in GS. Cannot parse version value.");
 			}
-			setVersion(segment.getElement(7).getValue());
-		} else if ("ISA".equals(segment.getSegmentId())) {
+			setVersion(segment.getComposite(7).getValue());
+		} else if ("ISA".equals(segment.getTag())) {
 			String str;
-			EdiElement ele;
+			CompositeRecord ele;
 			SimpleSchemaType ssch;
-			if (segment.getElementCount() < 16)
+			if (segment.getCompositeCount() < 16)
 				throw new DnsException(1102,
 						"Invalid segment: Missing elements in ISA or ISA too short.");
 			// Each element with a simple schema must fall within its min and max length. With
 			// allowShortValues, only the maximum is enforced.
 			if (validateLengths)
-				for (int i = 0; i < segment.getElementCount(); ++i) {
-					ele = segment.getElement(i);
-					ssch = (SimpleSchemaType) ele.getSchemaType();
+				for (int i = 0; i < segment.getCompositeCount(); ++i) {
+					ele = segment.getComposite(i);
+					ssch = (SimpleSchemaType) ele.getSchema();
 					if (ssch != null) {
 						str = ele.getValue();
 						if ((str.length() > ssch.getMaxLength())
@@ -173,11 +173,11 @@ class X12Handler extends EdiHandlerBase {
 				}
 			// ISA09 must be exactly 6 digits forming a valid yyMMdd date, and ISA10 exactly 4
 			// digits forming a valid HHmm time.
-			str = segment.getElement(8).getValue();
+			str = segment.getComposite(8).getValue();
 			if ((str.length() != 6) || (StringCompare.isNumeric(str) == false)
 					|| (StringCompare.isValidDate(str, "yyMMdd") == false))
 				throw new DnsException(1103, "ISA09 contains invalid date.");
-			str = segment.getElement(9).getValue();
+			str = segment.getComposite(9).getValue();
 			if ((str.length() != 4) || (StringCompare.isNumeric(str) == false)
 					|| (StringCompare.isValidDate(str, "HHmm") == false))
 				throw new DnsException(1104, "ISA10 contains invalid time.");
@@ -187,16 +187,16 @@ class X12Handler extends EdiHandlerBase {
 	/** True when the version is 402 or later. */
 	@Override
 	public boolean isVersionAtLeast() {
-		String version = getVersionText();
+		String version = getVersion();
 
 		if (StringCompare.isEmpty(version))
 			return false;
-		// A version that is present but not a number is passed to parseInt unguarded.
-		return StringCompare.parseInt(version) >= 402;
+		// A version that is present but not a number is passed to toInt unguarded.
+		return StringCompare.toInt(version) >= 402;
 	}
 
 	@Override
-	public EdiSegment parseInterchange(SegmentSource source, String segment)
+	public SegmentRecord readSegment(InputSource source, String segment)
 			throws DnsException {
 
 		// The ISA has a fixed layout. The character right after "ISA" is the element separator,
@@ -208,7 +208,7 @@ class X12Handler extends EdiHandlerBase {
 		}
 
 		char element = segment.charAt(3);
-		EdiSegment isa = null;
+		SegmentRecord isa = null;
 		EdiDelimiters setup = new EdiDelimiters();
 		char c = 0;
 		char segmentSeparator = segment.charAt(segment.length() - 1);
@@ -222,10 +222,10 @@ class X12Handler extends EdiHandlerBase {
 		setup.setSegmentTerminator(segmentSeparator);
 		// Sub-element and repetition separators are cleared while parsing the ISA itself; they are
 		// only known once ISA16 and ISA11 have been read.
-		setup.setSubElementSeparator((char) 0);
+		setup.setComponentSeparator((char) 0);
 		setup.setRepetitionSeparator((char) 0);
 
-		CompositeNode isaDef = getSegmentDefinition("ISA");
+		CompositeNode isaDef = findSegment("ISA");
 		parser.reset();
 		parser.setDelimiters(setup);
 		parser.setSchema(isaDef);
@@ -234,10 +234,10 @@ class X12Handler extends EdiHandlerBase {
 		parser.finish();
 
 		isa = parser.getInterchange();
-		if (isa.getElementCount() >= 16) {
+		if (isa.getCompositeCount() >= 16) {
 
 			// the last ISA element holds the sub-element separator
-			String str = isa.getElement(isa.getElementCount() - 1).getValue();
+			String str = isa.getComposite(isa.getCompositeCount() - 1).getValue();
 			if (str.length() > 0) {
 				c = str.charAt(0);
 			}
@@ -246,35 +246,35 @@ class X12Handler extends EdiHandlerBase {
 			if (trimSpaces == false && c == ' ') {
 				c = 0;
 			}
-			setup.setSubElementSeparator(c);
-			setVersion(isa.getElement(11).getValue());
+			setup.setComponentSeparator(c);
+			setVersion(isa.getComposite(11).getValue());
 
 			// Defaults to 401 if the version text does not parse, so repetition detection is then
 			// skipped.
 			int ver = 401;
 			try {
-				ver = StringCompare.parseInt(getVersionText());
+				ver = StringCompare.toInt(getVersion());
 			} catch (Exception e) {
 			}
 			// From version 404, ISA11 holds the repetition separator unless it is "U". This only
 			// applies when strictDates is set.
 			if ((ver >= 404) && (strictDates)) {
-				EdiElement ele = isa.getElement(10);
+				CompositeRecord ele = isa.getComposite(10);
 				if (ele.getFirstChar() != 'U') {
 					setup.setRepetitionSeparator(ele.getFirstChar());
 				}
 			}
 
-			applyDelimiters(setup);
+			setDelimiters(setup);
 		} else {
-			isa.setSegmentId("ISA");
+			isa.setTag("ISA");
 		}
 
 		return isa;
 	}
 
 	@Override
-	public CompositeNode getSegmentDefinition(String segmentName) {
+	public CompositeNode findSegment(String segmentName) {
 		CompositeNode schema = null;
 
 		if ("ISA".equals(segmentName)) {
@@ -290,7 +290,7 @@ class X12Handler extends EdiHandlerBase {
 	}
 
 	@Override
-	public String getSegmentSeparatorHint() {
+	public String getPrefix() {
 		return "";
 	}
 
@@ -299,42 +299,42 @@ class X12Handler extends EdiHandlerBase {
 	 * separator is declared.
 	 */
 	@Override
-	public void writeInterchangeHeader(EdiSegment isa) {
-		isa.setSchema(getSegmentDefinition("ISA"));
-		isa.setElement(15, "" + getDelimiters().getSubElementSeparator());
+	public void prepareInterchangeHeader(SegmentRecord isa) {
+		isa.setSchema(findSegment("ISA"));
+		isa.setElement(15, "" + getDelimiters().getComponentSeparator());
 		isa.setElement(10, "U");
 	}
 
 	@Override
-	public void writeGroupHeader(EdiSegment gs) {
-		gs.setSchema(getSegmentDefinition("GS"));
-		gs.setElement(7, getVersionText());
+	public void prepareGroupHeader(SegmentRecord gs) {
+		gs.setSchema(findSegment("GS"));
+		gs.setElement(7, getVersion());
 	}
 
 	@Override
-	public void writeTransactionHeader(TransactionSetDef tsd,
-			String controlNum, EdiSegment st) {
+	public void prepareTransactionHeader(TransactionSetDef tsd,
+			String controlNum, SegmentRecord st) {
 		if (tsd != null) {
 			// The transaction's first group child serves as the ST definition, and ST01 is set to
 			// the control number.
 			st.setSchema(tsd.getGroupChild(0));
 		} else {
-			st.setSegmentId("ST");
+			st.setTag("ST");
 		}
 		st.setElement(0, controlNum);
 	}
 
 	@Override
-	public void validateControlNumbers(EdiSegment segment) {
-		if (isInterchangeSegment(segment.getSegmentId())) {
+	public void validateControlNumbers(SegmentRecord segment) {
+		if (isRootTag(segment.getTag())) {
 			if (segment.isValidControlNumber(12) == false)
 				throw StringCompare.missingValue(segment.getSegmentText(),
 						"Control Number");
-		} else if (isGroupSegment(segment.getSegmentId())) {
+		} else if (isTransactionTag(segment.getTag())) {
 			if (segment.isValidControlNumber(5) == false)
 				throw StringCompare.missingValue(segment.getSegmentText(),
 						"Control Number");
-		} else if (isTransactionSegment(segment.getSegmentId())) {
+		} else if (isSetTag(segment.getTag())) {
 			if (segment.isValidControlNumber(1) == false)
 				throw StringCompare.missingValue(segment.getSegmentText(),
 						"Control Number");
@@ -403,7 +403,7 @@ class X12Handler extends EdiHandlerBase {
 
 		// In auto-detect mode the description is also attached to the element that was just added,
 		// which is the last child.
-		if (isAutoDetect()) {
+		if (isDynamicDelimiters()) {
 			SchemaUtil.setDescription(0,
 					(SimpleSchemaType) segment.getChildNode(segment.size() - 1),
 					desc);
@@ -411,7 +411,7 @@ class X12Handler extends EdiHandlerBase {
 	}
 
 	private void initSegmentNames() {
-		segmentNames = new String[] { "ISA", "GS", "ST", "SE", "GE", "IEA" };
+		specialTags = new String[] { "ISA", "GS", "ST", "SE", "GE", "IEA" };
 	}
 
 	/**

@@ -1,6 +1,13 @@
 package CyvoVel;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.xml.stream.XMLInputFactory;
@@ -12,6 +19,10 @@ import org.codehaus.stax2.XMLInputFactory2;
 import org.codehaus.stax2.XMLStreamReader2;
 
 import com.ctc.wstx.api.WstxInputProperties;
+import com.fasterxml.aalto.AsyncByteArrayFeeder;
+import com.fasterxml.aalto.AsyncXMLInputFactory;
+import com.fasterxml.aalto.AsyncXMLStreamReader;
+import com.fasterxml.aalto.stax.InputFactoryImpl;
 import com.ctc.wstx.exc.WstxLazyException;
 import com.ctc.wstx.stax.WstxInputFactory;
 
@@ -93,11 +104,23 @@ public class XmlDocument extends ComponentBase {
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		// Each text run between markup comes as one event.
 		factory.setProperty(WstxInputProperties.P_MIN_TEXT_SEGMENT, Integer.MAX_VALUE);
+		factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, namespaceAware);
 		try {
 			XMLStreamReader2 reader = (XMLStreamReader2) factory.createXMLStreamReader(new StringReader(xml));
-			XmlElement current = null;
+			current = null;
 			while (reader.hasNext()) {
-				int event = reader.next();
+				handleEvent(reader, reader.next());
+			}
+			reader.close();
+		} catch (XMLStreamException e) {
+			throw new DnsException(101, "Invalid XML: " + e.getMessage());
+		} catch (WstxLazyException e) {
+			throw new DnsException(101, "Invalid XML: " + e.getMessage());
+		}
+	}
+
+	/** Builds the tree and fires the listener for one event of the reader. */
+	private void handleEvent(XMLStreamReader2 reader, int event) throws XMLStreamException {
 				LocationInfo location = reader.getLocationInfo();
 				switch (event) {
 				case XMLStreamConstants.START_ELEMENT:
@@ -106,16 +129,20 @@ public class XmlDocument extends ComponentBase {
 					break;
 				case XMLStreamConstants.END_ELEMENT:
 					XmlElement ended = current;
+					// Taken before the event, whose listener may discard the element (discardCurrent).
+					XmlElement parent = ended.getParent();
 					// An empty-element tag gives its end event the offsets of its start.
 					boolean isEmpty = location.getStartingCharOffset() == ended.startOffset;
 					ended.endOffset = (int) location.getEndingCharOffset();
-					fire(() -> listener.endElement(ended.getNamespace(), ended.getName(), reader.getLocalName(), isEmpty));
-					current = ended.getParent();
+					currentElement = ended;
+					String localName = reader.getLocalName();
+					fire(() -> listener.endElement(ended.getNamespace(), ended.getName(), localName, isEmpty));
+					current = parent;
 					break;
 				case XMLStreamConstants.CHARACTERS:
 				case XMLStreamConstants.SPACE:
 					String text = reader.getText();
-					if (current == null || text.trim().length() == 0) {
+					if (current == null || (!preserveWhitespace && text.trim().length() == 0)) {
 						fire(() -> listener.ignorableWhitespace(text));
 					} else {
 						current.setText(current.getText() + text);
@@ -147,13 +174,6 @@ public class XmlDocument extends ComponentBase {
 					fire(() -> listener.doctype(doctype));
 					break;
 				}
-			}
-			reader.close();
-		} catch (XMLStreamException e) {
-			throw new DnsException(101, "Invalid XML: " + e.getMessage());
-		} catch (WstxLazyException e) {
-			throw new DnsException(101, "Invalid XML: " + e.getMessage());
-		}
 	}
 
 	private XmlElement startElement(XMLStreamReader2 reader, XmlElement parent, int start, int end)
@@ -191,6 +211,7 @@ public class XmlDocument extends ComponentBase {
 		}
 
 		boolean isEmpty = reader.isEmptyElement();
+		currentElement = element;
 		String ns = namespace;
 		for (XmlNamespace decl : namespaces) {
 			fire(() -> listener.startPrefixMapping(decl.getPrefix(), decl.getUri()));
@@ -203,7 +224,7 @@ public class XmlDocument extends ComponentBase {
 	}
 
 	private void fire(Runnable event) {
-		if (listener == null) {
+		if (listener == null || skipEvents) {
 			return;
 		}
 		try {
@@ -231,5 +252,170 @@ public class XmlDocument extends ComponentBase {
 	public static boolean isNameChar(char c) {
 		return isNameStartChar(c) || c == '-' || c == '.' || (c >= '0' && c <= '9') || c == 0xB7
 				|| (c >= 0x300 && c <= 0x36F) || (c >= 0x203F && c <= 0x2040);
+	}
+
+	/** The element selected by the last select, exists or selectElement. */
+	public XmlElement selected;
+
+	/** The innermost open element while parsing. */
+	private XmlElement current;
+	/** The element of the event being fired: the one just started or just ended. */
+	private XmlElement currentElement;
+	private boolean preserveWhitespace = false;
+	private boolean skipEvents = false;
+	private boolean namespaceAware = true;
+	/** The reader of the document that feed takes in pieces, while it is not finished. */
+	private AsyncXMLStreamReader<AsyncByteArrayFeeder> feedReader;
+
+	/** Whether text of white space only is kept as element text (not by default). */
+	public void setPreserveWhitespace(boolean preserveWhitespace) {
+		this.preserveWhitespace = preserveWhitespace;
+	}
+
+	/** Whether the listener is left without events. */
+	public void setSkipEvents(boolean skipEvents) {
+		this.skipEvents = skipEvents;
+	}
+
+	/** Whether prefixes bind namespaces (the default); when not, names are taken as written. */
+	public void setNamespaceAware(boolean namespaceAware) {
+		this.namespaceAware = namespaceAware;
+	}
+
+	/** Parses the document at a URI, or at a file path when the text is no absolute URI. */
+	public void load(String uri) {
+		try {
+			URI location = new URI(uri);
+			load(location.isAbsolute() ? location.toURL().openStream() : new FileInputStream(uri));
+		} catch (IOException | URISyntaxException e) {
+			throw new DnsException(e);
+		}
+	}
+
+	/** Parses the document the stream holds (UTF-8 unless it declares its encoding); closes it. */
+	public void load(InputStream input) {
+		try (InputStream in = input) {
+			byte[] data = in.readAllBytes();
+			String encoding = "UTF-8";
+			String head = new String(data, 0, Math.min(data.length, 100), StandardCharsets.ISO_8859_1);
+			int at = head.indexOf("encoding=");
+			if (head.startsWith("<?xml") && at > 0) {
+				encoding = head.substring(at + 10, head.indexOf(head.charAt(at + 9), at + 10));
+			}
+			parse(new String(data, encoding));
+		} catch (IOException e) {
+			throw new DnsException(e);
+		}
+	}
+
+	/**
+	 * Parses a piece of a document: each call goes on from where the one before stopped, with the
+	 * tree and the open elements kept, and fires the events the piece completes. A piece may end
+	 * anywhere. Once the root element has ended, the next call begins a new document.
+	 * @throws DnsException (101) when the text is not well-formed XML.
+	 */
+	public void feed(String piece) {
+		try {
+			if (feedReader == null) {
+				root = null;
+				current = null;
+				AsyncXMLInputFactory factory = new InputFactoryImpl();
+				factory.setProperty(XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES, expandEntities);
+				factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, namespaceAware);
+				feedReader = factory.createAsyncForByteArray();
+			}
+			byte[] data = piece.getBytes(StandardCharsets.UTF_8);
+			feedReader.getInputFeeder().feedInput(data, 0, data.length);
+			int event;
+			while ((event = feedReader.next()) != AsyncXMLStreamReader.EVENT_INCOMPLETE) {
+				handleEvent(feedReader, event);
+				if (event == XMLStreamConstants.END_ELEMENT && current == null) {
+					feedReader = null;
+					break;
+				}
+			}
+		} catch (XMLStreamException e) {
+			feedReader = null;
+			throw new DnsException(101, "Invalid XML: " + e.getMessage());
+		}
+	}
+
+	/** The element of the event being fired: the one just started, or the one just ended. */
+	public XmlElement getCurrentElement() {
+		return currentElement;
+	}
+
+	/** The value of an attribute of the element of the event being fired, or "" when it has none. */
+	public String getAttribute(String name) {
+		return currentElement == null ? "" : currentElement.getAttribute(name);
+	}
+
+	/**
+	 * Drops the element of the event being fired from the tree, so that a document fed in pieces
+	 * does not grow. With detach false only its children go and the element stays.
+	 */
+	public void discardCurrent(boolean detach) {
+		if (currentElement == null) {
+			return;
+		}
+		if (!detach) {
+			while (currentElement.getChildCount() > 0) {
+				currentElement.removeChild(currentElement.getChild(0));
+			}
+		} else if (currentElement == root) {
+			root = null;
+		} else if (currentElement.getParent() != null) {
+			currentElement.getParent().removeChild(currentElement);
+		}
+	}
+
+	/**
+	 * The element an absolute path ("/root/child[...]") leads to, or null. The first step is
+	 * matched against the root element, the others as in XmlElement.findChild.
+	 */
+	public XmlElement selectElement(String path) {
+		StringTokenizer steps = new StringTokenizer(path, "/");
+		if (root == null || !steps.hasMoreTokens()) {
+			return null;
+		}
+		// The root is the only child of the document: the first step is tried on a stand-in
+		// document holding a copy of the root's name and attributes.
+		XmlElement document = new XmlElement();
+		document.addChild(new XmlElement(null, "", root.getTagName(), "", root.getTagName(), root.attributes,
+				new Vector<XmlNamespace>(), -1, -1));
+		if (document.findChild(steps.nextToken()) == null) {
+			return null;
+		}
+		return root.findPath(steps, false);
+	}
+
+	/**
+	 * Selects the element a path leads to (see selectElement) into selected.
+	 * @throws DnsException (102) when the path leads to no element.
+	 */
+	public void select(String path) {
+		selected = selectElement(path);
+		if (selected == null) {
+			throw new DnsException(102, "No element at path: " + path);
+		}
+	}
+
+	/** Whether a path leads to an element; selects it as select does. */
+	public boolean exists(String path) {
+		selected = selectElement(path);
+		return selected != null;
+	}
+
+	/** The value of an attribute of the selected element, or null when it has none. */
+	public String getMetaValue(String name) {
+		if (selected == null) {
+			return null;
+		}
+		for (XmlAttribute attr : selected.attributes) {
+			if (attr.getName().equals(name)) {
+				return attr.getValue();
+			}
+		}
+		return null;
 	}
 }

@@ -189,4 +189,40 @@ public class XmlElement implements XmlWriteable {
 		}
 		return null;
 	}
+
+	/** The name without its prefix. */
+	public String getTagName() {
+		return localName;
+	}
+
+	public XmlElement getFirstChild() {
+		return children.isEmpty() ? null : children.get(0);
+	}
+
+	/** The next child of this element's parent, or null. */
+	public XmlElement getNextSibling() {
+		if (parent == null) {
+			return null;
+		}
+		int index = parent.children.indexOf(this);
+		return index + 1 < parent.children.size() ? parent.children.get(index + 1) : null;
+	}
+
+	/** The value of the attribute with this local name, or "" when there is none. */
+	public String getAttribute(String attrName) {
+		String value = findAttributeValue(attrName);
+		return value == null ? "" : value;
+	}
+
+	/** Lets go of the subtree: the children are dropped and the element leaves its parent. */
+	public void dispose() {
+		for (XmlElement child : children) {
+			child.parent = null;
+			child.dispose();
+		}
+		children.clear();
+		if (parent != null) {
+			parent.removeChild(this);
+		}
+	}
 }

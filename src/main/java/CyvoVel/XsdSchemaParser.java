@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class XsdSchemaParser extends XmlDocumentBase
 {
-  private XPathDocument document;
+  private XmlDocument document;
   private String loopMarker = "Loop";
   private String rootElement = "";
 
@@ -26,9 +26,9 @@ public class XsdSchemaParser extends XmlDocumentBase
    */
   public TransactionSetDef parseString(String xml) throws DnsException {
     TransactionSetDef fileDef = new TransactionSetDef();
-    document = new XPathDocument(null, new Object());
+    document = new XmlDocument(null, new Object());
     document.setNamespaceAware(true);
-    document.setXml(xml);
+    document.parse(xml);
     XmlElement rootElement = findRootElement(fileDef);
   	
   	fileDef.setName(getAttribute(rootElement, "name"));
@@ -39,7 +39,7 @@ public class XsdSchemaParser extends XmlDocumentBase
 
   public TransactionSetDef parse(InputStream in) throws DnsException
   {
-    document = new XPathDocument(null, new Object());
+    document = new XmlDocument(null, new Object());
     document.setNamespaceAware(true);
     document.load(in);
     
@@ -181,9 +181,9 @@ public class XsdSchemaParser extends XmlDocumentBase
   
   private XmlElement findRecordInfo(XmlElement elem)
   { 
-    String path = "annotation/appInfo/recordInfo";
+    String path = "annotation/appinfo/recordInfo";
     StringTokenizer st = new StringTokenizer(path, "/");
-    return elem.findByPath(st);
+    return elem.findPath(st, false);
   }
 
   private ValidationRule parseRule(XmlElement elem)
