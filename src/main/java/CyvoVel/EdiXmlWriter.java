@@ -1382,9 +1382,8 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
      */
     private void parse(String in) {
         // The parser is built once and reused across parseSegment calls, each feeding it the
-        // next piece of one document. preserveWhitespace is
-        // read only at this point, so a later setPreserveWhitespace call has no effect until reset
-        // or clear drops the parser.
+        // next piece of one document. preserveWhitespace is read only at this point, so a later
+        // setPreserveWhitespace call has no effect until reset or clear drops the parser.
         if (parser == null) {
             parser = new XmlDocument(this,
                     new Object());

@@ -19,17 +19,18 @@ import org.codehaus.stax2.XMLInputFactory2;
 import org.codehaus.stax2.XMLStreamReader2;
 
 import com.ctc.wstx.api.WstxInputProperties;
+import com.ctc.wstx.exc.WstxLazyException;
+import com.ctc.wstx.stax.WstxInputFactory;
 import com.fasterxml.aalto.AsyncByteArrayFeeder;
 import com.fasterxml.aalto.AsyncXMLInputFactory;
 import com.fasterxml.aalto.AsyncXMLStreamReader;
 import com.fasterxml.aalto.stax.InputFactoryImpl;
-import com.ctc.wstx.exc.WstxLazyException;
-import com.ctc.wstx.stax.WstxInputFactory;
 
 /**
  * An XML document read from text. parse builds the element tree under root and, when a listener
  * is given, fires its events as it goes. The parse runs on the StAX reader of Woodstox, which
- * gives each element its exact offsets in the text.
+ * gives each element its exact offsets in the text. feed takes a document in pieces instead, on
+ * the asynchronous reader of Aalto.
  *
  * Settings (config): CacheContent keeps the element tree after a parse (true by default; false
  * leaves root null, for callers that only listen); CheckPendingException (true by default) lets
@@ -254,7 +255,7 @@ public class XmlDocument extends ComponentBase {
 				|| (c >= 0x300 && c <= 0x36F) || (c >= 0x203F && c <= 0x2040);
 	}
 
-	/** The element selected by the last select, exists or selectElement. */
+	/** The element selected by the last select or exists. */
 	public XmlElement selected;
 
 	/** The innermost open element while parsing. */
