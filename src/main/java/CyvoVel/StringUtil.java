@@ -235,4 +235,14 @@ public class StringUtil {
   public static byte[] fromHex(String hex) {
     return java.util.HexFormat.of().parseHex(hex);
   }
+
+  /** Whether the text is null, empty or white space only. */
+  public static boolean isBlank(String text) {
+    return text == null || text.trim().length() == 0;
+  }
+
+  /** The character's code in hex, without leading zeros. */
+  public static String toHex(char c) {
+    return Integer.toHexString(c);
+  }
 }
