@@ -17,7 +17,7 @@ class ProfileStore
   public String filter = "*";
   private static final String PROFILE_SERVICE = "rsbProfile";
   private ServiceClient transport = null;
-  private ServiceContext context = null;
+  private ExecutionContext context = null;
   private Hashtable profiles = new Hashtable();
   
   public ProfileStore(ServiceClient client)
@@ -37,7 +37,8 @@ class ProfileStore
   
   /**
    * Each read makes a fresh get call, which refills the profile table through onResponse before
-   * the lookup.
+   * the lookup. The service gives the names in lower case (script items ignore case), and the
+   * name is looked up so.
    */
   @Override
   public String getAttribute(String name, boolean flag)
@@ -50,7 +51,7 @@ class ProfileStore
     AttributeItem details = transport.newItem();
     transport.invoke("rsbProfile", request, this, response, details);
     
-    return (String)profiles.get(name);
+    return (String)profiles.get(name.toLowerCase());
   }
   
   @Override

@@ -42,6 +42,7 @@ public class ScriptEngine {
     operations.register("coreInstallLicense", context -> {
       throw new CatalogException("License", "No licence can be installed or activated here.");
     });
+    operations.register("rsbProfile", new ProfileService());
   }
 
   public OperationRegistry getOperations() {
