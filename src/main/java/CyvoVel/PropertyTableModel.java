@@ -74,12 +74,11 @@ class PropertyTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * The name column returns null; the label is expected to come from the renderer for
-	 * PropertyLabel.
+	 * The name column gives the row's PropertyLabel, which shows as its text.
 	 */
 	public Object getValueAt(int row, int column) {
 		if (column == VALUE_COLUMN) { return (properties.getValue(row)); }
-		return null;
+		return properties.getItem(row);
 	}
 
 	public void setValueAt(Object value, int row, int column) {
