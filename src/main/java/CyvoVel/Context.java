@@ -12,5 +12,5 @@ class Context
   public CursorHandle cursor = null;
   public MetadataHandle metadata = null;
   public TransactionHandle transaction = null;
-  public byte[] buffer = ProtocolConstants.DEFAULT_BYTES;
+  public byte[] buffer = TcpConnection.DEFAULT_BYTES;
 }

@@ -5,9 +5,9 @@ package CyvoVel;
  * a given kind.
  */
 public interface SchemaNode extends SchemaNodeBase {
-   Schema getSchema();
+   TableReference getSchema();
 
-   void setSchema(Schema schema);
+   void setSchema(TableReference schema);
 
    String getName();
 

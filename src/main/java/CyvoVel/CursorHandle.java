@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * The handle of a cursor, as Context holds it.
+ */
+interface CursorHandle {
+}

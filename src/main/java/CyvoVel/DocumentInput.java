@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * A document given to load as it is.
+ */
+interface DocumentInput {
+}

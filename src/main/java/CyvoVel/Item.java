@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * An entry of an ItemList.
+ */
+interface Item {
+}

@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * The engine a LoadTask loads into.
+ */
+interface LoadEngine {
+}

@@ -1,0 +1,8 @@
+package CyvoVel;
+
+/**
+ * Told of each record an engine loads.
+ */
+interface LoadListener {
+  void recordLoaded(LoadRecord record);
+}

@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * A record an engine has loaded.
+ */
+interface LoadRecord {
+}

@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * The handle of a metadata request, as Context holds it.
+ */
+interface MetadataHandle {
+}

@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * The handle of a result set, as Context holds it.
+ */
+interface ResultSetHandle {
+}

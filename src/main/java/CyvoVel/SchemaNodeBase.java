@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * What every node of a schema tree is; SchemaNode tells the rest.
+ */
+interface SchemaNodeBase {
+}

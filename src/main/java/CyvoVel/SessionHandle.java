@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * The handle of a session, as Context holds it.
+ */
+interface SessionHandle {
+}

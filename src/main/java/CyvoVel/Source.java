@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * Where a schema reader reads a schema from.
+ */
+interface Source {
+}
