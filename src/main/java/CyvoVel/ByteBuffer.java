@@ -31,17 +31,6 @@ public class ByteBuffer {
     return java.util.Arrays.copyOf(bytes, count);
   }
 
-  // ---- SSH transport (issue 20) ----
-
-  /** Appends length bytes of data from offset. */
-  public void write(byte[] data, int offset, int length) {
-    append(StringUtil.subArray(data, offset, length));
-  }
-
-  public int size() {
-    return count;
-  }
-
   /** Replaces the content with the UTF-8 bytes of text. */
   public void setText(String text) {
     clear();
@@ -80,14 +69,25 @@ public class ByteBuffer {
     append(data, 0, length);
   }
 
+  /** Adds the other buffer's content at the end. */
+  public void append(ByteBuffer other) {
+    append(other.toByteArray());
+  }
+
+  // ---- SSH transport (issue 20) ----
+
+  /** Appends length bytes of data from offset. */
+  public void write(byte[] data, int offset, int length) {
+    append(StringUtil.subArray(data, offset, length));
+  }
+
+  public int size() {
+    return count;
+  }
+
   /** Replaces the content with the bytes. */
   public void setData(byte[] data) {
     clear();
     append(data);
-  }
-
-  /** Adds the other buffer's content at the end. */
-  public void append(ByteBuffer other) {
-    append(other.toByteArray());
   }
 }

@@ -57,7 +57,7 @@ class DigestAlgorithmResolver {
     value.clear();
     if (document.exists(path)) {
       document.select(path);
-      value.setText(document.getAttribute(attribute));
+      value.setText(document.getMetaValue(attribute));
     }
   }
 

@@ -35,7 +35,7 @@ class EncryptedElementFinder {
 		if (keyPath.length() > 0) {
 			keys.clear();
 			if (document.exists(keyPath)) {
-				keys.add(document.getElement(keyPath));
+				keys.add(document.selectElement(keyPath));
 			}
 		}
 		progress.updateProgress(15, progress.getInputXml().length());

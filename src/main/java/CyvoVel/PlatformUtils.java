@@ -15,6 +15,11 @@ public class PlatformUtils {
     return text != null && needle != null && text.contains(needle);
   }
 
+  /** A system property, or {@code def} when it is not set. */
+  public static String getSystemProperty(String name, String def) {
+    return System.getProperty(name, def);
+  }
+
   /** The text in Unicode normalization form C, so equal text compares equal. */
   public static String normalizeText(String text) {
     return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
@@ -23,11 +28,6 @@ public class PlatformUtils {
   /** The bytes decoded as text in the named character encoding. */
   public static String decodeBytes(byte[] data, String encoding) {
     return new String(data, java.nio.charset.Charset.forName(encoding));
-  }
-
-  /** A system property, or {@code def} when it is not set. */
-  public static String getSystemProperty(String name, String def) {
-    return System.getProperty(name, def);
   }
 
   /** Whether the two texts are equal ignoring case; two nulls are equal. */
@@ -42,71 +42,6 @@ public class PlatformUtils {
   /** The text in lower case, or null for null. */
   public static String toLowerCase(String s) {
     return s == null ? null : s.toLowerCase();
-  }
-
-  /** The text read as true or false ignoring case; {@code def} for null or any other text. */
-  public static boolean toBoolean(String text, boolean def) {
-    if (text == null) {
-      return def;
-    }
-    String t = text.trim();
-    return t.equalsIgnoreCase("true") ? true : t.equalsIgnoreCase("false") ? false : def;
-  }
-
-  /** The line separator of the platform. */
-  public static final String NEW_LINE = System.lineSeparator();
-
-  /**
-   * The name a script formatter is called by: its class name without the ending Function,
-   * Formatter or AttributeFormatter, in lower case (MailtoFunction: mailto).
-   */
-  public static String getFormatterName(Object formatter) {
-    return formatter.getClass().getSimpleName().replaceFirst("(Attribute)?(Formatter|Function)$", "").toLowerCase();
-  }
-
-  /** The whole number in the text, or def when there is none. */
-  public static int toInt(String text, int def) {
-    try {
-      return text == null ? def : Integer.parseInt(text.trim());
-    } catch (NumberFormatException e) {
-      return def;
-    }
-  }
-
-  /** The number in the text, or def when there is none. */
-  public static double toDouble(String text, double def) {
-    try {
-      return text == null ? def : Double.parseDouble(text.trim());
-    } catch (NumberFormatException e) {
-      return def;
-    }
-  }
-
-  /** The number in plain form without trailing zeros: 3.14, 2, 0.5. */
-  public static String formatDouble(double value) {
-    if (Double.isNaN(value) || Double.isInfinite(value)) {
-      return String.valueOf(value);
-    }
-    return value == 0 ? "0" : java.math.BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
-  }
-
-  /** Whether len characters of a from aStart equal those of b from bStart, case counting. */
-  public static boolean regionMatches(String a, int aStart, String b, int bStart, int len) {
-    return a.regionMatches(aStart, b, bStart, len);
-  }
-
-  public static boolean isAbsolute(String path) {
-    return new java.io.File(path).isAbsolute();
-  }
-
-  /** The path taken from the base directory, or the path itself when it is absolute or there is no base. */
-  public static String resolve(String base, String path) {
-    return base == null || isAbsolute(path) ? path : new java.io.File(base, path).getPath();
-  }
-
-  /** Whether a file or directory is there. */
-  public static boolean exists(String path) {
-    return path != null && new java.io.File(path).exists();
   }
 
   /** Whether the text is null or empty. */
@@ -169,12 +104,13 @@ public class PlatformUtils {
     return def;
   }
 
-  /** The parts of s between the separator, taken literally; empty parts are kept. */
+  public static boolean toBoolean(String s, boolean def) {
+    return parseBoolean(s, def).booleanValue();
+  }
+
+  /** The parts of s between the separator, as StringUtil.split gives them. */
   public static String[] split(String s, String separator) {
-    if (s == null) {
-      return new String[0];
-    }
-    return s.split(java.util.regex.Pattern.quote(separator), -1);
+    return StringUtil.split(s, separator);
   }
 
   /** As split, each part trimmed when trim is set. */
@@ -271,5 +207,61 @@ public class PlatformUtils {
   /** The keys of the map, as an Enumeration. */
   public static <K> java.util.Enumeration<K> keys(java.util.Map<K, ?> map) {
     return java.util.Collections.enumeration(map.keySet());
+  }
+
+  /** The line separator of the platform. */
+  public static final String NEW_LINE = System.lineSeparator();
+
+  /**
+   * The name a script formatter is called by: its class name without the ending Function,
+   * Formatter or AttributeFormatter, in lower case (MailtoFunction: mailto).
+   */
+  public static String getFormatterName(Object formatter) {
+    return formatter.getClass().getSimpleName().replaceFirst("(Attribute)?(Formatter|Function)$", "").toLowerCase();
+  }
+
+  /** The whole number in the text, or def when there is none. */
+  public static int toInt(String text, int def) {
+    try {
+      return text == null ? def : Integer.parseInt(text.trim());
+    } catch (NumberFormatException e) {
+      return def;
+    }
+  }
+
+  /** The number in the text, or def when there is none. */
+  public static double toDouble(String text, double def) {
+    try {
+      return text == null ? def : Double.parseDouble(text.trim());
+    } catch (NumberFormatException e) {
+      return def;
+    }
+  }
+
+  /** The number in plain form without trailing zeros: 3.14, 2, 0.5. */
+  public static String formatDouble(double value) {
+    if (Double.isNaN(value) || Double.isInfinite(value)) {
+      return String.valueOf(value);
+    }
+    return value == 0 ? "0" : java.math.BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+  }
+
+  /** Whether len characters of a from aStart equal those of b from bStart, case counting. */
+  public static boolean regionMatches(String a, int aStart, String b, int bStart, int len) {
+    return a.regionMatches(aStart, b, bStart, len);
+  }
+
+  public static boolean isAbsolute(String path) {
+    return new java.io.File(path).isAbsolute();
+  }
+
+  /** The path taken from the base directory, or the path itself when it is absolute or there is no base. */
+  public static String resolve(String base, String path) {
+    return base == null || isAbsolute(path) ? path : new java.io.File(base, path).getPath();
+  }
+
+  /** Whether a file or directory is there. */
+  public static boolean exists(String path) {
+    return path != null && new java.io.File(path).exists();
   }
 }

@@ -236,6 +236,16 @@ public class StringUtil {
     return java.util.HexFormat.of().parseHex(hex);
   }
 
+  /** Whether the text is null, empty or white space only. */
+  public static boolean isBlank(String text) {
+    return text == null || text.trim().length() == 0;
+  }
+
+  /** The character's code in hex, without leading zeros. */
+  public static String toHex(char c) {
+    return Integer.toHexString(c);
+  }
+
   // ---- XML security (issue 14) ----
 
   /** Whether the texts are equal, ignoring case; two nulls are equal. */

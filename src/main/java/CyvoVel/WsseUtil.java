@@ -20,7 +20,7 @@ class WsseUtil
 		doc.setPreserveWhitespace(true);
 		doc.parse(src);
 		if(doc.exists(elemXpath)){
-			XmlElement elem = doc.getElement(elemXpath);
+			XmlElement elem = doc.selectElement(elemXpath);
 			return doc.getSourceText(0, elem.contentStart) + elemText + doc.getSourceText(elem.contentEnd, src.length());
 		}
 
@@ -32,20 +32,20 @@ class WsseUtil
 		docA.setPreserveWhitespace(true);
 		docA.parse(xmlA);
 
-		XmlElement elemA = docA.getElement("/"); // the root element
+		XmlElement elemA = docA.selectElement("/"); // the root element
 		
 		XmlDocument docB = new XmlDocument(null, new Object());
 		docB.setPreserveWhitespace(true);
 		docB.parse(xmlB);
 
-		XmlElement elemB = docB.getElement("/"); // the root element
+		XmlElement elemB = docB.selectElement("/"); // the root element
 		
 		return isSameElement(elemA, elemB);
 	}
 
 	public static boolean isSameElement(XmlElement A, XmlElement B){
 		//--check 1--
-		if(!A.getLocalName().equals(B.getLocalName())) return false; //("local name")
+		if(!A.getTagName().equals(B.getTagName())) return false; //("local name")
 		//--check 1--
 
 		//--check 2--
@@ -329,7 +329,7 @@ class WsseUtil
 			node_list.removeElementAt(node_list.size()-1);
 			
 			// Match on local name and namespace
-			if ((hitNode.getLocalName().equals(localName)) &&
+			if ((hitNode.getTagName().equals(localName)) &&
 				(hitNode.getNamespace().equals(namespace))) {
 				rates.add(hitNode);
 			} else {
@@ -446,7 +446,7 @@ class WsseUtil
 		attrName = ns + attrName + "=\"" + attrValue + "\"";
 
 		// Find last ">" of desired xpath
-		XmlElement elem = xmlDoc.getElement(xpathExpr);
+		XmlElement elem = xmlDoc.selectElement(xpathExpr);
 		int start = elem.contentStart;
 		int lastPos = start - 1;
 

@@ -113,7 +113,7 @@ class XmlCanonicalizer {
 	private Element findByPath(String xml, Document document) {
 		XmlDocument steps = new XmlDocument(null, null);
 		steps.parse(xml);
-		XmlElement target = steps.getElement(path);
+		XmlElement target = steps.selectElement(path);
 		if (target == null) {
 			return null;
 		}

@@ -111,7 +111,7 @@ class XmlKeyInfo extends DigestAlgorithmResolver
 			tempBuffer.setLength(baseLength);
 			tempBuffer.append(formatIndex("/[{0}]", i + 1));
 			document.select(tempBuffer.getText());
-			String algAttribute = document.getAttribute("Algorithm");
+			String algAttribute = document.getMetaValue("Algorithm");
 			TextBuffer nameBuffer = new TextBuffer();
 			// Transforms are stored as a comma-joined list of normalized Algorithm values, split
 			// again in writeKeyInfo.

@@ -106,7 +106,7 @@ class XmlSecurityTest {
 	static void verify(String doc, PublicKeyHolder cert) {
 		XmlDocument parsed = new XmlDocument(null, null);
 		parsed.parse(doc);
-		XmlElement sig = parsed.getElement(SIG);
+		XmlElement sig = parsed.selectElement(SIG);
 		String digest = WsseUtil.computeDigest(StringUtil.toBytes(WsseUtil.canonicalizeXmlDefault(doc, "@Id=b", EXC, "")), "sha256");
 		if (!digest.equals(WsseUtil.findElementText(sig, "DigestValue", DS))) throw new DnsException("The digest differs.");
 		WsseUtil.verifySignature(WsseUtil.canonicalizeXmlDefault(doc, SIG + "/SignedInfo", EXC, ""), cert, RSA_SHA256,
