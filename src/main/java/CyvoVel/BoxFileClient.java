@@ -20,7 +20,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	private int					maxSearchResults;
 	private Vector					metadataOps;
 	private TextBuffer				metadataUpdateOrder;
-	private SymmetricKey		requestBody;
+	private ByteBuffer		requestBody;
 	private TextBuffer				paginationMarker;
 	private TextBuffer				resumeUrl;
 	private TextBuffer				retryAfter;
@@ -42,6 +42,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	private int						lastListType;
 	private boolean					fetchingItem;
 	private TextBuffer				tempFilePath;
+	// The addresses of the Box API and of its upload host (settings BaseURL and UploadBaseURL).
+	private String					baseUrl = "https://api.box.com/2.0";
+	private String					uploadBaseUrl = "https://upload.box.com/api/2.0";
 
 	public BoxFileClient (Object source, Object pool) {
 		super (source, pool);
@@ -54,7 +57,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		defaultAccountFields = new TextBuffer ();
 		defaultResourceFields = new TextBuffer ();
 		metadataUpdateOrder = new TextBuffer ();
-		requestBody = new SymmetricKey ();
+		requestBody = new ByteBuffer ();
 		paginationMarker = new TextBuffer ();
 		resumeUrl = new TextBuffer ();
 		retryAfter = new TextBuffer ();
@@ -99,8 +102,8 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		account.reset ();
 		createLinkExpiration.clear ();
 		createLinkPassword.clear ();
-		defaultAccountFields.set ("address,created_at,enterprise,id,login,max_upload_size,modified_at,my_tags,name,phone,role,space_amount,space_used,status,type");
-		defaultResourceFields.set ("content_created_at,content_modified_at,created_at,created_by,description,etag,expires_at,file_version,id,item_status,modified_at,modified_by,name,owned_by,parent,purged_at,sha1,shared_link,size,sync_state,tags,trashed_at,type");
+		defaultAccountFields.setText ("address,created_at,enterprise,id,login,max_upload_size,modified_at,my_tags,name,phone,role,space_amount,space_used,status,type");
+		defaultResourceFields.setText ("content_created_at,content_modified_at,created_at,created_by,description,etag,expires_at,file_version,id,item_status,modified_at,modified_by,name,owned_by,parent,purged_at,sha1,shared_link,size,sync_state,tags,trashed_at,type");
 		connection.reset ();
 		metadataOps.clear ();
 		metadataUpdateOrder.clear ();
@@ -171,19 +174,19 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	public byte[] getRequestBody () {
-		return requestBody.getBytes ();
+		return requestBody.toByteArray ();
 	}
 
 	public void setRequestBody (byte[] data) {
-		requestBody.setBytes (data);
+		requestBody.setData (data);
 	}
 
 	public String getPaginationMarker () {
-		return paginationMarker.get ();
+		return paginationMarker.getText ();
 	}
 
 	public void setPaginationMarker (String value) {
-		paginationMarker.set (value);
+		paginationMarker.setText (value);
 	}
 
 	public Vector getResources () {
@@ -191,19 +194,19 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	public String getResumeUrl () {
-		return resumeUrl.get ();
+		return resumeUrl.getText ();
 	}
 
 	public void setResumeUrl (String value) {
-		resumeUrl.set (value);
+		resumeUrl.setText (value);
 	}
 
 	public String getSearchOffset () {
-		return searchOffset.get ();
+		return searchOffset.getText ();
 	}
 
 	public void setSearchOffset (String value) {
-		searchOffset.set (value);
+		searchOffset.setText (value);
 	}
 
 	public int getThumbnailFormat () {
@@ -224,11 +227,11 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	public String getVersionOffset () {
-		return versionOffset.get ();
+		return versionOffset.getText ();
 	}
 
 	public void setVersionOffset (String value) {
-		versionOffset.set (value);
+		versionOffset.setText (value);
 	}
 
 	@Override
@@ -238,72 +241,72 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	@Override
-	protected String processProperty (ConfigProperty prop) throws DnsException {
+	protected String handleConfig (ConfigProperty prop) throws DnsException {
 		String value = "";
 
-		if (prop.is ("AccountMaxFileSize") && prop.isGetter ())
+		if (prop.hasName ("AccountMaxFileSize") && prop.isGet ())
 			return "" + account.getMaxUploadSize ();
-		else if (prop.is ("ClientCreatedTime"))
-			if (prop.isGetter ())
-				value = clientCreatedTime.get ();
+		else if (prop.hasName ("ClientCreatedTime"))
+			if (prop.isGet ())
+				value = clientCreatedTime.getText ();
 			else
-				clientCreatedTime.set (prop.getString ());
-		else if (prop.is ("ClientModifiedTime"))
-			if (prop.isGetter ())
-				value = clientModifiedTime.get ();
+				clientCreatedTime.setText (prop.getValue ());
+		else if (prop.hasName ("ClientModifiedTime"))
+			if (prop.isGet ())
+				value = clientModifiedTime.getText ();
 			else
-				clientModifiedTime.set (prop.getString ());
-		else if (prop.is ("CreateLinkAccess"))
-			if (prop.isGetter ())
+				clientModifiedTime.setText (prop.getValue ());
+		else if (prop.hasName ("CreateLinkAccess"))
+			if (prop.isGet ())
 				return "" + getCreateLinkAccess ();
 			else
 				setCreateLinkAccess (prop.getInt ());
-		else if (prop.is ("CreateLinkAllowDownloads"))
-			if (prop.isGetter ())
+		else if (prop.hasName ("CreateLinkAllowDownloads"))
+			if (prop.isGet ())
 				value = createLinkAllowDownloads ? "True" : "False";
 			else
 				createLinkAllowDownloads = prop.getBoolean ();
-		else if (prop.is ("CreateLinkExpiration"))
-			if (prop.isGetter ())
-				value = createLinkExpiration.get ();
+		else if (prop.hasName ("CreateLinkExpiration"))
+			if (prop.isGet ())
+				value = createLinkExpiration.getText ();
 			else
-				createLinkExpiration.set (prop.getString ());
-		else if (prop.is ("CreateLinkPassword"))
-			if (prop.isGetter ())
-				value = createLinkPassword.get ();
+				createLinkExpiration.setText (prop.getValue ());
+		else if (prop.hasName ("CreateLinkPassword"))
+			if (prop.isGet ())
+				value = createLinkPassword.getText ();
 			else
-				createLinkPassword.set (prop.getString ());
-		else if (prop.is ("DefaultAccountFields"))
-			if (prop.isGetter ())
-				value = defaultAccountFields.get ();
+				createLinkPassword.setText (prop.getValue ());
+		else if (prop.hasName ("DefaultAccountFields"))
+			if (prop.isGet ())
+				value = defaultAccountFields.getText ();
 			else
-				defaultAccountFields.set (prop.getString ());
-		else if (prop.is ("DefaultResourceFields"))
-			if (prop.isGetter ())
-				value = defaultResourceFields.get ();
+				defaultAccountFields.setText (prop.getValue ());
+		else if (prop.hasName ("DefaultResourceFields"))
+			if (prop.isGet ())
+				value = defaultResourceFields.getText ();
 			else
-				defaultResourceFields.set (prop.getString ());
-		else if (prop.is ("HashSimpleUploads"))
-			if (prop.isGetter ())
+				defaultResourceFields.setText (prop.getValue ());
+		else if (prop.hasName ("HashSimpleUploads"))
+			if (prop.isGet ())
 				value = hashSimpleUploads ? "True" : "False";
 			else
 				hashSimpleUploads = prop.getBoolean ();
-		else if (prop.is ("MaxResults"))
-			if (prop.isGetter ())
+		else if (prop.hasName ("MaxResults"))
+			if (prop.isGet ())
 				return "" + getMaxResults ();
 			else
 				setMaxResults (prop.getInt ());
-		else if (prop.is ("MaxSearchResults"))
-			if (prop.isGetter ())
+		else if (prop.hasName ("MaxSearchResults"))
+			if (prop.isGet ())
 				return "" + getMaxSearchResults ();
 			else
 				setMaxSearchResults (prop.getInt ());
-		else if (prop.is ("MetadataUpdateOrder"))
-			if (prop.isGetter ())
-				value = metadataUpdateOrder.get ();
+		else if (prop.hasName ("MetadataUpdateOrder"))
+			if (prop.isGet ())
+				value = metadataUpdateOrder.getText ();
 			else
-				metadataUpdateOrder.set (prop.getString ());
-		else if (prop.is ("ResourceClientCreatedTime") && prop.isGetter ()) {
+				metadataUpdateOrder.setText (prop.getValue ());
+		else if (prop.hasName ("ResourceClientCreatedTime") && prop.isGet ()) {
 			int index = prop.getIndex ();
 
 			// Indexed properties accept only indexes within the current Resources collection and
@@ -313,7 +316,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 			throw new DnsException (605, "Invalid index.");
 		}
-		else if (prop.is ("ResourceClientModifiedTime") && prop.isGetter ()) {
+		else if (prop.hasName ("ResourceClientModifiedTime") && prop.isGet ()) {
 			int index = prop.getIndex ();
 
 			if (index >= 0 && index < resources.size ())
@@ -321,7 +324,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 			throw new DnsException (605, "Invalid index.");
 		}
-		else if (prop.is ("ResourceExpirationTime") && prop.isGetter ()) {
+		else if (prop.hasName ("ResourceExpirationTime") && prop.isGet ()) {
 			int index = prop.getIndex ();
 
 			if (index >= 0 && index < resources.size ())
@@ -329,7 +332,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 			throw new DnsException (605, "Invalid index.");
 		}
-		else if (prop.is ("ResourcePurgeTime") && prop.isGetter ()) {
+		else if (prop.hasName ("ResourcePurgeTime") && prop.isGet ()) {
 			int index = prop.getIndex ();
 
 			if (index >= 0 && index < resources.size ())
@@ -337,7 +340,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 			throw new DnsException (605, "Invalid index.");
 		}
-		else if (prop.is ("ResourceSharedLinkCanDownload") && prop.isGetter ()) {
+		else if (prop.hasName ("ResourceSharedLinkCanDownload") && prop.isGet ()) {
 			int index = prop.getIndex ();
 
 			if (index >= 0 && index < resources.size ())
@@ -345,7 +348,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 			throw new DnsException (605, "Invalid index.");
 		}
-		else if (prop.is ("ResourceSharedLinkDownloadURL") && prop.isGetter ()) {
+		else if (prop.hasName ("ResourceSharedLinkDownloadURL") && prop.isGet ()) {
 			int index = prop.getIndex ();
 
 			if (index >= 0 && index < resources.size ())
@@ -353,7 +356,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 			throw new DnsException (605, "Invalid index.");
 		}
-		else if (prop.is ("ResourceSharedLinkExpiration") && prop.isGetter ()) {
+		else if (prop.hasName ("ResourceSharedLinkExpiration") && prop.isGet ()) {
 			int index = prop.getIndex ();
 
 			if (index >= 0 && index < resources.size ())
@@ -361,48 +364,58 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 			throw new DnsException (605, "Invalid index.");
 		}
-		else if (prop.is ("RetryAfter"))
-			if (prop.isGetter ())
-				return retryAfter.get ();
+		else if (prop.hasName ("RetryAfter"))
+			if (prop.isGet ())
+				return retryAfter.getText ();
 			else
-				retryAfter.set (prop.getString ());
-		else if (prop.is ("ThumbnailFormat"))
-			if (prop.isGetter ())
+				retryAfter.setText (prop.getValue ());
+		else if (prop.hasName ("ThumbnailFormat"))
+			if (prop.isGet ())
 				return "" + getThumbnailFormat ();
 			else
 				setThumbnailFormat (prop.getInt ());
-		else if (prop.is ("ThumbnailSize"))
-			if (prop.isGetter ())
+		else if (prop.hasName ("ThumbnailSize"))
+			if (prop.isGet ())
 				return "" + getThumbnailSize ();
 			else
 				setThumbnailSize (prop.getInt ());
-		else if (prop.is ("UploadExpDate") && prop.isGetter ())
-			return uploadExpiration.get ();
-		else if (prop.is ("UploadFragmentSize") || prop.is ("FragmentSize")) {
+		else if (prop.hasName ("UploadExpDate") && prop.isGet ())
+			return uploadExpiration.getText ();
+		else if (prop.hasName ("UploadFragmentSize") || prop.hasName ("FragmentSize")) {
 			// Only the getter is handled; partSize comes from the server's upload session.
-			if (prop.isGetter ())
+			if (prop.isGet ())
 				return "" + partSize;
 		}
-		else if (prop.is ("UploadTempFile"))
-			if (prop.isGetter ())
-				return tempFilePath.get ();
+		else if (prop.hasName ("UploadTempFile"))
+			if (prop.isGet ())
+				return tempFilePath.getText ();
 			else
-				tempFilePath.set (prop.getString ());
-		else if (prop.is ("VersionId"))
-			if (prop.isGetter ())
-				return versionId.get ();
+				tempFilePath.setText (prop.getValue ());
+		else if (prop.hasName ("VersionId"))
+			if (prop.isGet ())
+				return versionId.getText ();
 			else
-				versionId.set (prop.getString ());
+				versionId.setText (prop.getValue ());
+		else if (prop.hasName ("BaseURL"))
+			if (prop.isGet ())
+				return baseUrl;
+			else
+				baseUrl = prop.getValue ();
+		else if (prop.hasName ("UploadBaseURL"))
+			if (prop.isGet ())
+				return uploadBaseUrl;
+			else
+				uploadBaseUrl = prop.getValue ();
 		else
-			return super.processProperty (prop);
+			return super.handleConfig (prop);
 
 		return value;
 	}
 
 	public void abortUploadSession () {
-		requireValue (resumeUrl.get (), "ResumeURL must be set before calling this method.");
+		requireValue (resumeUrl.getText (), "ResumeURL must be set before calling this method.");
 		resumeRequest = true;
-		sendRawRequest (resumeUrl.get (), 6, "", false);
+		sendRawRequest (resumeUrl.getText (), 6, "", false);
 		// Session state is cleared so the next upload starts a new session rather than resuming.
 		resumeUrl.clear ();
 		uploadExpiration.clear ();
@@ -428,9 +441,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// An empty destination maps to "d:0", which is sent as folder id "0".
 		writeJsonString ("id", stripIdPrefix (readId (destId) > 0 ? destId : "d:0"));
 		jsonWriter.endObject ();
-		writeJsonValue ("version", isFile ? versionId.get () : "", 2);
+		writeJsonValue ("version", isFile ? versionId.getText () : "", 2);
 		jsonWriter.endObject ();
-		doRequest (path.get (), 2, jsonWriter.toJson ());
+		doRequest (path.getText (), 2, jsonWriter.toJson ());
 		return readResourceId (isFile);
 	}
 
@@ -445,7 +458,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		writeJsonString ("id", stripIdPrefix (readId (parentId) > 0 ? parentId : "d:0"));
 		jsonWriter.endObject ();
 		jsonWriter.endObject ();
-		doRequest ("https://api.box.com/2.0/folders", 2, jsonWriter.toJson ());
+		doRequest (baseUrl + "/folders", 2, jsonWriter.toJson ());
 		return readResourceId (false);
 	}
 
@@ -467,9 +480,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		buildResourceUrl ("", resourceId, path);
 		addQueryParam ("fields", "expiring_embed_link");
 		resumeRequest = true;
-		doRequest (path.get (), 1, "");
+		doRequest (path.getText (), 1, "");
 		selectPath ("/json/expiring_embed_link/url");
-		return readResult ();
+		return readString ();
 	}
 
 	public void deleteMetadata (String resourceId, String scope, String template) {
@@ -477,7 +490,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer path = new TextBuffer ();
 		buildResourceUrl ("/metadata", resourceId, path);
 		path.appendFormat ("/%s/%s", readId (scope) > 0 ? scope : "global", readId (template) > 0 ? template : "properties");
-		doRequest (path.get (), 6, "");
+		doRequest (path.getText (), 6, "");
 	}
 
 	public void deleteResource (String resourceId) {
@@ -488,7 +501,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer oldHeaders = new TextBuffer ();
 		loadResource (resourceId, fi);
 		buildResourceUrl ("", resourceId, path);
-		oldHeaders.set (getHeaders ());
+		oldHeaders.setText (getHeaders ());
 
 		try {
 			// Trashed items are deleted through their /trash endpoint. The etag comes from the
@@ -506,10 +519,10 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				addQueryParam ("recursive", "true");
 			}
 
-			setHeaders (currentHeaders.get ());
-			doRequest (path.get (), 6, "");
+			setHeaders (currentHeaders.getText ());
+			doRequest (path.getText (), 6, "");
 		} finally {
-			setHeaders (oldHeaders.get ());
+			setHeaders (oldHeaders.getText ());
 			finishRequest ();
 		}
 
@@ -528,30 +541,30 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		if (downloadType == 0) {
 			// This is the expected byte count for the download. If the size cannot be read, -1 is
 			// passed.
-			limit = fetchRemoteSize (fileId, versionId.get ());
-			url.set ("/content");
-			addOptionalQueryParam ("version", versionId.get ());
+			limit = fetchRemoteSize (fileId, versionId.getText ());
+			url.setText ("/content");
+			addOptionalQueryParam ("version", versionId.getText ());
 		} else {
 			TextBuffer value = new TextBuffer ();
 			thumbnailFormatName (thumbnailFormat, value);
-			url.format ("/thumbnail.%s", value.get ());
+			url.format ("/thumbnail.%s", value.getText ());
 			thumbnailSizeName (thumbnailSize, value);
 			// The same edge length is sent as min_height and min_width. Size 3 with format 0
 			// requests /thumbnail.jpg with both set to 128.
-			addQueryParam ("min_height", value.get ());
-			addQueryParam ("min_width", value.get ());
+			addQueryParam ("min_height", value.getText ());
+			addQueryParam ("min_width", value.getText ());
 			retryAfter.clear ();
 			needsAuthHeader = false;
 		}
 
 		TextBuffer filePath = new TextBuffer ();
-		buildResourceUrl (url.get (), fileId, filePath);
-		download (filePath.get (), needsAuthHeader, limit);
+		buildResourceUrl (url.getText (), fileId, filePath);
+		download (filePath.getText (), needsAuthHeader, limit);
 
 		if (downloadType == 1) {
 			// A Retry-After header means the thumbnail is not ready yet. Its value stays readable
 			// through the RetryAfter property after the 700 error.
-			retryAfter.set (getResponseHeader ("Retry-After"));
+			retryAfter.setText (getResponseHeader ("Retry-After"));
 
 			if (retryAfter.length () > 0)
 				throw new DnsException (700, "The thumbnail is not ready yet; retry the request later.");
@@ -560,8 +573,8 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	public void fetchAccount () {
 		resetHeaders = true;
-		addQueryParam ("fields", defaultAccountFields.get ());
-		doRequest ("https://api.box.com/2.0/users/me", 1, "");
+		addQueryParam ("fields", defaultAccountFields.getText ());
+		doRequest (baseUrl + "/users/me", 1, "");
 		account.reset ();
 		parseAccount (account);
 	}
@@ -590,7 +603,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			path.appendFormat ("/%s/%s", name, value);
 		}
 
-		doRequest (path.get (), 1, "");
+		doRequest (path.getText (), 1, "");
 		metadataOps.clear ();
 
 		if (defaultMetadata)
@@ -626,7 +639,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		writeJsonBoolean ("is_download_prevented", !allowExternalGet);
 		jsonWriter.endObject ();
 		jsonWriter.endObject ();
-		doRequest (url.get (), 5, jsonWriter.toJson ());
+		doRequest (url.getText (), 5, jsonWriter.toJson ());
 	}
 
 	public void moveResource (String fileId, String parentId, String fileName) {
@@ -641,9 +654,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	public void refreshUploadSession () {
-		requireValue (resumeUrl.get (), "ResumeURL must be set before calling this method.");
+		requireValue (resumeUrl.getText (), "ResumeURL must be set before calling this method.");
 		resumeRequest = true;
-		doRequest (resumeUrl.get (), 1, "");
+		doRequest (resumeUrl.getText (), 1, "");
 		parseUploadSession ();
 	}
 
@@ -654,7 +667,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer json = new TextBuffer ();
 		buildResourceUrl ("/versions/current", fileId, url);
 		json.format ("{\"type\":\"file_version\",\"id\":\"%s\"}", newVersionId);
-		doRequest (url.get (), 2, json.get ());
+		doRequest (url.getText (), 2, json.getText ());
 	}
 
 	public void restoreResource (String resourceId, String newParentId, String newName) {
@@ -682,7 +695,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			resetHeaders = true;
 		}
 
-		doRequest (url.get (), 2, jsonWriter.toJson ());
+		doRequest (url.getText (), 2, jsonWriter.toJson ());
 	}
 
 	public void deleteSharedLink (String fileId) {
@@ -705,11 +718,11 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		}
 
 		TextBuffer url = new TextBuffer ();
-		url.set ("https://api.box.com/2.0");
+		url.setText (baseUrl);
 
 		// The path may be given with or without a leading '/'.
 		if (pathArgs.charAt (0) != '/') {
-			url.appendChar ('/');
+			url.append ('/');
 		}
 
 		url.append (pathArgs);
@@ -719,7 +732,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		}
 
 		prepareTransfer (false, -1L, false);
-		sendRawRequest (url.get (), method, data, false);
+		sendRawRequest (url.getText (), method, data, false);
 		// The response body is stored in requestBody and read back through getRequestBody.
 		readResponseBody (requestBody, false);
 
@@ -734,7 +747,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		validateId ("FileId", fileId, true, false, false);
 		TextBuffer url = new TextBuffer ();
 		buildResourceUrl ("", fileId, url);
-		doRequest (url.get (), 5, "{\"lock\":null}");
+		doRequest (url.getText (), 5, "{\"lock\":null}");
 	}
 
 	public void updateMetadata (String resourceId, String scope, String template) {
@@ -750,10 +763,10 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// objects before this call.
 		if (ri == null) {
 			TextBuffer tb = new TextBuffer ();
-			tb.set ("Could not find an item in the Resource");
+			tb.setText ("Could not find an item in the Resource");
 			tb.append ("s collection property");
 			tb.append (" with the specified resource Id.");
-			throw new DnsException (604, tb.get ());
+			throw new DnsException (604, tb.getText ());
 		}
 		sendResourceUpdate (ri, false);
 
@@ -780,10 +793,10 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer value = new TextBuffer ();
 		jsonWriter.beginObject ();
 		operationName (item.getOperation (), value);
-		writeJsonString ("op", value.get ());
-		value.set ("/");
+		writeJsonString ("op", value.getText ());
+		value.setText ("/");
 		value.append (escapePointer (item.getName ()));
-		writeJsonString ("path", value.get ());
+		writeJsonString ("path", value.getText ());
 
 		// add, replace and test carry a value; copy and move carry a from path; remove carries
 		// only op and path.
@@ -800,9 +813,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		case 3:
 			
 		case 4:
-			value.set ("/");
+			value.setText ("/");
 			value.append (escapePointer (item.getFromName ()));
-			writeJsonString ("from", value.get ());
+			writeJsonString ("from", value.getText ());
 			break;
 		}
 
@@ -829,16 +842,16 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	private void buildResourceUrl (String folderPath, String resourceId, TextBuffer result) {
 		if (isFile (resourceId)) {
-			result.set ("https://api.box.com/2.0/files");
+			result.setText (baseUrl + "/files");
 		} else if (isFolder (resourceId)) {
-			result.set ("https://api.box.com/2.0/folders");
+			result.setText (baseUrl + "/folders");
 		} else {
 			// Ids are typed by prefix, "f:" for files and "d:" for folders; anything else is
 			// rejected before a URL is built.
 			throw new DnsException (604, "Invalid resource Id; missing resource type prefix (\"f:\" or \"d:\").");
 		}
 
-		result.appendChar ('/');
+		result.append ('/');
 		result.append (stripIdPrefix (resourceId));
 		result.append (folderPath);
 	}
@@ -856,7 +869,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			// paging. For example, offset 0 with limit 100 and total 250 gives "100". Offset 200
 			// gives 300, which is not below 250, so the result is empty.
 			if (offset > 0 && offset < readInt ())
-				result.appendInt (offset);
+				result.append (offset);
 		}
 	}
 
@@ -869,7 +882,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		TextBuffer tb = new TextBuffer ();
 		tb.format ("Invalid value \"%s\" provided for the '%s' parameter.", param, msg);
-		throw new DnsException (604, tb.get ());
+		throw new DnsException (604, tb.getText ());
 	}
 
 	private void sendMetadata (String fileId, String scope, String template, boolean groupUpdate) {
@@ -892,7 +905,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// non-matching indexes are skipped, and an index listed twice is written twice.
 		if (groupUpdate && metadataUpdateOrder.length () > 0) {
 			StringList modOrder = new StringList ();
-			splitString (metadataUpdateOrder.get (), ",", modOrder);
+			splitString (metadataUpdateOrder.getText (), ",", modOrder);
 			int itemIndex;
 
 			for (int i = 0; i < modOrder.size (); i++) {
@@ -932,13 +945,13 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		TextBuffer previousHeaders = new TextBuffer ();
 
-		previousHeaders.set (getContentType ());
+		previousHeaders.setText (getContentType ());
 
 		try {
 			if (groupUpdate)
 				setContentType ("application/json-patch+json");
 
-			doRequest (path.get (), groupUpdate ? 5 : 2, jsonWriter.toJson ());
+			doRequest (path.getText (), groupUpdate ? 5 : 2, jsonWriter.toJson ());
 
 			for (int i = 0; i < modifiedItems.size (); i++) {
 				item = (MetadataEntry)metadataOps.get (modifiedItems.get (i));
@@ -947,7 +960,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				item.setOperation (0);
 			}
 		} finally {		
-			setContentType (previousHeaders.get ());
+			setContentType (previousHeaders.getText ());
 		}
 	}
 
@@ -960,20 +973,20 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			// A nonzero uploadOffset resumes the download from that byte. For example, 1024 gives
 			// "Range: bytes=1024-". A CRLF is added first if the existing headers lack one.
 			if (uploadOffset > 0L) {
-				newHeaders.set (getHeaders ());
-				currentHeaders.set (getHeaders ());
+				newHeaders.setText (getHeaders ());
+				currentHeaders.setText (getHeaders ());
 				if (newHeaders.length () > 0 && !newHeaders.endsWith ("\r\n"))
 					newHeaders.append ("\r\n");
 				newHeaders.append ("Range: bytes=");
-				newHeaders.appendLong (uploadOffset);
+				newHeaders.append (uploadOffset);
 				newHeaders.append ("-\r\n");
-				setHeaders (newHeaders.get ());
+				setHeaders (newHeaders.getText ());
 			}
 			resetHeaders = true;
 			prepareDownload (addAuthHeader, limit);
 			sendRawRequest (url, 1, "", false);
 		} finally {
-			setHeaders (currentHeaders.get ());
+			setHeaders (currentHeaders.getText ());
 			finishDownload ();
 		}
 
@@ -1037,13 +1050,13 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	private void accessName (int flag, TextBuffer value) {
 		switch (flag) {
 		case 1:
-			value.set ("company");
+			value.setText ("company");
 			break;
 		case 2:
-			value.set ("collaborators");
+			value.setText ("collaborators");
 			break;
 		default:
-			value.set ("open");
+			value.setText ("open");
 			break;
 		}
 	}
@@ -1069,22 +1082,22 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	private void operationName (int op, TextBuffer value) {
 		switch (op) {
 		case 1:
-			value.set ("add");
+			value.setText ("add");
 			break;
 		case 2:
-			value.set ("replace");
+			value.setText ("replace");
 			break;
 		case 3:
-			value.set ("copy");
+			value.setText ("copy");
 			break;
 		case 4:
-			value.set ("move");
+			value.setText ("move");
 			break;
 		case 5:
-			value.set ("remove");
+			value.setText ("remove");
 			break;
 		case 6:
-			value.set ("test");
+			value.setText ("test");
 			break;
 		default:
 			value.clear ();
@@ -1098,17 +1111,17 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		// A caller-supplied fields parameter takes precedence over DefaultResourceFields.
 		if (!containsParam (queryParams, "fields")) {
-			addQueryParam ("fields", defaultResourceFields.get ());
+			addQueryParam ("fields", defaultResourceFields.getText ());
 		}
 
 		try {
 			fetchingItem = true;
-			doRequest (path.get (), 1, "");
+			doRequest (path.getText (), 1, "");
 		} catch (DnsException e) {
 			// A trashed item is only reachable through its /trash endpoint.
 			if (e.getCode () == 702) {
 				path.append ("/trash");
-				doRequest (path.get (), 1, "");
+				doRequest (path.getText (), 1, "");
 			} else {
 				throw e;
 			}
@@ -1134,10 +1147,10 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	private void syncStateName (int flag, TextBuffer value) {
 		switch (flag) {
 		case 1:
-			value.set ("synced");
+			value.setText ("synced");
 			break;
 		case 2:
-			value.set ("not_synced");
+			value.setText ("not_synced");
 			break;
 		default:
 			value.clear ();
@@ -1147,42 +1160,42 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	private void thumbnailFormatName (int flag, TextBuffer value) {
 		if (flag == 1) {
-			value.set ("png");
+			value.setText ("png");
 		} else {
-			value.set ("jpg");
+			value.setText ("jpg");
 		}
 	}
 
 	private void thumbnailSizeName (int flag, TextBuffer value) {
 		switch (flag) {
 		case 1:
-			value.set ("64");
+			value.setText ("64");
 			break;
 		case 2:
-			value.set ("94");
+			value.setText ("94");
 			break;
 		case 3:
-			value.set ("128");
+			value.setText ("128");
 			break;
 		case 4:
-			value.set ("160");
+			value.setText ("160");
 			break;
 		case 5:
-			value.set ("256");
+			value.setText ("256");
 			break;
 		case 6:
-			value.set ("320");
+			value.setText ("320");
 			break;
 		default:
-			value.set ("32");
+			value.setText ("32");
 			break;
 		}
 	}
 
-	private void computeHash (SymmetricKey key, String filePath, boolean handleAsStream,
+	private void computeHash (ByteBuffer key, String filePath, boolean handleAsStream,
 			boolean splitToFragments, TextBuffer base64Key) {
 		connection.reset ();
-		connection.setFileName (fileName);
+		connection.setInputFile (fileName);
 		connection.setAlgorithm (0);
 		connection.setEncodeHex (!splitToFragments);
 		connection.config (handleAsStream ? "CloseInputStreamAfterProcessing=True"
@@ -1192,7 +1205,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// Input is taken in this order: explicit bytes, a file path, the source stream, the source
 		// path, then the request body.
 		if (key.length () > 0) {
-			connection.setInputBytes (key.getBytes ());
+			connection.setInputBytes (key.toByteArray ());
 		} else if (readId (filePath) > 0) {
 			connection.setInputFile (filePath);
 		} else if (sourceFile != null) {
@@ -1201,7 +1214,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		} else if (sourcePath.length () > 0) {
 			connection.setInputFile (getSourcePath ());
 		} else {
-			connection.setInputBytes (requestBody.getBytes ());
+			connection.setInputBytes (requestBody.toByteArray ());
 		}
 
 		connection.calculate ();
@@ -1215,10 +1228,10 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// Fragment uploads need the base64 of the raw digest. Otherwise the hash is returned as
 		// lowercase hex.
 		if (splitToFragments) {
-			base64Key.set (StringUtil.base64Encode (StringUtil.hexDecode (connection
-					.getHash (), false)));
+			base64Key.setText (StringUtil.base64Encode (StringUtil.decodeBytes (connection
+					.getHash ())));
 		} else {
-			base64Key.set (connection.getHash ());
+			base64Key.setText (connection.getHash ());
 			base64Key.toLowerCase ();
 		}
 	}
@@ -1236,10 +1249,10 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	 * example, "a/b~c" becomes "a~1b~0c".
 	 */
 	private String escapePointer (String str) {
-		pathBuilder.set (str);
+		pathBuilder.setText (str);
 		pathBuilder.replace ("~", "~0");
 		pathBuilder.replace ("/", "~1");
-		return pathBuilder.get ();
+		return pathBuilder.getText ();
 	}
 
 	private void listItems (int listType, String queryArg) {
@@ -1262,19 +1275,19 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			// the buffer holds an offset, written at the end of this method.
 			refreshMarker = lastListType == listType && paginationMarker.length () > 0;
 			if (refreshMarker) {
-				addQueryParam (listType == 0 ? "marker" : "offset", paginationMarker.get ());
+				addQueryParam (listType == 0 ? "marker" : "offset", paginationMarker.getText ());
 			}
 			break;
 
 		case 1:
-			path.set ("https://api.box.com/2.0/search");
+			path.setText (baseUrl + "/search");
 			addQueryParam ("query", queryArg);
 			if (maxSearchResults > 0) {
 				addIntQueryParam ("limit", maxSearchResults);
 			}
 			refreshMarker = searchOffset.length () > 0;
 			if (refreshMarker) {
-				addQueryParam ("offset", searchOffset.get ());
+				addQueryParam ("offset", searchOffset.getText ());
 			}
 			// "d:" prefixes are stripped in place in the stored extra parameter, so "d:12,d:34" is
 			// sent as "12,34" and remains changed.
@@ -1283,9 +1296,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (idx > -1) {
 				QueryParam qp = (QueryParam)extraParams.get (idx);
 				TextBuffer value = new TextBuffer ();
-				value.set (qp.getValue ());
+				value.setText (qp.getValue ());
 				value.replace ("d:", "");
-				qp.setValue (value.get ());
+				qp.setValue (value.getText ());
 			}
 			break;
 
@@ -1296,7 +1309,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			}
 			refreshMarker = versionOffset.length () > 0;
 			if (refreshMarker) {
-				addQueryParam ("offset", versionOffset.get ());
+				addQueryParam ("offset", versionOffset.getText ());
 			}
 			break;
 
@@ -1306,11 +1319,11 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		// Version listings are sent without the fields parameter.
 		if (listType != 3) {
-			addQueryParam ("fields", defaultResourceFields.get ());
+			addQueryParam ("fields", defaultResourceFields.getText ());
 		}
 
 		resetHeaders = true;
-		doRequest (path.get (), 1, "");
+		doRequest (path.getText (), 1, "");
 
 		// Results are appended, not replaced, only when cached is set, the list type is unchanged
 		// and this call continued from a stored marker or offset. Any other call starts a fresh
@@ -1343,13 +1356,13 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	// Removes the "f:" or "d:" type prefix from a resource Id.
 	private String stripIdPrefix (String id) {
-		pathBuilder.set (id);
+		pathBuilder.setText (id);
 
 		if (pathBuilder.charAt (1) == ':') {
 			pathBuilder.removeFirst (2);
 		}
 
-		return pathBuilder.get ();
+		return pathBuilder.getText ();
 	}
 
 	private void parseAccount (AccountInfo info) {
@@ -1401,7 +1414,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			StringList tags = new StringList ();
 			readStringArray (tags);
 			joinList (tags, ",", pathBuilder);
-			info.setTags (pathBuilder.get ());
+			info.setTags (pathBuilder.getText ());
 		}
 
 		if (trySelectPath ("/json/space_amount")) {
@@ -1421,7 +1434,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		for (int i = 1; i <= cnt; i++) {
 			// Entries are addressed from 1 in this path syntax.
 			path.format ("/json/entries/[%d]", i);
-			parseMetadataItems (path.get ());
+			parseMetadataItems (path.getText ());
 		}
 
 	}
@@ -1432,14 +1445,14 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer tmpl = new TextBuffer ();
 
 		selectSubPath (path, "/$parent");
-		parent.set (readString ());
+		parent.setText (readString ());
 		// Server parents look like "file_123" and become "f:123", matching the Id prefix rule.
 		parent.replace ("file_", "f:");
 		parent.replace ("folder_", "d:");
 		selectSubPath (path, "/$scope");
-		scope.set (readString ());
+		scope.setText (readString ());
 		selectSubPath (path, "/$template");
-		tmpl.set (readString ());
+		tmpl.setText (readString ());
 
 		selectPath (path);
 		JsonNode item = jsonParser.getCurrentNode ().getFirstChild ();
@@ -1451,9 +1464,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				continue;
 			}
 			MetadataEntry entry = new MetadataEntry ();
-			entry.setParentId (parent.get ());
-			entry.setScope (scope.get ());
-			entry.setTemplate (tmpl.get ());
+			entry.setParentId (parent.getText ());
+			entry.setScope (scope.getText ());
+			entry.setTemplate (tmpl.getText ());
 			entry.setName (item.getName ());
 			parseMetadataValue (item, entry);
 			metadataOps.add (entry);
@@ -1474,12 +1487,12 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				// Empty array elements are dropped, and the rest are joined with ','.
 				if (readId (cur.getValue ()) > 0) {
 					if (value.length () > 0)
-						value.appendChar (',');
+						value.append (',');
 					value.append (cur.getValue ());
 				}
 				cur = cur.getNext ();
 			}
-			entry.setValue (value.get ());
+			entry.setValue (value.getText ());
 			break;
 
 		// Case 3 falls through on purpose so the value is stored along with type 1.
@@ -1505,7 +1518,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		for (int i = 1; i <= cnt; i++) {
 			path.format ("/json/entries/[%d]", i);
-			selectSubPath (path.get (), "/type");
+			selectSubPath (path.getText (), "/type");
 			// web_link entries are skipped and never reach Resources or onResource.
 			if (compareStrings ("web_link", readString ()) == 0)
 				continue;
@@ -1513,7 +1526,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			// For version listings, parentId is the file id, so each version keeps its file's id
 			// while /id fills the version id below.
 			fi.setId (parentId);
-			parseResource (path.get (), fi);
+			parseResource (path.getText (), fi);
 			resources.add (fi);
 			onResource (fi.getId (), fi.getName (), fi.getDescription (), fi.getType (), fi.getCreatedAt (),
 					fi.getModifiedAt (), fi.getSize (), fi.getVersionId (), fi.getETag (),
@@ -1525,13 +1538,13 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer value = new TextBuffer ();
 
 		selectSubPath (path, "/type");
-		value.set (readString ());
-		boolean isVersion = value.isEqual ("file_version");
+		value.setText (readString ());
+		boolean isVersion = value.equals ("file_version");
 
 		// A file_version entry is treated as a file.
-		if (isVersion || value.isEqualIgnoreCase ("file")) {
+		if (isVersion || value.equalsIgnoreCase ("file")) {
 			fi.setType (0);
-		} else if (value.isEqual ("folder")) {
+		} else if (value.equals ("folder")) {
 			fi.setType (1);
 		} else {
 			throw new DnsException (600, "Couldn't parse resource; unsupported type.");
@@ -1615,7 +1628,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			StringList tags = new StringList ();
 			readStringArray (tags);
 			joinList (tags, ",", value);
-			fi.setTags (value.get ());
+			fi.setTags (value.getText ());
 		}
 
 		if (trySelectSubPath (path, "/item_status"))
@@ -1640,9 +1653,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	private void parseUploadSession () {
 		selectPath ("/json/session_endpoints/status");
-		resumeUrl.set (readString ());
+		resumeUrl.setText (readString ());
 		selectPath ("/json/session_expires_at");
-		uploadExpiration.set (readString ());
+		uploadExpiration.setText (readString ());
 		selectPath ("/json/part_size");
 		partSize = readInt ();
 		selectPath ("/json/num_parts_processed");
@@ -1652,9 +1665,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	private String addIdPrefix (String fileId, boolean nameExtensionCheck) {
-		pathBuilder.set (nameExtensionCheck ? "f:" : "d:");
+		pathBuilder.setText (nameExtensionCheck ? "f:" : "d:");
 		pathBuilder.append (fileId);
-		return pathBuilder.get ();
+		return pathBuilder.getText ();
 	}
 
 	private void createUploadSession (String url, String body) {
@@ -1666,8 +1679,8 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	private void listUploadedParts (TextBuffer result) {
 		TextBuffer url = new TextBuffer ();
-		requireValue (resumeUrl.get (), "ResumeURL must be set before attempting to retrieve list of already uploaded fragments.");
-		url.set (resumeUrl.get ());
+		requireValue (resumeUrl.getText (), "ResumeURL must be set before attempting to retrieve list of already uploaded fragments.");
+		url.setText (resumeUrl.getText ());
 		url.append ("/parts");
 		setContentType ("");
 		result.clear ();
@@ -1677,8 +1690,8 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			resumeRequest = true;
 
 			if (offset.length () > 0)
-				addQueryParam ("offset", offset.get ());
-			doRequest (url.get (), 1, "");
+				addQueryParam ("offset", offset.getText ());
+			doRequest (url.getText (), 1, "");
 			jsonParser.setBuildDom (true);
 
 			if (!tryReadJson ("/json/entries", offset)) {
@@ -1688,11 +1701,11 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			// Keep only the contents of the entries array.
 			offset.keepRange (offset.indexOf ('[') + 1, offset
 					.lastIndexOf (']'));
-			offset.strip ();
+			offset.trim ();
 
 			if (result.length () > 0)
-				result.appendChar (',');
-			result.append (offset.get ());
+				result.append (',');
+			result.append (offset.getText ());
 			readNextOffset (offset);
 		} while (offset.length () > 0);
 	}
@@ -1718,9 +1731,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		if (dataLen > 0L || sourceFile != null) {
 			if (needsTempFile ()) {
 				createTempFileName (fragTemp);
-				writeTempFile (fragTemp.get (), true, requestBody, sourceFile);
+				writeTempFile (fragTemp.getText (), true, requestBody, sourceFile);
 				hasFragments = true;
-				dataLen = getFileSize (fragTemp.get ());
+				dataLen = getFileSize (fragTemp.getText ());
 			}
 		}
 
@@ -1741,8 +1754,8 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer oldHeaders = new TextBuffer ();
 
 		try {
-			oldContentType.set (getContentType ());
-			oldHeaders.set (getHeaders ());
+			oldContentType.setText (getContentType ());
+			oldHeaders.setText (getHeaders ());
 			clearRequestBodyFile ();
 			uploading = true;
 			TextBuffer data = new TextBuffer ();
@@ -1762,9 +1775,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 						writeJsonString ("folder_id", stripIdPrefix (parent.getParentId ()));
 					}
 				} else {
-					writeJsonValue ("content_modified_at", clientModifiedTime.get (), 2);
+					writeJsonValue ("content_modified_at", clientModifiedTime.getText (), 2);
 					if (!addChildren) {
-						writeJsonValue ("content_created_at", clientCreatedTime.get (), 2);
+						writeJsonValue ("content_created_at", clientCreatedTime.getText (), 2);
 						jsonWriter.writeName ("parent");
 						jsonWriter.beginObject ();
 						writeJsonString ("id", stripIdPrefix (parent.getParentId ()));
@@ -1773,15 +1786,15 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				}
 
 				jsonWriter.endObject ();
-				data.set (jsonWriter.toJson ());
+				data.setText (jsonWriter.toJson ());
 
 				// An empty object means no attributes part is added to the multipart body.
-				if (data.isEqual ("{}"))
+				if (data.equals ("{}"))
 					data.clear ();
 			}
 
 			TextBuffer url = new TextBuffer ();
-			url.set ("https://upload.box.com/api/2.0/files");
+			url.setText (uploadBaseUrl + "/files");
 
 			// A new version of an existing file is uploaded under its own id, as
 			// /files/{id}/content or /files/{id}/upload_sessions.
@@ -1792,15 +1805,15 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (useUploadSession) {
 				if (!resuming) {
 					url.append ("/upload_sessions");
-					createUploadSession (url.get (), data.get ());
+					createUploadSession (url.getText (), data.getText ());
 				}
 
 				if (bytesToRead > -1L) {
 					setCloseInputStream (false);
 				}
 
-				uploadFragments (dataLen, requestBody, fragTemp.get ());
-				SymmetricKey retval = new SymmetricKey ();
+				uploadFragments (dataLen, requestBody, fragTemp.getText ());
+				ByteBuffer retval = new ByteBuffer ();
 
 				TextBuffer digest = new TextBuffer ();
 				TextBuffer base64Digest = new TextBuffer ();
@@ -1808,8 +1821,8 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				restoreStreamPosition (bytesToRead);
 				// The digest of the whole content is computed only after all fragments are sent,
 				// and goes in the commit request's Digest header.
-				computeHash (retval, fragTemp.get (), updateHashKeys, true, base64Digest);
-				digest.format ("Digest: sha=%s\r\n", base64Digest.get ());
+				computeHash (retval, fragTemp.getText (), updateHashKeys, true, base64Digest);
+				digest.format ("Digest: sha=%s\r\n", base64Digest.getText ());
 
 				// The If-Match header makes the commit fail if the file changed since its etag was
 				// read.
@@ -1817,7 +1830,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 					digest.appendFormat ("If-Match: %s\r\n", parent.getETag ());
 				}
 
-				setHeaders (digest.get ());
+				setHeaders (digest.getText ());
 				setContentType ("application/json");
 				// base64Digest is overwritten here with the uploaded parts list, so the Digest
 				// header must be built from it before this call. Moving this call earlier would
@@ -1829,7 +1842,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				if (clientModifiedTime.length () > 0) {
 					jsonWriter.writeName ("attributes");
 					jsonWriter.beginObject ();
-					writeJsonString ("content_modified_at", clientModifiedTime.get ());
+					writeJsonString ("content_modified_at", clientModifiedTime.getText ());
 					jsonWriter.endObject ();
 				}
 
@@ -1837,25 +1850,25 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				jsonWriter.beginArray ();
 				// The joined parts from every page are written raw as the elements of the commit's
 				// parts array.
-				jsonWriter.writeRaw (base64Digest.get ());
+				jsonWriter.writeRaw (base64Digest.getText ());
 				jsonWriter.endArray ();
 				jsonWriter.endObject ();
-				url.set (resumeUrl.get ());
+				url.setText (resumeUrl.getText ());
 				url.append ("/commit");
 				resumeRequest = true;
-				doRequest (url.get (), 2, jsonWriter.toJson ());
+				doRequest (url.getText (), 2, jsonWriter.toJson ());
 			} else {
 				url.append ("/content");
-				simpleUpload (url.get (), parent.getName (), (addChildren ? parent.getETag () : ""), data, fragTemp.get ());
+				simpleUpload (url.getText (), parent.getName (), (addChildren ? parent.getETag () : ""), data, fragTemp.getText ());
 			}
 
 		} finally {
 			if (hasFragments) {
-				deleteFile (fragTemp.get ());
+				deleteFile (fragTemp.getText ());
 			}
 
-			setContentType (oldContentType.get ());
-			setHeaders (oldHeaders.get ());
+			setContentType (oldContentType.getText ());
+			setHeaders (oldHeaders.getText ());
 			uploading = false;
 			finishRequest ();
 			setCloseInputStream (updateHashKeys);
@@ -1874,7 +1887,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		addQueryParam ("fields", "size");
 
 		try {
-			doRequest (path.get (), 1, "");
+			doRequest (path.getText (), 1, "");
 
 			if (trySelectPath ("/json/size"))
 				result = readLong ();
@@ -1889,12 +1902,12 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer parentId = new TextBuffer ();
 		startObject ();
 		jsonWriter.beginObject ();
-		parentId.set (stripIdPrefix (item.getParentId ()));
+		parentId.setText (stripIdPrefix (item.getParentId ()));
 
 		if (parentId.length () > 0) {
 			jsonWriter.writeName ("parent");
 			jsonWriter.beginObject ();
-			writeJsonString ("id", parentId.get ());
+			writeJsonString ("id", parentId.getText ());
 			jsonWriter.endObject ();
 		}
 
@@ -1911,7 +1924,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				// The parentId buffer is reused for the sync state name after the parent has been
 				// written. Sync state 3 maps to an empty name.
 				syncStateName (item.getSyncState (), parentId);
-				writeJsonValue ("sync_state", parentId.get (), 2);
+				writeJsonValue ("sync_state", parentId.getText (), 2);
 			}
 		}
 
@@ -1920,7 +1933,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		TextBuffer newHeaders = new TextBuffer ();
 		TextBuffer currentHeaders = new TextBuffer ();
 		buildResourceUrl ("", item.getId (), url);
-		currentHeaders.set (getHeaders ());
+		currentHeaders.setText (getHeaders ());
 
 		if (readId (item.getETag ()) > 0) {
 			newHeaders.format ("If-Match: %s\r\n", item.getETag ());
@@ -1928,11 +1941,11 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		try {
 			resumeRequest = true;
-			setHeaders (newHeaders.get ());
-			addQueryParam ("fields", defaultResourceFields.get ());
-			doRequest (url.get (), 5, jsonWriter.toJson ());
+			setHeaders (newHeaders.getText ());
+			addQueryParam ("fields", defaultResourceFields.getText ());
+			doRequest (url.getText (), 5, jsonWriter.toJson ());
 		} finally {
-			setHeaders (currentHeaders.get ());
+			setHeaders (currentHeaders.getText ());
 			finishRequest ();
 		}
 	}
@@ -1948,15 +1961,15 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			accessName (createLinkAccess, str);
 			jsonWriter.writeName ("shared_link");
 			jsonWriter.beginObject ();
-			writeJsonString ("access", str.get ());
-			writeJsonValue ("unshared_at", createLinkExpiration.get (), 2);
+			writeJsonString ("access", str.getText ());
+			writeJsonValue ("unshared_at", createLinkExpiration.getText (), 2);
 
 			// The literal "null" clears the password with a JSON null. An empty value leaves the
 			// password out of the request.
-			if (createLinkPassword.isEqual ("null")) {
+			if (createLinkPassword.equals ("null")) {
 				writeJsonNull ("password");
 			} else if (createLinkPassword.length () > 0) {
-				writeJsonString ("password", createLinkPassword.get ());
+				writeJsonString ("password", createLinkPassword.getText ());
 			}
 
 			// The permissions object is left out for access 2 (collaborators).
@@ -1976,17 +1989,17 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		buildResourceUrl ("", fileId, url);
 		addQueryParam ("fields", "shared_link");
 		resumeRequest = true;
-		doRequest (url.get (), 5, jsonWriter.toJson ());
+		doRequest (url.getText (), 5, jsonWriter.toJson ());
 	}
 
 	private void simpleUpload (String url, String fileName, String rev, TextBuffer json, String filePath) {
 		TextBuffer newHeaders = new TextBuffer ();
 
 		if (hashSimpleUploads) {
-			SymmetricKey retval = new SymmetricKey ();
+			ByteBuffer retval = new ByteBuffer ();
 			TextBuffer md5 = new TextBuffer ();
 			computeHash (retval, filePath, false, false, md5);
-			newHeaders.format ("Content-MD5: %s\r\n", md5.get ());
+			newHeaders.format ("Content-MD5: %s\r\n", md5.getText ());
 		}
 
 		if (readId (rev) > 0) {
@@ -2001,7 +2014,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			attrs.setPartType (4);
 			attrs
 					.setHeaders ("Content-Disposition: form-data; name=\"attributes\"\r\nContent-Type: application/json\r\n");
-			attrs.setContent (json.raw ());
+			attrs.setContent (json.getText ());
 			multipartBody.getParts ().addElement (attrs);
 		}
 
@@ -2014,7 +2027,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		} else if (sourcePath.length () > 0) {
 			file.setFileName (getSourcePath ());
 		} else if (requestBody.length () > 0) {
-			file.data = requestBody.getBytes ();
+			file.data = requestBody.toByteArray ();
 		}
 
 		TextBuffer buf = new TextBuffer ();
@@ -2022,7 +2035,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				.format ("Content-Disposition: form-data; name=\"file\"; filename=\"%s\"\r\nContent-Type: application/octet-stream\r\n",
 						fileName);
 		file.setPartType (4);
-		file.setHeaders (buf.get ());
+		file.setHeaders (buf.getText ());
 		multipartBody.getParts ().addElement (file);
 		boolean useTempFile = false;
 
@@ -2031,17 +2044,17 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			// after the request; otherwise it is built in memory.
 			if (tempFilePath.length () > 0) {
 				useTempFile = true;
-				multipartBody.setOutputFile (tempFilePath.get ());
+				multipartBody.setOutputFile (tempFilePath.getText ());
 				multipartBody.writeToFile ();
-				setRequestBodyFile (tempFilePath.get ());
+				setRequestBodyFile (tempFilePath.getText ());
 			} else {
 				multipartBody.build ();
 			}
 
 			TextBuffer newContentType = new TextBuffer ();
 			newContentType.format ("multipart/form-data; boundary=\"%s\"", multipartBody.getBoundary ());
-			setContentType (newContentType.get ());
-			setHeaders (newHeaders.get ());
+			setContentType (newContentType.getText ());
+			setHeaders (newHeaders.getText ());
 
 			resumeRequest = true;
 
@@ -2050,19 +2063,19 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				setContentLength ((long) body.length);
 				sendRequest (url, 2, body, body.length, true);
 			} else {
-				setContentLength (getFileSize (tempFilePath.get ()));
+				setContentLength (getFileSize (tempFilePath.getText ()));
 				doRequest (url, 2, "");
 			}
 
 		} finally {
 			if (useTempFile) {
-				deleteFile (tempFilePath.get ());
+				deleteFile (tempFilePath.getText ());
 			}
 		}
 	}
 
 	@Override
-	protected void uploadFragment (SymmetricKey portion, long totalSize) {
+	protected void uploadFragment (ByteBuffer portion, long totalSize) {
 		resumeRequest = true;
 		TextBuffer base64Digest = new TextBuffer ();
 		TextBuffer newHeaders = new TextBuffer ();
@@ -2071,16 +2084,16 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// header is "bytes 0-99/1000". uploadOffset only advances after the send succeeds, so a
 		// failed part is retried from the same offset.
 		newHeaders.format ("Content-Range: bytes %lld-%lld/%lld\r\nDigest: sha=%s\r\n", Long.valueOf (uploadOffset), Long.valueOf (uploadOffset + portion.length ()
-				- 1L), Long.valueOf (totalSize), base64Digest.get ());
-		setHeaders (newHeaders.get ());
+				- 1L), Long.valueOf (totalSize), base64Digest.getText ());
+		setHeaders (newHeaders.getText ());
 		setContentType ("application/octet-stream");
-		sendRequest (resumeUrl.get (), 5, portion.getBytes (),
+		sendRequest (resumeUrl.getText (), 5, portion.toByteArray (),
 				portion.length (), true);
 		uploadOffset += (long) portion.length ();
 	}
 
 	private void buildUrl (String path, TextBuffer result) {
-		result.set (path);
+		result.setText (path);
 		result.trim ();
 
 		// Resumable upload requests use the session URL as given, so extra parameters are not
@@ -2103,28 +2116,28 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			TextBuffer value = new TextBuffer ();
 
 			for (int i = 0; i < qParams.size (); i++) {
-				name.set (qParams.get (i));
+				name.setText (qParams.get (i));
 
 				pos = name.indexOf ('=');
 				if (pos < 0 || pos >= name.length () - 1) {
 					value.clear ();
 				} else if (pos > 0) {
-					value.set (name.substringFrom (pos + 1));
+					value.setText (name.substringFrom (pos + 1));
 					name.keepRange (0, pos);
 				} else {
 					continue;
 				}
 
-				addQueryParam (name.get (), value.get ());
+				addQueryParam (name.getText (), value.getText ());
 			}
 
 		}
 
 		for (int i = 0; i < queryParams.size (); i++) {
 			QueryParam qp = (QueryParam)queryParams.get (i);
-			result.appendChar (i > 0 ? '&' : '?');
+			result.append (i > 0 ? '&' : '?');
 			result.appendEncoded (qp.getName ());
-			result.appendChar ('=');
+			result.append ('=');
 			result.appendEncoded (qp.getValue ());
 		}
 	}
@@ -2143,17 +2156,17 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			// Bodiless requests are sent with an empty content type. The previous one is restored
 			// only if it was non-empty.
 			if (resetHeaders) {
-				oldContentType.set (getContentType ());
+				oldContentType.setText (getContentType ());
 				setContentType ("");
 			}
 
 			buildUrl (url, urlBuilder);
-			setUrl (urlBuilder.get ());
+			setUrl (urlBuilder.getText ());
 			setPostData (data, 0, dataSize);
 			execute (verb, dynamicHeaders);
 		} finally {
 			if (oldContentType.length () > 0) {
-				setContentType (oldContentType.get ());
+				setContentType (oldContentType.getText ());
 			}
 			// During an upload the request body file must survive between fragment requests;
 			// upload clears it itself.
@@ -2184,7 +2197,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		resetJsonParser ();
 
 		try {
-			jsonParser.setInput (result.get ());
+			jsonParser.setInput (result.getText ());
 			jsonParser.parse ();
 			jsonParser.setXPath ("/json/code");
 			msg.format ("Server Error [%s]", readString ());
@@ -2193,17 +2206,17 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				msg.appendFormat (": %s", readString ());
 			}
 		} catch (Exception e) {
-			msg.set (result.raw ());
+			msg.setText (result.getText ());
 		}
 
 		// Auth failures map to 603 and trashed items to 702, which fetchResourceInfo relies on to
 		// retry. Everything else is 600. A body that is not JSON becomes the message unchanged.
 		if (msg.contains ("unauthorized") || msg.contains ("invalid_grant") || msg.contains ("access_denied_insufficient_permissions")) {
-			throw new DnsException (603, msg.get ());
+			throw new DnsException (603, msg.getText ());
 		} else if (msg.contains ("[trashed]")) {
-			throw new DnsException (702, msg.get ());
+			throw new DnsException (702, msg.getText ());
 		} else {
-			throw new DnsException (600, msg.get ());
+			throw new DnsException (600, msg.getText ());
 		}
 	}
 

@@ -52,4 +52,10 @@ public class ByteBuffer {
   public String toString() {
     return new String(bytes, 0, count, encoding);
   }
+
+  /** Replaces the content with the bytes. */
+  public void setData(byte[] data) {
+    clear();
+    append(data);
+  }
 }

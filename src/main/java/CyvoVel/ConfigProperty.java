@@ -27,7 +27,7 @@ public class ConfigProperty {
 
 	/** Whether the request is for the setting with this name. */
 	public boolean hasName(String settingName) {
-		return name.equalsIgnoreCase(settingName);
+		return name.replaceFirst("\\[.*\\]$", "").equalsIgnoreCase(settingName);
 	}
 
 	/** Whether the request reads the setting rather than changing it. */
@@ -44,5 +44,23 @@ public class ConfigProperty {
 	public boolean getBoolean() {
 		String v = getValue().trim();
 		return v.equalsIgnoreCase("true") || v.equals("1");
+	}
+
+	// ---- indexed and numeric settings (issue 22) ----
+
+	/** The text in brackets after the name: "AcceptData[1.0]" gives "1.0"; "" when there is none. */
+	public String getIndexText() {
+		int at = name.indexOf('[');
+		return at < 0 || !name.endsWith("]") ? "" : name.substring(at + 1, name.length() - 1).trim();
+	}
+
+	/** The index as a number; 0 when there is none. */
+	public int getIndex() {
+		String index = getIndexText();
+		return index.length() == 0 ? 0 : Integer.parseInt(index);
+	}
+
+	public int getInt() {
+		return Integer.parseInt(getValue().trim());
 	}
 }

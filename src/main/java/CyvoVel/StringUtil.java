@@ -61,4 +61,14 @@ public class StringUtil {
   public static byte[] toBytes(String text) {
     return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
   }
+
+  // ---- Box client (issue 22) ----
+
+  public static byte[] decodeBytes(String text) {
+    return text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  public static String base64Encode(byte[] data) {
+    return java.util.Base64.getEncoder().encodeToString(data);
+  }
 }

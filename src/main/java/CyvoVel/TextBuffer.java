@@ -94,4 +94,85 @@ public class TextBuffer {
 		this.text = this.text + value;
 		return 0;
 	}
+
+	// ---- Box client (issue 22) ----
+
+	public int append(char c) {
+		return append(String.valueOf(c));
+	}
+
+	public int append(long value) {
+		return append(String.valueOf(value));
+	}
+
+	/** True when the text equals the string. */
+	public boolean equals(String value) {
+		return text.equals(value);
+	}
+
+	public boolean equalsIgnoreCase(String value) {
+		return text.equalsIgnoreCase(value);
+	}
+
+	/** Sets the text to the String.format result. */
+	public int format(String pattern, Object... args) {
+		return setText(String.format(pattern, args));
+	}
+
+	public int appendFormat(String pattern, Object... args) {
+		return append(String.format(pattern, args));
+	}
+
+	/** Appends the value URL-encoded (UTF-8; a space becomes %20). */
+	public int appendEncoded(String value) {
+		return append(java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20"));
+	}
+
+	public boolean endsWith(String suffix) {
+		return text.endsWith(suffix);
+	}
+
+	public boolean contains(String part) {
+		return text.contains(part);
+	}
+
+	/** Replaces every occurrence of target (taken literally). */
+	public int replace(String target, String replacement) {
+		return setText(text.replace(target, replacement));
+	}
+
+	/** Drops the first count characters. */
+	public int removeFirst(int count) {
+		return setText(StringUtil.substringFrom(text, count));
+	}
+
+	/** Keeps the characters from start up to, not including, end. */
+	public int keepRange(int start, int end) {
+		return setText(StringUtil.substring(text, start, end));
+	}
+
+	public String substringFrom(int start) {
+		return StringUtil.substringFrom(text, start);
+	}
+
+	public char charAt(int index) {
+		return text.charAt(index);
+	}
+
+	public int indexOf(char c) {
+		return text.indexOf(c);
+	}
+
+	public int lastIndexOf(char c) {
+		return text.lastIndexOf(c);
+	}
+
+	/** Removes white space at both ends. */
+	public int trim() {
+		return setText(text.trim());
+	}
+
+	public int toLowerCase() {
+		return setText(text.toLowerCase());
+	}
 }

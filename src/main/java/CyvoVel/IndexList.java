@@ -1,0 +1,9 @@
+package CyvoVel;
+
+import java.util.Vector;
+
+/**
+ * A list of indexes into another list.
+ */
+public class IndexList extends Vector<Integer> {
+}
