@@ -970,11 +970,11 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		try {
 			setDownloadMode (addAuthHeader);
+			currentHeaders.setText (getHeaders ());
 			// A nonzero uploadOffset resumes the download from that byte. For example, 1024 gives
 			// "Range: bytes=1024-". A CRLF is added first if the existing headers lack one.
 			if (uploadOffset > 0L) {
 				newHeaders.setText (getHeaders ());
-				currentHeaders.setText (getHeaders ());
 				if (newHeaders.length () > 0 && !newHeaders.endsWith ("\r\n"))
 					newHeaders.append ("\r\n");
 				newHeaders.append ("Range: bytes=");
@@ -1857,6 +1857,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				url.append ("/commit");
 				resumeRequest = true;
 				doRequest (url.getText (), 2, jsonWriter.toJson ());
+				// The session is committed: the offset goes back to 0, so that the next upload does
+				// not resume it and the next download does not start from it.
+				uploadOffset = 0L;
 			} else {
 				url.append ("/content");
 				simpleUpload (url.getText (), parent.getName (), (addChildren ? parent.getETag () : ""), data, fragTemp.getText ());
@@ -2083,7 +2086,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// Ranges are inclusive. With an offset of 0, a 100-byte portion and a 1000-byte total, the
 		// header is "bytes 0-99/1000". uploadOffset only advances after the send succeeds, so a
 		// failed part is retried from the same offset.
-		newHeaders.format ("Content-Range: bytes %lld-%lld/%lld\r\nDigest: sha=%s\r\n", Long.valueOf (uploadOffset), Long.valueOf (uploadOffset + portion.length ()
+		newHeaders.format ("Content-Range: bytes %d-%d/%d\r\nDigest: sha=%s\r\n", Long.valueOf (uploadOffset), Long.valueOf (uploadOffset + portion.length ()
 				- 1L), Long.valueOf (totalSize), base64Digest.getText ());
 		setHeaders (newHeaders.getText ());
 		setContentType ("application/octet-stream");
