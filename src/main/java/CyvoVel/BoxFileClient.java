@@ -1455,7 +1455,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		tmpl.setText (readString ());
 
 		selectPath (path);
-		JsonNode item = jsonParser.getCurrentNode ().getFirstChild ();
+		JsonNode item = jsonParser.getNode ().getFirstChild ();
 
 		while (item != null) {
 			// Properties starting with "$" are Box system fields, not metadata items.

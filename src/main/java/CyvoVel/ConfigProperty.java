@@ -46,7 +46,7 @@ public class ConfigProperty {
 		return v.equalsIgnoreCase("true") || v.equals("1");
 	}
 
-	// ---- indexed and numeric settings (issue 22) ----
+	// ---- indexed and numeric settings (issue 20) ----
 
 	/** The text in brackets after the name: "AcceptData[1.0]" gives "1.0"; "" when there is none. */
 	public String getIndexText() {
@@ -62,5 +62,9 @@ public class ConfigProperty {
 
 	public int getInt() {
 		return Integer.parseInt(getValue().trim());
+	}
+
+	public long getLong() {
+		return Long.parseLong(getValue().trim());
 	}
 }

@@ -1,78 +1,108 @@
 package CyvoVel;
 
+import java.util.Map;
+import java.util.Vector;
+
 /**
- * A node of a JSON document read by JsonReader: a member of an object (named) or an item of an
- * array (no name). type: 0 object, 1 array, 2 string, 3 number, 4 boolean, 5 null. The value of
- * a string, number or boolean is its text; objects, arrays and null have the value "".
+ * A node of a JSON document read by JsonReader: an object holds its members as children (each
+ * with its name), an array its elements (without names), a value its text.
  */
 public class JsonNode {
 
-	private final String name;
-	private final int type;
-	private final String value;
-	/** The node as JSON text. */
-	private final String json;
-	private JsonNode firstChild;
-	private JsonNode next;
+  String name = "";
+  String text = "";
+  Vector<JsonNode> children = new Vector<JsonNode>();
 
-	JsonNode(String name, com.fasterxml.jackson.databind.JsonNode node) {
-		this.name = name;
-		this.json = node.toString();
-		if (node.isObject()) {
-			type = 0;
-		} else if (node.isArray()) {
-			type = 1;
-		} else if (node.isNumber()) {
-			type = 3;
-		} else if (node.isBoolean()) {
-			type = 4;
-		} else if (node.isNull()) {
-			type = 5;
-		} else {
-			type = 2;
-		}
-		value = type >= 2 && type <= 4 ? node.asText() : "";
-		JsonNode last = null;
-		java.util.Iterator<java.util.Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> members = node.fields();
-		java.util.Iterator<com.fasterxml.jackson.databind.JsonNode> items = node.elements();
-		while (type == 0 ? members.hasNext() : type == 1 && items.hasNext()) {
-			JsonNode child;
-			if (type == 0) {
-				java.util.Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> member = members.next();
-				child = new JsonNode(member.getKey(), member.getValue());
-			} else {
-				child = new JsonNode("", items.next());
-			}
-			if (last == null) {
-				firstChild = child;
-			} else {
-				last.next = child;
-			}
-			last = child;
-		}
-	}
+  /** An empty node: no children, no text. */
+  public JsonNode() {
+  }
 
-	public String getName() {
-		return name;
-	}
+  /** The node for a value of a Jackson tree, under the member name given. */
+  static JsonNode of(String name, com.fasterxml.jackson.databind.JsonNode value) {
+    JsonNode node = new JsonNode();
+    node.name = name;
+    node.type = value.isObject() ? 0 : value.isArray() ? 1 : value.isNumber() ? 3 : value.isBoolean() ? 4 : value.isNull() ? 5 : 2;
+    if (value.isObject()) {
+      for (Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> member : value.properties()) {
+        node.children.add(of(member.getKey(), member.getValue()));
+      }
+    } else if (value.isArray()) {
+      for (com.fasterxml.jackson.databind.JsonNode element : value) node.children.add(of("", element));
+    } else {
+      node.text = value.asText();
+    }
+    for (int i = 1; i < node.children.size(); i++) node.children.get(i - 1).next = node.children.get(i);
+    return node;
+  }
 
-	public int getType() {
-		return type;
-	}
+  /** The number of children. */
+  public int size() {
+    return children.size();
+  }
 
-	public String getValue() {
-		return value;
-	}
+  public JsonNode get(int index) {
+    return children.get(index);
+  }
 
-	public JsonNode getFirstChild() {
-		return firstChild;
-	}
+  /** The member with this name, or an empty node when there is none. */
+  public JsonNode getChild(String childName) {
+    JsonNode child = member(childName);
+    return child == null ? new JsonNode() : child;
+  }
 
-	public JsonNode getNext() {
-		return next;
-	}
+  /** The member with this name, or null. "[n]" names the n-th child, counted from 1. */
+  JsonNode member(String childName) {
+    if (childName.startsWith("[") && childName.endsWith("]")) {
+      int n = Integer.parseInt(childName.substring(1, childName.length() - 1));
+      return n >= 1 && n <= children.size() ? children.get(n - 1) : null;
+    }
+    for (JsonNode child : children) {
+      if (child.name.equals(childName)) return child;
+    }
+    return null;
+  }
 
-	String toJson() {
-		return json;
-	}
+  /** The text of a value ("" for an object or array). */
+  public String getValue() {
+    return text;
+  }
+
+  // ---- Box client (issue 22) ----
+
+  /** 0 object, 1 array, 2 string, 3 number, 4 boolean, 5 null (as read by JsonReader). */
+  int type = 2;
+  private JsonNode next;
+
+  public String getName() {
+    return name;
+  }
+
+  public int getType() {
+    return type;
+  }
+
+  public JsonNode getFirstChild() {
+    return children.isEmpty() ? null : children.get(0);
+  }
+
+  /** The next member or element of the parent, or null. */
+  public JsonNode getNext() {
+    return next;
+  }
+
+  /** The node written back as JSON text. */
+  String toJson() {
+    StringBuilder out = new StringBuilder();
+    if (type == 0 || type == 1) {
+      out.append(type == 0 ? '{' : '[');
+      for (JsonNode child : children) {
+        if (out.length() > 1) out.append(',');
+        if (type == 0) out.append('"').append(com.fasterxml.jackson.core.io.JsonStringEncoder.getInstance().quoteAsString(child.name)).append("\":");
+        out.append(child.toJson());
+      }
+      return out.append(type == 0 ? '}' : ']').toString();
+    }
+    if (type == 2) return out.append('"').append(com.fasterxml.jackson.core.io.JsonStringEncoder.getInstance().quoteAsString(text)).append('"').toString();
+    return type == 5 ? "null" : text;
+  }
 }

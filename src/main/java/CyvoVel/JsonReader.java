@@ -1,78 +1,76 @@
 package CyvoVel;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Reads a JSON document and selects nodes in it by path. The document is the node "json"; a path
- * steps down by member name or by an array item's position counted from 1 in brackets:
- * "/json/entries/[1]/id" is the id of the first item of the entries array.
+ * Reads JSON text (through Jackson) and selects its nodes by path: "/json" is the document's top
+ * value, "/json/Name" a member of it, and so on.
  */
 public class JsonReader {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper();
+  private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	private String input = "";
-	private boolean buildDom = true;
-	private JsonNode root;
-	private JsonNode current;
+  private String input = "";
+  private boolean buildDom;
+  private int inputFormat;
+  private JsonNode root;
+  private JsonNode current;
 
-	public void setInput(String text) {
-		input = text;
-	}
+  /**
+   * @param owner the component that reads
+   * @param syncObject its lock
+   */
+  public JsonReader(Object owner, Object syncObject) {
+  }
 
-	/** Whether parse builds the node tree; without it parse only checks the text. */
-	public void setBuildDom(boolean buildDom) {
-		this.buildDom = buildDom;
-	}
+  public void setInput(String text) {
+    input = text;
+  }
 
-	/** Reads the input; the current node is the document. */
-	public void parse() {
-		com.fasterxml.jackson.databind.JsonNode tree;
-		try {
-			tree = MAPPER.readTree(input);
-		} catch (Exception e) {
-			throw new DnsException(600, "The JSON text cannot be read: " + DnsException.describe(e), e);
-		}
-		root = buildDom && tree != null ? new JsonNode("json", tree) : null;
-		current = root;
-	}
+  /** Whether parse keeps the document as nodes for paths to select; false only checks the text. */
+  public void setBuildDom(boolean value) {
+    buildDom = value;
+  }
 
-	/** Makes the node at the path the current node; false, with nothing changed, when there is none. */
-	public boolean tryXPath(String path) {
-		JsonNode node = root;
-		String[] steps = StringUtil.split(path, "/");
-		if (node == null || steps.length < 2 || steps[0].length() > 0 || !steps[1].equals(node.getName())) {
-			return false;
-		}
-		for (int i = 2; i < steps.length && node != null; i++) {
-			String step = steps[i];
-			JsonNode child = node.getFirstChild();
-			if (step.startsWith("[") && step.endsWith("]")) {
-				for (int n = Integer.parseInt(step.substring(1, step.length() - 1)); n > 1 && child != null; n--) {
-					child = child.getNext();
-				}
-			} else {
-				while (child != null && !step.equals(child.getName())) {
-					child = child.getNext();
-				}
-			}
-			node = child;
-		}
-		if (node == null) {
-			return false;
-		}
-		current = node;
-		return true;
-	}
+  /** The form of the input; every form is read as JSON text. */
+  public void setInputFormat(int format) {
+    inputFormat = format;
+  }
 
-	/** Makes the node at the path the current node. */
-	public void setXPath(String path) {
-		if (!tryXPath(path)) {
-			throw new DnsException(600, "The JSON document has no node at " + path + ".");
-		}
-	}
+  /** @throws DnsException when the input is not JSON */
+  public void parse() {
+    try {
+      com.fasterxml.jackson.databind.JsonNode tree = MAPPER.readTree(input);
+      root = buildDom && tree != null ? JsonNode.of("json", tree) : null;
+    } catch (JsonProcessingException e) {
+      throw new DnsException(-1, "JSON parse error: " + e.getOriginalMessage(), e);
+    }
+    current = root;
+  }
 
-	public JsonNode getCurrentNode() {
-		return current;
-	}
+  /** @throws DnsException when no node stands at the path */
+  public void setXPath(String path) {
+    if (!tryXPath(path)) throw new DnsException(-1, "No JSON node at " + path + ".");
+  }
+
+  /** Selects the node at the path; false, keeping the selection, when there is none. */
+  public boolean tryXPath(String path) {
+    String[] steps = StringUtil.split(path, "/", true, false);
+    JsonNode node = root;
+    if (node == null || steps.length == 0 || !steps[0].equals(node.name)) return false;
+    for (int i = 1; i < steps.length && node != null; i++) node = node.member(steps[i]);
+    if (node == null) return false;
+    current = node;
+    return true;
+  }
+
+  /** The text of the selected node. */
+  public String getValue() {
+    return current == null ? "" : current.getValue();
+  }
+
+  public JsonNode getNode() {
+    return current;
+  }
 }

@@ -40,7 +40,7 @@ public abstract class RestClient extends ComponentBase {
 	/** The number of bytes of the data already transferred. */
 	protected long uploadOffset;
 	protected JsonStreamWriter jsonWriter = new JsonStreamWriter();
-	protected JsonReader jsonParser = new JsonReader();
+	protected JsonReader jsonParser;
 	/** The QueryParam items of the next request. */
 	protected Vector queryParams = new Vector();
 	/** Scratch text for subclasses. */
@@ -80,6 +80,7 @@ public abstract class RestClient extends ComponentBase {
 	public RestClient(Object source, Object pool) {
 		super(source);
 		this.pool = pool instanceof HttpClient ? (HttpClient) pool : null;
+		resetJsonParser();
 	}
 
 	/** Sets every setting back to its default and forgets the last request and response. */
@@ -414,8 +415,10 @@ public abstract class RestClient extends ComponentBase {
 
 	// ---- JSON response ----
 
+	/** A new JSON reader, which keeps the document it reads as nodes. */
 	protected void resetJsonParser() {
-		jsonParser = new JsonReader();
+		jsonParser = new JsonReader(this, this);
+		jsonParser.setBuildDom(true);
 	}
 
 	/** Makes the node at the path the current node; an error when there is none. */
@@ -442,7 +445,7 @@ public abstract class RestClient extends ComponentBase {
 
 	/** The current node's value. */
 	protected String readString() {
-		return jsonParser.getCurrentNode().getValue();
+		return jsonParser.getNode().getValue();
 	}
 
 	protected int readInt() {
@@ -458,13 +461,13 @@ public abstract class RestClient extends ComponentBase {
 	}
 
 	protected boolean isNullValue() {
-		return jsonParser.getCurrentNode().getType() == 5;
+		return jsonParser.getNode().getType() == 5;
 	}
 
 	/** The number of members or items of the current node. */
 	protected int readCount() {
 		int count = 0;
-		for (JsonNode n = jsonParser.getCurrentNode().getFirstChild(); n != null; n = n.getNext()) {
+		for (JsonNode n = jsonParser.getNode().getFirstChild(); n != null; n = n.getNext()) {
 			count++;
 		}
 		return count;
@@ -473,7 +476,7 @@ public abstract class RestClient extends ComponentBase {
 	/** The values of the current node's items. */
 	protected void readStringArray(StringList result) {
 		result.clear();
-		for (JsonNode n = jsonParser.getCurrentNode().getFirstChild(); n != null; n = n.getNext()) {
+		for (JsonNode n = jsonParser.getNode().getFirstChild(); n != null; n = n.getNext()) {
 			result.add(n.getValue());
 		}
 	}
@@ -481,7 +484,7 @@ public abstract class RestClient extends ComponentBase {
 	/** The node at the path as JSON text; false when there is none. */
 	protected boolean tryReadJson(String path, TextBuffer result) {
 		if (!trySelectPath(path)) return false;
-		result.setText(jsonParser.getCurrentNode().toJson());
+		result.setText(jsonParser.getNode().toJson());
 		return true;
 	}
 

@@ -95,19 +95,29 @@ public class TextBuffer {
 		return 0;
 	}
 
-	// ---- Box client (issue 22) ----
+	// ---- SSH server (issue 20) ----
 
 	public int append(char c) {
 		return append(String.valueOf(c));
 	}
 
-	public int append(long value) {
-		return append(String.valueOf(value));
-	}
-
 	/** True when the text equals the string. */
 	public boolean equals(String value) {
 		return text.equals(value);
+	}
+
+	public int trimStart() {
+		return setText(text.replaceAll("^\\s+", ""));
+	}
+
+	public int trimEnd() {
+		return setText(text.replaceAll("\\s+$", ""));
+	}
+
+	// ---- Box client (issue 22) ----
+
+	public int append(long value) {
+		return append(String.valueOf(value));
 	}
 
 	public boolean equalsIgnoreCase(String value) {
