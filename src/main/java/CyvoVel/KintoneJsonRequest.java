@@ -214,7 +214,7 @@ public class KintoneJsonRequest
 		if (phase == 1) {
 			try
 			{
-				chunkBuffer.setData(data);
+				chunkBuffer.setData(data, data.length);
 				// Only a capped prefix is kept for error reporting: once resultBuffer reaches 1024
 				// bytes no more chunks are added, but a chunk appended while under the cap can
 				// carry it past.
