@@ -246,16 +246,17 @@ public class StringUtil {
     return Integer.toHexString(c);
   }
 
+  // ---- Box client (issue 22) ----
+
+  public static String base64Encode(byte[] data) {
+    return java.util.Base64.getEncoder().encodeToString(data);
+  }
+
   // ---- XML security (issue 14) ----
 
   /** Whether the texts are equal, ignoring case; two nulls are equal. */
   public static boolean textEquals(String a, String b) {
     return a == null ? b == null : a.equalsIgnoreCase(b);
-  }
-
-  /** The base64 text of the bytes, on one line. */
-  public static String encodeBase64(byte[] data) {
-    return java.util.Base64.getEncoder().encodeToString(data);
   }
 
   /** The bytes of base64 text; line breaks and other white space are skipped. */

@@ -1,11 +1,66 @@
 package CyvoVel;
 
-import java.util.Vector;
+import java.io.InputStream;
 
 /**
- * The elements a set of signature references covers, in the order added.
+ * One part of a MIME multipart body. Its body is, in this order of preference, the bytes in data,
+ * the named file, the input stream, or the text content (UTF-8). Part type 4 is a part whose
+ * header lines ("Name: value\r\n" each) are given whole by setHeaders; a part of another type is
+ * written with the header "Content-Type: application/octet-stream".
  */
-class XmlNodeSet extends Vector<XmlElement> {
+public class XmlNodeSet {
+
+	public byte[] data;
+	private int partType;
+	private String headers = "";
+	private String content = "";
+	private String fileName = "";
+	private InputStream inputStream;
+
+	public int getPartType() {
+		return partType;
+	}
+
+	public void setPartType(int partType) {
+		this.partType = partType;
+	}
+
+	public String getHeaders() {
+		return headers;
+	}
+
+	public void setHeaders(String headers) {
+		this.headers = headers;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public InputStream getInputStream() {
+		return inputStream;
+	}
+
+	public void setInputStream(InputStream inputStream) {
+		this.inputStream = inputStream;
+	}
+
+	// ---- XML security: the elements signature references cover (issue 14) ----
+
+	/** The elements added by addTargets, in the order added. */
+	private final java.util.Vector<XmlElement> nodes = new java.util.Vector<XmlElement>();
 
 	/**
 	 * Adds the target of each XmlReference.
@@ -13,7 +68,7 @@ class XmlNodeSet extends Vector<XmlElement> {
 	 * @param skipUnresolved leave out references without a target instead of failing.
 	 * @throws DnsException (1228) for a reference without a target, unless skipUnresolved.
 	 */
-	void addTargets(Vector references, boolean withDescendants, boolean skipUnresolved) {
+	void addTargets(java.util.Vector references, boolean withDescendants, boolean skipUnresolved) {
 		for (Object item : references) {
 			XmlReference reference = (XmlReference) item;
 			if (reference.getTarget() == null) {
@@ -22,14 +77,14 @@ class XmlNodeSet extends Vector<XmlElement> {
 				}
 				throw new DnsException(1228, "Unknown reference: " + reference.getUri());
 			}
-			addElement(reference.getTarget(), withDescendants);
+			addNode(reference.getTarget(), withDescendants);
 		}
 	}
 
-	private void addElement(XmlElement element, boolean withDescendants) {
-		add(element);
+	private void addNode(XmlElement element, boolean withDescendants) {
+		nodes.add(element);
 		for (int i = 0; withDescendants && i < element.getChildCount(); i++) {
-			addElement(element.getChild(i), true);
+			addNode(element.getChild(i), true);
 		}
 	}
 }

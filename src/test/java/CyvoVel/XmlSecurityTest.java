@@ -128,7 +128,7 @@ class XmlSecurityTest {
 		SymmetricKey k = new SymmetricKey();
 		WsseUtil.generateKey(XENC + "aes256-cbc", k);
 		String data = WsseUtil.buildEncryptedData("ED1", XENC + "aes256-cbc", "#EK1",
-				StringUtil.encodeBase64(WsseUtil.encryptBytes("<Secret>Hello</Secret>", XENC + "aes256-cbc", k)), "wsse");
+				StringUtil.base64Encode(WsseUtil.encryptBytes("<Secret>Hello</Secret>", XENC + "aes256-cbc", k)), "wsse");
 		Vector refs = new Vector();
 		refs.add("#ED1");
 		String wrapped = WsseUtil.signKeyBytes(k, XENC + "rsa-oaep-mgf1p", DS + "sha1", "SHA1", cert, "0102");
