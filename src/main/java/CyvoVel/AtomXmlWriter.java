@@ -28,7 +28,7 @@ public class AtomXmlWriter extends XmlResultWriter
     }
 
   @Override
-  public void writeRow(ResponseStream out, ResultRow rs)
+  public void writeRow(ResponseStream out, ParameterRecord rs)
     throws CatalogException
     {
     if (!this.headerWritten) {
@@ -53,20 +53,20 @@ public class AtomXmlWriter extends XmlResultWriter
     this.buffer.append("xmlns:m=\"" + getMetadataNamespace() + "\" >\r\n");
     }
 
-  protected void writeElement(ResultRow rs)
+  protected void writeElement(ParameterRecord rs)
     throws CatalogException
     {
     String elmName = "\"" + this.namespaceName + "." + this.entityName + "Output" + "\"";
     this.buffer.append(this.indent + "<element m:type=" + elmName + ">\r\n");
 
     	if (selectsAllColumns(selection)) {
-      Vector allCols = rs.getColumnNames("*", false);
+      Vector allCols = new Vector(java.util.Arrays.asList(rs.findNames("*")));
       int colCount = 0;
       for (int j = 0; j < allCols.size(); j++) {
         String colName = (String)allCols.get(j);
         // Columns ending in "@type" are skipped.
         if (!colName.endsWith("@type")) {
-          String value = rs.getValueAsString(colName);
+          String value = rs.get(colName);
           if (value != null) {
             this.buffer.append(this.innerIndent + "<" + colName + ">");
             this.buffer.append(escapeXmlText(value));
@@ -85,7 +85,7 @@ public class AtomXmlWriter extends XmlResultWriter
       for (int i = 0; i < selection.columns.size(); i++) {
         OutputColumn c = (OutputColumn)selection.columns.get(i);
         String cname = c.name;
-        String value = rs.getValueAsString(cname);
+        String value = rs.get(cname);
         if (value != null) {
           this.buffer.append(this.innerIndent + "<" + cname + ">");
           this.buffer.append(escapeXmlText(value));
@@ -126,7 +126,7 @@ public class AtomXmlWriter extends XmlResultWriter
 
   protected void setResultCode(int result_code)
     {
-    RequestContext msg = RequestContextHolder.current();
+    ExecutionContext msg = RequestContextHolder.current();
     	// An error status of 400 or above is never overwritten.
     	if ((msg != null) && msg.getResponse().getStatusCode() < 400)
       msg.getResponse().setStatusCode(result_code);

@@ -78,4 +78,15 @@ public class ExecutionContext {
   public ParameterRecord getOutput() {
     return row;
   }
+
+  private ResponseStream response;
+
+  /** The response the request of this context is answered with, or null. */
+  public ResponseStream getResponse() {
+    return response;
+  }
+
+  public void setResponse(ResponseStream response) {
+    this.response = response;
+  }
 }

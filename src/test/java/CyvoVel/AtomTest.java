@@ -2,6 +2,9 @@ package CyvoVel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 class AtomTest {
@@ -78,5 +81,60 @@ class AtomTest {
   void malformedXmlIsRefused() {
     DnsException e = assertThrows(DnsException.class, () -> new AtomEntry().parseXml("<entry><title>x</entry>"));
     assertEquals(101, e.getCode());
+  }
+
+  private static ParameterRecord row(String id, String name) {
+    ParameterRecord row = new ParameterRecord();
+    row.set("Id", id);
+    row.set("Name", name);
+    row.set("Name@type", "string");
+    return row;
+  }
+
+  @Test
+  void atomXmlWriterWritesRowsAsAtom() throws Exception {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    ResponseStream out = new ResponseStream(body);
+    AtomXmlWriter w = new AtomXmlWriter();
+    w.setResult("Kintone", "Apps", "Id", "Name");
+    w.writeRow(out, row("1", "A & <B>"));
+    w.writeRow(out, row("2", null));
+    w.endWrite(out);
+    String xml = body.toString(StandardCharsets.UTF_8);
+    String m = XmlResultWriter.METADATA_NAMESPACE;
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<Apps xmlns=\"" + ATOM + "\" xmlns:m=\"" + m + "\" >\r\n"
+        + "  <element m:type=\"Kintone.AppsOutput\">\r\n    <Id>1</Id>\r\n    <Name>A &amp; &lt;B&gt;</Name>\r\n  </element>\r\n"
+        + "  <element m:type=\"Kintone.AppsOutput\">\r\n    <Id>2</Id>\r\n    <Name m:null=\"true\"/>\r\n  </element>\r\n</Apps>", xml);
+    Process lint = new ProcessBuilder("xmllint", "--noout", "-").redirectErrorStream(true).start();
+    lint.getOutputStream().write(body.toByteArray());
+    lint.getOutputStream().close();
+    String lintOutput = new String(lint.getInputStream().readAllBytes());
+    assertEquals(0, lint.waitFor(), lintOutput);
+
+    // * writes each row's own columns, leaving out the @type ones.
+    body.reset();
+    w = new AtomXmlWriter();
+    w.setResult("Kintone", "Apps", "*");
+    w.writeRow(out, row("3", "C"));
+    w.endWrite(out);
+    assertTrue(body.toString(StandardCharsets.UTF_8).endsWith("\">\r\n    <id>3</id>\r\n    <name>C</name>\r\n  </element>\r\n</Apps>"));
+
+    // No columns selected: nothing is written and the request is answered 204, unless it already failed.
+    ExecutionContext context = new ExecutionContext(null, new ParameterRecord());
+    context.setResponse(out);
+    RequestContextHolder.set(context);
+    try {
+      body.reset();
+      w = new AtomXmlWriter();
+      w.setResult("Kintone", "Apps", (String[]) null);
+      w.endWrite(out);
+      assertEquals(204, out.getStatusCode());
+      assertEquals(0, body.size());
+      out.setStatusCode(500);
+      w.endWrite(out);
+      assertEquals(500, out.getStatusCode());
+    } finally {
+      RequestContextHolder.set(null);
+    }
   }
 }
