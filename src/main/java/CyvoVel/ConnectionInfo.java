@@ -8,7 +8,7 @@ import java.util.TreeMap;
  * (callers ask for url, authScheme, ApiToken, PageSize where the table writes URL, AuthScheme,
  * APIToken, Pagesize), and the catalog and schema the driver's tables stand in.
  */
-public class ConnectionInfo implements ConnectionConfig, ConnectionProperties {
+public class ConnectionInfo implements ConnectionConfig, ConnectionProperties, ExtendedSettings {
   private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
   public ConnectionInfo(Map<String, String> properties) {
@@ -41,5 +41,11 @@ public class ConnectionInfo implements ConnectionConfig, ConnectionProperties {
    */
   public LocalStore getStore() {
     return null;
+  }
+
+  /** Whether the driver option is set true (ConnectionOptions). */
+  @Override
+  public boolean isEnabled(ConnectionOption option) {
+    return PlatformUtils.toBoolean(ConnectionOptions.getOption(option.name()), false);
   }
 }

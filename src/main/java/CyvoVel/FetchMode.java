@@ -50,7 +50,7 @@ class FetchMode
    *
    * @return The preferred fetch mode. (Can be any valid combination)
    */
-  public int resolve(ConnectionSettings defaultSettings, RequestBuilder requestBuilder)
+  public int resolve(ConnectionProperties defaultSettings, SqlQuery requestBuilder)
   {
     // resolve() applies a one-shot override. currentMode is reset to the default before returning,
     // even when nothing changed.
@@ -67,10 +67,10 @@ class FetchMode
       resolvedMode &= MODE_NONE;
     }
 
-    // Client paging is added only when the LIMIT row count is zero or less.
+    // Client paging is added only to a SELECT whose LIMIT row count is zero or less (-1: no LIMIT).
     if ((defaultSettings instanceof ExtendedSettings) && (((ExtendedSettings)defaultSettings).isEnabled(ConnectionOption.ClientPagingMode))) {
-      FieldNode fn = requestBuilder.getStatement().getLimit();
-      if ((fn != null) && (fn.getRowCount() <= 0))
+      Integer fn = requestBuilder.getStatement() instanceof SelectStatement ? ((SelectStatement) requestBuilder.getStatement()).getLimit() : null;
+      if ((fn != null) && (fn <= 0))
       {
         resolvedMode |= CLIENT_PAGING;
       }
