@@ -75,7 +75,7 @@ public class ForwardingConnection
   }
 
   @Override
-  public SchemaInfo[] getSchemas(String schemaname) throws Exception {
+  public Schema[] getSchemas(String schemaname) throws Exception {
     return delegate.getSchemas(schemaname);
   }
 
@@ -100,12 +100,12 @@ public class ForwardingConnection
   }
 
   @Override
-  public ProcedureParameter[] getProcedureParameters(String dbname, String schemaname, String tablename) throws Exception {
+  public Column[] getProcedureParameters(String dbname, String schemaname, String tablename) throws Exception {
     return delegate.getProcedureParameters(dbname, schemaname, tablename);
   }
 
   @Override
-  public Object getOptionValue(Option result) {
+  public Object getOptionValue(ConnectionOption result) {
     return delegate.getOptionValue(result);
   }
 
@@ -125,27 +125,27 @@ public class ForwardingConnection
   }
 
   @Override
-  public Object getRawOptionValue(Option result) {
+  public Object getRawOptionValue(ConnectionOption result) {
     return delegate.getRawOptionValue(result);
   }
 
   @Override
-  public String getStringOption(Option result, String def) {
+  public String getStringOption(ConnectionOption result, String def) {
     return delegate.getStringOption(result, def);
   }
 
   @Override
-  public String[] getStringArrayOption(Option result, String[] def) {
+  public String[] getStringArrayOption(ConnectionOption result, String[] def) {
     return delegate.getStringArrayOption(result, def);
   }
 
   @Override
-  public boolean getBooleanOption(Option result, boolean def) {
+  public boolean getBooleanOption(ConnectionOption result, boolean def) {
     return delegate.getBooleanOption(result, def);
   }
 
   @Override
-  public int getIntOption(Option result, int def) {
+  public int getIntOption(ConnectionOption result, int def) {
     return delegate.getIntOption(result, def);
   }
 
@@ -160,7 +160,7 @@ public class ForwardingConnection
   }
 
   @Override
-  public TypeMapper getTypeMapper() {
+  public DataTypeProvider getTypeMapper() {
     return delegate.getTypeMapper();
   }
 
@@ -200,7 +200,7 @@ public class ForwardingConnection
   }
 
   @Override
-  public SchemaCache getSchemaCache() {
+  public FieldMetaCache getSchemaCache() {
     return delegate.getSchemaCache();
   }
 

@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * Authenticates a data connection.
+ */
+public interface AuthProvider {
+}

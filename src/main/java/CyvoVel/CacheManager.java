@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * Keeps the caches of a data connection.
+ */
+public interface CacheManager {
+}

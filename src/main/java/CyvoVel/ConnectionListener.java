@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * Told of the events of a data connection (DataConnection.addListener).
+ */
+public interface ConnectionListener {
+}

@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * The SQL dialect a data connection speaks.
+ */
+public interface Dialect {
+}

@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * Gives the metadata of a data connection.
+ */
+public interface MetadataProvider {
+}

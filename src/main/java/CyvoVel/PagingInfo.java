@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * How a data connection pages the rows it reads.
+ */
+public interface PagingInfo {
+}

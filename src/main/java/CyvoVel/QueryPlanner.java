@@ -1,0 +1,7 @@
+package CyvoVel;
+
+/**
+ * Plans the statements of a data connection.
+ */
+public interface QueryPlanner {
+}
