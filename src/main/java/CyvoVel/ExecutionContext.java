@@ -78,4 +78,11 @@ public class ExecutionContext {
   public ParameterRecord getOutput() {
     return row;
   }
+
+  /** Drops the values of the row being set whose names match the pattern (* any text). */
+  public void clearOutputs(String pattern) {
+    for (String name : row.findNames(pattern)) {
+      row.remove(name);
+    }
+  }
 }

@@ -54,8 +54,8 @@ public class HttpTransport {
     for (Map.Entry<String, String> header : connection.getHeaders().entrySet()) {
       request.header(header.getKey(), header.getValue());
     }
-    request.method(method, postData == null ? HttpRequest.BodyPublishers.noBody()
-        : HttpRequest.BodyPublishers.ofString(postData));
+    request.method(method, postBytes != null ? HttpRequest.BodyPublishers.ofByteArray(postBytes)
+        : postData == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(postData));
     HttpResponse<InputStream> response;
     try {
       response = client.build().send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
@@ -99,5 +99,12 @@ public class HttpTransport {
       }
       body = null;
     }
+  }
+
+  private byte[] postBytes;
+
+  /** The request body as bytes (a multipart body with a file's content); it goes before setPostData's text. */
+  public void setPostData(byte[] postData) {
+    this.postBytes = postData;
   }
 }

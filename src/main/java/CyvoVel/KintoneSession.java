@@ -538,6 +538,7 @@ public class KintoneSession implements Session {
     TableInfo procedure = getProcedureInfo(name);
     List<Column> inputs = procedure.getInputs().getColumns();
     ParameterRecord input = new ParameterRecord();
+    Map<String, Object> objects = objects(sql);
     int position = 0;
     for (SortItem arg : tree.getFields()) {
       String inputName;
@@ -555,11 +556,18 @@ public class KintoneSession implements Session {
       if (value == null) {
         throw new CatalogException("InvalidParameter", "The input " + inputName + " must be given a value.");
       }
+      Object raw = value.getValue();
+      if (raw instanceof byte[] || raw instanceof java.io.InputStream || raw instanceof java.io.OutputStream) {
+        // A stream input (Content) or output (FileStream) goes to the operation as an object of its name.
+        objects.put(findInput(procedure, inputName).getColumnName(),
+            raw instanceof byte[] ? new java.io.ByteArrayInputStream((byte[]) raw) : raw);
+        continue;
+      }
       input.set(inputName, value.asString(null));
     }
     List<Column> outputs = procedure.getColumns().getColumns();
     ResultSet result = new ResultSet(outputs.toArray(new Column[0]));
-    for (ParameterRecord row : engine.executeProcedure(name, input, objects(sql))) {
+    for (ParameterRecord row : engine.executeProcedure(name, input, objects)) {
       if (maxRows > 0 && result.getRowCount() >= maxRows) {
         break;
       }

@@ -254,6 +254,14 @@ public class ScriptEngine {
       if (input.get(in.getColumnName()) == null && def != null) {
         input.set(in.getColumnName(), def);
       }
+      // A multi-valued input (its name ends in #) given as one comma-separated value has each item as a value.
+      String value = input.get(in.getColumnName());
+      if (in.getColumnName().endsWith("#") && value != null && value.indexOf(',') >= 0 && input.getCount(in.getColumnName()) == 1) {
+        input.remove(in.getColumnName());
+        for (String item : value.split(",")) {
+          input.add(in.getColumnName(), item.trim());
+        }
+      }
       if (!in.isNullable() && (input.get(in.getColumnName()) == null || input.get(in.getColumnName()).isEmpty())) {
         throw new CatalogException("MissingInput", "The input " + in.getColumnName() + " is required.");
       }

@@ -10,47 +10,47 @@ public class UpdateStatusHandler implements ActionHandler, OutputHandler {
    private ArrayList<String> processedRecords = new ArrayList<>();
 
    @Override
-   public void handle(RequestContext ctx) throws CatalogException {
+   public void handle(ExecutionContext ctx) throws CatalogException {
       String responseText = "";
       StringBuilder json = new StringBuilder();
-      String url = KintoneApiHelper.buildBaseUrl(ctx.getAttribute("url"), ctx.getAttribute("GuestSpaceId")) + "records/status.json";
+      String url = KintoneApiHelper.buildApiUrl(ctx.getInputValue("url"), ctx.getInputValue("GuestSpaceId")) + "records/status.json";
       // The number of recordid values sets the record count; action values must match it one for
       // one.
-      Integer recordid = ctx.getValueCount("recordid");
-      HttpRequest req = new HttpRequest(ctx.getSettings());
+      Integer recordid = ctx.getInputRecord().getCount("recordid");
+      HttpConnection req = new HttpConnection(ctx.getInputRecord());
       ResponseBuffer rbuf = new ResponseBuffer();
       req.setUrl(url);
       req.setContentType("application/json");
       req.setAccept("application/json");
-      KintoneApiHelper.applyAuthentication(ctx, req);
-      HttpClient client = new HttpClient(req);
-      client.setResponseBuffer(rbuf);
+      KintoneApiHelper.applyAuthHeaders(new RequestDocument(ctx.getInputRecord(), null), req);
+      HttpTransport client = new HttpTransport(req);
+      client.setListener(rbuf);
       // Checked before the body is built, so an unequal count never sends a partial request.
-      if (ctx.getValueCount("action") != recordid.intValue()) {
-         throw ErrorMessages.create("UpdateStataus", "'{0}' should have the same number of inputs", new Object[]{"RecordId, Action"});
-      } else if (PlatformUtils.isNullOrEmpty(ctx.getAttribute("appid"))) {
+      if (ctx.getInputRecord().getCount("action") != recordid.intValue()) {
+         throw ErrorMessages.create("UpdateStatus", "'{0}' should have the same number of inputs", new Object[]{"RecordId, Action"});
+      } else if (PlatformUtils.isNullOrEmpty(ctx.getInputValue("appid"))) {
          throw ErrorMessages.create("UpdateStatus", "{0} parameter can not be null or empty.", new Object[]{"AppId"});
       } else if (recordid < 1) {
          throw ErrorMessages.create("UpdateStatus", "{0} parameter can not be null or empty.", new Object[]{"RecordId"});
       } else {
          json.append("{");
-         json.append("\"app\":").append(jsonValue(ctx.getAttribute("appid"))).append(",");
+         json.append("\"app\":").append(jsonValue(ctx.getInputValue("appid"))).append(",");
          json.append("\"records\":").append("[");
 
          for(int i = 0; i < recordid; ++i) {
             // A '}' appears only after the first record is written, so every later record gets a
             // leading comma.
             json.append(json.indexOf("}") < 0 ? "{" : ",{");
-            json.append("\"id\":").append(jsonValue(ctx.getAttributeAt("recordid", i))).append(",");
-            json.append("\"action\":").append("\"" + escapeJson(String.valueOf(ctx.getAttributeAt("action", i))) + "\"");
+            json.append("\"id\":").append(jsonValue(ctx.getInputRecord().getValueAt("recordid", i))).append(",");
+            json.append("\"action\":").append("\"" + escapeJson(String.valueOf(ctx.getInputRecord().getValueAt("action", i))) + "\"");
             // Presence of a first assignee or revision value makes that field be read for every
             // record by index.
-            if (!PlatformUtils.isNullOrEmpty(ctx.getAttribute("assignee"))) {
-               json.append(",").append("\"assignee\":").append("\"" + escapeJson(String.valueOf(ctx.getAttributeAt("assignee", i))) + "\"");
+            if (!PlatformUtils.isNullOrEmpty(ctx.getInputValue("assignee"))) {
+               json.append(",").append("\"assignee\":").append("\"" + escapeJson(String.valueOf(ctx.getInputRecord().getValueAt("assignee", i))) + "\"");
             }
 
-            if (!PlatformUtils.isNullOrEmpty(ctx.getAttribute("revision"))) {
-               json.append(",").append("\"revision\":").append(jsonValue(ctx.getAttributeAt("revision", i)));
+            if (!PlatformUtils.isNullOrEmpty(ctx.getInputValue("revision"))) {
+               json.append(",").append("\"revision\":").append(jsonValue(ctx.getInputRecord().getValueAt("revision", i)));
             }
 
             json.append("}");
@@ -59,25 +59,25 @@ public class UpdateStatusHandler implements ActionHandler, OutputHandler {
          json.append("]}");
 
          try {
-            client.setRequestBody(json.toString());
-            client.send();
+            client.setPostData(json.toString());
+            client.send("PUT");
             responseText = rbuf.getText();
             ResponseWriter wr = new ResponseWriter(ctx);
             wr.setHandler(this);
-            String contentType = client.getContentType();
+            String contentType = rbuf.getContentType();
             // Replies that are not JSON are turned into an error before parsing; a missing content
             // type is let through.
             if (contentType != null && !contentType.contains("json")) {
-               throw ErrorFactory.create("500", "Invalid JSON markup. Expected json, but instead found [{0}].", new Object[]{contentType});
+               throw ErrorMessages.create("500", "Invalid JSON markup. Expected json, but instead found [{0}].", new Object[]{contentType});
             }
 
             wr.parse(responseText, "json/records");
          } catch (Exception e) {
             // A failure row is pushed before the error handler runs, so a caller sees it even if
             // that handler throws.
-            ctx.setOutput("Success", "false");
-            ctx.pushOutput();
-            KintoneApiHelper.handleError(responseText, client.getStatus(), e);
+            ctx.setOutputValue("Success", "false");
+            ctx.flushRow();
+            KintoneApiHelper.throwApiError(rbuf.getText(), client.getStatusCode(), e);
          } finally {
             client.close();
          }
@@ -87,10 +87,10 @@ public class UpdateStatusHandler implements ActionHandler, OutputHandler {
 
          // Each entry is "id|revision", as built by collectResult.
          for (String rec : this.processedRecords) {
-            ctx.setOutput("Id", PlatformUtils.split(rec, "|")[0]);
-            ctx.setOutput("Revision", PlatformUtils.split(rec, "|")[1]);
-            ctx.setOutput("Success", "true");
-            ctx.pushOutput();
+            ctx.setOutputValue("Id", PlatformUtils.split(rec, "|")[0]);
+            ctx.setOutputValue("Revision", PlatformUtils.split(rec, "|")[1]);
+            ctx.setOutputValue("Success", "true");
+            ctx.flushRow();
          }
 
       }
@@ -146,12 +146,12 @@ public class UpdateStatusHandler implements ActionHandler, OutputHandler {
    }
 
    @Override
-   public void acceptOutputs(ArrayList<OutputItem> outputs) {
+   public void acceptOutputs(ArrayList<ParameterRecord> outputs) {
    }
 
    @Override
-   public void collectResult(RequestContext ctx) throws CatalogException {
+   public void collectResult(ExecutionContext ctx) throws CatalogException {
       // Called for each parsed record; results build up in the handler for use after parsing.
-      this.processedRecords.add(ctx.getCurrentItem().getValue("id") + "|" + ctx.getCurrentItem().getValue("revision"));
+      this.processedRecords.add(ctx.getOutput().get("id") + "|" + ctx.getOutput().get("revision"));
    }
 }
