@@ -89,4 +89,11 @@ public class ExecutionContext {
   public void setResponse(ResponseStream response) {
     this.response = response;
   }
+
+  /** Drops the values of the row being set whose names match the pattern (* any text). */
+  public void clearOutputs(String pattern) {
+    for (String name : row.findNames(pattern)) {
+      row.remove(name);
+    }
+  }
 }
