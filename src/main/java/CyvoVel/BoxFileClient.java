@@ -2013,7 +2013,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		// The attributes part is added before the file part.
 		if (json.length () > 0) {
-			XmlNodeSet attrs = new XmlNodeSet ();
+			MimePart attrs = new MimePart ();
 			attrs.setPartType (4);
 			attrs
 					.setHeaders ("Content-Disposition: form-data; name=\"attributes\"\r\nContent-Type: application/json\r\n");
@@ -2021,7 +2021,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			multipartBody.getParts ().addElement (attrs);
 		}
 
-		XmlNodeSet file = new XmlNodeSet ();
+		MimePart file = new MimePart ();
 
 		if (readId (filePath) > 0) {
 			file.setFileName (filePath);

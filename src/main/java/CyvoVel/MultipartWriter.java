@@ -10,13 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
- * Writes a multipart body (RFC 2046) of its parts (XmlNodeSet): each part after a boundary line,
+ * Writes a multipart body (RFC 2046) of its parts (MimePart): each part after a boundary line,
  * its header lines, an empty line and its body; the closing boundary last. build keeps the body
  * in memory for toBytes; writeToFile writes it to the output file instead.
  */
 public class MultipartWriter extends ComponentBase {
 
-	private final Vector<XmlNodeSet> parts = new Vector<XmlNodeSet>();
+	private final Vector<MimePart> parts = new Vector<MimePart>();
 	private String boundary = "";
 	private String outputFile = "";
 	private byte[] body = new byte[0];
@@ -34,7 +34,7 @@ public class MultipartWriter extends ComponentBase {
 		boundary = "boundary-" + java.util.UUID.randomUUID();
 	}
 
-	public Vector<XmlNodeSet> getParts() {
+	public Vector<MimePart> getParts() {
 		return parts;
 	}
 
@@ -66,7 +66,7 @@ public class MultipartWriter extends ComponentBase {
 
 	private void write(OutputStream out) {
 		try {
-			for (XmlNodeSet part : parts) {
+			for (MimePart part : parts) {
 				out.write(("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
 				String headers = part.getPartType() == 4 ? part.getHeaders() : "Content-Type: application/octet-stream\r\n";
 				out.write((headers + "\r\n").getBytes(StandardCharsets.UTF_8));

@@ -99,6 +99,8 @@ public class XmlDocument extends ComponentBase {
 	 */
 	public void parse(String xml) {
 		root = null;
+		source = xml;
+		selected = null;
 		XMLInputFactory2 factory = new WstxInputFactory();
 		factory.setProperty(XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES, expandEntities);
 		factory.setProperty(XMLInputFactory.IS_VALIDATING, validating);
@@ -127,6 +129,7 @@ public class XmlDocument extends ComponentBase {
 				case XMLStreamConstants.START_ELEMENT:
 					current = startElement(reader, current, (int) location.getStartingCharOffset(),
 							(int) location.getEndingCharOffset());
+					current.contentStart = (int) location.getEndingCharOffset();
 					break;
 				case XMLStreamConstants.END_ELEMENT:
 					XmlElement ended = current;
@@ -135,6 +138,7 @@ public class XmlDocument extends ComponentBase {
 					// An empty-element tag gives its end event the offsets of its start.
 					boolean isEmpty = location.getStartingCharOffset() == ended.startOffset;
 					ended.endOffset = (int) location.getEndingCharOffset();
+					ended.contentEnd = isEmpty ? ended.contentStart : (int) location.getStartingCharOffset();
 					currentElement = ended;
 					String localName = reader.getLocalName();
 					fire(() -> listener.endElement(ended.getNamespace(), ended.getName(), localName, isEmpty));
@@ -371,13 +375,13 @@ public class XmlDocument extends ComponentBase {
 	}
 
 	/**
-	 * The element an absolute path ("/root/child[...]") leads to, or null. The first step is
-	 * matched against the root element, the others as in XmlElement.findChild.
+	 * The element an absolute path ("/root/child[...]") leads to, or null; "/" alone leads to the
+	 * root. The first step is matched against the root element, the others as in XmlElement.findChild.
 	 */
 	public XmlElement selectElement(String path) {
 		StringTokenizer steps = new StringTokenizer(path, "/");
 		if (root == null || !steps.hasMoreTokens()) {
-			return null;
+			return root;
 		}
 		// The root is the only child of the document: the first step is tried on a stand-in
 		// document holding a copy of the root's name and attributes.
@@ -418,5 +422,56 @@ public class XmlDocument extends ComponentBase {
 			}
 		}
 		return null;
+	}
+
+	// ---- XML security: source text and the selected element (issue 14) ----
+
+	/** The text of the last parse. */
+	private String source = "";
+
+	/** Whether parse keeps the element tree (the CacheContent setting). */
+	public void setBuildDom(boolean buildDom) {
+		this.buildDom = buildDom;
+	}
+
+	/** The text of the last parse from index start up to index end. */
+	public String getSourceText(int start, int end) {
+		return source.substring(start, end);
+	}
+
+	/** The source text of the selected element, tags included. */
+	public String getXml() {
+		return getSourceText(selected.startOffset, selected.endOffset);
+	}
+
+	/** The source text between the start and end tags of the selected element. */
+	public String getInnerXml() {
+		return getSourceText(selected.contentStart, selected.contentEnd);
+	}
+
+	/** The text directly inside the selected element. */
+	public String getInnerText() {
+		return selected.getText();
+	}
+
+	public int getChildCount() {
+		return selected.getChildCount();
+	}
+
+	/**
+	 * The namespace declarations in scope at the selected element, the nearest first; a prefix
+	 * declared again further in hides the outer one.
+	 */
+	public Vector<XmlNamespace> getNamespaces() {
+		Vector<XmlNamespace> inScope = new Vector<XmlNamespace>();
+		java.util.HashSet<String> prefixes = new java.util.HashSet<String>();
+		for (XmlElement e = selected; e != null; e = e.getParent()) {
+			for (XmlNamespace ns : e.getNamespaces()) {
+				if (prefixes.add(ns.getPrefix())) {
+					inScope.add(ns);
+				}
+			}
+		}
+		return inScope;
 	}
 }
