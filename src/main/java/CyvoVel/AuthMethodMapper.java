@@ -27,7 +27,7 @@ class AuthMethodMapper
 
   
   private static AuthMethodPair[] samlV1Methods = {
-    new AuthMethodPair("http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/hardwaretoken", "URI:urn:oasis:names:tc:SAML:1.0:am:HardwareToken"),
+    new AuthMethodPair("http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/hardwaretoken", "urn:oasis:names:tc:SAML:1.0:am:HardwareToken"),
     new AuthMethodPair("http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/kerberos", "urn:ietf:rfc:1510"),
     new AuthMethodPair("http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/password", "urn:oasis:names:tc:SAML:1.0:am:password"),
     new AuthMethodPair("http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/pgp", "urn:oasis:names:tc:SAML:1.0:am:PGP"),

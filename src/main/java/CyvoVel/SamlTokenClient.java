@@ -2,7 +2,7 @@ package CyvoVel;
 
 import java.util.Vector;
 
-public class SamlTokenClient extends ComponentBase implements XmlEventListener
+public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 {
 	public SamlTokenClient(Object context, Object config)
 	{
@@ -102,6 +102,26 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 	public String getNameId()
 	{
 		return nameId;
+	}
+
+	public String getAssertionId()
+	{
+		return assertionId;
+	}
+
+	public String getIssueInstant()
+	{
+		return issueInstant;
+	}
+
+	public String getNotBefore()
+	{
+		return notBefore;
+	}
+
+	public String getNotOnOrAfter()
+	{
+		return notOnOrAfter;
 	}
 	
 	public int getSamlVersion()
@@ -226,8 +246,8 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 
 		String xml = WsTrustRequestBuilder.buildIssueRequest(
 			buildTimestamps(),
-			this.getLoginUser(),
-			this.getLoginPassword(),
+			this.getUserName(),
+			this.getPassword(),
 			appliesTo,
 			stsAuthUrl,
 			this.getSamlVersion());
@@ -251,7 +271,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		String rstUrl = this.getRstEndpoint();
 		String appUrn = this.resolveAppUrn();
 		String tokenXml = 
-			exchangeToken(this.getLoginUser(), this.getLoginPassword(), rstUrl, stsAuthUrl, appUrn, appliesTo);
+			exchangeToken(this.getUserName(), this.getPassword(), rstUrl, stsAuthUrl, appUrn, appliesTo);
 			
 		this.setBinarySecurityToken(tokenXml);
 	}
@@ -267,9 +287,9 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 	}
 	
 	@Override
-	protected String getProperty(ConfigProperty cp) throws DnsException
+	protected String handleConfig(ConfigProperty cp) throws DnsException
 	{
-		if(cp.isNamed("DecryptAssertion"))
+		if(cp.hasName("DecryptAssertion"))
 		{
 			if(cp.isGet())
 			{
@@ -280,21 +300,21 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 				decryptAssertion = cp.getBoolean();
 			}
 		}
-		else if(cp.isNamed("RawRequest"))
+		else if(cp.hasName("RawRequest"))
 		{
 			if(cp.isGet())
 			{
 				return "" + rawRequest.toString();
 			}
 		}
-		else if(cp.isNamed("RawResponse"))
+		else if(cp.hasName("RawResponse"))
 		{
 			if(cp.isGet())
 			{
 				return "" + rawResponse.toString();
 			}
 		}
-		else if(cp.isNamed("UserRealm"))
+		else if(cp.hasName("UserRealm"))
 		{
 			if(cp.isGet())
 			{
@@ -302,10 +322,10 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			}
 			else
 			{
-				this.setRealmDiscoveryUrl(cp.getString());
+				this.setRealmDiscoveryUrl(cp.getValue());
 			}
 		}
-		else if(cp.isNamed("SSODomain"))
+		else if(cp.hasName("SSODomain"))
 		{
 			if(cp.isGet())
 			{
@@ -313,42 +333,42 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			}
 			else
 			{
-				this.ssoDomain = cp.getString();
+				this.ssoDomain = cp.getValue();
 			}
 		}
-		else if(cp.isNamed("IDCRL_Type"))
+		else if(cp.hasName("IDCRL_Type"))
 		{
 			if(cp.isGet())
 			{
 				return "" + this.idcrlType;
 			}
 		}
-		else if(cp.isNamed("IDCRL_EndPoint"))
+		else if(cp.hasName("IDCRL_EndPoint"))
 		{
 			if(cp.isGet())
 			{
 				return "" + this.idcrlEndpoint;
 			}
 		}
-		else if(cp.isNamed("IDCRL_RootDomain"))
+		else if(cp.hasName("IDCRL_RootDomain"))
 		{
 			if(cp.isGet())
 			{
 				return "" + this.idcrlRootDomain;
 			}
 		}
-		else if(cp.isNamed("IDCRL_Policy"))
+		else if(cp.hasName("IDCRL_Policy"))
 		{
 			if(cp.isGet())
 			{
 				return "" + this.idcrlPolicy;
 			}
 		}
-		else if(cp.isNamed("SPOnlineCookie"))
+		else if(cp.hasName("SPOnlineCookie"))
 		{
 			return this.fetchSpOnlineCookie();
 		}
-		else if(cp.isNamed("AssertionXPath"))
+		else if(cp.hasName("AssertionXPath"))
 		{
 			if(cp.isGet())
 			{
@@ -356,10 +376,10 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			}
 			else
 			{
-				this.assertionXPath = cp.getString();
+				this.assertionXPath = cp.getValue();
 			}
 		}
-		else if(cp.isNamed("EncryptedAssertionXPath"))
+		else if(cp.hasName("EncryptedAssertionXPath"))
 		{
 			if(cp.isGet())
 			{
@@ -367,12 +387,12 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			}
 			else
 			{
-				this.encryptedAssertionXPath = cp.getString();
+				this.encryptedAssertionXPath = cp.getValue();
 			}
 		}
 		else
 		{
-			return super.getProperty(cp);
+			return super.handleConfig(cp);
 		}
 		
 		return "";
@@ -493,7 +513,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 					if (pairs.length == 2)
 					{
 						String key = pairs[0].toUpperCase();
-						String value = StringUtil.trim(pairs[1], new char[]{' ', '"'});
+						String value = StringUtil.trimChars(pairs[1], new char[]{' ', '"'});
 						if (key.equals("IDCRL TYPE"))
 						{
 							idcrlType = value;
@@ -622,7 +642,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		String samaccountName = this.ssoDomain;
 		if(StringUtil.isNullOrEmpty(samaccountName))
 		{
-			samaccountName = this.getLoginUser();
+			samaccountName = this.getUserName();
 		}
 		else
 		{
@@ -636,8 +656,8 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			XmlDocument xml = new XmlDocument(null, this.getConfig());
 			xml.setBuildDom(true);
 			xml.parse(requestXml);
-			xml.setXPath("/RealmInfo/STSAuthURL");
-			return xml.getText();
+			xml.select("/RealmInfo/STSAuthURL");
+			return xml.getInnerText();
 		}
 		catch (Exception e)
 		{
@@ -668,7 +688,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			try
 			{
 				this.doPost(url);
-				response = StringUtil.fromBytes(this.getResponseBody());
+				response = StringUtil.utf8(this.getResponseBody());
 			}
 			finally
 			{
@@ -693,7 +713,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 
 			document.setBuildDom(true);
 			document.parse(response);
-			document.setXPath(xpath);
+			document.select(xpath);
 			return document.getInnerXml();
 		}
 		catch (Exception e)
@@ -701,27 +721,27 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			String errmsg = e.getMessage();
 			try
 			{
-				if(document.hasXPath("/Envelope/Body/Fault"))
+				if(document.exists("/Envelope/Body/Fault"))
 				{
-					document.setXPath("/Envelope/Body/Fault");
-					errmsg = document.getOuterXml();
+					document.select("/Envelope/Body/Fault");
+					errmsg = document.getXml();
 
-					if(document.hasXPath("/Envelope/Body/Fault/Reason/Text"))
+					if(document.exists("/Envelope/Body/Fault/Reason/Text"))
 					{
-						document.setXPath("/Envelope/Body/Fault/Reason/Text");
-						errmsg = document.getText();
+						document.select("/Envelope/Body/Fault/Reason/Text");
+						errmsg = document.getInnerText();
 					}
 
-					if(document.hasXPath("/Envelope/Body/Fault/Detail/error/internalerror/Text"))
+					if(document.exists("/Envelope/Body/Fault/Detail/error/internalerror/Text"))
 					{
-						document.setXPath("/Envelope/Body/Fault/Detail/error/internalerror/Text");
-						errmsg = errmsg + ":" + document.getText();
+						document.select("/Envelope/Body/Fault/Detail/error/internalerror/Text");
+						errmsg = errmsg + ":" + document.getInnerText();
 					}
 				}
-				else if(document.hasXPath("/Envelope/Body"))
+				else if(document.exists("/Envelope/Body"))
 				{
-					document.setXPath("/Envelope/Body");
-					errmsg = document.getOuterXml();
+					document.select("/Envelope/Body");
+					errmsg = document.getXml();
 				}
 
 			}
@@ -746,15 +766,15 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 
 		//is encrypted ?
 		String xpath = encryptedAssertionXPath + "/EncryptedData";
-		if(document.hasXPath(xpath))
+		if(document.exists(xpath))
 		{
-			document.setXPath(xpath);
+			document.select(xpath);
 
 			XmlDecryptor decryptor = new XmlDecryptor(null, this.getConfig());
 
 			decryptor.setListener(this.getDecryptionKey());
 
-			decryptor.setInput(document.getOuterXml());
+			decryptor.setInputXml(document.getXml());
 			decryptor.decrypt();
 			decryptedAssertion = decryptor.getOutput();
 		}
@@ -814,23 +834,26 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		
 		TextBuffer text = new TextBuffer();
 		c14n.resolveAlgorithm(algorithm, text);
-		c14n.configure(text.getValue(), xpath, c14NetExc, enumAttrPrefix, prefixList, withVisibility);
+		c14n.configure(text.getText(), xpath, c14NetExc, enumAttrPrefix, prefixList, withVisibility);
 		c14n.canonicalize(xml, true);
 		return c14n.getOutput();
 	}
 
 	private void parseAssertionHeader() throws DnsException
 	{
+		// The claims and subject are those of this assertion alone.
+		claims.clear();
+		nameId = "";
 		document.reset();
 		document.setBuildDom(true);
 		document.parse(decryptedAssertion);
 
-		if(!document.hasXPath(this.assertionXPath))
+		if(!document.exists(this.assertionXPath))
 		{
 			throw new DnsException("Cannot find xpath: " + this.assertionXPath);
 		}
 
-		document.setXPath(assertionXPath);
+		document.select(assertionXPath);
 
 		String nsUri = getNamespaceUri();
 		if (nsUri.equals("urn:oasis:names:tc:SAML:1.0:assertion"))
@@ -864,8 +887,8 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 	{
 		try
 		{
-			document.setXPath(assertionXPath + "/Subject/NameID");
-			String nameId = document.getText();
+			document.select(assertionXPath + "/Subject/NameID");
+			String nameId = document.getInnerText();
 			this.nameId = nameId;
 
 			if (!StringUtil.isNullOrEmpty(nameId))
@@ -981,7 +1004,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 
 	private String getFieldValue(XmlElement parent, String name, String ns)
 	{
-		Vector attrs = document.attributes;
+		Vector attrs = document.selected.attributes;
 		if(parent != null)
 		{
 			attrs = parent.attributes;
@@ -991,7 +1014,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		{
 			XmlAttribute attr = (XmlAttribute)attrs.elementAt(i);
 
-			if (attr.getLocalName().equals(name))
+			if (attr.getName().equals(name))
 			{
 				if(StringUtil.isNullOrEmpty(ns))
 				{
@@ -1021,11 +1044,15 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 	private void parseConditions()
 	{
 		String xpath = this.assertionXPath + "/Conditions";
-		if(document.hasXPath(xpath))
+		if(document.exists(xpath))
 		{
-			document.setXPath(xpath);
-			this.setStsEndpoint(getAssertionField("NotBefore"));
-			this.setTokenAudience(getAssertionField("NotOnOrAfter"));
+			document.select(xpath);
+			notBefore = getAssertionField("NotBefore");
+			notOnOrAfter = getAssertionField("NotOnOrAfter");
+			if(document.exists(xpath + (samlVersion == 1 ? "/AudienceRestriction/Audience" : "/AudienceRestrictionCondition/Audience")))
+			{
+				this.setTokenAudience(document.getInnerText());
+			}
 		}
 	}
 
@@ -1034,7 +1061,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		// advice nodes
 		try 
 		{
-			document.setXPath(assertionXPath + "/Advice");
+			document.select(assertionXPath + "/Advice");
 		}
 		catch (Exception ex)
 		{
@@ -1045,7 +1072,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 	private void parseStatements()
 	{
 		String xpath = this.assertionXPath;
-		document.setXPath(xpath);
+		document.select(xpath);
 
 		//Attribute, Authentication, Authorization
 		int statementCount = document.getChildCount();
@@ -1059,7 +1086,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		for(int i = 0; i < statementCount; i++)
 		{
 			XmlElement node = document.getChild(i);
-			String name = node.getLocalName();
+			String name = node.getTagName();
 
 			// parse attr statements
 			if(name.equals("AttributeStatement"))
@@ -1110,31 +1137,31 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		for(int i = 0; i < parent.getChildCount(); i++)
 		{
 			XmlElement e = parent.getChild(i);
-			if(e.getLocalName().equals("Action"))
+			if(e.getTagName().equals("Action"))
 			{
 				e.getNamespace();
 				e.getText();
 			}
-			else if(e.getLocalName().equals("Evidence"))
+			else if(e.getTagName().equals("Evidence"))
 			{
 				for(int j = 0; j < e.getChildCount(); j++)
 				{
 					XmlElement ev = e.getChild(j);
-					if(ev.getLocalName().equals("AssertionIDRef"))
+					if(ev.getTagName().equals("AssertionIDRef"))
 					{
 						ev.getText();
 					}
-					else if(ev.getLocalName().equals("AssertionURIRef"))
+					else if(ev.getTagName().equals("AssertionURIRef"))
 					{
 						ev.getText();
 					}
-					else if(ev.getLocalName().equals("Assertion"))
+					else if(ev.getTagName().equals("Assertion"))
 					{
-						document.includeRange(ev.start, ev.end);
+						document.getSourceText(ev.startOffset, ev.endOffset);
 					}
-					else if(ev.getLocalName().equals("EncryptedAssertion"))
+					else if(ev.getTagName().equals("EncryptedAssertion"))
 					{
-						document.includeRange(ev.start, ev.end);
+						document.getSourceText(ev.startOffset, ev.endOffset);
 					}
 				}
 			}
@@ -1215,12 +1242,12 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		for(int i = 0; i < attributeStatement.getChildCount(); i++) 
 		{
 			XmlElement node = attributeStatement.getChild(i);
-			if(!node.getLocalName().equals("Attribute"))
+			if(!node.getTagName().equals("Attribute"))
 			{
 				continue;
 			}
 
-			String claimTypeUri = node.getLocalName();
+			String claimTypeUri = node.getTagName();
 			String issuerName = getFieldValue(node, "OriginalIssuer", "http://schemas.xmlsoap.org/ws/2009/09/identity/claims");
 			if(StringUtil.isNullOrEmpty(issuerName))
 			{
@@ -1258,7 +1285,7 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			for (int j = 0; j < node.getChildCount(); j++) 
 			{
 				XmlElement valueElement = node.getChild(j);
-				if (valueElement.getLocalName().equals("AttributeValue"))
+				if (valueElement.getTagName().equals("AttributeValue"))
 				{
 					String xsiTypeAttr = getChildText(valueElement, "type");
 					String valueNamespace = "";
@@ -1323,21 +1350,21 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 	{
 		if (getSamlVersion() == 0)
 		{
-			setUserName(document.getAttribute("AssertionID"));
-			setRealmUrl(document.getAttribute("Issuer"));
-			setPassword(document.getAttribute("IssueInstant"));
-			version = document.getAttribute("MajorVersion") + "." + document.getAttribute("MinorVersion");
+			assertionId = document.getMetaValue("AssertionID");
+			setRealmUrl(document.getMetaValue("Issuer"));
+			issueInstant = document.getMetaValue("IssueInstant");
+			version = document.getMetaValue("MajorVersion") + "." + document.getMetaValue("MinorVersion");
 		}
 		else if(getSamlVersion() == 1)
 		{
-			setUserName(document.getAttribute("ID"));
-			setPassword(document.getAttribute("IssueInstant"));
-			version = document.getAttribute("Version");
+			assertionId = document.getMetaValue("ID");
+			issueInstant = document.getMetaValue("IssueInstant");
+			version = document.getMetaValue("Version");
 
 			String xpath = assertionXPath + "/Issuer";
-			if(document.hasXPath(xpath))
+			if(document.exists(xpath))
 			{
-				document.setXPath(xpath);
+				document.select(xpath);
 				setRealmUrl(document.getInnerXml());
 			}
 		}
@@ -1362,8 +1389,8 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 			postbuffer = emptyData;
 		}
 
-		rawRequest.append(StringUtil.fromBytes(postbuffer));
-		rawRequest.append(StringUtil.fromBytes(requestHeaders.getBytes()));
+		rawRequest.append(StringUtil.utf8(postbuffer));
+		rawRequest.append(StringUtil.utf8(requestHeaders.getBytes()));
 		rawRequest.append("\r\n====================\r\n");
 	}
 
@@ -1376,13 +1403,13 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 		
 		rawResponse.append(this.getStatusLine()).append("\r\n");
 		rawResponse.append(this.getResponseHeaders()).append("\r\n");
-		rawResponse.append(StringUtil.fromBytes(this.getResponseBody()));
+		rawResponse.append(StringUtil.utf8(this.getResponseBody()));
 		rawResponse.append("\r\n====================\r\n");
 	}
 
 	public void selectXPath(String xpath)
 	{
-		document.setXPath(xpath);
+		document.select(xpath);
 	}
 
 	public String getDocumentText()
@@ -1392,12 +1419,12 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 
 	public Vector getSubNodes()
 	{
-		return document.getSubNodes();
+		return document.selected.getChildren();
 	}
 
 	public Vector getSubNodeList() 
 	{
-		return document.getSubNodeList();
+		return document.selected.getChildren();
 	}
 
 	public String getErrorText() 
@@ -1407,12 +1434,12 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 
 	public String getNamespaceUri()
 	{
-		return document.getNamespaceUri();
+		return document.selected.getNamespace();
 	}
 
 	public String getNodeName()
 	{
-		return document.getNodeName();
+		return document.selected.getName();
 	}
 
 	public String getRequestText()
@@ -1422,75 +1449,80 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 
 	public String getCurrentText()
 	{
-		return document.getOuterXml();
+		return document.getXml();
 	}
 	
 	public String getTextContent()
 	{
-		return document.getText();
+		return document.getInnerText();
 	}
 	
 	@Override
-	public void onProcessingInstruction(String text)
+	public void processingInstruction(String text)
 	{
 	}
 
 	@Override
-	public void onIgnorableWhitespace(String text)
+	public void ignorableWhitespace(String text)
 	{
 		
 	}
 
 	@Override
-	public void onEndElement(String namespace, String element, String qName, boolean isEmpty)
+	public void endElement(String namespace, String element, String qName, boolean isEmpty)
 	{
 	}
 
 	@Override
-	public void onEndPrefixMapping(String prefix)
-	{
-
-	}
-
-	@Override
-	public void onMeta(String text)
+	public void cdata(String prefix)
 	{
 
 	}
 
 	@Override
-	public void onStartElement(String namespace, String element, String qName, boolean isEmpty)
+	public void doctype(String text)
+	{
+
+	}
+
+	@Override
+	public void startElement(String namespace, String element, String qName, boolean isEmpty)
 	{
 	
 	}
 
 	@Override
-	public void onStartPrefixMapping(String prefix, String uri)
+	public void startPrefixMapping(String prefix, String uri)
 	{
 
 	}
 
 	@Override
-	public void onCharacters(String text)
+	public void characters(String text)
 	{
 
 	}
 
 	@Override
-	public void onEvalEntity(String entity, String[] value)
+	public void attributes(String entity, String[] value)
 	{
 
 	}
 
 	@Override
-	public void onSpecialSection(String section, String text)
+	public void entityReference(String section, String text)
 	{
 	}
 
 	@Override
-	public void onComment(String text)
+	public void comment(String text)
 	{
 
+	}
+
+	@Override
+	public void warning(int code, String message)
+	{
 	}
 	
 	private String userName = "";
@@ -1515,6 +1547,10 @@ public class SamlTokenClient extends ComponentBase implements XmlEventListener
 	private int timeOffset = 5;
 	private String appUrn  = "";
 	private String nameId  = "";
+	private String assertionId = "";
+	private String issueInstant = "";
+	private String notBefore = "";
+	private String notOnOrAfter = "";
 	private String stsAuthUrl = "";
 	private PublicKeyHolder securityToken;
 	private String version;

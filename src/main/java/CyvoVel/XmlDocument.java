@@ -474,4 +474,46 @@ public class XmlDocument extends ComponentBase {
 		}
 		return inScope;
 	}
+
+	// ---- SAML token client (issue 16) ----
+
+	/** Forgets the last parse: its tree, its text and the selection. */
+	public void reset() {
+		root = null;
+		source = "";
+		selected = null;
+	}
+
+	/** The child at the index of the selected element. */
+	public XmlElement getChild(int index) {
+		return selected.getChild(index);
+	}
+
+	/** The text of the last parse. */
+	public String getDocumentText() {
+		return source;
+	}
+
+	/** Why the text of the last parse is not well-formed XML, or "" when it is. */
+	public String getErrorText() {
+		try {
+			new XmlDocument(null, context).parse(source);
+			return "";
+		} catch (DnsException e) {
+			return e.getMessage();
+		}
+	}
+
+	/** The path that leads to the selected element, as select takes it: "/a/b[2]" for the second b in a. */
+	public String getRequestText() {
+		String path = "";
+		for (XmlElement e = selected; e != null; e = e.getParent()) {
+			int index = 1;
+			for (int i = 0; e.getParent() != null && e.getParent().getChild(i) != e; i++) {
+				index += e.getParent().getChild(i).getTagName().equals(e.getTagName()) ? 1 : 0;
+			}
+			path = "/" + e.getTagName() + (index > 1 ? "[" + index + "]" : "") + path;
+		}
+		return path;
+	}
 }

@@ -244,4 +244,18 @@ public class XmlElement implements XmlWriteable {
 	public Vector<XmlElement> getChildren() {
 		return children;
 	}
+
+	// ---- SAML token client (issue 16) ----
+
+	/** The namespace URI the prefix stands for here ("" for the default namespace), or "" when it is not declared. */
+	public String lookupNamespace(String prefix) {
+		for (XmlElement e = this; e != null; e = e.parent) {
+			for (XmlNamespace ns : e.namespaces) {
+				if (ns.getPrefix().equals(prefix)) {
+					return ns.getUri();
+				}
+			}
+		}
+		return "";
+	}
 }
