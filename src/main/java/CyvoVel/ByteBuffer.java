@@ -90,4 +90,11 @@ public class ByteBuffer {
     clear();
     append(data);
   }
+
+  // ---- SFTP client (issue 21) ----
+
+  /** The byte at the index. */
+  public byte byteAt(int index) {
+    return bytes[index];
+  }
 }

@@ -42,4 +42,18 @@ class ChannelRegistry {
       monitor.notifyAll();
     }
   }
+
+  // ---- SFTP client (issue 21) ----
+
+  /** Waits on the monitor up to the given milliseconds, letting other threads take it meanwhile. */
+  static void waitOn(Object monitor, long millis) {
+    synchronized (monitor) {
+      try {
+        monitor.wait(millis);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new DnsException(301, "Interrupted.");
+      }
+    }
+  }
 }

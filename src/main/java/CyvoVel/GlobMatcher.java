@@ -20,4 +20,11 @@ class GlobMatcher {
     }
     return v == value.length();
   }
+
+  // ---- SFTP client (issue 21) ----
+
+  /** As matches, ignoring case when asked. */
+  static boolean matches(String value, String pattern, boolean ignoreCase) {
+    return ignoreCase ? matches(value.toLowerCase(), pattern.toLowerCase()) : matches(value, pattern);
+  }
 }

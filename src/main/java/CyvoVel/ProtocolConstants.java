@@ -9,4 +9,12 @@ public class ProtocolConstants extends ComponentBase {
 	public ProtocolConstants(Object context) {
 		super(context);
 	}
+
+	// ---- SFTP client (issue 21) ----
+
+	/** A line feed, the line end of Unix servers. */
+	static final byte[] LF = {10};
+
+	/** The line end of this system. */
+	static final byte[] SYSTEM_EOL = System.lineSeparator().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 }

@@ -32,7 +32,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	private int lastStatusCode = 0;
 	private int lastResponseId = 0;
 	private int currentAction = 0;
-	private Channel sessionChannel = null;
+	private ChannelBase sessionChannel = null;
 
 	private boolean realPathEnabled = true;
 
@@ -74,7 +74,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	private int parseState = 0;  /* 0=length, 1=payload */
 
 	private int requestId = 0;
-	private byte[] remoteDirHandle = bo_2;
+	private byte[] remoteDirHandle = DEFAULT_BYTES;
 	private FileAttributes fileAttributes = null;
 	private String fileTimeFormat = "";
 
@@ -91,8 +91,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 	private boolean preserveFileTime = false;
 	private int maxOutstandingPackets = 8;
 	private SftpEventSink listener = null;
-	private byte[] serverEol = ProtocolConstants.bs;
-	private byte[] localEol = ProtocolConstants.bv;
+	private byte[] serverEol = ProtocolConstants.LF;
+	private byte[] localEol = ProtocolConstants.SYSTEM_EOL;
 
 	private boolean realTimeUpload = false;
 	private boolean checkInterrupt = true;
@@ -162,7 +162,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		super(eventListener, userData);
 		if (eventListener instanceof SftpEventSink) listener = (SftpEventSink) eventListener;
 		resetState();
-		i(false);
+		setLogChannelData(false);
 	}
 
 	private void resetState() {
@@ -195,7 +195,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		this.responsePackets = new Vector();
 		this.parseState = 0;
 		this.requestId = 0;
-		this.remoteDirHandle = bo_2;
+		this.remoteDirHandle = DEFAULT_BYTES;
 		this.fileAttributes = null;
 		this.fileTimeFormat = "";
 		this.directoryEntries = new Vector();
@@ -204,8 +204,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 		this.asyncTransfer = true;
 		this.preserveFileTime = false;
 		this.maxOutstandingPackets = 8;
-		this.serverEol = ProtocolConstants.bs;
-		this.localEol = ProtocolConstants.bv;
+		this.serverEol = ProtocolConstants.LF;
+		this.localEol = ProtocolConstants.SYSTEM_EOL;
 		this.realTimeUpload = false;
 		this.checkInterrupt = true;
 		this.realTimeAgeLimit = 1;
@@ -229,19 +229,19 @@ public class SftpClient extends BaseSession implements SftpListener {
 			this.inputStream = null;
 		}
 		headerBuffer = new byte[4];
-		o(true);
-		n(true);
+		setClientMode(true);
+		setLinger(true);
 		setMaxFileData(32768);
-		aT("UTF8");
+		setEncoding("UTF8");
 	}
 
 	/**
 	 * Assigns the object which receives the events.
 	 */
 	@Override
-	public void a(Object eventListener) {
+	public void setEventListener(Object eventListener) {
 		if (eventListener instanceof SftpEventSink) this.listener = (SftpEventSink) eventListener;
-		super.a(eventListener);
+		super.setEventListener(eventListener);
 	}
 
 	/**
@@ -290,19 +290,19 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	private String getLocalEol() {
-		return StringUtil.m(localEol);
+		return StringUtil.encodeBytes(localEol);
 	}
 
 	private void setLocalEol(String eol) {
-		localEol = StringUtil.k(eol);
+		localEol = StringUtil.decodeBytes(eol);
 	}
 
 	private String getServerEol() {
-		return StringUtil.m(serverEol);
+		return StringUtil.encodeBytes(serverEol);
 	}
 
 	private void setServerEol(String eol) {
-		serverEol = StringUtil.k(eol);
+		serverEol = StringUtil.decodeBytes(eol);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void setOverwrite(boolean set) {
 		this.overwriteFlag = set;
-		if (shellChannel != null) shellChannel.a(set);
+		if (shellChannel != null) shellChannel.setOverwrite(set);
 	}
 
 	public boolean isOverwrite() {
@@ -346,7 +346,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void setRemoteFile(String filename) {
 		if (this.useChannel) {
-			this.shellChannel.d(filename);
+			this.shellChannel.setRemoteFile(filename);
 		} else {
 			this.remoteFile = filename;
 		}
@@ -354,7 +354,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	public String getRemoteFile() {
-		if (this.useChannel) return this.shellChannel.e();
+		if (this.useChannel) return this.shellChannel.getRemoteFile();
 		return this.remoteFile;
 	}
 
@@ -379,10 +379,10 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void changeRemotePath(String path) {
 		if (useChannel) {
-			this.shellChannel.i(path);
+			this.shellChannel.changeRemotePath(path);
 			return;
 		}
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			this.setTargetPath(path);
 			executeAction(11);
 		}
@@ -390,9 +390,9 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 	public String getRemotePath() {
 		if (useChannel) {
-			return this.shellChannel.c();
+			return this.shellChannel.getRemotePath();
 		}
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			return this.remotePath;
 		}
 	}
@@ -412,8 +412,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 * Closes the connection and resets the client.
 	 */
 	@Override
-	public void b() {
-		super.b();
+	public void reinitialise() {
+		super.reinitialise();
 		resetState();
 	}
 
@@ -429,8 +429,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void createFile(String path) {
 		if (useChannel) {
-			shellChannel.d(path);
-			shellChannel.h(false);
+			shellChannel.setRemoteFile(path);
+			shellChannel.createFile(false);
 			return;
 		}
 		this.setTargetPath(path);
@@ -442,8 +442,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void deleteFile(String path) {
 		if (useChannel) {
-			shellChannel.d(path);
-			shellChannel.i(false);
+			shellChannel.setRemoteFile(path);
+			shellChannel.deleteFile(false);
 			return;
 		}
 		this.setTargetPath(path);
@@ -455,7 +455,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	@Override
-	public void ab() throws DnsException {
+	public void interrupt() throws DnsException {
 		executeAction(0);
 	}
 
@@ -464,33 +464,33 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void listDirectory() {
 		if (useChannel) {
-			shellChannel.l(false);
+			shellChannel.listDirectory(false);
 			return;
 		}
 		executeAction(8);
 	}
 
 	@Override
-	protected void m() {
+	protected void logon() {
 		if (useChannel) {
-			super.m();
-			bd();
+			super.logon();
+			beginOperation();
 			shellChannel = null;
 			openSessionChannel();
-			shellChannel.i("");
+			shellChannel.changeRemotePath("");
 			return;
 		}
 		executeAction(1);
 	}
 
 	@Override
-	public void H() {
+	public void sshLogoff() {
 		executeAction(26);
 	}
 
 	public void makeDirectory(String path) {
 		if (useChannel) {
-			shellChannel.b(path, false);
+			shellChannel.makeDirectory(path, false);
 			return;
 		}
 		setTargetPath(path);
@@ -499,7 +499,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 	public void removeDirectory(String path) {
 		if (useChannel) {
-			shellChannel.c(path, false);
+			shellChannel.removeDirectory(path, false);
 			return;
 		}
 		setTargetPath(path);
@@ -511,7 +511,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void renameFile(String path) {
 		if (useChannel) {
-			shellChannel.a(path, false);
+			shellChannel.renameFile(path, false);
 			return;
 		}
 		setTargetPath(path);
@@ -541,7 +541,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void updateFileAttributes() {
 		if (useChannel) {
-			shellChannel.a(fileAttributes, false);
+			shellChannel.setFileAttributes(fileAttributes, false);
 			return;
 		}
 		doAction(12);
@@ -551,7 +551,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 * Adds a file to the transfer queue.
 	 */
 	public void addTransfer(String localName, String remoteName) {
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			transferQueue.add(remoteName);
 			transferQueue.add(localName);
 		}
@@ -561,137 +561,137 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 * Clears the transfer queue.
 	 */
 	public void clearTransfers() {
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			transferQueue.clear();
 		}
 	}
 
 	@Override
-	protected String a(ConfigProperty prop) {
-		if (prop.a("FileTimeFormat")) {
-			if (prop.c()) return this.fileTimeFormat;
-			this.fileTimeFormat = prop.e();
-		} else if (prop.a("TransferMode")) {
-			if (prop.c()) return "" + getTransferMode();
-			setTransferMode(prop.h());
-		} else if (prop.a("DisableRealPath")) {
-			if (prop.c()) return "" + !isRealPathEnabled();
-			setRealPathEnabled(!prop.g());
-		} else if (prop.a("MaxFileData")) {
-			if (prop.c()) return "" + getMaxFileData();
-			setMaxFileData(prop.h());
-		} else if (prop.a("ProtocolVersion")) {
-			if (prop.c()) return "" + this.protocolVersion;
-			this.protocolVersion = prop.h();
-		} else if (prop.a("IgnoreFileMaskCasing")) {
-			if (prop.c()) return "" + isIgnoreMaskCase();
-			setIgnoreMaskCase(prop.g());
-		} else if (prop.a("StartByte")) {
-			if (prop.c()) return "" + getStartByte();
-			setStartByte(prop.i());
-		} else if (prop.a("TransferredDataLimit")) {
-			if (prop.c()) return "" + getTransferLimit();
-			setTransferLimit(prop.i());
-		} else if (prop.a("ResetRemotePath")) {
-			if (prop.c()) return remotePath;
-			setRemotePath(prop.e());
-		} else if (prop.a("LocalEOL")) {
-			if (prop.c()) return "" + getLocalEol();
-			setLocalEol(prop.e());
-		} else if (prop.a("ServerEOL")) {
-			if (prop.c()) return "" + getServerEol();
-			setServerEol(prop.e());
-		} else if (prop.a("RealTimeUpload")) {
-			if (prop.c()) return "" + realTimeUpload;
-			realTimeUpload = prop.g();
-		} else if (prop.a("CheckInterrupt")) {
-			if (prop.c()) return "" + checkInterrupt;
-			checkInterrupt = prop.g();
-		} else if (prop.a("RealTimeUploadAgeLimit")) {
-			if (prop.c()) return "" + realTimeAgeLimit;
-			realTimeAgeLimit = prop.h();
-		} else if (prop.a("IgnoreEntries")) {
-			if (prop.c()) return StringUtil.a(ignoreEntries, ",");
-			ignoreEntries = StringUtil.a(prop.e(), ",", true, false);
-		} else if (prop.a("SimultaneousTransferLimit")) {
-			if (prop.c()) return "" + this.simultaneousLimit;
-			simultaneousLimit = prop.h();
-		} else if (prop.a("NegotiatedProtocolVersion") && prop.c()) {
+	protected String handleConfig(ConfigProperty prop) {
+		if (prop.hasName("FileTimeFormat")) {
+			if (prop.isGet()) return this.fileTimeFormat;
+			this.fileTimeFormat = prop.getValue();
+		} else if (prop.hasName("TransferMode")) {
+			if (prop.isGet()) return "" + getTransferMode();
+			setTransferMode(prop.getInt());
+		} else if (prop.hasName("DisableRealPath")) {
+			if (prop.isGet()) return "" + !isRealPathEnabled();
+			setRealPathEnabled(!prop.getBoolean());
+		} else if (prop.hasName("MaxFileData")) {
+			if (prop.isGet()) return "" + getMaxFileData();
+			setMaxFileData(prop.getInt());
+		} else if (prop.hasName("ProtocolVersion")) {
+			if (prop.isGet()) return "" + this.protocolVersion;
+			this.protocolVersion = prop.getInt();
+		} else if (prop.hasName("IgnoreFileMaskCasing")) {
+			if (prop.isGet()) return "" + isIgnoreMaskCase();
+			setIgnoreMaskCase(prop.getBoolean());
+		} else if (prop.hasName("StartByte")) {
+			if (prop.isGet()) return "" + getStartByte();
+			setStartByte(prop.getLong());
+		} else if (prop.hasName("TransferredDataLimit")) {
+			if (prop.isGet()) return "" + getTransferLimit();
+			setTransferLimit(prop.getLong());
+		} else if (prop.hasName("ResetRemotePath")) {
+			if (prop.isGet()) return remotePath;
+			setRemotePath(prop.getValue());
+		} else if (prop.hasName("LocalEOL")) {
+			if (prop.isGet()) return "" + getLocalEol();
+			setLocalEol(prop.getValue());
+		} else if (prop.hasName("ServerEOL")) {
+			if (prop.isGet()) return "" + getServerEol();
+			setServerEol(prop.getValue());
+		} else if (prop.hasName("RealTimeUpload")) {
+			if (prop.isGet()) return "" + realTimeUpload;
+			realTimeUpload = prop.getBoolean();
+		} else if (prop.hasName("CheckInterrupt")) {
+			if (prop.isGet()) return "" + checkInterrupt;
+			checkInterrupt = prop.getBoolean();
+		} else if (prop.hasName("RealTimeUploadAgeLimit")) {
+			if (prop.isGet()) return "" + realTimeAgeLimit;
+			realTimeAgeLimit = prop.getInt();
+		} else if (prop.hasName("IgnoreEntries")) {
+			if (prop.isGet()) return StringUtil.joinWith(ignoreEntries, ",");
+			ignoreEntries = StringUtil.split(prop.getValue(), ",", true, false);
+		} else if (prop.hasName("SimultaneousTransferLimit")) {
+			if (prop.isGet()) return "" + this.simultaneousLimit;
+			simultaneousLimit = prop.getInt();
+		} else if (prop.hasName("NegotiatedProtocolVersion") && prop.isGet()) {
 			return "" + this.negotiatedVersion;
-		} else if (prop.a("RealPathControlFlag")) {
-			if (prop.c()) return "" + this.realPathControl;
-			this.realPathControl = prop.h();
-		} else if (prop.a("AllowBackslashInName")) {
-			if (prop.c()) return "" + this.allowBackslashInName;
-			this.allowBackslashInName = prop.g();
-		} else if (prop.a("ReadLink") && !prop.c()) {
-			return readLink(prop.e());
-		} else if (prop.a("SendSFTPPacket") && !prop.c()) {
-			return this.sendRawPacket(prop.e());
-		} else if (prop.a("AsyncTransfer")) {
-			if (prop.c()) return "" + this.asyncTransfer;
-			this.asyncTransfer = prop.g();
-		} else if (prop.a("PreserveFileTime")) {
-			if (prop.c()) return "" + this.preserveFileTime;
-			this.preserveFileTime = prop.g();
-		} else if (prop.a("MaxOutstandingPackets")) {
-			if (prop.c()) return "" + this.maxOutstandingPackets;
-			this.maxOutstandingPackets = prop.h();
-		} else if (prop.a("FileMaskDelimiter")) {
-			if (prop.c()) return this.fileMaskDelimiter;
-			this.fileMaskDelimiter = prop.f();
-		} else if (prop.a("ExcludeFileMask")) {
-			if (prop.c()) return this.excludeFileMask;
-			this.excludeFileMask = prop.f();
-		} else if (prop.a("CheckFileHash") && prop.c()) {
+		} else if (prop.hasName("RealPathControlFlag")) {
+			if (prop.isGet()) return "" + this.realPathControl;
+			this.realPathControl = prop.getInt();
+		} else if (prop.hasName("AllowBackslashInName")) {
+			if (prop.isGet()) return "" + this.allowBackslashInName;
+			this.allowBackslashInName = prop.getBoolean();
+		} else if (prop.hasName("ReadLink") && !prop.isGet()) {
+			return readLink(prop.getValue());
+		} else if (prop.hasName("SendSFTPPacket") && !prop.isGet()) {
+			return this.sendRawPacket(prop.getValue());
+		} else if (prop.hasName("AsyncTransfer")) {
+			if (prop.isGet()) return "" + this.asyncTransfer;
+			this.asyncTransfer = prop.getBoolean();
+		} else if (prop.hasName("PreserveFileTime")) {
+			if (prop.isGet()) return "" + this.preserveFileTime;
+			this.preserveFileTime = prop.getBoolean();
+		} else if (prop.hasName("MaxOutstandingPackets")) {
+			if (prop.isGet()) return "" + this.maxOutstandingPackets;
+			this.maxOutstandingPackets = prop.getInt();
+		} else if (prop.hasName("FileMaskDelimiter")) {
+			if (prop.isGet()) return this.fileMaskDelimiter;
+			this.fileMaskDelimiter = prop.getValue();
+		} else if (prop.hasName("ExcludeFileMask")) {
+			if (prop.isGet()) return this.excludeFileMask;
+			this.excludeFileMask = prop.getValue();
+		} else if (prop.hasName("CheckFileHash") && prop.isGet()) {
 			executeAction(15);
 			return "True";
-		} else if (prop.a("FreeSpace") && prop.c()) {
+		} else if (prop.hasName("FreeSpace") && prop.isGet()) {
 			return "" + this.freeSpace;
-		} else if (prop.a("TotalSpace") && prop.c()) {
+		} else if (prop.hasName("TotalSpace") && prop.isGet()) {
 			return "" + this.totalSpace;
-		} else if (prop.a("GetSpaceInfo") && prop.c()) {
+		} else if (prop.hasName("GetSpaceInfo") && prop.isGet()) {
 			if (useChannel) {
-				shellChannel.m(false);
-				this.freeSpace = shellChannel.u();
-				this.totalSpace = shellChannel.v();
+				shellChannel.readSpaceInfo(false);
+				this.freeSpace = shellChannel.getFreeSpace();
+				this.totalSpace = shellChannel.getTotalSpace();
 			} else {
 				executeAction(16);
 			}
-		} else if (prop.a("GetSymLinkAttrs")) {
-			if (prop.c()) return "" + this.getSymLinkAttrs;
-			if (this.getSymLinkAttrs != prop.g()) {
-				this.getSymLinkAttrs = prop.g();
+		} else if (prop.hasName("GetSymLinkAttrs")) {
+			if (prop.isGet()) return "" + this.getSymLinkAttrs;
+			if (this.getSymLinkAttrs != prop.getBoolean()) {
+				this.getSymLinkAttrs = prop.getBoolean();
 				this.fileAttributes = null;
 			}
-		} else if (prop.a("NormalizeRemotePath")) {
-			if (prop.c()) return "" + this.normalizeRemotePath;
-			this.normalizeRemotePath = prop.g();
-		} else if (prop.a("AttrAccessTime") && prop.c()) {
-			return this.currentEntry == null ? "" : formatTime(this.currentEntry.k);
-		} else if (prop.a("AttrCreationTime") && prop.c()) {
-			return this.currentEntry == null ? "" : formatTime(this.currentEntry.m);
-		} else if (prop.a("AttrFileType") && prop.c()) {
-			return this.currentEntry == null ? "-1" : this.currentEntry.c + "";
-		} else if (prop.a("AttrGroupId") && prop.c()) {
-			return this.currentEntry == null ? "" : this.currentEntry.i;
-		} else if (prop.a("AttrLinkCount") && prop.c()) {
-			return this.currentEntry == null ? "-1" : this.currentEntry.v + "";
-		} else if (prop.a("AttrOwnerId") && prop.c()) {
-			return this.currentEntry == null ? "" : this.currentEntry.h;
-		} else if (prop.a("AttrPermission") && prop.c()) {
-			return this.currentEntry == null ? "-1" : this.currentEntry.j + "";
-		} else if (prop.a("SftpServerExec")) {
-			if (prop.c()) return this.sftpServerExec;
-			this.sftpServerExec = prop.e();
-		} else if (prop.a("UseFxpStat")) {
-			if (prop.c()) return "" + this.useFxpStat;
-			this.useFxpStat = prop.g();
-		} else if (prop.a("UseServerFileTime")) {
-			if (prop.c()) return "" + this.useServerFileTime;
-			this.useServerFileTime = prop.g();
+		} else if (prop.hasName("NormalizeRemotePath")) {
+			if (prop.isGet()) return "" + this.normalizeRemotePath;
+			this.normalizeRemotePath = prop.getBoolean();
+		} else if (prop.hasName("AttrAccessTime") && prop.isGet()) {
+			return this.currentEntry == null ? "" : formatTime(this.currentEntry.accessTime);
+		} else if (prop.hasName("AttrCreationTime") && prop.isGet()) {
+			return this.currentEntry == null ? "" : formatTime(this.currentEntry.creationTime);
+		} else if (prop.hasName("AttrFileType") && prop.isGet()) {
+			return this.currentEntry == null ? "-1" : this.currentEntry.fileType + "";
+		} else if (prop.hasName("AttrGroupId") && prop.isGet()) {
+			return this.currentEntry == null ? "" : this.currentEntry.group;
+		} else if (prop.hasName("AttrLinkCount") && prop.isGet()) {
+			return this.currentEntry == null ? "-1" : this.currentEntry.linkCount + "";
+		} else if (prop.hasName("AttrOwnerId") && prop.isGet()) {
+			return this.currentEntry == null ? "" : this.currentEntry.owner;
+		} else if (prop.hasName("AttrPermission") && prop.isGet()) {
+			return this.currentEntry == null ? "-1" : this.currentEntry.permissions + "";
+		} else if (prop.hasName("SftpServerExec")) {
+			if (prop.isGet()) return this.sftpServerExec;
+			this.sftpServerExec = prop.getValue();
+		} else if (prop.hasName("UseFxpStat")) {
+			if (prop.isGet()) return "" + this.useFxpStat;
+			this.useFxpStat = prop.getBoolean();
+		} else if (prop.hasName("UseServerFileTime")) {
+			if (prop.isGet()) return "" + this.useServerFileTime;
+			this.useServerFileTime = prop.getBoolean();
 		} else {
-			return super.a(prop);
+			return super.handleConfig(prop);
 		}
 		return "";
 	}
@@ -699,7 +699,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	/**
 	 * Builds a log line describing an SFTP packet.
 	 */
-	public static String describePacket(SftpPacket packet, boolean outgoing, boolean hexDump, boolean dumpFileData) {
+	public static String describePacket(SshPacket packet, boolean outgoing, boolean hexDump, boolean dumpFileData) {
 		StringBuffer sb = new StringBuffer();
 		StringBuffer data = new StringBuffer();
 
@@ -712,7 +712,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		int taker = outgoing ? 4 : 0;
 
 		String name = "------";
-		id = packet.a(taker) & 0xff;
+		id = packet.getByte(taker) & 0xff;
 		sb.append("(" + id + ")");
 		sb.append(id >= 100 ? ": " : id >= 10 ? " : " : "  : ");
 
@@ -748,68 +748,68 @@ public class SftpClient extends BaseSession implements SftpListener {
 		}
 		sb.append(name);
 
-		SftpPacket pkt = new SftpPacket(packet.g());
-		pkt.o(taker);
+		SshPacket pkt = new SshPacket(packet.getBuffer());
+		pkt.skip(taker);
 
-		if (packet.a(taker) != 1 && packet.a(taker) != 2) {
-			sb.append(", RequestId: " + packet.c(taker + 1));
+		if (packet.getByte(taker) != 1 && packet.getByte(taker) != 2) {
+			sb.append(", RequestId: " + packet.getInt(taker + 1));
 		}
 
-		sb.append(", Size: " + (packet.b() - taker));
+		sb.append(", Size: " + (packet.getLength() - taker));
 
 		long offset = 0L;
 		long len = 0L;
-		byte[] handle = bo_2;
+		byte[] handle = DEFAULT_BYTES;
 
-		switch (packet.a(taker)) {
+		switch (packet.getByte(taker)) {
 		case 3: {
-			pkt.l();
-			pkt.o();
-			sb.append(" (Path=" + pkt.c("UTF8") + ")");
+			pkt.readByte();
+			pkt.readInt();
+			sb.append(" (Path=" + pkt.readEncodedString("UTF8") + ")");
 			break;
 		}
 		case 5: {
-			pkt.l();
-			pkt.o();
-			handle = pkt.r();
-			offset = pkt.p();
-			len = pkt.o() & 0xffffffffL;
-			sb.append(" (Offset=" + offset + " Len=" + len + " Handle=" + StringUtil.p(handle) + ")");
+			pkt.readByte();
+			pkt.readInt();
+			handle = pkt.readBlob();
+			offset = pkt.readNumber(8);
+			len = pkt.readInt() & 0xffffffffL;
+			sb.append(" (Offset=" + offset + " Len=" + len + " Handle=" + StringUtil.toHex(handle) + ")");
 			break;
 		}
 		case 6: {
-			pkt.l();
-			pkt.o();
-			handle = pkt.r();
-			offset = pkt.p();
-			len = pkt.o() & 0xffffffffL;
-			sb.append(" (Offset=" + offset + " Len=" + len + " Handle=" + StringUtil.p(handle) + ")");
+			pkt.readByte();
+			pkt.readInt();
+			handle = pkt.readBlob();
+			offset = pkt.readNumber(8);
+			len = pkt.readInt() & 0xffffffffL;
+			sb.append(" (Offset=" + offset + " Len=" + len + " Handle=" + StringUtil.toHex(handle) + ")");
 			if (!dumpFileData) hexDump = false;
 			break;
 		}
 		case 7: {
-			pkt.l();
-			pkt.o();
-			sb.append(" (Path=" + pkt.c("UTF8") + ")");
+			pkt.readByte();
+			pkt.readInt();
+			sb.append(" (Path=" + pkt.readEncodedString("UTF8") + ")");
 			break;
 		}
 		case 17: {
-			pkt.l();
-			pkt.o();
-			sb.append(" (Path=" + pkt.c("UTF8") + ")");
+			pkt.readByte();
+			pkt.readInt();
+			sb.append(" (Path=" + pkt.readEncodedString("UTF8") + ")");
 			break;
 		}
 		case 102: {
-			pkt.l();
-			pkt.o();
-			handle = pkt.r();
-			sb.append(" (Handle=" + StringUtil.p(handle) + ")");
+			pkt.readByte();
+			pkt.readInt();
+			handle = pkt.readBlob();
+			sb.append(" (Handle=" + StringUtil.toHex(handle) + ")");
 			break;
 		}
 		case 103: {
-			pkt.l();
-			pkt.o();
-			sb.append(" (Len=" + pkt.o() + ")");
+			pkt.readByte();
+			pkt.readInt();
+			sb.append(" (Len=" + pkt.readInt() + ")");
 			if (!dumpFileData) hexDump = false;
 			break;
 		}
@@ -817,17 +817,17 @@ public class SftpClient extends BaseSession implements SftpListener {
 			break;
 		}
 		if (hexDump) {
-			TextBuffer dump = new TextBuffer();
-			dump.a("\r\n");
-			dump.e(packet.b(taker, packet.b() - taker));
-			sb.append(dump.b());
+			LogBuilder dump = new LogBuilder();
+			dump.append("\r\n");
+			dump.appendHexDump(packet.getBytes(taker, packet.getLength() - taker), 0, packet.getLength() - taker);
+			sb.append(dump.build());
 		}
 		return sb.toString();
 	}
 
-	public void logPacket(SftpPacket pkt, boolean outgoing) {
-		if (aH() > 1) {
-			a(aH(), describePacket(pkt, outgoing, aH() > 2, U()), "Info");
+	public void logPacket(SshPacket pkt, boolean outgoing) {
+		if (getLogLevel() > 1) {
+			fireLogAt(getLogLevel(), describePacket(pkt, outgoing, getLogLevel() > 2, isLogSftpFileData()), "Info");
 		}
 	}
 
@@ -836,64 +836,64 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	private boolean isTransferState() {
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			return this.currentAction == 3 || this.currentAction == 4 || this.currentAction == 8;
 		}
 	}
 
 	@Override
-	void o() {
-		if (!this.ac()) return;
+	void cancelOperation() {
+		if (!this.isConnected()) return;
 
 		boolean randomInterrupt = !this.isTransferState();
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			if (interrupted) return;
 			this.interrupted = true;
-			ChannelRegistry.a(this.bH);
+			ChannelRegistry.notifyWaiters(this.syncLock);
 		}
 
 		if (randomInterrupt) {
-			super.o();
-			this.a(false, false);
-		} else if (ChannelRegistry.b() != this.aV()) {
+			super.cancelOperation();
+			this.closeConnection(false, false);
+		} else if (Thread.currentThread() != this.getOperationThread()) {
 			// wait until the running operation ends
 			int action = this.currentAction;
 			while (this.currentAction == action) {
-				bh();
+				doEvents();
 			}
 		}
 	}
 
 	private void openSessionChannel() {
-		synchronized (bH) {
+		synchronized (syncLock) {
 			while (channelOpening) {
-				bh();
+				doEvents();
 			}
 			if (shellChannel != null) return;
 			channelOpening = true;
 			try {
 				if (shellChannel != null) return;
 				// look for a free channel number
-				int i = x;
-				while (ChannelRegistry.a(w, "" + i) != null) {
-					i = (i + 1) % this.aq();
-					if (i == x) throw new DnsException(1020, "No channels available.");
+				int i = nextChannelId;
+				while (ChannelRegistry.get(channels, "" + i) != null) {
+					i = (i + 1) % this.getMaxChannelCount();
+					if (i == nextChannelId) throw new DnsException(1020, "No channels available.");
 				}
-				x = i;
+				nextChannelId = i;
 
-				F("Attempting to open \"session\" channel [" + i + "].");
+				log("Attempting to open \"session\" channel [" + i + "].");
 				shellChannel = new SessionChannel(this, "session", "" + i);
-				shellChannel.a(i, an(), am());
-				ChannelRegistry.a(w, "" + i, shellChannel);
-				shellChannel.a(overwriteFlag);
-				shellChannel.b(transferMode);
-				shellChannel.b(this.allowBackslashInName);
-				shellChannel.c(maxFileData);
-				shellChannel.a(localEol);
-				shellChannel.a(this.protocolVersion);
-				shellChannel.f(channelTimeoutMillis);
-				shellChannel.e(this.sftpServerExec);
-				shellChannel.a(this);
+				shellChannel.setLocalParams(i, getMaxWindowSize(), getMaxPacketSize());
+				ChannelRegistry.put(channels, "" + i, shellChannel);
+				shellChannel.setOverwrite(overwriteFlag);
+				shellChannel.setTransferMode(transferMode);
+				shellChannel.setAllowBackslash(this.allowBackslashInName);
+				shellChannel.setMaxFileData(maxFileData);
+				shellChannel.setLocalEol(localEol);
+				shellChannel.setProtocolVersion(this.protocolVersion);
+				shellChannel.setResponseTimeout(channelTimeoutMillis);
+				shellChannel.setServerExec(this.sftpServerExec);
+				shellChannel.setListener(this);
 			} finally {
 				channelOpening = false;
 			}
@@ -903,9 +903,9 @@ public class SftpClient extends BaseSession implements SftpListener {
 	private void executeAction(int action) {
 		int previousAction = this.currentAction;
 
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			if (action == 0) {
-				o();
+				cancelOperation();
 				return;
 			}
 
@@ -920,7 +920,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 			case 26:
 				break;
 			default:
-				if (!this.ac()) {
+				if (!this.isConnected()) {
 					if (autoReconnect) {
 						doAction(1);
 						break;
@@ -934,7 +934,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 			this.interrupted = false;
 		}
 
-		this.bd();
+		this.beginOperation();
 
 		pendingError = null;
 		try {
@@ -943,46 +943,46 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 			switch (action) {
 			case 1: {
-				super.m();
-				this.bd();
+				super.logon();
+				this.beginOperation();
 				shellChannel = null;
-				sessionChannel = B("session");
+				sessionChannel = openChannel("session");
 				try {
-					if (!StringUtil.r(sftpServerExec)) {
-						this.a(sessionChannel, "exec", sftpServerExec);
+					if (!StringUtil.isEmpty(sftpServerExec)) {
+						this.sendChannelRequest(sessionChannel, "exec", sftpServerExec);
 					} else {
-						this.a(sessionChannel, "subsystem", "sftp");
+						this.sendChannelRequest(sessionChannel, "subsystem", "sftp");
 					}
 				} catch (DnsException e) {
-					F("Request for sftp subsystem failed; attempting fallback.");
-					this.a(sessionChannel, "shell", (String) null);
+					log("Request for sftp subsystem failed; attempting fallback.");
+					this.sendChannelRequest(sessionChannel, "shell", (String) null);
 				}
 
-				SftpPacket outPacket = PacketFactory.a((byte) 1);
-				outPacket.l(protocolVersion);
-				SftpPacket inPacket = this.sendRequest(outPacket, (byte) 2, 0, "FXP initialization");
-				int serverProtocolVersion = inPacket.o();
+				SshPacket outPacket = PacketFactory.newRequest((byte) 1);
+				outPacket.writeInt(protocolVersion);
+				SshPacket inPacket = this.sendRequest(outPacket, (byte) 2, 0, "FXP initialization");
+				int serverProtocolVersion = inPacket.readInt();
 				negotiatedVersion = Math.min(protocolVersion, serverProtocolVersion);
 
 				// newer versions announce extensions, among them the server's newline
 				if (negotiatedVersion > 3) {
-					while (inPacket.c() < inPacket.b()) {
-						String key = inPacket.q();
-						String value = inPacket.q();
+					while (inPacket.getPosition() < inPacket.getLength()) {
+						String key = inPacket.readString();
+						String value = inPacket.readString();
 						if (key.equals("newline")) {
-							serverEol = StringUtil.k(value);
+							serverEol = StringUtil.decodeBytes(value);
 							break;
 						}
 					}
 				}
-				this.F("Negotiated SFTP protocol draft version: " + this.negotiatedVersion);
+				this.log("Negotiated SFTP protocol draft version: " + this.negotiatedVersion);
 
 				if (realPathEnabled) {
 					try {
 						remotePath = canonicalizePath(addTrailingSlash(remotePath));
 					} catch (DnsException ex) {
 						String msg = "Could not resolve initial remote path \"" + remotePath + "\": " + ex.getMessage();
-						throw new DnsException(ex.a(), msg);
+						throw new DnsException(ex.getCode(), msg);
 					}
 				}
 				return;
@@ -1006,31 +1006,31 @@ public class SftpClient extends BaseSession implements SftpListener {
 				return;
 
 			case 6: {
-				if (this.targetPath.startsWith(PacketFactory.a(allowBackslashInName, bw))) {
+				if (this.targetPath.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
 					abspath = this.targetPath;
 				} else {
-					abspath = PacketFactory.a(allowBackslashInName, remotePath, this.targetPath);
+					abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, this.targetPath);
 				}
-				SftpPacket removePacket = PacketFactory.a((byte) 13);
-				removePacket.a(abspath, B_());
+				SshPacket removePacket = PacketFactory.newRequest((byte) 13);
+				removePacket.writeEncodedString(abspath, getEncoding());
 				this.sendRequest(removePacket, (byte) 101, 0, "File delete");
 				return;
 			}
 
 			case 7: {
 				String newname = targetPath;
-				if (!this.targetPath.startsWith(PacketFactory.a(allowBackslashInName, bw))) {
-					newname = PacketFactory.a(allowBackslashInName, remotePath, newname);
+				if (!this.targetPath.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
+					newname = PacketFactory.joinPath(allowBackslashInName, remotePath, newname);
 				}
 				if (negotiatedVersion == 1) {
 					String compatmsg = "Server does not support renaming (version " + negotiatedVersion + ").";
 					throw new DnsException(1104, compatmsg);
 				}
-				abspath = PacketFactory.a(allowBackslashInName, remotePath, remoteFile);
+				abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, remoteFile);
 
-				SftpPacket renamePacket = PacketFactory.a((byte) 18);
-				renamePacket.a(abspath, B_());
-				renamePacket.a(newname, B_());
+				SshPacket renamePacket = PacketFactory.newRequest((byte) 18);
+				renamePacket.writeEncodedString(abspath, getEncoding());
+				renamePacket.writeEncodedString(newname, getEncoding());
 				this.sendRequest(renamePacket, (byte) 101, 0, "File rename");
 				return;
 			}
@@ -1041,21 +1041,21 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 			case 9: {
 				String dir;
-				if (this.targetPath.startsWith(PathConstants.b)) {
+				if (this.targetPath.startsWith(PathConstants.SEPARATOR)) {
 					dir = "/";
 				} else {
 					dir = remotePath;
 				}
 				// create each missing directory of the path in turn
-				String[] dlist = StringUtil.b(this.targetPath, PathConstants.b);
+				String[] dlist = StringUtil.split(this.targetPath, PathConstants.SEPARATOR);
 				for (int j = 0; j < dlist.length; j++) {
-					dir = PacketFactory.a(allowBackslashInName, dir, dlist[j]);
+					dir = PacketFactory.joinPath(allowBackslashInName, dir, dlist[j]);
 					if (!this.fileExists(dir)) {
-						SftpPacket mkdirPacket = PacketFactory.a((byte) 14);
-						mkdirPacket.a(dir, B_());
-						mkdirPacket.l(0);
+						SshPacket mkdirPacket = PacketFactory.newRequest((byte) 14);
+						mkdirPacket.writeEncodedString(dir, getEncoding());
+						mkdirPacket.writeInt(0);
 						if (negotiatedVersion >= 4) {
-							mkdirPacket.i(2);
+							mkdirPacket.writeByte((byte) 2);
 						}
 						this.sendRequest(mkdirPacket, (byte) 101, 0, "Make directory");
 					}
@@ -1064,13 +1064,13 @@ public class SftpClient extends BaseSession implements SftpListener {
 			}
 
 			case 10: {
-				if (this.targetPath.startsWith(PathConstants.b)) {
+				if (this.targetPath.startsWith(PathConstants.SEPARATOR)) {
 					abspath = this.targetPath;
 				} else {
-					abspath = PacketFactory.a(allowBackslashInName, remotePath, this.targetPath);
+					abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, this.targetPath);
 				}
-				SftpPacket rmdirPacket = PacketFactory.a((byte) 15);
-				rmdirPacket.a(abspath, B_());
+				SshPacket rmdirPacket = PacketFactory.newRequest((byte) 15);
+				rmdirPacket.writeEncodedString(abspath, getEncoding());
 				this.sendRequest(rmdirPacket, (byte) 101, 0, "Remove directory");
 				return;
 			}
@@ -1079,9 +1079,9 @@ public class SftpClient extends BaseSession implements SftpListener {
 				abspath = this.targetPath;
 				if (abspath == null || abspath.length() == 0) abspath = ".";
 				if (remotePath != null && remotePath.length() > 0 && !abspath.equals(".")) {
-					abspath = PacketFactory.a(allowBackslashInName, remotePath, abspath);
+					abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, abspath);
 				}
-				if (ac() && realPathEnabled) abspath = canonicalizePath(addTrailingSlash(abspath));
+				if (isConnected() && realPathEnabled) abspath = canonicalizePath(addTrailingSlash(abspath));
 				remotePath = abspath;
 				directoryEntries.clear();
 				return;
@@ -1092,23 +1092,23 @@ public class SftpClient extends BaseSession implements SftpListener {
 				}
 				try {
 					if (shellChannel != null) {
-						shellChannel.a(remotePath, remoteFile);
+						shellChannel.setPaths(remotePath, remoteFile);
 					}
 					if (negotiatedVersion >= 4) rfile = openRemoteFile(remoteFile, startByte);
-					SftpPacket setstatPacket;
+					SshPacket setstatPacket;
 					if (rfile != null) {
-						setstatPacket = PacketFactory.a((byte) 10);
-						setstatPacket.c(rfile.a());
+						setstatPacket = PacketFactory.newRequest((byte) 10);
+						setstatPacket.writeBlob(rfile.getHandle());
 					} else {
-						abspath = PacketFactory.a(allowBackslashInName, remotePath, remoteFile);
-						setstatPacket = PacketFactory.a((byte) 9);
-						setstatPacket.a(abspath, B_());
+						abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, remoteFile);
+						setstatPacket = PacketFactory.newRequest((byte) 9);
+						setstatPacket.writeEncodedString(abspath, getEncoding());
 					}
-					fileAttributes.a(setstatPacket, negotiatedVersion);
+					fileAttributes.write(setstatPacket, negotiatedVersion);
 					this.sendRequest(setstatPacket, (byte) 101, 0, "Set file properties");
 				} finally {
-					if (negotiatedVersion >= 4 && this.ac() && rfile != null) {
-						closeRemoteHandle(rfile.a());
+					if (negotiatedVersion >= 4 && this.isConnected() && rfile != null) {
+						closeRemoteHandle(rfile.getHandle());
 					}
 				}
 				break;
@@ -1118,16 +1118,16 @@ public class SftpClient extends BaseSession implements SftpListener {
 				break;
 
 			case 14: {
-				if (this.targetPath.startsWith(PacketFactory.a(allowBackslashInName, bw))) {
+				if (this.targetPath.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
 					abspath = this.targetPath;
 				} else {
-					abspath = PacketFactory.a(allowBackslashInName, remotePath, this.targetPath);
+					abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, this.targetPath);
 				}
 				try {
 					rfile = openRemoteFile(abspath, 0L);
 				} finally {
 					if (rfile != null) {
-						closeRemoteHandle(rfile.a());
+						closeRemoteHandle(rfile.getHandle());
 					}
 				}
 				return;
@@ -1142,7 +1142,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				return;
 
 			case 26:
-				super.H();
+				super.sshLogoff();
 				return;
 
 			default:
@@ -1152,12 +1152,12 @@ public class SftpClient extends BaseSession implements SftpListener {
 			// reached after setting or requesting the file attributes
 			fileAttributes = fetchFileAttributes(remoteFile, getSymLinkAttrs);
 		} catch (DnsException error) {
-			c(error.a(), error.getMessage());
+			fireError(error.getCode(), error.getMessage());
 			pendingError = error;
 			return;
 		} finally {
-			aW();
-			synchronized (bH) {
+			endOperation();
+			synchronized (syncLock) {
 				if (currentAction != 1) {
 					targetPath = "";
 				}
@@ -1165,25 +1165,25 @@ public class SftpClient extends BaseSession implements SftpListener {
 				if (pendingError != null && !this.suppressErrors) {
 					throw pendingError;
 				}
-				eq();
+				wakeWaiters();
 			}
 			if (shellChannel != null) {
-				shellChannel.p();
+				shellChannel.endAction();
 			}
 		}
 	}
 
 	private FileAttributes fetchFileAttributes(String filename, boolean useLstat) {
 		String abspath = filename;
-		if (!filename.startsWith(PacketFactory.a(allowBackslashInName, bw))) {
-			abspath = PacketFactory.a(allowBackslashInName, remotePath, filename);
+		if (!filename.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
+			abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, filename);
 		}
 
 		if (useFxpStat) {
-			SftpPacket outPacket = PacketFactory.a(useLstat ? (byte) 7 : (byte) 17);
-			outPacket.a(abspath, B_());
-			if (this.negotiatedVersion >= 4) outPacket.l(65535);
-			SftpPacket inPacket = this.sendRequest(outPacket, (byte) 105, 0, "Get file properties");
+			SshPacket outPacket = PacketFactory.newRequest(useLstat ? (byte) 7 : (byte) 17);
+			outPacket.writeEncodedString(abspath, getEncoding());
+			if (this.negotiatedVersion >= 4) outPacket.writeInt(65535);
+			SshPacket inPacket = this.sendRequest(outPacket, (byte) 105, 0, "Get file properties");
 			return new FileAttributes(inPacket, this.negotiatedVersion);
 		}
 
@@ -1195,22 +1195,22 @@ public class SftpClient extends BaseSession implements SftpListener {
 			do {
 				this.checkInterruptPoint();
 
-				SftpPacket outPacket2 = PacketFactory.a((byte) 12);
-				outPacket2.c(this.remoteDirHandle);
-				SftpPacket inPacket2 = this.sendRequest(outPacket2, (byte) 104, 1, "Read remote directory");
+				SshPacket outPacket2 = PacketFactory.newRequest((byte) 12);
+				outPacket2.writeBlob(this.remoteDirHandle);
+				SshPacket inPacket2 = this.sendRequest(outPacket2, (byte) 104, 1, "Read remote directory");
 
-				if (u(inPacket2) == 104) {
-					int count = inPacket2.o();
+				if (getMessageType(inPacket2) == 104) {
+					int count = inPacket2.readInt();
 					for (int i = 0; i < count; i++) {
-						String name = inPacket2.c(B_());
+						String name = inPacket2.readEncodedString(getEncoding());
 						if (negotiatedVersion <= 3) {
-							inPacket2.c(B_());
+							inPacket2.readEncodedString(getEncoding());
 						}
 						FileAttributes entry = new FileAttributes(inPacket2, negotiatedVersion);
 
 						if (name.equals(this.remoteFile)) return entry;
 					}
-				} else if (u(inPacket2) == 101) {
+				} else if (getMessageType(inPacket2) == 101) {
 					fin = true;
 				}
 			} while (!fin);
@@ -1225,30 +1225,30 @@ public class SftpClient extends BaseSession implements SftpListener {
 		try {
 			rf = this.openRemoteFile(this.remoteFile, this.startByte);
 
-			SftpPacket outPacket2 = PacketFactory.a((byte) -56);
-			outPacket2.b("check-file-handle");
-			outPacket2.c(rf.a());
-			outPacket2.b(by ? "sha256,sha224,sha384,sha512,sha1" : "sha256,sha224,sha384,sha512,sha1,md5");
-			outPacket2.b(0L);
-			outPacket2.b(0L);
-			outPacket2.l(0);
-			SftpPacket inPacket = this.sendRequest(outPacket2, (byte) -55, 0, "Check file hash");
+			SshPacket outPacket2 = PacketFactory.newRequest((byte) -56);
+			outPacket2.writeString("check-file-handle");
+			outPacket2.writeBlob(rf.getHandle());
+			outPacket2.writeString(useFips ? "sha256,sha224,sha384,sha512,sha1" : "sha256,sha224,sha384,sha512,sha1,md5");
+			outPacket2.writeLong(0L);
+			outPacket2.writeLong(0L);
+			outPacket2.writeInt(0);
+			SshPacket inPacket = this.sendRequest(outPacket2, (byte) -55, 0, "Check file hash");
 
-			String algorithm = inPacket.q();
-			byte[] rawhash = inPacket.o(inPacket.f());
+			String algorithm = inPacket.readString();
+			byte[] rawhash = inPacket.readBytes(inPacket.getRemaining());
 
 			ByteBuffer hash = new ByteBuffer();
 			try {
 				long ilen = new File(this.localFile).length();
-				hash.c(PacketFactory.a(localFile, 0L, ilen, algorithm));
+				hash.append(PacketFactory.hashFile(localFile, 0L, ilen, algorithm));
 			} catch (Exception e) {
 				// the local hash stays empty and the comparison fails
 			}
 
-			if (hash.d() == rawhash.length) {
+			if (hash.size() == rawhash.length) {
 				boolean ok = true;
 				for (int i = 0; i < rawhash.length; i++) {
-					if (hash.d(i) != rawhash[i]) {
+					if (hash.byteAt(i) != rawhash[i]) {
 						ok = false;
 						break;
 					}
@@ -1260,30 +1260,30 @@ public class SftpClient extends BaseSession implements SftpListener {
 			throw new DnsException(1109, "Hashes do not match. The remote file is different from the localfile.");
 		} finally {
 			if (rf != null) {
-				this.closeRemoteHandle(rf.a());
+				this.closeRemoteHandle(rf.getHandle());
 			}
 		}
 	}
 
 	private void readFilesystemStats() {
-		SftpPacket outPacket3 = PacketFactory.a((byte) -56);
-		outPacket3.b("statvfs@openssh.com");
-		outPacket3.b(this.remotePath);
+		SshPacket outPacket3 = PacketFactory.newRequest((byte) -56);
+		outPacket3.writeString("statvfs@openssh.com");
+		outPacket3.writeString(this.remotePath);
 
-		SftpPacket inPacket3 = new SftpPacket();
+		SshPacket inPacket3 = new SshPacket();
 		try {
 			inPacket3 = this.sendRequest(outPacket3, (byte) -55, 0, "Statvfs");
-			long f_bsize = inPacket3.p();
-			/* f_frsize */ inPacket3.p();
-			long f_blocks = inPacket3.p();
-			long f_bfree = inPacket3.p();
-			/* f_bavail */ inPacket3.p();
-			/* f_files */ inPacket3.p();
-			/* f_ffree */ inPacket3.p();
-			/* f_favail */ inPacket3.p();
-			/* f_fsid */ inPacket3.p();
-			/* f_flag */ inPacket3.p();
-			/* f_namemax */ inPacket3.p();
+			long f_bsize = inPacket3.readNumber(8);
+			/* f_frsize */ inPacket3.readNumber(8);
+			long f_blocks = inPacket3.readNumber(8);
+			long f_bfree = inPacket3.readNumber(8);
+			/* f_bavail */ inPacket3.readNumber(8);
+			/* f_files */ inPacket3.readNumber(8);
+			/* f_ffree */ inPacket3.readNumber(8);
+			/* f_favail */ inPacket3.readNumber(8);
+			/* f_fsid */ inPacket3.readNumber(8);
+			/* f_flag */ inPacket3.readNumber(8);
+			/* f_namemax */ inPacket3.readNumber(8);
 
 			this.freeSpace = f_bfree * f_bsize;
 			this.totalSpace = f_blocks * f_bsize;
@@ -1291,28 +1291,28 @@ public class SftpClient extends BaseSession implements SftpListener {
 		} catch (Exception e) {
 			this.totalSpace = 0L;
 			this.freeSpace = 0L;
-			this.c(e.hashCode(), DnsException.a(e));
+			this.fireError(e.hashCode(), DnsException.describe(e));
 
 			// fall back to the "space-available" extension
-			SftpPacket outPacket4 = PacketFactory.a((byte) -56);
-			outPacket4.b("space-available");
-			outPacket4.b(this.remotePath);
+			SshPacket outPacket4 = PacketFactory.newRequest((byte) -56);
+			outPacket4.writeString("space-available");
+			outPacket4.writeString(this.remotePath);
 
-			SftpPacket inPacket4 = new SftpPacket();
+			SshPacket inPacket4 = new SshPacket();
 			try {
 				inPacket4 = this.sendRequest(outPacket4, (byte) -55, 0, "Query avaliable space");
 			} catch (Exception e1) {
 				this.totalSpace = 0L;
 				this.freeSpace = 0L;
-				this.c(e1.hashCode(), DnsException.a(e1));
+				this.fireError(e1.hashCode(), DnsException.describe(e1));
 				return;
 			}
 			try {
-				long bytesOnDevice = inPacket4.p();
-				long unusedBytesOnDevice = inPacket4.p();
-				long bytesAvailableToUser = inPacket4.p();
-				long unusedBytesAvailableToUser = inPacket4.p();
-				/* bytes per allocation unit */ inPacket4.o();
+				long bytesOnDevice = inPacket4.readNumber(8);
+				long unusedBytesOnDevice = inPacket4.readNumber(8);
+				long bytesAvailableToUser = inPacket4.readNumber(8);
+				long unusedBytesAvailableToUser = inPacket4.readNumber(8);
+				/* bytes per allocation unit */ inPacket4.readInt();
 
 				this.freeSpace = unusedBytesOnDevice > 0L ? unusedBytesOnDevice : unusedBytesAvailableToUser;
 				this.totalSpace = bytesOnDevice > 0L ? bytesOnDevice : bytesAvailableToUser;
@@ -1324,82 +1324,82 @@ public class SftpClient extends BaseSession implements SftpListener {
 		}
 	}
 
-	private SftpPacket sendRequest(SftpPacket request, byte responseType, int responseStatus, String operation) {
+	private SshPacket sendRequest(SshPacket request, byte responseType, int responseStatus, String operation) {
 		try {
-			synchronized (this.bH) {
+			synchronized (this.syncLock) {
 				this.awaitingResponse = true;
 				this.lastStatusCode = 0;
 			}
-			sendPacket(request);
+			sendSftpPacket(request);
 			return receiveResponse(responseType, responseStatus, this.requestId, operation);
 		} finally {
-			synchronized (this.bH) {
+			synchronized (this.syncLock) {
 				this.awaitingResponse = false;
-				ChannelRegistry.a(this.bH);
+				ChannelRegistry.notifyWaiters(this.syncLock);
 			}
 		}
 	}
 
 	private String sendRawPacket(String data) {
-		byte[] data8 = v(data);
-		SftpPacket buf = new SftpPacket();
-		buf.l(0);
-		buf.b(data8);
-		return i(sendRequest(buf, (byte) 0, -1, "").g());
+		byte[] data8 = StringUtil.fromHex(data);
+		SshPacket buf = new SshPacket();
+		buf.writeInt(0);
+		buf.writeRaw(data8);
+		return StringUtil.toHex(sendRequest(buf, (byte) 0, -1, "").getBuffer());
 	}
 
 	@Override
-	protected boolean L() {
-		return super.L() && !this.aD;
+	protected boolean isReadyToSend() {
+		return super.isReadyToSend() && !this.rekeying;
 	}
 
-	private void sendPacket(SftpPacket packet) {
-		synchronized (this.bH) {
+	private void sendSftpPacket(SshPacket packet) {
+		synchronized (this.syncLock) {
 			while (this.writeBusy) {
-				bh();
+				doEvents();
 			}
 			if (!this.writeBusy) {
-				while (!this.L()) {
-					bh();
+				while (!this.isReadyToSend()) {
+					doEvents();
 				}
 			}
 			this.writeBusy = true;
 		}
 		try {
-			packet.b(0, (long) (packet.b() - 4));
-			if (packet.a(4) != 1) packet.b(5, (long) ++requestId);
-			sessionChannel.d(packet.h(), 0, packet.b());
+			packet.setInt(0, (long) (packet.getLength() - 4));
+			if (packet.getByte(4) != 1) packet.setInt(5, (long) ++requestId);
+			sessionChannel.send(packet.getBuffer(), 0, packet.getLength());
 		} finally {
 			logPacket(packet, true);
-			synchronized (this.bH) {
+			synchronized (this.syncLock) {
 				this.writeBusy = false;
-				ChannelRegistry.a(this.bH);
+				ChannelRegistry.notifyWaiters(this.syncLock);
 			}
 		}
 	}
 
-	protected SftpPacket receiveResponse(int type, int status, int id, String operation) {
-		synchronized (this.bH) {
+	protected SshPacket receiveResponse(int type, int status, int id, String operation) {
+		synchronized (this.syncLock) {
 			this.awaitingResponse = true;
 			try {
 				while (this.responsePackets.size() == 0) {
-					bh();
-					if (!ac()) {
+					doEvents();
+					if (!isConnected()) {
 						throw new DnsException(1001, "Encountered error while waiting for packet: server disconnected.");
 					}
 				}
 			} finally {
 				this.awaitingResponse = false;
-				ChannelRegistry.a(this.bH);
+				ChannelRegistry.notifyWaiters(this.syncLock);
 			}
 		}
 
-		SftpPacket response = (SftpPacket) this.responsePackets.elementAt(0);
+		SshPacket response = (SshPacket) this.responsePackets.elementAt(0);
 		this.responsePackets.removeElementAt(0);
-		int responseType = u(response);
+		int responseType = getMessageType(response);
 		try {
 			if (responseType != 2) {
-				this.lastResponseId = response.o();
+				this.lastResponseId = response.readInt();
 				if (this.lastResponseId != id) {
 					String msg = operation + " failed: received invalid response from server (expected response id "
 							+ id + "; received " + this.lastResponseId + ").";
@@ -1409,14 +1409,14 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 			if (status != -1) {
 				if (responseType == 101) {
-					this.lastStatusCode = response.o();
+					this.lastStatusCode = response.readInt();
 					// a status equal to the expected one is not an error
 					if (this.lastStatusCode != 0 && this.lastStatusCode != status) {
 						String message;
 						if (this.negotiatedVersion > 2) {
-							message = response.c(B_());
+							message = response.readEncodedString(getEncoding());
 						} else {
-							message = PacketFactory.a(this.lastStatusCode);
+							message = PacketFactory.statusText(this.lastStatusCode);
 						}
 
 						String msg = operation + " failed [" + this.lastStatusCode + "]";
@@ -1432,8 +1432,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 				}
 			}
 
-			while (this.sessionChannel.R() <= 0L) {
-				bh();
+			while (this.sessionChannel.getRemoteWindow() <= 0L) {
+				doEvents();
 			}
 		} finally {
 			logPacket(response, false);
@@ -1442,11 +1442,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	private void closeHandle(byte[] handle) {
-		if (!this.ac()) return;
+		if (!this.isConnected()) return;
 		// the empty handle was never opened
-		if (!ByteBuffer.f(handle, bo_2)) {
-			SftpPacket outPacket = PacketFactory.a((byte) 4);
-			outPacket.c(handle);
+		if (!StringUtil.bytesEqual(handle, DEFAULT_BYTES)) {
+			SshPacket outPacket = PacketFactory.newRequest((byte) 4);
+			outPacket.writeBlob(handle);
 			this.sendRequest(outPacket, (byte) 101, 0, "Close file handle");
 		}
 	}
@@ -1454,21 +1454,21 @@ public class SftpClient extends BaseSession implements SftpListener {
 	private void closeAllHandles(Vector rfArray) {
 		for (int i = 0; i < rfArray.size(); i++) {
 			RemoteFile rf = (RemoteFile) rfArray.get(i);
-			if (!rf.i()) rf.o();
-			if (rf.a() != null && rf.a().length > 0 && this.ac()) {
-				closeRemoteHandle(rf.a());
+			if (!rf.isClosed()) rf.close();
+			if (rf.getHandle() != null && rf.getHandle().length > 0 && this.isConnected()) {
+				closeRemoteHandle(rf.getHandle());
 			}
 		}
 	}
 
 	public void openDirectory(String abspath) {
 		if (useChannel) {
-			shellChannel.k(abspath);
+			shellChannel.openDirectory(abspath);
 			return;
 		}
-		SftpPacket outPacket = PacketFactory.a((byte) 11);
-		outPacket.a(abspath, B_());
-		this.remoteDirHandle = this.sendRequest(outPacket, (byte) 102, 0, "Open remote directory").r();
+		SshPacket outPacket = PacketFactory.newRequest((byte) 11);
+		outPacket.writeEncodedString(abspath, getEncoding());
+		this.remoteDirHandle = this.sendRequest(outPacket, (byte) 102, 0, "Open remote directory").readBlob();
 	}
 
 	/**
@@ -1476,11 +1476,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void closeDirectory() {
 		if (useChannel) {
-			shellChannel.D();
+			shellChannel.closeDirectory();
 			return;
 		}
 		closeHandle(this.remoteDirHandle);
-		this.remoteDirHandle = bo_2;
+		this.remoteDirHandle = DEFAULT_BYTES;
 	}
 
 	private void doListDirectory() {
@@ -1497,43 +1497,43 @@ public class SftpClient extends BaseSession implements SftpListener {
 			do {
 				this.checkInterruptPoint();
 
-				SftpPacket outPacket = PacketFactory.a((byte) 12);
-				outPacket.c(this.remoteDirHandle);
-				SftpPacket inPacket = this.sendRequest(outPacket, (byte) 104, 1, "Read remote directory");
+				SshPacket outPacket = PacketFactory.newRequest((byte) 12);
+				outPacket.writeBlob(this.remoteDirHandle);
+				SshPacket inPacket = this.sendRequest(outPacket, (byte) 104, 1, "Read remote directory");
 
-				if (u(inPacket) == 104) {
-					int count = inPacket.o();
+				if (getMessageType(inPacket) == 104) {
+					int count = inPacket.readInt();
 					for (int i = 0; i < count; i++) {
-						String name = inPacket.c(B_());
+						String name = inPacket.readEncodedString(getEncoding());
 						String longname = name;
 						if (negotiatedVersion <= 3) {
-							longname = inPacket.c(B_());
+							longname = inPacket.readEncodedString(getEncoding());
 						}
 						FileAttributes entry = new FileAttributes(inPacket, negotiatedVersion);
 						currentEntry = entry;
 						DirectoryEntry directoryEntry = new DirectoryEntry(longname, name,
-								entry.d, entry.e, entry.f, formatTime(entry.o));
+								entry.isDirectory, entry.isSymlink, entry.size, formatTime(entry.modifiedTime));
 
-						boolean ok = StringUtil.r(remoteFile) && StringUtil.r(this.excludeFileMask);
+						boolean ok = StringUtil.isEmpty(remoteFile) && StringUtil.isEmpty(this.excludeFileMask);
 
 						if (!ok) {
-							if (!StringUtil.r(fileMaskDelimiter)) {
+							if (!StringUtil.isEmpty(fileMaskDelimiter)) {
 								// several masks separated by the delimiter
-								if (!StringUtil.r(remoteFile)) {
-									String[] fileMasks = StringUtil.a(remoteFile, fileMaskDelimiter, true);
+								if (!StringUtil.isEmpty(remoteFile)) {
+									String[] fileMasks = StringUtil.splitList(remoteFile, fileMaskDelimiter, true);
 									int n = 0;
 									while (n < fileMasks.length && !ok) {
-										ok = GlobMatcher.a(name, fileMasks[n], ignoreMaskCase);
+										ok = GlobMatcher.matches(name, fileMasks[n], ignoreMaskCase);
 										n++;
 									}
 								} else ok = true;
 
-								if (!StringUtil.r(this.excludeFileMask)) {
-									String[] fileMasks = StringUtil.a(this.excludeFileMask, fileMaskDelimiter, true);
+								if (!StringUtil.isEmpty(this.excludeFileMask)) {
+									String[] fileMasks = StringUtil.splitList(this.excludeFileMask, fileMaskDelimiter, true);
 									boolean excluded = false;
 									int n = 0;
 									while (n < fileMasks.length && !excluded) {
-										excluded = GlobMatcher.a(name, fileMasks[n], ignoreMaskCase);
+										excluded = GlobMatcher.matches(name, fileMasks[n], ignoreMaskCase);
 										n++;
 									}
 									if (excluded) {
@@ -1541,11 +1541,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 									}
 								}
 							} else {
-								if (!StringUtil.r(remoteFile)) {
-									ok = GlobMatcher.a(name, this.remoteFile, ignoreMaskCase);
+								if (!StringUtil.isEmpty(remoteFile)) {
+									ok = GlobMatcher.matches(name, this.remoteFile, ignoreMaskCase);
 								} else ok = true;
 
-								if (!StringUtil.r(excludeFileMask) && GlobMatcher.a(name, this.excludeFileMask, ignoreMaskCase)) {
+								if (!StringUtil.isEmpty(excludeFileMask) && GlobMatcher.matches(name, this.excludeFileMask, ignoreMaskCase)) {
 									ok = false;
 								}
 							}
@@ -1553,7 +1553,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 						if (ok) addDirectoryEntry(directoryEntry);
 						currentEntry = null;
 					}
-				} else if (u(inPacket) == 101) {
+				} else if (getMessageType(inPacket) == 101) {
 					fin = true;
 				}
 			} while (!fin);
@@ -1574,42 +1574,42 @@ public class SftpClient extends BaseSession implements SftpListener {
 			attrs = this.fetchFileAttributes(filename, false);
 		}
 
-		SftpPacket outPacket = PacketFactory.a(this.remotePath, filename,
+		SshPacket outPacket = PacketFactory.openRequest(this.remotePath, filename,
 				this.currentAction, start,
 				this.negotiatedVersion, this.transferMode, this.overwriteFlag, this.allowBackslashInName,
-				bw, B_());
-		SftpPacket inPacket = this.sendRequest(outPacket, (byte) 102, 0, "Open remote file");
+				PathConstants.SEPARATOR, getEncoding());
+		SshPacket inPacket = this.sendRequest(outPacket, (byte) 102, 0, "Open remote file");
 
-		RemoteFile rf = new RemoteFile(filename, inPacket.r());
+		RemoteFile rf = new RemoteFile(filename, inPacket.readBlob());
 		if (currentAction == 5 && attrs != null) {
-			rf.a(attrs.f);
+			rf.setOffset(attrs.size);
 		} else {
-			rf.a(start);
+			rf.setOffset(start);
 		}
 
-		rf.b = transferLimit;
+		rf.transferLimit = transferLimit;
 
 		if (attrs != null) {
-			rf.b(attrs.f);
-			rf.e(attrs.o);
-			rf.c(attrs.k);
-			rf.d(attrs.m);
+			rf.setFileSize(attrs.size);
+			rf.setModifiedTime(attrs.modifiedTime);
+			rf.setAccessTime(attrs.accessTime);
+			rf.setCreationTime(attrs.creationTime);
 		}
 		return rf;
 	}
 
 	public void closeRemoteHandle(byte[] handle) throws DnsException {
 		if (useChannel) {
-			shellChannel.c(handle);
+			shellChannel.closeHandle(handle);
 			return;
 		}
 		closeHandle(handle);
 	}
 
 	private void queueTransfers(Vector rfArray) throws DnsException {
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			while (transferQueue.size() >= 2 && rfArray.size() < simultaneousLimit) {
-				if (!ac()) {
+				if (!isConnected()) {
 					throw new DnsException(32000, "Connection closed unexpectedly.");
 				}
 				String remoteName = (String) transferQueue.get(0);
@@ -1621,17 +1621,17 @@ public class SftpClient extends BaseSession implements SftpListener {
 					RemoteFile rf;
 					if (currentAction == 3) {
 						rf = openRemoteFile(remoteName, 0L);
-						rf.a(localName, overwriteFlag);
-						notifyFileEvent(1, rf.n(), rf.m());
+						rf.openLocalFile(localName, overwriteFlag);
+						notifyFileEvent(1, rf.getLocalName(), rf.getRemoteName());
 					} else {
 						long[] length = {0L};
 						InputStream fis = null;
 						try {
-							fis = RemoteFile.a(localName, length, 0L);
+							fis = RemoteFile.openForUpload(localName, length, 0L);
 							rf = openRemoteFile(remoteName, 0L);
-							rf.a(localName, fis, true);
-							rf.b(length[0]);
-							notifyFileEvent(0, rf.n(), rf.m());
+							rf.setInputStream(localName, fis, true);
+							rf.setFileSize(length[0]);
+							notifyFileEvent(0, rf.getLocalName(), rf.getRemoteName());
 						} catch (DnsException ioEx) {
 							if (fis != null) {
 								try {
@@ -1644,7 +1644,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					}
 					if (rf != null) rfArray.add(rf);
 				} catch (DnsException de) {
-					notifyTransferEvent(de.a(), de.getMessage(), localName, remoteName);
+					notifyTransferEvent(de.getCode(), de.getMessage(), localName, remoteName);
 				}
 			}
 		}
@@ -1655,68 +1655,68 @@ public class SftpClient extends BaseSession implements SftpListener {
 			throw new DnsException(1103, "Not supported for SFTP version " + this.negotiatedVersion);
 		}
 
-		SftpPacket packet = PacketFactory.a((byte) 19);
-		packet.a(linkpath, B_());
+		SshPacket packet = PacketFactory.newRequest((byte) 19);
+		packet.writeEncodedString(linkpath, getEncoding());
 
-		SftpPacket response = this.sendRequest(packet, (byte) 104, 5, "Read link.");
+		SshPacket response = this.sendRequest(packet, (byte) 104, 5, "Read link.");
 		if (this.lastStatusCode == 5) {
 			String msg = "Cannot resolve symbol link \"" + linkpath + "\": link target does not exist.";
 			throw new DnsException(1106, msg);
 		}
-		response.o(); // count
+		response.readInt(); // count
 
-		return response.c(B_());
+		return response.readEncodedString(getEncoding());
 	}
 
 	private void asyncDownload() {
 		Vector rfArray = new Vector();
 		boolean throwOnError = false;
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			if (transferQueue.size() <= 0) {
 				throwOnError = true;
 				RemoteFile rf = new RemoteFile(remoteFile, null);
-				rf.b = transferLimit;
-				rf.a(startByte);
-				rf.b(localFile);
-				rf.a(remoteFile);
-				rf.a.d(maxOutstandingPackets);
+				rf.transferLimit = transferLimit;
+				rf.setOffset(startByte);
+				rf.setLocalName(localFile);
+				rf.setRemoteName(remoteFile);
+				rf.transfer.setMaxOutstanding(maxOutstandingPackets);
 				if (this.useFxpStat) {
-					rf.a.c(0);
+					rf.transfer.setState(0);
 				} else {
-					rf.a.c(3);
+					rf.transfer.setState(3);
 				}
 
 				try {
 					if (outputStream != null) {
-						rf.a(outputStream, aS);
+						rf.setOutputStream(outputStream, closeStreamAfterTransfer);
 					} else {
-						rf.a(localFile, overwriteFlag);
+						rf.openLocalFile(localFile, overwriteFlag);
 					}
 				} catch (DnsException de) {
 					try {
-						rf.o();
+						rf.close();
 					} catch (DnsException de2) {
 					}
 					throw de;
 				}
 				rfArray.add(rf);
-				notifyFileEvent(1, rf.n(), rf.m());
+				notifyFileEvent(1, rf.getLocalName(), rf.getRemoteName());
 				startByte = 0L;
 			}
 		}
 
-		if (!ac()) {
+		if (!isConnected()) {
 			throw new DnsException(32000, "Connection closed unexpectedly.");
 		}
 
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			try {
 				while (transferQueue.size() > 0 || rfArray.size() > 0) {
 					if (transferQueue.size() > 0) {
 						if (interrupted && rfArray.size() == 0) break;
 
 						while (!interrupted && transferQueue.size() >= 2 && rfArray.size() < simultaneousLimit) {
-							if (!ac()) {
+							if (!isConnected()) {
 								throw new DnsException(32000, "Connection closed unexpectedly.");
 							}
 							String remoteName = (String) transferQueue.get(0);
@@ -1726,87 +1726,87 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 							try {
 								RemoteFile rf = new RemoteFile(remoteName, null);
-								rf.b(localName);
-								rf.a(remoteName);
-								rf.a.d(maxOutstandingPackets);
+								rf.setLocalName(localName);
+								rf.setRemoteName(remoteName);
+								rf.transfer.setMaxOutstanding(maxOutstandingPackets);
 								if (this.useFxpStat) {
-									rf.a.c(0);
+									rf.transfer.setState(0);
 								} else {
-									rf.a.c(3);
+									rf.transfer.setState(3);
 								}
-								rf.a(localName, overwriteFlag);
-								notifyFileEvent(1, rf.n(), rf.m());
+								rf.openLocalFile(localName, overwriteFlag);
+								notifyFileEvent(1, rf.getLocalName(), rf.getRemoteName());
 
 								if (rf != null) rfArray.add(rf);
 							} catch (DnsException de) {
-								notifyTransferEvent(de.a(), de.getMessage(), localName, remoteName);
+								notifyTransferEvent(de.getCode(), de.getMessage(), localName, remoteName);
 							}
 						}
 					}
 
 					for (int i = 0; i < rfArray.size(); i++) {
-						if (!ac()) {
+						if (!isConnected()) {
 							throw new DnsException(32000, "Connection closed unexpectedly.");
 						}
 						RemoteFile rf = (RemoteFile) rfArray.get(i);
 
-						if (rf.i()) {
-							rf.a.c(1);
+						if (rf.isClosed()) {
+							rf.transfer.setState(1);
 							continue;
 						}
 
 						// on interruption skip to closing the file
-						if (interrupted && !rf.a.b()) {
-							if (3 < rf.a.d() && rf.a.d() < 6) {
-								rf.a.c(6);
-							} else if (rf.a.d() <= 3) {
-								rf.a.c(10);
+						if (interrupted && !rf.transfer.isBusy()) {
+							if (3 < rf.transfer.getState() && rf.transfer.getState() < 6) {
+								rf.transfer.setState(6);
+							} else if (rf.transfer.getState() <= 3) {
+								rf.transfer.setState(10);
 							}
 						}
 
 						// send the next request of this file
-						if (rf.a.d() == 0 && !rf.a.b()) {
-							if (rf.m().length() == 0) {
+						if (rf.transfer.getState() == 0 && !rf.transfer.isBusy()) {
+							if (rf.getRemoteName().length() == 0) {
 								throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
 							}
 
-							String abspath2 = rf.m();
-							if (!abspath2.startsWith(PacketFactory.a(allowBackslashInName, bw))) {
-								abspath2 = PacketFactory.a(allowBackslashInName, this.remotePath, rf.m());
+							String abspath2 = rf.getRemoteName();
+							if (!abspath2.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
+								abspath2 = PacketFactory.joinPath(allowBackslashInName, this.remotePath, rf.getRemoteName());
 							}
-							SftpPacket packet = PacketFactory.a((byte) 17);
-							packet.a(abspath2, B_());
-							if (this.negotiatedVersion >= 4) packet.l(65535);
-							this.sendPacket(packet);
-							rf.a.a(this.requestId);
-							rf.a.c(2);
-						} else if (rf.a.d() == 3 && !rf.a.b()) {
-							this.sendPacket(PacketFactory.a(this.remotePath, rf.m(),
+							SshPacket packet = PacketFactory.newRequest((byte) 17);
+							packet.writeEncodedString(abspath2, getEncoding());
+							if (this.negotiatedVersion >= 4) packet.writeInt(65535);
+							this.sendSftpPacket(packet);
+							rf.transfer.addRequest(this.requestId);
+							rf.transfer.setState(2);
+						} else if (rf.transfer.getState() == 3 && !rf.transfer.isBusy()) {
+							this.sendSftpPacket(PacketFactory.openRequest(this.remotePath, rf.getRemoteName(),
 									this.currentAction, startByte,
 									this.negotiatedVersion, this.transferMode,
 									overwriteFlag, this.allowBackslashInName,
-									bw, B_()));
-							rf.a.a(this.requestId);
-							rf.a.c(4);
-						} else if (rf.a.d() == 5 && !rf.a.b()) {
-							long offset = rf.b() + rf.a.c() * maxFileData;
-							if ((rf.c() == 0L || offset > rf.c()) && rf.a.c() == 0 || offset <= rf.c()) {
-								SftpPacket packet = PacketFactory.a((byte) 5);
-								packet.c(rf.a());
-								packet.b(offset);
-								packet.l(maxFileData);
-								this.sendPacket(packet);
-								rf.a.a(this.requestId);
+									PathConstants.SEPARATOR, getEncoding()));
+							rf.transfer.addRequest(this.requestId);
+							rf.transfer.setState(4);
+						} else if (rf.transfer.getState() == 5 && !rf.transfer.isBusy()) {
+							long offset = rf.getOffset() + rf.transfer.getPendingCount() * maxFileData;
+							if ((rf.getFileSize() == 0L || offset > rf.getFileSize()) && rf.transfer.getPendingCount() == 0 || offset <= rf.getFileSize()) {
+								SshPacket packet = PacketFactory.newRequest((byte) 5);
+								packet.writeBlob(rf.getHandle());
+								packet.writeLong(offset);
+								packet.writeInt(maxFileData);
+								this.sendSftpPacket(packet);
+								rf.transfer.addRequest(this.requestId);
 							}
-						} else if (rf.a.d() == 6 && !rf.a.b()) {
-							SftpPacket packet = PacketFactory.a((byte) 4);
-							packet.c(rf.a());
-							this.sendPacket(packet);
-							rf.a.a(this.requestId);
-							rf.a.c(7);
+						} else if (rf.transfer.getState() == 6 && !rf.transfer.isBusy()) {
+							SshPacket packet = PacketFactory.newRequest((byte) 4);
+							packet.writeBlob(rf.getHandle());
+							this.sendSftpPacket(packet);
+							rf.transfer.addRequest(this.requestId);
+							rf.transfer.setState(7);
 						}
 
-						this.bh();
+						this.doEvents();
 
 						DnsException error = null;
 						try {
@@ -1815,91 +1815,91 @@ public class SftpClient extends BaseSession implements SftpListener {
 								int minReqId = this.requestId;
 								for (int c = 0; c < rfArray.size(); c++) {
 									RemoteFile temp = (RemoteFile) rfArray.get(c);
-									if (temp.a.c() > 0 && temp.a.a() < minReqId) {
+									if (temp.transfer.getPendingCount() > 0 && temp.transfer.getOldestRequestId() < minReqId) {
 										rf = temp;
-										minReqId = temp.a.a();
+										minReqId = temp.transfer.getOldestRequestId();
 									}
 								}
 
-								if (((SftpPacket) this.responsePackets.get(0)).c(1) > minReqId) continue;
+								if (((SshPacket) this.responsePackets.get(0)).getInt(1) > minReqId) continue;
 
-								if (rf.a.d() == 2) {
-									SftpPacket resp = this.receiveResponse(105, 0, minReqId, "Get file properties");
-									rf.a.a = new FileAttributes(resp, this.negotiatedVersion);
-									rf.a.b(minReqId);
-									rf.a.c(3);
-								} else if (rf.a.d() == 4) {
-									rf.a(this.receiveResponse(102, 0, minReqId, "Open remote file").r());
-									if (rf.a.a != null) {
-										rf.b(rf.a.a.f);
-										rf.e(rf.a.a.o);
-										rf.c(rf.a.a.k);
-										rf.d(rf.a.a.m);
+								if (rf.transfer.getState() == 2) {
+									SshPacket resp = this.receiveResponse(105, 0, minReqId, "Get file properties");
+									rf.transfer.attributes = new FileAttributes(resp, this.negotiatedVersion);
+									rf.transfer.removeRequest(minReqId);
+									rf.transfer.setState(3);
+								} else if (rf.transfer.getState() == 4) {
+									rf.setHandle(this.receiveResponse(102, 0, minReqId, "Open remote file").readBlob());
+									if (rf.transfer.attributes != null) {
+										rf.setFileSize(rf.transfer.attributes.size);
+										rf.setModifiedTime(rf.transfer.attributes.modifiedTime);
+										rf.setAccessTime(rf.transfer.attributes.accessTime);
+										rf.setCreationTime(rf.transfer.attributes.creationTime);
 									}
-									rf.a.b(minReqId);
-									rf.a.c(5);
-								} else if (rf.a.d() == 5) {
-									SftpPacket resp = this.receiveResponse(103, 1, minReqId, "Read remote file");
-									rf.a.b(minReqId);
-									if (u(resp) == 103) {
+									rf.transfer.removeRequest(minReqId);
+									rf.transfer.setState(5);
+								} else if (rf.transfer.getState() == 5) {
+									SshPacket resp = this.receiveResponse(103, 1, minReqId, "Read remote file");
+									rf.transfer.removeRequest(minReqId);
+									if (getMessageType(resp) == 103) {
 										boolean aborted = false;
-										byte[] contents = resp.r();
+										byte[] contents = resp.readBlob();
 
 										// cut the data at the transfer limit
-										if (rf.b > 0L && contents.length + rf.l() > rf.b) {
-											contents = StringUtil.a(contents, 0, (int) (rf.b - rf.l()));
+										if (rf.transferLimit > 0L && contents.length + rf.getBytesReceived() > rf.transferLimit) {
+											contents = StringUtil.subArray(contents, 0, (int) (rf.transferLimit - rf.getBytesReceived()));
 											aborted = true;
 										}
-										rf.a(rf.b() + contents.length);
-										rf.g(contents.length);
-										OutputStream out = rf.g();
+										rf.setOffset(rf.getOffset() + contents.length);
+										rf.addBytesReceived(contents.length);
+										OutputStream out = rf.getOutputStream();
 										if (out != null) {
-											if (this.transferMode == 1 && PacketFactory.a(localEol, serverEol)) {
-												PacketFactory.a(out, contents, serverEol, localEol);
+											if (this.transferMode == 1 && PacketFactory.eolsDiffer(localEol, serverEol)) {
+												PacketFactory.writeTranslated(out, contents, serverEol, localEol);
 											} else {
 												out.write(contents);
 											}
 										}
-										int currentPercent = rf.c() != 0L ? (int) ((double) rf.b() / rf.c() * 100.0) : -1;
+										int currentPercent = rf.getFileSize() != 0L ? (int) ((double) rf.getOffset() / rf.getFileSize() * 100.0) : -1;
 										boolean[] abortHolder = {aborted};
-										notifyProgress(1, rf.n(), rf.m(), rf.b(), currentPercent, contents, abortHolder);
+										notifyProgress(1, rf.getLocalName(), rf.getRemoteName(), rf.getOffset(), currentPercent, contents, abortHolder);
 										if (abortHolder[0]) {
-											rf.a.c(6);
+											rf.transfer.setState(6);
 										}
-									} else if (u(resp) == 101 && lastStatusCode == 1) {
+									} else if (getMessageType(resp) == 101 && lastStatusCode == 1) {
 										// end of file
-										rf.a.c(6);
+										rf.transfer.setState(6);
 									}
-								} else if (rf.a.d() == 7) {
-									SftpPacket resp = this.receiveResponse(103, 1, minReqId, "Close file handle");
-									rf.a.b(minReqId);
-									if (u(resp) == 101 && rf.a.c() == 0) {
-										rf.a.c(10);
+								} else if (rf.transfer.getState() == 7) {
+									SshPacket resp = this.receiveResponse(103, 1, minReqId, "Close file handle");
+									rf.transfer.removeRequest(minReqId);
+									if (getMessageType(resp) == 101 && rf.transfer.getPendingCount() == 0) {
+										rf.transfer.setState(10);
 									}
 								}
 							}
 						} catch (DnsException de) {
 							error = de;
 						} catch (IOException ex) {
-							String msg = "Cannot write LocalFile: " + DnsException.a(ex);
+							String msg = "Cannot write LocalFile: " + DnsException.describe(ex);
 							error = new DnsException(304, msg);
 						}
 
 						boolean isDone = false;
-						if (rf.a.d() == 10 || error != null) {
-							rf.o();
-							if (error != null && error.a() == 1103) {
-								new File(rf.n()).delete();
+						if (rf.transfer.getState() == 10 || error != null) {
+							rf.close();
+							if (error != null && error.getCode() == 1103) {
+								new File(rf.getLocalName()).delete();
 							}
 							isDone = true;
 						}
 						if (error != null) {
 							if (throwOnError) throw error;
-							notifyTransferEvent(error.a(), error.getMessage(), rf.n(), rf.m());
+							notifyTransferEvent(error.getCode(), error.getMessage(), rf.getLocalName(), rf.getRemoteName());
 						} else if (isDone) {
-							notifyStatus(1, rf.n(), rf.m());
+							notifyStatus(1, rf.getLocalName(), rf.getRemoteName());
 							if (preserveFileTime) {
-								setLocalModifiedTime(rf.n(), rf.f(), rf.d(), rf.e());
+								setLocalModifiedTime(rf.getLocalName(), rf.getModifiedTime(), rf.getCreationTime(), rf.getAccessTime());
 							}
 						}
 					}
@@ -1907,7 +1907,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					int i = 0;
 					while (i < rfArray.size()) {
 						RemoteFile rf = (RemoteFile) rfArray.get(i);
-						if (!rf.i() && rf.a.d() != 10 && rf.a.d() != 1) {
+						if (!rf.isClosed() && rf.transfer.getState() != 10 && rf.transfer.getState() != 1) {
 							i++;
 							continue;
 						}
@@ -1926,53 +1926,53 @@ public class SftpClient extends BaseSession implements SftpListener {
 		boolean throwOnError = false;
 		boolean singleFile = false;
 
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			if (transferQueue.size() > 0) {
 				this.queueTransfers(rfArray);
 			} else {
 				singleFile = true;
 				throwOnError = true;
 				RemoteFile rf = this.openRemoteFile(remoteFile, startByte);
-				rf.b = transferLimit;
+				rf.transferLimit = transferLimit;
 				try {
 					if (outputStream != null) {
-						rf.a(outputStream, aS);
+						rf.setOutputStream(outputStream, closeStreamAfterTransfer);
 					} else {
-						rf.a(localFile, overwriteFlag);
+						rf.openLocalFile(localFile, overwriteFlag);
 					}
 				} catch (DnsException de) {
 					try {
-						rf.o();
-						closeRemoteHandle(rf.a());
+						rf.close();
+						closeRemoteHandle(rf.getHandle());
 					} catch (DnsException de2) {
 					}
 					throw de;
 				}
 
 				rfArray.add(rf);
-				notifyFileEvent(1, rf.n(), rf.m());
+				notifyFileEvent(1, rf.getLocalName(), rf.getRemoteName());
 				startByte = 0L;
 			}
 		}
 
-		if (!ac()) {
+		if (!isConnected()) {
 			throw new DnsException(32000, "Connection closed unexpectedly.");
 		}
 
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			try {
 				while (true) {
 					boolean finished = false;
 					for (int i = 0; i < rfArray.size(); i++) {
-						if (!ac()) {
+						if (!isConnected()) {
 							throw new DnsException(32000, "Connection closed unexpectedly.");
 						}
 
 						this.checkInterruptPoint();
-						eq();
+						wakeWaiters();
 
 						RemoteFile rf = (RemoteFile) rfArray.get(i);
-						if (rf.i()) {
+						if (rf.isClosed()) {
 							finished = true;
 							continue;
 						}
@@ -1980,59 +1980,59 @@ public class SftpClient extends BaseSession implements SftpListener {
 						DnsException error = null;
 						boolean aborted = false;
 						try {
-							SftpPacket outPacket = PacketFactory.a((byte) 5);
-							outPacket.c(rf.a());
-							outPacket.b(rf.b());
-							outPacket.l(maxFileData);
+							SshPacket outPacket = PacketFactory.newRequest((byte) 5);
+							outPacket.writeBlob(rf.getHandle());
+							outPacket.writeLong(rf.getOffset());
+							outPacket.writeInt(maxFileData);
 
-							SftpPacket inPacket = this.sendRequest(outPacket, (byte) 103, 1, "Read remote file");
+							SshPacket inPacket = this.sendRequest(outPacket, (byte) 103, 1, "Read remote file");
 
-							if (u(inPacket) == 103) {
+							if (getMessageType(inPacket) == 103) {
 								boolean limitReached = false;
-								byte[] contents = inPacket.r();
+								byte[] contents = inPacket.readBlob();
 
 								// cut the data at the transfer limit
-								if (rf.b > 0L && contents.length + rf.l() > rf.b) {
-									contents = StringUtil.a(contents, 0, (int) (rf.b - rf.l()));
+								if (rf.transferLimit > 0L && contents.length + rf.getBytesReceived() > rf.transferLimit) {
+									contents = StringUtil.subArray(contents, 0, (int) (rf.transferLimit - rf.getBytesReceived()));
 									limitReached = true;
 								}
-								rf.a(rf.b() + contents.length);
-								rf.g(contents.length);
-								OutputStream out = rf.g();
+								rf.setOffset(rf.getOffset() + contents.length);
+								rf.addBytesReceived(contents.length);
+								OutputStream out = rf.getOutputStream();
 								if (out != null) {
-									if (transferMode == 1 && PacketFactory.a(localEol, serverEol)) {
-										PacketFactory.a(out, contents, serverEol, localEol);
+									if (transferMode == 1 && PacketFactory.eolsDiffer(localEol, serverEol)) {
+										PacketFactory.writeTranslated(out, contents, serverEol, localEol);
 									} else {
 										out.write(contents);
 									}
 								}
 
-								int currentPercent = rf.c() != 0L ? (int) ((double) rf.b() / rf.c() * 100.0) : -1;
+								int currentPercent = rf.getFileSize() != 0L ? (int) ((double) rf.getOffset() / rf.getFileSize() * 100.0) : -1;
 								boolean[] abortHolder = {limitReached};
-								notifyProgress(1, rf.n(), rf.m(), rf.b(), currentPercent, contents, abortHolder);
+								notifyProgress(1, rf.getLocalName(), rf.getRemoteName(), rf.getOffset(), currentPercent, contents, abortHolder);
 								aborted = abortHolder[0];
-							} else if (u(inPacket) == 101) {
+							} else if (getMessageType(inPacket) == 101) {
 								// end of file
 								aborted = this.lastStatusCode == 1;
 							}
 						} catch (DnsException de) {
 							error = de;
 						} catch (IOException ex) {
-							String msg = "Cannot write LocalFile: " + DnsException.a(ex);
+							String msg = "Cannot write LocalFile: " + DnsException.describe(ex);
 							error = new DnsException(304, msg);
 						}
 
 						if (aborted || error != null) {
 							finished = true;
-							rf.o();
-							if (error == null || error.a() != 201) {
+							rf.close();
+							if (error == null || error.getCode() != 201) {
 								try {
-									closeRemoteHandle(rf.a());
+									closeRemoteHandle(rf.getHandle());
 								} catch (DnsException de2) {
 									if (error == null) {
 										error = de2;
 									} else {
-										notifyTransferEvent(de2.a(), "Failed to close remote file: " + de2.getMessage(), rf.n(), rf.m());
+										notifyTransferEvent(de2.getCode(), "Failed to close remote file: " + de2.getMessage(), rf.getLocalName(), rf.getRemoteName());
 									}
 								}
 							}
@@ -2040,18 +2040,18 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 						if (error != null) {
 							if (throwOnError) throw error;
-							notifyTransferEvent(error.a(), error.getMessage(), rf.n(), rf.m());
+							notifyTransferEvent(error.getCode(), error.getMessage(), rf.getLocalName(), rf.getRemoteName());
 						} else if (aborted) {
-							notifyStatus(1, rf.n(), rf.m());
+							notifyStatus(1, rf.getLocalName(), rf.getRemoteName());
 							if (preserveFileTime) {
-								setLocalModifiedTime(rf.n(), rf.f(), rf.d(), rf.e());
+								setLocalModifiedTime(rf.getLocalName(), rf.getModifiedTime(), rf.getCreationTime(), rf.getAccessTime());
 							}
 						}
 					}
 
 					int i = 0;
 					while (finished && i < rfArray.size()) {
-						if (((RemoteFile) rfArray.get(i)).i()) {
+						if (((RemoteFile) rfArray.get(i)).isClosed()) {
 							rfArray.removeElementAt(i);
 							continue;
 						}
@@ -2059,7 +2059,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					}
 
 					if (!singleFile) {
-						this.l_(1);
+						this.yieldLock(1);
 						this.queueTransfers(rfArray);
 					}
 
@@ -2076,8 +2076,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 		Vector rfArray = new Vector();
 		boolean throwOnError = false;
 		boolean singleFile = false;
-		synchronized (this.bH) {
-			bd();
+		synchronized (this.syncLock) {
+			beginOperation();
 
 			if (transferQueue.size() <= 0) {
 				new Vector();
@@ -2087,7 +2087,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				InputStream fis = null;
 				try {
 					if (inputStream == null) {
-						fis = RemoteFile.a(localFile, length, startByte);
+						fis = RemoteFile.openForUpload(localFile, length, startByte);
 					}
 				} catch (DnsException ioEx) {
 					if (fis != null) {
@@ -2100,15 +2100,15 @@ public class SftpClient extends BaseSession implements SftpListener {
 				}
 
 				RemoteFile rf = new RemoteFile(remoteFile, null);
-				rf.b = transferLimit;
-				rf.a(startByte);
-				rf.b(localFile);
-				rf.a(remoteFile);
-				rf.a.d(maxOutstandingPackets);
+				rf.transferLimit = transferLimit;
+				rf.setOffset(startByte);
+				rf.setLocalName(localFile);
+				rf.setRemoteName(remoteFile);
+				rf.transfer.setMaxOutstanding(maxOutstandingPackets);
 				if (currentAction == 4) {
-					rf.a.c(3);
+					rf.transfer.setState(3);
 				} else if (currentAction == 5) {
-					rf.a.c(0);
+					rf.transfer.setState(0);
 				}
 
 				try {
@@ -2116,48 +2116,48 @@ public class SftpClient extends BaseSession implements SftpListener {
 						try {
 							if (startByte > 0L) inputStream.skip(startByte);
 						} catch (IOException ioex) {
-							c(305, "Failed to skip '" + startByte + "' bytes for upload stream.");
+							fireError(305, "Failed to skip '" + startByte + "' bytes for upload stream.");
 						}
-						rf.a("", inputStream, aS);
+						rf.setInputStream("", inputStream, closeStreamAfterTransfer);
 						try {
-							rf.b(inputStream.available() + (currentAction == 4 ? startByte : 0L));
+							rf.setFileSize(inputStream.available() + (currentAction == 4 ? startByte : 0L));
 						} catch (Exception ex) {
 						}
 					} else {
-						rf.a(localFile, fis, true);
-						rf.b(length[0] - (currentAction == 4 ? 0L : startByte));
+						rf.setInputStream(localFile, fis, true);
+						rf.setFileSize(length[0] - (currentAction == 4 ? 0L : startByte));
 					}
 
-					if (currentAction == 4) rf.f(startByte);
+					if (currentAction == 4) rf.addBytesSent(startByte);
 				} catch (DnsException ioEx) {
 					try {
-						rf.o();
-						closeRemoteHandle(rf.a());
+						rf.close();
+						closeRemoteHandle(rf.getHandle());
 					} catch (DnsException de2) {
 					}
 					throw ioEx;
 				}
 
 				rfArray.add(rf);
-				notifyFileEvent(0, rf.n(), rf.m());
+				notifyFileEvent(0, rf.getLocalName(), rf.getRemoteName());
 			}
 		}
 
-		if (!ac()) {
+		if (!isConnected()) {
 			throw new DnsException(32000, "Connection closed unexpectedly.");
 		}
 
 		byte[] buffer = new byte[maxFileData];
 		byte[] sentData = null;
 		DnsException error = null;
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			try {
 				while (transferQueue.size() > 0 || rfArray.size() > 0) {
 					if (transferQueue.size() > 0) {
 						if (interrupted && rfArray.size() == 0) break;
 
 						while (!interrupted && transferQueue.size() >= 2 && rfArray.size() < simultaneousLimit) {
-							if (!ac()) {
+							if (!isConnected()) {
 								throw new DnsException(32000, "Connection closed unexpectedly.");
 							}
 							String remoteName = (String) transferQueue.get(0);
@@ -2167,22 +2167,22 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 							try {
 								RemoteFile rf = new RemoteFile(remoteName, null);
-								rf.b(localName);
-								rf.a(remoteName);
-								rf.a.d(maxOutstandingPackets);
+								rf.setLocalName(localName);
+								rf.setRemoteName(remoteName);
+								rf.transfer.setMaxOutstanding(maxOutstandingPackets);
 								if (currentAction == 4) {
-									rf.a.c(3);
+									rf.transfer.setState(3);
 								} else if (currentAction == 5) {
-									rf.a.c(0);
+									rf.transfer.setState(0);
 								}
 
 								long[] length = {0L};
 								InputStream fis = null;
 								try {
-									fis = RemoteFile.a(localName, length, 0L);
-									rf.a(localName, fis, true);
-									rf.b(length[0]);
-									notifyFileEvent(0, rf.n(), rf.m());
+									fis = RemoteFile.openForUpload(localName, length, 0L);
+									rf.setInputStream(localName, fis, true);
+									rf.setFileSize(length[0]);
+									notifyFileEvent(0, rf.getLocalName(), rf.getRemoteName());
 								} catch (DnsException ioEx) {
 									if (fis != null) {
 										try {
@@ -2194,121 +2194,121 @@ public class SftpClient extends BaseSession implements SftpListener {
 								}
 								if (rf != null) rfArray.add(rf);
 							} catch (DnsException de) {
-								notifyTransferEvent(de.a(), de.getMessage(), localName, remoteName);
+								notifyTransferEvent(de.getCode(), de.getMessage(), localName, remoteName);
 							}
 						}
 					}
 
 					for (int i = 0; i < rfArray.size(); i++) {
-						if (!ac()) {
+						if (!isConnected()) {
 							throw new DnsException(32000, "Connection closed unexpectedly.");
 						}
 
 						RemoteFile rf = (RemoteFile) rfArray.get(i);
-						if (rf.i()) {
-							rf.a.c(1);
+						if (rf.isClosed()) {
+							rf.transfer.setState(1);
 							continue;
 						}
 
 						// on interruption skip to closing the file
-						if (interrupted && !rf.a.b()) {
-							if (3 < rf.a.d() && rf.a.d() < 6) {
-								rf.a.c(6);
-							} else if (rf.a.d() <= 3) {
-								rf.a.c(10);
+						if (interrupted && !rf.transfer.isBusy()) {
+							if (3 < rf.transfer.getState() && rf.transfer.getState() < 6) {
+								rf.transfer.setState(6);
+							} else if (rf.transfer.getState() <= 3) {
+								rf.transfer.setState(10);
 							}
 						}
 
 						// send the next request of this file
-						if (rf.a.d() == 0 && !rf.a.b()) {
+						if (rf.transfer.getState() == 0 && !rf.transfer.isBusy()) {
 							if (currentAction != 5) {
-								rf.a.c(3);
+								rf.transfer.setState(3);
 								continue;
 							}
 
-							if (rf.m().length() == 0) {
+							if (rf.getRemoteName().length() == 0) {
 								throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
 							}
-							String abspath2 = rf.m();
-							if (!abspath2.startsWith(PacketFactory.a(allowBackslashInName, bw))) {
-								abspath2 = PacketFactory.a(allowBackslashInName, remotePath, rf.m());
+							String abspath2 = rf.getRemoteName();
+							if (!abspath2.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
+								abspath2 = PacketFactory.joinPath(allowBackslashInName, remotePath, rf.getRemoteName());
 							}
 
-							SftpPacket packet = PacketFactory.a((byte) 17);
-							packet.a(abspath2, B_());
-							if (this.negotiatedVersion >= 4) packet.l(65535);
-							this.sendPacket(packet);
-							rf.a.a(this.requestId);
-							rf.a.c(2);
-						} else if (rf.a.d() == 3 && !rf.a.b()) {
-							if (rf.m().length() == 0) {
+							SshPacket packet = PacketFactory.newRequest((byte) 17);
+							packet.writeEncodedString(abspath2, getEncoding());
+							if (this.negotiatedVersion >= 4) packet.writeInt(65535);
+							this.sendSftpPacket(packet);
+							rf.transfer.addRequest(this.requestId);
+							rf.transfer.setState(2);
+						} else if (rf.transfer.getState() == 3 && !rf.transfer.isBusy()) {
+							if (rf.getRemoteName().length() == 0) {
 								throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
 							}
-							this.sendPacket(PacketFactory.a(remotePath, rf.m(),
+							this.sendSftpPacket(PacketFactory.openRequest(remotePath, rf.getRemoteName(),
 									this.currentAction, startByte,
 									this.negotiatedVersion, this.transferMode,
 									overwriteFlag, this.allowBackslashInName,
-									bw, B_()));
-							rf.a.a(this.requestId);
-							rf.a.c(4);
-						} else if (rf.a.d() == 5 && !rf.a.b()) {
-							if (realTimeUpload && rf.j() == null) {
-								rf.a(new RateLimiter().b(realTimeAgeLimit));
+									PathConstants.SEPARATOR, getEncoding()));
+							rf.transfer.addRequest(this.requestId);
+							rf.transfer.setState(4);
+						} else if (rf.transfer.getState() == 5 && !rf.transfer.isBusy()) {
+							if (realTimeUpload && rf.getDataDeadline() == null) {
+								rf.setDataDeadline(RateLimiter.now().plusSeconds(realTimeAgeLimit));
 							}
 
 							try {
-								int l = rf.h().read(buffer, 0, buffer.length);
+								int l = rf.getInputStream().read(buffer, 0, buffer.length);
 
 								if (l <= 0) {
 									// in real-time mode wait for more data
-									if (realTimeUpload && rf.j().a(RateLimiter.c()) > 0) {
+									if (realTimeUpload && rf.getDataDeadline().millisAfter(RateLimiter.now()) > 0) {
 										continue;
 									}
-									if (rf.a.c() == 0) {
-										rf.a.c(6);
+									if (rf.transfer.getPendingCount() == 0) {
+										rf.transfer.setState(6);
 									}
 								} else {
-									SftpPacket packet = PacketFactory.a((byte) 6);
-									packet.c(rf.a());
-									packet.b(rf.b());
+									SshPacket packet = PacketFactory.newRequest((byte) 6);
+									packet.writeBlob(rf.getHandle());
+									packet.writeLong(rf.getOffset());
 
-									if (transferMode == 1 && PacketFactory.a(localEol, serverEol)) {
+									if (transferMode == 1 && PacketFactory.eolsDiffer(localEol, serverEol)) {
 										int ao = l;
-										sentData = PacketFactory.a(buffer, localEol, serverEol, l);
+										sentData = PacketFactory.translate(buffer, localEol, serverEol, l);
 										l = sentData.length;
-										packet.c(sentData, 0, l);
+										packet.writeBlobRange(sentData, 0, l);
 										if (!realTimeUpload) {
-											rf.b(rf.c() + (l - ao));
+											rf.setFileSize(rf.getFileSize() + (l - ao));
 										}
 									} else {
-										packet.c(buffer, 0, l);
+										packet.writeBlobRange(buffer, 0, l);
 										sentData = new byte[l];
 										System.arraycopy(buffer, 0, sentData, 0, l);
 									}
-									this.sendPacket(packet);
-									rf.a.a(this.requestId);
-									rf.a(rf.b() + l);
-									rf.f(l);
+									this.sendSftpPacket(packet);
+									rf.transfer.addRequest(this.requestId);
+									rf.setOffset(rf.getOffset() + l);
+									rf.addBytesSent(l);
 								}
 							} catch (DnsException ex) {
 								error = ex;
 							} catch (IOException ex) {
-								String msg = "Cannot read LocalFile: " + DnsException.a(ex);
+								String msg = "Cannot read LocalFile: " + DnsException.describe(ex);
 								error = new DnsException(305, msg);
 							}
-						} else if (rf.a.d() == 6 && !rf.a.b()) {
-							SftpPacket packet = PacketFactory.a((byte) 4);
-							packet.c(rf.a());
-							this.sendPacket(packet);
-							rf.a.a(this.requestId);
-							rf.a.c(7);
-						} else if (rf.a.d() == 8 && !rf.a.b()) {
-							this.sendPacket(buildTimesRequest(rf));
-							rf.a.a(this.requestId);
-							rf.a.c(9);
+						} else if (rf.transfer.getState() == 6 && !rf.transfer.isBusy()) {
+							SshPacket packet = PacketFactory.newRequest((byte) 4);
+							packet.writeBlob(rf.getHandle());
+							this.sendSftpPacket(packet);
+							rf.transfer.addRequest(this.requestId);
+							rf.transfer.setState(7);
+						} else if (rf.transfer.getState() == 8 && !rf.transfer.isBusy()) {
+							this.sendSftpPacket(buildTimesRequest(rf));
+							rf.transfer.addRequest(this.requestId);
+							rf.transfer.setState(9);
 						}
 
-						this.bh();
+						this.doEvents();
 
 						try {
 							if (this.responsePackets.size() > 0) {
@@ -2316,25 +2316,25 @@ public class SftpClient extends BaseSession implements SftpListener {
 								int minReqId = this.requestId;
 								for (int c = 0; c < rfArray.size(); c++) {
 									RemoteFile temp = (RemoteFile) rfArray.get(c);
-									if (temp.a.c() > 0 && temp.a.a() < minReqId) {
+									if (temp.transfer.getPendingCount() > 0 && temp.transfer.getOldestRequestId() < minReqId) {
 										rf = temp;
-										minReqId = temp.a.a();
+										minReqId = temp.transfer.getOldestRequestId();
 									}
 								}
 
-								if (((SftpPacket) this.responsePackets.get(0)).c(1) > minReqId) continue;
+								if (((SshPacket) this.responsePackets.get(0)).getInt(1) > minReqId) continue;
 
-								if (rf.a.d() == 2) {
+								if (rf.transfer.getState() == 2) {
 									try {
-										SftpPacket resp = this.receiveResponse(105, 0, minReqId, "Get file properties");
-										rf.a.a = new FileAttributes(resp, this.negotiatedVersion);
+										SshPacket resp = this.receiveResponse(105, 0, minReqId, "Get file properties");
+										rf.transfer.attributes = new FileAttributes(resp, this.negotiatedVersion);
 									} catch (DnsException de) {
 										// the remote file may not exist yet
 									}
-									rf.a.b(minReqId);
-									rf.a.c(3);
-								} else if (rf.a.d() == 4) {
-									SftpPacket resp;
+									rf.transfer.removeRequest(minReqId);
+									rf.transfer.setState(3);
+								} else if (rf.transfer.getState() == 4) {
+									SshPacket resp;
 									if (singleFile) {
 										resp = this.receiveResponse(102, 0, minReqId, "Open remote file");
 									} else {
@@ -2342,67 +2342,67 @@ public class SftpClient extends BaseSession implements SftpListener {
 											resp = this.receiveResponse(102, 0, minReqId, "Open remote file");
 										} catch (DnsException de) {
 											// a queued file that cannot be opened is skipped
-											if (rf.h() != null) {
+											if (rf.getInputStream() != null) {
 												try {
-													rf.h().close();
+													rf.getInputStream().close();
 												} catch (IOException ioex) {
 												}
 											}
-											rf.a.b(minReqId);
-											rf.a.c(10);
-											notifyTransferEvent(de.a(), de.getMessage(), rf.n(), rf.m());
+											rf.transfer.removeRequest(minReqId);
+											rf.transfer.setState(10);
+											notifyTransferEvent(de.getCode(), de.getMessage(), rf.getLocalName(), rf.getRemoteName());
 											continue;
 										}
 									}
 
 									if (error == null) {
-										rf.a(resp.r());
-										if (currentAction == 5 && rf.a.a != null) {
-											rf.a(rf.a.a.f);
+										rf.setHandle(resp.readBlob());
+										if (currentAction == 5 && rf.transfer.attributes != null) {
+											rf.setOffset(rf.transfer.attributes.size);
 										}
-										rf.a.c(5);
+										rf.transfer.setState(5);
 									}
 									startByte = 0L;
-									rf.a.b(minReqId);
-								} else if (rf.a.d() == 5) {
+									rf.transfer.removeRequest(minReqId);
+								} else if (rf.transfer.getState() == 5) {
 									try {
 										receiveResponse(101, 0, minReqId, "Write remote file");
 									} catch (DnsException de2) {
-										if (de2.a() == 1103) {
-											rf.a.b(minReqId);
-											if (rf.a.c() > 0) {
-												rf.a.d(rf.a.c());
+										if (de2.getCode() == 1103) {
+											rf.transfer.removeRequest(minReqId);
+											if (rf.transfer.getPendingCount() > 0) {
+												rf.transfer.setMaxOutstanding(rf.transfer.getPendingCount());
 												continue;
 											}
 										}
 										throw de2;
 									}
 
-									rf.a.b(minReqId);
-									int currentPercent = rf.c() != 0L && !realTimeUpload ? (int) ((double) rf.k() / rf.c() * 100.0) : -1;
+									rf.transfer.removeRequest(minReqId);
+									int currentPercent = rf.getFileSize() != 0L && !realTimeUpload ? (int) ((double) rf.getBytesSent() / rf.getFileSize() * 100.0) : -1;
 									boolean[] abortHolder = {false};
-									notifyProgress(0, rf.n(), rf.m(), rf.k(), currentPercent, sentData, abortHolder);
+									notifyProgress(0, rf.getLocalName(), rf.getRemoteName(), rf.getBytesSent(), currentPercent, sentData, abortHolder);
 									if (abortHolder[0]) {
-										rf.a.c(6);
+										rf.transfer.setState(6);
 									}
 									if (realTimeUpload) {
-										rf.a(new RateLimiter().b(realTimeAgeLimit));
+										rf.setDataDeadline(RateLimiter.now().plusSeconds(realTimeAgeLimit));
 									}
-								} else if (rf.a.d() == 7) {
-									SftpPacket resp = receiveResponse(103, 1, minReqId, "Close file handle");
-									rf.a.b(minReqId);
-									if (u(resp) == 101 && rf.a.c() == 0) {
+								} else if (rf.transfer.getState() == 7) {
+									SshPacket resp = receiveResponse(103, 1, minReqId, "Close file handle");
+									rf.transfer.removeRequest(minReqId);
+									if (getMessageType(resp) == 101 && rf.transfer.getPendingCount() == 0) {
 										if (preserveFileTime && !interrupted) {
-											rf.a.c(8);
+											rf.transfer.setState(8);
 										} else {
-											rf.a.c(10);
+											rf.transfer.setState(10);
 										}
 									}
-								} else if (rf.a.d() == 9) {
-									SftpPacket resp = this.receiveResponse(101, 0, minReqId, "Set file properties");
-									rf.a.b(minReqId);
-									if (u(resp) == 101 && rf.a.c() == 0) {
-										rf.a.c(10);
+								} else if (rf.transfer.getState() == 9) {
+									SshPacket resp = this.receiveResponse(101, 0, minReqId, "Set file properties");
+									rf.transfer.removeRequest(minReqId);
+									if (getMessageType(resp) == 101 && rf.transfer.getPendingCount() == 0) {
+										rf.transfer.setState(10);
 									}
 								}
 							}
@@ -2411,23 +2411,23 @@ public class SftpClient extends BaseSession implements SftpListener {
 						}
 
 						boolean isDone = false;
-						if (rf.a.d() == 10 || error != null) {
-							rf.o();
+						if (rf.transfer.getState() == 10 || error != null) {
+							rf.close();
 							isDone = true;
 						}
 
 						if (error != null) {
 							if (throwOnError) throw error;
-							notifyTransferEvent(error.a(), error.getMessage(), rf.n(), rf.m());
+							notifyTransferEvent(error.getCode(), error.getMessage(), rf.getLocalName(), rf.getRemoteName());
 						} else if (isDone) {
-							notifyStatus(1, rf.n(), rf.m());
+							notifyStatus(1, rf.getLocalName(), rf.getRemoteName());
 						}
 					}
 
 					int i = 0;
 					while (i < rfArray.size()) {
 						RemoteFile rf = (RemoteFile) rfArray.get(i);
-						if (!rf.i() && rf.a.d() != 10 && rf.a.d() != 1) {
+						if (!rf.isClosed() && rf.transfer.getState() != 10 && rf.transfer.getState() != 1) {
 							i++;
 							continue;
 						}
@@ -2446,8 +2446,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 		boolean throwOnError = false;
 		// ids of write requests whose status has not been read yet; null when writes wait for their status
 		Vector pendingRequests = null;
-		synchronized (this.bH) {
-			bd();
+		synchronized (this.syncLock) {
+			beginOperation();
 
 			if (transferQueue.size() > 0) {
 				this.queueTransfers(rfArray);
@@ -2458,7 +2458,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				InputStream fis = null;
 				try {
 					if (inputStream == null) {
-						fis = RemoteFile.a(localFile, length, startByte);
+						fis = RemoteFile.openForUpload(localFile, length, startByte);
 					}
 				} catch (DnsException ioEx) {
 					if (fis != null) {
@@ -2480,7 +2480,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 						} catch (IOException e) {
 						}
 					}
-					if (inputStream != null && aS) {
+					if (inputStream != null && closeStreamAfterTransfer) {
 						try {
 							inputStream.close();
 						} catch (IOException e) {
@@ -2494,96 +2494,96 @@ public class SftpClient extends BaseSession implements SftpListener {
 						try {
 							if (startByte > 0L) inputStream.skip(startByte);
 						} catch (IOException ioex) {
-							c(305, "Failed to skip '" + startByte + "' bytes for upload stream.");
+							fireError(305, "Failed to skip '" + startByte + "' bytes for upload stream.");
 						}
-						rf.a("", inputStream, aS);
+						rf.setInputStream("", inputStream, closeStreamAfterTransfer);
 						try {
-							rf.b(inputStream.available() + (currentAction == 4 ? startByte : 0L));
+							rf.setFileSize(inputStream.available() + (currentAction == 4 ? startByte : 0L));
 						} catch (IOException ex) {
 						}
 					} else {
-						rf.a(localFile, fis, true);
-						rf.b(length[0] - (currentAction == 4 ? 0L : startByte));
+						rf.setInputStream(localFile, fis, true);
+						rf.setFileSize(length[0] - (currentAction == 4 ? 0L : startByte));
 					}
 
-					if (currentAction == 4) rf.f(startByte);
+					if (currentAction == 4) rf.addBytesSent(startByte);
 				} catch (DnsException ioEx) {
 					try {
-						rf.o();
-						closeRemoteHandle(rf.a());
+						rf.close();
+						closeRemoteHandle(rf.getHandle());
 					} catch (DnsException de2) {
 					}
 					throw ioEx;
 				}
 
 				rfArray.add(rf);
-				notifyFileEvent(0, rf.n(), rf.m());
+				notifyFileEvent(0, rf.getLocalName(), rf.getRemoteName());
 				startByte = 0L;
 			}
 		}
 
-		if (!ac()) {
+		if (!isConnected()) {
 			throw new DnsException(32000, "Connection closed unexpectedly.");
 		}
 
-		synchronized (this.bH) {
+		synchronized (this.syncLock) {
 			try {
 				byte[] buffer = new byte[maxFileData];
 				while (true) {
 					boolean finished = false;
 					for (int i = 0; i < rfArray.size(); i++) {
-						if (!ac()) {
+						if (!isConnected()) {
 							throw new DnsException(32000, "Connection closed unexpectedly.");
 						}
 
 						this.checkInterruptPoint();
-						eq();
+						wakeWaiters();
 
 						RemoteFile rf = (RemoteFile) rfArray.get(i);
-						if (rf.i()) {
+						if (rf.isClosed()) {
 							finished = true;
 							continue;
 						}
 
-						if (realTimeUpload && rf.j() == null) {
-							rf.a(new RateLimiter().b(realTimeAgeLimit));
+						if (realTimeUpload && rf.getDataDeadline() == null) {
+							rf.setDataDeadline(RateLimiter.now().plusSeconds(realTimeAgeLimit));
 						}
 
 						DnsException error = null;
 						boolean done = false;
 						try {
-							int l = rf.h().read(buffer, 0, buffer.length);
+							int l = rf.getInputStream().read(buffer, 0, buffer.length);
 
 							if (l <= 0) {
 								// in real-time mode wait for more data
-								if (realTimeUpload && rf.j().a(RateLimiter.c()) > 0) {
+								if (realTimeUpload && rf.getDataDeadline().millisAfter(RateLimiter.now()) > 0) {
 									continue;
 								}
 								done = true;
 							}
 							if (!done) {
-								SftpPacket packet = PacketFactory.a((byte) 6);
-								packet.c(rf.a());
-								packet.b(rf.b());
+								SshPacket packet = PacketFactory.newRequest((byte) 6);
+								packet.writeBlob(rf.getHandle());
+								packet.writeLong(rf.getOffset());
 
 								byte[] sentData;
-								if (transferMode == 1 && PacketFactory.a(localEol, serverEol)) {
+								if (transferMode == 1 && PacketFactory.eolsDiffer(localEol, serverEol)) {
 									int ao = l;
-									sentData = PacketFactory.a(buffer, localEol, serverEol, l);
+									sentData = PacketFactory.translate(buffer, localEol, serverEol, l);
 									l = sentData.length;
-									packet.c(sentData, 0, l);
+									packet.writeBlobRange(sentData, 0, l);
 									if (!realTimeUpload) {
-										rf.b(rf.c() + (l - ao));
+										rf.setFileSize(rf.getFileSize() + (l - ao));
 									}
 								} else {
-									packet.c(buffer, 0, l);
+									packet.writeBlobRange(buffer, 0, l);
 									sentData = new byte[l];
 									System.arraycopy(buffer, 0, sentData, 0, l);
 								}
 
 								this.lastStatusCode = 0;
 								if (pendingRequests != null) {
-									this.sendPacket(packet);
+									this.sendSftpPacket(packet);
 									pendingRequests.addElement(new Integer(this.requestId));
 									while (this.responsePackets.size() > 0) {
 										try {
@@ -2600,30 +2600,30 @@ public class SftpClient extends BaseSession implements SftpListener {
 									this.sendRequest(packet, (byte) 101, 0, "Write remote file");
 								}
 
-								rf.a(rf.b() + l);
-								rf.f(l);
-								int currentPercent = rf.c() != 0L && !realTimeUpload ? (int) ((double) rf.k() / rf.c() * 100.0) : -1;
+								rf.setOffset(rf.getOffset() + l);
+								rf.addBytesSent(l);
+								int currentPercent = rf.getFileSize() != 0L && !realTimeUpload ? (int) ((double) rf.getBytesSent() / rf.getFileSize() * 100.0) : -1;
 								boolean[] abortHolder = {false};
-								notifyProgress(0, rf.n(), rf.m(), rf.k(), currentPercent, sentData, abortHolder);
+								notifyProgress(0, rf.getLocalName(), rf.getRemoteName(), rf.getBytesSent(), currentPercent, sentData, abortHolder);
 								done = abortHolder[0];
 								if (realTimeUpload) {
-									rf.a(new RateLimiter().b(realTimeAgeLimit));
+									rf.setDataDeadline(RateLimiter.now().plusSeconds(realTimeAgeLimit));
 								}
 							}
 						} catch (DnsException ex) {
 							error = ex;
 						} catch (IOException ex) {
-							String msg = "Cannot read LocalFile: " + DnsException.a(ex);
+							String msg = "Cannot read LocalFile: " + DnsException.describe(ex);
 							error = new DnsException(305, msg);
 						}
 
-						SftpPacket timesRequest = null;
+						SshPacket timesRequest = null;
 						if (done || error != null) {
 							finished = true;
 							if (error == null && done && preserveFileTime) {
 								timesRequest = buildTimesRequest(rf);
 							}
-							rf.o();
+							rf.close();
 							try {
 								// collect the status of all outstanding writes before closing
 								while (pendingRequests != null && pendingRequests.size() > 0) {
@@ -2638,7 +2638,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									}
 								}
 								pendingRequests = null;
-								closeRemoteHandle(rf.a());
+								closeRemoteHandle(rf.getHandle());
 							} catch (DnsException de2) {
 								error = de2;
 							}
@@ -2646,22 +2646,22 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 						if (error != null) {
 							if (throwOnError) throw error;
-							notifyTransferEvent(error.a(), error.getMessage(), rf.n(), rf.m());
+							notifyTransferEvent(error.getCode(), error.getMessage(), rf.getLocalName(), rf.getRemoteName());
 						} else if (done) {
 							if (timesRequest != null) {
 								try {
 									sendRequest(timesRequest, (byte) 101, 0, "Set file properties");
 								} catch (Exception ex) {
-									c(1100, "Failed to set remote file times. (" + DnsException.a(ex) + ")");
+									fireError(1100, "Failed to set remote file times. (" + DnsException.describe(ex) + ")");
 								}
 							}
-							notifyStatus(1, rf.n(), rf.m());
+							notifyStatus(1, rf.getLocalName(), rf.getRemoteName());
 						}
 					}
 
 					int i = 0;
 					while (finished && i < rfArray.size()) {
-						if (((RemoteFile) rfArray.get(i)).i()) {
+						if (((RemoteFile) rfArray.get(i)).isClosed()) {
 							rfArray.removeElementAt(i);
 							continue;
 						}
@@ -2669,7 +2669,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					}
 
 					if (pendingRequests == null) {
-						this.l_(1);
+						this.yieldLock(1);
 						this.queueTransfers(rfArray);
 					}
 
@@ -2685,24 +2685,24 @@ public class SftpClient extends BaseSession implements SftpListener {
 	/**
 	 * Builds the request that sets the remote file time from the local file.
 	 */
-	private SftpPacket buildTimesRequest(RemoteFile rf) {
-		SftpPacket packet = null;
+	private SshPacket buildTimesRequest(RemoteFile rf) {
+		SshPacket packet = null;
 		try {
 			if (negotiatedVersion >= 4) {
-				packet = PacketFactory.a((byte) 10);
-				packet.c(rf.a());
+				packet = PacketFactory.newRequest((byte) 10);
+				packet.writeBlob(rf.getHandle());
 			} else {
-				String abspath2 = PacketFactory.a(allowBackslashInName, this.remotePath, rf.m());
-				packet = PacketFactory.a((byte) 9);
-				packet.a(abspath2, B_());
+				String abspath2 = PacketFactory.joinPath(allowBackslashInName, this.remotePath, rf.getRemoteName());
+				packet = PacketFactory.newRequest((byte) 9);
+				packet.writeEncodedString(abspath2, getEncoding());
 			}
 			FileAttributes mode = new FileAttributes();
-			File inFile = new File(rf.n());
-			mode.a(56);
-			mode.e(inFile.lastModified());
-			mode.a(packet, negotiatedVersion);
+			File inFile = new File(rf.getLocalName());
+			mode.setFlags(56);
+			mode.setTimes(inFile.lastModified());
+			mode.write(packet, negotiatedVersion);
 		} catch (Exception ex) {
-			c(1100, "Failed to set remote file times. (" + DnsException.a(ex) + ")");
+			fireError(1100, "Failed to set remote file times. (" + DnsException.describe(ex) + ")");
 		}
 		return packet;
 	}
@@ -2712,8 +2712,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	private void checkInterruptPoint() {
 		if (checkInterrupt) {
-			synchronized (bH) {
-				ChannelRegistry.a(this.bH, 1);
+			synchronized (syncLock) {
+				ChannelRegistry.waitOn(this.syncLock, 1);
 				if (interrupted) {
 					throw new DnsException(301, "Interrupted.");
 				}
@@ -2722,7 +2722,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	private String addTrailingSlash(String path) {
-		return !StringUtil.r(path)
+		return !StringUtil.isEmpty(path)
 				&& normalizeRemotePath
 				&& !path.endsWith("/")
 				&& !path.endsWith(".")
@@ -2733,20 +2733,20 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 * Canonicalizes the given remote path, and returns the new path.
 	 */
 	private String canonicalizePath(String path) {
-		SftpPacket packet = PacketFactory.a((byte) 16);
-		packet.a(path, B_());
+		SshPacket packet = PacketFactory.newRequest((byte) 16);
+		packet.writeEncodedString(path, getEncoding());
 		if (this.realPathControl == 2 || this.realPathControl == 3) {
-			packet.a((byte) this.realPathControl);
+			packet.writeByte((byte) this.realPathControl);
 		}
-		SftpPacket response = sendRequest(packet, (byte) 104, 2, "Canonicalize path");
+		SshPacket response = sendRequest(packet, (byte) 104, 2, "Canonicalize path");
 		if (this.lastStatusCode == 2) {
 			String msg = "Cannot resolve path \"" + path + "\": path does not exist.";
 			throw new DnsException(1106, msg);
 		}
-		response.o(); // count
-		String fullPath = response.c(B_());
-		if (!fullPath.endsWith(PathConstants.b)) {
-			fullPath += PathConstants.b;
+		response.readInt(); // count
+		String fullPath = response.readEncodedString(getEncoding());
+		if (!fullPath.endsWith(PathConstants.SEPARATOR)) {
+			fullPath += PathConstants.SEPARATOR;
 		}
 		return fullPath;
 	}
@@ -2759,26 +2759,26 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	public boolean fileExists(String path) {
-		if (!ac()) return false;
+		if (!isConnected()) return false;
 
 		String f = path;
-		if (!f.startsWith(PacketFactory.a(allowBackslashInName, bw))) {
-			f = PacketFactory.a(allowBackslashInName, remotePath, f);
+		if (!f.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
+			f = PacketFactory.joinPath(allowBackslashInName, remotePath, f);
 		}
-		SftpPacket outPacket = PacketFactory.a((byte) 17);
-		outPacket.a(f, B_());
-		if (this.negotiatedVersion >= 4) outPacket.l(0);
-		SftpPacket inPacket = this.sendRequest(outPacket, (byte) 105, 2, "Get file properties");
-		if (u(inPacket) == 101) {
+		SshPacket outPacket = PacketFactory.newRequest((byte) 17);
+		outPacket.writeEncodedString(f, getEncoding());
+		if (this.negotiatedVersion >= 4) outPacket.writeInt(0);
+		SshPacket inPacket = this.sendRequest(outPacket, (byte) 105, 2, "Get file properties");
+		if (getMessageType(inPacket) == 101) {
 			return this.lastStatusCode != 2;
 		}
-		return u(inPacket) == 105;
+		return getMessageType(inPacket) == 105;
 	}
 
 	public FileAttributes getFileAttributes() {
 		if (this.fileAttributes == null) {
 			if (useChannel) {
-				fileAttributes = shellChannel.k(false);
+				fileAttributes = shellChannel.getFileAttributes(false);
 			} else {
 				doAction(13);
 			}
@@ -2794,7 +2794,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	public String formatTime(long time) {
-		return PacketFactory.a(time, fileTimeFormat, "MM/dd/yyyy HH:mm:ss", useServerFileTime);
+		return PacketFactory.formatTime(time, fileTimeFormat, "MM/dd/yyyy HH:mm:ss", useServerFileTime);
 	}
 
 	private void setLocalModifiedTime(String file, long modifiedTime, long creationTime, long accessTime) {
@@ -2803,34 +2803,34 @@ public class SftpClient extends BaseSession implements SftpListener {
 			try {
 				inFile.setLastModified(modifiedTime);
 			} catch (Exception ex) {
-				c(1100, "Failed to set last modified time. (file: " + file + ")");
+				fireError(1100, "Failed to set last modified time. (file: " + file + ")");
 			}
 		}
 	}
 
 	@Override
-	public void a(int tunnelId, String text) {
-		if (listener != null) listener.a(tunnelId, text);
+	public void fireConnected(int tunnelId, String text) {
+		if (listener != null) listener.onConnected(tunnelId, text);
 	}
 
 	/**
 	 * Splits the incoming channel data into length-prefixed SFTP packets.
 	 */
 	@Override
-	protected void a(Channel channel, SftpPacket data) {
-		int remaining = data.o();
+	protected void onChannelData(ChannelBase channel, SshPacket data) {
+		int remaining = data.readInt();
 
 		while (remaining > 0) {
 			switch (this.parseState) {
 			case 0: {
 				int count = Math.min(remaining, 4 - this.headerPos);
-				data.e(this.headerBuffer, this.headerPos, count);
+				data.readInto(this.headerBuffer, this.headerPos, count);
 				this.headerPos += count;
 				remaining -= count;
 				if (this.headerPos < 4) {
 					continue;
 				}
-				this.payloadLength = StringUtil.b(this.headerBuffer, 0);
+				this.payloadLength = StringUtil.readInt(this.headerBuffer, 0);
 				if (this.payloadLength < 0) {
 					throw new DnsException(1105, "Received invalid packet length from server (" + (this.payloadLength & 0xffffffffL) + ").");
 				}
@@ -2841,16 +2841,16 @@ public class SftpClient extends BaseSession implements SftpListener {
 			default: {
 				int count = Math.min(remaining, this.payloadLength - this.payloadPos);
 				ensurePayloadCapacity(this.payloadPos + count);
-				data.e(this.payloadBuffer, this.payloadPos, count);
+				data.readInto(this.payloadBuffer, this.payloadPos, count);
 				this.payloadPos += count;
 				remaining -= count;
 				if (this.payloadPos == this.payloadLength) {
-					SftpPacket packet = new SftpPacket(this.payloadBuffer, 0, this.payloadLength);
-					packet.l();
-					PacketFactory.a(packet, this.responsePackets);
+					SshPacket packet = new SshPacket(this.payloadBuffer, 0, this.payloadLength);
+					packet.readByte();
+					PacketFactory.enqueue(packet, this.responsePackets);
 					headerPos = 0;
 					parseState = 0;
-					ChannelRegistry.a(bH);
+					ChannelRegistry.notifyWaiters(syncLock);
 				}
 				continue;
 			}
@@ -2870,49 +2870,49 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	@Override
-	public void a(String host, int port, String cipherInSelected, String macInSelected) {
-		if (listener != null) listener.a(host, port, cipherInSelected);
+	public void fireServerHostKey(String host, int port, String fingerprint, String keyAlgorithm) {
+		if (listener != null) listener.onServerHostKey(host, port, fingerprint);
 	}
 
 	@Override
-	protected void b(Channel channel) {
-		super.b(channel);
-		if (!bn) a(false, false);
+	protected void onChannelClosed(ChannelBase channel) {
+		super.onChannelClosed(channel);
+		if (!disconnecting) closeConnection(false, false);
 	}
 
 	public void addDirectoryEntry(DirectoryEntry entry) {
 		for (int i = 0; i < ignoreEntries.length; i++) {
-			if (entry.c().equals(ignoreEntries[i].toLowerCase())) {
+			if (entry.getFileName().equals(ignoreEntries[i].toLowerCase())) {
 				return;
 			}
 		}
 		directoryEntries.addElement(entry);
-		if (listener != null) listener.a(entry.b(), entry.c(),
-				entry.d(), entry.f(), entry.g(), entry.e());
+		if (listener != null) listener.onDirList(entry.getLongName(), entry.getFileName(),
+				entry.isDirectory(), entry.getFileSize(), entry.getFileTime(), entry.isSymlink());
 	}
 
 	@Override
-	public void b(int tunnelId, String text) {
-		if (listener != null) listener.b(tunnelId, text);
+	public void fireDisconnected(int tunnelId, String text) {
+		if (listener != null) listener.onDisconnected(tunnelId, text);
 	}
 
 	public void notifyStatus(int direction, String localName, String remoteName) {
-		if (listener != null) listener.b(direction, localName, remoteName);
+		if (listener != null) listener.onEndTransfer(direction, localName, remoteName);
 	}
 
 	@Override
-	public void c(int code, String message) {
+	public void fireError(int code, String message) {
 		notifyTransferEvent(code, message, "", "");
 	}
 
 	public void notifyTransferEvent(int error, String message, String localName, String remoteName) {
 		if (listener != null) {
-			listener.a(error, message, localName, remoteName);
+			listener.onError(error, message, localName, remoteName);
 		}
 	}
 
 	public void notifyFileEvent(int direction, String localName, String remoteName) {
-		if (listener != null) listener.c(direction, localName, remoteName);
+		if (listener != null) listener.onStartTransfer(direction, localName, remoteName);
 	}
 
 	public void notifyProgress(int direction,
@@ -2922,7 +2922,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 			int percentDone,
 			byte[] data,
 			boolean[] abort) {
-		if (listener != null) listener.a(
+		if (listener != null) listener.onTransfer(
 				direction, localName, remoteName, bytesTransferred,
 				percentDone, data, abort);
 	}
@@ -2933,28 +2933,28 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	@Override
-	public void a(String s, int code, String message, String localName, String remoteName) {
+	public void onChannelError(String s, int code, String message, String localName, String remoteName) {
 		notifyTransferEvent(code, message, localName, remoteName);
 	}
 
 	@Override
-	public void a(String s, int direction, String localName, String remoteName, String curLen,
+	public void onChannelTransfer(String s, int direction, String localName, String remoteName, String curLen,
 			long bytesTransferred, int percentDone, byte[] buf, boolean[] abort) {
 		notifyProgress(direction, localName, remoteName, bytesTransferred, percentDone, buf, abort);
 	}
 
 	@Override
-	public void a(String s, int direction, String localName, String remoteName, String u, String[] list) {
+	public void onChannelStartTransfer(String s, int direction, String localName, String remoteName, String u, String[] list) {
 		notifyFileEvent(direction, localName, remoteName);
 	}
 
 	@Override
-	public void b(String s, int direction, String localName, String remoteName, String v) {
+	public void onChannelEndTransfer(String s, int direction, String localName, String remoteName, String v) {
 		notifyStatus(direction, localName, remoteName);
 	}
 
 	@Override
-	public void a(String s, DirectoryEntry entry) {
+	public void onChannelDirList(String s, DirectoryEntry entry) {
 		addDirectoryEntry(entry);
 	}
 

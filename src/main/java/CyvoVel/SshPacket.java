@@ -175,4 +175,39 @@ public class SshPacket {
   public void writeRandom(int count) {
     writeRaw(CryptoUtil.randomBytes(count));
   }
+
+  // ---- SFTP packets (issue 21) ----
+
+  /** A copy of length bytes of data from offset, to be read from the start. */
+  public SshPacket(byte[] data, int offset, int length) {
+    this(Arrays.copyOfRange(data, offset, offset + length));
+  }
+
+  /** The big-endian 32-bit value at an absolute index. */
+  public int getInt(int index) {
+    return StringUtil.readInt(buffer, index);
+  }
+
+  /** Writes the low 32 bits of value big-endian at an absolute index, over what is there. */
+  public void setInt(int index, long value) {
+    StringUtil.writeNumber(value, buffer, index, 4);
+  }
+
+  public byte[] readBytes(int count) {
+    need(count);
+    byte[] value = getBytes(position, count);
+    position += count;
+    return value;
+  }
+
+  /** Reads count bytes into target at offset. */
+  public void readInto(byte[] target, int offset, int count) {
+    need(count);
+    System.arraycopy(buffer, position, target, offset, count);
+    position += count;
+  }
+
+  public void writeLong(long value) {
+    writeRaw(StringUtil.longToBytes(value));
+  }
 }
