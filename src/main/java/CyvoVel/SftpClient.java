@@ -1187,8 +1187,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 			return new FileAttributes(inPacket, this.negotiatedVersion);
 		}
 
-		// otherwise look the file up in the listing of the remote directory
-		openDirectory(this.remotePath);
+		// otherwise look the file up in the listing of its directory
+		openDirectory(abspath.substring(0, abspath.lastIndexOf(PathConstants.SEPARATOR) + 1));
 
 		boolean fin = false;
 		try {
@@ -1208,7 +1208,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 						}
 						FileAttributes entry = new FileAttributes(inPacket2, negotiatedVersion);
 
-						if (name.equals(this.remoteFile)) return entry;
+						if (name.equals(abspath.substring(abspath.lastIndexOf(PathConstants.SEPARATOR) + 1))) return entry;
 					}
 				} else if (getMessageType(inPacket2) == 101) {
 					fin = true;

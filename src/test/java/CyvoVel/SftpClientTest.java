@@ -148,6 +148,7 @@ class SftpClientTest {
     Files.write(listed.resolveSibling("one.txt"), randomBytes(10));
     Files.write(listed.resolveSibling("two.bin"), randomBytes(70000));
     client.changeRemotePath("listed");
+    client.setRemoteFile("");
     try {
       client.listDirectory();
       List<String> entries = ((List<DirectoryEntry>) client.getDirectoryEntries()).stream()
@@ -155,6 +156,84 @@ class SftpClientTest {
       assertEquals(List.of("../", "./", "one.txt 10", "sub/", "two.bin 70000"), entries);
     } finally {
       client.changeRemotePath("..");
+    }
+  }
+
+  @Test
+  void uploadsAFileAndDownloadsItBackByteForByte() throws Exception {
+    byte[] data = randomBytes(300000);
+    Path local = dir.resolve("up.bin");
+    Files.write(local, data);
+    client.setLocalFile(local.toString());
+    client.setRemoteFile("up.bin");
+    client.upload();
+    assertArrayEquals(data, Files.readAllBytes(files.resolve("up.bin")));
+    client.setLocalFile(dir.resolve("down.bin").toString());
+    client.download();
+    assertArrayEquals(data, Files.readAllBytes(dir.resolve("down.bin")));
+  }
+
+  @Test
+  void resumesADownload() throws Exception {
+    byte[] data = randomBytes(100000);
+    Files.write(files.resolve("resume.bin"), data);
+    Path local = dir.resolve("resume.bin");
+    Files.write(local, java.util.Arrays.copyOf(data, 40000));
+    client.setLocalFile(local.toString());
+    client.setRemoteFile("resume.bin");
+    client.setStartByte(40000);
+    client.download();
+    assertArrayEquals(data, Files.readAllBytes(local));
+  }
+
+  @Test
+  void renamesDeletesAndMakesAndRemovesDirectories() throws Exception {
+    Files.writeString(files.resolve("old.txt"), "text");
+    client.setRemoteFile("old.txt");
+    client.renameFile("new.txt");
+    assertTrue(Files.exists(files.resolve("new.txt")) && !Files.exists(files.resolve("old.txt")));
+    client.deleteFile("new.txt");
+    assertFalse(Files.exists(files.resolve("new.txt")));
+    client.makeDirectory("made/deeper");
+    assertTrue(Files.isDirectory(files.resolve("made/deeper")));
+    client.removeDirectory("made/deeper");
+    client.removeDirectory("made");
+    assertFalse(Files.exists(files.resolve("made")));
+  }
+
+  @Test
+  void readsAttributes() throws Exception {
+    Path file = files.resolve("attrs.bin");
+    Files.write(file, randomBytes(1234));
+    Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r-----"));
+    client.setRemoteFile("attrs.bin");
+    FileAttributes attributes = client.getFileAttributes();
+    assertEquals(1234, attributes.size);
+    assertEquals(0640, attributes.permissions & 0777);
+    assertEquals(Files.getLastModifiedTime(file).toMillis() / 1000, attributes.modifiedTime / 1000);
+    assertFalse(attributes.isDirectory);
+  }
+
+  @Test
+  void aFileThatDoesNotExistIsAnError() {
+    client.setLocalFile(dir.resolve("never.bin").toString());
+    client.setRemoteFile("missing.bin");
+    DnsException error = assertThrows(DnsException.class, client::download);
+    assertEquals(1103, error.getCode(), error.getMessage());
+    assertTrue(error.getMessage().contains("No such file"), error.getMessage());
+  }
+
+  /** Without FXP_STAT the attributes are looked up in a listing: of the directory of the name given. */
+  @Test
+  void attributesWithoutStatAreThoseOfTheNamedFile() throws Exception {
+    Files.createDirectories(files.resolve("nostat"));
+    Files.write(files.resolve("nostat/inner.bin"), randomBytes(777));
+    client.config("UseFxpStat=false");
+    try {
+      client.setRemoteFile("nostat/inner.bin");
+      assertEquals(777, client.getFileAttributes().size);
+    } finally {
+      client.config("UseFxpStat=true");
     }
   }
 }
