@@ -47,10 +47,6 @@ abstract class BaseSession extends AbstractSshConnection {
     this.eventListener = eventListener;
   }
 
-  public String getUser() {
-    return user;
-  }
-
   public void setUser(String user) {
     this.user = user;
   }
@@ -405,6 +401,17 @@ abstract class BaseSession extends AbstractSshConnection {
     request.writeString("ssh-connection");
     request.writeString(method);
     return request;
+  }
+
+  /** CloseStreamAfterTransfer; other names go to the engine. */
+  @Override
+  protected String handleConfig(ConfigProperty request) {
+    if (request.hasName("CloseStreamAfterTransfer")) {
+      if (request.isGet()) return "" + closeStreamAfterTransfer;
+      closeStreamAfterTransfer = request.getBoolean();
+      return "";
+    }
+    return super.handleConfig(request);
   }
 
   // ---- engine callbacks ----
