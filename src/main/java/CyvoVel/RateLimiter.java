@@ -1,32 +1,40 @@
 package CyvoVel;
 
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-
 /**
- * A point in time, in UTC.
+ * A point in time, in milliseconds since 1970 (UTC). Real-time upload keeps one as the deadline up
+ * to which it waits for more data from a source that has none yet (RealTimeUploadAgeLimit); a
+ * WS-Security timestamp is written from one.
  */
-class RateLimiter {
+public class RateLimiter {
 
-	private final Instant time;
+  private final long millis;
 
-	private RateLimiter(Instant time) {
-		this.time = time;
-	}
+  /** Now. */
+  public RateLimiter() {
+    this(System.currentTimeMillis());
+  }
 
-	/** The current time. */
-	static RateLimiter now() {
-		return new RateLimiter(Instant.now());
-	}
+  private RateLimiter(long millis) {
+    this.millis = millis;
+  }
 
-	/** The time the seconds later. */
-	RateLimiter addSeconds(int seconds) {
-		return new RateLimiter(time.plusSeconds(seconds));
-	}
+  public static RateLimiter now() {
+    return new RateLimiter();
+  }
 
-	/** The time in UTC written with a DateTimeFormatter pattern. */
-	String format(String pattern) {
-		return DateTimeFormatter.ofPattern(pattern).withZone(ZoneOffset.UTC).format(time);
-	}
+  /** This time moved by a number of seconds. */
+  public RateLimiter plusSeconds(int seconds) {
+    return new RateLimiter(millis + seconds * 1000L);
+  }
+
+  /** The time in UTC written with a DateTimeFormatter pattern. */
+  public String format(String pattern) {
+    return java.time.format.DateTimeFormatter.ofPattern(pattern).withZone(java.time.ZoneOffset.UTC)
+        .format(java.time.Instant.ofEpochMilli(millis));
+  }
+
+  /** The milliseconds from other to this time: above 0 when this time is later. */
+  public long millisAfter(RateLimiter other) {
+    return millis - other.millis;
+  }
 }

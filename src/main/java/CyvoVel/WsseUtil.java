@@ -740,7 +740,7 @@ class WsseUtil
 	}
 
 	public static String formatTimestamp(int timestampLifetime) {
-		return RateLimiter.now().addSeconds(timestampLifetime).format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		return RateLimiter.now().plusSeconds(timestampLifetime).format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	}
 
 	public static String fillTemplate2(String tmpl, String arg1) {
