@@ -13,5 +13,6 @@ public class KintoneOperations {
     registry.register("kintoneadoTestConnection", context -> new ConnectionTest().run(context));
     registry.register("kintoneadoListTables", context -> new AppTableCollector().processRequest(context));
     registry.register("kintoneadoListColumns", context -> new KintoneColumnMetadata().init(context));
+    registry.register("kintoneadoSelect", context -> new SelectOperation().run(context));
   }
 }

@@ -515,18 +515,114 @@ public class KintoneSession implements Session {
     ResultSet result = new ResultSet(columns);
     List<ParameterRecord> rows = t == null ? java.util.Collections.singletonList(new ParameterRecord())
         : engine.execute(table, "SELECT", input(tree), objects(sql));
+    Column[] fetched = fetchedColumns(t, tree.getTable() == null ? null : tree.getTable().getAlias());
+    List<Object[]> kept = new ArrayList<Object[]>();
+    RowFilter filter = new RowFilter(tree.getCriteria(), null);
     for (ParameterRecord row : rows) {
+      Object[] values = new Object[fetched.length];
+      for (int i = 0; i < values.length; i++) {
+        values[i] = ResultSet.toValue(row.get(fetched[i].getColumnName()), fetched[i].getDataType());
+      }
+      if (filter.matches(fetched, values)) {
+        kept.add(values);
+      }
+    }
+    sort(tree, fetched, kept);
+    int from = Math.min(Math.max(tree.getOffset(), 0), kept.size());
+    int to = tree.getLimit() >= 0 ? Math.min(kept.size(), from + tree.getLimit()) : kept.size();
+    for (Object[] row : kept.subList(from, to)) {
       if (maxRows > 0 && result.getRowCount() >= maxRows) {
         break;
       }
       Object[] values = new Object[columns.length];
       for (int i = 0; i < values.length; i++) {
-        values[i] = constants[i] != null ? constants[i].getValue()
-            : ResultSet.toValue(row.get(columns[i].getColumnName()), columns[i].getDataType());
+        values[i] = constants[i] != null ? constants[i].getValue() : row[indexOf(fetched, columns[i].getColumnName())];
       }
       result.addRow(values);
     }
     return result;
+  }
+
+  /**
+   * The columns of a table's fetched rows, which its WHERE and ORDER BY are applied to: the table's
+   * columns and inputs, under the FROM clause's alias, named without the '#' of a multi-valued name.
+   */
+  private static Column[] fetchedColumns(TableInfo t, String alias) {
+    List<Column> result = new ArrayList<Column>();
+    if (t != null) {
+      List<Column> all = new ArrayList<Column>(t.getColumns().getColumns());
+      all.addAll(t.getInputs().getColumns());
+      for (Column c : all) {
+        result.add(new Column(-1, c.getCatalogName(), c.getSchemaName(), alias, c.getColumnName().replaceAll("#$", ""),
+            c.getTableName(), c.getColumnName(), c.getDataType(), 0, c.getColumnSize(), c.getPrecision(), c.getScale(),
+            c.isKey(), false, false, c.isReadOnly(), c.isNullable(), true, false, c.getDataTypeName(), c.getDescription(), null));
+      }
+    }
+    return result.toArray(new Column[0]);
+  }
+
+  private static int indexOf(Column[] columns, String name) {
+    for (int i = 0; i < columns.length; i++) {
+      if (columns[i].getColumnName().equalsIgnoreCase(name)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Sorts the rows by the statement's ORDER BY: each item's value (a select-list alias stands for
+   * its item), NULL before any value, text beside other values compared as text.
+   */
+  private static void sort(SelectStatement tree, Column[] fetched, List<Object[]> rows) throws CatalogException {
+    List<SortItem> order = new ArrayList<SortItem>();
+    for (SortItem item : tree.getOrderBy()) {
+      SortItem named = item;
+      for (SortItem column : tree.getColumns()) {
+        if (item.getValueNode() == null && column.hasAlias() && column.getAlias().equalsIgnoreCase(item.getName())) {
+          named = column;
+        }
+      }
+      order.add(named);
+    }
+    if (order.isEmpty()) {
+      return;
+    }
+    QueryEvaluator evaluator = new QueryEvaluator(new EvaluationContext(), null);
+    RowCursor cursor = new RowCursor(new RowSchema(fetched));
+    final Map<Object[], Object[]> keys = new java.util.IdentityHashMap<Object[], Object[]>();
+    for (Object[] row : rows) {
+      cursor.next(row);
+      Object[] key = new Object[order.size()];
+      for (int i = 0; i < key.length; i++) {
+        key[i] = evaluator.evaluate(order.get(i), cursor);
+      }
+      keys.put(row, key);
+    }
+    final boolean[] descending = new boolean[order.size()];
+    for (int i = 0; i < descending.length; i++) {
+      descending[i] = tree.getOrderBy().get(i).isDescending();
+    }
+    rows.sort((a, b) -> {
+      for (int i = 0; i < descending.length; i++) {
+        int c = compare(keys.get(a)[i], keys.get(b)[i]);
+        if (c != 0) {
+          return descending[i] ? -c : c;
+        }
+      }
+      return 0;
+    });
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  private static int compare(Object a, Object b) {
+    if (a == null || b == null) {
+      return a == null ? (b == null ? 0 : -1) : 1;
+    }
+    if (a.getClass() == b.getClass() && a instanceof Comparable) {
+      return ((Comparable) a).compareTo(b);
+    }
+    return a.toString().compareTo(b.toString());
   }
 
   /**

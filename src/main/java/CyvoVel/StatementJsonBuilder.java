@@ -255,9 +255,7 @@ public class StatementJsonBuilder {
 						if ((comparison.getLeft() instanceof LiteralValue) || (comparison.getLeft() instanceof ExpressionList)) {
 							reversed = true;
 							right = toOperand(comparison.getLeft());
-							// In the reversed form the column side goes through literalOperand, so
-							// its type is never COLUMN and the test below skips it.
-							columnOperand = literalOperand((LiteralValue) comparison.getRight());
+							columnOperand = columnOperand((ColumnReference) comparison.getRight());
 						}
 						else {
 							return;
@@ -290,15 +288,17 @@ public class StatementJsonBuilder {
 						value = OsUtils.replace(OsUtils.replace(value, "(", ""), ")", "");
 					}
 					if (OsUtils.equalsIgnoreCase(operator, "LIKE")) {
-						// Strips the escaped delimiters and one leading and one trailing '%'; for
-						// \"%ab%\" the first and last characters are the backslashes, so the cut
-						// can fall inside the quoting.
+						// Strips the quotes and one leading and one trailing '%': the filter
+						// matches a part of the text. A pattern with another wildcard is not sent.
 						value = value.substring(1, value.length() - 1);
 						if (value.indexOf('%') == 0) {
 							value = value.substring(1);
 						}
 						if (value.indexOf('%') == value.length() - 1) {
 							value = value.substring(0, value.length() - 1);
+						}
+						if (value.contains("%") || value.contains("_")) {
+							return;
 						}
 						value = "\"" + value + "\"";
 					}
@@ -326,8 +326,12 @@ public class StatementJsonBuilder {
 			boolean leftSkip, rightSkip;
 
 			temp.append("(");
-			leftSkip = appendCriteria(logical.getLeft(), temp, false);
+			leftSkip = appendCriteria(logical.getLeft(), temp, negation);
 			operator = logical.getOperator();
+			// Under NOT the group turns over: NOT (A AND B) is sent as (not A or not B).
+			if (negation) {
+				operator = operator == LogicalOperator.And ? LogicalOperator.Or : LogicalOperator.And;
+			}
 			if (!leftSkip) {
 				if (operator == LogicalOperator.And) {
 					temp.append(" and ");
@@ -336,7 +340,7 @@ public class StatementJsonBuilder {
 					temp.append("  or ");
 				}
 			}
-			rightSkip = appendCriteria(logical.getRight(), temp, false);
+			rightSkip = appendCriteria(logical.getRight(), temp, negation);
 			// An OR group is only written when both sides were written
 			if ((!rightSkip || !leftSkip) && ((!leftSkip && !rightSkip) || operator == LogicalOperator.And)) {
 				if (rightSkip) {
@@ -351,10 +355,7 @@ public class StatementJsonBuilder {
 		else if (criterion instanceof NotCriteria) {
 			NotCriteria notCriteria = (NotCriteria) criterion;
 
-			// The return value is ignored, so a NOT node always reports "skipped" to its parent
-			// even when it wrote something; then the parent joiner is left out and the two sides
-			// run together.
-			appendCriteria(notCriteria.getOperand(), soql, true);
+			skip = appendCriteria(notCriteria.getOperand(), soql, !negation);
 		}
 		else if (criterion instanceof ComparisonCriteria) {
 			ComparisonCriteria comparison = (ComparisonCriteria) criterion;
@@ -375,7 +376,7 @@ public class StatementJsonBuilder {
 						if ((comparison.getLeft() instanceof LiteralValue) || (comparison.getLeft() instanceof ExpressionList)) {
 							reversed = true;
 							right = toOperand(comparison.getLeft());
-							columnOperand = literalOperand((LiteralValue) comparison.getRight());
+							columnOperand = columnOperand((ColumnReference) comparison.getRight());
 						}
 						else {
 							return true;
@@ -390,6 +391,17 @@ public class StatementJsonBuilder {
 					return true;
 				}
 				if (columnOperand.type == OperandType.COLUMN && (right.type != OperandType.UNKNOWN && right.type != OperandType.FORMULA)) {
+					// Kintone's like matches a part of the text: the pattern goes without a leading
+					// and trailing '%', and only when nothing else in it is a wildcard (under NOT
+					// only a pattern that has both).
+					if (OsUtils.equalsIgnoreCase(operator, "LIKE") && right.value != null) {
+						String part = right.value.replaceAll("^%|%$", "");
+						if (part.contains("%") || part.contains("_")
+							|| (negation && (part.length() + 2 != right.value.length()))) {
+							return true;
+						}
+						right.value = part;
+					}
 					value = formatOperand(columnOperand, right);
 					fieldName = resolveColumnName(columnOperand.column);
 					// Under NOT only LIKE and IN can be negated; any other negated comparison is
@@ -451,7 +463,8 @@ public class StatementJsonBuilder {
 
 	/**
 	 * Dates, times and text are wrapped in \" so they stay quoted inside the JSON string that
-	 * holds the query; numbers and lists are used as they are.
+	 * holds the query (text of Apps and Comments filters is a JSON string); numbers and lists are
+	 * used as they are.
 	 */
 	private String formatOperand(Operand operand1, Operand operand2) throws CatalogException {
 		String result = "";
@@ -467,13 +480,24 @@ public class StatementJsonBuilder {
 			result = "\\\"" + KintoneRecordBuilder.formatTime(operand2.value) + "\\\"";
 		}
 		else if (operand1.column.getDataType() == Types.VARCHAR && operand2.type != OperandType.EXPRESSIONLIST) {
-			result = "\\\"" + escapeStringLiteral(operand2.value) + "\\\"";
+			result = quoteText(operand2.value);
 		}
 		else {
 			result = operand2.value;
 		}
 
 		return result;
+	}
+
+	/**
+	 * A text value as the request takes it: for a dynamic table inside the query string, between
+	 * \" delimiters; for Apps and Comments, whose filters are fields of the body, a JSON string.
+	 */
+	private String quoteText(String value) {
+		if (!settings.dynamicMode) {
+			return value == null ? "null" : "\"" + new String(com.fasterxml.jackson.core.io.JsonStringEncoder.getInstance().quoteAsString(value)) + "\"";
+		}
+		return "\\\"" + escapeStringLiteral(value) + "\\\"";
 	}
 
 	/**
@@ -582,9 +606,10 @@ public class StatementJsonBuilder {
 		Column column;
 
 		operand.type = OperandType.COLUMN;
-		// A column missing from the registry gives null, and getAttribute on the next line then
-		// fails.
 		column = findColumn(columnReference.getName());
+		if (column == null) {
+			throw ErrorMessages.create("ColumnNotFound", "The column '{0}' was not found.", new Object[] { columnReference.getName() });
+		}
 		operand.column = column;
 		value = column.getAttribute(URL_NAME_ATTR);
 		if (OsUtils.isNullOrEmpty(value)) {
@@ -651,7 +676,7 @@ public class StatementJsonBuilder {
 				// single text values; ("a", 2) becomes (\"a\",2).
 				rawStr = data.asString("").trim();
 				if (data.getType() == ValueType.STRING) {
-					rawStr = "\\\"" + escapeStringLiteral(rawStr) + "\\\"";
+					rawStr = quoteText(rawStr);
 				}
 				if (values.length() > 0) {
 					values.append(",");
