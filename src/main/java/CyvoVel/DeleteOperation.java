@@ -5,12 +5,12 @@ import java.util.Vector;
 
 public class DeleteOperation
         extends KintoneRecordBuilder
-        implements RecordListener, Operation
+        implements RecordHandler, Operation
 {
   private String url;
 
   @Override
-  public void run(OperationContext operationContext)
+  public void run(ExecutionContext operationContext)
           throws CatalogException
   {
     initialize(operationContext);
@@ -21,10 +21,10 @@ public class DeleteOperation
     // A DELETE with a subselect runs in batch mode.
     this.batchMode = (this.query.getDelete().getSelect() != null);
 
-    if ((this.batchMode) && (!PlatformUtils.isNullOrEmpty(this.statementSettings.bulkOption))) {
-      this.url = buildUrl(this.tableName, this.statementSettings.bulkUrlPath);
+    if ((this.batchMode) && (!PlatformUtils.isNullOrEmpty(this.statementSettings.subtableCode))) {
+      this.url = buildUrl(this.tableName, this.statementSettings.pageSourcePath);
     } else {
-      this.url = buildUrl(this.tableName, this.statementSettings.recordUrlPath);
+      this.url = buildUrl(this.tableName, this.statementSettings.updatePath);
     }
     // Batch responses list records under /json/records. A single delete responds at /json.
     this.params.set("repeatElementXpath", this.batchMode ? "/json/records" : "/json");
@@ -34,8 +34,8 @@ public class DeleteOperation
       setAuthentication();
     } else {
       String s1 = null;
-      if (PlatformUtils.isNullOrEmpty(this.statementSettings.bulkOption)) {
-        s1 = this.statementBuilder.build();
+      if (PlatformUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
+        s1 = this.statementBuilder.buildStatement();
       } else {
         s1 = buildUpdateRequest();
       }
@@ -48,8 +48,8 @@ public class DeleteOperation
   protected void setAuthentication()
           throws CatalogException
   {
-    if (!PlatformUtils.isNullOrEmpty(this.statementSettings.bulkOption)) {
-      String[] reqs = buildBatches(this.selectSql);
+    if (!PlatformUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
+      java.util.List<String> reqs = buildBatches(this.selectSql);
 
       for (String req : reqs)
         fetchSubtableData(req);
@@ -59,22 +59,22 @@ public class DeleteOperation
       // Without a bulk option, the matching rows are selected first and their ids are sent in
       // requests of at most 100.
       Vector successRecords = new Vector();
-      DataRecord[] rsCursors = null;
+      ParameterRecord[] rsCursors = null;
       try
       {
         rsCursors = PlatformUtils.isNullOrEmpty(this.selectSql) ? null : this.dbSession.executeQuery(this.selectSql);
       } catch (Exception e) {
-        throw new ServiceException(ExceptionUtil.getMessage(e));
+        throw new DataAccessException(ExceptionUtil.getMessage(e));
       }
       Hashtable recordIds = new Hashtable();
       int batchCount = 0;
 
-      String[] keyColumns = this.statementSettings.requiredColumns;
+      String[] keyColumns = this.statementSettings.deleteFieldSpecs;
 
       if ((rsCursors != null) && (rsCursors.length > 0)) {
         for (int i = 0; i < rsCursors.length; i++) {
           // An empty revision is sent as "-1".
-          recordIds.put(rsCursors[i].get("RecordId"), PlatformUtils.ifEmpty(rsCursors[i].get("Revision"), "-1"));
+          recordIds.put(rsCursors[i].get("RecordId"), PlatformUtils.defaultIfEmpty(rsCursors[i].get("Revision"), "-1"));
           successRecords.add(rsCursors[i]);
 
           if ((keyColumns != null) && (keyColumns.length > 0)) {
@@ -102,7 +102,7 @@ public class DeleteOperation
 
       // Rows are marked successful only after every batch request has been sent. A failure throws
       // before this point.
-      for (DataRecord record : (Vector<DataRecord>) successRecords) {
+      for (ParameterRecord record : (Vector<ParameterRecord>) successRecords) {
         record.set("Success", "true");
       }
 
@@ -121,14 +121,14 @@ public class DeleteOperation
     this.context.execute(new KintoneJsonRequest(), this.params, this);
 
     // Bulk results are written as records. Otherwise the collected response is written.
-    if ((this.results.size() > 0) && (!PlatformUtils.isNullOrEmpty(this.statementSettings.bulkOption)))
+    if ((this.results.size() > 0) && (!PlatformUtils.isNullOrEmpty(this.statementSettings.subtableCode)))
       StatementNames.writeRecords(null, this.dbSession, this.results);
     else
       writeResponse();
   }
 
   @Override
-  public void onRecord(DataRecord response)
+  public void handleRecord(ParameterRecord response)
           throws CatalogException
   {
     if (this.batchMode) {
@@ -138,7 +138,6 @@ public class DeleteOperation
       this.responses.add(response);
   }
 
-  @Override
   public String getOutput()
   {
     return getNullValue();

@@ -14,5 +14,8 @@ public class KintoneOperations {
     registry.register("kintoneadoListTables", context -> new AppTableCollector().processRequest(context));
     registry.register("kintoneadoListColumns", context -> new KintoneColumnMetadata().init(context));
     registry.register("kintoneadoSelect", context -> new SelectOperation().run(context));
+    registry.register("kintoneadoInsert", context -> new WriteOperation().run(context));
+    registry.register("kintoneadoUpdate", context -> new WriteOperation().run(context));
+    registry.register("kintoneadoDelete", context -> new DeleteOperation().run(context));
   }
 }

@@ -403,7 +403,7 @@ public class KintoneRecordBuilder
       TreeBuilder.mergeElements((Vector)this.jsonTrees.get(parentId), this.jsonRoot, 1);
       normalizeJsonTrees();
       jsonRequest.put("/json/id", parentId);
-      jsonRequest.put("/json/record/" + this.statementSettings.subtableCode, TreeBuilder.serializeJson((Vector)this.jsonTrees.get(parentId)));
+      jsonRequest.put("/json/record/" + this.statementSettings.subtableCode, TreeBuilder.serializeJson((Vector)this.jsonTrees.get(parentId)), ValueFormat.PLAIN);
     }
     ArrayList requests = new ArrayList();
     requests.add(jsonRequest.toString());
@@ -586,7 +586,7 @@ public class KintoneRecordBuilder
           {
             // A delete inside a subtable removes the row from the cached parent tree. The whole
             // remaining subtable is then sent back as an update.
-            this.jsonTrees.get(pid).get(0).children.get(1).children.remove(index);
+            removeRow(this.jsonTrees.get(pid), index);
           }
           else addFieldValues(requestJson, operands, index, k - startIndex);
 
@@ -605,7 +605,7 @@ public class KintoneRecordBuilder
               (Vector)this.jsonTrees.get(pid), this.jsonRoot, 1);
             normalizeJsonTrees();
             requestJson.put("/json/records[" + this.recordIndexes.get(rid) + "]/record/" + this.statementSettings.subtableCode, TreeBuilder.serializeJson(
-              (Vector)this.jsonTrees.get(pid)));
+              (Vector)this.jsonTrees.get(pid)), ValueFormat.PLAIN);
           }
 
         }
@@ -694,7 +694,7 @@ public class KintoneRecordBuilder
 
     this.httpMethod = "PUT";
     int rowIndex = getRecordIndex(parentId, getValueOrDefault(where, "Id", null));
-    this.jsonTrees.get(parentId).get(0).children.get(1).children.remove(rowIndex);
+    removeRow(this.jsonTrees.get(parentId), rowIndex);
     normalizeJsonTrees();
     TreeBuilder.mergeElements((Vector)this.jsonTrees.get(parentId), this.jsonRoot, 1);
     jsonRequest.put("/json/app", appId + "", ValueFormat.NUMBER);
@@ -703,7 +703,7 @@ public class KintoneRecordBuilder
     if (!OsUtils.isEmpty(revision)) {
       jsonRequest.put("/json/revision", revision, ValueFormat.NUMBER);
     }
-    jsonRequest.put("/json/record/" + this.statementSettings.subtableCode, TreeBuilder.serializeJson((Vector)this.jsonTrees.get(parentId)));
+    jsonRequest.put("/json/record/" + this.statementSettings.subtableCode, TreeBuilder.serializeJson((Vector)this.jsonTrees.get(parentId)), ValueFormat.PLAIN);
     return OsUtils.replace(OsUtils.replace(jsonRequest.toString(), "{}," , ""), "[],", "");
   }
 
@@ -801,6 +801,31 @@ public class KintoneRecordBuilder
       index = findRowIndex((Vector)this.jsonTrees.get(parentId), childId);
     }
     return index;
+  }
+
+  /**
+   * Takes a row out of a parent's subtable tree. The rows after it move up one place, with the
+   * paths of all their elements ("/json/value/[3]/..." becomes "/json/value/[2]/..."), so the array
+   * written back has no gap.
+   */
+  private void removeRow(Vector<TreeElement> root, int index)
+  {
+    Vector<TreeElement> rows = root.get(0).children.get(1).children;
+    rows.remove(index);
+    for (int i = index; i < rows.size(); i++) {
+      String from = rows.get(i).path;
+      String to = from.substring(0, from.lastIndexOf("[")) + "[" + i + "]";
+      rows.get(i).name = "[" + i + "]";
+      renamePaths(rows.get(i), from, to);
+    }
+  }
+
+  private void renamePaths(TreeElement element, String from, String to)
+  {
+    element.path = to + element.path.substring(from.length());
+    for (TreeElement child : element.children) {
+      renamePaths(child, from, to);
+    }
   }
 
   // Clears the lookup details of user/group/organization and drop-down values so that only the values are sent back
@@ -934,9 +959,8 @@ public class KintoneRecordBuilder
 
   /**
    * Reads the parent record's id and subtable through the same request pipeline as a SELECT, using
-   * a copy of params so the caller's settings stay unchanged. Backslashes are doubled before the
-   * text is parsed again into a JSON tree; otherwise escapes in stored values would be consumed by
-   * that second parse.
+   * a copy of params so the caller's settings stay unchanged. The subtable comes back as JSON text,
+   * which is parsed again into a JSON tree.
    */
   private String fetchSubtableData(String id)
     throws CatalogException
@@ -967,9 +991,7 @@ public class KintoneRecordBuilder
     if (responses.length == 0) {
       throw new CatalogException("", this.tableName + " does not contain " + this.statementSettings.subtableCode);
     }
-    return OsUtils.replace(
-      responses[0].get(this.statementSettings.subtableCode), 
-      "\\", "\\\\");
+    return responses[0].get(this.statementSettings.subtableCode);
   }
 
   /**
@@ -1101,7 +1123,7 @@ public class KintoneRecordBuilder
     throws CatalogException
   {
     return formatWithPattern(dateTimeValue, 
-      "yyyy-MM-dd'T'HH:mm:sszzz");
+      "yyyy-MM-dd'T'HH:mm:ssXXX");
   }
 
   /**

@@ -397,7 +397,15 @@ public class KintoneSession implements Session {
       case UPDATE:
       case DELETE:
         List<ParameterRecord> rows = engine.execute(tree.getTableName(), tree.getStatementType().name(), input(tree), objects(sql));
-        return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(rows.size(), keys(rows)) });
+        // An operation may first give a row with the number of rows written (@affectedrows); the
+        // rows after it are those written (their ids and revisions), empty when there are none.
+        int count = rows.size();
+        if (!rows.isEmpty() && rows.get(0).get("@affectedrows") != null) {
+          count = PlatformUtils.parseInt(rows.get(0).get("@affectedrows"), 0);
+          rows = new ArrayList<ParameterRecord>(rows.subList(1, rows.size()));
+          rows.removeIf(row -> row.findNames("*").length == 0);
+        }
+        return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(count, keys(rows)) });
       default:
         throw new CatalogException("NotSupported", tree.getStatementType() + " statements are not supported.");
     }

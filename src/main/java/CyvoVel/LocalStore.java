@@ -9,4 +9,10 @@ public interface LocalStore {
 
   /** Lets go of the rows kept for that SELECT. */
   void release(String sql) throws CatalogException;
+
+  /** The rows of a SELECT, each a record of its columns' values. */
+  ParameterRecord[] executeQuery(String sql) throws CatalogException;
+
+  /** Keeps the rows a batch wrote (their Success and ids) as the statement's result. */
+  void write(String table, java.util.List<ParameterRecord> rows) throws CatalogException;
 }

@@ -180,4 +180,10 @@ public class StatementNames {
     }
     return count == 0;
   }
+
+  /** Hands the rows a batch wrote to the store that ran its SELECT. */
+  public static void writeRecords(String table, LocalStore store, java.util.List<ParameterRecord> rows)
+      throws CatalogException {
+    store.write(table, rows);
+  }
 }
