@@ -36,10 +36,16 @@ public class ConnectionInfo implements ConnectionConfig, ConnectionProperties {
   }
 
   /**
-   * The store on this side that would run the SELECT of a statement writing the rows it selects,
-   * for batches. A connection keeps none.
+   * The store on this side that runs the SELECT of a statement writing the rows it selects, for
+   * batches: the connection's session, or null before it has one.
    */
   public LocalStore getStore() {
-    return null;
+    return store;
+  }
+
+  private LocalStore store;
+
+  public void setStore(LocalStore store) {
+    this.store = store;
   }
 }

@@ -15,9 +15,11 @@ import java.util.Map;
  * and the table's or procedure's script run by the script engine for the statement's kind, with
  * the objects "connection" (ConnectionInfo) and "query" (SqlQuery); the operations the script
  * calls give the rows. The metadata comes from the scripts: the catalog's tables and procedures,
- * Sys_Tables for the app tables and Sys_TableColumns for their columns.
+ * Sys_Tables for the app tables and Sys_TableColumns for their columns. The session is also the
+ * store that runs the SELECT of a statement writing the rows it selects (INSERT ... SELECT, DELETE
+ * ... WHERE RecordId IN (SELECT ...)), whose rows the operations then send in batches.
  */
-public class KintoneSession implements Session {
+public class KintoneSession implements Session, LocalStore {
   private final ConnectionInfo info;
   private final ScriptEngine engine;
   private final Map<String, TableInfo> tables = new HashMap<String, TableInfo>();
@@ -31,6 +33,7 @@ public class KintoneSession implements Session {
     this.types = types;
     this.engine = new ScriptEngine(KintoneScriptCatalog.forKintone());
     KintoneOperations.register(engine.getOperations());
+    info.setStore(this);
     engine.addMetadataCache(tables::clear);
   }
 
@@ -396,16 +399,18 @@ public class KintoneSession implements Session {
       case INSERT:
       case UPDATE:
       case DELETE:
+        written.clear();
         List<ParameterRecord> rows = engine.execute(tree.getTableName(), tree.getStatementType().name(), input(tree), objects(sql));
         // An operation may first give a row with the number of rows written (@affectedrows); the
         // rows after it are those written (their ids and revisions), empty when there are none.
+        // Rows written in batches (the rows of a SELECT) are counted as the store was given them.
         int count = rows.size();
         if (!rows.isEmpty() && rows.get(0).get("@affectedrows") != null) {
           count = PlatformUtils.parseInt(rows.get(0).get("@affectedrows"), 0);
           rows = new ArrayList<ParameterRecord>(rows.subList(1, rows.size()));
           rows.removeIf(row -> row.findNames("*").length == 0);
         }
-        return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(count, keys(rows)) });
+        return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(written.isEmpty() ? count : written.size(), keys(rows)) });
       default:
         throw new CatalogException("NotSupported", tree.getStatementType() + " statements are not supported.");
     }
@@ -674,5 +679,91 @@ public class KintoneSession implements Session {
       result.addRow(values);
     }
     return result;
+  }
+
+  /** The rows a batch of the running statement wrote (LocalStore.write). */
+  private final List<ParameterRecord> written = new ArrayList<ParameterRecord>();
+
+  private ResultSet run(String select) throws CatalogException {
+    SqlQuery sql = SqlParser.parse(select);
+    if (!(sql.getStatement() instanceof SelectStatement)) {
+      throw new CatalogException("NotSupported", "Only a SELECT can give the rows of a batch: " + select);
+    }
+    try {
+      return select(sql, (SelectStatement) sql.getStatement(), 0);
+    } catch (CatalogException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new CatalogException("DataAccess", ExceptionUtil.getMessage(e), e);
+    }
+  }
+
+  private static String text(Object value) {
+    return value == null ? null : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+  }
+
+  @Override
+  public ResultTable query(SqlText select) throws CatalogException {
+    final ResultSet rows = run(select.toString());
+    final Column[] columns = rows.getColumns();
+    return new ResultTable() {
+      @Override
+      public int getRowCount() {
+        return rows.getRowCount();
+      }
+
+      @Override
+      public boolean next() {
+        return rows.next();
+      }
+
+      @Override
+      public String[] getColumnNames() {
+        String[] names = new String[columns.length];
+        for (int i = 0; i < names.length; i++) {
+          names[i] = columns[i].getLabel();
+        }
+        return names;
+      }
+
+      @Override
+      public String getString(int column) throws CatalogException {
+        return text(rows.getValue(column - 1));
+      }
+
+      @Override
+      public int findColumn(String name) throws CatalogException {
+        for (int i = 0; i < columns.length; i++) {
+          if (columns[i].getLabel().equalsIgnoreCase(name)) {
+            return i + 1;
+          }
+        }
+        throw new CatalogException("ColumnNotFound", "The column '" + name + "' was not found.");
+      }
+    };
+  }
+
+  @Override
+  public ParameterRecord[] executeQuery(String select) throws CatalogException {
+    ResultSet rows = run(select);
+    List<ParameterRecord> result = new ArrayList<ParameterRecord>();
+    while (rows.next()) {
+      ParameterRecord row = new ParameterRecord();
+      for (int i = 0; i < rows.getColumns().length; i++) {
+        row.set(rows.getColumns()[i].getLabel(), text(rows.getValue(i)));
+      }
+      result.add(row);
+    }
+    return result.toArray(new ParameterRecord[0]);
+  }
+
+  /** The rows are kept until the statement ends; nothing else is held for a SELECT. */
+  @Override
+  public void release(String select) {
+  }
+
+  @Override
+  public void write(String table, List<ParameterRecord> rows) {
+    written.addAll(rows);
   }
 }

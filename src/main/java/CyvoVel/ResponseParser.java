@@ -157,7 +157,7 @@ public class ResponseParser {
       row.add(aggregate, node.toString());
     }
     String mapped = lookup(elementMap, nodePath);
-    if (mapped != null && !node.isArray()) {
+    if (mapped != null && !node.isArray() && !node.isNull()) {
       row.add(mapped, node.isValueNode() ? node.asText() : node.toString());
     }
     if (node.isNull()) {

@@ -41,6 +41,19 @@ public class SelectOperation extends KintoneRecordBuilder implements Operation, 
       readCursor(body, wanted);
       return;
     }
+    if (apiTokenAuth && KintoneApiHelper.parseApiScope(tableName) == KintoneApiHelper.ApiScope.APPS) {
+      // Under an API token Apps is read from app.json, which gives the one app its URL names:
+      // each app of the AppId property in turn.
+      params.set("isAppIdRequest", "true");
+      params.set("requesttype", "GET");
+      params.set("repeatElementXpath", statementSettings.rootPath);
+      params.remove("postdata");
+      for (String id : OsUtils.tokenize(connection.getProperty("AppId"), ",")) {
+        params.set("url", buildUrl(tableName, statementSettings.listPath) + "?id=" + id.trim());
+        context.execute(new KintoneJsonRequest(), params, this);
+      }
+      return;
+    }
     // The page size is the limit the body asks for; a dynamic table's query ends with it.
     String query = body.path("query").asText("");
     int limitAt = query.lastIndexOf(" limit ");
