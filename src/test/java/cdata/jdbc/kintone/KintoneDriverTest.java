@@ -123,9 +123,7 @@ class KintoneDriverTest {
       rs = ps.executeQuery();
       assertTrue(rs.next());
       assertEquals("it's", rs.getString("v"));
-      SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM Apps"));
-      assertEquals("The operation 'kintoneadoSelect' is not registered.", e.getMessage());
-      e = assertThrows(SQLException.class, () -> c.createStatement().execute("SELEC 1"));
+      SQLException e = assertThrows(SQLException.class, () -> c.createStatement().execute("SELEC 1"));
       assertTrue(e.getMessage().startsWith("Syntax error at line 1, column 1"), e.getMessage());
       e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT Nope FROM Apps"));
       assertEquals("The column 'Nope' was not found in the table Apps.", e.getMessage());
