@@ -56,7 +56,7 @@ public class DeleteOperation
     }
     else
     {
-      // Without a bulk option, the matching rows are selected first and their ids are sent in
+      // Outside a subtable, the matching rows are selected first and their ids are sent in
       // requests of at most 100.
       Vector successRecords = new Vector();
       ParameterRecord[] rsCursors = null;
@@ -120,7 +120,8 @@ public class DeleteOperation
 
     this.context.execute(new KintoneJsonRequest(), this.params, this);
 
-    // Bulk results are written as records. Otherwise the collected response is written.
+    // A subtable's batch results are written as records. Otherwise the collected response is
+    // written.
     if ((this.results.size() > 0) && (!PlatformUtils.isNullOrEmpty(this.statementSettings.subtableCode)))
       StatementNames.writeRecords(null, this.dbSession, this.results);
     else
