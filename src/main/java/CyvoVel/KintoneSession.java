@@ -15,9 +15,11 @@ import java.util.Map;
  * and the table's or procedure's script run by the script engine for the statement's kind, with
  * the objects "connection" (ConnectionInfo) and "query" (SqlQuery); the operations the script
  * calls give the rows. The metadata comes from the scripts: the catalog's tables and procedures,
- * Sys_Tables for the app tables and Sys_TableColumns for their columns.
+ * Sys_Tables for the app tables and Sys_TableColumns for their columns. The session is also the
+ * store that runs the SELECT of a statement writing the rows it selects (INSERT ... SELECT, DELETE
+ * ... WHERE RecordId IN (SELECT ...)), whose rows the operations then send in batches.
  */
-public class KintoneSession implements Session {
+public class KintoneSession implements Session, LocalStore {
   private final ConnectionInfo info;
   private final ScriptEngine engine;
   private final Map<String, TableInfo> tables = new HashMap<String, TableInfo>();
@@ -31,6 +33,7 @@ public class KintoneSession implements Session {
     this.types = types;
     this.engine = new ScriptEngine(KintoneScriptCatalog.forKintone());
     KintoneOperations.register(engine.getOperations());
+    info.setStore(this);
     engine.addMetadataCache(tables::clear);
   }
 
@@ -396,8 +399,18 @@ public class KintoneSession implements Session {
       case INSERT:
       case UPDATE:
       case DELETE:
+        written.clear();
         List<ParameterRecord> rows = engine.execute(tree.getTableName(), tree.getStatementType().name(), input(tree), objects(sql));
-        return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(rows.size(), keys(rows)) });
+        // An operation may first give a row with the number of rows written (@affectedrows); the
+        // rows after it are those written (their ids and revisions), empty when there are none.
+        // Rows written in batches (the rows of a SELECT) are counted as the store was given them.
+        int count = rows.size();
+        if (!rows.isEmpty() && rows.get(0).get("@affectedrows") != null) {
+          count = PlatformUtils.parseInt(rows.get(0).get("@affectedrows"), 0);
+          rows = new ArrayList<ParameterRecord>(rows.subList(1, rows.size()));
+          rows.removeIf(row -> row.findNames("*").length == 0);
+        }
+        return new ResultBundle(new PrimaryEntry[0], new SecondaryEntry[] { new SecondaryEntry(written.isEmpty() ? count : written.size(), keys(rows)) });
       default:
         throw new CatalogException("NotSupported", tree.getStatementType() + " statements are not supported.");
     }
@@ -515,18 +528,114 @@ public class KintoneSession implements Session {
     ResultSet result = new ResultSet(columns);
     List<ParameterRecord> rows = t == null ? java.util.Collections.singletonList(new ParameterRecord())
         : engine.execute(table, "SELECT", input(tree), objects(sql));
+    Column[] fetched = fetchedColumns(t, tree.getTable() == null ? null : tree.getTable().getAlias());
+    List<Object[]> kept = new ArrayList<Object[]>();
+    RowFilter filter = new RowFilter(tree.getCriteria(), null);
     for (ParameterRecord row : rows) {
+      Object[] values = new Object[fetched.length];
+      for (int i = 0; i < values.length; i++) {
+        values[i] = ResultSet.toValue(row.get(fetched[i].getColumnName()), fetched[i].getDataType());
+      }
+      if (filter.matches(fetched, values)) {
+        kept.add(values);
+      }
+    }
+    sort(tree, fetched, kept);
+    int from = Math.min(Math.max(tree.getOffset(), 0), kept.size());
+    int to = tree.getLimit() >= 0 ? Math.min(kept.size(), from + tree.getLimit()) : kept.size();
+    for (Object[] row : kept.subList(from, to)) {
       if (maxRows > 0 && result.getRowCount() >= maxRows) {
         break;
       }
       Object[] values = new Object[columns.length];
       for (int i = 0; i < values.length; i++) {
-        values[i] = constants[i] != null ? constants[i].getValue()
-            : ResultSet.toValue(row.get(columns[i].getColumnName()), columns[i].getDataType());
+        values[i] = constants[i] != null ? constants[i].getValue() : row[indexOf(fetched, columns[i].getColumnName())];
       }
       result.addRow(values);
     }
     return result;
+  }
+
+  /**
+   * The columns of a table's fetched rows, which its WHERE and ORDER BY are applied to: the table's
+   * columns and inputs, under the FROM clause's alias, named without the '#' of a multi-valued name.
+   */
+  private static Column[] fetchedColumns(TableInfo t, String alias) {
+    List<Column> result = new ArrayList<Column>();
+    if (t != null) {
+      List<Column> all = new ArrayList<Column>(t.getColumns().getColumns());
+      all.addAll(t.getInputs().getColumns());
+      for (Column c : all) {
+        result.add(new Column(-1, c.getCatalogName(), c.getSchemaName(), alias, c.getColumnName().replaceAll("#$", ""),
+            c.getTableName(), c.getColumnName(), c.getDataType(), 0, c.getColumnSize(), c.getPrecision(), c.getScale(),
+            c.isKey(), false, false, c.isReadOnly(), c.isNullable(), true, false, c.getDataTypeName(), c.getDescription(), null));
+      }
+    }
+    return result.toArray(new Column[0]);
+  }
+
+  private static int indexOf(Column[] columns, String name) {
+    for (int i = 0; i < columns.length; i++) {
+      if (columns[i].getColumnName().equalsIgnoreCase(name)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Sorts the rows by the statement's ORDER BY: each item's value (a select-list alias stands for
+   * its item), NULL before any value, text beside other values compared as text.
+   */
+  private static void sort(SelectStatement tree, Column[] fetched, List<Object[]> rows) throws CatalogException {
+    List<SortItem> order = new ArrayList<SortItem>();
+    for (SortItem item : tree.getOrderBy()) {
+      SortItem named = item;
+      for (SortItem column : tree.getColumns()) {
+        if (item.getValueNode() == null && column.hasAlias() && column.getAlias().equalsIgnoreCase(item.getName())) {
+          named = column;
+        }
+      }
+      order.add(named);
+    }
+    if (order.isEmpty()) {
+      return;
+    }
+    QueryEvaluator evaluator = new QueryEvaluator(new EvaluationContext(), null);
+    RowCursor cursor = new RowCursor(new RowSchema(fetched));
+    final Map<Object[], Object[]> keys = new java.util.IdentityHashMap<Object[], Object[]>();
+    for (Object[] row : rows) {
+      cursor.next(row);
+      Object[] key = new Object[order.size()];
+      for (int i = 0; i < key.length; i++) {
+        key[i] = evaluator.evaluate(order.get(i), cursor);
+      }
+      keys.put(row, key);
+    }
+    final boolean[] descending = new boolean[order.size()];
+    for (int i = 0; i < descending.length; i++) {
+      descending[i] = tree.getOrderBy().get(i).isDescending();
+    }
+    rows.sort((a, b) -> {
+      for (int i = 0; i < descending.length; i++) {
+        int c = compare(keys.get(a)[i], keys.get(b)[i]);
+        if (c != 0) {
+          return descending[i] ? -c : c;
+        }
+      }
+      return 0;
+    });
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  private static int compare(Object a, Object b) {
+    if (a == null || b == null) {
+      return a == null ? (b == null ? 0 : -1) : 1;
+    }
+    if (a.getClass() == b.getClass() && a instanceof Comparable) {
+      return ((Comparable) a).compareTo(b);
+    }
+    return a.toString().compareTo(b.toString());
   }
 
   /**
@@ -578,5 +687,91 @@ public class KintoneSession implements Session {
       result.addRow(values);
     }
     return result;
+  }
+
+  /** The rows a batch of the running statement wrote (LocalStore.write). */
+  private final List<ParameterRecord> written = new ArrayList<ParameterRecord>();
+
+  private ResultSet run(String select) throws CatalogException {
+    SqlQuery sql = SqlParser.parse(select);
+    if (!(sql.getStatement() instanceof SelectStatement)) {
+      throw new CatalogException("NotSupported", "Only a SELECT can give the rows of a batch: " + select);
+    }
+    try {
+      return select(sql, (SelectStatement) sql.getStatement(), 0);
+    } catch (CatalogException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new CatalogException("DataAccess", ExceptionUtil.getMessage(e), e);
+    }
+  }
+
+  private static String text(Object value) {
+    return value == null ? null : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+  }
+
+  @Override
+  public ResultTable query(SqlText select) throws CatalogException {
+    final ResultSet rows = run(select.toString());
+    final Column[] columns = rows.getColumns();
+    return new ResultTable() {
+      @Override
+      public int getRowCount() {
+        return rows.getRowCount();
+      }
+
+      @Override
+      public boolean next() {
+        return rows.next();
+      }
+
+      @Override
+      public String[] getColumnNames() {
+        String[] names = new String[columns.length];
+        for (int i = 0; i < names.length; i++) {
+          names[i] = columns[i].getLabel();
+        }
+        return names;
+      }
+
+      @Override
+      public String getString(int column) throws CatalogException {
+        return text(rows.getValue(column - 1));
+      }
+
+      @Override
+      public int findColumn(String name) throws CatalogException {
+        for (int i = 0; i < columns.length; i++) {
+          if (columns[i].getLabel().equalsIgnoreCase(name)) {
+            return i + 1;
+          }
+        }
+        throw new CatalogException("ColumnNotFound", "The column '" + name + "' was not found.");
+      }
+    };
+  }
+
+  @Override
+  public ParameterRecord[] executeQuery(String select) throws CatalogException {
+    ResultSet rows = run(select);
+    List<ParameterRecord> result = new ArrayList<ParameterRecord>();
+    while (rows.next()) {
+      ParameterRecord row = new ParameterRecord();
+      for (int i = 0; i < rows.getColumns().length; i++) {
+        row.set(rows.getColumns()[i].getLabel(), text(rows.getValue(i)));
+      }
+      result.add(row);
+    }
+    return result.toArray(new ParameterRecord[0]);
+  }
+
+  /** The rows are kept until the statement ends; nothing else is held for a SELECT. */
+  @Override
+  public void release(String select) {
+  }
+
+  @Override
+  public void write(String table, List<ParameterRecord> rows) {
+    written.addAll(rows);
   }
 }
