@@ -31,7 +31,8 @@ import java.util.Base64;
  * blob (RFC 4253 6.6: ssh-rsa, ssh-dss, ecdsa-sha2-*, ssh-ed25519, ssh-ed448). Any other type holds
  * key or certificate data, recognized by its form: PEM blocks (PKCS#8 "PRIVATE KEY", X.509 "PUBLIC
  * KEY" and "CERTIFICATE", in any number), an OpenSSH public key line ("ssh-ed25519 AAAA... comment")
- * or a DER X.509 certificate. getPublicKeyBlob gives the SSH blob of the first two forms. A private key without its public half gets it computed. The store is
+ * or a DER X.509 certificate; also an XML-DSig X509Data element (its first X509Certificate) or
+ * RSAKeyValue element. getPublicKeyBlob gives the SSH blob of the first two forms. A private key without its public half gets it computed. The store is
  * read when a key is first asked for after it was set.
  */
 public class PublicKeyHolder {
@@ -151,6 +152,8 @@ public class PublicKeyHolder {
         readPem(text);
       } else if (text.matches("(ssh|ecdsa-sha2)-\\S+ [A-Za-z0-9+/=]+( .*)?")) {
         readSshBlob(Base64.getDecoder().decode(text.split(" ")[1]));
+      } else if (text.startsWith("<")) {
+        readXml(new String(store, StandardCharsets.UTF_8));
       } else if (store.length > 0) {
         readCertificate(store);
       }
@@ -294,5 +297,59 @@ public class PublicKeyHolder {
     BigInteger x = lambda.multiply(lambda).subtract(s.getAffineX()).subtract(t.getAffineX()).mod(p);
     BigInteger y = lambda.multiply(s.getAffineX().subtract(x)).subtract(s.getAffineY()).mod(p);
     return new ECPoint(x, y);
+  }
+
+  // ---- XML security: KeyInfo forms and certificate fields (issue 14) ----
+
+  /**
+   * Takes the store and reads it at once.
+   * @throws CryptoException when the data is no key or certificate.
+   */
+  public void load(byte[] store) {
+    setStore(store);
+    load();
+  }
+
+  /** An X509Data element (its first X509Certificate) or an RSAKeyValue element. */
+  private void readXml(String xml) throws java.security.GeneralSecurityException {
+    XmlDocument document = new XmlDocument(null, null);
+    document.parse(xml);
+    XmlElement root = document.root;
+    if (root.hasName("X509Data") && root.findChild("X509Certificate") != null) {
+      readCertificate(StringUtil.decodeBase64(root.findChild("X509Certificate").getText()));
+    } else if (root.hasName("RSAKeyValue") && root.findChild("Modulus") != null && root.findChild("Exponent") != null) {
+      BigInteger n = new BigInteger(1, StringUtil.decodeBase64(root.findChild("Modulus").getText()));
+      BigInteger e = new BigInteger(1, StringUtil.decodeBase64(root.findChild("Exponent").getText()));
+      publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, e));
+    } else {
+      throw new CryptoException("Unsupported key element: " + root.getName());
+    }
+  }
+
+  private X509Certificate certificate() {
+    load();
+    if (certificate == null) {
+      throw new CryptoException("The key holds no certificate.");
+    }
+    return certificate;
+  }
+
+  /** The issuer's distinguished name (RFC 2253). */
+  public String getIssuer() {
+    return certificate().getIssuerX500Principal().getName();
+  }
+
+  /** The serial number in hex. */
+  public String getSerialNumber() {
+    return certificate().getSerialNumber().toString(16);
+  }
+
+  /** The key identifier of the SubjectKeyIdentifier extension, or null when there is none. */
+  public byte[] getSubjectKeyIdentifier() {
+    byte[] extension = certificate().getExtensionValue("2.5.29.14");
+    if (extension == null) return null;
+    // an OCTET STRING holding the DER of the KeyIdentifier OCTET STRING: skip both headers
+    int inner = (extension[1] & 0x80) == 0 ? 2 : 2 + (extension[1] & 0x7f);
+    return StringUtil.subArray(extension, inner + 2, extension[inner + 1] & 0xff);
   }
 }

@@ -1,14 +1,16 @@
 package CyvoVel;
 
 import java.io.InputStream;
+import java.util.Vector;
 
 /**
  * One part of a MIME multipart body. Its body is, in this order of preference, the bytes in data,
  * the named file, the input stream, or the text content (UTF-8). Part type 4 is a part whose
  * header lines ("Name: value\r\n" each) are given whole by setHeaders; a part of another type is
  * written with the header "Content-Type: application/octet-stream".
+ * As a set, it holds the elements a set of signature references covers, in the order added.
  */
-public class XmlNodeSet {
+public class XmlNodeSet extends Vector<XmlElement> {
 
 	public byte[] data;
 	private int partType;
@@ -55,5 +57,31 @@ public class XmlNodeSet {
 
 	public void setInputStream(InputStream inputStream) {
 		this.inputStream = inputStream;
+	}
+
+	/**
+	 * Adds the target of each XmlReference.
+	 * @param withDescendants add the elements inside each target too.
+	 * @param skipUnresolved leave out references without a target instead of failing.
+	 * @throws DnsException (1228) for a reference without a target, unless skipUnresolved.
+	 */
+	void addTargets(Vector references, boolean withDescendants, boolean skipUnresolved) {
+		for (Object item : references) {
+			XmlReference reference = (XmlReference) item;
+			if (reference.getTarget() == null) {
+				if (skipUnresolved) {
+					continue;
+				}
+				throw new DnsException(1228, "Unknown reference: " + reference.getUri());
+			}
+			addElement(reference.getTarget(), withDescendants);
+		}
+	}
+
+	private void addElement(XmlElement element, boolean withDescendants) {
+		add(element);
+		for (int i = 0; withDescendants && i < element.getChildCount(); i++) {
+			addElement(element.getChild(i), true);
+		}
 	}
 }
