@@ -90,4 +90,39 @@ public class ByteBuffer {
     clear();
     append(data);
   }
+
+  // ---- WS-Security (issue 15) ----
+
+  public ByteBuffer() {
+  }
+
+  public ByteBuffer(byte[] data) {
+    append(data);
+  }
+
+  /** The encoding of the text forms (toString, append(String)). */
+  public void setEncoding(String encoding) {
+    this.encoding = java.nio.charset.Charset.forName(encoding);
+  }
+
+  /** Replaces the content with length bytes of data from offset. */
+  public void setRange(byte[] data, int offset, int length) {
+    clear();
+    write(data, offset, length);
+  }
+
+  /** Removes length bytes from index start. */
+  public void remove(int start, int length) {
+    System.arraycopy(bytes, start + length, bytes, start, count - start - length);
+    count -= length;
+  }
+
+  public boolean startsWith(byte[] prefix) {
+    return bytesStartWith(toByteArray(), prefix);
+  }
+
+  public static boolean bytesStartWith(byte[] data, byte[] prefix) {
+    return data.length >= prefix.length
+        && java.util.Arrays.equals(data, 0, prefix.length, prefix, 0, prefix.length);
+  }
 }

@@ -54,4 +54,8 @@ public class ComponentBase {
 	protected void setEncoding(String encoding) {
 		this.encoding = encoding;
 	}
+
+	// ---- WS-Security (issue 15) ----
+
+	protected static final byte[] EMPTY_BYTES = new byte[0];
 }

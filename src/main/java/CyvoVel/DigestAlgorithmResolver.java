@@ -108,4 +108,24 @@ class DigestAlgorithmResolver {
       uri.setText("http://www.w3.org/2009/xmlenc11#mgf1" + name);
     }
   }
+
+  // ---- WS-Security (issue 15) ----
+
+  /**
+   * Sets uri to the XML-DSig digest method URI of a hash name (SHA1, SHA224, SHA256, SHA384,
+   * SHA512, MD5; "SHA-256" and lower case too), or clears it for another name.
+   */
+  public void resolveDigestUri(String hash, TextBuffer uri) {
+    String name = hash == null ? "" : hash.toLowerCase().replace("-", "");
+    uri.setText(name.equals("sha1") ? "http://www.w3.org/2000/09/xmldsig#sha1"
+        : name.equals("sha256") || name.equals("sha512") ? "http://www.w3.org/2001/04/xmlenc#" + name
+        : name.matches("sha224|sha384|md5") ? "http://www.w3.org/2001/04/xmldsig-more#" + name : "");
+  }
+
+  /** Sets uri to the XML-DSig RSA signature method URI of a hash name as resolveDigestUri takes it, or clears it. */
+  public void resolveSignatureUri(String hash, TextBuffer uri) {
+    String name = hash == null ? "" : hash.toLowerCase().replace("-", "");
+    uri.setText(name.equals("sha1") ? "http://www.w3.org/2000/09/xmldsig#rsa-sha1"
+        : name.matches("sha224|sha256|sha384|sha512|md5") ? "http://www.w3.org/2001/04/xmldsig-more#rsa-" + name : "");
+  }
 }

@@ -9,4 +9,11 @@ class KeyIdentifierEncoder {
 	static void decode(String hex, TextBuffer value) {
 		value.setBytes(java.util.HexFormat.of().parseHex(hex.trim()));
 	}
+
+	// ---- WS-Security (issue 15) ----
+
+	/** Sets value to the hex text of the first length bytes of data. */
+	static void encode(byte[] data, int length, TextBuffer value) {
+		value.setText(java.util.HexFormat.of().formatHex(data, 0, length));
+	}
 }

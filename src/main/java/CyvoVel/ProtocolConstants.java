@@ -9,4 +9,13 @@ public class ProtocolConstants extends ComponentBase {
 	public ProtocolConstants(Object context) {
 		super(context);
 	}
+
+	// ---- WS-Security (issue 15) ----
+
+	/** A line end. */
+	protected static final byte[] CRLF = {13, 10};
+	/** What ends a line of a MIME message. */
+	protected static final byte[] LINE_DELIMITER = CRLF;
+	/** What ends the header block of a MIME part: an empty line. */
+	protected static final byte[] HEADER_DELIMITER = {13, 10, 13, 10};
 }

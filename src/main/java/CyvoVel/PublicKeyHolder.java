@@ -352,4 +352,17 @@ public class PublicKeyHolder {
     int inner = (extension[1] & 0x80) == 0 ? 2 : 2 + (extension[1] & 0x7f);
     return StringUtil.subArray(extension, inner + 2, extension[inner + 1] & 0xff);
   }
+
+  // ---- WS-Security (issue 15) ----
+
+  /** Key or certificate data given as text: PEM, or the base64 of a DER certificate. */
+  public PublicKeyHolder(int storeType, String store, String storePassword, String subject) {
+    this(storeType, store.trim().startsWith("-----") ? store.getBytes(StandardCharsets.ISO_8859_1)
+        : Base64.getMimeDecoder().decode(store), storePassword, subject);
+  }
+
+  /** The certificate. @throws CryptoException when there is none. */
+  public X509Certificate toCertificate() {
+    return certificate();
+  }
 }

@@ -283,4 +283,11 @@ public class StringUtil {
   public static String newId() {
     return java.util.UUID.randomUUID().toString();
   }
+
+  // ---- WS-Security (issue 15) ----
+
+  /** The text in the named character encoding. */
+  public static byte[] encodeText(String text, String encoding) {
+    return text.getBytes(java.nio.charset.Charset.forName(encoding));
+  }
 }

@@ -212,4 +212,20 @@ public class TextBuffer {
 	public int encode(byte[] data, int length) {
 		return setText(java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(data, length)));
 	}
+
+	// ---- WS-Security (issue 15) ----
+
+	public boolean startsWith(String prefix) {
+		return text.startsWith(prefix);
+	}
+
+	/** Appends the bytes, one character each (ISO-8859-1), as setBytes holds them. */
+	public int appendBytes(byte[] data) {
+		return append(new String(data, java.nio.charset.StandardCharsets.ISO_8859_1));
+	}
+
+	/** Replaces the base64 text by the bytes it encodes, held as setBytes holds them. */
+	public int decode() {
+		return setBytes(StringUtil.decodeBase64(text));
+	}
 }

@@ -41,7 +41,7 @@ public class WsseComponent extends ProtocolConstants{
 	private Vector binaryTokenValueTypes = new Vector();
 	private Vector binaryTokenEncodings = new Vector();
 	private XmlDocument xmlDocument = null;
-	private XmlStreamWriter soapWriter = null;
+	private XmlWriter soapWriter = null;
 	private TextBuffer securityIdRef = new TextBuffer();
 
 	private int soapVersion = 2;
@@ -101,7 +101,7 @@ public class WsseComponent extends ProtocolConstants{
 		}
 
 		xmlDocument = new XmlDocument(_callbackObj, _sr);
-		soapWriter = new XmlStreamWriter(_callbackObj, _sr);
+		soapWriter = new XmlWriter(_callbackObj, _sr);
 		soapWriter.setNewLine("");
 		soapWriter.setIndent("");
 	}
@@ -341,10 +341,10 @@ public class WsseComponent extends ProtocolConstants{
 		When empty, it is filled with the Content-Type header of the message.<br>
 	*/
 	public String getHeaderXml() {
-		if(headerXml.getLength() == 0){
+		if(headerXml.length() == 0){
 			writeContentType(headerXml);
 		}
-		return headerXml.toString();
+		return headerXml.getText();
 	}
 
 	/**
@@ -448,12 +448,12 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	@Override
-	protected String getConfigProperty(ConfigProperty _entry) throws DnsException {
+	protected String handleConfig(ConfigProperty _entry) throws DnsException {
 		if(_entry.hasName("SOAPPrefix")){
 			if(_entry.isGet()){
 				return this.getSoapPrefix() + "";
 			}
-			setSoapPrefix(_entry.getText());
+			setSoapPrefix(_entry.getValue());
 		}else if(_entry.hasName("SignerCACert")){
 			if(_entry.isGet()){
 				return "";
@@ -482,27 +482,27 @@ public class WsseComponent extends ProtocolConstants{
 			if(_entry.isGet()){
 				return this.transformHeaderPayload + "";
 			}
-			this.transformHeaderPayload = _entry.getBooleanValue();
+			this.transformHeaderPayload = _entry.getBoolean();
 		}else if(_entry.hasName("TransformSoapBodyPayload")){
 			if(_entry.isGet()){
 				return this.transformBodyPayload + "";
 			}
-			this.transformBodyPayload = _entry.getBooleanValue();
+			this.transformBodyPayload = _entry.getBoolean();
 		}else if(_entry.hasName("SignSoapHeaderPayload")){
 			if(_entry.isGet()){
 				return this.signHeaderPayload + "";
 			}
-			this.signHeaderPayload = _entry.getBooleanValue();
+			this.signHeaderPayload = _entry.getBoolean();
 		}else if(_entry.hasName("EncryptSoapBodyPayload")){
 			if(_entry.isGet()){
 				return this.encryptBodyPayload + "";
 			}
-			this.encryptBodyPayload = _entry.getBooleanValue();
+			this.encryptBodyPayload = _entry.getBoolean();
 		}else if(_entry.hasName("NormalizeIssuerSubject")){
 			if(_entry.isGet()) {
 				return isUseKeyIdentifier() + "";
 			}
-			setUseKeyIdentifier(_entry.getBooleanValue());
+			setUseKeyIdentifier(_entry.getBoolean());
 		}else if(_entry.hasName("RootSoapContent")){
 			if(_entry.isGet()){
 				return getSoapContent() + "";
@@ -515,61 +515,61 @@ public class WsseComponent extends ProtocolConstants{
 			if(_entry.isGet()){
 				return requiredElementPath + "";
 			}
-			requiredElementPath = _entry.getText();
+			requiredElementPath = _entry.getValue();
 		}else if(_entry.hasName("SigningSecurityTokenFormat")){
 			if(_entry.isGet()){
 				return getSigningTokenFormat() + "";
 			}
-			setSigningTokenFormat(_entry.getIntValue());
+			setSigningTokenFormat(_entry.getInt());
 		}else if(_entry.hasName("EncryptionSecurityTokenFormat")){
 			if(_entry.isGet()){
 				return getEncryptionTokenFormat() + "";
 			}
-			setEncryptionTokenFormat(_entry.getIntValue());
+			setEncryptionTokenFormat(_entry.getInt());
 		}else if(_entry.hasName("SoapVer")){
 			if(_entry.isGet()){
 				return getSoapVersion() + "";
 			}
-			setSoapVersion(_entry.getIntValue());
+			setSoapVersion(_entry.getInt());
 		}else if(_entry.hasName("UsePasswordNonce")){
 			if(_entry.isGet()){
 				return isUseNonce() + "";
 			}
-			setUseNonce(_entry.getBooleanValue());
+			setUseNonce(_entry.getBoolean());
 		}
 		else if(_entry.hasName("SigningSoapBodyPayloadChildId")){
 			if(_entry.isGet()){
 				return this.signingSoapBodyChildId + "";
 			}
-			this.signingSoapBodyChildId = _entry.getText();
+			this.signingSoapBodyChildId = _entry.getValue();
 		}
 		else if(_entry.hasName("signTTL")){
 			if(_entry.isGet()){
 				return this.signTimestamp + "";
 			}
-			this.signTimestamp = _entry.getBooleanValue();
+			this.signTimestamp = _entry.getBoolean();
 		}else if(_entry.hasName("buildInclusiveNamespaces")){
 			if(_entry.isGet()){
 				return this.inclusiveNamespacesEnabled + "";
 			}
-			this.inclusiveNamespacesEnabled = _entry.getBooleanValue();
+			this.inclusiveNamespacesEnabled = _entry.getBoolean();
 		}
 		else if(_entry.hasName("ExcludeBodyIdForUnsignedMsg")){
 			if(_entry.isGet()){
 				return this.excludeBodyId + "";
 			}
-			this.excludeBodyId = _entry.getBooleanValue();
+			this.excludeBodyId = _entry.getBoolean();
 		}else if(_entry.hasName("EnableSendingSoap")){
 			if(_entry.isGet()){
 				return this.enableSendingSoap + "";
 			}
-			this.enableSendingSoap = _entry.getBooleanValue();
+			this.enableSendingSoap = _entry.getBoolean();
 		}else if(_entry.hasName("SkipHeadingEmptyLines")){
 			if(_entry.isGet()){
 				return this.skipHeadingEmptyLines + "";
 			}
-			this.skipHeadingEmptyLines = _entry.getBooleanValue();
-		}else{return super.getConfigProperty(_entry);}
+			this.skipHeadingEmptyLines = _entry.getBoolean();
+		}else{return super.handleConfig(_entry);}
 		return "";
 	}
 
@@ -642,7 +642,7 @@ public class WsseComponent extends ProtocolConstants{
 			ex = de;
 		}finally{
 			if(ex != null){
-				reportError(ex.getErrorCode(), ex.getMessage());
+				reportError(ex.getCode(), ex.getMessage());
 			}
 
 			if(operationState != 0  && operationState != 1){
@@ -733,7 +733,7 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	public String getSoapContent() {
-		return soapBuffer.getText();
+		return soapBuffer.toString();
 	}
 
 	public Vector getAttachmentVector() {
@@ -772,8 +772,8 @@ public class WsseComponent extends ProtocolConstants{
 				if (h.hasName("start")) {
 					startCid.setText(ListUtil.unquote(h.getValue()));
 					if (startCid.startsWith("<") && startCid.endsWith(">")) {
-						startCid.removeStart(1);
-						startCid.setLength(startCid.getLength() - 1);
+						startCid.removeFirst(1);
+						startCid.setLength(startCid.length() - 1);
 					}
 				} else if (h.hasName("boundary")) {
 					boundary.setText(h.getValue());
@@ -797,22 +797,22 @@ public class WsseComponent extends ProtocolConstants{
 
 		if(this.bodyBytes.length == 0){
 			ByteBuffer bb = new ByteBuffer();
-			bb.setBytes(bis.readLine());
+			bb.setData(bis.readLine());
 			if(this.skipHeadingEmptyLines){
 				while(bb.startsWith(CRLF)){
 					bb.remove(0, 2);
 				}
 			}
-			bb.appendBytes(CRLF);
-			this.bodyBytes = bb.getBytes();
+			bb.append(CRLF);
+			this.bodyBytes = bb.toByteArray();
 		}
 
 		soapBuffer.setEncoding(encoding);
 
 		if(this.bodyBytes[0] == 60) {
-			soapBuffer.setBytes(this.bodyBytes);
+			soapBuffer.setData(this.bodyBytes);
 		} else {
-			if(boundary.getLength() == 0){
+			if(boundary.length() == 0){
 				// We have only one part.
 				bis.setBoundaryMode(false);
 				bis.setDelimiter(EMPTY_BYTES);
@@ -821,7 +821,7 @@ public class WsseComponent extends ProtocolConstants{
 					try{
 						int read = bis.read(buffer);
 						if(read > 0){
-							soapBuffer.appendRange(buffer, 0, read);
+							soapBuffer.write(buffer, 0, read);
 						}
 						else break;
 					}catch(IOException e){
@@ -829,7 +829,7 @@ public class WsseComponent extends ProtocolConstants{
 					}
 				}
 				logInfo("Read Only one part:");
-				logInfo(soapBuffer.getText());
+				logInfo(soapBuffer.toString());
 			}
 			else{
 				bis.setBoundaryMode(true);
@@ -858,7 +858,7 @@ public class WsseComponent extends ProtocolConstants{
 		}
 		parseEnvelope();
 		if(isDebugTarget("IncomingMessage")) {
-			logWriter.writeBytes(".ieb", soapBuffer.getBytes());
+			logWriter.writeBytes(".ieb", soapBuffer.toByteArray());
 		}
 
 	}
@@ -868,9 +868,9 @@ public class WsseComponent extends ProtocolConstants{
 		xmlDocument.setPreserveWhitespace(true);
 		try{
 			if(logLevel >= 2){
-				logDebug("Loading root soap:" + soapBuffer.getText());
+				logDebug("Loading root soap:" + soapBuffer.toString());
 			}
-			xmlDocument.parse(soapBuffer.getText());
+			xmlDocument.parse(soapBuffer.toString());
 		}
 		catch(Exception ex){
 			failWithException(1226, ex);
@@ -906,15 +906,15 @@ public class WsseComponent extends ProtocolConstants{
 				}
 			}
 
-			if (usernameTokenPath.getLength() <= 0) {
+			if (usernameTokenPath.length() <= 0) {
 				String xpath = "/Envelope/Header/Security/UsernameToken";
 				if (xmlDocument.exists(xpath)) {
-					usernameTokenPath.setText(xmlDocument.getElement(xpath).getParent().getPath());
+					usernameTokenPath.setText(xmlDocument.selectElement(xpath).getParent().getPath());
 				}
 			}
 			boolean securityExists = false;
 
-			if(securityIdRef.getLength()<=0)
+			if(securityIdRef.length()<=0)
 			{
 
 				String xpath = "/Envelope/Header";
@@ -951,7 +951,7 @@ public class WsseComponent extends ProtocolConstants{
 								securityFound = true;
 								xpath = xpath + "/Security[" + n + "]";
 								securityPath.setText(xpath);
-							}else if(usernameTokenPath.getLength() <=0){
+							}else if(usernameTokenPath.length() <=0){
 								xpath = "/Envelope/Header/Security[@" + actorAttribute + "=\"" + securityIdRef.getText() + "\"]";
 								if(xmlDocument.exists(xpath)){
 									securityPath.setText(xpath);
@@ -960,7 +960,7 @@ public class WsseComponent extends ProtocolConstants{
 						}
 					}else{
 						if(this.transformHeaderPayload){
-							String outputXml = WsseUtil.canonicalizePath(soapBuffer.getText(), xmlDocument.getPath(),
+							String outputXml = WsseUtil.canonicalizeXmlFlag(soapBuffer.toString(), xmlDocument.getPath(),
 														  "http://www.w3.org/2001/10/xml-exc-c14n#",
 														  "", true);
 							XmlDocument tmpDocument = new XmlDocument(null, new Object());
@@ -971,9 +971,9 @@ public class WsseComponent extends ProtocolConstants{
 						}else{
 							setSignedHeaderContent(xmlDocument.getSourceText(elt.startOffset, (elt.endOffset)));
 						}
-						signedElementId.setText(WsseUtil.getAttributeNs(elt, "Id", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"));
+						signedElementId.setText(WsseUtil.findAttributeValue(elt, "Id", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"));
 					}
-					if(securityFound && signedHeaderContent.getLength() > 0){
+					if(securityFound && signedHeaderContent.length() > 0){
 						break;
 					}
 
@@ -985,7 +985,7 @@ public class WsseComponent extends ProtocolConstants{
 					securityPath.setText(xpath);
 				}
 			}
-			if (securityExists && usernameTokenPath.getLength() <=0 && securityPath.getLength()<=0)
+			if (securityExists && usernameTokenPath.length() <=0 && securityPath.length()<=0)
 			{
 				failWithMessage(1201, "Cannot find valid Securty node or UsernameToken.");
 			}
@@ -996,7 +996,7 @@ public class WsseComponent extends ProtocolConstants{
 		if (xmlDocument.exists("/Envelope/Body")) {
 			xmlDocument.select("/Envelope/Body");
 			if(this.transformBodyPayload){
-				String outputXml = WsseUtil.canonicalizePath(soapBuffer.getText(), xmlDocument.getPath(),
+				String outputXml = WsseUtil.canonicalizeXmlFlag(soapBuffer.toString(), xmlDocument.getPath(),
 											  "http://www.w3.org/2001/10/xml-exc-c14n#",
 											  "", true);
 				XmlDocument tmpDocument = new XmlDocument(null, new Object());
@@ -1074,8 +1074,8 @@ public class WsseComponent extends ProtocolConstants{
 			if (line.length > 0 && !ByteBuffer.bytesStartWith(line, StringUtil.toBytes("--")) &&
 					!ByteBuffer.bytesStartWith(line, CRLF)) {
 				ByteBuffer progress = new ByteBuffer(CRLF);
-				progress.appendBytes(line);
-				line = progress.getBytes();
+				progress.append(line);
+				line = progress.toByteArray();
 			}
 		}
 
@@ -1086,8 +1086,8 @@ public class WsseComponent extends ProtocolConstants{
 		if (ByteBuffer.bytesStartWith(line, CRLF)) {
 			ByteBuffer progress = new ByteBuffer();
 			progress.setRange(line, 2, line.length - 2);
-			progress.appendBytes(CRLF);
-			this.bodyBytes = progress.getBytes();
+			progress.append(CRLF);
+			this.bodyBytes = progress.toByteArray();
 		} else {
 			this.bodyBytes = EMPTY_BYTES;
 		}
@@ -1096,17 +1096,17 @@ public class WsseComponent extends ProtocolConstants{
 
 	private void verifySignature(XmlElement _sig, String _path2Signature)
 	{
-		XmlElement canon = WsseUtil.findChild(_sig, "CanonicalizationMethod", "http://www.w3.org/2000/09/xmldsig#");
+		XmlElement canon = WsseUtil.findFirstElement(_sig, "CanonicalizationMethod", "http://www.w3.org/2000/09/xmldsig#");
 
-		String canonAlg = WsseUtil.getAttribute(canon, "Algorithm");
+		String canonAlg = WsseUtil.getAttributeValue(canon, "Algorithm");
 
-		String sig = WsseUtil.getChildAttribute(_sig, "SignatureMethod", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
+		String sig = WsseUtil.getChildAttributeValue(_sig, "SignatureMethod", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
 
-		String canonVal = WsseUtil.getChildText(_sig, "SignatureValue", "http://www.w3.org/2000/09/xmldsig#");
+		String canonVal = WsseUtil.findElementText(_sig, "SignatureValue", "http://www.w3.org/2000/09/xmldsig#");
 
-		String nsPrefixes = WsseUtil.getChildAttribute(canon, "InclusiveNamespaces", "http://www.w3.org/2001/10/xml-exc-c14n#", "PrefixList");
+		String nsPrefixes = WsseUtil.getChildAttributeValue(canon, "InclusiveNamespaces", "http://www.w3.org/2001/10/xml-exc-c14n#", "PrefixList");
 
-		XmlElement keyInfo = WsseUtil.findChild(_sig, "KeyInfo", "http://www.w3.org/2000/09/xmldsig#");
+		XmlElement keyInfo = WsseUtil.findFirstElement(_sig, "KeyInfo", "http://www.w3.org/2000/09/xmldsig#");
 
 		boolean emptyVerifyCert = this.getVerificationCertificate() == null;
 		processSignerKeyInfo(keyInfo);
@@ -1123,20 +1123,20 @@ public class WsseComponent extends ProtocolConstants{
 			failWithException(1227, e);
 		}
 
-		XmlElement soapEnvelope = xmlDocument.getElement("/Envelope");
+		XmlElement soapEnvelope = xmlDocument.selectElement("/Envelope");
 
-		Vector referenceNodes = WsseUtil.findChildren(_sig, "Reference", "http://www.w3.org/2000/09/xmldsig#");
+		Vector referenceNodes = WsseUtil.findElements(_sig, "Reference", "http://www.w3.org/2000/09/xmldsig#");
 		for (int i = 0; i < referenceNodes.size(); ++i) {
 			XmlElement referenceNode = (XmlElement) referenceNodes.get(i);
 
-			String uri = WsseUtil.getAttribute(referenceNode, "URI");
+			String uri = WsseUtil.getAttributeValue(referenceNode, "URI");
 
 			logDebug("Verify ref uri=" + uri);
 
-			sig = WsseUtil.getChildAttribute(referenceNode, "DigestMethod", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
-			String digestVal = WsseUtil.getChildText(referenceNode, "DigestValue", "http://www.w3.org/2000/09/xmldsig#");
-			canonAlg = WsseUtil.getChildAttribute(referenceNode, "Transform", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
-			String prefixes = WsseUtil.getChildAttribute(referenceNode, "InclusiveNamespaces", "http://www.w3.org/2001/10/xml-exc-c14n#", "PrefixList");
+			sig = WsseUtil.getChildAttributeValue(referenceNode, "DigestMethod", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
+			String digestVal = WsseUtil.findElementText(referenceNode, "DigestValue", "http://www.w3.org/2000/09/xmldsig#");
+			canonAlg = WsseUtil.getChildAttributeValue(referenceNode, "Transform", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
+			String prefixes = WsseUtil.getChildAttributeValue(referenceNode, "InclusiveNamespaces", "http://www.w3.org/2001/10/xml-exc-c14n#", "PrefixList");
 
 			String actualDigest = "";
 			MimePart compareToPart = null;
@@ -1144,7 +1144,7 @@ public class WsseComponent extends ProtocolConstants{
 
 			if (uri.startsWith("#")) {
 				String rid = uri.substring(1);
-				actualDigest = computeRefDigest(soapBuffer.getText(), rid,
+				actualDigest = computeRefDigest(soapBuffer.toString(), rid,
 						  canonAlg, prefixes, sig, soapEnvelope.getName(), soapEnvelope.getNamespace());
 			}else if (uri.startsWith("cid:")) {
 				String cid = uri.substring(4);
@@ -1171,7 +1171,7 @@ public class WsseComponent extends ProtocolConstants{
 			logDebug("Verify ref DigestValue=" + digestVal);
 			logDebug("Verify ref ActualDigest=" + actualDigest);
 			boolean valid = digestVal.equals(actualDigest);
-			if(!valid && buffer.getLength() > 0){
+			if(!valid && buffer.length() > 0){
 				logError("ExcC14n digest match failed. Checking digest with no canonicalization.");
 				valid = digestVal.equals(StringUtil.encodeBase64(buffer.getBytes()));
 			}
@@ -1214,20 +1214,20 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	private String decryptEncryptedData(XmlElement _encNode){
-		String encId = WsseUtil.getAttribute(_encNode, "Id");
-		String mimeType = WsseUtil.getAttribute(_encNode, "MimeType");
-		String dataType = WsseUtil.getAttribute(_encNode, "Type");
+		String encId = WsseUtil.getAttributeValue(_encNode, "Id");
+		String mimeType = WsseUtil.getAttributeValue(_encNode, "MimeType");
+		String dataType = WsseUtil.getAttributeValue(_encNode, "Type");
 
-		String encryptionMethod = WsseUtil.getChildAttribute(_encNode, "EncryptionMethod",
+		String encryptionMethod = WsseUtil.getChildAttributeValue(_encNode, "EncryptionMethod",
 												"http://www.w3.org/2001/04/xmlenc#", "Algorithm");
 		String keyId = "";
-		XmlElement keyInfoNode = WsseUtil.findChild(_encNode, "KeyInfo", "http://www.w3.org/2000/09/xmldsig#");
+		XmlElement keyInfoNode = WsseUtil.findFirstElement(_encNode, "KeyInfo", "http://www.w3.org/2000/09/xmldsig#");
 		if(keyInfoNode != null){
-			keyId = WsseUtil.getChildAttribute(keyInfoNode, "Reference",
+			keyId = WsseUtil.getChildAttributeValue(keyInfoNode, "Reference",
 							   "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "URI");
 
 			if(StringUtil.isNullOrEmpty(keyId)){
-				keyId = WsseUtil.getChildAttribute(keyInfoNode, "Reference",
+				keyId = WsseUtil.getChildAttributeValue(keyInfoNode, "Reference",
 								   "http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd", "URI");
 			}
 
@@ -1257,12 +1257,12 @@ public class WsseComponent extends ProtocolConstants{
 			if (key == null) {
 				logDebug("Decrypting Key: " + keyId);
 
-				XmlElement encKeyNode = xmlDocument.getElement(encryptedKeyPaths.get(i).toString());
-				XmlElement encMeth = WsseUtil.findChild(encKeyNode, "EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#");
-				String encKeyAlg = WsseUtil.getAttribute(encMeth, "Algorithm");
+				XmlElement encKeyNode = xmlDocument.selectElement(encryptedKeyPaths.get(i).toString());
+				XmlElement encMeth = WsseUtil.findFirstElement(encKeyNode, "EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#");
+				String encKeyAlg = WsseUtil.getAttributeValue(encMeth, "Algorithm");
 				logDebug("Algorithm: " + encKeyAlg);
 
-				String oaepParams = WsseUtil.getChildText(encMeth, "OAEPparams", "http://www.w3.org/2001/04/xmlenc#");
+				String oaepParams = WsseUtil.findElementText(encMeth, "OAEPparams", "http://www.w3.org/2001/04/xmlenc#");
 				TextBuffer oaepParamsBuffer = new TextBuffer();
 				if(!StringUtil.isNullOrEmpty(oaepParams)){
 					logDebug("OAEPparaams: " + oaepParams);
@@ -1270,7 +1270,7 @@ public class WsseComponent extends ProtocolConstants{
 					oaepParamsBuffer.trim();
 					oaepParamsBuffer.decode();
 				}
-				String mgf = WsseUtil.getChildAttribute(encMeth, "MGF", "http://www.w3.org/2009/xmlenc11#", "Algorithm");
+				String mgf = WsseUtil.getChildAttributeValue(encMeth, "MGF", "http://www.w3.org/2009/xmlenc11#", "Algorithm");
 
 				if(encKeyAlg.equals("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p") ||
 					encKeyAlg.equals("http://www.w3.org/2009/xmlenc11#rsa-oaep")){
@@ -1280,11 +1280,11 @@ public class WsseComponent extends ProtocolConstants{
 					logDebug("MGF:" + mgf);
 				}
 
-				String digestMethod = WsseUtil.getChildAttribute(encMeth, "DigestMethod", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
+				String digestMethod = WsseUtil.getChildAttributeValue(encMeth, "DigestMethod", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
 				logDebug("DigestMethod: " + digestMethod);
 
-				XmlElement cipherValueNode = WsseUtil.findChild(encKeyNode, "CipherValue", "http://www.w3.org/2001/04/xmlenc#");
-				String cipherValue = WsseUtil.getChildText(cipherValueNode, "CipherValue", "http://www.w3.org/2001/04/xmlenc#");
+				XmlElement cipherValueNode = WsseUtil.findFirstElement(encKeyNode, "CipherValue", "http://www.w3.org/2001/04/xmlenc#");
+				String cipherValue = WsseUtil.findElementText(cipherValueNode, "CipherValue", "http://www.w3.org/2001/04/xmlenc#");
 				logDebug("CipherValue: " + cipherValue);
 
 				processRecipientKeyInfo(i, encryptionMethod);
@@ -1330,7 +1330,7 @@ public class WsseComponent extends ProtocolConstants{
 
 					if(key.getLength() == 0)
 					{
-						WsseUtil.decryptKey(cipherValue, digestMethod,
+						WsseUtil.signAndStore(cipherValue, digestMethod,
 							this.getDecryptionCertificate(), mgf, oaepParamsBuffer.getText(), key);
 					}
 
@@ -1342,9 +1342,9 @@ public class WsseComponent extends ProtocolConstants{
 					decryptedKeys.setElementAt(key, i);
 				}
 				catch (DnsException ex) {
-					String issuerName = WsseUtil.getChildText(encKeyNode, "X509IssuerName",
+					String issuerName = WsseUtil.findElementText(encKeyNode, "X509IssuerName",
 													"http://www.w3.org/2000/09/xmldsig#");
-					String serialNumber = WsseUtil.getChildText(encKeyNode, "X509SerialNumber",
+					String serialNumber = WsseUtil.findElementText(encKeyNode, "X509SerialNumber",
 													"http://www.w3.org/2000/09/xmldsig#");
 					String aux = "Cannot decrypt key. This may indicate the incorrect certificate is specified.";
 					if ( StringUtil.isNullOrEmpty(issuerName) == false ) {
@@ -1377,19 +1377,19 @@ public class WsseComponent extends ProtocolConstants{
 			}
 		}
 
-		XmlElement cipherDataNode = WsseUtil.findChild(_encNode, "CipherData",
+		XmlElement cipherDataNode = WsseUtil.findFirstElement(_encNode, "CipherData",
 												  "http://www.w3.org/2001/04/xmlenc#");
 
-		XmlElement cipherRefNode = WsseUtil.findChild(cipherDataNode, "CipherReference",
+		XmlElement cipherRefNode = WsseUtil.findFirstElement(cipherDataNode, "CipherReference",
 												  "http://www.w3.org/2001/04/xmlenc#");
-		String cipherValue = WsseUtil.getChildText(cipherDataNode, "CipherValue",
+		String cipherValue = WsseUtil.findElementText(cipherDataNode, "CipherValue",
 												  "http://www.w3.org/2001/04/xmlenc#");
 		if(cipherRefNode == null && StringUtil.isNullOrEmpty(cipherValue)){
 			failWithMessage(1231, "No CipherReference or CipherValue node found in: " + encId);
 		}
 
 		if (cipherRefNode != null) {
-			String uri = WsseUtil.getAttribute(cipherRefNode, "URI");
+			String uri = WsseUtil.getAttributeValue(cipherRefNode, "URI");
 			if (uri.startsWith("cid:") == false) {
 				failWithMessage(1232, "Only cid references are supported.");
 			}
@@ -1397,7 +1397,7 @@ public class WsseComponent extends ProtocolConstants{
 			if(StringUtil.isNullOrEmpty(cid)){
 				failWithMessage(1226, "Bad format, the cid is empty.");
 			}
-			WsseUtil.getChildAttribute(cipherRefNode, "Transform", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
+			WsseUtil.getChildAttributeValue(cipherRefNode, "Transform", "http://www.w3.org/2000/09/xmldsig#", "Algorithm");
 			MimePart part = readPartById(cid);
 			if(part == null){
 				failWithMessage(1225, "Cannot find part with id: " +
@@ -1418,36 +1418,36 @@ public class WsseComponent extends ProtocolConstants{
 			return "";
 		}
 
-		return StringUtil.decodeText(WsseUtil.decryptData(cipherValue, encryptionMethod, key), this.encoding);
+		return WsseUtil.decryptBytes(StringUtil.decodeBase64(cipherValue), encryptionMethod, key);
 	}
 
 	private void verifyUsernameToken() {
-		if(usernameTokenPath.getLength() <= 0){
+		if(usernameTokenPath.length() <= 0){
 			return;
 		}
 
 		String wsNs = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
-		XmlElement usernameTokenNode = WsseUtil.findChild(xmlDocument.getElement(usernameTokenPath.getText()), "UsernameToken", wsNs);
+		XmlElement usernameTokenNode = WsseUtil.findFirstElement(xmlDocument.selectElement(usernameTokenPath.getText()), "UsernameToken", wsNs);
 		if(usernameTokenNode==null){
 			wsNs = "http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd";
-			usernameTokenNode = WsseUtil.findChild(xmlDocument.getElement(usernameTokenPath.getText()), "UsernameToken", wsNs);
+			usernameTokenNode = WsseUtil.findFirstElement(xmlDocument.selectElement(usernameTokenPath.getText()), "UsernameToken", wsNs);
 		}
 
 		if(usernameTokenNode==null){
 			failWithMessage(1201, "UsernameToken not found.");
 		}
 
-		String user1 = WsseUtil.getChildText(usernameTokenNode, "Username", wsNs);
-		XmlElement passwordTag = WsseUtil.findChild(usernameTokenNode, "Password", wsNs);
+		String user1 = WsseUtil.findElementText(usernameTokenNode, "Username", wsNs);
+		XmlElement passwordTag = WsseUtil.findFirstElement(usernameTokenNode, "Password", wsNs);
 		if (passwordTag == null) {
 			failWithMessage(1201, "Password node not found.");
 		}
-		XmlElement noce = WsseUtil.findChild(usernameTokenNode, "Nonce", wsNs);
+		XmlElement noce = WsseUtil.findFirstElement(usernameTokenNode, "Nonce", wsNs);
 		byte[] nonce1 = EMPTY_BYTES;
 		if(noce != null){
-			String nonce = WsseUtil.getChildText(usernameTokenNode, "Nonce", wsNs);
+			String nonce = WsseUtil.findElementText(usernameTokenNode, "Nonce", wsNs);
 			if(!StringUtil.isNullOrEmpty(nonce)){
-				String encType = WsseUtil.getAttribute(noce, "EncodingType");
+				String encType = WsseUtil.getAttributeValue(noce, "EncodingType");
 				if(StringUtil.textEquals(encType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary")){
 					nonce1 = StringUtil.decodeBase64(nonce);
 				}
@@ -1457,16 +1457,16 @@ public class WsseComponent extends ProtocolConstants{
 			}
 		}
 
-		String passType = WsseUtil.getAttribute(passwordTag, "Type");
+		String passType = WsseUtil.getAttributeValue(passwordTag, "Type");
 
-		String pwd = WsseUtil.getChildText(usernameTokenNode, "Password", wsNs);
+		String pwd = WsseUtil.findElementText(usernameTokenNode, "Password", wsNs);
 		String[] referencedPwd = new String[]{pwd};
 		boolean [] validated = new boolean[]{false};
 
 		validateUsernameToken(user1, referencedPwd, passType,validated);
 		String err = "UsernameToken not accepted.";
 		if (StringUtil.textEquals(passType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest")) {
-			String created = WsseUtil.getChildText(usernameTokenNode, "Created", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+			String created = WsseUtil.findElementText(usernameTokenNode, "Created", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 			TextBuffer tb = new TextBuffer();
 			try{
 				computePasswordDigest(nonce1, created, referencedPwd[0], tb);
@@ -1514,7 +1514,7 @@ public class WsseComponent extends ProtocolConstants{
 					}
 
 					// replace the encrypted node with the decrypted content
-					String soapString = soapBuffer.getText();
+					String soapString = soapBuffer.toString();
 					soapString = soapString.replace(xmlDocument.getSourceText(p, len),
 												decryptedResult);
 
@@ -1557,13 +1557,13 @@ public class WsseComponent extends ProtocolConstants{
 			if(!xmlDocument.exists(_xpath)){
 				break;
 			}
-			XmlElement node = xmlDocument.getElement(_xpath);
+			XmlElement node = xmlDocument.selectElement(_xpath);
 			logDebug("Decrypt " + node.getPath());
 
 			String decryptedResult = decryptEncryptedData(node);
 
 			// replace the encrypted node with the decrypted content
-			String soapString = soapBuffer.getText();
+			String soapString = soapBuffer.toString();
 			soapString = soapString.replace(xmlDocument.getSourceText(node.startOffset, node.endOffset),
 										decryptedResult);
 
@@ -1577,10 +1577,10 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	public void processSecurityHeaders() {
-		if (usernameTokenPath.getLength() > 0) {
+		if (usernameTokenPath.length() > 0) {
 			verifyUsernameToken();
 		}
-		if(securityPath.getLength()<=0){
+		if(securityPath.length()<=0){
 			return;
 		}
 
@@ -1588,14 +1588,14 @@ public class WsseComponent extends ProtocolConstants{
 		this.binaryTokenValueTypes.clear();
 		this.binaryTokenEncodings.clear();
 
-		Vector binaryTokenNodes = WsseUtil.findChildren(
-			xmlDocument.getElement(securityPath.getText()), "BinarySecurityToken",
+		Vector binaryTokenNodes = WsseUtil.findElements(
+			xmlDocument.selectElement(securityPath.getText()), "BinarySecurityToken",
 			"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
 
 		for(int i=0; i<binaryTokenNodes.size(); i++){
 			XmlElement elt = (XmlElement)binaryTokenNodes.get(i);
-			String id = WsseUtil.getAttributeNs(elt, "Id", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
-			String valueType = WsseUtil.getAttribute(elt, "ValueType");
+			String id = WsseUtil.findAttributeValue(elt, "Id", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+			String valueType = WsseUtil.getAttributeValue(elt, "ValueType");
 			binaryTokenIds.add(id);
 			binaryTokenValueTypes.add(valueType);
 			String st = elt.getText();
@@ -1606,8 +1606,8 @@ public class WsseComponent extends ProtocolConstants{
 		decryptedKeys.clear();
 		encryptedKeyPaths.clear();
 
-		Vector keyNodes = WsseUtil.findChildren(
-			xmlDocument.getElement(securityPath.getText()), "EncryptedKey",
+		Vector keyNodes = WsseUtil.findElements(
+			xmlDocument.selectElement(securityPath.getText()), "EncryptedKey",
 			"http://www.w3.org/2001/04/xmlenc#");
 
 // The following loop scan EncryptedKey in Security, and register to encryptedKeyIds,encryptedKeyPaths,decryptedKeys
@@ -1616,7 +1616,7 @@ public class WsseComponent extends ProtocolConstants{
 			String path = securityPath.getText() +
 				"/EncryptedKey" + "[" + (i + 1) + "]";
 			encryptedKeyPaths.add(path);
-			encryptedKeyIds.add(WsseUtil.getAttribute(node, "Id"));
+			encryptedKeyIds.add(WsseUtil.getAttributeValue(node, "Id"));
 			decryptedKeys.add(null);
 		}
 
@@ -1658,7 +1658,7 @@ public class WsseComponent extends ProtocolConstants{
 		decryptAllNodes(securityPath.getText() + "/EncryptedData");
 
 		if(logLevel >= 2){
-			logWriter.writeBytes(".decrypted", soapBuffer.getBytes());
+			logWriter.writeBytes(".decrypted", soapBuffer.toByteArray());
 		}
 
 		xmlDocument.select(securityPath.getText());
@@ -1736,7 +1736,7 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	public String getSignedHeaderContent() {
-		return signedHeaderContent.getText();
+		return signedHeaderContent.toString();
 	}
 
 	public void setSignedHeaderContent(String _signedHeaderContent) {
@@ -1748,12 +1748,12 @@ public class WsseComponent extends ProtocolConstants{
 			xd.setPreserveWhitespace(true);
 			xd.parse(_signedHeaderContent);
 
-			String id = WsseUtil.getAttribute(xd.getElement("/"), "Id");
+			String id = WsseUtil.getAttributeValue(xd.selectElement("/"), "Id");
 			if(StringUtil.isNullOrEmpty(id)){
-				id = WsseUtil.getAttribute(xd.getElement("/"), "ID");
+				id = WsseUtil.getAttributeValue(xd.selectElement("/"), "ID");
 			}
 			if(StringUtil.isNullOrEmpty(id)){
-				id = WsseUtil.getAttribute(xd.getElement("/"), "id");
+				id = WsseUtil.getAttributeValue(xd.selectElement("/"), "id");
 			}
 
 			setSignedElementId(id);
@@ -1762,11 +1762,11 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	public String getSignedBodyContent() {
-		return signedBodyContent.getText();
+		return signedBodyContent.toString();
 	}
 
 	public byte[] getSignedBodyBytes() {
-		return signedBodyContent.getBytes();
+		return signedBodyContent.toByteArray();
 	}
 
 	public void setSignedBodyContent(String _signedBodyContent) {
@@ -1776,7 +1776,7 @@ public class WsseComponent extends ProtocolConstants{
 
 	public void setSignedBodyBytes(byte[] _signedBodyContent) {
 		signedBodyContent.setEncoding(encoding);
-		signedBodyContent.setBytes(_signedBodyContent);
+		signedBodyContent.setData(_signedBodyContent);
 	}
 
 	public void appendSecurityPath(TextBuffer _tb) {
@@ -1889,15 +1889,15 @@ public class WsseComponent extends ProtocolConstants{
 		logDebug("RefDigest, rid=" + _rid);
 		logDebug("RefDigest, transform=" + _transform);
 		logDebug("RefDigest, pref=" + _prefixes);
-		String transformedref = WsseUtil.canonicalize(_soap, "@Id="+_rid, _transform, _prefixes);
+		String transformedref = WsseUtil.canonicalizeXmlDefault(_soap, "@Id="+_rid, _transform, _prefixes);
 		if(StringUtil.isNullOrEmpty(transformedref)){
-			transformedref = WsseUtil.canonicalize(_soap, "@id="+_rid, _transform, _prefixes);
+			transformedref = WsseUtil.canonicalizeXmlDefault(_soap, "@id="+_rid, _transform, _prefixes);
 		}
 		logDebug("RefDigest, transformedref=" + transformedref);
 
 		String value = null;
 		try {
-			value = WsseUtil.digest(StringUtil.encodeText(transformedref, this.encoding),
+			value = WsseUtil.computeDigest(StringUtil.encodeText(transformedref, this.encoding),
 							  _digMethod.substring(_digMethod.indexOf('#')+1));
 		}
 		catch(CryptoException e){
@@ -1916,14 +1916,14 @@ public class WsseComponent extends ProtocolConstants{
 		logDebug("TransformSignature, path2Signature=" + _path2Signature);
 		logDebug("TransformSignature, signMethod=" + _digMethod);
 
-		String transformedSignature = WsseUtil.canonicalize(soapBuffer.getText(), _path2Signature + "/" + "SignedInfo", _transform, _prefixes);
+		String transformedSignature = WsseUtil.canonicalizeXmlDefault(soapBuffer.toString(), _path2Signature + "/" + "SignedInfo", _transform, _prefixes);
 		logDebug("TransformSignature, tranformedSig=" + transformedSignature);
 
 		if(StringUtil.isNullOrEmpty(_digMethod)){
 			value = transformedSignature;
 		}else{
 			try {
-				value = WsseUtil.sign(transformedSignature, _cert, _digMethod);
+				value = WsseUtil.signData(transformedSignature, _cert, _digMethod);
 			}
 			catch(Exception e){
 				failWithException(1233, e);
@@ -1937,17 +1937,17 @@ public class WsseComponent extends ProtocolConstants{
 											  TextBuffer _dst) throws CryptoException{
 		TextBuffer buffer = new TextBuffer();
 		buffer.appendBytes(_nonce);
-		buffer.appendBytes(StringUtil.toUtf8Bytes(_created));
-		buffer.appendBytes(StringUtil.toUtf8Bytes(_password));
-		_dst.setText(WsseUtil.digest(buffer.getBytes(), "SHA1"));
+		buffer.appendBytes(StringUtil.utf8(_created));
+		buffer.appendBytes(StringUtil.utf8(_password));
+		_dst.setText(WsseUtil.computeDigest(buffer.getBytes(), "SHA1"));
 	}
 
 	private void writeUsernameToken(TextBuffer _dst){
 		_dst.append(
-			WsseUtil.format("<{0}:UsernameToken {1}:Id=\"{2}\">", wssePrefix, wsuPrefix, WsseUtil.newId()));
+			WsseUtil.fillTemplate4("<{0}:UsernameToken {1}:Id=\"{2}\">", wssePrefix, wsuPrefix, WsseUtil.generateId()));
 
 		if (StringUtil.isNullOrEmpty(getUsername()) == false) {
-			_dst.append(WsseUtil.format("<{0}:Username>{1}</{0}:Username>", wssePrefix, getUsername()));
+			_dst.append(WsseUtil.fillTemplate3("<{0}:Username>{1}</{0}:Username>", wssePrefix, getUsername()));
 		}
 
 		String clearPassword = getPassword();
@@ -1959,10 +1959,10 @@ public class WsseComponent extends ProtocolConstants{
 			if(useNonce){
 				nonce = CryptoUtil.randomBytes(16);
 				String stringNonce = StringUtil.encodeBase64(nonce);
-				_dst.append(WsseUtil.format("<{0}:Nonce EncodingType=\"{1}\">{2}</{0}:Nonce>", wssePrefix, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary", stringNonce));
+				_dst.append(WsseUtil.fillTemplate4("<{0}:Nonce EncodingType=\"{1}\">{2}</{0}:Nonce>", wssePrefix, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary", stringNonce));
 			}
-			String created = WsseUtil.nowTimestamp();
-			_dst.append(WsseUtil.format("<{0}:Created>{1}</{0}:Created>", wsuPrefix, created));
+			String created = WsseUtil.currentTimestamp();
+			_dst.append(WsseUtil.fillTemplate3("<{0}:Created>{1}</{0}:Created>", wsuPrefix, created));
 
 			try{
 				TextBuffer digestedPassword = new TextBuffer();
@@ -1973,8 +1973,8 @@ public class WsseComponent extends ProtocolConstants{
 				failWithException(1237, ce);
 			}
 		}
-		_dst.append(WsseUtil.format("<{0}:Password Type=\"{1}\">{2}</{0}:Password>", wssePrefix, passType, pwd));
-		_dst.append(WsseUtil.format("</{0}:UsernameToken>", wssePrefix));
+		_dst.append(WsseUtil.fillTemplate4("<{0}:Password Type=\"{1}\">{2}</{0}:Password>", wssePrefix, passType, pwd));
+		_dst.append(WsseUtil.fillTemplate2("</{0}:UsernameToken>", wssePrefix));
 	}
 
 	private void writeSoapEnvelope(
@@ -1982,8 +1982,8 @@ public class WsseComponent extends ProtocolConstants{
 			String _encryptedBodyXml,
 			String _headerId, String _bodyId) throws java.io.IOException {
 		SoapMessageWriter soapWriter = new SoapMessageWriter(transferEncoding.getText(), "");
-		this.soapWriter.setOutput(soapWriter.getOutput());
-		this.soapWriter.writeStartDocument("1.0", true, false);
+		this.soapWriter.setOutputStream(soapWriter.getOutput());
+		this.soapWriter.writeXmlDeclaration("1.0", true, false);
 		if(StringUtil.isNullOrEmpty(soapPrefix)){
 			setSoapPrefix("soapenv");
 		}
@@ -1993,14 +1993,14 @@ public class WsseComponent extends ProtocolConstants{
 		}
 
 		String securityNodeXml1 = StringUtil.isNullOrEmpty(securityActor)?
-			WsseUtil.format("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" >",
+			WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" >",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
 				soapPrefix,
 				wssePrefix,
 				wsuPrefix,
 				mustUnderstand):
-            WsseUtil.format("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" {2}:role=\"" +
+            WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" {2}:role=\"" +
 				securityActor + "\">",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
@@ -2009,7 +2009,7 @@ public class WsseComponent extends ProtocolConstants{
 				wsuPrefix,
 				mustUnderstand);
 
-        String startEltXml = WsseUtil.format("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\">",
+        String startEltXml = WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\">",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
 				soapPrefix,
@@ -2021,38 +2021,38 @@ public class WsseComponent extends ProtocolConstants{
 
 		String soapNs = this.soapVersion==2 ? "http://www.w3.org/2003/05/soap-envelope" : "http://schemas.xmlsoap.org/soap/envelope/";
 
-		this.soapWriter.writeStartElement(
+		this.soapWriter.startElement(
 			soapPrefix + ":Envelope",
 			soapNs);
 		this.soapWriter.writeAttribute("xmlns:xsd", "", "http://www.w3.org/1999/XMLSchema");
 		this.soapWriter.writeAttribute("xmlns:xsi", "", "http://www.w3.org/1999/XMLSchema-instance");
 		this.soapWriter.writeAttribute("xmlns:ds", "", "http://www.w3.org/2000/09/xmldsig#");
 		this.soapWriter.writeAttribute("xmlns:xenc", "", "http://www.w3.org/2001/04/xmlenc#");
-		this.soapWriter.writeStartElement(soapPrefix + ":Header", soapNs);
+		this.soapWriter.startElement(soapPrefix + ":Header", soapNs);
 
 		if (StringUtil.isNullOrEmpty(_headerId)) {
-			_headerId = WsseUtil.newId();
+			_headerId = WsseUtil.generateId();
 		}
 		this.soapWriter.writeAttribute(wsuPrefix + ":Id", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", _headerId);
 		if(!StringUtil.isNullOrEmpty(_headerXml)){
-			this.soapWriter.writeRaw(_headerXml);
+			this.soapWriter.writeEntityReference(_headerXml);
 		}
 		if (StringUtil.isNullOrEmpty(_encryptedHeaderXml) == false) {
-			this.soapWriter.writeRaw(_encryptedHeaderXml);
+			this.soapWriter.writeEntityReference(_encryptedHeaderXml);
 		} else{
-			if(this.signedHeaderContent.getLength() > 0){
-				this.soapWriter.writeRaw(WsseUtil.extractXml(this.signedHeaderContent.getText(), "/", true));
+			if(this.signedHeaderContent.length() > 0){
+				this.soapWriter.writeEntityReference(WsseUtil.selectXmlText(this.signedHeaderContent.toString(), "/", true));
 			}
 
 		}
 
-		this.soapWriter.writeEndElement();
-		this.soapWriter.writeStartElement(soapPrefix + ":Body", soapNs);
+		this.soapWriter.endElement();
+		this.soapWriter.startElement(soapPrefix + ":Body", soapNs);
 
 		// a generated body id marks the first pass, which builds the security header
 		boolean generateBodyId = false;
 		if (StringUtil.isNullOrEmpty(_bodyId)) {
-			_bodyId = WsseUtil.newId();
+			_bodyId = WsseUtil.generateId();
 			generateBodyId = true;
 		}
 
@@ -2070,17 +2070,17 @@ public class WsseComponent extends ProtocolConstants{
 		}
 
 		if(!StringUtil.isNullOrEmpty(_encryptedBodyXml)){
-			this.soapWriter.writeRaw(_encryptedBodyXml);
+			this.soapWriter.writeEntityReference(_encryptedBodyXml);
 		} else{
-			if(this.signedBodyContent.getLength() > 0){
-				this.soapWriter.writeRaw(WsseUtil.extractXml(this.signedBodyContent.getText(), "/", true));
+			if(this.signedBodyContent.length() > 0){
+				this.soapWriter.writeEntityReference(WsseUtil.selectXmlText(this.signedBodyContent.toString(), "/", true));
 			}
 		}
 
-		this.soapWriter.writeEndElement(); // body
-		this.soapWriter.writeEndElement(); // envelope
+		this.soapWriter.endElement(); // body
+		this.soapWriter.endElement(); // envelope
 
-		this.soapWriter.writeEndDocument();
+		this.soapWriter.endDocument();
 
 		this.soapBuffer.clear();
 		this.soapBuffer.setEncoding(encoding);
@@ -2090,7 +2090,7 @@ public class WsseComponent extends ProtocolConstants{
 		if (generateBodyId == false) {
 			xmlDocument.reset();
 			xmlDocument.setPreserveWhitespace(true);
-			xmlDocument.load(this.soapBuffer.getText());
+			xmlDocument.parse(this.soapBuffer.toString());
 			logDebug("WSSE Header:");
 			logDebug(_headerXml);
 			String securityPath = "/Envelope/Header/Security/Signature";
@@ -2103,29 +2103,29 @@ public class WsseComponent extends ProtocolConstants{
 				String signatureValue = transformSignature("http://www.w3.org/2001/10/xml-exc-c14n#",
 													   prefixes, securityPath, signatureMethod, certSign);
 
-				XmlElement signatureNode = xmlDocument.getElement(securityPath + "/SignatureValue");
+				XmlElement signatureNode = xmlDocument.selectElement(securityPath + "/SignatureValue");
 				ByteBuffer buffer = new ByteBuffer();
 				buffer.setEncoding(encoding);
 				buffer.setText(xmlDocument.getSourceText(0, signatureNode.contentStart));
-				buffer.appendText(signatureValue);
-				buffer.appendText(xmlDocument.getSourceText(signatureNode.contentEnd, soapBuffer.getText().length()));
+				buffer.append(signatureValue);
+				buffer.append(xmlDocument.getSourceText(signatureNode.contentEnd, soapBuffer.toString().length()));
 				soapBuffer = buffer;
 				xmlDocument.reset();
 				xmlDocument.setPreserveWhitespace(true);
-				xmlDocument.load(soapBuffer.getText());
+				xmlDocument.parse(soapBuffer.toString());
 			}
 			logInfo("Root Soap:");
-			logInfo(soapBuffer.getText());
+			logInfo(soapBuffer.toString());
 
 			if(isDebugTarget("OutgoingMessage")) {
-				logWriter.writeBytes(".oeb", soapBuffer.getBytes());
+				logWriter.writeBytes(".oeb", soapBuffer.toByteArray());
 			}
 
 			return;
 		}
 
 		logDebug("Raw soap content:");
-		logDebug(this.soapBuffer.getText());
+		logDebug(this.soapBuffer.toString());
 		binaryTokenIds.clear();
 		binaryTokenValueTypes.clear();
 		binaryTokenEncodings.clear();
@@ -2133,7 +2133,7 @@ public class WsseComponent extends ProtocolConstants{
 		String timeStampXml = "";
 		String timestampId = "";
 		if(this.timestampTtl > 0){
-			timestampId = WsseUtil.newId();
+			timestampId = WsseUtil.generateId();
 			timeStampXml = WsseUtil.buildTimestamp(this.timestampTtl, wsuPrefix, timestampId);
 		}
 
@@ -2153,7 +2153,7 @@ public class WsseComponent extends ProtocolConstants{
 				String refId = timestampId;
 				String fullDocument = startEltXml + timeStampXml + endEltXml;
 				fullDocument =
-					WsseUtil.insertXml(this.soapBuffer.toString(), "/Envelope/Header",
+					WsseUtil.replaceElementText(this.soapBuffer.toString(), "/Envelope/Header",
 								fullDocument);
 				String signedRef = computeRefDigest(fullDocument, refId,
 					canonicalization, prefixes, referenceDigestAlgorithm, soapPrefix, soapNs);
@@ -2162,7 +2162,7 @@ public class WsseComponent extends ProtocolConstants{
 					WsseUtil.buildReference('#' + refId, canonicalization, prefixes, referenceDigestAlgorithm, signedRef));
 			}
 
-			if(signHeaderPayload && signedHeaderContent.getLength() > 0){
+			if(signHeaderPayload && signedHeaderContent.length() > 0){
 				String prefixes = "xsd xsi";
 
 				if ( !this.inclusiveNamespacesEnabled) {
@@ -2170,7 +2170,7 @@ public class WsseComponent extends ProtocolConstants{
 				}
 
 				String refId = this.getSignedElementId();
-				String signedRef = computeRefDigest(this.soapBuffer.getText(), refId,
+				String signedRef = computeRefDigest(this.soapBuffer.toString(), refId,
 					canonicalization, prefixes, referenceDigestAlgorithm, soapPrefix, soapNs);
 
 				signedElements.add(WsseUtil.buildReference('#' + refId, canonicalization, prefixes,
@@ -2188,7 +2188,7 @@ public class WsseComponent extends ProtocolConstants{
 			if(!requiredIdSpecifed){
 				bodyToSign = _bodyId;
 			}
-			String bodyNeedSign = computeRefDigest(this.soapBuffer.getText(), bodyToSign,
+			String bodyNeedSign = computeRefDigest(this.soapBuffer.toString(), bodyToSign,
 				canonicalization, prefixes, referenceDigestAlgorithm, soapPrefix, soapNs);
 			signedElements.add(WsseUtil.buildReference('#' + bodyToSign, canonicalization, prefixes,
 				referenceDigestAlgorithm, bodyNeedSign));
@@ -2221,14 +2221,14 @@ public class WsseComponent extends ProtocolConstants{
 				String nodeToSign = (String) extraSigningElements.get(i);
 				if (StringUtil.isNullOrEmpty(nodeToSign) == false) {
 
-					XmlDocument extra = new XmlDocument(null, syncRoot);
+					XmlDocument extra = new XmlDocument(null, context);
 
 					extra.setPreserveWhitespace(true);
 					extra.parse(nodeToSign);
-					String nodeId = WsseUtil.getAttribute(extra.getElement("/"), "Id");
+					String nodeId = WsseUtil.getAttributeValue(extra.selectElement("/"), "Id");
 					if(StringUtil.isNullOrEmpty(nodeId)){
-						nodeId = WsseUtil.newId();
-						nodeToSign = WsseUtil.setAttribute(nodeToSign, "/", "Id",
+						nodeId = WsseUtil.generateId();
+						nodeToSign = WsseUtil.insertAttribute(nodeToSign, "/", "Id",
 							"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "wsu", nodeId);
 						extraSigningElements.setElementAt(nodeToSign, i);
 					}
@@ -2256,16 +2256,16 @@ public class WsseComponent extends ProtocolConstants{
 		}
 
 		if(signedElements.size() > 0){
-			String signedInfoId = WsseUtil.newId();
-			String keyInfoId = "STR-" + WsseUtil.newId();
+			String signedInfoId = WsseUtil.generateId();
+			String keyInfoId = "STR-" + WsseUtil.generateId();
 			String keyInfoSecurityTokenId = "";
 			// keyInfoSecurityTokenId
 			if(this.getSigningTokenFormat() == 1){
-				keyInfoSecurityTokenId = WsseUtil.newId();
+				keyInfoSecurityTokenId = WsseUtil.generateId();
 				addBinaryToken(keyInfoSecurityTokenId, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509v3", certSign);
 				tokenIdxToSign = binaryTokenIds.size() - 1;
 			}else if(this.getSigningTokenFormat() == 3){
-				keyInfoSecurityTokenId = WsseUtil.newId();
+				keyInfoSecurityTokenId = WsseUtil.generateId();
 				addBinaryToken(keyInfoSecurityTokenId, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509PKIPathv1", certSign);
 				tokenIdxToSign = binaryTokenIds.size() - 1;
 			}
@@ -2273,7 +2273,7 @@ public class WsseComponent extends ProtocolConstants{
 			String keyInfoXml = WsseUtil.buildKeyInfo(this.getSigningTokenFormat(), signedInfoId, keyInfoId,
 							  wssePrefix, wsuPrefix, certSign, "#" + keyInfoSecurityTokenId, useKeyIdentifier);
 
-			signedInfoId = WsseUtil.newId();
+			signedInfoId = WsseUtil.generateId();
 			String prefixes = StringUtil.isNullOrEmpty(extraInclusivePrefixes) ? "" : extraInclusivePrefixes + " ";
 			prefixes = prefixes + soapPrefix + " xsd xsi";
 			if ( !this.inclusiveNamespacesEnabled ) {
@@ -2306,12 +2306,12 @@ public class WsseComponent extends ProtocolConstants{
 				failWithException(1235, e);
 			}
 
-			if (isEncryptHeaderPayload() && signedHeaderContent.getLength() > 0) {
-				encryptedHeader = WsseUtil.encryptData(StringUtil.encodeText(WsseUtil.extractXml(this.signedHeaderContent.getText(), "/", true), this.encoding), encryptionAlgorithm, secretKey);
+			if (isEncryptHeaderPayload() && signedHeaderContent.length() > 0) {
+				encryptedHeader = StringUtil.encodeBase64(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedHeaderContent.toString(), "/", true), encryptionAlgorithm, secretKey));
 				generatedKey = true;
 			}
-			if (isEncryptBodyPayload() && signedBodyContent.getLength() > 0) {
-				encryptedBody = WsseUtil.encryptData(StringUtil.encodeText(WsseUtil.extractXml(this.signedBodyContent.getText(), "/", true), this.encoding), encryptionAlgorithm, secretKey);
+			if (isEncryptBodyPayload() && signedBodyContent.length() > 0) {
+				encryptedBody = StringUtil.encodeBase64(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedBodyContent.toString(), "/", true), encryptionAlgorithm, secretKey));
 				generatedKey = true;
 			}
 
@@ -2329,17 +2329,17 @@ public class WsseComponent extends ProtocolConstants{
 			}
 
 			if(generatedKey){
-				String encryptedKeyId = WsseUtil.newId();
+				String encryptedKeyId = WsseUtil.generateId();
 				Vector refs = new Vector();
 				if(!StringUtil.isNullOrEmpty(encryptedHeader)){
-					String id = WsseUtil.newId();
+					String id = WsseUtil.generateId();
 					encryptedHeader = WsseUtil.buildEncryptedData(id, encryptionAlgorithm, "#" + encryptedKeyId,
 						encryptedHeader, wssePrefix);
 					refs.add("#" + id);
 				}
 
 				if(!StringUtil.isNullOrEmpty(encryptedBody)){
-					String id = WsseUtil.newId();
+					String id = WsseUtil.generateId();
 					encryptedBody = WsseUtil.buildEncryptedData(id, encryptionAlgorithm, "#" + encryptedKeyId,
 						encryptedBody, wssePrefix);
 					refs.add("#" + id);
@@ -2350,11 +2350,11 @@ public class WsseComponent extends ProtocolConstants{
 					if ( part.isEncryptRequired() ) {
 						TextBuffer contentId = new TextBuffer();
 						part.getContentId(contentId);
-						String cid = WsseUtil.newId();
+						String cid = WsseUtil.generateId();
 						TextBuffer contentType = new TextBuffer();
 						part.getContentType(contentType);
 
-						String encAttachment = WsseUtil.buildEncryptedAttachment(cid, encryptionAlgorithm, "#" + encryptedKeyId,
+						String encAttachment = WsseUtil.buildEncryptedAttachmentData(cid, encryptionAlgorithm, "#" + encryptedKeyId,
 							contentType.getText(), "cid:" + contentId.getText(),
 														  "http://docs.oasis-open.org/wss/oasis-wss-SwAProfile-1.1#Attachment-Ciphertext-Transform", wssePrefix);
 						part.setContentType("application/octet-stream");
@@ -2365,28 +2365,28 @@ public class WsseComponent extends ProtocolConstants{
 
 				PublicKeyHolder cert = (PublicKeyHolder)this.recipientCertificates.get(0);
 				TextBuffer dgstMethod = new TextBuffer();
-				new DigestUriMapper().toUri(this.digestAlgorithm, dgstMethod);
+				new DigestAlgorithmResolver(null, new Object()).resolveDigestUri(this.digestAlgorithm, dgstMethod);
 
-				if(dgstMethod.getLength() == 0){
+				if(dgstMethod.length() == 0){
 					dgstMethod.setText("http://www.w3.org/2000/09/xmldsig#sha1");
 				}
 
-				String encryptedKey = WsseUtil.encryptKey(secretKey, keyEncryptionAlgorithm,
+				String encryptedKey = WsseUtil.signKeyBytes(secretKey, keyEncryptionAlgorithm,
 					dgstMethod.getText(), oaepDigestAlgorithm, cert, inclusiveNamespacePrefixes);
 
-				String refId = "STR-" + WsseUtil.newId();
+				String refId = "STR-" + WsseUtil.generateId();
 				String tokenId = "";
 				// tokenId
 				if(this.getEncryptionTokenFormat() == 1){
-					tokenId = WsseUtil.newId();
+					tokenId = WsseUtil.generateId();
 					addBinaryToken(tokenId, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509v3", cert);
 					encryptedKeyNodeIndexes.add(Integer.valueOf(binaryTokenIds.size() - 1));
 				}else if(this.getEncryptionTokenFormat() == 3){
-					tokenId = WsseUtil.newId();
+					tokenId = WsseUtil.generateId();
 					addBinaryToken(tokenId, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509PKIPathv1", cert);
 					encryptedKeyNodeIndexes.add(Integer.valueOf(binaryTokenIds.size() - 1));
 				}
-				String keyInfoId = WsseUtil.newId();
+				String keyInfoId = WsseUtil.generateId();
 				String keyInfo = WsseUtil.buildKeyInfo(this.getEncryptionTokenFormat(), keyInfoId, refId,
 								  wssePrefix, wsuPrefix, cert, "#" + tokenId, useKeyIdentifier);
 
@@ -2404,7 +2404,7 @@ public class WsseComponent extends ProtocolConstants{
 			}
 			TextBuffer tokenXml = new TextBuffer();
 			writeUsernameToken(tokenXml);
-			if(tokenXml.getLength() > 0){
+			if(tokenXml.length() > 0){
 				securityXml.append(securityNodeXml1);
 				securityXml.append(tokenXml.getText());
 				securityXml.append(endEltXml);
@@ -2433,7 +2433,7 @@ public class WsseComponent extends ProtocolConstants{
 					}
 					if(ii >= 0 && ii < binaryTokenIds.size()){
 						outputTB.append(
-							WsseUtil.buildBinaryToken((String)binaryTokenIds.get(ii), wssePrefix,
+							WsseUtil.buildBinarySecurityToken((String)binaryTokenIds.get(ii), wssePrefix,
 							wsuPrefix, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary",
 							(String)binaryTokenValueTypes.get(ii),
 							(String)binaryTokenEncodings.get(ii)));
@@ -2454,7 +2454,7 @@ public class WsseComponent extends ProtocolConstants{
 		if (!StringUtil.isNullOrEmpty(signatureXml)) {
 			if(tokenIdxToSign >= 0 && tokenIdxToSign < binaryTokenIds.size()){
 				outputTB.append(
-					WsseUtil.buildBinaryToken((String)binaryTokenIds.get(tokenIdxToSign), wssePrefix,
+					WsseUtil.buildBinarySecurityToken((String)binaryTokenIds.get(tokenIdxToSign), wssePrefix,
 					wsuPrefix, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary",
 					(String)binaryTokenValueTypes.get(tokenIdxToSign),
 					(String)binaryTokenEncodings.get(tokenIdxToSign)));
@@ -2469,14 +2469,14 @@ public class WsseComponent extends ProtocolConstants{
 
 		outputTB.append(securityXml.getText());
 
-		writeSoapEnvelope(outputTB.toString(), encryptedHeader, encryptedBody, _headerId, _bodyId);
+		writeSoapEnvelope(outputTB.getText(), encryptedHeader, encryptedBody, _headerId, _bodyId);
 	}
 
 	private void addBinaryToken(String securityTokenId, String securityTokenValueType, PublicKeyHolder certSign)
 	{
 		binaryTokenIds.add(securityTokenId);
 		binaryTokenValueTypes.add(securityTokenValueType);
-		byte[] bytes = certSign.getEncoded();
+		byte[] bytes = certSign.getPublicKeyBlob();
 		if(securityTokenValueType.equals("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509PKIPathv1")){
 			bytes = CertificateUtil.toPkiPath(certSign);
 		}
@@ -2485,10 +2485,10 @@ public class WsseComponent extends ProtocolConstants{
 
 	public void writeContentType(TextBuffer _dst) {
 		if (isMultipart()) {
-			startCid.setText(WsseUtil.newId());
+			startCid.setText(WsseUtil.generateId());
 
-			if (boundary.getLength() == 0) {
-				boundary.setText("NSMIMEBoundary_" + WsseUtil.newId());
+			if (boundary.length() == 0) {
+				boundary.setText("NSMIMEBoundary_" + WsseUtil.generateId());
 			}
 
 			_dst.append("Content-Type: multipart/related; boundary=\"");
@@ -2517,7 +2517,7 @@ public class WsseComponent extends ProtocolConstants{
 		bodyPart.setBufferSize(this.getBufferSize());
 		writeSoapEnvelope((String)null, (String)null, (String)null, (String)null, (String)null);
 		// Need to call this after write envelope.
-		bodyPart.setContent(soapBuffer.getBytes());
+		bodyPart.setContent(soapBuffer.toByteArray());
 		String sep = "--" + boundary.getText();
 
 		OutputStream fos = outputStream;
@@ -2526,7 +2526,7 @@ public class WsseComponent extends ProtocolConstants{
 		}
 
 		if(!isMultipart()){
-			fos.write(soapBuffer.getBytes());
+			fos.write(soapBuffer.toByteArray());
 			return;
 		}
 		else{
@@ -2563,7 +2563,7 @@ public class WsseComponent extends ProtocolConstants{
 		bodyPart.setBufferSize(this.getBufferSize());
 		writeSoapEnvelope((String) null, (String) null, (String) null, (String) null, (String) null);
 		// Need to call this after write envelope.
-		bodyPart.setContent(soapBuffer.getBytes());
+		bodyPart.setContent(soapBuffer.toByteArray());
 
 		if(isDebugTarget("Outgoing")) {
 				return new DebugInputStream(new SoapStreamSource(this), logWriter, ".out", startHeader.getText());
@@ -2713,12 +2713,12 @@ public class WsseComponent extends ProtocolConstants{
 	public void reportError(int _errorCode, String _errorMessage){
 		TextBuffer tb = new TextBuffer();
 		tb.setText("Error[");
-		tb.appendInt(_errorCode);
+		tb.append(_errorCode);
 		tb.append("]: ");
 		tb.append(_errorMessage);
 
 		logInfo(tb.getText());
-		onError(_errorCode, _errorMessage);
+		fireError(_errorCode, _errorMessage);
 	}
 
 	private String getKeyIdentifier(XmlElement _keyInfo){
@@ -2729,15 +2729,15 @@ public class WsseComponent extends ProtocolConstants{
 
 		XmlElement vNode = null;
 
-		vNode = WsseUtil.findChild(_keyInfo, "KeyIdentifier", "http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd");
+		vNode = WsseUtil.findFirstElement(_keyInfo, "KeyIdentifier", "http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd");
 
 		if(vNode == null){
-			vNode = WsseUtil.findChild(_keyInfo, "KeyIdentifier", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+			vNode = WsseUtil.findFirstElement(_keyInfo, "KeyIdentifier", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
 		}
 
 		if(vNode != null){
 			String encodedKeyId = vNode.getText();
-			String encodeType = WsseUtil.getAttribute(vNode, "EncodingType");
+			String encodeType = WsseUtil.getAttributeValue(vNode, "EncodingType");
 			if(!encodeType.equals("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary")){
 				failWithMessage(1244, "KeyIdentifier encoding type not supported:" + encodeType);
 			}
@@ -2750,13 +2750,13 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	private PublicKeyHolder getKeyReferenceCertificate(XmlElement _keyInfo){
-		XmlElement secTokenRef = WsseUtil.findChild(_keyInfo, "Reference", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+		XmlElement secTokenRef = WsseUtil.findFirstElement(_keyInfo, "Reference", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
 		if(secTokenRef == null){
 				return null;
 		}
 
-		String tokenRef = WsseUtil.getAttribute(secTokenRef, "URI");
-		String tokenType = WsseUtil.getAttribute(secTokenRef, "ValueType");
+		String tokenRef = WsseUtil.getAttributeValue(secTokenRef, "URI");
+		String tokenType = WsseUtil.getAttributeValue(secTokenRef, "ValueType");
 		if(!tokenRef.startsWith("#")){
 			failWithMessage(1238, "The key reference URI is not supported: " + tokenRef);
 		}
@@ -2814,16 +2814,16 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	private void processRecipientKeyInfo(int _ndx, String _encrEnc){
-		XmlElement keyInfoNode = WsseUtil.findChild(xmlDocument.getElement(encryptedKeyPaths.get(_ndx).toString()),
+		XmlElement keyInfoNode = WsseUtil.findFirstElement(xmlDocument.selectElement(encryptedKeyPaths.get(_ndx).toString()),
 			"KeyInfo", "http://www.w3.org/2000/09/xmldsig#");
 		logDebug("Recipient Key info:");
 		logDebug(xmlDocument.getSourceText(keyInfoNode.startOffset, keyInfoNode.endOffset));
 
 		PublicKeyHolder cert = getKeyReferenceCertificate(keyInfoNode);
 		if(securityListener != null){
-			String issuerName = WsseUtil.getChildText(keyInfoNode, "X509IssuerName",
+			String issuerName = WsseUtil.findElementText(keyInfoNode, "X509IssuerName",
 										   "http://www.w3.org/2000/09/xmldsig#");
-			String serialNumber = WsseUtil.getChildText(keyInfoNode, "X509SerialNumber",
+			String serialNumber = WsseUtil.findElementText(keyInfoNode, "X509SerialNumber",
 												 "http://www.w3.org/2000/09/xmldsig#");
 
 			if(cert != null){
@@ -2841,16 +2841,16 @@ public class WsseComponent extends ProtocolConstants{
 
 		PublicKeyHolder cert = getKeyReferenceCertificate(_keyInfo);
 		if(securityListener != null){
-			String issuerName = WsseUtil.getChildText(_keyInfo, "X509IssuerName",
+			String issuerName = WsseUtil.findElementText(_keyInfo, "X509IssuerName",
 										   "http://www.w3.org/2000/09/xmldsig#");
-			String serialNumber = WsseUtil.getChildText(_keyInfo, "X509SerialNumber",
+			String serialNumber = WsseUtil.findElementText(_keyInfo, "X509SerialNumber",
 												 "http://www.w3.org/2000/09/xmldsig#");
 
 			byte[] vCert = EMPTY_BYTES;
 			if(cert != null){
 				issuerName = cert.getIssuer();
 				serialNumber = cert.getSerialNumber();
-				vCert = cert.getCertificateData();
+				vCert = cert.getPublicKeyBlob();
 			}
 			securityListener.onSignerKeyInfo(issuerName, serialNumber
 				, getKeyIdentifier(_keyInfo), vCert);

@@ -824,4 +824,20 @@ class WsseUtil
 
 	return true;
         }
+
+	// ---- WS-Security (issue 15) ----
+
+	/**
+	 * Starts a part read from a MIME message with data, the first of its header lines; the rest
+	 * of its header block, up to delimiter, and its content follow through MimePart.write.
+	 * @return false when there is no data.
+	 */
+	public static boolean readPartHeaders(MimePart part, byte[] data, byte[] delimiter) {
+		if (data.length == 0) {
+			return false;
+		}
+		part.setHeaderDelimiter(delimiter);
+		part.write(data, 0, data.length);
+		return true;
+	}
 }

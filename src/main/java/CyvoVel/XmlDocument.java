@@ -474,4 +474,29 @@ public class XmlDocument extends ComponentBase {
 		}
 		return inScope;
 	}
+
+	// ---- WS-Security (issue 15) ----
+
+	/** Forgets the parsed document and the selection. */
+	public void reset() {
+		root = null;
+		selected = null;
+		source = "";
+	}
+
+	/** The children of the selected element. */
+	public Vector<XmlElement> getChildren() {
+		return selected.getChildren();
+	}
+
+	/** The absolute path of the selected element (XmlElement.getPath). */
+	public String getPath() {
+		return selected.getPath();
+	}
+
+	/** The prefix of the selected element's name, "" when it has none. */
+	public String getPrefix() {
+		String name = selected.getName();
+		return name.indexOf(':') < 0 ? "" : name.substring(0, name.indexOf(':'));
+	}
 }

@@ -244,4 +244,27 @@ public class XmlElement implements XmlWriteable {
 	public Vector<XmlElement> getChildren() {
 		return children;
 	}
+
+	// ---- WS-Security (issue 15) ----
+
+	/**
+	 * The absolute path of the element, a step with its position among same-named siblings for
+	 * each element from the root ("/Envelope[1]/Header[1]/Security[2]"); XmlDocument.selectElement
+	 * leads back to it.
+	 */
+	public String getPath() {
+		if (parent == null) {
+			return "/" + localName + "[1]";
+		}
+		int position = 0;
+		for (XmlElement sibling : parent.children) {
+			if (sibling.localName.equals(localName)) {
+				position++;
+			}
+			if (sibling == this) {
+				break;
+			}
+		}
+		return parent.getPath() + "/" + localName + "[" + position + "]";
+	}
 }
