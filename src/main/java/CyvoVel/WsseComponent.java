@@ -1341,7 +1341,7 @@ public class WsseComponent extends ProtocolConstants{
 
 					decryptedKeys.setElementAt(key, i);
 				}
-				catch (DnsException ex) {
+				catch (DnsException | CryptoException ex) {
 					String issuerName = WsseUtil.findElementText(encKeyNode, "X509IssuerName",
 													"http://www.w3.org/2000/09/xmldsig#");
 					String serialNumber = WsseUtil.findElementText(encKeyNode, "X509SerialNumber",
@@ -1846,16 +1846,16 @@ public class WsseComponent extends ProtocolConstants{
 			else if(_val.equals("md5") || _val.equals("1.2.840.113549.2.5")){
 				digAl = "MD5";
 			}
-			else if(_val.equals("sha-256") || _val.equals("sha256") || _val.equals("1.3.14.3.2.26")){
+			else if(_val.equals("sha-256") || _val.equals("sha256") || _val.equals("2.16.840.1.101.3.4.2.1")){
 				digAl = "SHA256";
 			}
-			else if(_val.equals("sha-384") || _val.equals("sha384") || _val.equals("1.3.14.3.2.26")){
+			else if(_val.equals("sha-384") || _val.equals("sha384") || _val.equals("2.16.840.1.101.3.4.2.2")){
 				digAl = "SHA384";
 			}
-			else if(_val.equals("sha-512") || _val.equals("sha512") || _val.equals("1.3.14.3.2.26")){
+			else if(_val.equals("sha-512") || _val.equals("sha512") || _val.equals("2.16.840.1.101.3.4.2.3")){
 				digAl = "SHA512";
 			}
-			else if(_val.equals("sha-224") || _val.equals("sha224") || _val.equals("1.3.14.3.2.26")){
+			else if(_val.equals("sha-224") || _val.equals("sha224") || _val.equals("2.16.840.1.101.3.4.2.4")){
 				digAl = "SHA224";
 			}
 			else{
@@ -2041,7 +2041,7 @@ public class WsseComponent extends ProtocolConstants{
 			this.soapWriter.writeEntityReference(_encryptedHeaderXml);
 		} else{
 			if(this.signedHeaderContent.length() > 0){
-				this.soapWriter.writeEntityReference(WsseUtil.selectXmlText(this.signedHeaderContent.toString(), "/", true));
+				this.soapWriter.writeEntityReference(WsseUtil.selectXmlText(this.signedHeaderContent.toString(), "/", false));
 			}
 
 		}
@@ -2073,7 +2073,7 @@ public class WsseComponent extends ProtocolConstants{
 			this.soapWriter.writeEntityReference(_encryptedBodyXml);
 		} else{
 			if(this.signedBodyContent.length() > 0){
-				this.soapWriter.writeEntityReference(WsseUtil.selectXmlText(this.signedBodyContent.toString(), "/", true));
+				this.soapWriter.writeEntityReference(WsseUtil.selectXmlText(this.signedBodyContent.toString(), "/", false));
 			}
 		}
 
@@ -2307,11 +2307,11 @@ public class WsseComponent extends ProtocolConstants{
 			}
 
 			if (isEncryptHeaderPayload() && signedHeaderContent.length() > 0) {
-				encryptedHeader = StringUtil.encodeBase64(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedHeaderContent.toString(), "/", true), encryptionAlgorithm, secretKey));
+				encryptedHeader = StringUtil.encodeBase64(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedHeaderContent.toString(), "/", false), encryptionAlgorithm, secretKey));
 				generatedKey = true;
 			}
 			if (isEncryptBodyPayload() && signedBodyContent.length() > 0) {
-				encryptedBody = StringUtil.encodeBase64(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedBodyContent.toString(), "/", true), encryptionAlgorithm, secretKey));
+				encryptedBody = StringUtil.encodeBase64(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedBodyContent.toString(), "/", false), encryptionAlgorithm, secretKey));
 				generatedKey = true;
 			}
 
