@@ -259,11 +259,6 @@ public class StringUtil {
     return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
-  /** The base64 text of the bytes, on one line. */
-  public static String encodeBase64(byte[] data) {
-    return java.util.Base64.getEncoder().encodeToString(data);
-  }
-
   /** The bytes of base64 text; line breaks and other white space are skipped. */
   public static byte[] decodeBase64(String text) {
     return java.util.Base64.getDecoder().decode(text.replaceAll("\\s", ""));

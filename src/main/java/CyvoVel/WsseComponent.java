@@ -1162,7 +1162,7 @@ public class WsseComponent extends ProtocolConstants{
 					}catch(IOException e){
 						failWithException(1224, e);
 					}
-					actualDigest = StringUtil.encodeBase64(tb.getBytes());
+					actualDigest = StringUtil.base64Encode(tb.getBytes());
 				}
 			} else {
 				failWithMessage(1228, "Unknown reference: " + uri);
@@ -1173,7 +1173,7 @@ public class WsseComponent extends ProtocolConstants{
 			boolean valid = digestVal.equals(actualDigest);
 			if(!valid && buffer.length() > 0){
 				logError("ExcC14n digest match failed. Checking digest with no canonicalization.");
-				valid = digestVal.equals(StringUtil.encodeBase64(buffer.getBytes()));
+				valid = digestVal.equals(StringUtil.base64Encode(buffer.getBytes()));
 			}
 
 			if(!valid) {
@@ -1958,7 +1958,7 @@ public class WsseComponent extends ProtocolConstants{
 			byte[] nonce = EMPTY_BYTES;
 			if(useNonce){
 				nonce = CryptoUtil.randomBytes(16);
-				String stringNonce = StringUtil.encodeBase64(nonce);
+				String stringNonce = StringUtil.base64Encode(nonce);
 				_dst.append(WsseUtil.fillTemplate4("<{0}:Nonce EncodingType=\"{1}\">{2}</{0}:Nonce>", wssePrefix, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary", stringNonce));
 			}
 			String created = WsseUtil.currentTimestamp();
@@ -2212,7 +2212,7 @@ public class WsseComponent extends ProtocolConstants{
 					}
 					signedElements.add(
 						WsseUtil.buildReference("cid:" + cid.getText(), part.getTransform(), "", algorithm,
-								   StringUtil.encodeBase64(partContent.getBytes())));
+								   StringUtil.base64Encode(partContent.getBytes())));
 					part.setSigned(true);
 				}
 			}
@@ -2307,11 +2307,11 @@ public class WsseComponent extends ProtocolConstants{
 			}
 
 			if (isEncryptHeaderPayload() && signedHeaderContent.length() > 0) {
-				encryptedHeader = StringUtil.encodeBase64(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedHeaderContent.toString(), "/", false), encryptionAlgorithm, secretKey));
+				encryptedHeader = StringUtil.base64Encode(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedHeaderContent.toString(), "/", false), encryptionAlgorithm, secretKey));
 				generatedKey = true;
 			}
 			if (isEncryptBodyPayload() && signedBodyContent.length() > 0) {
-				encryptedBody = StringUtil.encodeBase64(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedBodyContent.toString(), "/", false), encryptionAlgorithm, secretKey));
+				encryptedBody = StringUtil.base64Encode(WsseUtil.encryptBytes(WsseUtil.selectXmlText(this.signedBodyContent.toString(), "/", false), encryptionAlgorithm, secretKey));
 				generatedKey = true;
 			}
 
@@ -2686,7 +2686,7 @@ public class WsseComponent extends ProtocolConstants{
 			while(true){
 				int rd = _arg2.read(buff);
 				if(rd > 0){
-					buf += StringUtil.encodeBase64(buff);
+					buf += StringUtil.base64Encode(buff);
 					if(_arg2.available() > 0)continue;
 				}
 				break;

@@ -131,7 +131,7 @@ class WsseUtil
 	public static String computeDigest(byte[] data, String alg) throws CryptoException{
 		DigestBase digest = CryptoUtil.createHash(alg);
 		digest.update(data, 0, data.length);
-		return StringUtil.encodeBase64(digest.digest());
+		return StringUtil.base64Encode(digest.digest());
 	}
 
 	public static String canonicalizeXml(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean inputIsFragment, boolean forceNamespaceDeclarations) {
@@ -638,7 +638,7 @@ class WsseUtil
 				if (ski == null || ski.length == 0)
 					throw new DnsException("The certificate doesn't contain SUBJECT_KEY_IDENTIFIER extension.");
 				
-				return buildKeyInfoSki(keyInfoId, secRefId, dsPrefix, wssPrefix, StringUtil.encodeBase64(ski));
+				return buildKeyInfoSki(keyInfoId, secRefId, dsPrefix, wssPrefix, StringUtil.base64Encode(ski));
 			}
 		}
 		else
