@@ -78,4 +78,22 @@ public class ExecutionContext {
   public ParameterRecord getOutput() {
     return row;
   }
+
+  private ResponseStream response;
+
+  /** The response the request of this context is answered with, or null. */
+  public ResponseStream getResponse() {
+    return response;
+  }
+
+  public void setResponse(ResponseStream response) {
+    this.response = response;
+  }
+
+  /** Drops the values of the row being set whose names match the pattern (* any text). */
+  public void clearOutputs(String pattern) {
+    for (String name : row.findNames(pattern)) {
+      row.remove(name);
+    }
+  }
 }

@@ -960,7 +960,7 @@ public class WsseComponent extends ProtocolConstants{
 						}
 					}else{
 						if(this.transformHeaderPayload){
-							String outputXml = WsseUtil.canonicalizeXmlFlag(soapBuffer.toString(), xmlDocument.getPath(),
+							String outputXml = WsseUtil.canonicalizeXmlFlag(soapBuffer.toString(), xmlDocument.getRequestText(),
 														  "http://www.w3.org/2001/10/xml-exc-c14n#",
 														  "", true);
 							XmlDocument tmpDocument = new XmlDocument(null, new Object());
@@ -996,7 +996,7 @@ public class WsseComponent extends ProtocolConstants{
 		if (xmlDocument.exists("/Envelope/Body")) {
 			xmlDocument.select("/Envelope/Body");
 			if(this.transformBodyPayload){
-				String outputXml = WsseUtil.canonicalizeXmlFlag(soapBuffer.toString(), xmlDocument.getPath(),
+				String outputXml = WsseUtil.canonicalizeXmlFlag(soapBuffer.toString(), xmlDocument.getRequestText(),
 											  "http://www.w3.org/2001/10/xml-exc-c14n#",
 											  "", true);
 				XmlDocument tmpDocument = new XmlDocument(null, new Object());

@@ -245,6 +245,20 @@ public class XmlElement implements XmlWriteable {
 		return children;
 	}
 
+	// ---- SAML token client (issue 16) ----
+
+	/** The namespace URI the prefix stands for here ("" for the default namespace), or "" when it is not declared. */
+	public String lookupNamespace(String prefix) {
+		for (XmlElement e = this; e != null; e = e.parent) {
+			for (XmlNamespace ns : e.namespaces) {
+				if (ns.getPrefix().equals(prefix)) {
+					return ns.getUri();
+				}
+			}
+		}
+		return "";
+	}
+
 	// ---- WS-Security (issue 15) ----
 
 	/**
