@@ -118,7 +118,8 @@ public class MimePart {
 		headerBlock.write(data, offset, length);
 		byte[] block = headerBlock.toByteArray();
 		for (int i = 0; i + headerDelimiter.length <= block.length; i++) {
-			if (ByteBuffer.bytesStartWith(StringUtil.subArray(block, i, block.length - i), headerDelimiter)) {
+			if (java.util.Arrays.equals(block, i, i + headerDelimiter.length, headerDelimiter, 0, headerDelimiter.length)) {
+				// the block keeps the line end of its last line
 				headerBlock.setRange(block, 0, i + 2);
 				content.write(block, i + headerDelimiter.length, block.length - i - headerDelimiter.length);
 				readHeaders();
