@@ -17,4 +17,13 @@ public class ProtocolConstants extends ComponentBase {
 
 	/** The line end of this system. */
 	static final byte[] SYSTEM_EOL = System.lineSeparator().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+
+	// ---- WS-Security (issue 15) ----
+
+	/** A line end. */
+	protected static final byte[] CRLF = {13, 10};
+	/** What ends a line of a MIME message. */
+	protected static final byte[] LINE_DELIMITER = CRLF;
+	/** What ends the header block of a MIME part: an empty line. */
+	protected static final byte[] HEADER_DELIMITER = {13, 10, 13, 10};
 }

@@ -516,4 +516,17 @@ public class XmlDocument extends ComponentBase {
 		}
 		return path;
 	}
+
+	// ---- WS-Security (issue 15) ----
+
+	/** The children of the selected element. */
+	public Vector<XmlElement> getChildren() {
+		return selected.getChildren();
+	}
+
+	/** The prefix of the selected element's name, "" when it has none. */
+	public String getPrefix() {
+		String name = selected.getName();
+		return name.indexOf(':') < 0 ? "" : name.substring(0, name.indexOf(':'));
+	}
 }
