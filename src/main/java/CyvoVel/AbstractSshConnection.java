@@ -117,8 +117,8 @@ abstract class AbstractSshConnection extends TcpConnection {
     private int packetLength = 0;
     private int bytesRead = 0;
     private int bytesDecrypted = 0;
-    private MacAlgorithm outboundMac = null;
-    private MacAlgorithm inboundMac = null;
+    private HmacTransform outboundMac = null;
+    private HmacTransform inboundMac = null;
     private boolean outboundEtm = false;
     private boolean inboundEtm = false;
     private int outboundMacLength = 0;
@@ -965,12 +965,12 @@ abstract class AbstractSshConnection extends TcpConnection {
                 // at this point. Only the first outboundMacLength bytes of the result are
                 // appended, which cuts -96 MACs to 12 bytes.
                 if (outboundMac != null) {
-                    outboundMac.reset();
+                    outboundMac.initialize();
                     byte[] seq = StringUtil.intToBytes(outboundSeq);
-                    outboundMac.update(seq, 0, seq.length, seq, 0);
-                    outboundMac.update(out, 0, total, out, 0);
-                    outboundMac.doFinal(new byte[0], 0, 0);
-                    System.arraycopy(CryptoUtil.macResult(outboundMac), 0, out, total, outboundMacLength);
+                    outboundMac.transformBlock(seq, 0, seq.length, seq, 0);
+                    outboundMac.transformBlock(out, 0, total, out, 0);
+                    outboundMac.transformFinalBlock(new byte[0], 0, 0);
+                    System.arraycopy(CryptoUtil.getHash(outboundMac), 0, out, total, outboundMacLength);
                 }
                 // Classic framing encrypts the packet but not the MAC appended after total.
                 if (outboundCipher != null && !outboundEtm) {
@@ -1989,13 +1989,13 @@ abstract class AbstractSshConnection extends TcpConnection {
                 // MAC yet and lets its exception propagate.
                 if (CryptoProviders.current() instanceof PlatformProvider) {
                     try {
-                        outboundMac = CryptoUtil.createMac(macName);
+                        outboundMac = CryptoUtil.createHmac(macName);
                     } catch (Exception e) {}
                 }
                 if (outboundMac == null) {
-                    outboundMac = CryptoUtil.createMac(macName);
+                    outboundMac = CryptoUtil.createHmac(macName);
                 }
-                CryptoUtil.initMac(outboundMac, macKey);
+                CryptoUtil.setHmacKey(outboundMac, macKey);
                 outboundMacLength = CryptoUtil.macBitLength(outboundMac);
                 // A -96 suffix cuts the MAC to 96 bits. The bit length is then turned into bytes,
                 // so 256 bits become 32.
@@ -2111,13 +2111,13 @@ abstract class AbstractSshConnection extends TcpConnection {
                 inboundMac = null;
                 if (CryptoProviders.current() instanceof PlatformProvider) {
                     try {
-                        inboundMac = CryptoUtil.createMac(macName);
+                        inboundMac = CryptoUtil.createHmac(macName);
                     } catch (Exception e) {}
                 }
                 if (inboundMac == null) {
-                    inboundMac = CryptoUtil.createMac(macName);
+                    inboundMac = CryptoUtil.createHmac(macName);
                 }
-                CryptoUtil.initMac(inboundMac, macKey);
+                CryptoUtil.setHmacKey(inboundMac, macKey);
                 inboundMacLength = CryptoUtil.macBitLength(inboundMac);
                 if (mac.indexOf("-96") > -1) {
                     inboundMacLength = 96;
@@ -2921,9 +2921,9 @@ abstract class AbstractSshConnection extends TcpConnection {
                             // therefore started with the sequence number before any byte of the
                             // packet is seen.
                             if (inboundEtm) {
-                                inboundMac.reset();
+                                inboundMac.initialize();
                                 byte[] seq = StringUtil.intToBytes(inboundSeq);
-                                inboundMac.update(seq, 0, seq.length, seq, 0);
+                                inboundMac.transformBlock(seq, 0, seq.length, seq, 0);
                                 readState = 4;
                                 continue;
                             }
@@ -2970,7 +2970,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                             // Encrypt-then-MAC covers ciphertext, so the MAC is fed from data
                             // before decryptIncoming decrypts its copy.
                             if (inboundEtm) {
-                                inboundMac.update(data, offset, count, data, offset);
+                                inboundMac.transformBlock(data, offset, count, data, offset);
                             }
                             decryptIncoming(data, offset, count);
                             offset += count;
@@ -2993,7 +2993,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                             // into inputBuffer through the MAC update and counted as both read and
                             // decrypted.
                             int count = Math.min(4 - bytesRead, remaining);
-                            inboundMac.update(data, offset, count, inputBuffer, bytesRead);
+                            inboundMac.transformBlock(data, offset, count, inputBuffer, bytesRead);
                             bytesRead += count;
                             bytesDecrypted += count;
                             remaining -= count;
@@ -3033,13 +3033,13 @@ abstract class AbstractSshConnection extends TcpConnection {
                     // The classic MAC is computed over the sequence number and the decrypted
                     // packet, length field included.
                     if (!inboundEtm) {
-                        inboundMac.reset();
+                        inboundMac.initialize();
                         byte[] seq = StringUtil.intToBytes(inboundSeq);
-                        inboundMac.update(seq, 0, seq.length, seq, 0);
-                        inboundMac.update(inputBuffer, 0, packetLength, inputBuffer, 0);
+                        inboundMac.transformBlock(seq, 0, seq.length, seq, 0);
+                        inboundMac.transformBlock(inputBuffer, 0, packetLength, inputBuffer, 0);
                     }
-                    inboundMac.doFinal(DEFAULT_BYTES, 0, 0);
-                    byte[] expected = CryptoUtil.macResult(inboundMac);
+                    inboundMac.transformFinalBlock(DEFAULT_BYTES, 0, 0);
+                    byte[] expected = CryptoUtil.getHash(inboundMac);
                     // Any differing byte among the first inboundMacLength bytes aborts with 1015,
                     // and the sequence number is then not advanced.
                     for (int i = 0; i < inboundMacLength; i++) {

@@ -54,31 +54,8 @@ public final class CryptoUtil {
     };
   }
 
-  /** An HMAC by name without dashes: hmacsha1, hmacsha256, hmacsha512, hmacmd5. */
-  static MacAlgorithm createMac(String name) {
-    String hash = name.toUpperCase().replaceFirst("^HMAC", "");
-    try {
-      return new MacAlgorithm(javax.crypto.Mac.getInstance("Hmac" + hash));
-    } catch (java.security.NoSuchAlgorithmException e) {
-      throw new CryptoException("Unknown MAC algorithm: " + name, e);
-    }
-  }
-
-  static void initMac(MacAlgorithm mac, byte[] key) {
-    try {
-      mac.init(key);
-    } catch (java.security.InvalidKeyException e) {
-      throw new CryptoException("Invalid MAC key: " + e.getMessage(), e);
-    }
-  }
-
-  static int macBitLength(MacAlgorithm mac) {
+  static int macBitLength(HmacTransform mac) {
     return mac.mac.getMacLength() * 8;
-  }
-
-  /** The MAC of the last doFinal. */
-  static byte[] macResult(MacAlgorithm mac) {
-    return mac.result;
   }
 
   /**

@@ -5,8 +5,8 @@ import javax.crypto.Mac;
 
 /**
  * A keyed hash run as a transform: transformBlock hashes its input and copies it to the output,
- * transformFinalBlock hashes the last part and ends the hash. CryptoUtil creates it, sets its key and
- * gives its hash.
+ * transformFinalBlock hashes the last part and ends the hash. It is the MAC of the zip stream and of
+ * the SSH packets. CryptoUtil creates it, sets its key and gives its hash.
  */
 class HmacTransform implements CipherTransform {
 
