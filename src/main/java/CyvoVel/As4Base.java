@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-abstract class As4Base extends ComponentBase implements EdiConfigurable, ComponentEventListener {
+abstract class As4Base extends StatefulComponent implements EdiConfigurable, ComponentEventListener {
 
   /************************************************************************************
    * Variables
@@ -66,10 +66,10 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
   protected boolean inputOwned;
 
-  private KeyStore signingCertificate;
+  private PublicKeyHolder signingCertificate;
   private String signatureAlgorithm;
-  private KeyStore decryptionCertificate;
-  private KeyStore verificationCertificate;
+  private PublicKeyHolder decryptionCertificate;
+  private PublicKeyHolder verificationCertificate;
   private Vector signerCaCerts;
 
   private boolean userMessageFound;
@@ -514,11 +514,11 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
   /**
    * The certificate used to sign the message.
    */
-  public KeyStore getSigningCertificate() {
+  public PublicKeyHolder getSigningCertificate() {
     return signingCertificate;
   }
 
-  public void setSigningCertificate(KeyStore signingCertificate) {
+  public void setSigningCertificate(PublicKeyHolder signingCertificate) {
     this.signingCertificate = signingCertificate;
   }
 
@@ -540,12 +540,12 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
     XmlDocument document = new XmlDocument(null, getContext());
     document.setBuildDom(true);
-    document.load(this.originalMessage);
+    document.parse(this.originalMessage);
 
     String path = "/Envelope/Header/Messaging/UserMessage/MessageInfo/MessageId";
-    if (document.hasPath(path)) {
-      document.selectPath(path);
-      setOriginalMessageId(document.getSelectedText());
+    if (document.exists(path)) {
+      document.select(path);
+      setOriginalMessageId(document.getInnerText());
     }
   }
 
@@ -593,11 +593,11 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     this.toParty = toParty;
   }
 
-  public KeyStore getDecryptionCertificate() {
+  public PublicKeyHolder getDecryptionCertificate() {
     return decryptionCertificate;
   }
 
-  public void setDecryptionCertificate(KeyStore decryptionCertificate) {
+  public void setDecryptionCertificate(PublicKeyHolder decryptionCertificate) {
     this.decryptionCertificate = decryptionCertificate;
   }
 
@@ -818,11 +818,11 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     }
   }
 
-  public void setVerificationCertificate(KeyStore verificationCertificate) {
+  public void setVerificationCertificate(PublicKeyHolder verificationCertificate) {
     this.verificationCertificate = verificationCertificate;
   }
 
-  public KeyStore getVerificationCertificate() {
+  public PublicKeyHolder getVerificationCertificate() {
     return verificationCertificate;
   }
 
@@ -886,11 +886,11 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
   }
 
   public void setKeyEncryptionAlgorithm(String value) {
-    if (StringUtil.equalsIgnoreCase(value, "RSA-v1.5"))
+    if (StringCompare.equalsIgnoreCase(value, "RSA-v1.5"))
       value = "http://www.w3.org/2001/04/xmlenc#rsa-1_5";
-    else if (StringUtil.equalsIgnoreCase(value, "RSA-OAEP"))
+    else if (StringCompare.equalsIgnoreCase(value, "RSA-OAEP"))
       value = "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p";
-    else if (StringUtil.equalsIgnoreCase(value, "RSA-OAEP-XMLENC11"))
+    else if (StringCompare.equalsIgnoreCase(value, "RSA-OAEP-XMLENC11"))
       value = "http://www.w3.org/2009/xmlenc11#rsa-oaep";
 
     keyEncryptionAlgorithm = value;
@@ -943,11 +943,11 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
           XmlDocument document = new XmlDocument(null, new Object());
           document.setBuildDom(true);
-          document.load(originalMessage);
+          document.parse(originalMessage);
 
           String path = "/Envelope/Header/Messaging/UserMessage";
-          if (document.hasPath(path)) {
-            originalMessageId = Ebms3Util.getChildText(document.getElement(path), "MessageId",
+          if (document.exists(path)) {
+            originalMessageId = WsseUtil.findElementText(document.selectElement(path), "MessageId",
                     "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
           }
         }
@@ -968,18 +968,18 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     XmlDocument originalDocument;
     document = new XmlDocument(this, context);
     document.setBuildDom(true);
-    document.load(receipt.getContent());
+    document.parse(receipt.getContent());
 
     originalDocument = new XmlDocument(this, context);
     originalDocument.setBuildDom(true);
-    originalDocument.load(originalMessage);
+    originalDocument.parse(originalMessage);
 
-    if (document.hasPath("/Receipt/NonRepudiationInformation")) {
+    if (document.exists("/Receipt/NonRepudiationInformation")) {
       //Receipt is signed
-      XmlElement nonRepudiation = document.getElement("/Receipt/NonRepudiationInformation");
+      XmlElement nonRepudiation = document.selectElement("/Receipt/NonRepudiationInformation");
 
       //Check for existence of SignedInfo
-      XmlElement signedInfo = originalDocument.getElement("/Envelope/Header/Security/Signature/SignedInfo");
+      XmlElement signedInfo = originalDocument.selectElement("/Envelope/Header/Security/Signature/SignedInfo");
       if (signedInfo == null) {
         addError(1214);
         throw new As4Exception(1214, "The original message was not signed, but the receipt is signed.");
@@ -987,7 +987,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
       for (int i = 0; i < signedInfo.getChildCount(); i++) {
         XmlElement reference = signedInfo.getChild(i);
-        if (!reference.isNamed("Reference"))
+        if (!reference.hasName("Reference"))
           continue;
 
         String uri = getAttributeValue(reference, "URI", true);
@@ -995,7 +995,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
         boolean found = false;
         for (int j = 0; j < nonRepudiation.getChildCount(); j++) {
           XmlElement messagePart = nonRepudiation.getChild(j);
-          if (!messagePart.isNamed("MessagePartNRInformation"))
+          if (!messagePart.hasName("MessagePartNRInformation"))
             continue;
 
           XmlElement messagePartReference = getChildElement(messagePart, "Reference", true);
@@ -1021,28 +1021,28 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       }
     } else {
       //Receipt is not signed
-      XmlElement messaging = getChildElement(originalDocument.getElement("/Envelope/Header/Messaging"), "UserMessage", true);
+      XmlElement messaging = getChildElement(originalDocument.selectElement("/Envelope/Header/Messaging"), "UserMessage", true);
 
-      String messageReceipt = Ebms3Util.canonicalize(receipt.getContent(), "/Receipt/UserMessage",
+      String messageReceipt = WsseUtil.canonicalizeXmlDefault(receipt.getContent(), "/Receipt/UserMessage",
               "http://www.w3.org/2001/10/xml-exc-c14n#", "");
 
-      String messageOriginal = originalDocument.getXml(messaging.startOffset, messaging.endOffset);
+      String messageOriginal = originalDocument.getSourceText(messaging.startOffset, messaging.endOffset);
 
       if (!messageReceipt.equals(messageOriginal) &&
               !messageReceipt.equals(messageOriginal.replace("\r\n", "\n"))) {
-        messageOriginal = Ebms3Util.canonicalize(originalMessage, "/Envelope/Header/Messaging/UserMessage",
+        messageOriginal = WsseUtil.canonicalizeXmlDefault(originalMessage, "/Envelope/Header/Messaging/UserMessage",
                 "http://www.w3.org/2001/10/xml-exc-c14n#", "");
 
         if (!messageReceipt.equals(messageOriginal)) {
-          messageReceipt = Ebms3Util.canonicalizeWithOptions(receipt.getContent(), "/Receipt/UserMessage",
+          messageReceipt = WsseUtil.canonicalizeXml(receipt.getContent(), "/Receipt/UserMessage",
                   "http://www.w3.org/2001/10/xml-exc-c14n#", "",
                   false, false);
 
-          messageOriginal = Ebms3Util.canonicalizeWithOptions(originalMessage, "/Envelope/Header/Messaging/UserMessage",
+          messageOriginal = WsseUtil.canonicalizeXml(originalMessage, "/Envelope/Header/Messaging/UserMessage",
                   "http://www.w3.org/2001/10/xml-exc-c14n#", "",
                   false, false);
 
-          if (!messageReceipt.equals(messageOriginal) && !Ebms3Util.equivalentXml(messageOriginal, messageReceipt)) {
+          if (!messageReceipt.equals(messageOriginal) && !WsseUtil.isSameXmlStructure(messageOriginal, messageReceipt)) {
             addError(1214);
             throw new As4Exception(1214, "The UserMessage in the receipt does not match the original message.");
           }
@@ -1060,256 +1060,256 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
    * @throws As4Exception
    */
   @Override
-  protected String config(ConfigReader reader) throws As4Exception {
-    if (reader.matches("BufferRequest")) {
+  protected String handleConfig(ConfigProperty reader) throws As4Exception {
+    if (reader.hasName("BufferRequest")) {
       if (reader.isGet())
         return "" + bufferRequest;
       bufferRequest = reader.getBoolean();
-    } else if (reader.matches("UseStatusCodeOnly")) {
+    } else if (reader.hasName("UseStatusCodeOnly")) {
       if (reader.isGet())
         return "" + useStatusCodeOnly;
       useStatusCodeOnly = reader.getBoolean();
-    } else if (reader.matches("WarnOnReceiptFailure")) {
+    } else if (reader.hasName("WarnOnReceiptFailure")) {
       if (reader.isGet())
         return "" + warnOnReceiptFailure;
       warnOnReceiptFailure = reader.getBoolean();
-    } else if (reader.matches("TempPath")) {
+    } else if (reader.hasName("TempPath")) {
       if (reader.isGet())
         return "" + tempPath;
       tempPath = reader.getValue();
-    } else if (reader.matches("LogOptions")) {
+    } else if (reader.hasName("LogOptions")) {
       if (reader.isGet())
         return getLogOptions();
       setLogOptions(reader.getValue().toLowerCase());
-    } else if (reader.matches("PullMessageId")) {
+    } else if (reader.hasName("PullMessageId")) {
       if (reader.isGet())
         return getPullMessageId();
-    } else if (reader.matches("CompressXmlPayloads")) {
+    } else if (reader.hasName("CompressXmlPayloads")) {
       if (reader.isGet())
         return "" + isCompressNonGzip();
       setCompressNonGzip(reader.getBoolean());
-    } else if (reader.matches("DetectDuplicates")) {
+    } else if (reader.hasName("DetectDuplicates")) {
       if (reader.isGet())
         return "" + detectDuplicates;
       detectDuplicates = reader.getBoolean();
-    } else if (reader.matches("CloseStreamAfterProcessing")) {
+    } else if (reader.hasName("CloseStreamAfterProcessing")) {
       if (reader.isGet())
         return "" + closeStreamAfterProcessing;
       closeStreamAfterProcessing = reader.getBoolean();
-    } else if (reader.matches("IdRight")) {
+    } else if (reader.hasName("IdRight")) {
       if (reader.isGet())
         return "" + idRight;
       idRight = reader.getValue();
-    } else if (reader.matches("LogLevel")) {
+    } else if (reader.hasName("LogLevel")) {
       if (reader.isGet())
         return "" + logLevel;
       setLogLevel(reader.getInt());
-    } else if (reader.matches("RequireEncryption")) {
+    } else if (reader.hasName("RequireEncryption")) {
       if (reader.isGet())
         return "" + requireEncryption;
       setRequireEncryption(reader.getBoolean());
-    } else if (reader.matches("RequireSignature")) {
+    } else if (reader.hasName("RequireSignature")) {
       if (reader.isGet())
         return "" + requireSignature;
       setRequireSignature(reader.getBoolean());
-    } else if (reader.matches("UseNonce")) {
+    } else if (reader.hasName("UseNonce")) {
       if (reader.isGet())
         return "" + useNonce;
       setUseNonce(reader.getBoolean());
-    } else if (reader.matches("FilenameProperty")) {
+    } else if (reader.hasName("FilenameProperty")) {
       if (reader.isGet())
         return "" + filenameProperty;
-      filenameProperty = reader.getRawValue();
-    } else if (reader.matches("MessageType")) {
+      filenameProperty = reader.getValue();
+    } else if (reader.hasName("MessageType")) {
       if (reader.isGet())
         return "" + messageType;
-    } else if (reader.matches("AttachXMLFiles")) {
+    } else if (reader.hasName("AttachXMLFiles")) {
       if (reader.isGet())
         return "" + isAttachXmlFiles();
       setAttachXmlFiles(reader.getBoolean());
-    } else if (reader.matches("AllowWarnings")) {
+    } else if (reader.hasName("AllowWarnings")) {
       if (reader.isGet())
         return "" + isAllowWarnings();
       setAllowWarnings(reader.getBoolean());
-    } else if (reader.matches("FromIdCount")) {
+    } else if (reader.hasName("FromIdCount")) {
       if (reader.isGet())
         return "" + getFromParty().getIdCount();
       getFromParty().setIdCount(reader.getInt());
-    } else if (reader.matches("FromId")) {
+    } else if (reader.hasName("FromId")) {
       int index = reader.getIndex();
       if (reader.isGet())
         return "" + getFromParty().getId(index);
       getFromParty().setId(index, reader.getValue());
-    } else if (reader.matches("FromIdType")) {
+    } else if (reader.hasName("FromIdType")) {
       int index = reader.getIndex();
       if (reader.isGet())
         return "" + getFromParty().getIdType(index);
       getFromParty().setIdType(index, reader.getValue());
-    } else if (reader.matches("ToIdCount")) {
+    } else if (reader.hasName("ToIdCount")) {
       if (reader.isGet())
         return "" + getToParty().getIdCount();
       getToParty().setIdCount(reader.getInt());
-    } else if (reader.matches("ToId")) {
+    } else if (reader.hasName("ToId")) {
       int index = reader.getIndex();
       if (reader.isGet())
         return "" + getToParty().getId(index);
       getToParty().setId(index, reader.getValue());
-    } else if (reader.matches("ToIdType")) {
+    } else if (reader.hasName("ToIdType")) {
       int index = reader.getIndex();
       if (reader.isGet())
         return "" + getToParty().getIdType(index);
       getToParty().setIdType(index, reader.getValue());
-    } else if (reader.matches("agreementRefPMode")) {
+    } else if (reader.hasName("agreementRefPMode")) {
       if (reader.isGet())
         return "" + getAgreementRefPMode();
       setAgreementRefPMode(reader.getValue());
-    } else if (reader.matches("agreementRefType")) {
+    } else if (reader.hasName("agreementRefType")) {
       if (reader.isGet())
         return "" + getAgreementRefType();
       setAgreementRefType(reader.getValue());
-    } else if (reader.matches("RSAHashAlgorithm") ||
-            reader.matches("OAEPRSAHashAlgorithm")) {
+    } else if (reader.hasName("RSAHashAlgorithm") ||
+            reader.hasName("OAEPRSAHashAlgorithm")) {
       if (reader.isGet())
         return "" + getDigestAlgorithm();
       setDigestAlgorithm(reader.getValue());
-    } else if (reader.matches("MGF1HashAlgorithm") ||
-            reader.matches("OAEPMGF1HashAlgorithm")) {
+    } else if (reader.hasName("MGF1HashAlgorithm") ||
+            reader.hasName("OAEPMGF1HashAlgorithm")) {
       if (reader.isGet())
         return "" + getOaepDigestAlgorithm();
       setOaepDigestAlgorithm(reader.getValue());
-    } else if (reader.matches("OAEPParams")) {
+    } else if (reader.hasName("OAEPParams")) {
       if (reader.isGet())
         return "" + getOaepParams();
       setOaepParams(reader.getValue());
-    } else if (reader.matches("SigningSecurityTokenFormat")) {
+    } else if (reader.hasName("SigningSecurityTokenFormat")) {
       if (reader.isGet())
         return "" + getSigningSecurityTokenFormat();
       setSigningSecurityTokenFormat(reader.getInt());
-    } else if (reader.matches("EncryptionSecurityTokenFormat")) {
+    } else if (reader.hasName("EncryptionSecurityTokenFormat")) {
       if (reader.isGet())
         return "" + getEncryptionSecurityTokenFormat();
       setEncryptionSecurityTokenFormat(reader.getInt());
-    } else if (reader.matches("BuildInclusiveNamespaces")) {
+    } else if (reader.hasName("BuildInclusiveNamespaces")) {
       if (reader.isGet())
         return "" + isBuildInclusiveNamespaces();
       setBuildInclusiveNamespaces(reader.getBoolean());
-    } else if (reader.matches("TransformReceipt")) {
+    } else if (reader.hasName("TransformReceipt")) {
       if (reader.isGet())
         return "" + isTransformReceipt();
       setTransformReceipt(reader.getBoolean());
-    } else if (reader.matches("EBPrefix")) {
+    } else if (reader.hasName("EBPrefix")) {
       if (reader.isGet())
         return "" + getEbPrefix();
       setEbPrefix(reader.getValue());
-    } else if (reader.matches("SOAPPrefix")) {
+    } else if (reader.hasName("SOAPPrefix")) {
       if (reader.isGet())
         return "" + getSoapPrefix();
       setSoapPrefix(reader.getValue());
-    } else if (reader.matches("normalizeIssuerSubject")) {
+    } else if (reader.hasName("normalizeIssuerSubject")) {
       if (reader.isGet())
         return "" + isNormalizeIssuerSubject();
       setNormalizeIssuerSubject(reader.getBoolean());
-    } else if (reader.matches("EDIDataPartId")) {
+    } else if (reader.hasName("EDIDataPartId")) {
       int index = reader.getIndex();
       PayloadPart payloadPart = (PayloadPart) payloadParts.get(index);
       if (payloadPart != null) {
         if (reader.isGet())
           return payloadPart.getContentId();
 
-        payloadPart.setContentId(reader.getRawValue());
+        payloadPart.setContentId(reader.getValue());
       }
-    } else if (reader.matches("ForceSigningCert")) {
+    } else if (reader.hasName("ForceSigningCert")) {
       if (reader.isGet())
         return "" + isForceSigningCert();
       setForceSigningCert(reader.getBoolean());
-    } else if (reader.matches("ReferenceHashAlgorithm")) {
+    } else if (reader.hasName("ReferenceHashAlgorithm")) {
       if (reader.isGet())
         return "" + getReferenceHashAlgorithm();
       setReferenceHashAlgorithm(reader.getValue());
-    } else if (reader.matches("KeyEncryptionAlgorithm")) {
+    } else if (reader.hasName("KeyEncryptionAlgorithm")) {
       if (reader.isGet())
         return "" + getKeyEncryptionAlgorithm();
       setKeyEncryptionAlgorithm(reader.getValue());
-    } else if (reader.matches("QuoteFilename")) {
+    } else if (reader.hasName("QuoteFilename")) {
       if (reader.isGet())
         return "" + isQuoteFilename();
       setQuoteFilename(reader.getBoolean());
-    } else if (reader.matches("WsseHeaderPayloadNodesCount")) {
+    } else if (reader.hasName("WsseHeaderPayloadNodesCount")) {
       if (reader.isGet())
         return "" + getWsseHeaderPayloadNodesCount();
 
       setWsseHeaderPayloadNodesCount(reader.getInt());
-    } else if (reader.matches("WsseHeaderPayloadNode")) {
+    } else if (reader.hasName("WsseHeaderPayloadNode")) {
       int index = reader.getIndex();
 
       if (reader.isGet())
         return "" + getWsseHeaderPayloadNode(index);
 
       setWsseHeaderPayloadNode(index, reader.getValue());
-    } else if (reader.matches("PullRefToMessageId")) {
+    } else if (reader.hasName("PullRefToMessageId")) {
       if (reader.isGet())
         return "" + getPullRefToMessageId();
       setPullRefToMessageId(reader.getValue());
-    } else if (reader.matches("PullConversationId")) {
+    } else if (reader.hasName("PullConversationId")) {
       if (reader.isGet())
         return "" + getPullConversationId();
       setPullConversationId(reader.getValue());
-    } else if (reader.matches("PullAgreementRef")) {
+    } else if (reader.hasName("PullAgreementRef")) {
       if (reader.isGet())
         return "" + getPullAgreementRef();
       setPullAgreementRef(reader.getValue());
-    } else if (reader.matches("PullService")) {
+    } else if (reader.hasName("PullService")) {
       if (reader.isGet())
         return "" + getPullService();
       setPullService(reader.getValue());
-    } else if (reader.matches("PullServiceType")) {
+    } else if (reader.hasName("PullServiceType")) {
       if (reader.isGet())
         return "" + getPullServiceType();
       setPullServiceType(reader.getValue());
-    } else if (reader.matches("PullAction")) {
+    } else if (reader.hasName("PullAction")) {
       if (reader.isGet())
         return "" + getPullAction();
       setPullAction(reader.getValue());
-    } else if (reader.matches("ContentTransferEncoding")) {
+    } else if (reader.hasName("ContentTransferEncoding")) {
       if (reader.isGet())
         return "" + getContentTransferEncoding();
       setContentTransferEncoding(reader.getInt());
-    } else if (reader.matches("SignerCACert")) {
+    } else if (reader.hasName("SignerCACert")) {
       if (reader.isGet())
         return "";
 
-      String val = reader.getRawValue();
+      String val = reader.getValue();
       if (val.startsWith("+"))
         signerCaCertList.add(val.substring(1));
       else {
         signerCaCertList.clear();
         signerCaCertList.add(val);
       }
-    } else if (reader.matches("VerifySignerCertChain")) {
+    } else if (reader.hasName("VerifySignerCertChain")) {
       if (reader.isGet())
         return verifySignerCertChain + "";
       verifySignerCertChain = reader.getBoolean();
-    } else if (reader.matches("TTL")) {
+    } else if (reader.hasName("TTL")) {
       if (reader.isGet())
         return ttl + "";
       ttl = reader.getInt();
-    } else if (reader.matches("signTTL")) {
+    } else if (reader.hasName("signTTL")) {
       if (reader.isGet())
         return signTtl + "";
       signTtl = reader.getBoolean();
-    } else if (reader.matches("DebugSymmetricKey")) {
+    } else if (reader.hasName("DebugSymmetricKey")) {
       debugSymmetricKeys.add("DebugSymmetricKey=" + reader.getValue());
-    } else if (reader.matches("EnableSendingSoap")) {
+    } else if (reader.hasName("EnableSendingSoap")) {
       if (reader.isGet())
         return "" + enableSendingSoap;
       enableSendingSoap = reader.getBoolean();
-    } else if (reader.matches("FireEDILogInEvent") ||
-            reader.matches("WriteLogFilesToEvent")) {
+    } else if (reader.hasName("FireEDILogInEvent") ||
+            reader.hasName("WriteLogFilesToEvent")) {
       if (reader.isGet())
         return "" + fireLogEvent;
       fireLogEvent = reader.getBoolean();
     } else {
-      return super.config(reader);
+      return super.handleConfig(reader);
     }
 
     return "";
@@ -1359,7 +1359,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
             InputStream is = compressedData.getInputStream();
 
             if (!StringUtil.isEmpty(part.getCompressionType())) {
-              if (!StringUtil.equalsIgnoreCase(part.getCompressionType(), "application/gzip"))
+              if (!StringCompare.equalsIgnoreCase(part.getCompressionType(), "application/gzip"))
                 throw new As4Exception(1220, "Unsupported compression type: " + part.getCompressionType());
               if (StringUtil.isEmpty(part.getPayloadMimeType())) {
                 throw new As4Exception(1245, "MIME type of the payload is required.");
@@ -1432,7 +1432,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       ByteBuffer decodedMessage = new ByteBuffer();
       messageBuilder.getDecodedMessage(decodedMessage);
 
-      createReceipt(messageId, soapMessage, decodedMessage.getString());
+      createReceipt(messageId, soapMessage, decodedMessage.toString());
     }
 
     for (int i = 0; i < errors.size(); i++) {
@@ -1573,13 +1573,13 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
   protected MessageBuilder buildMessage(String userRefToMessageId, String signalRefToMessageId,
                                         String receiptXml, boolean hasPull, boolean hasUserMessage) {
 
-    MessageWriter writer = new MessageWriter(this, context);
+    XmlWriter writer = new XmlWriter(this, context);
     writer.setIndent("");
-    writer.setLineBreak("");
+    writer.setNewLine("");
     writer.startElement(ebPrefix + ":Messaging", "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
 
     //wsu:Id of the Messaging element
-    String securityId = Ebms3Util.newId();
+    String securityId = WsseUtil.generateId();
     writer.writeAttribute("wsu:Id", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", securityId);
 
     if (StringUtil.isEmpty(soapPrefix)) {
@@ -1658,8 +1658,8 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     }
 
     if (hasPull) {
-      MessageWriter pullWriter = new MessageWriter(null, new Object());
-      pullWriter.setLineBreak("");
+      XmlWriter pullWriter = new XmlWriter(null, new Object());
+      pullWriter.setNewLine("");
       pullWriter.setIndent("");
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       pullWriter.setOutputStream(outputStream);
@@ -1703,12 +1703,12 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       }
 
       pullWriter.endElement();
-      pullWriter.flush();
-      pullWriter.close();
+      pullWriter.flushOutput();
+      pullWriter.endDocument();
 
       pullMessageId = generateMessageId();
       pullTimestamp = generateTimestamp();
-      writeSignalMessage(writer, StringUtil.fromBytes(outputStream.toByteArray()), pullMessageId, pullTimestamp, "", false);
+      writeSignalMessage(writer, StringUtil.utf8(outputStream.toByteArray()), pullMessageId, pullTimestamp, "", false);
     }
 
     removeHandledErrors();
@@ -1730,10 +1730,10 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       writeSignalMessage(writer, "", errorMessageId, errorTimestamp, commonRefToMessageId, true);
     }
 
-    //Finish MessageWriter
-    writer.close();
+    //Finish XmlWriter
+    writer.endDocument();
 
-    builder.setMessagingHeader(StringUtil.toText(writer.getOutput()));
+    builder.setMessagingHeader(StringUtil.utf8(writer.getResult()));
     builder.setSecurityId(securityId);
 
     return builder;
@@ -1774,7 +1774,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       if (mode == 2)
         isError = false;
       else if (mode == 1)
-        isError = messageBuilder.getSoapMessage().length() > 0 && !StringUtil.equalsIgnoreCase(messageBuilder.getSoapMessage(), "200 OK");
+        isError = messageBuilder.getSoapMessage().length() > 0 && !StringCompare.equalsIgnoreCase(messageBuilder.getSoapMessage(), "200 OK");
 
       if (isError) {
         log(0, "Invalid eb message (Unexpected data). " + As4Exception.describe(readEx));
@@ -1811,33 +1811,33 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
       XmlDocument doc = new XmlDocument(this, context);
       doc.setBuildDom(true);
-      doc.load("<Header>" + header + "</Header>");
+      doc.parse("<Header>" + header + "</Header>");
 
-      if (!doc.hasPath("/Header/Messaging")) {
-        doc.clear();
-        doc.load(messageBuilder.getSoapMessage());
+      if (!doc.exists("/Header/Messaging")) {
+        doc.reset();
+        doc.parse(messageBuilder.getSoapMessage());
 
-        if (!doc.hasPath("/Envelope/Header/Messaging"))
+        if (!doc.exists("/Envelope/Header/Messaging"))
           throw new As4Exception(1201, "There is no ebXML Messaging element.");
         else
-          doc.selectPath("/Envelope/Header/Messaging");
+          doc.select("/Envelope/Header/Messaging");
       } else {
-        doc.selectPath("/Header/Messaging");
+        doc.select("/Header/Messaging");
       }
 
-      ebPrefix = doc.getSelectedPrefix();
+      ebPrefix = doc.getPrefix();
 
       if (StringUtil.isEmpty(ebPrefix))
         ebPrefix = "eb3";
 
-      Vector messagingElements = doc.getSelectedChildren();
+      Vector messagingElements = doc.getChildren();
       //Validate and dispatch each elements
       int receiptIndex = 0;
       for (int i = 0; i < messagingElements.size(); i++) {
         XmlElement messagingElement = (XmlElement) messagingElements.get(i);
-        if (messagingElement.isNamed("UserMessage")) {
+        if (messagingElement.hasName("UserMessage")) {
           parseUserMessage(doc, messagingElement);
-        } else if (messagingElement.isNamed("SignalMessage")) {
+        } else if (messagingElement.hasName("SignalMessage")) {
           receiptIndex++;
           parseSignalMessage(doc, messagingElement, receiptIndex);
         }
@@ -1981,7 +1981,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
     if (!StringUtil.isEmpty(mpc)) {
       String mpcResponse = getAttributeValue(ebMessage, "mpc", true);
-      if (!StringUtil.equalsIgnoreCase(mpc, mpcResponse)) {
+      if (!StringCompare.equalsIgnoreCase(mpc, mpcResponse)) {
         msg = "The MPC in the response does not match the MPC in the request: "
                 + "expected: " + mpc + ", but was: " + mpcResponse;
         log(0, msg);
@@ -1995,7 +1995,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
     for (int i = 0; i < ebMessage.getChildCount(); i++) {
       XmlElement userChildElem = ebMessage.getChild(i);
-      if (userChildElem.isNamed("MessageInfo")) {
+      if (userChildElem.hasName("MessageInfo")) {
         log(2, "Found MessageInfo element.");
         XmlElement messageInfoElem = userChildElem;
 
@@ -2017,7 +2017,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
                 ", Timestamp: " + timestamp);
         if (!StringUtil.isEmpty(refToMessageId))
           log(2, "\tRefToMessageId: " + refToMessageId);
-      } else if (userChildElem.isNamed("PartyInfo")) {
+      } else if (userChildElem.hasName("PartyInfo")) {
         log(2, "Found PartyInfo element.");
         XmlElement partyInfoElem = userChildElem;
 
@@ -2033,7 +2033,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
         XmlElement toElem = null;
         for (int j = 0; j < partyInfoElem.getChildCount(); j++) {
           XmlElement partyInfoChildElem = partyInfoElem.getChild(j);
-          if (partyInfoChildElem.isNamed("From")) {
+          if (partyInfoChildElem.hasName("From")) {
             if (fromElem != null) {
               msg = "Invalid eb message (From element can only occur once).";
               log(0, msg);
@@ -2046,14 +2046,14 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
             fromParty.setRole(getElementText(fromElem, "Role", true));
             for (int k = 0; k < fromElem.getChildCount(); k++) {
               XmlElement partyId = fromElem.getChild(k);
-              if (partyId.isNamed("PartyId")) {
+              if (partyId.hasName("PartyId")) {
                 fromParty.addId(partyId.getText(), getAttributeValue(partyId, "type", false));
               }
             }
             log(2, "\tPartyId: " + fromParty.getIds() +
                     ", Role: " + fromParty.getRole() +
                     ", @type: " + fromParty.getIdTypes());
-          } else if (partyInfoChildElem.isNamed("To")) {
+          } else if (partyInfoChildElem.hasName("To")) {
             if (toElem != null) {
               msg = "Invalid eb message (To element can only occur once).";
               log(0, msg);
@@ -2066,7 +2066,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
             toParty.setRole(getElementText(toElem, "Role", true));
             for (int k = 0; k < toElem.getChildCount(); k++) {
               XmlElement partyId = toElem.getChild(k);
-              if (partyId.isNamed("PartyId")) {
+              if (partyId.hasName("PartyId")) {
                 toParty.addId(partyId.getText(), getAttributeValue(partyId, "type", false));
               }
             }
@@ -2095,7 +2095,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
         //Move files in folders with %As4From% to new location
         relocateFilesForFrom();
-      } else if (userChildElem.isNamed("CollaborationInfo")) {
+      } else if (userChildElem.hasName("CollaborationInfo")) {
         log(2, "Found CollaborationInfo element.");
         XmlElement collaborationInfoElem = userChildElem;
 
@@ -2132,12 +2132,12 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
         conversationId = getElementText(collaborationInfoElem, "ConversationId", true);
         log(2, "Found ConversationId element.");
         log(2, "\tConversationId: " + conversationId);
-      } else if (userChildElem.isNamed("MessageProperties")) {//Optional
+      } else if (userChildElem.hasName("MessageProperties")) {//Optional
         log(2, "Found MessageProperties element.");
         XmlElement messagePropertiesElem = userChildElem;
         for (int j = 0; j < messagePropertiesElem.getChildCount(); j++) {
           XmlElement messagePropertyElem = messagePropertiesElem.getChild(j);
-          if (messagePropertyElem.isNamed("Property")) {
+          if (messagePropertyElem.hasName("Property")) {
             log(2, "Found Property element.");
             String name = getAttributeValue(messagePropertyElem, "name", true);
             String content = messagePropertyElem.getText();
@@ -2150,12 +2150,12 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
                     ", @type: " + messagePropertyObj.getType());
           }
         }
-      } else if (userChildElem.isNamed("PayloadInfo")) {
+      } else if (userChildElem.hasName("PayloadInfo")) {
         log(2, "Found PayloadInfo element.");
         XmlElement payloadInfoElem = userChildElem;
         for (int j = 0; j < payloadInfoElem.getChildCount(); j++) {
           XmlElement partInfoElem = payloadInfoElem.getChild(j);
-          if (partInfoElem.isNamed("PartInfo")) {
+          if (partInfoElem.hasName("PartInfo")) {
             log(2, "Found PartInfo element.");
             PayloadPart payloadPart = new PayloadPart();
 
@@ -2169,7 +2169,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
               log(2, "Found PartProperties element.");
               for (int k = 0; k < partPropertiesElem.getChildCount(); k++) {
                 XmlElement partPropertyElem = partPropertiesElem.getChild(k);
-                if (partPropertyElem.isNamed("Property")) {
+                if (partPropertyElem.hasName("Property")) {
                   log(2, "Found Property element.");
                   String name = getAttributeValue(partPropertyElem, "name", true);
                   String content = partPropertyElem.getText();
@@ -2206,7 +2206,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
                 ByteBuffer mimeType = new ByteBuffer();
                 payloadData.getContentType(mimeType);
                 if (mimeType.length() > 0) {
-                  payloadPart.setMimeType(mimeType.getString());
+                  payloadPart.setMimeType(mimeType.toString());
                 }
               }
               if (!hasFilename) {
@@ -2217,9 +2217,9 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
                 payloadData.getFileName(filename);
                 if (name.length() <= 0) name = filename;
                 if (name.length() > 0) {
-                  payloadPart.setName(name.getString());
-                  payloadPart.setOriginalFileName(filename.getString());
-                  payloadPart.setFilePath(filename.getString());
+                  payloadPart.setName(name.toString());
+                  payloadPart.setOriginalFileName(filename.toString());
+                  payloadPart.setFilePath(filename.toString());
                 }
               }
             }
@@ -2255,21 +2255,21 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
    * Parses ebXML PullRequest elements.
    */
   private void parsePullRequest(XmlDocument doc, XmlElement pullRequestElem) {
-    mpc = Ebms3Util.getAttribute(pullRequestElem, "mpc");
+    mpc = WsseUtil.getAttributeValue(pullRequestElem, "mpc");
 
     //Optional elements
     for (int i = 0; i < pullRequestElem.getChildCount(); i++) {
       XmlElement userChildElem = pullRequestElem.getChild(i);
-      if (userChildElem.isNamed("RefToMessageId")) {
+      if (userChildElem.hasName("RefToMessageId")) {
         pullRefToMessageId = userChildElem.getText();
-      } else if (userChildElem.isNamed("ConversationId")) {
+      } else if (userChildElem.hasName("ConversationId")) {
         pullConversationId = userChildElem.getText();
-      } else if (userChildElem.isNamed("AgreementRef")) {
+      } else if (userChildElem.hasName("AgreementRef")) {
         pullAgreementRef = userChildElem.getText();
-      } else if (userChildElem.isNamed("Service")) {
+      } else if (userChildElem.hasName("Service")) {
         pullService = userChildElem.getText();
-        pullServiceType = Ebms3Util.getAttribute(userChildElem, "type");
-      } else if (userChildElem.isNamed("Action")) {
+        pullServiceType = WsseUtil.getAttributeValue(userChildElem, "type");
+      } else if (userChildElem.hasName("Action")) {
         pullAction = userChildElem.getText();
       }
     }
@@ -2283,11 +2283,11 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     parsedReceipt = new MessageReceipt();
 
     if (isTransformReceipt()) {
-      parsedReceipt.setContent(Ebms3Util.canonicalize(messageBuilder.getSoapMessage(),
+      parsedReceipt.setContent(WsseUtil.canonicalizeXmlDefault(messageBuilder.getSoapMessage(),
               "/Envelope/Header/Messaging/SignalMessage[" + signalIndex + "]/Receipt[" + receiptIndex + "]",
               "http://www.w3.org/2001/10/xml-exc-c14n#", ""));
     } else {
-      parsedReceipt.setContent(doc.getXml(receiptElem.startOffset, receiptElem.endOffset));
+      parsedReceipt.setContent(doc.getSourceText(receiptElem.startOffset, receiptElem.endOffset));
     }
 
     return parsedReceipt;
@@ -2381,7 +2381,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     errors.add(error);
   }
 
-  private void writeError(MessageWriter xmlWriter, ErrorSignal error) {
+  private void writeError(XmlWriter xmlWriter, ErrorSignal error) {
     xmlWriter.startElement(ebPrefix + ":Error",
             "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
     xmlWriter.writeAttribute("errorCode", "", error.getErrorCode());
@@ -2409,7 +2409,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     xmlWriter.endElement();
   }
 
-  private void writeSignalMessage(MessageWriter xmlWriter, String receipt,
+  private void writeSignalMessage(XmlWriter xmlWriter, String receipt,
                                   String messageId, String timestamp, String inReplyTo, boolean hasErrors) {
     if (StringUtil.isEmpty(receipt) && errors.size() == 0)
       return;
@@ -2437,14 +2437,14 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       }
     } else {
       //The receipt is inserted as raw XML
-      xmlWriter.writeRaw(receipt);
+      xmlWriter.writeEntityReference(receipt);
     }
 
     //End the SignalMessage Element
     xmlWriter.endElement();
   }
 
-  private void writeUserMessage(MessageWriter xmlWriter, MessageBuilder builder, String inReplyTo)
+  private void writeUserMessage(XmlWriter xmlWriter, MessageBuilder builder, String inReplyTo)
           throws IOException {
     log(1, "Started building user message.");
 
@@ -2692,7 +2692,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
             payloadData.setContentTransferEncoding(getContentTransferEncoding());
             String href = payloadPart.getContentId();
             if (StringUtil.isEmpty(href))
-              href = Ebms3Util.newId();
+              href = WsseUtil.generateId();
             payloadData.setContentId(href);
           } else {
             payloadData = new PayloadData();
@@ -2758,7 +2758,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
             CompressedStream compressedStream = new CompressedStream(tempPath, "");
             if (stream == null)
               stream = new ByteArrayInputStream(payloadPart.getData());
-            GzipOutputStream gos = new GzipOutputStream(compressedStream.getOutputStream());
+            java.util.zip.GZIPOutputStream gos = new java.util.zip.GZIPOutputStream(compressedStream.getOutputStream());
 
             try {
               byte[] buffer = new byte[4096];
@@ -2806,26 +2806,26 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     createdReceipt = new MessageReceipt();
     createdReceipt.setRefToMessageId(receiptId);
 
-    MessageWriter writer = new MessageWriter(this, context);
+    XmlWriter writer = new XmlWriter(this, context);
     writer.setIndent("");
-    writer.setLineBreak("");
+    writer.setNewLine("");
     writer.startElement(ebPrefix + ":Receipt",
             "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
 
     XmlDocument domDocument = new XmlDocument(this, context);
     domDocument.setBuildDom(true);
-    domDocument.load(soapMessage);
+    domDocument.parse(soapMessage);
 
     if (StringUtil.isEmpty(wsseHeader)) {
-      if (domDocument.hasPath("/Envelope/Header/Security")) {
+      if (domDocument.exists("/Envelope/Header/Security")) {
         wsseHeader = "/Envelope/Header/Security";
       }
     }
 
     String messagePartSelector = wsseHeader + "/Signature/SignedInfo/Reference";
-    if (!StringUtil.isEmpty(wsseHeader) && domDocument.hasPath(messagePartSelector)) {
+    if (!StringUtil.isEmpty(wsseHeader) && domDocument.exists(messagePartSelector)) {
       //Signed messages get non-repudiation information
-      XmlElement referenceNodeList = domDocument.getElement(messagePartSelector);
+      XmlElement referenceNodeList = domDocument.selectElement(messagePartSelector);
 
       writer.startElement("ebbp:NonRepudiationInformation",
               "http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0");
@@ -2834,7 +2834,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       int referenceNodeIndex = 0;
       for (int i = 0; i < refParent.getChildCount(); i++) {
         XmlElement refElem = refParent.getChild(i);
-        if (!refElem.isNamed("Reference"))
+        if (!refElem.hasName("Reference"))
           continue;
         referenceNodeIndex++;
 
@@ -2842,11 +2842,11 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
                 "http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0");
 
         if (isTransformReceipt()) {
-          writer.writeRaw(Ebms3Util.canonicalizeWithOptions(soapMessage,
+          writer.writeEntityReference(WsseUtil.canonicalizeXml(soapMessage,
                   messagePartSelector + "[" + (referenceNodeIndex) + "]",
                   "http://www.w3.org/2001/10/xml-exc-c14n#", "", true, false));
         } else {
-          writer.writeRaw(domDocument.getXml(refElem.startOffset, refElem.endOffset));
+          writer.writeEntityReference(domDocument.getSourceText(refElem.startOffset, refElem.endOffset));
         }
 
         writer.endElement();
@@ -2854,24 +2854,24 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       writer.endElement();
     } else {
       //Unsigned messages get the original UserMessage
-      XmlElement originalMessaging = domDocument.getElement("/Envelope/Header/Messaging/UserMessage");
+      XmlElement originalMessaging = domDocument.selectElement("/Envelope/Header/Messaging/UserMessage");
       if (originalMessaging == null) {
         log(0, "Unknown orginal message.");
         throw new As4Exception(1205, "Unknown original message.");
       }
 
       if (isTransformReceipt()) {
-        writer.writeRaw(Ebms3Util.canonicalize(soapMessage,
+        writer.writeEntityReference(WsseUtil.canonicalizeXmlDefault(soapMessage,
                 originalMessaging.getPath(),
                 "http://www.w3.org/2001/10/xml-exc-c14n#", ""));
       } else {
-        writer.writeRaw(domDocument.getXml(originalMessaging.startOffset,
+        writer.writeEntityReference(domDocument.getSourceText(originalMessaging.startOffset,
                 originalMessaging.endOffset));
       }
     }
 
-    writer.close();
-    createdReceipt.setContent(StringUtil.toText(writer.getOutput()));
+    writer.endDocument();
+    createdReceipt.setContent(StringUtil.utf8(writer.getResult()));
   }
 
   /**
@@ -2941,21 +2941,21 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
    * @return Returns a new PayloadId
    */
   private String generatePayloadId() {
-    return Ebms3Util.newId() + "@" + getIdRight();
+    return WsseUtil.generateId() + "@" + getIdRight();
   }
 
   /**
    * @return Returns a new messageId
    */
   private String generateMessageId() {
-    return Ebms3Util.newId() + "@" + getIdRight();
+    return WsseUtil.generateId() + "@" + getIdRight();
   }
 
   /**
    * @return Returns a new timestamp
    */
   private String generateTimestamp() {
-    return Ebms3Util.currentTimestamp();
+    return WsseUtil.currentTimestamp();
   }
 
   /**
@@ -3007,7 +3007,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
 
         if (newPartFile.exists())
           newPartFile.delete();
-        FileMover.move(fileList[i], newPartFile);
+        fileList[i].renameTo(newPartFile);
       }
     }
     if (!getLogDirectory().equals(oldDirectory))
@@ -3041,7 +3041,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
     MessageReceipt localReceipt = null;
     for (int i = 0; i < signalMessageElem.getChildCount(); i++) {
       XmlElement signalChild = signalMessageElem.getChild(i);
-      if (signalChild.isNamed("MessageInfo")) {
+      if (signalChild.hasName("MessageInfo")) {
         log(2, "Found MessageInfo element.");
         XmlElement messageInfoElem = signalChild;
 
@@ -3053,7 +3053,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
                 ", Timestamp: " + timestamp);
         if (!StringUtil.isEmpty(inReplyTo))
           log(2, "\tRefToMessageId: " + inReplyTo);
-      } else if (signalChild.isNamed("Error")) {
+      } else if (signalChild.hasName("Error")) {
         messageType |= 0x8;
         isError = true;
 
@@ -3074,11 +3074,11 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
         log(2, "\t@errorCode: " + errorEntry.getErrorCode() +
                 ", @severity: " + severityName(errorEntry.getSeverity()) +
                 ", Description: " + errorEntry.getDescription());
-      } else if (signalChild.isNamed("PullRequest")) {
+      } else if (signalChild.hasName("PullRequest")) {
         messageType |= 0x1;
         isPullRequest = true;
         parsePullRequest(doc, signalChild);
-      } else if (signalChild.isNamed("Receipt")) {
+      } else if (signalChild.hasName("Receipt")) {
         receiptIndex++;
 
         messageType |= 0x4;
@@ -3178,12 +3178,12 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       while (fis.available() > 0) {
         read = fis.read(buffer);
         if (read > 0)
-          buf.append(buffer, read);
+          buf.append(buffer, 0, read);
         else
           break;
       }
 
-      return buf.getString();
+      return buf.toString();
     } catch (FileNotFoundException ex) {
       log(0, "Error reading data from AsyncReceiptInfoDir (File not found).");
       throw new As4Exception(1216, "Error reading data from AsyncReceiptInfoDir (File not found).");
@@ -3247,12 +3247,12 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       //Saving the original message under its MessageId
       XmlDocument document = new XmlDocument(null, new Object());
       document.setBuildDom(true);
-      document.load(soapMessage);
+      document.parse(soapMessage);
 
       String path = "/Envelope/Header/Messaging/UserMessage";
-      if (document.hasPath(path)) {
-        String originalMessageId = Ebms3Util.getChildText(
-                document.getElement(path),
+      if (document.exists(path)) {
+        String originalMessageId = WsseUtil.findElementText(
+                document.selectElement(path),
                 "MessageId",
                 "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
         saveReceipt(originalMessageId + ".msg", soapMessage);
@@ -3288,7 +3288,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
   protected String getAttributeValue(XmlElement xe, String name, boolean required) {
     XmlAttribute xa = null;
     for (int i = 0; i < xe.attributes.size(); i++) {
-      if (((XmlAttribute) xe.attributes.elementAt(i)).isNamed(name)) {
+      if (((XmlAttribute) xe.attributes.elementAt(i)).hasName(name)) {
         xa = ((XmlAttribute) xe.attributes.elementAt(i));
         break;
       }
@@ -3361,7 +3361,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
   @Override
   public void onPacket(String direction, byte[] message) {
     if (fireLogEvent)
-      onLog(direction, StringUtil.toDisplayString(message));
+      onLog(direction, StringUtil.utf8(message));
   }
 
   @Override
@@ -3423,7 +3423,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       if (this.fromParty.getIdCount() > 0) {
         buf.append(this.fromParty.getId(0).replace(":", "_"));
       } else {
-        buf.append(Ebms3Util.newId());
+        buf.append(WsseUtil.generateId());
       }
       return true;
     }
@@ -3450,7 +3450,7 @@ abstract class As4Base extends ComponentBase implements EdiConfigurable, Compone
       }
 
       propVal = propVal.substring(start, end);
-      buf.append("{" + UrlEncoder.encode(propVal) + "}");
+      buf.append("{" + java.net.URLEncoder.encode(propVal, java.nio.charset.StandardCharsets.UTF_8) + "}");
       return true;
     }
 

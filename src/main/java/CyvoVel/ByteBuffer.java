@@ -90,4 +90,20 @@ public class ByteBuffer {
     clear();
     append(data);
   }
+
+  // ---- AS4 payload buffers (issue 17) ----
+
+  /** A copy of the bytes from index from up to (not including) index to. */
+  public byte[] slice(int from, int to) {
+    return java.util.Arrays.copyOfRange(bytes, from, to);
+  }
+
+  public byte byteAt(int index) {
+    return bytes[index];
+  }
+
+  /** The array the bytes are kept in, not a copy: the content is its first length() bytes. */
+  public byte[] getArray() {
+    return bytes;
+  }
 }

@@ -54,4 +54,30 @@ public class ComponentBase {
 	protected void setEncoding(String encoding) {
 		this.encoding = encoding;
 	}
+
+	// ---- AS4 (issue 17) ----
+
+	/** The listener is the subclass's to use. */
+	public ComponentBase(Object listener, Object context) {
+		this(context);
+	}
+
+	protected static final byte[] EMPTY_BYTES = new byte[0];
+
+	private String version = "";
+	private String about = "";
+
+	public Object getContext() {
+		return context;
+	}
+
+	/** The version of the component. */
+	protected void setVersion(String version) {
+		this.version = version;
+	}
+
+	/** A line that says what the component is. */
+	protected void setAbout(String about) {
+		this.about = about;
+	}
 }

@@ -13,7 +13,7 @@ class TempFileBuffer implements DataBuffer, StreamProvider {
 	/**
 	 * ダイジェストクラス。
 	 */
-	private DigestCalculator digest = new DigestCalculator();
+	private java.util.zip.CRC32 digest = new java.util.zip.CRC32();
 
 	/**
 	 * サイズ。
@@ -179,7 +179,7 @@ class TempFileBuffer implements DataBuffer, StreamProvider {
 			memoryBuffer.appendByte((byte) b);
 		}
 		size++;
-		digest.updateByte(b);
+		digest.update(b);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ class TempFileBuffer implements DataBuffer, StreamProvider {
 
 	@Override
 	public int getChecksum() {
-		return digest.getValue();
+		return (int) digest.getValue();
 	}
 
 	/**
@@ -287,5 +287,12 @@ class TempFileBuffer implements DataBuffer, StreamProvider {
 
 	@Override
 	public void flush() {
+	}
+
+	// ---- AS4 payloads (issue 17) ----
+
+	/** The next read starts again at the beginning of the data. */
+	void rewind() {
+		readPosition = 0;
 	}
 }
