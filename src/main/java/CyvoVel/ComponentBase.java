@@ -62,8 +62,6 @@ public class ComponentBase {
 		this(context);
 	}
 
-	protected static final byte[] EMPTY_BYTES = new byte[0];
-
 	private String version = "";
 	private String about = "";
 
@@ -80,4 +78,8 @@ public class ComponentBase {
 	protected void setAbout(String about) {
 		this.about = about;
 	}
+
+	// ---- WS-Security (issue 15) ----
+
+	protected static final byte[] EMPTY_BYTES = new byte[0];
 }
