@@ -9,4 +9,24 @@ class ListUtil {
 	static String unquote(String text) {
 		return text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
 	}
+
+	// ---- AS4 (issue 17) ----
+
+	/** The items, comma separated. */
+	static String toDelimited(java.util.Vector items) {
+		StringBuilder text = new StringBuilder();
+		for (Object item : items) {
+			text.append(text.length() > 0 ? "," : "").append(item);
+		}
+		return text.toString();
+	}
+
+	/** Adds the comma-separated items of the text (trimmed, empty ones left out) to the list. */
+	static void fromDelimited(java.util.Vector items, String text) {
+		for (String item : text.split(",")) {
+			if (item.trim().length() > 0) {
+				items.add(item.trim());
+			}
+		}
+	}
 }
