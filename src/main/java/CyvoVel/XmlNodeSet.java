@@ -1,16 +1,14 @@
 package CyvoVel;
 
 import java.io.InputStream;
-import java.util.Vector;
 
 /**
  * One part of a MIME multipart body. Its body is, in this order of preference, the bytes in data,
  * the named file, the input stream, or the text content (UTF-8). Part type 4 is a part whose
  * header lines ("Name: value\r\n" each) are given whole by setHeaders; a part of another type is
  * written with the header "Content-Type: application/octet-stream".
- * As a set, it holds the elements a set of signature references covers, in the order added.
  */
-public class XmlNodeSet extends Vector<XmlElement> {
+public class XmlNodeSet {
 
 	public byte[] data;
 	private int partType;
@@ -59,13 +57,18 @@ public class XmlNodeSet extends Vector<XmlElement> {
 		this.inputStream = inputStream;
 	}
 
+	// ---- XML security: the elements signature references cover (issue 14) ----
+
+	/** The elements added by addTargets, in the order added. */
+	private final java.util.Vector<XmlElement> nodes = new java.util.Vector<XmlElement>();
+
 	/**
 	 * Adds the target of each XmlReference.
 	 * @param withDescendants add the elements inside each target too.
 	 * @param skipUnresolved leave out references without a target instead of failing.
 	 * @throws DnsException (1228) for a reference without a target, unless skipUnresolved.
 	 */
-	void addTargets(Vector references, boolean withDescendants, boolean skipUnresolved) {
+	void addTargets(java.util.Vector references, boolean withDescendants, boolean skipUnresolved) {
 		for (Object item : references) {
 			XmlReference reference = (XmlReference) item;
 			if (reference.getTarget() == null) {
@@ -74,14 +77,14 @@ public class XmlNodeSet extends Vector<XmlElement> {
 				}
 				throw new DnsException(1228, "Unknown reference: " + reference.getUri());
 			}
-			addElement(reference.getTarget(), withDescendants);
+			addNode(reference.getTarget(), withDescendants);
 		}
 	}
 
-	private void addElement(XmlElement element, boolean withDescendants) {
-		add(element);
+	private void addNode(XmlElement element, boolean withDescendants) {
+		nodes.add(element);
 		for (int i = 0; withDescendants && i < element.getChildCount(); i++) {
-			addElement(element.getChild(i), true);
+			addNode(element.getChild(i), true);
 		}
 	}
 }
