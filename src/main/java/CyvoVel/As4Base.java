@@ -2917,7 +2917,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       try {
         if (content != null && content.length() > 0) {
           os = new FileOutputStream(file);
-          os.write(StringUtil.toBytes(file.getName()));
+          os.write(StringUtil.toBytes(content));
           os.flush();
           os.close();
           os = null;
@@ -3133,6 +3133,10 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
     }
 
     File receiptFile = new File(receiptDir, fileName);
+    if (!isWithinDirectory(receiptDir, receiptFile)) {
+      log(0, "Error saving data to AsyncReceiptInfoDir (Invalid file name).");
+      throw new As4Exception(1215, "Error saving data to AsyncReceiptInfoDir (Invalid file name: " + fileName + ").");
+    }
     FileOutputStream fos = null;
     try {
       fos = new FileOutputStream(receiptFile, false /* overwrite */);
@@ -3437,6 +3441,10 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
 
     if (prop.equalsIgnoreCase("receiptMessageId")) {
       propVal = this.receiptMessageId;
+    }
+
+    if (prop.equalsIgnoreCase("pullMessageId")) {
+      propVal = this.pullMessageId;
     }
 
     if (!StringUtil.isEmpty(propVal)) {

@@ -86,6 +86,7 @@ public class As4Server extends As4Base {
 		parseException = null;
 		messageId = "";
 		pullMessageId = "";
+		mpc = "";
 		errors.clear();
 		createdReceipt.clear();
 		initLogging();
