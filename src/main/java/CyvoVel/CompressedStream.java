@@ -11,14 +11,12 @@ import java.io.OutputStream;
 class CompressedStream {
 
 	private final TempFileBuffer buffer;
-	private final String name;
 
 	/**
-	 * @param name what the data is, for error messages; may be empty.
+	 * @param name the name of the data (a file name, or ""); the buffer does not need it.
 	 */
 	CompressedStream(String tempPath, String name) {
 		buffer = new TempFileBuffer(tempPath);
-		this.name = name;
 	}
 
 	OutputStream getOutputStream() {
@@ -33,17 +31,5 @@ class CompressedStream {
 	/** Lets the next read begin at the start of the data. */
 	void rewind() {
 		buffer.rewind();
-	}
-
-	/** The data written; the whole of it, also when it is kept in a file. */
-	byte[] toByteArray() {
-		try {
-			rewind();
-			byte[] data = getInputStream().readAllBytes();
-			rewind();
-			return data;
-		} catch (java.io.IOException e) {
-			throw new As4Exception(1224, "Cannot read the data " + name + ": " + As4Exception.describe(e));
-		}
 	}
 }
