@@ -50,6 +50,7 @@ class As4Test {
 		server.setTempDirectory(dir.resolve("in").toString());
 		server.setLogFilePath(dir.resolve("log").resolve("as4").toString());
 		server.config("DetectDuplicates=true");
+		server.config("TempPath=" + dir);
 		server.listen("127.0.0.1", 0);
 	}
 
@@ -116,7 +117,9 @@ class As4Test {
 
 	@Test
 	void receiverStoresThePayloadsAsSent() throws Exception {
-		client(aKey, new Vector<String>()).sendFiles();
+		As4Client client = client(aKey, new Vector<String>());
+		client.config("TempPath=" + dir);
+		client.sendFiles();
 		assertArrayEquals(XML, Files.readAllBytes(dir.resolve("in").resolve("invoice.xml")));
 		assertArrayEquals(BIN, Files.readAllBytes(dir.resolve("in").resolve("scan.bin")));
 	}
