@@ -132,4 +132,16 @@ public class ByteBuffer {
     return data.length >= prefix.length
         && java.util.Arrays.equals(data, 0, prefix.length, prefix, 0, prefix.length);
   }
+
+  // ---- AS4 payload buffers (issue 17) ----
+
+  /** A copy of the bytes from index from up to (not including) index to. */
+  public byte[] slice(int from, int to) {
+    return java.util.Arrays.copyOfRange(bytes, from, to);
+  }
+
+  /** The array the bytes are kept in, not a copy: the content is its first length() bytes. */
+  public byte[] getArray() {
+    return bytes;
+  }
 }
