@@ -39,14 +39,13 @@ class SecurityTokenReader {
 		document.parse(input);
 		for (String path : paths) {
 			if (document.exists(path + "/KeyInfo/X509Data/X509Certificate")) {
-				PublicKeyHolder holder = new PublicKeyHolder(StringUtil.decodeBase64(document.getInnerText()));
-				try {
-					holder.getPublicKey();
+				PublicKeyHolder holder = new PublicKeyHolder();
+				ErrorList errors = new ErrorList();
+				new XmlKeyInfo().parseKeyInfo(errors, document, input, path, holder, false);
+				if (errors.isEmpty()) {
 					securityToken = holder;
-				} catch (RuntimeException e) {
-					if (client != null) {
-						client.fireError(611, "Failed to parse certificate: " + DnsException.describe(e));
-					}
+				} else if (client != null) {
+					client.fireError(611, errors.get(0).getMessage());
 				}
 				return;
 			}

@@ -1657,7 +1657,7 @@ public class WsseComponent extends ProtocolConstants{
 
 		decryptAllNodes(securityPath.getText() + "/EncryptedData");
 
-		if(logLevel >= 2){
+		if(logLevel >= 2 && logWriter != null){
 			logWriter.writeBytes(".decrypted", soapBuffer.toByteArray());
 		}
 

@@ -439,14 +439,60 @@ public class XmlDocument extends ComponentBase {
 		return source.substring(start, end);
 	}
 
-	/** The source text of the selected element, tags included. */
+	/**
+	 * The source text of the selected element, tags included, with the namespace declarations in
+	 * scope from further out written into its start tag, so that the text stands alone.
+	 */
 	public String getXml() {
-		return getSourceText(selected.startOffset, selected.endOffset);
+		return declareInScope(selected.startOffset, selected.endOffset, java.util.List.of(selected));
 	}
 
-	/** The source text between the start and end tags of the selected element. */
+	/**
+	 * The source text between the start and end tags of the selected element, with the namespace
+	 * declarations in scope written into the start tag of each child, as getXml does.
+	 */
 	public String getInnerXml() {
-		return getSourceText(selected.contentStart, selected.contentEnd);
+		return declareInScope(selected.contentStart, selected.contentEnd, selected.getChildren());
+	}
+
+	/**
+	 * The source text from start to end, with the namespace declarations that each of the
+	 * elements takes from further out, for the prefixes its subtree uses, added to its start tag.
+	 */
+	private String declareInScope(int start, int end, java.util.List<XmlElement> elements) {
+		StringBuilder text = new StringBuilder(getSourceText(start, end));
+		// From the last element back, so that the offsets of those before stay right.
+		for (int i = elements.size() - 1; i >= 0; i--) {
+			XmlElement element = elements.get(i);
+			StringBuilder declarations = new StringBuilder();
+			java.util.HashSet<String> prefixes = new java.util.HashSet<String>();
+			java.util.HashSet<String> used = new java.util.HashSet<String>();
+			usedPrefixes(element, used);
+			for (XmlElement e = element; e != null; e = e.getParent()) {
+				for (XmlNamespace ns : e.getNamespaces()) {
+					if (prefixes.add(ns.getPrefix()) && e != element && used.contains(ns.getPrefix())) {
+						declarations.append(" xmlns").append(ns.getPrefix().length() > 0 ? ":" + ns.getPrefix() : "")
+								.append("=\"").append(ns.getUri().replace("&", "&amp;").replace("\"", "&quot;")).append('"');
+					}
+				}
+			}
+			text.insert(element.startOffset - start + 1 + element.getName().length(), declarations);
+		}
+		return text.toString();
+	}
+
+	/** Adds the prefixes the names in the subtree use, "" for the default namespace of an element without one. */
+	private static void usedPrefixes(XmlElement element, java.util.Set<String> used) {
+		String name = element.getName();
+		used.add(name.indexOf(':') < 0 ? "" : name.substring(0, name.indexOf(':')));
+		for (XmlAttribute attr : element.attributes) {
+			if (attr.getPrefix().length() > 0) {
+				used.add(attr.getPrefix());
+			}
+		}
+		for (XmlElement child : element.getChildren()) {
+			usedPrefixes(child, used);
+		}
 	}
 
 	/** The text directly inside the selected element. */

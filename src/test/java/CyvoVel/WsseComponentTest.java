@@ -103,7 +103,8 @@ class WsseComponentTest {
 		String[] message = encode(s -> { s.getRecipientCertificates().add(cert); s.setEncryptionAlgorithm("AES256GCM"); },
 				WsseComponent::encodeSoapMessageEncrypted);
 		assertFalse(message[1].contains("m:Item"));
-		WsseComponent receiver = decode(message, null, r -> r.setDecryptionCertificate(key));
+		// at log level 2 with no log writer set
+		WsseComponent receiver = decode(message, null, r -> { r.setDecryptionCertificate(key); r.setLogLevel(2); });
 		assertTrue(receiver.isDecrypted());
 		assertEquals(BODY, receiver.getSignedBodyContent());
 		assertEquals(1238, failure(() -> decode(message, null, r -> r.setDecryptionCertificate(otherKey))));

@@ -175,4 +175,22 @@ class XmlSecurityTest {
 		assertEquals(info.certificates, again.certificates);
 		assertTrue(again.valid);
 	}
+
+	@Test
+	void readsAKeyInfoWithDsPrefixes() throws Exception {
+		String x509 = Files.readString(dir.resolve("ac.pem")).replaceAll("-----[^-]+-----|\\s", "");
+		String signature = "<ds:Signature xmlns:ds=\"" + DS + "\"><ds:KeyInfo><ds:X509Data><ds:X509Certificate>" + x509
+				+ "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></ds:Signature>";
+		XmlKeyInfo info = new XmlKeyInfo();
+		PublicKeyHolder holder = new PublicKeyHolder();
+		ErrorList errors = new ErrorList();
+		info.parseKeyInfo(errors, new XmlDocument(null, null), signature, "/Signature", holder, true);
+		assertTrue(info.valid, errors.toString());
+		assertEquals(cert.getPublicKey(), holder.getPublicKey());
+		TextBuffer written = new TextBuffer();
+		info.writeKeyInfo(written, false);
+		XmlDocument again = new XmlDocument(null, null);
+		again.parse(written.getText());
+		assertEquals(DS, again.selectElement("/KeyInfo/X509Data/X509Certificate").getNamespace());
+	}
 }
