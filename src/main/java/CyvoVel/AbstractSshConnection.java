@@ -184,7 +184,7 @@ abstract class AbstractSshConnection extends TcpConnection {
      */
     public static boolean matchesPatternList(final String value,
                                              final String patterns) {
-        final String[] names = StringUtil.splitList(patterns, ",", true);
+        final String[] names = StringUtil.split(patterns, ",", true, false);
         for (int i = 0; i < names.length; i++) {
             if (GlobMatcher.matches(value, names[i]))
                 return true;
@@ -434,23 +434,23 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     public void setCompressionAlgorithms(final String list) {
-        setCompressionAlgorithmList(StringUtil.splitList(list, ",", true));
+        setCompressionAlgorithmList(StringUtil.split(list, ",", true, false));
     }
 
     public void setEncryptionAlgorithms(final String list) {
-        setEncryptionAlgorithmList(StringUtil.splitList(list, ",", true));
+        setEncryptionAlgorithmList(StringUtil.split(list, ",", true, false));
     }
 
     public void setKexAlgorithms(final String list) {
-        setKexAlgorithmList(StringUtil.splitList(list, ",", true));
+        setKexAlgorithmList(StringUtil.split(list, ",", true, false));
     }
 
     public void setMacAlgorithms(final String list) {
-        setMacAlgorithmList(StringUtil.splitList(list, ",", true));
+        setMacAlgorithmList(StringUtil.split(list, ",", true, false));
     }
 
     public void setPublicKeyAlgorithms(final String list) {
-        setPublicKeyAlgorithmList(StringUtil.splitList(list, ",", true));
+        setPublicKeyAlgorithmList(StringUtil.split(list, ",", true, false));
     }
 
     public void setCompressionAlgorithmList(final String[] names) {
@@ -746,7 +746,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                     return "" + logLevel;
                 }
                 logLevel = request.getInt();
-            } else if (request.hasName("AcceptData") && !StringUtil.isEmpty(request.getIndexText())) {
+            } else if (request.hasName("AcceptData") && !StringUtil.isNullOrEmpty(request.getIndexText())) {
                 if (request.isGet()) {
                     return "" + getChannel(request.getIndexText()).isAcceptData();
                 }
@@ -1287,7 +1287,7 @@ abstract class AbstractSshConnection extends TcpConnection {
             }
             String name = "";
             if (params instanceof RsaKeyParams) {
-                if (!StringUtil.isEmpty(algorithm)) {
+                if (!StringUtil.isNullOrEmpty(algorithm)) {
                     name = algorithm;
                 } else {
                     name = "ssh-rsa";
@@ -1305,7 +1305,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                 } else if (ecKey.curve == 4) {
                     name = "ssh-ed448";
                 }
-            } else if (!StringUtil.isEmpty(algorithm)) {
+            } else if (!StringUtil.isNullOrEmpty(algorithm)) {
                 name = algorithm;
             } else {
                 name = "ssh-dss";
@@ -1619,7 +1619,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         setLocalKexInit(packet.toByteArrayFrom(5));
         kexState = 0;
         log("Sending local enabled algorithm list.");
-        logAlgorithms(true, StringUtil.splitList(kexList, ",", true), hostKeyAlgorithms, encryptionAlgorithms,
+        logAlgorithms(true, StringUtil.split(kexList, ",", true, false), hostKeyAlgorithms, encryptionAlgorithms,
                 macAlgorithms, compressionAlgorithms);
         // Sent with ignoreKexState, because the transport is not ready while keys are being
         // negotiated.
@@ -1783,7 +1783,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         kexGuessWrong = false;
         // kexGuessWrong records that the peer sent a guessed first kex packet whose first choices
         // differ from the negotiated ones.
-        if (packet.readBoolean() && (!StringUtil.namesEqual(kexName, kex[0]) || !StringUtil.namesEqual(hostKeyName, hostKeys[0]))) {
+        if (packet.readBoolean() && (!StringCompare.equalsIgnoreCase(kexName, kex[0]) || !StringCompare.equalsIgnoreCase(hostKeyName, hostKeys[0]))) {
             kexGuessWrong = true;
         }
         log("Algorithm negotiation complete.");
@@ -2239,11 +2239,11 @@ abstract class AbstractSshConnection extends TcpConnection {
         if (candidate != null) {
             hostKey = candidate;
         }
-        if (!StringUtil.namesEqual("ssh-rsa", algorithm) && !StringUtil.namesEqual("rsa-sha2-256", algorithm)
-                && !StringUtil.namesEqual("rsa-sha2-512", algorithm)
-                && !StringUtil.namesEqual("rsa-sha2-256-cert-v01@openssh.com", algorithm)
-                && !StringUtil.namesEqual("rsa-sha2-512-cert-v01@openssh.com", algorithm)
-                && !StringUtil.namesEqual("ssh-dss", algorithm) && getSshCertType() != 3 && getSshCertType() != 4) {
+        if (!StringCompare.equalsIgnoreCase("ssh-rsa", algorithm) && !StringCompare.equalsIgnoreCase("rsa-sha2-256", algorithm)
+                && !StringCompare.equalsIgnoreCase("rsa-sha2-512", algorithm)
+                && !StringCompare.equalsIgnoreCase("rsa-sha2-256-cert-v01@openssh.com", algorithm)
+                && !StringCompare.equalsIgnoreCase("rsa-sha2-512-cert-v01@openssh.com", algorithm)
+                && !StringCompare.equalsIgnoreCase("ssh-dss", algorithm) && getSshCertType() != 3 && getSshCertType() != 4) {
             return getSshCert().getPublicKeyBlob();
         }
         return encodePublicKey(hostKey);
@@ -2475,7 +2475,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     protected static String firstMatch(String[] preferred, String[] offered) {
         for (int i = 0; i < preferred.length; i++) {
             for (int j = 0; j < offered.length; j++) {
-                if (StringUtil.namesEqual(preferred[i], offered[j])) {
+                if (StringCompare.equalsIgnoreCase(preferred[i], offered[j])) {
                     return preferred[i];
                 }
             }
@@ -2618,7 +2618,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                         if (name.equals("server-sig-algs")) {
                             remoteServerSigAlgs = value;
                             if (logLevel >= 2) {
-                                String[] algorithms = StringUtil.splitList(remoteServerSigAlgs, ",", true);
+                                String[] algorithms = StringUtil.split(remoteServerSigAlgs, ",", true, false);
                                 logAt(2, "Reading remote enabled public key signature algorithms: \r\n        "
                                         + StringUtil.joinWith(algorithms, ",\r\n        "));
                             }
@@ -2674,7 +2674,7 @@ abstract class AbstractSshConnection extends TcpConnection {
                     int position = packet.getPosition();
                     String request = packet.readString();
                     boolean wantReply = packet.readBoolean();
-                    if (StringUtil.namesEqual(request, "keepalive@openssh.com")) {
+                    if (StringCompare.equalsIgnoreCase(request, "keepalive@openssh.com")) {
                         if (wantReply) {
                             sendPacket(createPacket((byte) 82));
                         }
@@ -3403,7 +3403,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     protected static boolean isX509Algorithm(String algorithm) {
-        if (StringUtil.isEmpty(algorithm)) {
+        if (StringUtil.isNullOrEmpty(algorithm)) {
             return false;
         }
         return algorithm.equalsIgnoreCase("x509v3-sign-rsa") || algorithm.equalsIgnoreCase("x509v3-sign-dss");

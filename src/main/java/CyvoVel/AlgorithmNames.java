@@ -96,7 +96,7 @@ class AlgorithmNames {
     Vector kept = new Vector();
     for (int i = 0; i < names.length; i++) {
       for (int j = 0; j < known.length; j++) {
-        if (StringUtil.namesEqual(names[i], known[j]) && !kept.contains(known[j])) {
+        if (StringCompare.equalsIgnoreCase(names[i], known[j]) && !kept.contains(known[j])) {
           kept.add(known[j]);
         }
       }

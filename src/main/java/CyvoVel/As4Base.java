@@ -920,21 +920,21 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
   }
 
   protected void validateReceipt(MessageReceipt receipt) {
-    if (StringUtil.isEmpty(receipt.getContent())) {
+    if (StringUtil.isNullOrEmpty(receipt.getContent())) {
       return;
     }
 
-    if (StringUtil.isEmpty(receipt.getRefToMessageId())) {
+    if (StringUtil.isNullOrEmpty(receipt.getRefToMessageId())) {
       addError(1214);
       throw new As4Exception(1214, "RefToMessageId of the receipt is empty.");
     }
-    if (StringUtil.isEmpty(originalMessageId) || StringUtil.isEmpty(originalMessage)) {
+    if (StringUtil.isNullOrEmpty(originalMessageId) || StringUtil.isNullOrEmpty(originalMessage)) {
       //Check AsyncReceiptInfoDir
-      if (!StringUtil.isEmpty(asyncReceiptInfoDir)) {
+      if (!StringUtil.isNullOrEmpty(asyncReceiptInfoDir)) {
         String messageId = receipt.getRefToMessageId();
-        if (!StringUtil.isEmpty(messageId)) {
+        if (!StringUtil.isNullOrEmpty(messageId)) {
           originalMessage = loadReceiptMessage(messageId);
-          if (StringUtil.isEmpty(originalMessage)) {
+          if (StringUtil.isNullOrEmpty(originalMessage)) {
             log(0, "Original message was not found in the AsyncReceiptInfoDir: " + getAsyncReceiptInfoDir());
 
             addError(1214);
@@ -953,7 +953,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         }
       }
 
-      if (StringUtil.isEmpty(originalMessageId) || StringUtil.isEmpty(originalMessage)) {
+      if (StringUtil.isNullOrEmpty(originalMessageId) || StringUtil.isNullOrEmpty(originalMessage)) {
         addError(1214);
         throw new As4Exception(1214, "OriginalSOAPMessage is empty.");
       }
@@ -1333,7 +1333,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         os = part.getOutputStream();
 
         //If we are parsing data and the part does not have an OutputStream assigned we will use the TempDirectory
-        if (os == null && !StringUtil.isEmpty(getTempDirectory())) {
+        if (os == null && !StringUtil.isNullOrEmpty(getTempDirectory())) {
           File folder = new File(tempDirectory);
           folder.mkdirs();
           String tempFile = FileNameUtil.buildPath(tempDirectory, part.getFileName(), "edi.data");
@@ -1352,16 +1352,16 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         }
 
         String s = part.getContentId();
-        if (!StringUtil.isEmpty(s) && !s.startsWith("#")) {
+        if (!StringUtil.isNullOrEmpty(s) && !s.startsWith("#")) {
           if (s.startsWith("cid:")) {
             CompressedStream compressedData = messageBuilder.getPart(s.substring(4)).getCompressedStream();
             compressedData.rewind();
             InputStream is = compressedData.getInputStream();
 
-            if (!StringUtil.isEmpty(part.getCompressionType())) {
+            if (!StringUtil.isNullOrEmpty(part.getCompressionType())) {
               if (!StringCompare.equalsIgnoreCase(part.getCompressionType(), "application/gzip"))
                 throw new As4Exception(1220, "Unsupported compression type: " + part.getCompressionType());
-              if (StringUtil.isEmpty(part.getPayloadMimeType())) {
+              if (StringUtil.isNullOrEmpty(part.getPayloadMimeType())) {
                 throw new As4Exception(1245, "MIME type of the payload is required.");
               } else {
                 try {
@@ -1416,13 +1416,13 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
 
     //Record the ids for duplicate detection
     if (detectDuplicates) {
-      if (!StringUtil.isEmpty(messageId) && checkFile(true, "messageId", messageBuilder.getSoapMessage()) != 0)
+      if (!StringUtil.isNullOrEmpty(messageId) && checkFile(true, "messageId", messageBuilder.getSoapMessage()) != 0)
         log(0, "Creation of message id file failed for: " + messageId);
 
-      if (!StringUtil.isEmpty(pullMessageId) && checkFile(true, "pullMessageId", messageBuilder.getSoapMessage()) != 0)
+      if (!StringUtil.isNullOrEmpty(pullMessageId) && checkFile(true, "pullMessageId", messageBuilder.getSoapMessage()) != 0)
         log(0, "Creation of message id file failed for: " + pullMessageId);
 
-      if (!StringUtil.isEmpty(receiptMessageId) && checkFile(true, "receiptMessageId", messageBuilder.getSoapMessage()) != 0)
+      if (!StringUtil.isNullOrEmpty(receiptMessageId) && checkFile(true, "receiptMessageId", messageBuilder.getSoapMessage()) != 0)
         log(0, "Creation of message id file failed for: " + receiptMessageId);
     }
 
@@ -1462,14 +1462,14 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         fireError(1213, eMsg);
         log(0, "Receive error: " + eMsg);
 
-        if ((StringUtil.isEmpty(receiptMessageId) || receiptMessageId.equals(error.getRefToMessageInError()) ||
+        if ((StringUtil.isNullOrEmpty(receiptMessageId) || receiptMessageId.equals(error.getRefToMessageInError()) ||
                 errors.size() == 1) && (!allowWarnings || error.getSeverity() != 0)) {
-          if (!StringUtil.isEmpty(msg))
+          if (!StringUtil.isNullOrEmpty(msg))
             msg += "\r\n";
           msg += eMsg;
         }
       }
-      if (!StringUtil.isEmpty(msg))
+      if (!StringUtil.isNullOrEmpty(msg))
         throw new As4Exception(1213, msg);
     }
   }
@@ -1582,7 +1582,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
     String securityId = WsseUtil.generateId();
     writer.writeAttribute("wsu:Id", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", securityId);
 
-    if (StringUtil.isEmpty(soapPrefix)) {
+    if (StringUtil.isNullOrEmpty(soapPrefix)) {
       setSoapPrefix("soapenv");
     }
 
@@ -1622,7 +1622,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
     if (signerCaCerts != null && signerCaCerts.size() > 0)
       builder.setCertificates(signerCaCerts);
 
-    builder.setUseUsernameToken(!StringUtil.isEmpty(getUsername()));
+    builder.setUseUsernameToken(!StringUtil.isNullOrEmpty(getUsername()));
 
     builder.setUsername(getUsername());
     builder.setPassword(getPassword());
@@ -1651,7 +1651,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       }
     }
 
-    if (!StringUtil.isEmpty(receiptXml)) {
+    if (!StringUtil.isNullOrEmpty(receiptXml)) {
       receiptMessageId = generateMessageId();
       receiptTimestamp = generateTimestamp();
       writeSignalMessage(writer, receiptXml, receiptMessageId, receiptTimestamp, signalRefToMessageId, false);
@@ -1665,38 +1665,38 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       pullWriter.setOutputStream(outputStream);
       pullWriter.startElement(ebPrefix + ":PullRequest", "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
 
-      if (!StringUtil.isEmpty(mpc)) {
+      if (!StringUtil.isNullOrEmpty(mpc)) {
         pullWriter.writeAttribute("mpc", "", mpc);
       }
 
       //Optional
-      if (!StringUtil.isEmpty(pullRefToMessageId)) {
+      if (!StringUtil.isNullOrEmpty(pullRefToMessageId)) {
         pullWriter.startElement(ebPrefix + ":RefToMessageId", "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
         pullWriter.writeText(pullRefToMessageId);
         pullWriter.endElement();
       }
 
-      if (!StringUtil.isEmpty(pullConversationId)) {
+      if (!StringUtil.isNullOrEmpty(pullConversationId)) {
         pullWriter.startElement(ebPrefix + ":ConversationId", "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
         pullWriter.writeText(pullConversationId);
         pullWriter.endElement();
       }
 
-      if (!StringUtil.isEmpty(pullAgreementRef)) {
+      if (!StringUtil.isNullOrEmpty(pullAgreementRef)) {
         pullWriter.startElement(ebPrefix + ":AgreementRef", "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
         pullWriter.writeText(pullAgreementRef);
         pullWriter.endElement();
       }
 
-      if (!StringUtil.isEmpty(pullService)) {
+      if (!StringUtil.isNullOrEmpty(pullService)) {
         pullWriter.startElement(ebPrefix + ":Service", "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
-        if (!StringUtil.isEmpty(pullServiceType))
+        if (!StringUtil.isNullOrEmpty(pullServiceType))
           pullWriter.writeAttribute("type", "", pullServiceType);
         pullWriter.writeText(pullService);
         pullWriter.endElement();
       }
 
-      if (!StringUtil.isEmpty(pullAction)) {
+      if (!StringUtil.isNullOrEmpty(pullAction)) {
         pullWriter.startElement(ebPrefix + ":Action", "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
         pullWriter.writeText(pullAction);
         pullWriter.endElement();
@@ -1720,7 +1720,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       String commonRefToMessageId = ((ErrorSignal) errors.get(0)).getRefToMessageInError();
       for (int i = 1; i < errors.size(); i++) {
         String messageId = ((ErrorSignal) errors.get(i)).getRefToMessageInError();
-        if (!StringUtil.isEmpty(messageId) && messageId.equals(commonRefToMessageId))
+        if (!StringUtil.isNullOrEmpty(messageId) && messageId.equals(commonRefToMessageId))
           continue;
 
         commonRefToMessageId = "";
@@ -1827,7 +1827,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
 
       ebPrefix = doc.getPrefix();
 
-      if (StringUtil.isEmpty(ebPrefix))
+      if (StringUtil.isNullOrEmpty(ebPrefix))
         ebPrefix = "eb3";
 
       Vector messagingElements = doc.getChildren();
@@ -1854,24 +1854,24 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
 
     duplicateDetected = false;
     if (detectDuplicates) {
-      if (StringUtil.isEmpty(getLogDirectory())) {
+      if (StringUtil.isNullOrEmpty(getLogDirectory())) {
         String msg = "LogDirectory must be set if DetectDuplicates is enabled.";
         log(0, msg);
         addError(1218);
         throw new As4Exception(1218, msg);
       }
 
-      if (!StringUtil.isEmpty(messageId) && checkFile(false, "messageId", messageBuilder.getSoapMessage()) == 1) {
+      if (!StringUtil.isNullOrEmpty(messageId) && checkFile(false, "messageId", messageBuilder.getSoapMessage()) == 1) {
         duplicateDetected = true;
         log(0, "Duplicate message detected with Id: " + messageId);
       }
 
-      if (!StringUtil.isEmpty(pullMessageId) && checkFile(false, "pullMessageId", messageBuilder.getSoapMessage()) == 1) {
+      if (!StringUtil.isNullOrEmpty(pullMessageId) && checkFile(false, "pullMessageId", messageBuilder.getSoapMessage()) == 1) {
         duplicateDetected = true;
         log(0, "Duplicate message detected with Id: " + pullMessageId);
       }
 
-      if (!StringUtil.isEmpty(receiptMessageId) && checkFile(false, "receiptMessageId", messageBuilder.getSoapMessage()) == 1) {
+      if (!StringUtil.isNullOrEmpty(receiptMessageId) && checkFile(false, "receiptMessageId", messageBuilder.getSoapMessage()) == 1) {
         duplicateDetected = true;
         log(0, "Duplicate message detected with Id: " + receiptMessageId);
       }
@@ -1979,7 +1979,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
     String value = "";
     String msg = "";
 
-    if (!StringUtil.isEmpty(mpc)) {
+    if (!StringUtil.isNullOrEmpty(mpc)) {
       String mpcResponse = getAttributeValue(ebMessage, "mpc", true);
       if (!StringCompare.equalsIgnoreCase(mpc, mpcResponse)) {
         msg = "The MPC in the response does not match the MPC in the request: "
@@ -2015,7 +2015,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         refToMessageId = getElementText(messageInfoElem, "RefToMessageId", false);
         log(2, "\tMessageId: " + messageId +
                 ", Timestamp: " + timestamp);
-        if (!StringUtil.isEmpty(refToMessageId))
+        if (!StringUtil.isNullOrEmpty(refToMessageId))
           log(2, "\tRefToMessageId: " + refToMessageId);
       } else if (userChildElem.hasName("PartyInfo")) {
         log(2, "Found PartyInfo element.");
@@ -2194,7 +2194,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
             }
 
             PayloadData payloadData = null;
-            if (!StringUtil.isEmpty(href) && !href.startsWith("#")) {
+            if (!StringUtil.isNullOrEmpty(href) && !href.startsWith("#")) {
               if (payloadPart.getContentId().startsWith("cid:"))
                 payloadData = messageBuilder.getPart(payloadPart.getContentId().substring(4));
             } else
@@ -2387,19 +2387,19 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
     xmlWriter.writeAttribute("errorCode", "", error.getErrorCode());
     xmlWriter.writeAttribute("severity", "", severityName(error.getSeverity()));
 
-    if (!StringUtil.isEmpty(error.getOrigin()))
+    if (!StringUtil.isNullOrEmpty(error.getOrigin()))
       xmlWriter.writeAttribute("origin", "", error.getOrigin());
-    if (!StringUtil.isEmpty(error.getCategory()))
+    if (!StringUtil.isNullOrEmpty(error.getCategory()))
       xmlWriter.writeAttribute("category", "", error.getCategory());
-    if (!StringUtil.isEmpty(error.getRefToMessageInError()))
+    if (!StringUtil.isNullOrEmpty(error.getRefToMessageInError()))
       xmlWriter.writeAttribute("refToMessageInError", "", error.getRefToMessageInError());
-    if (!StringUtil.isEmpty(error.getShortDescription()))
+    if (!StringUtil.isNullOrEmpty(error.getShortDescription()))
       xmlWriter.writeAttribute("shortDescription", "", error.getShortDescription());
-    if (!StringUtil.isEmpty(error.getDescription()))
+    if (!StringUtil.isNullOrEmpty(error.getDescription()))
       xmlWriter.writeElement(ebPrefix + ":Description",
               "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/",
               error.getDescription());
-    if (!StringUtil.isEmpty(error.getErrorDetail()))
+    if (!StringUtil.isNullOrEmpty(error.getErrorDetail()))
       xmlWriter.writeElement(ebPrefix + ":ErrorDetail",
               "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/",
               error.getErrorDetail());
@@ -2411,7 +2411,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
 
   private void writeSignalMessage(XmlWriter xmlWriter, String receipt,
                                   String messageId, String timestamp, String inReplyTo, boolean hasErrors) {
-    if (StringUtil.isEmpty(receipt) && errors.size() == 0)
+    if (StringUtil.isNullOrEmpty(receipt) && errors.size() == 0)
       return;
 
     //Building the SignalMessage Element
@@ -2425,7 +2425,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
             "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/", timestamp);
     xmlWriter.writeElement(ebPrefix + ":MessageId",
             "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/", messageId);
-    if (!StringUtil.isEmpty(inReplyTo)) {
+    if (!StringUtil.isNullOrEmpty(inReplyTo)) {
       xmlWriter.writeElement(ebPrefix + ":RefToMessageId",
               "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/", inReplyTo);
     }
@@ -2449,19 +2449,19 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
     log(1, "Started building user message.");
 
     if (payloadParts != null && payloadParts.size() > 0) {
-      if (fromParty == null || fromParty.getIdCount() == 0 || StringUtil.isEmpty(fromParty.getRole())) {
+      if (fromParty == null || fromParty.getIdCount() == 0 || StringUtil.isNullOrEmpty(fromParty.getRole())) {
         throw new As4Exception(1210, "Id and Role of AS4From are required.");
       }
 
-      if (toParty == null || toParty.getIdCount() == 0 || StringUtil.isEmpty(toParty.getRole())) {
+      if (toParty == null || toParty.getIdCount() == 0 || StringUtil.isNullOrEmpty(toParty.getRole())) {
         throw new As4Exception(1210, "Id and Role of AS4To are required.");
       }
 
-      if (StringUtil.isEmpty(service)) {
+      if (StringUtil.isNullOrEmpty(service)) {
         throw new As4Exception(1210, "Service is required.");
       }
 
-      if (StringUtil.isEmpty(action)) {
+      if (StringUtil.isNullOrEmpty(action)) {
         throw new As4Exception(1210, "ServiceAction is required.");
       }
 
@@ -2469,10 +2469,10 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       xmlWriter.startElement(ebPrefix + ":UserMessage",
               "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
 
-      if (!StringUtil.isEmpty(mpc))
+      if (!StringUtil.isNullOrEmpty(mpc))
         xmlWriter.writeAttribute("mpc", "", mpc);
 
-      if (StringUtil.isEmpty(messageId) || !messageIdSet) {
+      if (StringUtil.isNullOrEmpty(messageId) || !messageIdSet) {
         //Generating a new messageId
         assignMessageId(generateMessageId());
       }
@@ -2487,7 +2487,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       xmlWriter.writeElement(ebPrefix + ":MessageId",
               "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/", messageId);
       //RefToMessageId is not written for profile 1
-      if (profile != 1 && !StringUtil.isEmpty(inReplyTo)) {
+      if (profile != 1 && !StringUtil.isNullOrEmpty(inReplyTo)) {
         xmlWriter.writeElement(ebPrefix + ":RefToMessageId",
                 "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/", inReplyTo);
       }
@@ -2506,7 +2506,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       for (int i = 0; i < fromParty.getIdCount(); i++) {
         xmlWriter.startElement(ebPrefix + ":PartyId",
                 "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
-        if (!StringUtil.isEmpty(fromParty.getIdType(i)))
+        if (!StringUtil.isNullOrEmpty(fromParty.getIdType(i)))
           xmlWriter.writeAttribute("type", "", fromParty.getIdType(i));
         xmlWriter.writeText(fromParty.getId(i));
         xmlWriter.endElement();
@@ -2522,7 +2522,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       for (int i = 0; i < toParty.getIdCount(); i++) {
         xmlWriter.startElement(ebPrefix + ":PartyId",
                 "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
-        if (!StringUtil.isEmpty(toParty.getIdType(i)))
+        if (!StringUtil.isNullOrEmpty(toParty.getIdType(i)))
           xmlWriter.writeAttribute("type", "", toParty.getIdType(i));
         xmlWriter.writeText(toParty.getId(i));
         xmlWriter.endElement();
@@ -2543,13 +2543,13 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       xmlWriter.startElement(ebPrefix + ":CollaborationInfo",
               "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
 
-      if (!StringUtil.isEmpty(agreementRef)) {
+      if (!StringUtil.isNullOrEmpty(agreementRef)) {
         //Building the AgreementRef element
         xmlWriter.startElement(ebPrefix + ":AgreementRef",
                 "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
-        if (!StringUtil.isEmpty(agreementRefType))
+        if (!StringUtil.isNullOrEmpty(agreementRefType))
           xmlWriter.writeAttribute("type", "", agreementRefType);
-        if (!StringUtil.isEmpty(agreementRefPMode))
+        if (!StringUtil.isNullOrEmpty(agreementRefPMode))
           xmlWriter.writeAttribute("pmode", "", agreementRefPMode);
         xmlWriter.writeText(agreementRef);
         xmlWriter.endElement();
@@ -2558,7 +2558,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       //Building the Service element
       xmlWriter.startElement(ebPrefix + ":Service",
               "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
-      if (!StringUtil.isEmpty(serviceType))
+      if (!StringUtil.isNullOrEmpty(serviceType))
         xmlWriter.writeAttribute("type", "", serviceType);
       xmlWriter.writeText(service);
       xmlWriter.endElement();
@@ -2575,7 +2575,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       } else {
         xmlWriter.writeElement(ebPrefix + ":ConversationId",
                 "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/",
-                StringUtil.isEmpty(conversationId) ? messageId : conversationId);
+                StringUtil.isNullOrEmpty(conversationId) ? messageId : conversationId);
       }
 
       xmlWriter.endElement();
@@ -2590,7 +2590,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
           xmlWriter.startElement(ebPrefix + ":Property",
                   "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
           xmlWriter.writeAttribute("name", "", messageProperty.getName());
-          if (!StringUtil.isEmpty(messageProperty.getType()))
+          if (!StringUtil.isNullOrEmpty(messageProperty.getType()))
             xmlWriter.writeAttribute("type", "", messageProperty.getType());
           xmlWriter.writeText(messageProperty.getValue());
           xmlWriter.endElement();
@@ -2612,7 +2612,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         if (!payloadPart.isOutgoing())
           continue;
 
-        if (StringUtil.isEmpty(payloadPart.getContentId())) {
+        if (StringUtil.isNullOrEmpty(payloadPart.getContentId())) {
           if (!useBodyId && headerPart == null &&
                   PayloadData.isXml(payloadPart.getMimeType())) {
             payloadPart.setContentId("");
@@ -2625,7 +2625,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         xmlWriter.startElement(ebPrefix + ":PartInfo",
                 "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
 
-        if (!StringUtil.isEmpty(payloadPart.getContentId())) {
+        if (!StringUtil.isNullOrEmpty(payloadPart.getContentId())) {
           //cid must be prefixed to href
           xmlWriter.writeAttribute("href", "", "cid:" + payloadPart.getContentId());
         }
@@ -2640,7 +2640,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
           payloadPart.setCompressed(true);
           payloadPart.setCompressionType("application/gzip");
         }
-        if (!StringUtil.isEmpty(payloadPart.getMimeType()))
+        if (!StringUtil.isNullOrEmpty(payloadPart.getMimeType()))
           props.add(new MessageProperty("MimeType", payloadPart.getMimeType()));
         if (payloadPart.getPropertyCount() > 0)
           props.addAll(payloadPart.getProperties());
@@ -2653,7 +2653,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
           xmlWriter.endElement();
         }
 
-        if (!StringUtil.isEmpty(filenameProperty)) {
+        if (!StringUtil.isNullOrEmpty(filenameProperty)) {
           xmlWriter.startElement(ebPrefix + ":Property",
                   "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
           xmlWriter.writeAttribute("name", "", filenameProperty);
@@ -2685,13 +2685,13 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         PayloadData payloadData;
         boolean closeStream = false;
 
-        if (!StringUtil.isEmpty(payloadPart.getFilePath())) {
+        if (!StringUtil.isNullOrEmpty(payloadPart.getFilePath())) {
           if (!payloadPart.isCompressed()) {
             payloadData = new PayloadData(payloadPart.getFilePath());
             payloadData.setTempPath(tempPath);
             payloadData.setContentTransferEncoding(getContentTransferEncoding());
             String href = payloadPart.getContentId();
-            if (StringUtil.isEmpty(href))
+            if (StringUtil.isNullOrEmpty(href))
               href = WsseUtil.generateId();
             payloadData.setContentId(href);
           } else {
@@ -2816,14 +2816,14 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
     domDocument.setBuildDom(true);
     domDocument.parse(soapMessage);
 
-    if (StringUtil.isEmpty(wsseHeader)) {
+    if (StringUtil.isNullOrEmpty(wsseHeader)) {
       if (domDocument.exists("/Envelope/Header/Security")) {
         wsseHeader = "/Envelope/Header/Security";
       }
     }
 
     String messagePartSelector = wsseHeader + "/Signature/SignedInfo/Reference";
-    if (!StringUtil.isEmpty(wsseHeader) && domDocument.exists(messagePartSelector)) {
+    if (!StringUtil.isNullOrEmpty(wsseHeader) && domDocument.exists(messagePartSelector)) {
       //Signed messages get non-repudiation information
       XmlElement referenceNodeList = domDocument.selectElement(messagePartSelector);
 
@@ -3051,7 +3051,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
 
         log(2, "\tMessageId: " + localMessageId +
                 ", Timestamp: " + timestamp);
-        if (!StringUtil.isEmpty(inReplyTo))
+        if (!StringUtil.isNullOrEmpty(inReplyTo))
           log(2, "\tRefToMessageId: " + inReplyTo);
       } else if (signalChild.hasName("Error")) {
         messageType |= 0x8;
@@ -3065,7 +3065,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
         errorEntry.setRefToMessageInError(inReplyTo);
 
         value = getAttributeValue(errorElem, "refToMessageInError", false);
-        if (!StringUtil.isEmpty(value))
+        if (!StringUtil.isNullOrEmpty(value))
           errorEntry.setRefToMessageInError(value);
         errors.add(errorEntry);
 
@@ -3124,7 +3124,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
   }
 
   private void saveReceipt(String fileName, String message) {
-    if (StringUtil.isEmpty(asyncReceiptInfoDir))
+    if (StringUtil.isNullOrEmpty(asyncReceiptInfoDir))
       return;
 
     File receiptDir = new File(asyncReceiptInfoDir);
@@ -3161,7 +3161,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
   }
 
   private String loadReceipt(String fileName) {
-    if (StringUtil.isEmpty(asyncReceiptInfoDir))
+    if (StringUtil.isNullOrEmpty(asyncReceiptInfoDir))
       return "";
 
     File receiptDir = new File(asyncReceiptInfoDir);
@@ -3213,7 +3213,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
   private void deleteReceipt(String messageId) {
     String fileName = messageId + ".msg";
 
-    if (StringUtil.isEmpty(asyncReceiptInfoDir))
+    if (StringUtil.isNullOrEmpty(asyncReceiptInfoDir))
       return;
 
     File receiptDir = new File(asyncReceiptInfoDir);
@@ -3247,7 +3247,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
   }
 
   protected void saveAsyncReceipt(String soapMessage) {
-    if (!StringUtil.isEmpty(getAsyncReceiptInfoDir())) {
+    if (!StringUtil.isNullOrEmpty(getAsyncReceiptInfoDir())) {
       //Saving the original message under its MessageId
       XmlDocument document = new XmlDocument(null, new Object());
       document.setBuildDom(true);
@@ -3434,7 +3434,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
 
     String propVal = null;
     if (prop.equalsIgnoreCase("MessageId")) {
-      if (StringUtil.isEmpty(messageId))
+      if (StringUtil.isNullOrEmpty(messageId))
         messageId = generateMessageId();
       propVal = this.messageId;
     }
@@ -3447,7 +3447,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       propVal = this.pullMessageId;
     }
 
-    if (!StringUtil.isEmpty(propVal)) {
+    if (!StringUtil.isNullOrEmpty(propVal)) {
       int start = 0;
       if (propVal.length() > start && propVal.charAt(0) == '<') {
         start++;

@@ -368,7 +368,7 @@ abstract class BaseSession extends AbstractSshConnection {
     byte[] blob = encodePublicKey(getSshCert());
     String algorithm = new SshPacket(blob).readString();
     if (algorithm.equals("ssh-rsa")) {
-      String[] accepted = StringUtil.splitList(remoteServerSigAlgs, ",", true);
+      String[] accepted = StringUtil.split(remoteServerSigAlgs, ",", true, false);
       if (StringUtil.contains(accepted, "rsa-sha2-256")) {
         algorithm = "rsa-sha2-256";
       } else if (StringUtil.contains(accepted, "rsa-sha2-512")) {

@@ -140,7 +140,7 @@ public class DnsResolver extends ProtocolBase {
   @Override
   public void setServer(String aServer) throws DnsException {
     if (isConnected()) setConnected(false);
-    if (StringUtil.isEmpty(aServer) || !aServer.toLowerCase().startsWith("https://")) super.setServer(aServer);
+    if (StringUtil.isNullOrEmpty(aServer) || !aServer.toLowerCase().startsWith("https://")) super.setServer(aServer);
     else dohUrl = aServer;
   }
   /**

@@ -9,6 +9,6 @@ class FileNameUtil {
 
 	/** The path of the file in the folder; defaultName when fileName is empty. */
 	static String buildPath(String folder, String fileName, String defaultName) {
-		return new File(folder, StringUtil.isEmpty(fileName) ? defaultName : fileName).getPath();
+		return new File(folder, StringUtil.isNullOrEmpty(fileName) ? defaultName : fileName).getPath();
 	}
 }

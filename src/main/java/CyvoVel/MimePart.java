@@ -248,7 +248,7 @@ public class MimePart {
 			XmlCanonicalizer canonicalizer = new XmlCanonicalizer();
 			canonicalizer.configure("http://www.w3.org/2001/10/xml-exc-c14n#", "/", false, false, "", false);
 			canonicalizer.canonicalize(StringUtil.utf8(data), true);
-			transformed = StringUtil.utf8(canonicalizer.getOutput());
+			transformed = StringUtil.toBytes(canonicalizer.getOutput());
 		} else if (type.startsWith("text/")) {
 			transformed = StringUtil.encodeBytes(data).replaceAll("\r?\n|\r", "\r\n")
 					.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);

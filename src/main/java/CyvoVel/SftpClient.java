@@ -948,7 +948,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				shellChannel = null;
 				sessionChannel = openChannel("session");
 				try {
-					if (!StringUtil.isEmpty(sftpServerExec)) {
+					if (!StringUtil.isNullOrEmpty(sftpServerExec)) {
 						this.sendChannelRequest(sessionChannel, "exec", sftpServerExec);
 					} else {
 						this.sendChannelRequest(sessionChannel, "subsystem", "sftp");
@@ -1514,13 +1514,13 @@ public class SftpClient extends BaseSession implements SftpListener {
 						DirectoryEntry directoryEntry = new DirectoryEntry(longname, name,
 								entry.isDirectory, entry.isSymlink, entry.size, formatTime(entry.modifiedTime));
 
-						boolean ok = StringUtil.isEmpty(remoteFile) && StringUtil.isEmpty(this.excludeFileMask);
+						boolean ok = StringUtil.isNullOrEmpty(remoteFile) && StringUtil.isNullOrEmpty(this.excludeFileMask);
 
 						if (!ok) {
-							if (!StringUtil.isEmpty(fileMaskDelimiter)) {
+							if (!StringUtil.isNullOrEmpty(fileMaskDelimiter)) {
 								// several masks separated by the delimiter
-								if (!StringUtil.isEmpty(remoteFile)) {
-									String[] fileMasks = StringUtil.splitList(remoteFile, fileMaskDelimiter, true);
+								if (!StringUtil.isNullOrEmpty(remoteFile)) {
+									String[] fileMasks = StringUtil.split(remoteFile, fileMaskDelimiter, true, false);
 									int n = 0;
 									while (n < fileMasks.length && !ok) {
 										ok = GlobMatcher.matches(name, fileMasks[n], ignoreMaskCase);
@@ -1528,8 +1528,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 									}
 								} else ok = true;
 
-								if (!StringUtil.isEmpty(this.excludeFileMask)) {
-									String[] fileMasks = StringUtil.splitList(this.excludeFileMask, fileMaskDelimiter, true);
+								if (!StringUtil.isNullOrEmpty(this.excludeFileMask)) {
+									String[] fileMasks = StringUtil.split(this.excludeFileMask, fileMaskDelimiter, true, false);
 									boolean excluded = false;
 									int n = 0;
 									while (n < fileMasks.length && !excluded) {
@@ -1541,11 +1541,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 									}
 								}
 							} else {
-								if (!StringUtil.isEmpty(remoteFile)) {
+								if (!StringUtil.isNullOrEmpty(remoteFile)) {
 									ok = GlobMatcher.matches(name, this.remoteFile, ignoreMaskCase);
 								} else ok = true;
 
-								if (!StringUtil.isEmpty(excludeFileMask) && GlobMatcher.matches(name, this.excludeFileMask, ignoreMaskCase)) {
+								if (!StringUtil.isNullOrEmpty(excludeFileMask) && GlobMatcher.matches(name, this.excludeFileMask, ignoreMaskCase)) {
 									ok = false;
 								}
 							}
@@ -2722,7 +2722,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	private String addTrailingSlash(String path) {
-		return !StringUtil.isEmpty(path)
+		return !StringUtil.isNullOrEmpty(path)
 				&& normalizeRemotePath
 				&& !path.endsWith("/")
 				&& !path.endsWith(".")

@@ -590,23 +590,23 @@ public class SshServer extends TcpServer {
 	}
 
 	public void setCompressionAlgorithmsCsv(String csv) {
-		setCompressionAlgorithms(StringUtil.splitList(csv, ",", true));
+		setCompressionAlgorithms(StringUtil.split(csv, ",", true, false));
 	}
 
 	public void setEncryptionAlgorithmsCsv(String csv) {
-		setEncryptionAlgorithms(StringUtil.splitList(csv, ",", true));
+		setEncryptionAlgorithms(StringUtil.split(csv, ",", true, false));
 	}
 
 	public void setKeyExchangeAlgorithmsCsv(String csv) {
-		setKeyExchangeAlgorithms(StringUtil.splitList(csv, ",", true));
+		setKeyExchangeAlgorithms(StringUtil.split(csv, ",", true, false));
 	}
 
 	public void setMacAlgorithmsCsv(String csv) {
-		setMacAlgorithms(StringUtil.splitList(csv, ",", true));
+		setMacAlgorithms(StringUtil.split(csv, ",", true, false));
 	}
 
 	public void setPublicKeyAlgorithmsCsv(String csv) {
-		setPublicKeyAlgorithms(StringUtil.splitList(csv, ",", true));
+		setPublicKeyAlgorithms(StringUtil.split(csv, ",", true, false));
 	}
 
 	public void setCompressionAlgorithms(String[] c) {

@@ -916,7 +916,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 					// fails.
 					if (localPublicKeyAlgs.length() > 0)
 					{
-						String[] algorithms = StringUtil.splitList(localPublicKeyAlgs, ",", true);
+						String[] algorithms = StringUtil.split(localPublicKeyAlgs, ",", true, false);
 						if (!StringUtil.contains(algorithms, signatureAlgorithm))
 						{
 							log("Cannot perform public key authentication: Client used a public key signature algorithm that is not enabled (client: " + signatureAlgorithm + " server: " + localPublicKeyAlgs + ")");
@@ -1130,7 +1130,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			
 			SshPacket pkt = createPacket ((byte) 53);
 			// The text is written as UTF-8 bytes with a length prefix.
-			pkt.writeBlob(StringUtil.utf8(messageBuffer));
+			pkt.writeBlob(StringUtil.toBytes(messageBuffer));
 			pkt.writeString("us-en");
 			
 			messageBuffer = "";

@@ -67,10 +67,6 @@ public class StringUtil {
     return text == null ? "" : text.trim();
   }
 
-  public static boolean isEmpty(String text) {
-    return text == null || text.length() == 0;
-  }
-
   /** Whether every character of the text is 7-bit ASCII. */
   public static boolean isAscii(String text) {
     return text.chars().allMatch(c -> c < 128);
@@ -144,7 +140,7 @@ public class StringUtil {
   }
 
   public static boolean isNullOrEmpty(String s) {
-    return isEmpty(s);
+    return s == null || s.length() == 0;
   }
 
   /** The items joined with the separator between them. */
@@ -160,11 +156,6 @@ public class StringUtil {
       out.append(items[i]);
     }
     return out.toString();
-  }
-
-  /** Algorithm and request names compare without regard to case. */
-  public static boolean namesEqual(String a, String b) {
-    return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
   /** The big-endian 32-bit value at offset. */
@@ -185,17 +176,6 @@ public class StringUtil {
     }
   }
 
-  /** Splits a list; with trim the parts are trimmed and empty ones dropped. null gives none. */
-  public static String[] splitList(String s, String separator, boolean trim) {
-    if (s == null) return new String[0];
-    java.util.ArrayList<String> parts = new java.util.ArrayList<>();
-    for (String part : split(s, separator)) {
-      if (trim) part = part.trim();
-      if (!trim || part.length() > 0) parts.add(part);
-    }
-    return parts.toArray(new String[0]);
-  }
-
   /** The low width bytes of value as hex digits, upper or lower case. */
   public static String toHex(byte value, int width, boolean upperCase) {
     String hex = String.format("%0" + (width * 2) + "x", value & 0xff);
@@ -211,10 +191,6 @@ public class StringUtil {
     return text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
   }
 
-  public static byte[] utf8(String text) {
-    return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-  }
-
   public static String utf8(byte[] data) {
     return new String(data, java.nio.charset.StandardCharsets.UTF_8);
   }
@@ -228,7 +204,7 @@ public class StringUtil {
     String d = "-".repeat(dashes);
     String gap = dashes == 5 ? "" : " ";
     String body = java.util.Base64.getMimeEncoder(64, "\r\n".getBytes()).encodeToString(data);
-    return utf8(d + gap + "BEGIN " + label + gap + d + "\r\n" + body + "\r\n" + d + gap + "END " + label + gap + d + "\r\n");
+    return toBytes(d + gap + "BEGIN " + label + gap + d + "\r\n" + body + "\r\n" + d + gap + "END " + label + gap + d + "\r\n");
   }
 
   /** Hex digits, two a byte, to bytes: "0a1B" gives 0x0A, 0x1B. */
@@ -253,11 +229,6 @@ public class StringUtil {
   }
 
   // ---- XML security (issue 14) ----
-
-  /** Whether the texts are equal, ignoring case; two nulls are equal. */
-  public static boolean textEquals(String a, String b) {
-    return a == null ? b == null : a.equalsIgnoreCase(b);
-  }
 
   /** The bytes of base64 text; line breaks and other white space are skipped. */
   public static byte[] decodeBase64(String text) {

@@ -372,9 +372,9 @@ public class WsseComponent extends ProtocolConstants{
 		* http://www.w3.org/2001/04/xmlenc#rsa-1_5<br>
 	*/
 	public void setKeyEncryptionAlgorithm(String _arg) {
-		if(StringUtil.textEquals(_arg, "http://www.w3.org/2001/04/xmlenc#rsa-1_5") ||
-				StringUtil.textEquals(_arg, "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p") ||
-				StringUtil.textEquals(_arg, "http://www.w3.org/2009/xmlenc11#rsa-oaep")){
+		if(StringCompare.equalsIgnoreCase(_arg, "http://www.w3.org/2001/04/xmlenc#rsa-1_5") ||
+				StringCompare.equalsIgnoreCase(_arg, "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p") ||
+				StringCompare.equalsIgnoreCase(_arg, "http://www.w3.org/2009/xmlenc11#rsa-oaep")){
 			keyEncryptionAlgorithm = _arg;
 		}else{
 			failWithMessage(1235, "Invalid KeyEncryptionAlgorithm: " + _arg);
@@ -1310,7 +1310,7 @@ public class WsseComponent extends ProtocolConstants{
 							logDebug("Try to find debug symmetric key, by key id: " + keyId);
 							for(int dbgKeyIdx = 0 ; dbgKeyIdx < this.debugKeyIds.size() ; dbgKeyIdx++)
 							{
-								if(StringUtil.textEquals(this.debugKeyIds.elementAt(dbgKeyIdx).toString(), keyId))
+								if(StringCompare.equalsIgnoreCase(this.debugKeyIds.elementAt(dbgKeyIdx).toString(), keyId))
 								{
 									String hexStrKey = this.debugKeyValues.elementAt(dbgKeyIdx).toString();
 									logDebug("OK, found debug symmetric key: " + hexStrKey);
@@ -1448,7 +1448,7 @@ public class WsseComponent extends ProtocolConstants{
 			String nonce = WsseUtil.findElementText(usernameTokenNode, "Nonce", wsNs);
 			if(!StringUtil.isNullOrEmpty(nonce)){
 				String encType = WsseUtil.getAttributeValue(noce, "EncodingType");
-				if(StringUtil.textEquals(encType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary")){
+				if(StringCompare.equalsIgnoreCase(encType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary")){
 					nonce1 = StringUtil.decodeBase64(nonce);
 				}
 				else{
@@ -1465,7 +1465,7 @@ public class WsseComponent extends ProtocolConstants{
 
 		validateUsernameToken(user1, referencedPwd, passType,validated);
 		String err = "UsernameToken not accepted.";
-		if (StringUtil.textEquals(passType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest")) {
+		if (StringCompare.equalsIgnoreCase(passType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest")) {
 			String created = WsseUtil.findElementText(usernameTokenNode, "Created", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 			TextBuffer tb = new TextBuffer();
 			try{
@@ -1937,8 +1937,8 @@ public class WsseComponent extends ProtocolConstants{
 											  TextBuffer _dst) throws CryptoException{
 		TextBuffer buffer = new TextBuffer();
 		buffer.appendBytes(_nonce);
-		buffer.appendBytes(StringUtil.utf8(_created));
-		buffer.appendBytes(StringUtil.utf8(_password));
+		buffer.appendBytes(StringUtil.toBytes(_created));
+		buffer.appendBytes(StringUtil.toBytes(_password));
 		_dst.setText(WsseUtil.computeDigest(buffer.getBytes(), "SHA1"));
 	}
 

@@ -56,7 +56,7 @@ class WsseUtil
 		for(int i=aNmsL.size()-1; i>=0;i--){
 			String aPrefix = aNmsL.get(i).getPrefix();
 			for(int k=bNmsL.size()-1; k>=0;k--){
-				if(StringUtil.textEquals(aPrefix, bNmsL.get(k).getPrefix())){
+				if(StringCompare.equalsIgnoreCase(aPrefix, bNmsL.get(k).getPrefix())){
 					//found, so remove from aNmsL and bNmsL
 					bNmsL.removeElementAt(k);
 					aNmsL.removeElementAt(i);
@@ -77,7 +77,7 @@ class WsseUtil
 			XmlAttribute aAttr = aAttrsL.get(i);
 			for(int k=bAttrsL.size()-1; k>=0;k--){// in loop
 				XmlAttribute bAttr = bAttrsL.get(k);
-				if(StringUtil.textEquals(aAttr.getNamespace(), bAttr.getNamespace())){
+				if(StringCompare.equalsIgnoreCase(aAttr.getNamespace(), bAttr.getNamespace())){
 					if(aAttr.getName().equals(bAttr.getName()))
 						if(aAttr.getValue().equals(bAttr.getValue())){
 							//found, so remove from aAttrsL and bAttrsL
@@ -673,10 +673,10 @@ class WsseUtil
 		final String ENC_NS = "http://www.w3.org/2001/04/xmlenc#";
 
 		// Choose valid algorithms
-		if (StringUtil.textEquals(keyWrapAlg, ENC_NS+"rsa-oaep-mgf1p")) {
-			if (StringUtil.textEquals(dsDigestAlg, "http://www.w3.org/2001/04/xmldsig-more#sha384") || StringUtil.textEquals(dsDigestAlg, ENC_NS+"sha512"))
+		if (StringCompare.equalsIgnoreCase(keyWrapAlg, ENC_NS+"rsa-oaep-mgf1p")) {
+			if (StringCompare.equalsIgnoreCase(dsDigestAlg, "http://www.w3.org/2001/04/xmldsig-more#sha384") || StringCompare.equalsIgnoreCase(dsDigestAlg, ENC_NS+"sha512"))
 				keyWrapAlg = ENC_NS11+"rsa-oaep";
-			if (!StringUtil.textEquals(mgfAlg, "SHA1"))
+			if (!StringCompare.equalsIgnoreCase(mgfAlg, "SHA1"))
 				keyWrapAlg = ENC_NS11+"rsa-oaep";
 		}
 
@@ -684,7 +684,7 @@ class WsseUtil
 		String xmlMGF = "";
 		TextBuffer textValue = new TextBuffer();
 		DigestAlgorithmResolver.resolveMgfUri(mgfAlg, textValue);
-		if (textValue.length() > 0 && !StringUtil.textEquals(textValue.getText(), ENC_NS11+"mgf1sha1"))
+		if (textValue.length() > 0 && !StringCompare.equalsIgnoreCase(textValue.getText(), ENC_NS11+"mgf1sha1"))
 			if (DigestAlgorithmResolver.isRsaOaep(keyWrapAlg))
 				xmlMGF = fillTemplate2(mgfTmpl, textValue.getText());
 
