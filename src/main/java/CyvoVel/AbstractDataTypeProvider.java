@@ -131,7 +131,7 @@ public abstract class AbstractDataTypeProvider implements DataTypeProvider, Valu
             try {
                 String dbNativeDataType =
                     connection.getProperty("SupportNativeDataType");
-                nativeDataTypeSupported = PlatformUtils.toBoolean(dbNativeDataType, false);
+                nativeDataTypeSupported = PlatformUtils.parseBoolean(dbNativeDataType, false);
             } catch (Exception dbNativeDataType) {
                 nativeDataTypeSupported = false;
             }

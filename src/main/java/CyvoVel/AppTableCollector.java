@@ -53,7 +53,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 		String LIMIT = "\"limit\":100";
 		String OFFSET = "";
 
-		useSimpleNames = OsUtils.toBoolean(connection.getProperty("UseSimpleNames"), false);
+		useSimpleNames = OsUtils.parseBoolean(connection.getProperty("UseSimpleNames"), false);
 
 		normalizeJsonTrees();
 
@@ -121,7 +121,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 
 		tableNames = OsUtils.trim(tableNames);
 
-		if( !OsUtils.isEmpty(tableNames) ){
+		if( !OsUtils.isNullOrEmpty(tableNames) ){
 
 			if (OsUtils.equalsIgnoreCase(tableNames, "*")) {
 
@@ -188,11 +188,11 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 		otherFields.add("other:internaltablename");
 		otherFields.add(tableName);
 		otherFields.add("spaceid");
-		otherFields.add(OsUtils.isEmpty(spaceId) ? "" : spaceId);
+		otherFields.add(OsUtils.isNullOrEmpty(spaceId) ? "" : spaceId);
 		otherFields.add("IsGuestSpace");
 		otherFields.add(responseElement.get("IsGuestSpace"));
 		otherFields.add("IsSubtable");
-		otherFields.add(OsUtils.isEmpty(isSubtable) ? "" : isSubtable);
+		otherFields.add(OsUtils.isNullOrEmpty(isSubtable) ? "" : isSubtable);
 
 
 		TableInfo table = new TableInfo(
@@ -207,7 +207,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 		// When a table filter is given, a subtable is collected only if the filter starts with its
 		// raw name followed by "_", and CheckForSubtablesIn is then ignored. The substring call
 		// throws if rawTableName is longer than tableFilter.
-		if (tableFilter != null && OsUtils.toBoolean(isSubtable, false)) {
+		if (tableFilter != null && OsUtils.parseBoolean(isSubtable, false)) {
 			if (OsUtils.startsWith(tableFilter, rawTableName, true)) {
 				if (OsUtils.startsWith(tableFilter.substring(0, rawTableName.length()), "_", true)) {
 					tables.add(table);
@@ -230,9 +230,9 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 
 		// A connection-level GuestSpaceId marks every app as a guest space without lookups.
 		// Otherwise each spaceid is looked up once and the result is cached.
-		if ( OsUtils.isEmpty(connection.getProperty("GuestSpaceId")) ){
+		if ( OsUtils.isNullOrEmpty(connection.getProperty("GuestSpaceId")) ){
 
-			if(!OsUtils.isEmpty(spaceIdStr)){
+			if(!OsUtils.isNullOrEmpty(spaceIdStr)){
 
 				// See if we've fetched this one into the cache yet
 
@@ -246,7 +246,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 				else {
 
 					Object yesNo = guestSpaceCache.get(spaceIdStr);
-					isGuestSpace = OsUtils.toBoolean(yesNo.toString(), false);
+					isGuestSpace = OsUtils.parseBoolean(yesNo.toString(), false);
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 
 		for (TableInfo table : tables) {
 
-			if (!OsUtils.isEmpty(table.getAttribute("appid")))
+			if (!OsUtils.isNullOrEmpty(table.getAttribute("appid")))
 			{
 				// Overwrites the shared params, so this must not run while an apps.json page loop
 				// is still using them.

@@ -52,6 +52,6 @@ public class ConnectionInfo implements ConnectionConfig, ConnectionProperties, E
   /** Whether the driver option is set true (ConnectionOptions). */
   @Override
   public boolean isEnabled(ConnectionOption option) {
-    return PlatformUtils.toBoolean(ConnectionOptions.getOption(option.name()), false);
+    return PlatformUtils.parseBoolean(ConnectionOptions.getOption(option.name()), false);
   }
 }

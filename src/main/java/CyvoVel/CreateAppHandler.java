@@ -10,7 +10,7 @@ public class CreateAppHandler implements ActionHandler {
   @Override
   public void handle(ExecutionContext ctx) throws CatalogException {
     String space = PlatformUtils.defaultIfEmpty(ctx.getInputValue("Space"), ctx.getInputValue(KintoneApiHelper.GUEST_SPACE_ID));
-    if (PlatformUtils.toBoolean(ctx.getInputValue(KintoneApiHelper.IS_GUEST_SPACE), false)) {
+    if (PlatformUtils.parseBoolean(ctx.getInputValue(KintoneApiHelper.IS_GUEST_SPACE), false)) {
       ctx.getInputRecord().set(KintoneApiHelper.GUEST_SPACE_ID, space);
     }
     JsonWriter json = new JsonWriter();

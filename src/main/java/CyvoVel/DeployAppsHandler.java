@@ -16,7 +16,7 @@ public class DeployAppsHandler implements ActionHandler {
         json.put("/json/apps[" + i + "]/revision", input.getValueAt("Revision", i), ValueFormat.NUMBER);
       }
     }
-    json.put("/json/revert", String.valueOf(PlatformUtils.toBoolean(input.get("Revert"), false)), ValueFormat.BOOLEAN);
+    json.put("/json/revert", String.valueOf(PlatformUtils.parseBoolean(input.get("Revert"), false)), ValueFormat.BOOLEAN);
     ctx.execute(new KintoneJsonRequest(), ExecuteOperation.request(ctx,
         KintoneApiHelper.PREVIEW_APP_DEPLOY_PATH, "POST", json.toString(), "/json"));
     ctx.setOutputValue("Success", "true");

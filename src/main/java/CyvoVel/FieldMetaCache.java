@@ -27,11 +27,11 @@ public class FieldMetaCache
     TableReference schema = node.getTable();
     StringBuilder keyName = new StringBuilder(schema.getName()).append(".").append(node.getName());
     String dbName = schema.getSchema();
-    if (PlatformUtils.isEmpty(dbName))
+    if (PlatformUtils.isNullOrEmpty(dbName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(dbName);
     String schemaName = schema.getCatalog();
-    if (PlatformUtils.isEmpty(schemaName))
+    if (PlatformUtils.isNullOrEmpty(schemaName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(schemaName);
     return keyName.toString().toLowerCase();
@@ -40,10 +40,10 @@ public class FieldMetaCache
   private String buildColumnKey(Column c, String schemaName, String dbName)
   {
     StringBuilder keyName = new StringBuilder(c.getTableName()).append(".").append(c.getColumnName());
-    if (PlatformUtils.isEmpty(dbName))
+    if (PlatformUtils.isNullOrEmpty(dbName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(c.getSchemaName());
-    if (PlatformUtils.isEmpty(schemaName))
+    if (PlatformUtils.isNullOrEmpty(schemaName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(c.getCatalogName());
     return keyName.toString().toLowerCase();

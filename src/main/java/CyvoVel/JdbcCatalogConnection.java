@@ -29,7 +29,7 @@ public class JdbcCatalogConnection implements CatalogConnection {
 
   @Override
   public boolean getOption(ConnectionOption option, boolean def) {
-    return PlatformUtils.toBoolean(ConnectionOptions.getOption(option.name()), def);
+    return PlatformUtils.parseBoolean(ConnectionOptions.getOption(option.name()), def);
   }
 
   @Override

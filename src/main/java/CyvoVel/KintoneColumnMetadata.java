@@ -76,7 +76,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
         this.configureFormRequest(ncm);
         this.subtableCode = ncm.getAttribute("Subtablecode");
         this.parentTable = ncm.getAttribute("ParentTable");
-        this.useSimpleNames = OsUtils.toBoolean(connection.getProperty("UseSimpleNames"), false);
+        this.useSimpleNames = OsUtils.parseBoolean(connection.getProperty("UseSimpleNames"), false);
         params.set("usevectoritems", "false");
         context.execute(new KintoneJsonRequest(), params, this);
         // Runs after execute, so subtableRows already holds every record the request delivered.
@@ -162,9 +162,9 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
         if (OsUtils.isNullOrEmpty(cd.name)) {
             cd.name = cd.internalName;
         }
-        cd.required = OsUtils.toBoolean(r.get("required"), false);
+        cd.required = OsUtils.parseBoolean(r.get("required"), false);
         cd.internalDataType = r.get("type");
-        cd.unique = OsUtils.toBoolean(r.get("unique"), false);
+        cd.unique = OsUtils.parseBoolean(r.get("unique"), false);
         cd.columnSize = OsUtils.ifNull(r.get("maxlength"), "");
         if (!OsUtils.isNullOrEmpty(r.get("expression"))) {
             cd.expression = true;
@@ -544,7 +544,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                 }
             }
         }
-        else if (OsUtils.toBoolean(r.get("enabled"), true)) {
+        else if (OsUtils.parseBoolean(r.get("enabled"), true)) {
             this.subtableRows.add(r);
         }
     }

@@ -42,7 +42,7 @@ public class KintoneJsonRequest
 		String rootElement = "/json";
 		// Any non-empty isAppIdRequest value makes sendRequest use GET; otherwise the transport
 		// sends POST.
-		boolean use_records_json = !PlatformUtils.isEmpty(json.getValue("isAppIdRequest"));
+		boolean use_records_json = !PlatformUtils.isNullOrEmpty(json.getValue("isAppIdRequest"));
 		requestBuilder = new ResponseParser(json);
 
 		//Set headers
@@ -60,7 +60,7 @@ public class KintoneJsonRequest
 		//set body
 		transport.setPostData(json.getValue("postdata")); 
 
-		if (!PlatformUtils.isEmpty(json.getValue("repeatElementXpath"))) {
+		if (!PlatformUtils.isNullOrEmpty(json.getValue("repeatElementXpath"))) {
 			rootElement = json.getValue("repeatElementXpath");
 		}
 		
@@ -80,7 +80,7 @@ public class KintoneJsonRequest
 				requestBuilder.setFormat("json");
 				requestBuilder.setAggregates(ht);
 				
-				if (!PlatformUtils.isEmpty(json.getValue("subrepeatelement")))
+				if (!PlatformUtils.isNullOrEmpty(json.getValue("subrepeatelement")))
 					requestBuilder.setSubRepeatElement(json.getValue("subrepeatelement"));
 		}
 

@@ -77,12 +77,12 @@ public class KintoneRecordBuilder
     setAuthentication();
     this.subtableSeparator = this.params.get("SubtableSeparatorCharacter");
     // Basic authentication is added only when both user and password are non-empty.
-    if ((!OsUtils.isEmpty(basicAuthUser)) && (!OsUtils.isEmpty(basicAuthPassword))) {
+    if ((!OsUtils.isNullOrEmpty(basicAuthUser)) && (!OsUtils.isNullOrEmpty(basicAuthPassword))) {
       this.params.set("BasicAuthentication", 
         OsUtils.base64Encode(basicAuthUser + ":" + basicAuthPassword));
     }
 
-    if (!OsUtils.isEmpty(context.getInputValue("tablename"))) {
+    if (!OsUtils.isNullOrEmpty(context.getInputValue("tablename"))) {
       this.tableName = context.getInputValue("tablename");
     }
     dbSession = connection.getStore();
@@ -181,7 +181,7 @@ public class KintoneRecordBuilder
    */
   protected Integer getAppId() throws CatalogException
   {
-    if ((this.statementSettings.dynamicMode) && (!OsUtils.isEmpty(this.tableInfo.getAttribute("appid")))) {
+    if ((this.statementSettings.dynamicMode) && (!OsUtils.isNullOrEmpty(this.tableInfo.getAttribute("appid")))) {
       Integer appId = OsUtils.parseInt(this.tableInfo.getAttribute("appid"), -1);
       this.statementBuilder.setAppId(appId);
       return appId;
@@ -195,7 +195,7 @@ public class KintoneRecordBuilder
     TableInfo params = StatementNames.getTableInfo(this.context, tableName, true);
     // A guest space id from the connection takes precedence. The table's space id is used only
     // when none was set, and once set it is kept for later calls.
-    if ((OsUtils.isEmpty(this.guestSpaceId)) && 
+    if ((OsUtils.isNullOrEmpty(this.guestSpaceId)) && 
       (OsUtils.parseBoolean(params.getAttribute("IsGuestSpace"), false).booleanValue())) {
       this.guestSpaceId = params.getAttribute("spaceid");
     }
@@ -228,12 +228,12 @@ public class KintoneRecordBuilder
 
       // the parent table id column is only sent for non-subtable statements
       if ((!operand.column.isReadOnly()) && (
-        (OsUtils.isEmpty(this.statementSettings.subtableCode)) || 
+        (OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) || 
         (!OsUtils.equalsIgnoreCase(
         operand.column.getColumnName(), 
         this.tableInfo.getAttribute("ParentTable") + "id")))) {
         String xpath = operand.column.getAttribute("other:urlname");
-        if (OsUtils.isEmpty(xpath)) {
+        if (OsUtils.isNullOrEmpty(xpath)) {
           xpath = operand.column.getColumnName();
         }
         int externalDataType = -1;
@@ -241,7 +241,7 @@ public class KintoneRecordBuilder
         Integer internalColumnType = operand.column.getDataType();
         String internalColumnTypeName = operand.column.getDataTypeName();
 
-        if (!OsUtils.isEmpty(operand.column.getAttribute(
+        if (!OsUtils.isNullOrEmpty(operand.column.getAttribute(
           "other:aggregate"))) {
           if (
             KintoneApiHelper.parseFieldType(
@@ -257,7 +257,7 @@ public class KintoneRecordBuilder
           // rather than quoted. Inside a subtable they are added to the tree as INTEGER-typed
           // nodes.
           externalDataType = ValueFormat.PLAIN;
-          if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
+          if (!OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
             internalDataType = 1;
             internalColumnType = Integer.valueOf(4);
             internalColumnTypeName = "INTEGER";
@@ -265,13 +265,13 @@ public class KintoneRecordBuilder
         }
         if (isMultiValueField(operand.column)) {
           externalDataType = ValueFormat.PLAIN;
-          if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
+          if (!OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
             internalDataType = 1;
             internalColumnType = Integer.valueOf(4);
             internalColumnTypeName = "INTEGER";
           }
         }
-        if (!OsUtils.isEmpty(operand.column.getAttribute(
+        if (!OsUtils.isNullOrEmpty(operand.column.getAttribute(
           "other:xpath"))) {
           xpath = operand.column.getAttribute("other:xpath");
 
@@ -279,7 +279,7 @@ public class KintoneRecordBuilder
           // /json/records[n]. An update writes into /json/records[n]/record, beside the id and
           // revision set by buildBatches. For example, batchIndex 3 turns /json/records/Title into
           // /json/records[3]/record/Title.
-          if ((this.batchMode) && (OsUtils.isEmpty(this.statementSettings.subtableCode)))
+          if ((this.batchMode) && (OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)))
           {
             if (this.statementType.equals(StatementType.INSERT))
               xpath = OsUtils.replace(xpath, "/json/records", "/json/records[" + batchIndex + "]");
@@ -299,11 +299,11 @@ public class KintoneRecordBuilder
         // operand is marked "NULL" while the written value stays empty. Text-like fields get an
         // empty string. A multi-value field outside a subtable gets an empty array "[]". Any other
         // type still goes through formatValue.
-        if (OsUtils.isEmpty(operand.value)) {
+        if (OsUtils.isNullOrEmpty(operand.value)) {
           KintoneApiHelper.FieldType dataType = KintoneApiHelper.parseFieldType(operand.column.getAttribute("other:internaldatatype"));
           if ((dataType == KintoneApiHelper.FieldType.DATE) || (dataType == KintoneApiHelper.FieldType.TIME) || (dataType == KintoneApiHelper.FieldType.DROP_DOWN) || (dataType == KintoneApiHelper.FieldType.RADIO_BUTTON)) {
             operand.value = "NULL";
-            if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
+            if (!OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
               internalColumnTypeName = "INTEGER";
             }
           }
@@ -313,7 +313,7 @@ public class KintoneRecordBuilder
           }
           else if (isMultiValueField(operand.column))
           {
-            if (OsUtils.isEmpty(this.statementSettings.subtableCode))
+            if (OsUtils.isNullOrEmpty(this.statementSettings.subtableCode))
               value = "[]";
           }
           else {
@@ -325,14 +325,14 @@ public class KintoneRecordBuilder
           value = applyArrayBrackets(formatValue(operand.value, internalColumnType), operand);
         }
 
-        if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
+        if (!OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
           if (internalDataType == -1) {
             internalDataType = 2;
           }
           // Subtable cells are placed at /json/value/[row]/value/<urlname>/value. This is the row
           // layout that normalizeJsonTrees and findRowIndex walk.
           TreeBuilder.addPath(this.jsonRoot, 
-            OsUtils.normalizePath("/json/value/[" + index + "]" + "/value/" + operand.column.getAttribute("other:urlname") + "/value", true, "/"), 
+            OsUtils.tokenize("/json/value/[" + index + "]" + "/value/" + operand.column.getAttribute("other:urlname") + "/value", "/"), 
             internalColumnTypeName, value, internalDataType, 
             false, false, false);
         } else {
@@ -369,7 +369,7 @@ public class KintoneRecordBuilder
     int rowIndex = -1;
     // Subtable changes are sent as a PUT of the whole parent record. The parent tree must be
     // fetched and the row index fixed before any field is written.
-    if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
+    if (!OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
       parentId = getParentId(where, operands);
       this.httpMethod = "PUT";
       rowIndex = getRecordIndex(parentId, getValueOrDefault(where, "Id", null));
@@ -379,7 +379,7 @@ public class KintoneRecordBuilder
     if (appId.intValue() > 0) {
       jsonRequest.put("/json/app", appId + "", ValueFormat.NUMBER);
       if (this.statementType.equals(StatementType.UPDATE)) {
-        int recordId = OsUtils.isEmpty(this.statementSettings.subtableCode) ? OsUtils.parseInt(getValueOrDefault(where, "RecordId", "0"), 0) : OsUtils.parseInt(parentId, 0);
+        int recordId = OsUtils.isNullOrEmpty(this.statementSettings.subtableCode) ? OsUtils.parseInt(getValueOrDefault(where, "RecordId", "0"), 0) : OsUtils.parseInt(parentId, 0);
         if (recordId <= 0)
         {
           throw ErrorMessages.create(StatementNames.getName(this.statementType), 
@@ -422,7 +422,7 @@ public class KintoneRecordBuilder
       return defaultValue;
     }
     String urlName = field.getAttribute("other:urlname");
-    if (OsUtils.isEmpty(urlName)) {
+    if (OsUtils.isNullOrEmpty(urlName)) {
       urlName = name;
     }
     if (where.containsKey(urlName)) {
@@ -453,7 +453,7 @@ public class KintoneRecordBuilder
       ft = StatementJsonBuilder.OperandType.BOOLEAN;
     }
 
-    if (OsUtils.isEmpty(value)) {
+    if (OsUtils.isNullOrEmpty(value)) {
       ft = StatementJsonBuilder.OperandType.NULL;
     }
     return ft;
@@ -561,7 +561,7 @@ public class KintoneRecordBuilder
           String pid = "";
           int index = 0;
           int rid;
-          if (!OsUtils.isEmpty(this.statementSettings.subtableCode)) {
+          if (!OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
             pid = findValueByName(operands, this.tableInfo.getAttribute("ParentTable") + "id");
             rid = OsUtils.parseInt(findValueByName(operands, "id"), 0);
             this.httpMethod = "PUT";
@@ -576,7 +576,7 @@ public class KintoneRecordBuilder
 
             // For subtable rows the record being updated is the parent. The id sent is the parent
             // id, not the row id.
-            rid = OsUtils.isEmpty(this.statementSettings.subtableCode) ? rid : OsUtils.parseInt(pid, 0);
+            rid = OsUtils.isNullOrEmpty(this.statementSettings.subtableCode) ? rid : OsUtils.parseInt(pid, 0);
             if ((this.statementType.equals(StatementType.UPDATE)) && (rid == 0)) {
               throw ErrorMessages.create(StatementNames.getName(this.statementType), "'{0}' column is required in WHERE clause to update '{1}' table.", new Object[] { "RecordId", this.tableName });
             }
@@ -597,7 +597,7 @@ public class KintoneRecordBuilder
             this.recordIndexes.put(rid, k - startIndex);
           }
           requestJson.put("/json/records[" + this.recordIndexes.get(rid) + "]/id", rid + "");
-          if (!OsUtils.isEmpty(revision)) {
+          if (!OsUtils.isNullOrEmpty(revision)) {
             requestJson.put("/json/records[" + this.recordIndexes.get(rid) + "]/revision", revision);
           }
           if (this.jsonRoot != null) {
@@ -668,7 +668,7 @@ public class KintoneRecordBuilder
    */
   private String applyArrayBrackets(String value, StatementJsonBuilder.Operand operand)
   {
-    if ((OsUtils.isEmpty(this.statementSettings.subtableCode)) && (isMultiValueField(operand.column))) {
+    if ((OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) && (isMultiValueField(operand.column))) {
       String svalue = OsUtils.trim(value);
       if (!svalue.startsWith("[")) {
         value = "[" + value;
@@ -700,7 +700,7 @@ public class KintoneRecordBuilder
     jsonRequest.put("/json/app", appId + "", ValueFormat.NUMBER);
     jsonRequest.put("/json/id", parentId, ValueFormat.NUMBER);
     String revision = getValueOrDefault(where, "revision", null);
-    if (!OsUtils.isEmpty(revision)) {
+    if (!OsUtils.isNullOrEmpty(revision)) {
       jsonRequest.put("/json/revision", revision, ValueFormat.NUMBER);
     }
     jsonRequest.put("/json/record/" + this.statementSettings.subtableCode, TreeBuilder.serializeJson((Vector)this.jsonTrees.get(parentId)), ValueFormat.PLAIN);
@@ -772,7 +772,7 @@ public class KintoneRecordBuilder
   private int getRecordIndex(String parentId, String childId)
     throws CatalogException
   {
-    if (OsUtils.isEmpty(parentId)) {
+    if (OsUtils.isNullOrEmpty(parentId)) {
       throw ErrorMessages.create(StatementNames.getName(this.statementType), 
         "{0} column is required in {1} statement.", new Object[] { 
         "Id", StatementNames.getName(this.statementType) });
@@ -781,7 +781,7 @@ public class KintoneRecordBuilder
     if (!this.jsonTrees.containsKey(parentId)) {
       JsonParser ss = new JsonParser();
 
-      if (OsUtils.isEmpty(parentId)) {
+      if (OsUtils.isNullOrEmpty(parentId)) {
         throw ErrorMessages.create("", 
           "'{0}' column is required in WHERE clause to update '{1}' table.", 
           new Object[] { 
@@ -839,7 +839,7 @@ public class KintoneRecordBuilder
             ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.size(); j++) {
             Vector children = ((TreeElement)((TreeElement)
               ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children;
-            if (!OsUtils.isEmpty(((TreeElement)children.get(0)).value)) {
+            if (!OsUtils.isNullOrEmpty(((TreeElement)children.get(0)).value)) {
               String dataType = ((TreeElement)children.get(0)).value;
               if ((KintoneApiHelper.parseFieldType(dataType) == 
                 KintoneApiHelper.FieldType.USER_SELECT) || 
@@ -848,7 +848,7 @@ public class KintoneRecordBuilder
                 (KintoneApiHelper.parseFieldType(dataType) == 
                 KintoneApiHelper.FieldType.ORGANIZATION_SELECT))
               {
-                if (OsUtils.isEmpty(((TreeElement)children.get(1)).value)) {
+                if (OsUtils.isNullOrEmpty(((TreeElement)children.get(1)).value)) {
                   if (((TreeElement)children.get(1)).children.size() > 0)
                   {
                     for (int k = 0; 
@@ -868,7 +868,7 @@ public class KintoneRecordBuilder
               }
               else if ((KintoneApiHelper.parseFieldType(dataType) == 
                 KintoneApiHelper.FieldType.DROP_DOWN) && (
-                !OsUtils.isEmpty(((TreeElement)children.get(1)).value))) {
+                !OsUtils.isNullOrEmpty(((TreeElement)children.get(1)).value))) {
                 if ((OsUtils.equalsIgnoreCase(((TreeElement)children.get(1)).value, "null")) && 
                   (((TreeElement)children.get(1)).valueType == 5)) {
                   ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).value = "";
@@ -937,13 +937,13 @@ public class KintoneRecordBuilder
         String name = parts[1];
 
         String value = getValueOrDefault(where, name, null);
-        if (!OsUtils.isEmpty(value)) {
+        if (!OsUtils.isNullOrEmpty(value)) {
           isValid = true;
         }
         if ((!isValid) && (operands != null) && (operands.size() > 0)) {
           for (int j = 0; j < operands.size(); j++) {
             StatementJsonBuilder.Operand operand = (StatementJsonBuilder.Operand)operands.get(j);
-            if ((OsUtils.equalsIgnoreCase(name, operand.column.getColumnName())) && (!OsUtils.isEmpty(operand.value)))
+            if ((OsUtils.equalsIgnoreCase(name, operand.column.getColumnName())) && (!OsUtils.isNullOrEmpty(operand.value)))
             {
               isValid = true;
               break;
@@ -983,7 +983,7 @@ public class KintoneRecordBuilder
     param.set("requesttype", "GET");
     param.set("query:tablename", this.tableName);
     param.set("IsSubtable", 
-      !OsUtils.isEmpty(this.statementSettings.subtableCode) ? "true" : "false");
+      !OsUtils.isNullOrEmpty(this.statementSettings.subtableCode) ? "true" : "false");
 
     KintoneJsonRequest request = new KintoneJsonRequest();
     ParameterRecord[] responses = this.context.execute(request, param);
@@ -1074,7 +1074,7 @@ public class KintoneRecordBuilder
   private boolean isMultiValueField(Column field)
   {
     String ex = field.getAttribute("other:internaldatatype");
-    if (OsUtils.isEmpty(ex)) {
+    if (OsUtils.isNullOrEmpty(ex)) {
       return false;
     }
     KintoneApiHelper.FieldType dataType = KintoneApiHelper.parseFieldType(ex);
@@ -1092,7 +1092,7 @@ public class KintoneRecordBuilder
 
   private void collectTextField(Column c) {
     String ex = c.getAttribute("other:internaldatatype");
-    if (OsUtils.isEmpty(ex)) {
+    if (OsUtils.isNullOrEmpty(ex)) {
       return;
     }
     KintoneApiHelper.FieldType dataType = KintoneApiHelper.parseFieldType(ex);
@@ -1259,10 +1259,10 @@ public class KintoneRecordBuilder
       settings.childPath = "records.json";
 
       settings.pageSize = OsUtils.parseInt(this.pageSize, 500);
-      settings.paged = (OsUtils.isEmpty(settings.subtableCode));
+      settings.paged = (OsUtils.isNullOrEmpty(settings.subtableCode));
       settings.sortable = true;
 
-      if (OsUtils.isEmpty(settings.subtableCode)) {
+      if (OsUtils.isNullOrEmpty(settings.subtableCode)) {
         settings.updateFieldSpecs = new String[] { "$id|RecordId" };
         settings.updatePath = "records.json";
       }

@@ -44,11 +44,6 @@ public class PlatformUtils {
     return s == null ? null : s.toLowerCase();
   }
 
-  /** Whether the text is null or empty. */
-  public static boolean isEmpty(String s) {
-    return s == null || s.length() == 0;
-  }
-
   /** Equal as written; two nulls are equal. */
   public static boolean isEqual(String a, String b) {
     return a == null ? b == null : a.equals(b);
@@ -80,7 +75,7 @@ public class PlatformUtils {
 
   /** s, or def when s is null or empty. */
   public static String defaultIfEmpty(String s, String def) {
-    return isEmpty(s) ? def : s;
+    return isNullOrEmpty(s) ? def : s;
   }
 
   /** The number in s, or def when s is empty or not a whole number. */
@@ -102,10 +97,6 @@ public class PlatformUtils {
       return Boolean.FALSE;
     }
     return def;
-  }
-
-  public static boolean toBoolean(String s, boolean def) {
-    return parseBoolean(s, def).booleanValue();
   }
 
   /** The parts of s between the separator, as StringUtil.split gives them. */
@@ -131,11 +122,6 @@ public class PlatformUtils {
       }
     }
     return tokens.toArray(new String[0]);
-  }
-
-  /** The segments of a path between the separator; empty segments left out when removeEmpty is set. */
-  public static String[] normalizePath(String path, boolean removeEmpty, String separator) {
-    return removeEmpty ? tokenize(path, separator) : split(path, separator);
   }
 
   /** The pattern with {0}, {1}, ... replaced by the arguments. */
@@ -218,15 +204,6 @@ public class PlatformUtils {
    */
   public static String getFormatterName(Object formatter) {
     return formatter.getClass().getSimpleName().replaceFirst("(Attribute)?(Formatter|Function)$", "").toLowerCase();
-  }
-
-  /** The whole number in the text, or def when there is none. */
-  public static int toInt(String text, int def) {
-    try {
-      return text == null ? def : Integer.parseInt(text.trim());
-    } catch (NumberFormatException e) {
-      return def;
-    }
   }
 
   /** The number in the text, or def when there is none. */

@@ -128,7 +128,7 @@ public class ResponseParser {
   }
 
   private void rows(JsonNode element, String elementPath) throws CatalogException {
-    String subPath = subtable && !PlatformUtils.isEmpty(subRepeatElement) ? absolute(subRepeatElement) : null;
+    String subPath = subtable && !PlatformUtils.isNullOrEmpty(subRepeatElement) ? absolute(subRepeatElement) : null;
     if (subPath == null || !startsWithPath(subPath, elementPath)) {
       ParameterRecord row = new ParameterRecord();
       flatten(element, "", elementPath, row, null);

@@ -20,7 +20,7 @@ public class RoundAttributeFormatter extends FormatterBase implements Expression
 		// A missing or unparsable argument gives 2 decimal places.
 		int places = 2;
 		if (args != null && args.length > 0) {
-			places = PlatformUtils.toInt(args[0], 2);
+			places = PlatformUtils.parseInt(args[0], 2);
 		}
 
 		// Scales, rounds half up and scales back: 3.14159 with 2 places becomes round(314.159) =

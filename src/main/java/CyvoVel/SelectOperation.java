@@ -35,7 +35,7 @@ public class SelectOperation extends KintoneRecordBuilder implements Operation, 
     }
     ObjectNode body = parse(statementBuilder.buildStatement());
     params.set("url", buildUrl(tableName, statementSettings.listPath));
-    params.set("IsSubtable", OsUtils.isEmpty(statementSettings.subtableCode) ? "false" : "true");
+    params.set("IsSubtable", OsUtils.isNullOrEmpty(statementSettings.subtableCode) ? "false" : "true");
     params.set("subrepeatelement", statementSettings.subrepeatElement);
     if (cursor) {
       readCursor(body, wanted);
@@ -68,7 +68,7 @@ public class SelectOperation extends KintoneRecordBuilder implements Operation, 
       }
       fetch(body, "GET", statementSettings.rootPath);
       // A subtable table's rows are the rows of the records read, so its pages end on an empty one.
-      boolean more = OsUtils.isEmpty(statementSettings.subtableCode) ? pageRows == size : pageRows > 0;
+      boolean more = OsUtils.isNullOrEmpty(statementSettings.subtableCode) ? pageRows == size : pageRows > 0;
       if (!more || (wanted >= 0 && rows >= wanted)) {
         break;
       }

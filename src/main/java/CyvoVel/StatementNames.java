@@ -84,8 +84,8 @@ public class StatementNames {
       registry.add(new Column(registry.getColumnCount() + 1, "", "", "", "", tableName, row.get("ColumnName"),
           toSqlType(row.get("DataTypeName")), 0, PlatformUtils.parseInt(row.get("ColumnSize"), 0),
           PlatformUtils.parseInt(row.get("NumericPrecision"), 0), PlatformUtils.parseInt(row.get("NumericScale"), 0),
-          PlatformUtils.toBoolean(row.get("IsKey"), false), false, false, PlatformUtils.toBoolean(row.get("IsReadOnly"), false),
-          PlatformUtils.toBoolean(row.get("IsNullable"), true), false, false, null, row.get("Description"), attributes));
+          PlatformUtils.parseBoolean(row.get("IsKey"), false), false, false, PlatformUtils.parseBoolean(row.get("IsReadOnly"), false),
+          PlatformUtils.parseBoolean(row.get("IsNullable"), true), false, false, null, row.get("Description"), attributes));
     }
     return registry;
   }
@@ -134,7 +134,7 @@ public class StatementNames {
     if (value == null || (sqlType != Types.BOOLEAN && sqlType != Types.BIT)) {
       return value;
     }
-    boolean b = PlatformUtils.toBoolean(value, false);
+    boolean b = PlatformUtils.parseBoolean(value, false);
     return "word".equalsIgnoreCase(style) ? String.valueOf(b) : b ? "1" : "0";
   }
 
@@ -142,7 +142,7 @@ public class StatementNames {
   public static void applyAggregateSettings(Column column, ParameterRecord request, String attr, String xpathsName,
       String namesName) {
     String xpath = column.getAttribute(attr);
-    if (!PlatformUtils.isEmpty(xpath)) {
+    if (!PlatformUtils.isNullOrEmpty(xpath)) {
       request.add(xpathsName, xpath);
       request.add(namesName, column.getColumnName());
     }
@@ -154,7 +154,7 @@ public class StatementNames {
    */
   public static void applyColumnSetting(String attr, ParameterRecord request, Column column, String def) {
     String xpath = PlatformUtils.defaultIfEmpty(column.getAttribute(attr), def);
-    if (!PlatformUtils.isEmpty(xpath)) {
+    if (!PlatformUtils.isNullOrEmpty(xpath)) {
       request.add("elementmap:path#", xpath);
       request.add("elementmap:name#", column.getColumnName());
     }
@@ -163,7 +163,7 @@ public class StatementNames {
   /** Copies the connection properties every request reads (Timeout, CDataApp) into the request. */
   public static void applyCommonProperties(ParameterRecord request, ConnectionInfo connection) {
     for (String name : new String[] { "Timeout", "CDataApp" }) {
-      if (!PlatformUtils.isEmpty(connection.getProperty(name))) {
+      if (!PlatformUtils.isNullOrEmpty(connection.getProperty(name))) {
         request.set(name, connection.getProperty(name));
       }
     }

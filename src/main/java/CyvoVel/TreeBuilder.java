@@ -50,7 +50,7 @@ public class TreeBuilder {
 			}
 			// Settings such as comment, replace and quoted are applied only to newly created
 			// nodes. Existing nodes on the path keep their own settings.
-			if (PlatformUtils.isEmpty(pathElement.name)) {
+			if (PlatformUtils.isNullOrEmpty(pathElement.name)) {
 				pathElement = new TreeElement();
 				pathElement.name = auxName;
 				pathElement.comment = comment;
@@ -111,7 +111,7 @@ public class TreeBuilder {
 					pathElement = tree.elementAt(j);
 				}
 			}
-			if (PlatformUtils.isEmpty(pathElement.name)) {
+			if (PlatformUtils.isNullOrEmpty(pathElement.name)) {
 				pathElement = new TreeElement();
 				pathElement.name = auxName;
 				pathElement.path = currentPath;
@@ -446,7 +446,7 @@ public class TreeBuilder {
 		for (int i = 0; i < tree.size(); i++) {
 			pathElement = tree.elementAt(i);
 			String suffix = "";
-			if ((!PlatformUtils.isEmpty(pathElement.value)) || (pathElement.attributes.size() > 0)) {
+			if ((!PlatformUtils.isNullOrEmpty(pathElement.value)) || (pathElement.attributes.size() > 0)) {
 				// The second "/a/b" at one level becomes "/a/b[1]" and the third "/a/b[2]". The
 				// first keeps the plain path.
 				if (arrayIndexes.contains(pathElement.path)) {
@@ -454,7 +454,7 @@ public class TreeBuilder {
 				}
 				for (int j = 0; j < pathElement.attributes.size(); j++) {
 					attrElement = pathElement.attributes.get(j);
-					if (PlatformUtils.isEmpty(attrElement.prefix)) {
+					if (PlatformUtils.isNullOrEmpty(attrElement.prefix)) {
 						w.put(pathElement.path + suffix +"@"+attrElement.name, attrElement.value);
 					} else {
 						w.put(pathElement.path + suffix +"@"+attrElement.prefix+":"+attrElement.name, attrElement.value);
@@ -502,7 +502,7 @@ public class TreeBuilder {
 				value = pathElement.value.trim();
 				
 				if (pathElement.valueType == TreeBuilder.TYPE_ARRAY) { // array				
-					if (!PlatformUtils.isEmpty(value)) {
+					if (!PlatformUtils.isNullOrEmpty(value)) {
 						c = value.charAt(0);
 						if (c != '[') {
 							value = "["+value;
@@ -517,7 +517,7 @@ public class TreeBuilder {
 				}
 				
 				if (pathElement.valueType == TreeBuilder.TYPE_OBJECT) { // object				
-					if (!PlatformUtils.isEmpty(value)) {
+					if (!PlatformUtils.isNullOrEmpty(value)) {
 						c = value.charAt(0);
 						if (c != '{') {
 							value = "{"+value;
@@ -533,7 +533,7 @@ public class TreeBuilder {
 				
 			}
 			// with the flag set, empty leaves are written as well
-			if (!PlatformUtils.isEmpty(value) || (skipEmptyGroups && (pathElement.children.size() <= 0))
+			if (!PlatformUtils.isNullOrEmpty(value) || (skipEmptyGroups && (pathElement.children.size() <= 0))
 					|| pathElement.attributes.size() > 0) {
 				String suffix = "";
 				if (arrayIndexes.contains(pathElement.path)) {

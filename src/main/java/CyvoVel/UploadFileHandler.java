@@ -26,7 +26,7 @@ public class UploadFileHandler implements ActionHandler {
     Object content = ctx.getObject("Content");
     String fileKey = ctx.getInputValue("UploadedFileKey");
     String appId = ctx.getInputValue("AppId");
-    boolean attach = PlatformUtils.toBoolean(ctx.getInputValue("AttachToApp"), false);
+    boolean attach = PlatformUtils.parseBoolean(ctx.getInputValue("AttachToApp"), false);
     byte[] data = null;
     try {
       if (!PlatformUtils.isNullOrEmpty(fullPath)) {

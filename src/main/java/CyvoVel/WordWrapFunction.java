@@ -21,7 +21,7 @@ public class WordWrapFunction extends FormatterBase implements ExpressionEvaluat
       String wrapexp = " ";
       if (args != null) {
          if (args.length > 0) {
-            width = PlatformUtils.toInt(args[0], width);
+            width = PlatformUtils.parseInt(args[0], width);
          }
 
          if (args.length > 1) {
@@ -29,7 +29,7 @@ public class WordWrapFunction extends FormatterBase implements ExpressionEvaluat
          }
 
          if (args.length > 2) {
-            cut = PlatformUtils.toBoolean(args[2], cut);
+            cut = PlatformUtils.parseBoolean(args[2], cut);
          }
 
          if (args.length > 3) {

@@ -27,7 +27,7 @@ public class WriteOperation extends KintoneRecordBuilder implements Operation, R
     ArrayList<String> requests = buildRequests(insert ? "insert" : "update");
     // A single body has the record.json shape; batches go to the records.json of the table kind.
     String path = !batchMode ? statementSettings.itemPath
-        : !OsUtils.isEmpty(statementSettings.subtableCode) ? statementSettings.pageSourcePath
+        : !OsUtils.isNullOrEmpty(statementSettings.subtableCode) ? statementSettings.pageSourcePath
         : insert ? statementSettings.listPath : statementSettings.updatePath;
     params.set("url", buildUrl(tableName, path));
     params.set("repeatElementXpath", "/json");
