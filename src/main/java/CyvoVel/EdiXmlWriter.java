@@ -617,7 +617,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
             out.append('<');
             out.append(tag);
             writeDelimiters(out);
-            if (!StringCompare.isEmpty(getTransactionSetName()))
+            if (!StringUtil.isNullOrEmpty(getTransactionSetName()))
                 out.append(" xmlns=\"").append(
                         getTransactionSetName()).append("\"");
             out.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
@@ -677,7 +677,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
             element = StringCompare.toSegmentElementName(tag, 'S');
             // The original tag is stored as SegmentName only when the element name differs from
             // it, so that buildSegment can recover the tag on the way back.
-            if (StringCompare.isEmpty(segment.getSegmentName()) && !element.equals(tag)) {
+            if (StringUtil.isNullOrEmpty(segment.getSegmentName()) && !element.equals(tag)) {
                 segment.setSegmentName(tag);
             }
             out.append('<');
@@ -687,7 +687,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
             out.append("=\"");
             out.append("Segment");
             out.append("\"");
-            if (!StringCompare.isEmpty(segment
+            if (!StringUtil.isNullOrEmpty(segment
                     .getSegmentName())) {
                 out.append(" ");
                 out.append("SegmentName");
@@ -876,7 +876,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
         // the renaming done in writeSegment.
         segment.setTag(stripPrefix(element.getName()));
         String segmentName = element.getAttribute("SegmentName");
-        if (!StringCompare.isEmpty(segmentName))
+        if (!StringUtil.isNullOrEmpty(segmentName))
             segment.setTag(segmentName);
 
         CompositeRecord composite = null;

@@ -15,19 +15,9 @@ public class StringCompare {
     return a == null ? b == null : a.equals(b);
   }
 
-  /** Whether the text is null or empty. */
-  public static boolean isEmpty(String text) {
-    return text == null || text.length() == 0;
-  }
-
-  /** Whether a name is this one, compared without regard to case. */
-  public static boolean matches(String name, String expected) {
-    return equalsIgnoreCase(name, expected);
-  }
-
   /** Whether the text is one or more digits and nothing else. */
   public static boolean isNumeric(String text) {
-    if (isEmpty(text)) {
+    if (StringUtil.isNullOrEmpty(text)) {
       return false;
     }
     for (int i = 0; i < text.length(); i++) {
@@ -51,7 +41,7 @@ public class StringCompare {
    * @throws NumberFormatException when the text is not a whole number.
    */
   public static int toInt(String text) {
-    if (isEmpty(text)) {
+    if (StringUtil.isNullOrEmpty(text)) {
       return 0;
     }
     return Integer.parseInt(text.trim());
@@ -82,7 +72,7 @@ public class StringCompare {
    * a name that may not begin with its first character gets a '_' before it. "" stays "".
    */
   public static String toElementName(String name) {
-    if (isEmpty(name)) {
+    if (StringUtil.isNullOrEmpty(name)) {
       return "";
     }
     StringBuilder result = new StringBuilder();

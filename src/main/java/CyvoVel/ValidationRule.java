@@ -41,7 +41,7 @@ public class ValidationRule extends XmlDocumentBase
   {
     // Empty subjects are dropped, so subject indexes count only the non-empty names that were
     // added.
-    if (!StringCompare.isEmpty(subject)) {
+    if (!StringUtil.isNullOrEmpty(subject)) {
       subjects.add(subject);
     }
   }

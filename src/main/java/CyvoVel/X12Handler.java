@@ -189,7 +189,7 @@ class X12Handler extends BaseWriter {
 	public boolean isVersionAtLeast() {
 		String version = getVersion();
 
-		if (StringCompare.isEmpty(version))
+		if (StringUtil.isNullOrEmpty(version))
 			return false;
 		// A version that is present but not a number is passed to toInt unguarded.
 		return StringCompare.toInt(version) >= 402;
@@ -348,7 +348,7 @@ class X12Handler extends BaseWriter {
 	private void defineSegment(String name, CompositeNode segment) {
 		segment.setName(name);
 		segment.setTag(name);
-		if (StringCompare.matches(name, "ISA")) {
+		if (StringCompare.equalsIgnoreCase(name, "ISA")) {
 			addElement(segment, "ISA01", 1, 2, 2, false,
 					"Authorization Information Qualifier");
 			addElement(segment, "ISA02", 3, 10, 10, false,
@@ -379,7 +379,7 @@ class X12Handler extends BaseWriter {
 					"Interchange Usage Indicator Code");
 			addElement(segment, "ISA16", 1, 1, 1, false,
 					"Component Element Separator");
-		} else if (StringCompare.matches(name, "GS")) {
+		} else if (StringCompare.equalsIgnoreCase(name, "GS")) {
 			addElement(segment, "GS01", 1, 2, 2, false, "Functional Identifier Code");
 			addElement(segment, "GS02", 1, 2, 15, false,"Application Sender's Code");
 			addElement(segment, "GS03", 1, 2, 15, false, "Application Receiver's Code");
@@ -388,10 +388,10 @@ class X12Handler extends BaseWriter {
 			addElement(segment, "GS06", 4, 1, 9, false, "Group Control Number");
 			addElement(segment, "GS07", 1, 1, 2, false,"Responsible Agency Code");
 			addElement(segment, "GS08", 1, 1, 12, false, "Version / Release / Industry Identifier Code");
-		} else if (StringCompare.matches(name, "GE")) {
+		} else if (StringCompare.equalsIgnoreCase(name, "GE")) {
 			addElement(segment, "GE01", 4, 1, 6, false,"Number of Transaction Sets Included");
 			addElement(segment, "GE02", 4, 1, 9, false, "Group Control Number");
-		} else if (StringCompare.matches(name, "IEA")) {
+		} else if (StringCompare.equalsIgnoreCase(name, "IEA")) {
 			addElement(segment, "IEA01", 4, 1, 5, false, "Number of Included Functional Groups");
 			addElement(segment, "IEA02", 4, 9, 9, false, "Interchange Control Number");
 		}
