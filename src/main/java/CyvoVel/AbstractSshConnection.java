@@ -2533,7 +2533,7 @@ abstract class AbstractSshConnection extends TcpConnection {
      * writeNonBlockingPacket holds again whatever is left.
      */
     private void flushHeldOutput(boolean nonBlocking) {
-        if (heldInboundData.size() > 0) {
+        if (heldInboundData.length() > 0) {
             if (nonBlocking) {
                 try {
                     byte[] held = heldInboundData.toByteArray();
@@ -2846,7 +2846,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         outboundCompressor = new Deflater();
         outboundCompressBuffer = new byte[65536];
         outboundCompressInit = false;
-        if (pendingOutbound.size() > 0) {
+        if (pendingOutbound.length() > 0) {
             onDataIn(pendingOutbound.toByteArray(), false);
             pendingOutbound.clear();
         }

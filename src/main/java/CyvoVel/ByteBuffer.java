@@ -81,10 +81,6 @@ public class ByteBuffer {
     append(StringUtil.subArray(data, offset, length));
   }
 
-  public int size() {
-    return count;
-  }
-
   /** Replaces the content with the bytes. */
   public void setData(byte[] data) {
     clear();

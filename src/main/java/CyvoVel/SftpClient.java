@@ -1245,7 +1245,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				// the local hash stays empty and the comparison fails
 			}
 
-			if (hash.size() == rawhash.length) {
+			if (hash.length() == rawhash.length) {
 				boolean ok = true;
 				for (int i = 0; i < rawhash.length; i++) {
 					if (hash.byteAt(i) != rawhash[i]) {

@@ -380,7 +380,7 @@ public class TcpConnection extends ComponentBase {
 
   /** Hands input to onDataIn, or holds it while AcceptData is off, lines are read, or held input waits. */
   private void receive(byte[] data) {
-    if (acceptData && !singleLineMode && held.size() == 0) {
+    if (acceptData && !singleLineMode && held.length() == 0) {
       onDataIn(data, false);
     } else {
       held.append(data);
@@ -391,7 +391,7 @@ public class TcpConnection extends ComponentBase {
   /** Hands held input on once AcceptData is on and line mode off. */
   private void releaseHeld() {
     synchronized (syncLock) {
-      if (acceptData && !singleLineMode && held.size() > 0) {
+      if (acceptData && !singleLineMode && held.length() > 0) {
         byte[] data = held.toByteArray();
         held.clear();
         onDataIn(data, false);

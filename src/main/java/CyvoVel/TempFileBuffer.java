@@ -104,7 +104,7 @@ class TempFileBuffer implements DataBuffer, StreamProvider {
 				throw new As4Exception(e);
 			}
 		} else {
-			long available = memoryBuffer.size() - readPosition;
+			long available = memoryBuffer.length() - readPosition;
 			if (available > 0) {
 				rest = Math.min(available, len);
 				if (rest > 0) {
@@ -155,7 +155,7 @@ class TempFileBuffer implements DataBuffer, StreamProvider {
 				throw new As4Exception(e);
 			}
 		} else {
-			if (readPosition >= 0 && readPosition < memoryBuffer.size()) {
+			if (readPosition >= 0 && readPosition < memoryBuffer.length()) {
 				rc = memoryBuffer.byteAt((int) readPosition) & 0xFF;
 			} else {
 				rc = -1;
