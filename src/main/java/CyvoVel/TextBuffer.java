@@ -34,24 +34,6 @@ public class TextBuffer {
 	 * 
 	 * @return String
 	 */
-	public String asString() {
-		return text;
-	}
-
-	/**
-	 * get text in buffer
-	 * 
-	 * @return String
-	 */
-	public String value() {
-		return text;
-	}
-
-	/**
-	 * get text in buffer
-	 * 
-	 * @return String
-	 */
 	public String getText() {
 		return text;
 	}
