@@ -78,10 +78,6 @@ public class AccountInfo {
 		this.modifiedAt = modifiedAt;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -108,10 +104,6 @@ public class AccountInfo {
 
 	public void setSpaceAmount(long spaceAmount) {
 		this.spaceAmount = spaceAmount;
-	}
-
-	public long getSpaceUsed() {
-		return spaceUsed;
 	}
 
 	public void setSpaceUsed(long spaceUsed) {

@@ -11,10 +11,6 @@ public class ArgumentNode {
     this.node = node;
   }
 
-  public SqlNode getNode() {
-    return node;
-  }
-
   public boolean isConstant() {
     return node instanceof LiteralValue;
   }

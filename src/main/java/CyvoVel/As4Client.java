@@ -28,18 +28,8 @@ public class As4Client extends As4Base {
 		this.listener = listener instanceof ComponentEventListener ? (ComponentEventListener) listener : null;
 	}
 
-	/** The receiver's HTTP address. */
-	public String getUrl() {
-		return url;
-	}
-
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	/** The receiver's certificate, which the message is encrypted for; null: not encrypted. */
-	public PublicKeyHolder getEncryptionCertificate() {
-		return encryptionCertificate;
 	}
 
 	public void setEncryptionCertificate(PublicKeyHolder encryptionCertificate) {

@@ -13,12 +13,4 @@ public class BoundValue {
     this.value = value;
     this.inclusive = inclusive;
   }
-
-  public Object getValue() {
-    return value;
-  }
-
-  public boolean isInclusive() {
-    return inclusive;
-  }
 }

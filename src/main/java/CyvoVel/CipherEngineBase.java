@@ -33,23 +33,11 @@ public abstract class CipherEngineBase {
     this.keySize = key.length * 8;
   }
 
-  /** Returns the key, generating one first if none was set. */
-  public byte[] getKey() throws CryptoException {
-    if (key == null) generateKey();
-    return key.clone();
-  }
-
   public void setIv(byte[] iv) throws CryptoException {
     if (iv == null || !isValidIvSize(iv.length * 8)) {
       throw new CryptoException("Invalid IV size: " + (iv == null ? 0 : iv.length * 8) + " bits.");
     }
     this.iv = iv.clone();
-  }
-
-  /** Returns the IV, generating one first if none was set. */
-  public byte[] getIv() throws CryptoException {
-    if (iv == null) generateIv();
-    return iv.clone();
   }
 
   /** An IV is one block long unless an algorithm says otherwise. */

@@ -20,14 +20,6 @@ public class ColumnExpression extends Expression {
     this(original.constant, original.source, original.column);
   }
 
-  public RowProvider getSource() {
-    return source;
-  }
-
-  public Column getColumn() {
-    return column;
-  }
-
   /** Readies the expression for a pass over rows with the context. */
   public void prepare(EvaluationContext context) throws Exception {
   }

@@ -9,9 +9,4 @@ public class ConnectorDescriptor {
   public ConnectorDescriptor(ConnectionPropertySource source) {
     this.source = source;
   }
-
-  /** The connector's property table, 19 strings per property. */
-  public String[] getConnectionProperties() {
-    return source.getConnectionProperties();
-  }
 }

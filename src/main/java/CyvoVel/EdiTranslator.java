@@ -22,11 +22,6 @@ public class EdiTranslator {
     this.schema = schema;
   }
 
-  /** The text written after each segment and each XML element ("\n" by default). */
-  public void setLineBreak(String lineBreak) {
-    this.lineBreak = lineBreak;
-  }
-
   /**
    * @throws DnsException when the text holds no X12 or EDIFACT interchange, or a segment breaks
    * the syntax's rules.

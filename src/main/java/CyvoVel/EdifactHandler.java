@@ -38,11 +38,6 @@ class EdifactHandler extends BaseWriter {
     syntaxVersion = version;
   }
 
-  /** The syntax identifier (character set), as "UNOC". */
-  public String getSyntaxIdentifier() {
-    return syntaxIdentifier;
-  }
-
   public void setSyntaxIdentifier(String identifier) {
     syntaxIdentifier = identifier;
   }

@@ -17,16 +17,8 @@ public class EvaluationContext {
     return rowSet;
   }
 
-  public void setRowSet(RowSet rowSet) {
-    this.rowSet = rowSet;
-  }
-
   public DataResultSet getResultSet() {
     return resultSet;
-  }
-
-  public void setResultSet(DataResultSet resultSet) {
-    this.resultSet = resultSet;
   }
 
   /** How a date and time is written as a literal: yyyy-MM-dd HH:mm:ss. */

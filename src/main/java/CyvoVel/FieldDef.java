@@ -47,20 +47,11 @@ public class FieldDef {
     this.maxLength = maxLength;
   }
 
-  public String getType() {
-    return type;
-  }
-
   public void setType(String type) {
     this.type = type;
   }
 
   public void addChild(FieldDef child) {
     children.add(child);
-  }
-
-  /** The fields of a composite; empty for a simple field. */
-  public Vector<FieldDef> getChildren() {
-    return children;
   }
 }

@@ -17,8 +17,4 @@ public class MetadataExpression implements PhysicalExpression {
   public Column getColumn() {
     return column;
   }
-
-  public PhysicalExpression getSource() {
-    return source;
-  }
 }

@@ -21,10 +21,6 @@ public class ParameterValue extends LiteralValue {
     bound = Value2.of(value);
   }
 
-  public boolean isBound() {
-    return bound != null;
-  }
-
   /** The bound value; a parameter with no value bound cannot be read. */
   @Override
   public Value2 getValue() {

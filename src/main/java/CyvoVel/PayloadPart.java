@@ -79,11 +79,6 @@ public class PayloadPart {
 		this.fileNameProperty = fileNameProperty;
 	}
 
-	/** The file name the sender gave the part. */
-	public String getOriginalFileName() {
-		return originalFileName;
-	}
-
 	public void setOriginalFileName(String originalFileName) {
 		this.originalFileName = originalFileName;
 	}
@@ -122,17 +117,9 @@ public class PayloadPart {
 		return inputStream;
 	}
 
-	public void setInputStream(InputStream inputStream) {
-		this.inputStream = inputStream;
-	}
-
 	/** A stream the content of a part read is written to. */
 	public OutputStream getOutputStream() {
 		return outputStream;
-	}
-
-	public void setOutputStream(OutputStream outputStream) {
-		this.outputStream = outputStream;
 	}
 
 	public boolean isOutgoing() {

@@ -35,8 +35,4 @@ public class ProcessingContext {
   public String getHomeDir() {
     return homeDir;
   }
-
-  public void setHomeDir(String homeDir) {
-    this.homeDir = homeDir;
-  }
 }

@@ -15,10 +15,6 @@ public class RecordsFile {
   private Hashtable recordDefs;
   private Segment segment;
 
-  public int getFileType() {
-    return fileType;
-  }
-
   public void setFileType(int fileType) {
     this.fileType = fileType;
   }

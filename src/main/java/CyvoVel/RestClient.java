@@ -133,11 +133,6 @@ public abstract class RestClient extends ComponentBase {
 		return "";
 	}
 
-	/** The stream the next uploads read (null for none). */
-	public void setUploadStream(InputStream in) {
-		sourceFile = in;
-	}
-
 	/** The custom header lines sent with every request, "Name: value" each, CRLF-separated. */
 	public String getHeaders() {
 		return headers;

@@ -23,19 +23,6 @@ public abstract class ScalarFunction {
     return name;
   }
 
-  /** The java.sql.Types code of the result. */
-  public int getReturnType() {
-    return returnType;
-  }
-
-  public int getMinArgs() {
-    return minArgs;
-  }
-
-  public int getMaxArgs() {
-    return maxArgs;
-  }
-
   /** The function's value for the argument values; null is SQL NULL. */
   public abstract Object evaluate(EvaluationContext context, Object[] args) throws Exception;
 

@@ -28,16 +28,8 @@ public class SchemaType extends XmlDocumentBase {
     this.minOccurs = minOccurs;
   }
 
-  public int getMaxOccurs() {
-    return maxOccurs;
-  }
-
   public void setMaxOccurs(int maxOccurs) {
     this.maxOccurs = maxOccurs;
-  }
-
-  public String getNotes() {
-    return notes;
   }
 
   public void setNotes(String notes) {

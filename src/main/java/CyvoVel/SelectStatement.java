@@ -17,10 +17,6 @@ public class SelectStatement extends SqlStatement implements Criteria {
     return StatementType.SELECT;
   }
 
-  public boolean isDistinct() {
-    return distinct;
-  }
-
   public void setDistinct(boolean distinct) {
     this.distinct = distinct;
   }

@@ -15,10 +15,6 @@ public class SimpleSchemaType extends SchemaType {
   private final Vector<String> codes = new Vector<String>();
   private final Hashtable<String, String> meanings = new Hashtable<String, String>();
 
-  public int getBaseType() {
-    return baseType;
-  }
-
   public void setBaseType(int baseType) {
     this.baseType = baseType;
   }

@@ -17,10 +17,6 @@ public class SqlQuery {
     this.parameters = parameters;
   }
 
-  public String getText() {
-    return text;
-  }
-
   public SqlStatement getStatement() {
     return statement;
   }

@@ -52,11 +52,6 @@ public class TcpServer extends ComponentBase {
     resetServer();
   }
 
-  /** The address to listen on; "" listens on all of this machine's addresses. */
-  public String getLocalHost() {
-    return localHost;
-  }
-
   public void setLocalHost(String localHost) {
     this.localHost = localHost;
   }

@@ -26,11 +26,6 @@ public class TransactionSetDef extends Segment {
     this.standardsVersion = standardsVersion;
   }
 
-  /** The name of the specification the schema follows. */
-  public String getSpecName() {
-    return specName;
-  }
-
   public void setSpecName(String specName) {
     this.specName = specName;
   }

@@ -11,8 +11,4 @@ public class TypedValue extends Value {
     super(Integer.valueOf(value + base));
     this.sqlType = sqlType;
   }
-
-  public int getSqlType() {
-    return sqlType;
-  }
 }

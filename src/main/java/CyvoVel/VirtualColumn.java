@@ -69,8 +69,4 @@ public abstract class VirtualColumn implements RowProvider {
   public String getName() {
     return name;
   }
-
-  public RowProvider getRows() {
-    return rows;
-  }
 }

@@ -33,14 +33,6 @@ public abstract class WindowFunctionBase {
     return arguments;
   }
 
-  public FunctionCall getCall() {
-    return call;
-  }
-
-  public EvaluationContext getContext() {
-    return context;
-  }
-
   /** Sets the function up for the rows of the cursor; gives the column of its groups. */
   protected Column resolveColumn(RowCursor cursor) throws Exception {
     return new Column(-1, "", "", "", "", null, functionName, Types.INTEGER, 0, 11, 0, 0, false, false, false,
