@@ -6,6 +6,4 @@ package CyvoVel;
 public interface AeadTransform extends CipherTransform {
 
   byte[] getTag();
-
-  void setTag(byte[] tag);
 }

@@ -25,6 +25,4 @@ public interface DataResultSet {
   int getCurrentRow();
 
   int getRowCount() throws Exception;
-
-  void setListener(ResultSetListener listener);
 }

@@ -77,10 +77,6 @@ public class ResultSet implements DataResultSet {
     return rows.size();
   }
 
-  @Override
-  public void setListener(ResultSetListener listener) {
-  }
-
   /**
    * A text value as a value of the java.sql.Types type: numbers, booleans, dates and times are
    * parsed (an empty text is null for them; a timestamp with a zone or Z is that instant); a text

@@ -5,6 +5,4 @@ package CyvoVel;
  */
 public interface TableProvider {
   void processRequest(ExecutionContext request) throws CatalogException;
-
-  String getName();
 }
