@@ -34,6 +34,24 @@ public class TextBuffer {
 	 * 
 	 * @return String
 	 */
+	public String asString() {
+		return text;
+	}
+
+	/**
+	 * get text in buffer
+	 * 
+	 * @return String
+	 */
+	public String value() {
+		return text;
+	}
+
+	/**
+	 * get text in buffer
+	 * 
+	 * @return String
+	 */
 	public String getText() {
 		return text;
 	}
