@@ -742,14 +742,17 @@ public class KintoneRecordBuilder
   }
 
   /**
-   * A DELETE always reports one affected row. Other statements report one per collected response.
+   * A DELETE reports the records whose ids it sent ("ids": [9,10] gives two), one when it sent
+   * none (a subtable row). Other statements report one per collected response.
    * A summary row is flushed before the per-response rows.
    */
   protected void writeResponse()
     throws CatalogException
   {
     this.context.getOutput().setSuccess(true);
-    int affectedRows = this.query.getStatementType() == StatementType.DELETE ? 1 : this.responses.size();
+    String ids = (String) this.statementBuilder.getParameters().get("ids");
+    int affectedRows = this.query.getStatementType() == StatementType.DELETE ? (ids == null ? 1 : OsUtils.split(ids, ",").length)
+      : this.responses.size();
 
     this.context.setOutputValue("@affectedrows", affectedRows + "");
     this.context.setOutputValue("Success", "true");

@@ -480,7 +480,8 @@ public class KintoneSession implements Session, LocalStore {
   }
 
   private static Column constantColumn(String name, Value2 value) {
-    int type = value.getType() == ValueType.NUMBER ? (value.getValue() instanceof BigDecimal ? Types.DECIMAL : Types.BIGINT)
+    int type = value.getType() == ValueType.NUMBER ? (value.getValue() instanceof BigDecimal ? Types.DECIMAL
+        : value.getValue() instanceof Double ? Types.DOUBLE : Types.BIGINT)
         : value.getType() == ValueType.BOOLEAN ? Types.BOOLEAN
         : value.getType() == ValueType.DATETIME ? Types.TIMESTAMP : Types.VARCHAR;
     return new Column(-1, null, null, null, name, null, name, type, 0, 0, 0, 0, false, false, false, true, true,
@@ -489,8 +490,10 @@ public class KintoneSession implements Session, LocalStore {
 
   /**
    * SELECT: * expanded to the table's columns, the table's script run for GET, and of each row
-   * the values of the select list: a column's value read as its type, a constant as written. A
-   * SELECT with no table gives one row of its constants.
+   * the values of the select list: a column's value read as its type, a constant as written, any
+   * other item (a function call, a virtual column such as _ROW_NUMBER_) evaluated over each row
+   * returned, its column typed by its first value that is not NULL. A SELECT with no table gives
+   * one row.
    */
   private ResultSet select(SqlQuery sql, SelectStatement tree, int maxRows) throws Exception {
     String table = tree.getTableName();
@@ -511,7 +514,8 @@ public class KintoneSession implements Session, LocalStore {
     Value2[] constants = new Value2[items.size()];
     for (int i = 0; i < columns.length; i++) {
       SortItem item = items.get(i);
-      if (item instanceof ColumnReference && !(item instanceof FunctionCall)) {
+      if (item instanceof ColumnReference && !(item instanceof FunctionCall) && (t != null
+          && t.getColumns().getColumn(item.getName()) != null || FunctionRegistry.findVirtualColumn(item.getName(), null) == null)) {
         Column c = t == null ? null : t.getColumns().getColumn(item.getName());
         if (c == null) {
           throw new CatalogException("ColumnNotFound", "The column '" + item.getName() + "' was not found"
@@ -521,11 +525,8 @@ public class KintoneSession implements Session, LocalStore {
       } else if (item.getValueNode() instanceof LiteralValue) {
         constants[i] = ((LiteralValue) item.getValueNode()).getValue();
         columns[i] = constantColumn(item.getName(), constants[i]);
-      } else {
-        throw new CatalogException("NotSupported", "The select item " + item.toSql() + " is not supported.");
       }
     }
-    ResultSet result = new ResultSet(columns);
     List<ParameterRecord> rows = t == null ? java.util.Collections.singletonList(new ParameterRecord())
         : engine.execute(table, "SELECT", input(tree), objects(sql));
     Column[] fetched = fetchedColumns(t, tree.getTable() == null ? null : tree.getTable().getAlias());
@@ -543,16 +544,32 @@ public class KintoneSession implements Session, LocalStore {
     sort(tree, fetched, kept);
     int from = Math.min(Math.max(tree.getOffset(), 0), kept.size());
     int to = tree.getLimit() >= 0 ? Math.min(kept.size(), from + tree.getLimit()) : kept.size();
+    QueryEvaluator evaluator = new QueryEvaluator(new EvaluationContext(), null);
+    RowCursor cursor = new RowCursor(new RowSchema(fetched));
+    List<Object[]> selected = new ArrayList<Object[]>();
     for (Object[] row : kept.subList(from, to)) {
-      if (maxRows > 0 && result.getRowCount() >= maxRows) {
+      if (maxRows > 0 && selected.size() >= maxRows) {
         break;
       }
+      cursor.next(row);
       Object[] values = new Object[columns.length];
       for (int i = 0; i < values.length; i++) {
-        values[i] = constants[i] != null ? constants[i].getValue() : row[indexOf(fetched, columns[i].getColumnName())];
+        values[i] = constants[i] != null ? constants[i].getValue() : columns[i] == null ? evaluator.evaluate(items.get(i), cursor)
+            : row[indexOf(fetched, columns[i].getColumnName())];
       }
-      result.addRow(values);
+      selected.add(values);
     }
+    for (int i = 0; i < columns.length; i++) {
+      Object value = null;
+      for (int r = 0; columns[i] == null && value == null && r < selected.size(); r++) {
+        value = selected.get(r)[i];
+      }
+      SortItem item = items.get(i);
+      columns[i] = columns[i] != null ? columns[i] : constantColumn(item.hasAlias() ? item.getAlias()
+          : item instanceof ColumnReference ? item.getName() : item.toSql(), Value2.of(value));
+    }
+    ResultSet result = new ResultSet(columns);
+    selected.forEach(result::addRow);
     return result;
   }
 

@@ -281,12 +281,12 @@ public class StatementJsonBuilder {
 			if (columnOperand.type == OperandType.COLUMN && (right.type != OperandType.UNKNOWN && right.type != OperandType.FORMULA)) {
 				value = formatOperand(columnOperand, right);
 				fieldName = resolveColumnName(columnOperand.column);
+				if (OsUtils.equalsIgnoreCase(operator, "IN")) {
+					// A list "(1,2)" becomes "1,2", so with jsontype "array" it turns into
+					// "[1,2]".
+					value = OsUtils.replace(OsUtils.replace(value, "(", ""), ")", "");
+				}
 				if (statementType.equals(StatementType.SELECT)) {
-					if (OsUtils.equalsIgnoreCase(operator, "IN")) {
-						// A list "(1,2)" becomes "1,2", so with jsontype "array" it turns into
-						// "[1,2]".
-						value = OsUtils.replace(OsUtils.replace(value, "(", ""), ")", "");
-					}
 					if (OsUtils.equalsIgnoreCase(operator, "LIKE")) {
 						// Strips the quotes and one leading and one trailing '%': the filter
 						// matches a part of the text. A pattern with another wildcard is not sent.

@@ -93,6 +93,17 @@ class KintoneDataTest {
   }
 
   @Test
+  void functionsAndRowNumberInSelectList() throws Exception {
+    assertEquals(List.of("2|0.7853981633974483|1"), rows(c, "SELECT CHARINDEX('an', 'banana'), ATN2(1, 1), DAYOFWEEK('2024-01-07')"));
+    assertEquals(java.sql.Types.DOUBLE, c.createStatement().executeQuery("SELECT ATN2(1, 1)").getMetaData().getColumnType(1));
+    assertEquals(List.of("1|Acme Corp|91", "2|Bolt & Nut Ltd|258", "3|Crane Works|60"),
+        rows(c, "SELECT _ROW_NUMBER_, Company, DAYOFYEAR(Founded) FROM Customers ORDER BY Company"));
+    assertEquals(List.of("1|2", "2|3"), rows(c, "SELECT _ROW_NUMBER_ AS n, RecordId FROM Customers ORDER BY RecordId LIMIT 2 OFFSET 1"));
+    assertEquals("The function 'NOSUCH' is not supported.",
+        assertThrows(SQLException.class, () -> rows(c, "SELECT NOSUCH(Company) FROM Customers")).getMessage());
+  }
+
+  @Test
   void insertSeveralAndReadThemBack() throws Exception {
     Statement s = c.createStatement();
     assertEquals(2, s.executeUpdate("INSERT INTO Customers (Company, [Last contact]) SELECT Customer AS Company, "
@@ -126,6 +137,8 @@ class KintoneDataTest {
     assertEquals(1, update("DELETE FROM Customers WHERE RecordId = 2"));
     assertEquals(2, update("DELETE FROM Customers WHERE RecordId IN (SELECT RecordId FROM Customers WHERE Company LIKE '%r%')"));
     assertEquals(List.of(), rows(c, "SELECT RecordId FROM Customers"));
+    assertEquals(2, update("DELETE FROM Orders WHERE RecordId IN (1, 2)"));
+    assertEquals(List.of(), rows(c, "SELECT RecordId FROM Orders"));
   }
 
   @Test
