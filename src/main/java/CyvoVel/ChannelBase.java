@@ -21,6 +21,8 @@ public class ChannelBase {
   private long remoteWindow;
   private int remoteMaxPacket;
   private byte[] pendingData = TcpConnection.DEFAULT_BYTES;
+  /** EOF and CLOSE packets waiting for the pending data to go out first. */
+  private final java.util.List<SshPacket> heldPackets = new java.util.ArrayList<>();
   private int bufferMode = 0;
   private final ByteBuffer inboundData = new ByteBuffer();
   private int flags = 0;
@@ -105,9 +107,10 @@ public class ChannelBase {
     return pendingData;
   }
 
-  /** Keeps length bytes of data from offset as the pending data. */
+  /** Keeps length bytes of data from offset as the pending data; once none is left, held packets go out. */
   void setPendingData(byte[] data, int offset, int length) {
     pendingData = StringUtil.subArray(data, offset, length);
+    while (!isBuffering() && !heldPackets.isEmpty()) connection.sendPacket(heldPackets.remove(0));
   }
 
   /** Adds length bytes of data from offset after the pending data. */
@@ -197,22 +200,22 @@ public class ChannelBase {
     connection.sendPacket(packet);
   }
 
-  /** Sends CHANNEL_EOF once: no more data from this side. */
+  /** Sends CHANNEL_EOF once, after any pending data: no more data from this side. */
   public void sendEof() {
     if (eofSent || closed) return;
     eofSent = true;
     SshPacket packet = AbstractSshConnection.createPacket((byte) 96);
     packet.writeInt(remoteId);
-    connection.sendPacket(packet);
+    if (isBuffering()) heldPackets.add(packet); else connection.sendPacket(packet);
   }
 
-  /** Sends CHANNEL_CLOSE once; the channel is gone when the peer's close arrives. */
+  /** Sends CHANNEL_CLOSE once, after any pending data; the channel is gone when the peer's close arrives. */
   public void close() {
     if (closed) return;
     closed = true;
     SshPacket packet = AbstractSshConnection.createPacket((byte) 97);
     packet.writeInt(remoteId);
-    connection.sendPacket(packet);
+    if (isBuffering()) heldPackets.add(packet); else connection.sendPacket(packet);
   }
 
   /** Takes a data packet (positioned after the channel id) when handlesPackets is set. */

@@ -159,7 +159,8 @@ public class TcpConnection extends ComponentBase {
    * Lets events happen: waits up to a short slice for input to be delivered (releasing the lock),
    * or, on the reader thread, reads and delivers it here.
    *
-   * @throws DnsException 201 when Timeout has passed without activity, 301 when interrupted
+   * @throws DnsException 201 when Timeout has passed without activity, 301 when interrupted, 1117 once
+   *     the connection is closed (so a wait on a closed connection ends rather than spins)
    */
   public void doEvents() {
     synchronized (syncLock) {
@@ -167,7 +168,7 @@ public class TcpConnection extends ComponentBase {
       // a call that does not follow closely on the previous one begins a new wait
       if (now - lastEvents > 10L * EVENT_SLICE) waitStart = now;
       try {
-        if (!connected) return;
+        if (!connected) throw new DnsException(1117, "Action impossible while not connected.");
         if (timeout > 0 && now - Math.max(waitStart, lastActivity) >= timeout * 1000L) {
           throw new DnsException(201, "Timeout.");
         }

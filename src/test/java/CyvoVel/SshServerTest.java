@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,7 +24,8 @@ import org.junit.jupiter.params.provider.CsvSource;
 /**
  * SshServer on 127.0.0.1 against Debian's OpenSSH client (ssh, ssh-keygen, sshpass). The
  * application below grants ssh-userauth, user "test" with password "secret" or the key made here,
- * "session" channels and "exec"; it answers "echo X" with X and exit status 0.
+ * "session" channels and "exec"; it answers "echo X" with X, "count N" with the numbers 1..N one a line,
+ * and exit status 0.
  */
 class SshServerTest {
 
@@ -59,7 +62,12 @@ class SshServerTest {
       java.math.BigInteger x = ((SshServerConnection) server.getConnection(id)).dhPrivateKey;
       exponentSigns.add(x == null ? 0 : x.signum());
       ChannelBase ch = server.getChannel(channel);
-      byte[] out = (command.startsWith("echo ") ? command.substring(5) + "\n" : "").getBytes(StandardCharsets.UTF_8);
+      String text = command.startsWith("echo ") ? command.substring(5) + "\n" : "";
+      if (command.startsWith("count ")) {
+        text = IntStream.rangeClosed(1, Integer.parseInt(command.substring(6))).mapToObj(i -> i + "\n")
+            .collect(Collectors.joining());
+      }
+      byte[] out = text.getBytes(StandardCharsets.UTF_8);
       ch.send(out, 0, out.length);
       SshPacket status = AbstractSshConnection.createPacket((byte) 98);
       status.writeInt(ch.getRemoteId());
@@ -94,7 +102,7 @@ class SshServerTest {
     return (ended ? process.exitValue() : "timeout") + "\n" + Files.readString(out) + "\n" + Files.readString(err);
   }
 
-  static String ssh(String auth, String... options) throws Exception {
+  static String ssh(String auth, String remote, String... options) throws Exception {
     List<String> command = new ArrayList<>(List.of("ssh", "-v", "-F", "/dev/null", "-p", "" + server.getLocalPort(),
         "-o", "StrictHostKeyChecking=no", "-o", "UserKnownHostsFile=/dev/null", "-o", "IdentitiesOnly=yes"));
     if (auth.equals("publickey")) {
@@ -105,7 +113,7 @@ class SshServerTest {
     }
     command.addAll(List.of("-o", "PreferredAuthentications=" + (auth.equals("publickey") ? auth : "password")));
     command.addAll(List.of(options));
-    command.addAll(List.of("test@127.0.0.1", "echo hi"));
+    command.addAll(List.of("test@127.0.0.1", remote));
     return exec(command);
   }
 
@@ -141,13 +149,13 @@ class SshServerTest {
 
   @Test
   void publicKeyLoginRunsExec() throws Exception {
-    String result = ssh("publickey");
+    String result = ssh("publickey", "echo hi");
     assertTrue(result.startsWith("0\nhi\n"), result + errors);
   }
 
   @Test
   void passwordLoginRunsExecAndShowsTheBanner() throws Exception {
-    String result = ssh("secret");
+    String result = ssh("secret", "echo hi");
     assertTrue(result.startsWith("0\nhi\n"), result + errors);
     assertTrue(result.contains("Welcome to the test server"), result);
     assertFalse(result.contains("spn.example"), result);
@@ -155,10 +163,16 @@ class SshServerTest {
 
   @Test
   void wrongPasswordIsRefused() throws Exception {
-    String result = ssh("wrong");
+    String result = ssh("wrong", "echo hi");
     assertNotEquals("0", result.split("\n")[0], result);
     assertFalse(result.contains("\nhi\n"), result);
     assertTrue(result.contains("Authentications that can continue: password,publickey"), result);
+  }
+
+  @Test
+  void outputBeyondTheWindowArrivesBeforeTheClose() throws Exception {
+    String result = ssh("publickey", "count 400000", "-o", "RekeyLimit=256K", "-o", "Compression=yes");
+    assertTrue(result.startsWith(run("seq", "400000").trim() + "\n\n"), result.length() + " " + errors);
   }
 
   @ParameterizedTest
@@ -170,7 +184,7 @@ class SshServerTest {
   void negotiatesWithOpenSsh(String kex, String hostKey, String cipher, String mac, String compress, String zip)
       throws Exception {
     exponentSigns.clear();
-    String result = ssh("publickey", "-o", "KexAlgorithms=" + kex, "-o", "HostKeyAlgorithms=" + hostKey, "-o",
+    String result = ssh("publickey", "echo hi", "-o", "KexAlgorithms=" + kex, "-o", "HostKeyAlgorithms=" + hostKey, "-o",
         "Ciphers=" + cipher, "-o", "MACs=" + mac, "-o", "Compression=" + compress);
     assertTrue(result.startsWith("0\nhi\n"), result + errors);
     assertTrue(result.contains("kex: algorithm: " + kex) && result.contains("kex: host key algorithm: " + hostKey), result);
