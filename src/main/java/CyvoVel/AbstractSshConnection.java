@@ -2764,6 +2764,9 @@ abstract class AbstractSshConnection extends TcpConnection {
                     if (channel == null) {
                         break;
                     }
+                    // Data still waiting for window can no longer go, so EOF and CLOSE held behind
+                    // it go now.
+                    channel.setPendingData(DEFAULT_BYTES, 0, 0);
                     closeChannel(channel);
                     // The channel is removed by its local id, so later messages for it count as
                     // invalid.
