@@ -2758,7 +2758,7 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
             CompressedStream compressedStream = new CompressedStream(tempPath, "");
             if (stream == null)
               stream = new ByteArrayInputStream(payloadPart.getData());
-            java.util.zip.GZIPOutputStream gos = new java.util.zip.GZIPOutputStream(compressedStream.getOutputStream());
+            GzipOutputStream gos = new GzipOutputStream(compressedStream.getOutputStream());
 
             try {
               byte[] buffer = new byte[4096];

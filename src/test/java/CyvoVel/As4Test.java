@@ -125,6 +125,23 @@ class As4Test {
 	}
 
 	@Test
+	void corruptGzipPayloadIsRefused() throws Exception {
+		As4Client client = client(aKey, new Vector<String>());
+		client.setCompressionType(0);
+		java.io.ByteArrayOutputStream gz = new java.io.ByteArrayOutputStream();
+		GzipOutputStream out = new GzipOutputStream(gz);
+		out.write(BIN);
+		out.close();
+		byte[] data = gz.toByteArray();
+		data[data.length / 2] ^= 1;
+		PayloadPart part = (PayloadPart) client.getPayloadParts().get(1);
+		part.setData(data);
+		part.addProperty(new MessageProperty("CompressionType", "application/gzip"));
+		assertThrows(As4Exception.class, client::sendFiles);
+		assertTrue(serverLog.toString().contains("Bad GZIP format."), serverLog.toString());
+	}
+
+	@Test
 	void detectsDuplicateMessage() throws Exception {
 		As4Client client = client(aKey, new Vector<String>());
 		client.setMessageId("dup-1@test");

@@ -109,6 +109,20 @@ class StreamCodecTest {
     assertEquals(1_700_000_000, time[0]);
     InputStream body = new InflaterInputStream(new ByteArrayInputStream(gz, header, gz.length - header), new Inflater(true));
     assertEquals("hello, gzip", new String(body.readAllBytes()));
+    assertEquals("hello, gzip", new String(new GzipInputStream(new ByteArrayInputStream(gz)).readAllBytes()));
+  }
+
+  @Test
+  void gzipReadsWhatGzipOutputStreamWrites() throws Exception {
+    byte[] data = random(300000);
+    for (int i = 0; i < 150000; i++) data[i] = (byte) (i % 251 / 7);
+    for (int n : new int[] {0, data.length}) {
+      GzipOutputStream out = new GzipOutputStream(Files.newOutputStream(dir.resolve("o.gz")));
+      out.write(data, 0, n);
+      out.close();
+      run("sh", "-c", "gzip -dc o.gz > o");
+      assertArrayEquals(java.util.Arrays.copyOf(data, n), Files.readAllBytes(dir.resolve("o")));
+    }
   }
 
   @Test
