@@ -23,6 +23,15 @@ public class EdiTranslator {
   }
 
   /**
+   * Sets the schema from a records-file grammar, such as "850004010.py" with its
+   * "records004010.py" beside it.
+   * @throws DnsException when a file cannot be read or breaks the grammar.
+   */
+  public void setRecordsFile(String grammarFile) {
+    schema = RecordsFileParser.openRecordsFile(grammarFile).toTransactionSetDef();
+  }
+
+  /**
    * @throws DnsException when the text holds no X12 or EDIFACT interchange, or a segment breaks
    * the syntax's rules.
    */

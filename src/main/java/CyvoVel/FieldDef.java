@@ -54,4 +54,9 @@ public class FieldDef {
   public void addChild(FieldDef child) {
     children.add(child);
   }
+
+  /** The fields of a composite; empty for a simple field. */
+  public Vector<FieldDef> getChildren() {
+    return children;
+  }
 }

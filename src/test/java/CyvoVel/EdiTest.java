@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,7 @@ class EdiTest {
 
   static final String X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *230101*1253*U*00401*000000001*0*P*>~\n"
       + "GS*PO*SENDER*RECEIVER*20230101*1253*1*X*004010~\nST*850*0001~\nBEG*00*SA*PO123**20230101~\n"
-      + "N1*ST*ACME*92*1234~\nPO1*1*10*EA*9.95**BP*ABC123~\nSE*5*0001~\nGE*1*1~\nIEA*1*000000001~\n";
+      + "N1*ST*ACME*92*1234~\nPO1*1*10*EA*9.95**BP*ABC123~\nPO1*2*5*EA*1.50**BP*XYZ789~\nSE*6*0001~\nGE*1*1~\nIEA*1*000000001~\n";
   static final String EDIFACT = "UNA:+.? '\nUNB+UNOC:3+SENDER+RECEIVER+230101:1200+1'\nUNH+1+ORDERS:D:96A:UN'\n"
       + "BGM+220+PO123+9'\nDTM+137:20230101:102'\nNAD+BY+5412345000013::9++ACME?+CO'\nLIN+1++4000862141404:SRS'\n"
       + "QTY+21:10'\nUNT+7+1'\nUNZ+1+1'\n";
@@ -54,7 +53,7 @@ class EdiTest {
   }
 
   @Test
-  void xsdAndRecordsFileGiveTheSameTree(@TempDir File dir) throws Exception {
+  void recordsFileTranslatesAsTheXsd(@TempDir File dir) throws Exception {
     Files.writeString(new File(dir, "records004010.py").toPath(), "from bots.botsconfig import *\nrecorddefs = {\n"
         + "'ST':[['BOTSID','M',3,'AN'],['ST01','M',(3,3),'ID'],['ST02','M',(4,9),'AN']],\n"
         + "'BEG':[['BOTSID','M',3,'AN'],['BEG01','M',(2,2),'ID'],['BEG02','M',(2,2),'ID'],['BEG03','M',(1,60),'AN']],\n"
@@ -65,54 +64,13 @@ class EdiTest {
     Files.writeString(grammar.toPath(), "from bots.botsconfig import *\nfrom records004010 import recorddefs\n"
         + "structure = [\n{ID:'ST',MIN:1,MAX:1,LEVEL:[\n  {ID:'BEG',MIN:1,MAX:1},\n  {ID:'N1',MIN:0,MAX:200},\n"
         + "  {ID:'SE',MIN:1,MAX:1},\n  ]}\n]\n");
-    RecordsFile records = RecordsFileParser.openRecordsFile(grammar.getPath());
-    assertEquals("850 00401", records.getFirstPart() + " " + records.getSecondPart());
-
-    StringBuilder fromRecords = new StringBuilder();
-    dumpRecords(records.getSegment(), records.getRecordDefs(), 0, fromRecords);
-    StringBuilder fromXsd = new StringBuilder();
-    dumpXsd(schema(), 0, fromXsd);
-    assertEquals(fromRecords.toString(), fromXsd.toString());
-    assertTrue(fromXsd.toString().contains("1 N1 0 200 N101M2-2 N102C1-60"), fromXsd.toString());
-  }
-
-  /** A line per segment: depth, tag, occurrences, then each field's name, usage and lengths. */
-  static void line(StringBuilder b, int depth, String tag, int min, int max, List<String> fields) {
-    b.append(depth).append(' ').append(tag).append(' ').append(min).append(' ').append(max);
-    fields.forEach(f -> b.append(' ').append(f));
-    b.append('\n');
-  }
-
-  static void dumpRecords(Segment s, Hashtable defs, int depth, StringBuilder b) {
-    List<String> fields = new ArrayList<>();
-    for (FieldDef f : ((RecordDef) defs.get(s.getTag())).getFields()) {
-      if (!f.getName().equals("BOTSID")) {
-        fields.add(f.getName() + f.getUsage() + f.getMinLength() + "-" + f.getMaxLength());
-      }
-    }
-    line(b, depth, s.getTag(), s.getMinOccurs(), s.getMaxOccurs(), fields);
-    for (int i = 0; i < s.getChildCount(); i++) {
-      dumpRecords(s.getChild(i), defs, depth + 1, b);
-    }
-  }
-
-  /** A records file nests the transaction set, and each loop, under its first segment. */
-  static void dumpXsd(Segment s, int depth, StringBuilder b) {
-    for (int i = 0; i < s.getChildCount(); i++) {
-      Segment child = s.getChild(i);
-      if (child instanceof LeafNode) {
-        dumpXsd(child, depth + 1, b);
-        continue;
-      }
-      CompositeNode node = (CompositeNode) child;
-      List<String> fields = new ArrayList<>();
-      for (int k = 0; k < node.size(); k++) {
-        SimpleSchemaType f = (SimpleSchemaType) node.getChildNode(k);
-        fields.add(f.getName() + (f.getMinOccurs() > 0 ? "M" : "C") + f.getMinLength() + "-" + f.getMaxLength());
-      }
-      Segment occurs = i == 0 ? s : node;
-      line(b, i == 0 ? depth : depth + 1, node.getBaseName(), occurs.getMinOccurs(), occurs.getMaxOccurs(), fields);
-    }
+    EdiTranslator records = new EdiTranslator();
+    records.setRecordsFile(grammar.getPath());
+    EdiTranslator xsd = new EdiTranslator();
+    xsd.setSchema(schema());
+    String xml = records.toXml(X12);
+    assertEquals(xsd.toXml(X12), xml);
+    assertEquals(X12, records.toEdi(xml));
   }
 
   @Test
