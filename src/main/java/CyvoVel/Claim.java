@@ -27,6 +27,10 @@ public class Claim {
 		return type;
 	}
 
+	public String getValue() {
+		return value;
+	}
+
 	public void setProperty(String name, String value) {
 		properties.put(name, value);
 	}

@@ -809,7 +809,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 			gen.read();
 			if (this.securityToken == null)
 			{
-				this.securityToken = gen.getSecurityToken();
+				this.securityToken = assertionToken = gen.getSecurityToken();
 			}
 		}
 		catch (DnsException ex)
@@ -841,9 +841,13 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 
 	private void parseAssertionHeader() throws DnsException
 	{
-		// The claims and subject are those of this assertion alone.
+		// The claims, subject, conditions and key are those of this assertion alone; a key the caller set stays.
 		claims.clear();
-		nameId = "";
+		nameId = tokenAudience = notBefore = notOnOrAfter = "";
+		if (securityToken == assertionToken)
+		{
+			securityToken = null;
+		}
 		document.reset();
 		document.setBuildDom(true);
 		document.parse(decryptedAssertion);
@@ -1553,6 +1557,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 	private String notOnOrAfter = "";
 	private String stsAuthUrl = "";
 	private PublicKeyHolder securityToken;
+	private PublicKeyHolder assertionToken;
 	private String version;
 	private String nameClaimUri = "http://schemas.xmlsoap.org/ws/2005/05/identity/claims/name";
 	private String idcrlType   = "";

@@ -109,7 +109,7 @@ class SamlTokenTest {
 	@Test
 	void loadsSaml11AndSaml20Assertions() {
 		SamlTokenClient client = new SamlTokenClient(null, null);
-		client.loadAssertion("<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\" MajorVersion=\"1\" MinorVersion=\"1\""
+		String saml11 = "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\" MajorVersion=\"1\" MinorVersion=\"1\""
 				+ " AssertionID=\"_a1\" Issuer=\"urn:issuer:one\" IssueInstant=\"2024-05-01T10:00:00Z\">"
 				+ "<saml:Conditions NotBefore=\"2024-05-01T10:00:00Z\" NotOnOrAfter=\"2024-05-01T11:00:00Z\"><saml:AudienceRestrictionCondition>"
 				+ "<saml:Audience>urn:app:one</saml:Audience></saml:AudienceRestrictionCondition></saml:Conditions>"
@@ -118,7 +118,8 @@ class SamlTokenTest {
 				+ "<saml:AttributeValue>Bob</saml:AttributeValue></saml:Attribute></saml:AttributeStatement>"
 				+ "<saml:AuthenticationStatement AuthenticationMethod=\"" + MS_AM + "password\" AuthenticationInstant=\"2024-05-01T10:00:00Z\">"
 				+ "<saml:Subject><saml:NameIdentifier>bob@example.org</saml:NameIdentifier></saml:Subject></saml:AuthenticationStatement>"
-				+ "</saml:Assertion>");
+				+ "</saml:Assertion>";
+		client.loadAssertion(saml11);
 		assertEquals(0, client.getSamlVersion());
 		assertEquals("_a1 urn:issuer:one 2024-05-01T10:00:00Z urn:app:one 2024-05-01T11:00:00Z Bob", client.getAssertionId() + " "
 				+ client.getRealmUrl() + " " + client.getIssueInstant() + " " + client.getTokenAudience() + " " + client.getNotOnOrAfter()
@@ -137,7 +138,16 @@ class SamlTokenTest {
 		assertEquals("_a2 urn:issuer:two urn:app:two 2024-05-01T10:00:00Z carol", client.getAssertionId() + " " + client.getRealmUrl()
 				+ " " + client.getTokenAudience() + " " + client.getNotBefore() + " " + client.getNameId());
 		assertEquals("[nameidentifier, role, role]", claimTypes(client).toString());
+		assertEquals("user", ((Claim) client.getClaims().get(2)).getValue());
 		assertEquals(key.getPublicKey(), client.getSecurityToken().getPublicKey());
+
+		// An assertion without Conditions or key keeps nothing of the one before; a key the caller set stays.
+		client.loadAssertion(saml11.replaceAll("<saml:Conditions.*</saml:Conditions>", ""));
+		assertEquals("  ", client.getTokenAudience() + " " + client.getNotBefore() + " " + client.getNotOnOrAfter());
+		assertNull(client.getSecurityToken());
+		client.setSecurityToken(key);
+		client.loadAssertion(saml11);
+		assertSame(key, client.getSecurityToken());
 	}
 
 	@Test
