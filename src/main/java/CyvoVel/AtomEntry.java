@@ -842,7 +842,7 @@ public class AtomEntry extends XmlDocumentBase {
     }
 
     /**
-     * Attribute values are written without escaping. Text is written only for leaf elements; an
+     * Attribute values are escaped, quotes included. Text is written only for leaf elements; an
      * element that has children has its own text ignored.
      */
     private void writeChildren(final XmlElement element,
@@ -858,7 +858,7 @@ public class AtomEntry extends XmlDocumentBase {
                         .getPrefix()
                         + ":" + attribute.getName()
                         : attribute.getName();
-                buffer.append(" " + ns + "=" + "\"" + attribute.getValue()
+                buffer.append(" " + ns + "=" + "\"" + escapeXml(attribute.getValue(), true)
                         + "\"");
             }
 
@@ -879,14 +879,14 @@ public class AtomEntry extends XmlDocumentBase {
     }
 
     /**
-     * Text with no type attribute is written raw. "text" and "html" are escaped, since HTML is
+     * Text with no type attribute, "text" and "html" are escaped, since HTML is
      * carried as escaped text. Any unknown type name maps to TYPE_TEXT in getTypeCode, so it is
      * escaped as well. "application/xml" is written raw.
      */
     private void writeElementContent(final XmlElement element,
             final ByteBuffer buffer) {
         if (findAttribute(element.attributes, "type") == null) {
-            buffer.append(element.getText());
+            buffer.append(escapeXml(element.getText(), false));
         } else {
             switch (getTypeCode(findAttribute(element.attributes, "type").getValue())) {
             case TYPE_HTML:
@@ -911,8 +911,7 @@ public class AtomEntry extends XmlDocumentBase {
     }
 
     /**
-     * Escapes <, > and &; double quotes are escaped only when escapeQuotes is true. Every caller
-     * here passes false.
+     * Escapes <, > and &; double quotes are escaped only when escapeQuotes is true.
      */
     private static String escapeXml(final String text,
             final boolean escapeQuotes) {

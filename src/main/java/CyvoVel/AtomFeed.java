@@ -629,8 +629,7 @@ public class AtomFeed extends XmlDocumentBase {
 				if (attr.getPrefix().length() > 0)
 					attToWrite = attr.getPrefix() + ":" + attr.getName();
                 
-                // Attribute values are written without escaping.
-                buffer.append((String)(" " + attToWrite + "=" + "\"" + attr.getValue() + "\""));
+                buffer.append((String)(" " + attToWrite + "=" + "\"" + escapeXml(attr.getValue(),true) + "\""));
             }
         
             if (child.getChildCount() == 0  && child.getText().length() == 0)
@@ -659,8 +658,7 @@ public class AtomFeed extends XmlDocumentBase {
 		
         if (findAttribute(e.attributes,"type") == null)
         {
-        	//no check needed. just write the content.
-        	buffer.append(e.getText());
+        	buffer.append((String)(escapeXml(e.getText(),false)));
         }
 		else
 		{

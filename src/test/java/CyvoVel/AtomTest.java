@@ -23,20 +23,22 @@ class AtomTest {
   void buildsFeedWithTwoEntriesAndParsesItBack() {
     AtomFeed feed = new AtomFeed();
     feed.setTitle("News & more");
-    feed.setLinkHref("http://127.0.0.1/feed");
-    feed.setValue("entry[1]/title", "First");
+    feed.setLinkHref("http://127.0.0.1/feed?a=1&b=2");
+    feed.setValue("entry[1]/title", "Q&A <live>");
     feed.setValue("entry[2]/title", "Second");
-    feed.setValue("entry[2]/author/name", "Ann");
-    ByteBuffer buffer = new ByteBuffer();
-    feed.writeTo(buffer);
-
-    // writeTo gives the feed's children; the caller writes the feed element around them.
-    AtomFeed back = read("<feed xmlns=\"" + ATOM + "\">" + buffer + "\r\n</feed>");
+    feed.setValue("entry[2]/author/name", "Smith & Sons");
+    // writeTo gives the feed's children; the caller writes the feed element around them. A parsed feed is written back too.
+    AtomFeed back = feed;
+    for (int i = 0; i < 2; i++) {
+      ByteBuffer buffer = new ByteBuffer();
+      back.writeTo(buffer);
+      back = read("<feed xmlns=\"" + ATOM + "\">" + buffer + "\r\n</feed>");
+    }
     assertEquals("News & more", back.getTitle());
     assertEquals(0, back.getTitleType());
-    assertEquals("http://127.0.0.1/feed", back.getLinkHref());
-    assertEquals("First", back.getValue("entry[1]/title"));
-    assertEquals("Ann", back.getValue("entry[2]/author/name"));
+    assertEquals("http://127.0.0.1/feed?a=1&b=2", back.getLinkHref());
+    assertEquals("Q&A <live>", back.getValue("entry[1]/title"));
+    assertEquals("Smith & Sons", back.getValue("entry[2]/author/name"));
   }
 
   @Test
@@ -60,16 +62,16 @@ class AtomTest {
 
   @Test
   void entryRoundTripKeepsFieldsAndNamespace() {
-    AtomEntry entry = new AtomEntry("Title", "<p>Body</p>", "http://127.0.0.1/e");
+    AtomEntry entry = new AtomEntry("Title", "<p>Body</p>", "http://127.0.0.1/e?a=1&b=2");
     entry.setContentType(2);
-    entry.setAuthorName("Ann");
+    entry.setAuthorName("Smith & Sons");
     String xml = entry.getContentXml();
 
     AtomEntry back = new AtomEntry();
     back.parseXml(xml);
     assertEquals("Title", back.getTitle());
-    assertEquals("Ann", back.getAuthorName());
-    assertEquals("http://127.0.0.1/e", back.getLinkHref());
+    assertEquals("Smith & Sons", back.getAuthorName());
+    assertEquals("http://127.0.0.1/e?a=1&b=2", back.getLinkHref());
     assertEquals(2, back.getContentType());
     // Elements added after the parse stand in the namespace of the parsed ones.
     back.setCategoryTerm("t");
