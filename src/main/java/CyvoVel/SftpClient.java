@@ -2420,7 +2420,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 							if (throwOnError) throw error;
 							notifyTransferEvent(error.getCode(), error.getMessage(), rf.getLocalName(), rf.getRemoteName());
 						} else if (isDone) {
-							notifyStatus(1, rf.getLocalName(), rf.getRemoteName());
+							notifyStatus(0, rf.getLocalName(), rf.getRemoteName());
 						}
 					}
 
@@ -2655,7 +2655,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									fireError(1100, "Failed to set remote file times. (" + DnsException.describe(ex) + ")");
 								}
 							}
-							notifyStatus(1, rf.getLocalName(), rf.getRemoteName());
+							notifyStatus(0, rf.getLocalName(), rf.getRemoteName());
 						}
 					}
 

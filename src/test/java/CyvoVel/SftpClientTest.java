@@ -35,6 +35,7 @@ class SftpClientTest {
   static Process sshd;
   static int port;
   static SftpClient client;
+  static Events events;
 
   static class Events implements SftpEventSink {
     final List<String> seen = new ArrayList<>();
@@ -53,7 +54,9 @@ class SftpClientTest {
     public void onDirList(String longName, String fileName, boolean isDirectory, long size, String time, boolean link) {}
     public void onStartTransfer(int direction, String local, String remote) {}
     public void onTransfer(int direction, String local, String remote, long bytes, int percent, byte[] data, boolean[] abort) {}
-    public void onEndTransfer(int direction, String local, String remote) {}
+    public void onEndTransfer(int direction, String local, String remote) {
+      seen.add("end " + direction);
+    }
     public void onError(int code, String message, String local, String remote) {}
   }
 
@@ -109,7 +112,7 @@ class SftpClientTest {
         Thread.sleep(100);
       }
     }
-    client = connect(new Events(), true);
+    client = connect(events = new Events(), true);
     client.changeRemotePath(files.toString());
   }
 
@@ -166,11 +169,22 @@ class SftpClientTest {
     Files.write(local, data);
     client.setLocalFile(local.toString());
     client.setRemoteFile("up.bin");
+    events.seen.clear();
     client.upload();
+    client.config("AsyncTransfer=false");
+    try {
+      client.setRemoteFile("up2.bin");
+      client.upload();
+    } finally {
+      client.config("AsyncTransfer=true");
+    }
     assertArrayEquals(data, Files.readAllBytes(files.resolve("up.bin")));
+    assertArrayEquals(data, Files.readAllBytes(files.resolve("up2.bin")));
     client.setLocalFile(dir.resolve("down.bin").toString());
     client.download();
     assertArrayEquals(data, Files.readAllBytes(dir.resolve("down.bin")));
+    // The end of each transfer is reported in its direction: 0 up (async and not), 1 down.
+    assertEquals(List.of("end 0", "end 0", "end 1"), events.seen);
   }
 
   @Test
