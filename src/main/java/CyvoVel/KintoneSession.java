@@ -514,9 +514,9 @@ public class KintoneSession implements Session, LocalStore {
     Value2[] constants = new Value2[items.size()];
     for (int i = 0; i < columns.length; i++) {
       SortItem item = items.get(i);
-      if (item instanceof ColumnReference && !(item instanceof FunctionCall) && (t != null
-          && t.getColumns().getColumn(item.getName()) != null || FunctionRegistry.findVirtualColumn(item.getName(), null) == null)) {
-        Column c = t == null ? null : t.getColumns().getColumn(item.getName());
+      Column c = t == null ? null : t.getColumns().getColumn(item.getName());
+      if (item instanceof ColumnReference && !(item instanceof FunctionCall)
+          && (c != null || FunctionRegistry.findVirtualColumn(item.getName(), null) == null)) {
         if (c == null) {
           throw new CatalogException("ColumnNotFound", "The column '" + item.getName() + "' was not found"
               + (table == null ? "." : " in the table " + table + "."));
