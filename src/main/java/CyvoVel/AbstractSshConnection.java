@@ -2363,7 +2363,7 @@ abstract class AbstractSshConnection extends TcpConnection {
         this.nextChannelId = id;
         String type = packet.readString();
         int senderChannel = packet.readInt();
-        long initialWindow = packet.readInt();
+        long initialWindow = packet.readInt() & 0xFFFFFFFFL;
         int maxPacket = packet.readInt();
         // Type-specific fields after the four common ones are passed on unparsed.
         byte[] extra = packet.getBytes(packet.getPosition(), packet.getLength() - packet.getPosition());
@@ -2818,19 +2818,24 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     /**
-     * Dispatches queued packets in order. Each visited packet is removed. The loop ends after the
-     * first packet that handlePacket does not take and that is not type 82.
+     * Dispatches queued packets in order. Each packet that handlePacket takes, and each type 82,
+     * is removed. The loop ends at the first other packet, which stays queued while a rekey runs
+     * or a reply is awaited, and is removed otherwise.
      */
     private void processQueuedPackets() {
         synchronized (syncLock) {
             while (pendingPackets.size() > 0) {
+                boolean keep = false;
                 try {
                     SshPacket packet = (SshPacket) pendingPackets.elementAt(0);
                     if (handlePacket(packet) || getMessageType(packet) == 82) {
                         continue;
                     }
+                    keep = rekeying || awaitingResponse;
                 } finally {
-                    pendingPackets.removeElementAt(0);
+                    if (!keep) {
+                        pendingPackets.removeElementAt(0);
+                    }
                 }
                 return;
             }
