@@ -2999,6 +2999,8 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
       for (int i = 0; i < fileList.length; i++) {
         String partLogFileName = fileList[i].getName();
         int periodIndex = partLogFileName.indexOf('.');
+        if (periodIndex < 0)
+          continue;
         String ext = partLogFileName.substring(periodIndex);
         File newPartFile = new File(getLogDirectory(), logFileName + ext);
 
