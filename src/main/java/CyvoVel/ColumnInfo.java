@@ -18,7 +18,6 @@ class ColumnInfo extends XmlDocumentBase
 
   public void setScale(int scale)
   {
-    this.width = 0;
     this.scale = scale;
   }
 
