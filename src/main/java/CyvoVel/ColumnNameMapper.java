@@ -126,9 +126,10 @@ class ColumnNameMapper
       return new ColumnReference(table, newName, expression.getAttributes());
     }
 
+    boolean wasNested = this.inNestedExpression;
     this.inNestedExpression = true;
     SortItem result = super.rewriteExpression(expression);
-    this.inNestedExpression = false;
+    this.inNestedExpression = wasNested;
     return result;
   }
 
@@ -219,7 +220,7 @@ class ColumnNameMapper
   private String truncateName(String name) {
     String result = name;
     if ((this.truncate) && (this.maxLength > 0) && (result.length() >= this.maxLength)) {
-      if (name.lastIndexOf('_') > 0) {
+      if ((name.lastIndexOf('_') > 0) && (name.length() - name.lastIndexOf('_') <= this.maxLength)) {
         String prefix = name.substring(0, name.lastIndexOf('_'));
         String suffix = name.substring(name.lastIndexOf('_'));
 
