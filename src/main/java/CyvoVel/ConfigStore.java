@@ -49,7 +49,7 @@ class ConfigStore {
 			return;
 		}
 		logDirectory = expand(getConfigPath());
-		logFileName = new File(logDirectory, expand(getLogFileTemplate())).getPath();
+		logFileName = new File(logFilePath.equals(getLogFileTemplate()) ? null : logDirectory, expand(getLogFileTemplate())).getPath();
 	}
 
 	/** Whether the log has been opened (openLog) since the log file path was set. */
