@@ -100,7 +100,7 @@ public class EdiParser extends XmlDocumentBase {
 		}
 
 		attrVal = getAttribute(elem, "subjects");
-		tok = new StringTokenizer(attrVal, ",");
+		tok = new StringTokenizer(attrVal == null ? "" : attrVal, ",");
 		while (tok.hasMoreTokens()) {
 			rule.addSubject(tok.nextToken());
 		}
