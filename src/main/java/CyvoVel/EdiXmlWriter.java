@@ -1242,8 +1242,8 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
         // The release character is replaced by a space for X12 and DXS, and a missing repetition
         // separator by a space. For example ':' '*' '.' ' ' '^' '~' gives ":*. ^~". The order
         // matches the UNA layout that startElement parses.
-        char g = (delegate.getSyntaxId() == 0
-                || delegate.getSyntaxId() == 7) ? ' '
+        char g = (delegate != null && (delegate.getSyntaxId() == 0
+                || delegate.getSyntaxId() == 7)) ? ' '
                 : delimiters
                 .getReleaseChar();
         char c = delimiters.getRepetitionSeparator();
