@@ -73,6 +73,7 @@ public class FieldMetaCache
         if (PlatformUtils.equalsIgnoreCase(cKey, key)) {
           // an ambiguous match yields no column
           if (num != 0) {
+            columnCache.remove(cKey);
             column = null;
             break;
           }
