@@ -34,6 +34,7 @@ public class KintoneJsonRequest
 	@Override
 	public void execute(RequestDocument json) throws CatalogException {
 
+		this.error = null;
 		Hashtable ht = new Hashtable();
 		Hashtable<String, String> elementMap = new Hashtable<String, String>();
 
