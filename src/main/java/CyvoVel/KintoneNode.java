@@ -1,5 +1,7 @@
 package CyvoVel;
 
+import java.util.Objects;
+
 /**
  * <p>ノードの内部表現クラスを表します。</p>
  */
@@ -46,15 +48,15 @@ public class KintoneNode extends XmlDocumentBase {
 	}
 
 	/**
-	 * Equality compares only the item, and a NodeItem counts as equal directly. hashCode does not
-	 * follow item, so these nodes do not behave consistently in hash-based collections.
+	 * Equality compares only the item, and a NodeItem counts as equal directly. hashCode follows
+	 * the item as well.
 	 */
 	@Override
 	public boolean equals(final Object obj) {
 		if (obj instanceof KintoneNode) {
-			return item.equals(((KintoneNode) obj).item);
+			return Objects.equals(item, ((KintoneNode) obj).item);
 		} else if (obj instanceof NodeItem) {
-			return item.equals(obj);
+			return Objects.equals(item, obj);
 		} else {
 			return false;
 		}
@@ -62,7 +64,7 @@ public class KintoneNode extends XmlDocumentBase {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return Objects.hashCode(item);
 	}
 
 	public String getText() {
