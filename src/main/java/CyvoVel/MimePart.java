@@ -283,6 +283,7 @@ public class MimePart {
 		if (dataType.equals(SWA + "Attachment-Complete")) {
 			headerBlock.clear();
 			headersRead = false;
+			transferEncoding = "";
 			byte[] plain = out.toByteArray();
 			write(plain, 0, plain.length);
 			finish();
