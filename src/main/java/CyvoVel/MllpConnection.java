@@ -257,7 +257,7 @@ public class MllpConnection extends TcpConnection {
                         break;
                     }
                     logger.fireStartOfData(getConnectionId());
-                    if (getOutputFilePath().length() > 0) {
+                    if (getOutputStream() == null && getOutputFilePath().length() > 0) {
                         fileOutputStream = new FileOutputStream(getOutputFilePath());
                     }
                     // Only the start block is skipped. The byte after it is the first content byte
@@ -335,8 +335,8 @@ public class MllpConnection extends TcpConnection {
      * @throws Exception If an error is encountered.
      */
     private void writeReceived(byte[] data, boolean completed) throws Exception {
-        // When an output stream is set, it takes precedence, even if a file was opened in state 1
-        // because a path was also set.
+        // When an output stream is set, it takes precedence, and no file is opened in state 1
+        // even if a path was also set.
         if (getOutputStream() != null) {
             logger.logInfo(getConnectionId(), "Writing received data to the output stream.");
             getOutputStream().write(data);
