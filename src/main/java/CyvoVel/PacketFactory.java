@@ -80,7 +80,7 @@ class PacketFactory {
       } else if (write) {
         flags = start > 0L ? 3 : overwrite ? 1 : 0; // OPEN_OR_CREATE, CREATE_TRUNCATE, CREATE_NEW
       }
-      if (text) flags |= 0x10;
+      if (text) flags |= 0x20;
       packet.writeInt(access);
       packet.writeInt(flags);
     }
