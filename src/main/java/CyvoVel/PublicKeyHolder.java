@@ -177,8 +177,8 @@ public class PublicKeyHolder {
         privateKey = readPkcs8(der);
       } else if (label.equals("PUBLIC KEY")) {
         publicKey = (PublicKey) keyFactory(der, false);
-      } else if (label.equals("CERTIFICATE") && certificate == null) {
-        readCertificate(der);
+      } else if (label.equals("CERTIFICATE")) {
+        if (certificate == null) readCertificate(der);
       } else {
         throw new CryptoException("Unsupported PEM block: " + label);
       }
