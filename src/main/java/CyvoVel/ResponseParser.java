@@ -37,6 +37,7 @@ public class ResponseParser {
   private String repeatElement = "/json";
   private boolean ignoreCase;
   private String contentType;
+  private String aggregatedPath;
 
   public ResponseParser(RequestDocument request) {
     this.request = request;
@@ -153,7 +154,7 @@ public class ResponseParser {
       return;
     }
     String aggregate = lookup(aggregates, nodePath);
-    if (aggregate != null) {
+    if (aggregate != null && !nodePath.equals(aggregatedPath)) {
       row.add(aggregate, node.toString());
     }
     String mapped = lookup(elementMap, nodePath);
@@ -171,9 +172,12 @@ public class ResponseParser {
         row.add(valueName, node.toString());
         return;
       }
+      String outer = aggregatedPath;
+      aggregatedPath = nodePath;
       for (JsonNode item : node) {
         flatten(item, name, nodePath, row, skipPath);
       }
+      aggregatedPath = outer;
     } else {
       boolean allObjects = node.size() > 0;
       for (JsonNode member : node) {
