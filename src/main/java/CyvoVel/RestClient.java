@@ -101,6 +101,9 @@ public abstract class RestClient extends ComponentBase {
 		requestMode = 0;
 		postData = new byte[0];
 		requestBodyFile = "";
+		downloadMode = false;
+		followRedirects = false;
+		expectedSize = -1L;
 		closeInputStream = true;
 		responseCode = 0;
 		responseHeaders = null;
