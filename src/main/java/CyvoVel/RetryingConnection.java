@@ -210,7 +210,7 @@ public class RetryingConnection implements Session, ResultNavigator {
 
    /**
     * Unlike the other methods this tests the connection rather than the policy; with a null policy
-    * the catch path throws a NullPointerException instead of the original error.
+    * the catch path rethrows the original error.
     */
    @Override
    public Statement open(ConnectionInfo info) throws Exception {
@@ -218,7 +218,7 @@ public class RetryingConnection implements Session, ResultNavigator {
          try {
             return this.connection.open(info);
          } catch (Exception e) {
-            if (this.retryPolicy.shouldRetry(e, this.connection)) {
+            if (this.retryPolicy != null && this.retryPolicy.shouldRetry(e, this.connection)) {
                this.connection.disconnect();
                this.connection.commit();
                return this.connection.open(info);
