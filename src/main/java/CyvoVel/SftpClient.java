@@ -1078,7 +1078,8 @@ public class SftpClient extends BaseSession implements SftpListener {
 			case 11:
 				abspath = this.targetPath;
 				if (abspath == null || abspath.length() == 0) abspath = ".";
-				if (remotePath != null && remotePath.length() > 0 && !abspath.equals(".")) {
+				if (remotePath != null && remotePath.length() > 0 && !abspath.equals(".")
+						&& !abspath.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
 					abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, abspath);
 				}
 				if (isConnected() && realPathEnabled) abspath = canonicalizePath(addTrailingSlash(abspath));
@@ -2419,6 +2420,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 						if (error != null) {
 							if (throwOnError) throw error;
 							notifyTransferEvent(error.getCode(), error.getMessage(), rf.getLocalName(), rf.getRemoteName());
+							error = null;
 						} else if (isDone) {
 							notifyStatus(0, rf.getLocalName(), rf.getRemoteName());
 						}
