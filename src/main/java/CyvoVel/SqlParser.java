@@ -124,6 +124,9 @@ public final class SqlParser {
     }
     if (parsed instanceof Update) {
       Update update = (Update) parsed;
+      if (update.getFromItem() != null || update.getJoins() != null || update.getStartJoins() != null) {
+        throw unsupported("An UPDATE with FROM or joins", update);
+      }
       UpdateStatement result = new UpdateStatement();
       result.setTable(fromTable(update.getTable()));
       for (UpdateSet set : update.getUpdateSets()) {
@@ -192,6 +195,9 @@ public final class SqlParser {
     }
     if (plain.getOffset() != null) {
       result.setOffset(expression(plain.getOffset().getOffset()));
+    }
+    if (plain.getFetch() != null && plain.getFetch().getExpression() != null) {
+      result.setLimit(expression(plain.getFetch().getExpression()));
     }
     while (scope.size() > outerScope) {
       scope.remove(scope.size() - 1);
