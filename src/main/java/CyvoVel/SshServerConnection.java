@@ -808,8 +808,10 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			pkt2.writeInt(chan.getLocalId());
 			pkt2.writeInt(chan.getLocalWindow());
 			pkt2.writeInt(chan.getLocalMaxPacket());
-			// The handler is told of the channel before the confirmation packet is sent below.
+			// The confirmation packet is sent before the handler is told of the channel.
+			sendPacket(pkt2);
 			onChannelOpened(chan);
+			return;
 		}
 		
 		sendPacket(pkt2);
@@ -887,14 +889,14 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			// Only perform password/publickey/keyboard-interactive authentication in case "none" failed.
 			if (!method.equalsIgnoreCase("none"))
 			{
-				// A method missing from the current list is answered with a failure here, and
-				// again below as a failed attempt.
+				// A method missing from the current list is answered with one failure below, as a
+				// failed attempt.
 				String[] authMethods = StringUtil.split(methods[0], ",");
 				
 				// Check if the username can support authentication methods available.
 				if (!StringUtil.contains(authMethods, method))
 				{
-					sendAuthFailure(methods, false);
+					// The failure is sent below.
 				}
 				
 				else if (method.equalsIgnoreCase("password"))
