@@ -294,7 +294,7 @@ public class StatementJsonBuilder {
 						if (value.indexOf('%') == 0) {
 							value = value.substring(1);
 						}
-						if (value.indexOf('%') == value.length() - 1) {
+						if (!value.isEmpty() && value.indexOf('%') == value.length() - 1) {
 							value = value.substring(0, value.length() - 1);
 						}
 						if (value.contains("%") || value.contains("_")) {
@@ -415,7 +415,7 @@ public class StatementJsonBuilder {
 						}
 					}
 					else {
-						if (orgOperator.equals("<>")) {
+						if (operator.equals("<>")) {
 							operator = "!=";
 						}
 					}
@@ -462,22 +462,22 @@ public class StatementJsonBuilder {
 	}
 
 	/**
-	 * Dates, times and text are wrapped in \" so they stay quoted inside the JSON string that
-	 * holds the query (text of Apps and Comments filters is a JSON string); numbers and lists are
-	 * used as they are.
+	 * Dates, times and text are quoted by quoteText: between \" inside the JSON string that holds
+	 * the query, or as a JSON string for Apps and Comments filters; numbers and lists are used as
+	 * they are.
 	 */
 	private String formatOperand(Operand operand1, Operand operand2) throws CatalogException {
 		String result = "";
 
 		if (operand1.column.getDataType() == Types.TIMESTAMP) {
 			// operand1.column comes from findColumn and is null when the registry is empty.
-			result = "\\\"" + KintoneRecordBuilder.formatDateTime(operand2.value) + "\\\"";
+			result = quoteText(KintoneRecordBuilder.formatDateTime(operand2.value));
 		}
 		else if (operand1.column.getDataType() == Types.DATE) {
-			result = "\\\"" + KintoneRecordBuilder.formatDate(operand2.value) + "\\\"";
+			result = quoteText(KintoneRecordBuilder.formatDate(operand2.value));
 		}
 		else if (operand1.column.getDataType() == Types.TIME) {
-			result = "\\\"" + KintoneRecordBuilder.formatTime(operand2.value) + "\\\"";
+			result = quoteText(KintoneRecordBuilder.formatTime(operand2.value));
 		}
 		else if (operand1.column.getDataType() == Types.VARCHAR && operand2.type != OperandType.EXPRESSIONLIST) {
 			result = quoteText(operand2.value);
