@@ -70,6 +70,8 @@ class SymmetricCipher {
       }
       return out == null ? new byte[0] : out;
     } catch (GeneralSecurityException e) {
+      cipher = null;
+      ivCount = 0;
       throw new CryptoException("Decryption failed: " + e.getMessage(), e);
     }
   }
