@@ -110,6 +110,7 @@ public class TcpConnection extends ComponentBase {
     try {
       s.connect(new InetSocketAddress(remoteHost, remotePort), timeout * 1000);
       socket = s;
+      applySocketOptions();
     } catch (IOException e) {
       try {
         s.close();
