@@ -89,8 +89,8 @@ public class TreeBuilder {
 		}
 	}
 	/**
-	 * Unlike addPath, this only descends into nodes that already existed. A newly created node's
-	 * children are not used for the next segment, so later segments are added as its siblings.
+	 * Like addPath, this descends into each node on the path, creating the nodes that do not
+	 * exist yet.
 	 */
 	public static void addChild(Vector<TreeElement> tree, TreeElement element, String[] path) {
 		String auxName = "";
@@ -116,9 +116,8 @@ public class TreeBuilder {
 				pathElement.name = auxName;
 				pathElement.path = currentPath;
 				tree.add(pathElement);
-			} else {
-				tree = pathElement.children;
 			}
+			tree = pathElement.children;
 		}
 		// pathElement is never null at this point. With an empty path, the child goes into a
 		// detached node.
@@ -166,7 +165,7 @@ public class TreeBuilder {
 							// leaf.
 							if (driverType == 0) {
 								if (mergingElement.children.size() > 0) {
-									while (mergingElement.children.equals(keptElement.name)) {
+									while (mergingElement.name.equals(keptElement.name)) {
 										TreeElement newElement = keptElement.copy();
 										mergeElements(newElement.children,mergingElement.children, driverType);
 										keptTree.add(itKeptTree++, newElement);
