@@ -8,6 +8,7 @@ class TweakedBlockCipher implements BlockProcessor {
 	protected byte[] block = null;
 	public int rekeyInterval = 512;
 	long counter;
+	private long blockPos;
 	private boolean encrypting;
 
 	// The key is split in half: the first half keys the data cipher, the second half keys the
@@ -69,6 +70,7 @@ class TweakedBlockCipher implements BlockProcessor {
 	public void setCounter(long counter) {
 		this.counter = counter;
 		state = null;
+		blockPos = 0;
 	}
 
 	public void setRekeyInterval(int interval) {
@@ -135,7 +137,7 @@ class TweakedBlockCipher implements BlockProcessor {
 			// Every rekeyInterval/16 blocks, the counter advances and the tweak is rebuilt. For
 			// example, with an interval of 512 this happens at blocks 32, 64 and so on. An
 			// interval under 16 makes the modulus zero.
-			if ((i % (rekeyInterval / 16) == 0) && (i != 0)) {
+			if ((blockPos % (rekeyInterval / 16) == 0) && (blockPos != 0)) {
 				counter += 1L;
 				updateState();
 			}
@@ -148,10 +150,11 @@ class TweakedBlockCipher implements BlockProcessor {
 			System.arraycopy(block, 0, out, outOff, 16);
 			outOff += 16;
 			bytesLeft -= 16;
+			blockPos++;
 		}
 		// Repeats the rekey check for the block index reached after the loop, so the stolen blocks
 		// use the right tweak.
-		if ((i % (rekeyInterval / 16) == 0) && (i != 0)) {
+		if ((remainder > 0) && (blockPos % (rekeyInterval / 16) == 0) && (blockPos != 0)) {
 			counter += 1L;
 			updateState();
 		}
