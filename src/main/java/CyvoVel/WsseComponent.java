@@ -698,6 +698,7 @@ public class WsseComponent extends ProtocolConstants{
 
 		securityPath.clear();
 		usernameTokenPath.clear();
+		securityIdRef.clear();
 		encryptedKeyIds.clear();
 		encryptedKeyPaths.clear();
 		decryptedKeys.clear();
@@ -2000,7 +2001,7 @@ public class WsseComponent extends ProtocolConstants{
 				wssePrefix,
 				wsuPrefix,
 				mustUnderstand):
-            WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" {2}:role=\"" +
+            WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" {2}:" + (this.soapVersion == 1 ? "actor" : "role") + "=\"" +
 				securityActor + "\">",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
