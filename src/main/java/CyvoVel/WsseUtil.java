@@ -528,7 +528,7 @@ class WsseUtil
 		ed_el.append(
 			fillTemplate5(
 				"<ds:KeyInfo xmlns:ds=\"{3}\">"
-				+ "<{1}:SecurityTokenReference xmlns:wsse=\"{2}\">"
+				+ "<{1}:SecurityTokenReference xmlns:{1}=\"{2}\">"
 				+ "<{1}:Reference URI=\"{0}\"/>"
 				+ "</{1}:SecurityTokenReference>"
 				+ "</ds:KeyInfo>",
