@@ -290,9 +290,16 @@ public class XmlDocument extends ComponentBase {
 	/** Parses the document at a URI, or at a file path when the text is no absolute URI. */
 	public void load(String uri) {
 		try {
-			URI location = new URI(uri);
-			load(location.isAbsolute() ? location.toURL().openStream() : new FileInputStream(uri));
-		} catch (IOException | URISyntaxException e) {
+			URI location = null;
+			try {
+				location = new URI(uri);
+			} catch (URISyntaxException e) {
+				// Not a URI: taken as a file path.
+			}
+			// A one-letter scheme is a drive letter of a file path.
+			boolean isUrl = location != null && location.isAbsolute() && location.getScheme().length() > 1;
+			load(isUrl ? location.toURL().openStream() : new FileInputStream(uri));
+		} catch (IOException e) {
 			throw new DnsException(e);
 		}
 	}
