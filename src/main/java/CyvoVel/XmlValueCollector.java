@@ -12,6 +12,8 @@ public class XmlValueCollector implements XmlEventListener
   protected StringBuilder path = new StringBuilder();
   protected StringBuilder text = new StringBuilder();
   protected boolean collecting = false;
+  private String collectKey = null;
+  private int collectLength = 0;
   protected StringBuilder errors = new StringBuilder();
   
   protected XmlDocument  reader;
@@ -109,9 +111,11 @@ public class XmlValueCollector implements XmlEventListener
     // Collecting starts on a path match. Text from nested children is merged into the same value.
     for(String collectPath : collectPaths)
     {
-      if(collectPath.equalsIgnoreCase(p))
+      if(!collecting && collectPath.equalsIgnoreCase(p))
       {
         collecting = true;
+        collectKey = collectPath;
+        collectLength = path.length();
         break;
       }
     }
@@ -121,13 +125,13 @@ public class XmlValueCollector implements XmlEventListener
   {
     String tagName = stripPrefix(qName);
     
-    // Any end tag, including a nested child's, stores the text under the current path and then
+    // The end tag of the matched element stores the text under the registered path and then
     // stops collecting. Repeated paths append values in document order.
-    if( collecting )
+    if( collecting && path.length() == collectLength )
     {
       try
       {
-        String p = path.toString();
+        String p = collectKey;
         if(values.containsKey(p))
         {
           Vector<String> list = values.get(p);
