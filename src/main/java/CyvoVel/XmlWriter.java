@@ -188,7 +188,13 @@ public class XmlWriter extends ComponentBase {
 			de = e;
 		}
 		// Close the stream
-		closeStream();
+		try {
+			closeStream();
+		}
+		catch (DnsException e) {
+			if (de == null)
+				de = e;
+		}
 		// Reset state
 		elementStack.clear();
 		state = 0;
@@ -677,11 +683,13 @@ public class XmlWriter extends ComponentBase {
 	}
 
 	private void closeStream() {
+		IOException err = null;
 		if (ownsStream && activeStream != null) {
 			try {
 				activeStream.close();
 			}
 			catch (IOException ex) {
+				err = ex;
 			}
 		}
 		activeStream = null;
@@ -689,6 +697,8 @@ public class XmlWriter extends ComponentBase {
 		// a new stream or path is set.
 		outputStream = null;
 		hasWritten = false;
+		if (err != null)
+			throw new DnsException(err);
 	}
 
 	private String escapeXml(String text) {
