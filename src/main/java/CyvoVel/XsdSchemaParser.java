@@ -189,8 +189,7 @@ public class XsdSchemaParser extends XmlDocumentBase
   private ValidationRule parseRule(XmlElement elem)
   {
     ValidationRule rule = new ValidationRule();
-    rule.setRuleType(getDesignatorCode(getAttribute(elem, "subjects")));
-    rule.addSubject(getAttribute(elem, "qualifier"));
+    rule.setRuleType(getDesignatorCode(getAttribute(elem, "qualifier")));
 
     for (XmlElement curr = elem.getFirstChild(); curr != null; curr = curr.getNextSibling())
     {
