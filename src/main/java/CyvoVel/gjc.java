@@ -254,19 +254,35 @@ public class gjc implements java.sql.ResultSet {
     return d == null ? null : d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime());
   }
 
+  private long inZone(java.util.Date d, int column, Calendar cal) throws SQLException {
+    Object v = value(column);
+    if (cal == null || v instanceof java.util.Date || v instanceof OffsetDateTime) {
+      return d.getTime();
+    }
+    return new Timestamp(d.getTime()).toLocalDateTime().atZone(cal.getTimeZone().toZoneId()).toInstant().toEpochMilli();
+  }
+
   @Override
   public Date getDate(int column, Calendar cal) throws SQLException {
-    return getDate(column);
+    Date d = getDate(column);
+    return d == null ? null : new Date(inZone(d, column, cal));
   }
 
   @Override
   public Time getTime(int column, Calendar cal) throws SQLException {
-    return getTime(column);
+    Time t = getTime(column);
+    return t == null ? null : new Time(inZone(t, column, cal));
   }
 
   @Override
   public Timestamp getTimestamp(int column, Calendar cal) throws SQLException {
-    return getTimestamp(column);
+    Timestamp t = getTimestamp(column);
+    if (t == null) {
+      return null;
+    }
+    Timestamp r = new Timestamp(inZone(t, column, cal));
+    r.setNanos(t.getNanos());
+    return r;
   }
 
   @Override
