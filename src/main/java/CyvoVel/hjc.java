@@ -82,15 +82,16 @@ public class hjc implements java.sql.Statement {
   }
 
   private void clearResults() throws SQLException {
-    for (int i = resultIndex; i < results.size(); i++) {
-      if (results.get(i) instanceof gjc) {
-        ((gjc) results.get(i)).close();
-      }
-    }
+    List<Object> open = new ArrayList<Object>(results.subList(resultIndex, results.size()));
     results.clear();
     resultIndex = 0;
     generatedKeys = null;
     warnings = null;
+    for (Object r : open) {
+      if (r instanceof gjc) {
+        ((gjc) r).close();
+      }
+    }
   }
 
   /**
