@@ -124,6 +124,11 @@ class XmlSecurityTest {
 	}
 
 	@Test
+	void verifiesWithTheFirstCertificateOfAPemChain() throws Exception {
+		verify(sign(DOC.replace("<Body", "<Header></Header><Body")), holder("ac.pem", "bc.pem"));
+	}
+
+	@Test
 	void wrapsAKeyAndEncryptsWithWsseUtilForXmlDecryptor() throws Exception {
 		SymmetricKey k = new SymmetricKey();
 		WsseUtil.generateKey(XENC + "aes256-cbc", k);
