@@ -2,7 +2,10 @@ package CyvoVel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class XmlReadTest {
 
@@ -28,5 +31,13 @@ class XmlReadTest {
     XmlElement b = doc.root.getChild(1);
     assertEquals("<b/>", xml.substring(b.startOffset, b.endOffset));
     assertEquals(xml, xml.substring(doc.root.startOffset, doc.root.endOffset));
+  }
+
+  @Test
+  void loadsAFileWhosePathHasASpace(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("my doc.xml"), "<r><a>1</a></r>");
+    XmlDocument doc = new XmlDocument(null, null);
+    doc.load(file.toString());
+    assertEquals("1", doc.root.findChild("a").getText());
   }
 }
