@@ -130,6 +130,13 @@ class WsseComponentTest {
 	}
 
 	@Test
+	void aSoap11MessageNamesItsSecurityActorInTheActorAttribute() {
+		String[] message = encode(s -> { s.setSoapVersion(1); s.setSecurityActor("urn:a"); s.setUsername("alice"); s.setPassword("secret"); },
+				WsseComponent::encodeSoapMessage);
+		assertTrue(message[1].contains("soapenv:actor=\"urn:a\""));
+	}
+
+	@Test
 	void signsAMessageWithAnAttachment() {
 		MimePart attachment = new MimePart();
 		attachment.setContentId("<doc1>");
