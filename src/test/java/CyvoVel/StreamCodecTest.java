@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +66,22 @@ class StreamCodecTest {
     DnsException e = assertThrows(DnsException.class, () -> new DecryptingInputStream(
             new ByteArrayInputStream(zip, start, size), "secret".getBytes(), 256, size, new AesKeyDeriver()));
     assertEquals(105, e.getCode());
+  }
+
+  @Test
+  void zipAesEntryDecryptsFromAStreamGivingShortReads() throws Exception {
+    byte[] data = random(100);
+    Files.write(dir.resolve("f.bin"), data);
+    run(Files.isExecutable(Path.of("/usr/bin/7z")) ? "7z" : "7zz", "a", "-tzip", "-mem=AES256", "-mx0", "-pSecret", "t.zip", "f.bin");
+    byte[] zip = Files.readAllBytes(dir.resolve("t.zip"));
+    int size = le(zip, 18, 4);
+    InputStream slow = new FilterInputStream(new ByteArrayInputStream(zip, 30 + le(zip, 26, 2) + le(zip, 28, 2), size)) {
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 5));
+      }
+    };
+    assertArrayEquals(data, readPieces(new DecryptingInputStream(slow, "Secret".getBytes(), 256, size, new AesKeyDeriver())));
   }
 
   @Test
