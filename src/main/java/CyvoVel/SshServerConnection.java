@@ -755,8 +755,8 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		// Read the packet
 		String type = pkt.readString();
 		int clientChanID = pkt.readInt();
-		// The window is read as an int into a long before it is handed to initRemote.
-		long clientWindowSize = pkt.readInt();
+		// The window is read as an unsigned int into a long before it is handed to initRemote.
+		long clientWindowSize = pkt.readInt() & 0xFFFFFFFFL;
 		int clientPacketSize = pkt.readInt();
 		// The rest of the packet, after the standard fields, goes to the authorizer untouched.
 		byte[] buf = pkt.getBytes(pkt.getPosition(), pkt.getLength() - pkt.getPosition());
