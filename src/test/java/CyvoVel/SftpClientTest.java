@@ -188,6 +188,14 @@ class SftpClientTest {
   }
 
   @Test
+  void changesToAnAbsolutePathFromASubdirectory() throws Exception {
+    Files.createDirectories(files.resolve("absolute"));
+    client.changeRemotePath("absolute");
+    client.changeRemotePath(files.toString());
+    assertEquals(files.toRealPath().toString(), client.getRemotePath().replaceAll("/$", ""));
+  }
+
+  @Test
   void resumesADownload() throws Exception {
     byte[] data = randomBytes(100000);
     Files.write(files.resolve("resume.bin"), data);
