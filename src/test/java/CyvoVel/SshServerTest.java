@@ -34,6 +34,7 @@ class SshServerTest {
   static String userKey;
   static final List<String> errors = new ArrayList<>();
   static final List<Integer> exponentSigns = new ArrayList<>();
+  static String greeting = "";
 
   static class App implements SshServerEvents {
     public void onConnectionRequest(String address, int port, boolean[] accept) {}
@@ -49,7 +50,9 @@ class SshServerTest {
     public void onChannelOpenRequest(String id, String channel, String type, byte[] data, boolean[] accept) {
       accept[0] = type.equals("session");
     }
-    public void onChannelOpened(String id, String channel) {}
+    public void onChannelOpened(String id, String channel) {
+      server.getChannel(channel).send(greeting.getBytes(StandardCharsets.UTF_8), 0, greeting.length());
+    }
     public void onChannelRequest(String id, String channel, String type, byte[] packet, boolean[] success) {
       success[0] = type.equals("exec");
     }
@@ -159,6 +162,17 @@ class SshServerTest {
     assertTrue(result.startsWith("0\nhi\n"), result + errors);
     assertTrue(result.contains("Welcome to the test server"), result);
     assertFalse(result.contains("spn.example"), result);
+  }
+
+  @Test
+  void dataSentAsTheChannelOpensArrives() throws Exception {
+    greeting = "hello\n";
+    try {
+      String result = ssh("publickey", "echo hi");
+      assertTrue(result.startsWith("0\nhello\nhi\n"), result + errors);
+    } finally {
+      greeting = "";
+    }
   }
 
   @Test
