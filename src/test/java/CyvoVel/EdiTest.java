@@ -28,7 +28,7 @@ class EdiTest {
         + seg("ST", "", "ST01|ID_3|1", "ST02|AN_9|1")
         + seg("BEG", "", "BEG01|ID_2|1", "BEG02|ID_2|1", "BEG03|AN_60|1")
         + "<xs:element name='N1Loop1' minOccurs='0' maxOccurs='200'><xs:complexType><xs:sequence>"
-        + seg("N1", "<xs:annotation><xs:appinfo><recordInfo><Rule subjects='X12ConditionDesignatorX_Paired'>"
+        + seg("N1", "<xs:annotation><xs:appinfo><recordInfo><Rule qualifier='X12ConditionDesignatorX_Paired'>"
             + "<Subject name='N103'/><Subject name='N104'/></Rule></recordInfo></xs:appinfo></xs:annotation>",
             "N101|ID_2|1", "N102|AN_60|0", "N103|ID_2|0", "N104|AN_60|0")
         + "</xs:sequence></xs:complexType></xs:element>"
