@@ -22,6 +22,14 @@ class XmlReadTest {
   }
 
   @Test
+  void collectorKeepsAChildsTextInTheRegisteredValue() {
+    XmlValueCollector collector = new XmlValueCollector();
+    collector.addCollectPath("/list/item");
+    collector.parseXml("<List><Item>one <b>two</b> three</Item></List>");
+    assertEquals("one two three", collector.getFirstValue("/list/item"));
+  }
+
+  @Test
   void elementsKnowWhereTheyStandInTheText() {
     String xml = "<r>\r\n<p:a xmlns:p='urn:p' k=\"v>\">t\uD83D\uDE00\r\n</p:a>\n<b/></r>";
     XmlDocument doc = new XmlDocument(null, null);
