@@ -21,6 +21,8 @@ class SqlParserTest {
     assertEquals("Name", select.getOrderBy().get(0).getName());
     assertEquals(10, select.getLimit());
     assertEquals(-1, select.getOffset());
+    select = (SelectStatement) SqlParser.parse("SELECT * FROM Apps OFFSET 2 ROWS FETCH NEXT 3 ROWS ONLY").getStatement();
+    assertEquals(3, select.getLimit());
   }
 
   @Test
