@@ -62,6 +62,7 @@ class KintoneDataTest {
     assertEquals(List.of("1|Customers|alice", "2|Orders|bob"), rows(c, "SELECT AppId, Name, CreatorCode FROM Apps"));
     assertEquals(List.of("2"), rows(c, "SELECT AppId FROM Apps WHERE AppId IN (2, 3)"));
     assertEquals(List.of("Orders"), rows(c, "SELECT Name FROM Apps WHERE Name LIKE '%ORD%'"));
+    assertEquals(List.of("Customers", "Orders"), rows(c, "SELECT Name FROM Apps WHERE Name LIKE '%'"));
     assertEquals(List.of("Orders"), rows(c, "SELECT Name FROM Apps WHERE Code IN ('ORDERS', 'x\"y')"));
     try (Connection token = open("AuthScheme=APIToken;APIToken=orders-token,customers-token;AppId=2,1")) {
       assertEquals(List.of("1|Customers"), rows(token, "SELECT AppId, Name FROM Apps WHERE AppId = 1"));
