@@ -123,6 +123,10 @@ class KintoneDriverTest {
       rs = ps.executeQuery();
       assertTrue(rs.next());
       assertEquals("it's", rs.getString("v"));
+      java.sql.Statement s = c.createStatement();
+      s.closeOnCompletion();
+      s.executeQuery("SELECT 1");
+      assertTrue(s.executeQuery("SELECT 2").next());
       SQLException e = assertThrows(SQLException.class, () -> c.createStatement().execute("SELEC 1"));
       assertTrue(e.getMessage().startsWith("Syntax error at line 1, column 1"), e.getMessage());
       e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT Nope FROM Apps"));
