@@ -2,7 +2,10 @@ package CyvoVel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class XmlReadTest {
 
@@ -19,6 +22,14 @@ class XmlReadTest {
   }
 
   @Test
+  void collectorKeepsAChildsTextInTheRegisteredValue() {
+    XmlValueCollector collector = new XmlValueCollector();
+    collector.addCollectPath("/list/item");
+    collector.parseXml("<List><Item>one <b>two</b> three</Item></List>");
+    assertEquals("one two three", collector.getFirstValue("/list/item"));
+  }
+
+  @Test
   void elementsKnowWhereTheyStandInTheText() {
     String xml = "<r>\r\n<p:a xmlns:p='urn:p' k=\"v>\">t\uD83D\uDE00\r\n</p:a>\n<b/></r>";
     XmlDocument doc = new XmlDocument(null, null);
@@ -28,5 +39,13 @@ class XmlReadTest {
     XmlElement b = doc.root.getChild(1);
     assertEquals("<b/>", xml.substring(b.startOffset, b.endOffset));
     assertEquals(xml, xml.substring(doc.root.startOffset, doc.root.endOffset));
+  }
+
+  @Test
+  void loadsAFileWhosePathHasASpace(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("my doc.xml"), "<r><a>1</a></r>");
+    XmlDocument doc = new XmlDocument(null, null);
+    doc.load(file.toString());
+    assertEquals("1", doc.root.findChild("a").getText());
   }
 }
