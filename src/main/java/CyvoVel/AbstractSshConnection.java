@@ -3457,7 +3457,7 @@ abstract class AbstractSshConnection extends TcpConnection {
 
     protected void onChannelReady(ChannelBase channel) {}
 
-    // ---- members the server side calls (issue 20) ----
+    // ---- members the server side calls ----
 
     /**
      * Set to have the finite-field secret computed by the JDK's DH key agreement

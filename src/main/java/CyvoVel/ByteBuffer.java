@@ -74,7 +74,7 @@ public class ByteBuffer {
     append(other.toByteArray());
   }
 
-  // ---- SSH transport (issue 20) ----
+  // ---- SSH transport ----
 
   /** Appends length bytes of data from offset. */
   public void write(byte[] data, int offset, int length) {
@@ -87,14 +87,14 @@ public class ByteBuffer {
     append(data);
   }
 
-  // ---- SFTP client (issue 21) ----
+  // ---- SFTP client ----
 
   /** The byte at the index. */
   public byte byteAt(int index) {
     return bytes[index];
   }
 
-  // ---- WS-Security (issue 15) ----
+  // ---- WS-Security ----
 
   public ByteBuffer() {
   }
@@ -129,7 +129,7 @@ public class ByteBuffer {
         && java.util.Arrays.equals(data, 0, prefix.length, prefix, 0, prefix.length);
   }
 
-  // ---- AS4 payload buffers (issue 17) ----
+  // ---- AS4 payload buffers ----
 
   /** A copy of the bytes from index from up to (not including) index to. */
   public byte[] slice(int from, int to) {

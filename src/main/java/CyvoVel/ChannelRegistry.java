@@ -43,7 +43,7 @@ class ChannelRegistry {
     }
   }
 
-  // ---- SFTP client (issue 21) ----
+  // ---- SFTP client ----
 
   /** Waits on the monitor up to the given milliseconds, letting other threads take it meanwhile. */
   static void waitOn(Object monitor, long millis) {

@@ -55,7 +55,7 @@ public class ComponentBase {
 		this.encoding = encoding;
 	}
 
-	// ---- AS4 (issue 17) ----
+	// ---- AS4 ----
 
 	/** The listener is the subclass's to use. */
 	public ComponentBase(Object listener, Object context) {
@@ -79,7 +79,7 @@ public class ComponentBase {
 		this.about = about;
 	}
 
-	// ---- WS-Security (issue 15) ----
+	// ---- WS-Security ----
 
 	protected static final byte[] EMPTY_BYTES = new byte[0];
 }

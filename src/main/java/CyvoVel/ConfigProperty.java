@@ -46,7 +46,7 @@ public class ConfigProperty {
 		return v.equalsIgnoreCase("true") || v.equals("1");
 	}
 
-	// ---- indexed and numeric settings (issue 20) ----
+	// ---- indexed and numeric settings ----
 
 	/** The text in brackets after the name: "AcceptData[1.0]" gives "1.0"; "" when there is none. */
 	public String getIndexText() {

@@ -41,7 +41,7 @@ public final class CryptoUtil {
     return hmac.hash.clone();
   }
 
-  // ---- SSH: hashes, MACs, ciphers, signatures and key agreement on the JDK (issue 20) ----
+  // ---- SSH: hashes, MACs, ciphers, signatures and key agreement on the JDK ----
 
   /** Fills length bytes of data from offset with random bytes. */
   public static void fillRandom(byte[] data, int offset, int length) {

@@ -18,7 +18,7 @@ class DigestAlgorithmResolver {
     return algorithm != null && algorithm.equalsIgnoreCase(name);
   }
 
-  // ---- XML security: KeyInfo reading and algorithm names (issue 14) ----
+  // ---- XML security: KeyInfo reading and algorithm names ----
 
   public DigestAlgorithmResolver() {
     this(null, null);
@@ -109,7 +109,7 @@ class DigestAlgorithmResolver {
     }
   }
 
-  // ---- WS-Security (issue 15) ----
+  // ---- WS-Security ----
 
   /**
    * Sets uri to the XML-DSig digest method URI of a hash name (SHA1, SHA224, SHA256, SHA384,

@@ -38,7 +38,7 @@ public abstract class DigestBase {
     if (seedBytes != null) digest.update(seedBytes);
   }
 
-  // ---- SSH (issue 20) ----
+  // ---- SSH ----
 
   /** The digest of data as a message of its own. */
   public byte[] digest(byte[] data) {

@@ -21,7 +21,7 @@ class GlobMatcher {
     return v == value.length();
   }
 
-  // ---- SFTP client (issue 21) ----
+  // ---- SFTP client ----
 
   /** As matches, ignoring case when asked. */
   static boolean matches(String value, String pattern, boolean ignoreCase) {

@@ -67,7 +67,7 @@ public class JsonNode {
     return text;
   }
 
-  // ---- Box client (issue 22) ----
+  // ---- Box client ----
 
   /** 0 object, 1 array, 2 string, 3 number, 4 boolean, 5 null (as read by JsonReader). */
   int type = 2;

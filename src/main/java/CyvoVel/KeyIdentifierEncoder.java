@@ -10,7 +10,7 @@ class KeyIdentifierEncoder {
 		value.setBytes(java.util.HexFormat.of().parseHex(hex.trim()));
 	}
 
-	// ---- WS-Security (issue 15) ----
+	// ---- WS-Security ----
 
 	/** Sets value to the hex text of the first length bytes of data. */
 	static void encode(byte[] data, int length, TextBuffer value) {

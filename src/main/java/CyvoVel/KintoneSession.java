@@ -50,7 +50,7 @@ public class KintoneSession implements Session, LocalStore {
     return objects;
   }
 
-  /** Whether the error is the engine's refusal of an operation that no issue has registered yet. */
+  /** Whether the error is the engine's refusal of an operation that is not registered. */
   private static boolean notRegistered(CatalogException e) {
     return "NoSuchOperation".equals(e.getCode());
   }

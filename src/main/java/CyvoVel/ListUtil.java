@@ -10,7 +10,7 @@ class ListUtil {
 		return text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
 	}
 
-	// ---- AS4 (issue 17) ----
+	// ---- AS4 ----
 
 	/** The items, comma separated. */
 	static String toDelimited(java.util.Vector items) {

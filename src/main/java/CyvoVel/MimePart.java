@@ -24,7 +24,7 @@ public class MimePart {
 		this.references = references;
 	}
 
-	// ---- WS-Security (issue 15) ----
+	// ---- WS-Security ----
 
 	private static final String SWA = "http://docs.oasis-open.org/wss/oasis-wss-SwAProfile-1.1#";
 

@@ -10,7 +10,7 @@ public class ProtocolConstants extends ComponentBase {
 		super(context);
 	}
 
-	// ---- SFTP client (issue 21) ----
+	// ---- SFTP client ----
 
 	/** A line feed, the line end of Unix servers. */
 	static final byte[] LF = {10};
@@ -18,7 +18,7 @@ public class ProtocolConstants extends ComponentBase {
 	/** The line end of this system. */
 	static final byte[] SYSTEM_EOL = System.lineSeparator().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 
-	// ---- WS-Security (issue 15) ----
+	// ---- WS-Security ----
 
 	/** A line end. */
 	protected static final byte[] CRLF = {13, 10};

@@ -299,7 +299,7 @@ public class PublicKeyHolder {
     return new ECPoint(x, y);
   }
 
-  // ---- XML security: KeyInfo forms and certificate fields (issue 14) ----
+  // ---- XML security: KeyInfo forms and certificate fields ----
 
   /**
    * Takes the store and reads it at once.
@@ -353,7 +353,7 @@ public class PublicKeyHolder {
     return StringUtil.subArray(extension, inner + 2, extension[inner + 1] & 0xff);
   }
 
-  // ---- WS-Security (issue 15) ----
+  // ---- WS-Security ----
 
   /** Key or certificate data given as text: PEM, or the base64 of a DER certificate. */
   public PublicKeyHolder(int storeType, String store, String storePassword, String subject) {

@@ -176,7 +176,7 @@ public class SshPacket {
     writeRaw(CryptoUtil.randomBytes(count));
   }
 
-  // ---- SFTP packets (issue 21) ----
+  // ---- SFTP packets ----
 
   /** A copy of length bytes of data from offset, to be read from the start. */
   public SshPacket(byte[] data, int offset, int length) {

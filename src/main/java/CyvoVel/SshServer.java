@@ -932,7 +932,7 @@ public class SshServer extends TcpServer {
 		}
 	}
 
-	// ---- members the connections call (issue 20) ----
+	// ---- members the connections call ----
 
 	/** True while the server listens. */
 	public boolean isReady() {

@@ -1516,7 +1516,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		throw new DnsException(702, "Clone is not supported by SSHConnection.");
 	}
 
-	// ---- members the server calls (issue 20) ----
+	// ---- members the server calls ----
 
 	private int gssapiMechanisms = 0;
 

@@ -117,7 +117,7 @@ public class StringUtil {
     return value.toString();
   }
 
-  // ---- SSH transport and server (issue 20) ----
+  // ---- SSH transport and server ----
 
   /** True when the list holds the name (exact match). */
   public static boolean contains(String[] list, String name) {
@@ -222,13 +222,13 @@ public class StringUtil {
     return Integer.toHexString(c);
   }
 
-  // ---- Box client (issue 22) ----
+  // ---- Box client ----
 
   public static String base64Encode(byte[] data) {
     return java.util.Base64.getEncoder().encodeToString(data);
   }
 
-  // ---- XML security (issue 14) ----
+  // ---- XML security ----
 
   /** The bytes of base64 text; line breaks and other white space are skipped. */
   public static byte[] decodeBase64(String text) {
@@ -250,7 +250,7 @@ public class StringUtil {
     return java.util.UUID.randomUUID().toString();
   }
 
-  // ---- WS-Security (issue 15) ----
+  // ---- WS-Security ----
 
   /** The text in the named character encoding. */
   public static byte[] encodeText(String text, String encoding) {

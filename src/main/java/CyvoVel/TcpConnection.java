@@ -356,7 +356,7 @@ public class TcpConnection extends ComponentBase {
     }
   }
 
-  // ---- the socket base as the SSH engine uses it (issue 20) ----
+  // ---- the socket base as the SSH engine uses it ----
 
   /** The line end of the SSH identification lines. */
   protected static final byte[] crlf = {13, 10};

@@ -233,7 +233,7 @@ public class TcpServer extends ComponentBase {
     }
   }
 
-  // ---- settings SshServer uses (issue 20) ----
+  // ---- settings SshServer uses ----
 
   /** Only FIPS 140 algorithms (UseFIPSCompliantAPI). */
   protected boolean fipsMode = false;

@@ -289,7 +289,7 @@ class TempFileBuffer implements DataBuffer, StreamProvider {
 	public void flush() {
 	}
 
-	// ---- AS4 payloads (issue 17) ----
+	// ---- AS4 payloads ----
 
 	/** The next read starts again at the beginning of the data. */
 	void rewind() {

@@ -95,7 +95,7 @@ public class TextBuffer {
 		return 0;
 	}
 
-	// ---- SSH server (issue 20) ----
+	// ---- SSH server ----
 
 	public int append(char c) {
 		return append(String.valueOf(c));
@@ -114,7 +114,7 @@ public class TextBuffer {
 		return setText(text.replaceAll("\\s+$", ""));
 	}
 
-	// ---- Box client (issue 22) ----
+	// ---- Box client ----
 
 	public int append(long value) {
 		return append(String.valueOf(value));
@@ -186,7 +186,7 @@ public class TextBuffer {
 		return setText(text.toLowerCase());
 	}
 
-	// ---- XML security (issue 14) ----
+	// ---- XML security ----
 
 	/** Keeps the first length characters. */
 	public int setLength(int length) {
@@ -213,7 +213,7 @@ public class TextBuffer {
 		return setText(java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(data, length)));
 	}
 
-	// ---- WS-Security (issue 15) ----
+	// ---- WS-Security ----
 
 	public boolean startsWith(String prefix) {
 		return text.startsWith(prefix);

@@ -13,7 +13,7 @@ public class TransportException extends DnsException {
     super(cause);
   }
 
-  // ---- SSH transport (issue 20) ----
+  // ---- SSH transport ----
 
   public TransportException(Throwable cause, int code, String message) {
     super(code, message, cause);

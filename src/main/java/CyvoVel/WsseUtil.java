@@ -825,7 +825,7 @@ class WsseUtil
 	return true;
         }
 
-	// ---- WS-Security (issue 15) ----
+	// ---- WS-Security ----
 
 	/**
 	 * Starts a part read from a MIME message with data, the first of its header lines; the rest

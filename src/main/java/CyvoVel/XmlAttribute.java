@@ -29,7 +29,7 @@ public class XmlAttribute {
 		return value;
 	}
 
-	// ---- XML security (issue 14) ----
+	// ---- XML security ----
 
 	public String getNamespace() {
 		return namespace;

@@ -431,7 +431,7 @@ public class XmlDocument extends ComponentBase {
 		return null;
 	}
 
-	// ---- XML security: source text and the selected element (issue 14) ----
+	// ---- XML security: source text and the selected element ----
 
 	/** The text of the last parse. */
 	private String source = "";
@@ -528,7 +528,7 @@ public class XmlDocument extends ComponentBase {
 		return inScope;
 	}
 
-	// ---- SAML token client (issue 16) ----
+	// ---- SAML token client ----
 
 	/** Forgets the last parse: its tree, its text and the selection. */
 	public void reset() {
@@ -570,7 +570,7 @@ public class XmlDocument extends ComponentBase {
 		return path;
 	}
 
-	// ---- WS-Security (issue 15) ----
+	// ---- WS-Security ----
 
 	/** The children of the selected element. */
 	public Vector<XmlElement> getChildren() {

@@ -226,7 +226,7 @@ public class XmlElement implements XmlWriteable {
 		}
 	}
 
-	// ---- XML security (issue 14) ----
+	// ---- XML security ----
 
 	/**
 	 * Where the content stands in the parsed text: from the end of the start tag to the start of
@@ -245,7 +245,7 @@ public class XmlElement implements XmlWriteable {
 		return children;
 	}
 
-	// ---- SAML token client (issue 16) ----
+	// ---- SAML token client ----
 
 	/** The namespace URI the prefix stands for here ("" for the default namespace), or "" when it is not declared. */
 	public String lookupNamespace(String prefix) {
@@ -259,7 +259,7 @@ public class XmlElement implements XmlWriteable {
 		return "";
 	}
 
-	// ---- WS-Security (issue 15) ----
+	// ---- WS-Security ----
 
 	/**
 	 * The absolute path of the element, a step with its position among same-named siblings for

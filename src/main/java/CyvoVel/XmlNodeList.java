@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class XmlNodeList extends Vector<XmlElement> {
 
-	// ---- XML security (issue 14) ----
+	// ---- XML security ----
 
 	public int getCount() {
 		return size();

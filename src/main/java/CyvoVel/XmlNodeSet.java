@@ -57,7 +57,7 @@ public class XmlNodeSet {
 		this.inputStream = inputStream;
 	}
 
-	// ---- XML security: the elements signature references cover (issue 14) ----
+	// ---- XML security: the elements signature references cover ----
 
 	/** The elements added by addTargets, in the order added. */
 	private final java.util.Vector<XmlElement> nodes = new java.util.Vector<XmlElement>();
