@@ -8,12 +8,12 @@ import java.nio.file.Path;
  * BatchCatalog over its session.
  */
 public class JdbcCatalogConnection implements CatalogConnection {
-  private final yic connection;
+  private final JdbcConnection connection;
   private final Catalog catalog;
   private final ConnectionLogger logger;
   private final int logLevel;
 
-  public JdbcCatalogConnection(yic connection) {
+  public JdbcCatalogConnection(JdbcConnection connection) {
     this.connection = connection;
     ConnectionInfo info = connection.getConnectionInfo();
     this.catalog = new BatchCatalog(connection.getSession(), info);

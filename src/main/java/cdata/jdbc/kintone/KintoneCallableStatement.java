@@ -2,10 +2,10 @@ package cdata.jdbc.kintone;
 
 import CyvoVel.CatalogException;
 import CyvoVel.SqlParser;
-import CyvoVel.gjc;
-import CyvoVel.hjc;
-import CyvoVel.yib;
-import CyvoVel.yic;
+import CyvoVel.JdbcResultSet;
+import CyvoVel.JdbcStatement;
+import CyvoVel.JdbcResultSetMetaData;
+import CyvoVel.JdbcConnection;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -31,12 +31,12 @@ import java.util.Map;
 public class KintoneCallableStatement extends KintonePreparedStatement implements CallableStatement {
   private final Map<String, Object> named = new LinkedHashMap<String, Object>();
 
-  KintoneCallableStatement(yic conn, String sql, int resultSetType, int concurrency, int maxRows) throws SQLException {
-    super(conn, sql, hjc.CALLABLE, resultSetType, concurrency, maxRows);
+  KintoneCallableStatement(JdbcConnection conn, String sql, int resultSetType, int concurrency, int maxRows) throws SQLException {
+    super(conn, sql, JdbcStatement.CALLABLE, resultSetType, concurrency, maxRows);
   }
 
   @Override
-  protected gjc newResultSet(yib metadata) throws SQLException {
+  protected JdbcResultSet newResultSet(JdbcResultSetMetaData metadata) throws SQLException {
     return new KintoneSPResultSet(metadata, connection);
   }
 

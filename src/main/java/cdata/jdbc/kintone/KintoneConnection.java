@@ -4,8 +4,8 @@ import CyvoVel.AbstractDataTypeProvider;
 import CyvoVel.ConnectionInfo;
 import CyvoVel.DataTypeProvider;
 import CyvoVel.KintoneSession;
-import CyvoVel.hjc;
-import CyvoVel.yic;
+import CyvoVel.JdbcStatement;
+import CyvoVel.JdbcConnection;
 
 import java.sql.CallableStatement;
 import java.sql.DatabaseMetaData;
@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * A connection to a Kintone site, over a KintoneSession.
  */
-public class KintoneConnection extends yic {
+public class KintoneConnection extends JdbcConnection {
 
   KintoneConnection(Map<String, String> properties) throws SQLException {
     this(new ConnectionInfo(properties), new AbstractDataTypeProvider() {
@@ -34,7 +34,7 @@ public class KintoneConnection extends yic {
 
   @Override
   protected PreparedStatement newPreparedStatement(String sql, int resultSetType, int concurrency, int maxRows) throws SQLException {
-    return new KintonePreparedStatement(this, sql, hjc.PREPARED, resultSetType, concurrency, maxRows);
+    return new KintonePreparedStatement(this, sql, JdbcStatement.PREPARED, resultSetType, concurrency, maxRows);
   }
 
   @Override

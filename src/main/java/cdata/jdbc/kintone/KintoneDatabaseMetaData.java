@@ -12,9 +12,9 @@ import CyvoVel.ProcedureInfo;
 import CyvoVel.Session;
 import CyvoVel.TableInfo;
 import CyvoVel.TypeInfo;
-import CyvoVel.gjc;
-import CyvoVel.yib;
-import CyvoVel.yic;
+import CyvoVel.JdbcResultSet;
+import CyvoVel.JdbcResultSetMetaData;
+import CyvoVel.JdbcConnection;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -32,11 +32,11 @@ import java.util.List;
  * KintoneDriverInfo.
  */
 public class KintoneDatabaseMetaData implements DatabaseMetaData {
-  private final yic connection;
+  private final JdbcConnection connection;
   private final Session session;
   private final ConnectionInfo info;
 
-  KintoneDatabaseMetaData(yic connection) {
+  KintoneDatabaseMetaData(JdbcConnection connection) {
     this.connection = connection;
     this.session = connection.getSession();
     this.info = connection.getConnectionInfo();
@@ -46,7 +46,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
     try {
       return (KintoneSession) session.getDelegate();
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -67,7 +67,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
     for (Object[] row : rows) {
       data.addRow(row);
     }
-    return new gjc(new yib(data, connection.getTypeProvider()), connection);
+    return new JdbcResultSet(new JdbcResultSetMetaData(data, connection.getTypeProvider()), connection);
   }
 
   private ResultSet empty(String spec) throws SQLException {
@@ -90,7 +90,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
         }
       }
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
     return result;
   }
@@ -150,7 +150,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
     try {
       return session.getProcedures(info.getCatalog(), info.getSchema(), procedurePattern, null);
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -202,7 +202,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
               (short) k.getKeySeq(), "PrimaryKey" });
         }
       } catch (Exception e) {
-        throw yic.toSQLException(e);
+        throw JdbcConnection.toSQLException(e);
       }
     }
     return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ:h,PK_NAME", rows);
@@ -219,7 +219,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
               (short) c.getScale(), (short) bestRowNotPseudo });
         }
       } catch (Exception e) {
-        throw yic.toSQLException(e);
+        throw JdbcConnection.toSQLException(e);
       }
     }
     return result("SCOPE:h,COLUMN_NAME,DATA_TYPE:i,TYPE_NAME,COLUMN_SIZE:i,BUFFER_LENGTH:i,DECIMAL_DIGITS:h,PSEUDO_COLUMN:h", rows);
@@ -237,7 +237,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
           }
         }
       } catch (Exception e) {
-        throw yic.toSQLException(e);
+        throw JdbcConnection.toSQLException(e);
       }
     }
     return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,NON_UNIQUE:b,INDEX_QUALIFIER,INDEX_NAME,TYPE:h,ORDINAL_POSITION:h,COLUMN_NAME,"
@@ -256,7 +256,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
         throw new CatalogException("Metadata", "Foreign keys cannot be listed.");
       }
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
     return empty(KEYS);
   }
@@ -288,7 +288,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
             t.maximumScale == null ? null : (short) (int) t.maximumScale, null, t.sqlDatetimeSub, t.numPrecRadix });
       }
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
     return result("TYPE_NAME,DATA_TYPE:i,PRECISION:i,LITERAL_PREFIX,LITERAL_SUFFIX,CREATE_PARAMS,NULLABLE:h,CASE_SENSITIVE:b,"
         + "SEARCHABLE:h,UNSIGNED_ATTRIBUTE:b,FIXED_PREC_SCALE:b,AUTO_INCREMENT:b,LOCAL_TYPE_NAME,MINIMUM_SCALE:h,MAXIMUM_SCALE:h,"

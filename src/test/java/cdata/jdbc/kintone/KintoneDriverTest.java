@@ -3,7 +3,7 @@ package cdata.jdbc.kintone;
 import static org.junit.jupiter.api.Assertions.*;
 
 import CyvoVel.KintoneSession;
-import CyvoVel.yic;
+import CyvoVel.JdbcConnection;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -137,7 +137,7 @@ class KintoneDriverTest {
   @Test
   void callRunsTheProcedureScript() throws Exception {
     try (Connection c = DriverManager.getConnection(URL)) {
-      KintoneSession session = (KintoneSession) c.unwrap(yic.class).getSession().getDelegate();
+      KintoneSession session = (KintoneSession) c.unwrap(JdbcConnection.class).getSession().getDelegate();
       session.getEngine().getOperations().register("kintoneadoExecuteOperation", ctx -> {
         ctx.setOutputValue("Success", ctx.getInputValue("operationname"));
         ctx.setOutputValue("Id", ctx.getInputValue("RecordId") + "/" + ctx.getInputValue("Action"));
@@ -169,7 +169,7 @@ class KintoneDriverTest {
   void batchRunsEachStatementAndReportsCounts() throws Exception {
     try (Connection c = DriverManager.getConnection(URL)) {
       List<String> texts = new ArrayList<>();
-      KintoneSession session = (KintoneSession) c.unwrap(yic.class).getSession().getDelegate();
+      KintoneSession session = (KintoneSession) c.unwrap(JdbcConnection.class).getSession().getDelegate();
       session.getEngine().getOperations().register("kintoneadoInsert", ctx -> {
         CyvoVel.SqlNode value = ((CyvoVel.SqlQuery) ctx.getObject("query")).getInsert().getColumns().get(0).getValueNode();
         String text = value.toSql() + "=" + ((CyvoVel.LiteralValue) value).getValue().getValue();

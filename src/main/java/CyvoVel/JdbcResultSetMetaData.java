@@ -8,18 +8,18 @@ import java.sql.Types;
 /**
  * The metadata of a JDBC result: the columns of the rows it reads, and those rows.
  */
-public class yib implements ResultSetMetaData {
+public class JdbcResultSetMetaData implements ResultSetMetaData {
   private final DataResultSet data;
   private final Column[] columns;
   private final DataTypeProvider types;
 
-  public yib(DataResultSet data, DataTypeProvider types) throws SQLException {
+  public JdbcResultSetMetaData(DataResultSet data, DataTypeProvider types) throws SQLException {
     this.data = data;
     this.types = types;
     try {
       this.columns = data.getColumns();
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 

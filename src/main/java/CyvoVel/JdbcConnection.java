@@ -27,7 +27,7 @@ import java.util.concurrent.Executor;
  * APIToken and AppId. The session connects to the source when the connection opens if ConnectOnOpen
  * is true, otherwise on the first statement.
  */
-public abstract class yic implements java.sql.Connection {
+public abstract class JdbcConnection implements java.sql.Connection {
   private final ConnectionInfo info;
   private final Session session;
   private final DataTypeProvider types;
@@ -38,7 +38,7 @@ public abstract class yic implements java.sql.Connection {
   private int networkTimeout;
   private final Properties clientInfo = new Properties();
 
-  protected yic(ConnectionInfo info, DataTypeProvider types, Session session) throws SQLException {
+  protected JdbcConnection(ConnectionInfo info, DataTypeProvider types, Session session) throws SQLException {
     checkSettings(info);
     this.info = info;
     this.types = types;

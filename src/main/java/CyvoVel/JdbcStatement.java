@@ -13,13 +13,13 @@ import java.util.List;
  * what comes back (result sets and update counts, in order) is read with getResultSet,
  * getUpdateCount and getMoreResults.
  */
-public class hjc implements java.sql.Statement {
+public class JdbcStatement implements java.sql.Statement {
   /** Statement kinds: a prepared statement, a plain statement (runs the text it is given), a call. */
   public static final int PREPARED = 1;
   public static final int PLAIN = 2;
   public static final int CALLABLE = 3;
 
-  protected final yic connection;
+  protected final JdbcConnection connection;
   protected final int kind;
   private final int resultSetType;
   private final int concurrency;
@@ -41,7 +41,7 @@ public class hjc implements java.sql.Statement {
    * maxRowSize is the most rows a result gives (the MaxRows connection property); 0 or less gives
    * all.
    */
-  public hjc(yic conn, int kind, int resultSetType, int concurrency, int maxRowSize) throws SQLException {
+  public JdbcStatement(JdbcConnection conn, int kind, int resultSetType, int concurrency, int maxRowSize) throws SQLException {
     this.connection = conn;
     this.kind = kind;
     this.resultSetType = resultSetType;
@@ -70,12 +70,12 @@ public class hjc implements java.sql.Statement {
   }
 
   /** The JDBC result set over a session result. */
-  protected gjc newResultSet(yib metadata) throws SQLException {
-    return new gjc(metadata, connection);
+  protected JdbcResultSet newResultSet(JdbcResultSetMetaData metadata) throws SQLException {
+    return new JdbcResultSet(metadata, connection);
   }
 
   /** Makes a session result the statement's JDBC result set. */
-  protected gjc wrap(gjc rs) {
+  protected JdbcResultSet wrap(JdbcResultSet rs) {
     rs.statement = this;
     rs.type = resultSetType == java.sql.ResultSet.TYPE_FORWARD_ONLY ? java.sql.ResultSet.TYPE_FORWARD_ONLY : java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE;
     return rs;
@@ -88,8 +88,8 @@ public class hjc implements java.sql.Statement {
     generatedKeys = null;
     warnings = null;
     for (Object r : open) {
-      if (r instanceof gjc) {
-        ((gjc) r).close();
+      if (r instanceof JdbcResultSet) {
+        ((JdbcResultSet) r).close();
       }
     }
   }
@@ -106,16 +106,16 @@ public class hjc implements java.sql.Statement {
       h.setQuery(new Query(sql, parameters, maxRows));
       ResultBundle bundle = session.execute(h);
       for (PrimaryEntry e : bundle.getFirstArray()) {
-        results.add(wrap(newResultSet(new yib(e.getResultSet(), connection.getTypeProvider()))));
+        results.add(wrap(newResultSet(new JdbcResultSetMetaData(e.getResultSet(), connection.getTypeProvider()))));
       }
       for (SecondaryEntry e : bundle.getSecondArray()) {
         results.add(e.getUpdateCount());
         generatedKeys = e.getGeneratedKeys();
       }
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
-    return !results.isEmpty() && results.get(0) instanceof gjc;
+    return !results.isEmpty() && results.get(0) instanceof JdbcResultSet;
   }
 
   protected java.sql.ResultSet runQuery(String sql, Object[] parameters) throws SQLException {
@@ -133,7 +133,7 @@ public class hjc implements java.sql.Statement {
   }
 
   /** Called by a result set of this statement when it is closed. */
-  void resultClosed(gjc rs) throws SQLException {
+  void resultClosed(JdbcResultSet rs) throws SQLException {
     if (closeOnCompletion && resultIndex < results.size() && results.get(resultIndex) == rs) {
       close();
     }
@@ -190,7 +190,7 @@ public class hjc implements java.sql.Statement {
   @Override
   public java.sql.ResultSet getResultSet() throws SQLException {
     checkOpen();
-    return resultIndex < results.size() && results.get(resultIndex) instanceof gjc ? (gjc) results.get(resultIndex) : null;
+    return resultIndex < results.size() && results.get(resultIndex) instanceof JdbcResultSet ? (JdbcResultSet) results.get(resultIndex) : null;
   }
 
   @Override
@@ -207,20 +207,20 @@ public class hjc implements java.sql.Statement {
   @Override
   public boolean getMoreResults(int current) throws SQLException {
     checkOpen();
-    if (current != KEEP_CURRENT_RESULT && resultIndex < results.size() && results.get(resultIndex) instanceof gjc) {
-      ((gjc) results.get(resultIndex)).close();
+    if (current != KEEP_CURRENT_RESULT && resultIndex < results.size() && results.get(resultIndex) instanceof JdbcResultSet) {
+      ((JdbcResultSet) results.get(resultIndex)).close();
     }
     if (resultIndex < results.size()) {
       resultIndex++;
     }
-    return resultIndex < results.size() && results.get(resultIndex) instanceof gjc;
+    return resultIndex < results.size() && results.get(resultIndex) instanceof JdbcResultSet;
   }
 
   /** The rows the last INSERT, UPDATE or DELETE gave back for the records it wrote. */
   @Override
   public java.sql.ResultSet getGeneratedKeys() throws SQLException {
     checkOpen();
-    return wrap(new gjc(new yib(generatedKeys != null ? generatedKeys : new ResultSet(new Column[0]), null), connection));
+    return wrap(new JdbcResultSet(new JdbcResultSetMetaData(generatedKeys != null ? generatedKeys : new ResultSet(new Column[0]), null), connection));
   }
 
   @Override
@@ -234,7 +234,7 @@ public class hjc implements java.sql.Statement {
       try {
         connection.getSession().closeStatement(handle);
       } catch (Exception e) {
-        throw yic.toSQLException(e);
+        throw JdbcConnection.toSQLException(e);
       }
       handle.close();
     }
@@ -287,7 +287,7 @@ public class hjc implements java.sql.Statement {
     try {
       connection.getSession().setFetchSize(rows);
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -324,7 +324,7 @@ public class hjc implements java.sql.Statement {
     try {
       connection.getSession().cancel();
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -399,7 +399,7 @@ public class hjc implements java.sql.Statement {
         batch().addBatchWithParams(batchQuery, list);
       }
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -415,7 +415,7 @@ public class hjc implements java.sql.Statement {
     try {
       batch().clearBatch();
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -429,7 +429,7 @@ public class hjc implements java.sql.Statement {
       if (e.getCause() instanceof java.sql.BatchUpdateException) {
         throw (java.sql.BatchUpdateException) e.getCause();
       }
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 

@@ -30,16 +30,16 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * A JDBC result set over the rows of a session result (yib.getData()). The values are read as
+ * A JDBC result set over the rows of a session result (JdbcResultSetMetaData.getData()). The values are read as
  * the rows hold them and converted by the getter asked: numbers and dates to text through
  * ColumnTypeFactory, text to numbers, booleans and dates by parsing. The rows are read only;
  * a forward-only result set moves only with next.
  */
-public class gjc implements java.sql.ResultSet {
+public class JdbcResultSet implements java.sql.ResultSet {
   private static final Column TEXT = new Column(0, null, null, null, null, null, null, Types.VARCHAR, 0, 0, 0, 0,
       false, false, false, true, true, true, false, null, null, null);
 
-  private final yib metadata;
+  private final JdbcResultSetMetaData metadata;
   private final DataResultSet data;
   java.sql.Statement statement;
   int type = TYPE_FORWARD_ONLY;
@@ -48,7 +48,7 @@ public class gjc implements java.sql.ResultSet {
   private int fetchSize;
   private SQLWarning warnings;
 
-  public gjc(yib metadata, yic connection) throws SQLException {
+  public JdbcResultSet(JdbcResultSetMetaData metadata, JdbcConnection connection) throws SQLException {
     this.metadata = metadata;
     this.data = metadata.getData();
   }
@@ -74,7 +74,7 @@ public class gjc implements java.sql.ResultSet {
       wasNull = v == null;
       return v;
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -118,7 +118,7 @@ public class gjc implements java.sql.ResultSet {
     try {
       return data.next();
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -129,10 +129,10 @@ public class gjc implements java.sql.ResultSet {
       try {
         data.close();
       } catch (Exception e) {
-        throw yic.toSQLException(e);
+        throw JdbcConnection.toSQLException(e);
       }
-      if (statement instanceof hjc) {
-        ((hjc) statement).resultClosed(this);
+      if (statement instanceof JdbcStatement) {
+        ((JdbcStatement) statement).resultClosed(this);
       }
     }
   }
@@ -155,7 +155,7 @@ public class gjc implements java.sql.ResultSet {
       TypeConverter converter = ColumnTypeFactory.create(metadata.getColumn(column), TEXT);
       return String.valueOf(converter != null ? converter.convert(v) : v);
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -497,7 +497,7 @@ public class gjc implements java.sql.ResultSet {
     try {
       return data.getRowCount();
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
@@ -505,7 +505,7 @@ public class gjc implements java.sql.ResultSet {
     try {
       return data.absolute(row);
     } catch (Exception e) {
-      throw yic.toSQLException(e);
+      throw JdbcConnection.toSQLException(e);
     }
   }
 
