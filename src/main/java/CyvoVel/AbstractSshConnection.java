@@ -79,11 +79,11 @@ abstract class AbstractSshConnection extends TcpConnection {
     protected DigestBase exchangeHashAlgorithm = null;
     protected byte[] exchangeHash = null;
     protected byte[] sessionId = null;
-    protected String localIdent = "";
-    protected String remoteIdent = "";
+    protected String clientIdent = "";
+    protected String serverIdent = "";
+    protected byte[] clientKexInit = null;
     protected byte[] serverKexInit = null;
-    protected byte[] hostKeyBytes = null;
-    protected byte[] hostKeyEcBytes = null;
+    protected byte[] serverHostKey = null;
     private boolean packetSendInProgress = false;
     private boolean awaitingResponse = false;
     protected boolean disconnecting = false;
@@ -248,11 +248,11 @@ abstract class AbstractSshConnection extends TcpConnection {
         exchangeHashAlgorithm = null;
         exchangeHash = null;
         sessionId = null;
-        localIdent = "";
-        remoteIdent = "";
+        clientIdent = "";
+        serverIdent = "";
+        clientKexInit = null;
         serverKexInit = null;
-        hostKeyBytes = null;
-        hostKeyEcBytes = null;
+        serverHostKey = null;
         packetSendInProgress = false;
         awaitingResponse = false;
         disconnecting = false;
@@ -1537,11 +1537,11 @@ abstract class AbstractSshConnection extends TcpConnection {
         exchangeHashAlgorithm = null;
         exchangeHash = null;
         sessionId = null;
-        localIdent = "";
-        remoteIdent = "";
+        clientIdent = "";
+        serverIdent = "";
+        clientKexInit = null;
         serverKexInit = null;
-        hostKeyBytes = null;
-        hostKeyEcBytes = null;
+        serverHostKey = null;
         nextChannelId = 0;
         channels.clear();
         pendingPackets.clear();
@@ -1639,7 +1639,7 @@ abstract class AbstractSshConnection extends TcpConnection {
     public abstract void prepareExchangeHash();
 
     public void setServerHostKey(byte[] key) {
-        hostKeyEcBytes = key;
+        serverHostKey = key;
     }
 
     public BigInteger getLocalPublic() {
@@ -1839,18 +1839,18 @@ abstract class AbstractSshConnection extends TcpConnection {
     }
 
     /**
-     * Builds the exchange hash input in a fixed order: both idents, serverKexInit, hostKeyBytes,
-     * hostKeyEcBytes, then values specific to the kex and finally K. The order must match the
+     * Builds the exchange hash input in a fixed order: both idents, clientKexInit, serverKexInit,
+     * serverHostKey, then values specific to the kex and finally K. The order must match the
      * peer's computation or the host signature will not verify.
      */
     protected void computeExchangeHash() {
         prepareExchangeHash();
         SshPacket packet = new SshPacket();
-        packet.writeString(stripToVersion(localIdent));
-        packet.writeString(stripToVersion(remoteIdent));
+        packet.writeString(stripToVersion(clientIdent));
+        packet.writeString(stripToVersion(serverIdent));
+        packet.writeBlob(clientKexInit);
         packet.writeBlob(serverKexInit);
-        packet.writeBlob(hostKeyBytes);
-        packet.writeBlob(hostKeyEcBytes);
+        packet.writeBlob(serverHostKey);
         if (AlgorithmNames.isGroupExchange(kexName)) {
             // For group exchange the minimum and maximum sizes are included only when they were
             // sent. dhFixedGroup leaves only the preferred size.

@@ -306,22 +306,22 @@ abstract class BaseSession extends AbstractSshConnection {
 
   @Override
   public void setLocalIdent(String ident) {
-    localIdent = ident;
+    clientIdent = ident;
   }
 
   @Override
   public void setRemoteIdent(String ident) {
-    remoteIdent = ident;
+    serverIdent = ident;
   }
 
   @Override
   public void setLocalKexInit(byte[] payload) {
-    serverKexInit = payload;
+    clientKexInit = payload;
   }
 
   @Override
   public void setRemoteKexInit(byte[] payload) {
-    hostKeyBytes = payload;
+    serverKexInit = payload;
   }
 
   /** The client's preference decides. */

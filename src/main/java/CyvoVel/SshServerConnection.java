@@ -269,28 +269,28 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	public void setRemoteIdent(String value)
 	{
 		// By role: V_C, the client's version, fills the hash's first slot.
-		localIdent = value;
+		clientIdent = value;
 	}
 	
 	@Override
 	public void setLocalIdent(String value)
 	{
 		// By role: V_S, our version, fills the second slot.
-		remoteIdent = value;
+		serverIdent = value;
 	}
 	
 	@Override
 	public void setRemoteKexInit(byte[] value)
 	{
 		// By role: I_C fills the hash's first KEXINIT slot.
-		serverKexInit = value;
+		clientKexInit = value;
 	}
 	
 	@Override
 	public void setLocalKexInit(byte[] value)
 	{
 		// By role: I_S fills the second.
-		hostKeyBytes = value;
+		serverKexInit = value;
 	}
 	
 	/**
