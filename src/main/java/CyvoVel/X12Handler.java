@@ -313,15 +313,15 @@ class X12Handler extends BaseWriter {
 
 	@Override
 	public void prepareTransactionHeader(TransactionSetDef tsd,
-			String controlNum, SegmentRecord st) {
+			String name, SegmentRecord st) {
 		if (tsd != null) {
 			// The transaction's first group child serves as the ST definition, and ST01 is set to
-			// the control number.
+			// the transaction set's name.
 			st.setSchema(tsd.getGroupChild(0));
 		} else {
 			st.setTag("ST");
 		}
-		st.setElement(0, controlNum);
+		st.setElement(0, name);
 	}
 
 	@Override
