@@ -361,11 +361,9 @@ public class StatementJsonBuilder {
 			ComparisonCriteria comparison = (ComparisonCriteria) criterion;
 			boolean reversed = false;
 			String operator;
-			String orgOperator;
 			String value, fieldName;
 			Operand columnOperand, right;
 
-			orgOperator = comparison.getOperator();
 			try {
 				if (comparison.getLeft() instanceof ColumnReference && (comparison.getRight() instanceof LiteralValue || comparison.getRight() instanceof ExpressionList)) {
 					right = toOperand(comparison.getRight());
