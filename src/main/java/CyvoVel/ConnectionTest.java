@@ -2,7 +2,7 @@ package CyvoVel;
 
 /**
  * kintoneadoTestConnection, run on connect: checks the connection's settings as every operation
- * does (ConnectionSettings2) and sends one request with its credentials: the first app of the app
+ * does (KintoneConnectionSettings) and sends one request with its credentials: the first app of the app
  * list, or under an API token the first app of AppId. A wrong URL, user, password or token fails it
  * with Kintone's error.
  */

@@ -54,7 +54,7 @@ public abstract class JdbcConnection implements java.sql.Connection {
     }
   }
 
-  /** The settings rule of ConnectionSettings2.applyConnection. */
+  /** The settings rule of KintoneConnectionSettings.applyConnection. */
   private static void checkSettings(ConnectionInfo info) throws CatalogException {
     String scheme = info.getProperty("AuthScheme");
     if ("APIToken".equalsIgnoreCase(scheme)) {

@@ -65,15 +65,15 @@ public class KintoneRecordBuilder
     this.guestSpaceId = connection.getProperty("GuestSpaceId");
     this.pageSize = connection.getProperty("PageSize");
     this.baseUrl = this.connection.getProperty("url");
-    String basicAuthUser = this.connection.getProperty(ConnectionSettings2.BASIC_AUTH_USER_KEY);
-    String basicAuthPassword = this.connection.getProperty(ConnectionSettings2.BASIC_AUTH_PASSWORD_KEY);
+    String basicAuthUser = this.connection.getProperty(KintoneConnectionSettings.BASIC_AUTH_USER_KEY);
+    String basicAuthPassword = this.connection.getProperty(KintoneConnectionSettings.BASIC_AUTH_PASSWORD_KEY);
 
     if (this.params == null) {
       this.params = context.createRecord();
     }
 
     OsUtils.copyParameters(context.getInputRecord(), this.params, false);
-    ConnectionSettings2.applyConnection(context, params);
+    KintoneConnectionSettings.applyConnection(context, params);
     setAuthentication();
     this.subtableSeparator = this.params.get("SubtableSeparatorCharacter");
     // Basic authentication is added only when both user and password are non-empty.

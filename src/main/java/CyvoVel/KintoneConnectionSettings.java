@@ -1,6 +1,6 @@
 package CyvoVel;
 
-public class ConnectionSettings2
+public class KintoneConnectionSettings
 {
   public static final String APIKEY_ID_KEY = "ApiToken";
   private static final String PASSWORD_KEY = "Password";
@@ -12,7 +12,7 @@ public class ConnectionSettings2
   public static final String SUBTABLE_SEPARATOR_KEY = "SubtableSeparatorCharacter";
   public static final String AUTH_SCHEME_KEY = "AuthScheme";
   
-  private ConnectionSettings2() {}
+  private KintoneConnectionSettings() {}
   
   /**
    * Copies connection properties into the property bag and throws when a required value is
