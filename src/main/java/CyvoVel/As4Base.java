@@ -3294,8 +3294,8 @@ abstract class As4Base extends StatefulComponent implements EdiConfigurable, Com
   protected String getAttributeValue(XmlElement xe, String name, boolean required) {
     XmlAttribute xa = null;
     for (int i = 0; i < xe.attributes.size(); i++) {
-      if (((XmlAttribute) xe.attributes.elementAt(i)).hasName(name)) {
-        xa = ((XmlAttribute) xe.attributes.elementAt(i));
+      if (xe.attributes.elementAt(i).hasName(name)) {
+        xa = xe.attributes.elementAt(i);
         break;
       }
     }

@@ -852,7 +852,7 @@ public class AtomEntry extends XmlDocumentBase {
             buffer.append("\r\n" + indent + "<" + child.getName());
 
             for (int k = 0; k < child.attributes.size(); k++) {
-                final XmlAttribute attribute = (XmlAttribute) child.attributes
+                final XmlAttribute attribute = child.attributes
                         .elementAt(k);
                 final String ns = attribute.getPrefix().length() > 0 ? attribute
                         .getPrefix()

@@ -619,34 +619,34 @@ public class AtomFeed extends XmlDocumentBase {
             if (e == root && isEntry == true && !"entry".equalsIgnoreCase(child.getName()))
             	continue;
             
-            buffer.append((String)("\r\n" + tabs + "<" + child.getName()));
+            buffer.append("\r\n" + tabs + "<" + child.getName());
             for (int j = 0; j < child.attributes.size(); j++)
             {
-                XmlAttribute attr = ((XmlAttribute)child.attributes.elementAt(j));
+                XmlAttribute attr = child.attributes.elementAt(j);
 				
 				String attToWrite = attr.getName();
 				
 				if (attr.getPrefix().length() > 0)
 					attToWrite = attr.getPrefix() + ":" + attr.getName();
                 
-                buffer.append((String)(" " + attToWrite + "=" + "\"" + escapeXml(attr.getValue(),true) + "\""));
+                buffer.append(" " + attToWrite + "=" + "\"" + escapeXml(attr.getValue(),true) + "\"");
             }
         
             if (child.getChildCount() == 0  && child.getText().length() == 0)
-                buffer.append((String)("/>"));
+                buffer.append("/>");
             else
             {
-                buffer.append((String)(">"));
+                buffer.append(">");
                 if (child.getChildCount() > 0)
                 {
                     writeElements(child,buffer,tabs + "\t",isEntry);
-                    buffer.append((String)("\r\n" + tabs + "</" + child.getName() + ">"));
+                    buffer.append("\r\n" + tabs + "</" + child.getName() + ">");
                 }
                 else if (child.getText().length() > 0)
                 {
 					//write the content but no children.
                 	writeContent(child,buffer);
-                    buffer.append((String)("</" + child.getName() + ">"));
+                    buffer.append("</" + child.getName() + ">");
                 }
             }
         }                  
@@ -658,7 +658,7 @@ public class AtomFeed extends XmlDocumentBase {
 		
         if (findAttribute(e.attributes,"type") == null)
         {
-        	buffer.append((String)(escapeXml(e.getText(),false)));
+        	buffer.append(escapeXml(e.getText(),false));
         }
 		else
 		{
@@ -667,7 +667,7 @@ public class AtomFeed extends XmlDocumentBase {
 			
 				case 1: //html
 				case 0: //text
-					buffer.append((String)(escapeXml(e.getText(),false)));
+					buffer.append(escapeXml(e.getText(),false));
 					break;
 				case 2: //xhtml
 					//check for a <div> tag. If none, add one.
@@ -678,10 +678,10 @@ public class AtomFeed extends XmlDocumentBase {
 					if (content.indexOf("div") < 0 || content.indexOf(">") < content.indexOf("div")) //no div or after the first >
 						content = "<div xmlns=\"http://www.w3.org/1999/xhtml\">" + content + "</div>";
 					
-					buffer.append((String)(content));
+					buffer.append(content);
 					break;
 				default:
-					buffer.append((String)(e.getText()));
+					buffer.append(e.getText());
 					break;
 			}
 		}

@@ -83,7 +83,7 @@ public class AtomXmlWriter extends XmlResultWriter
     }
     else {
       for (int i = 0; i < selection.columns.size(); i++) {
-        OutputColumn c = (OutputColumn)selection.columns.get(i);
+        OutputColumn c = selection.columns.get(i);
         String cname = c.name;
         String value = rs.get(cname);
         if (value != null) {

@@ -186,7 +186,7 @@ public class EdiParser extends XmlDocumentBase {
 
 		Vector<XmlAttribute> attrs = elem.attributes;
 		for (int i = 0; i < attrs.size(); i++) {
-			attr = (XmlAttribute) attrs.elementAt(i);
+			attr = attrs.elementAt(i);
 			if (attr.getName().equals(name))
 				return attr.getValue();
 		}
