@@ -1162,44 +1162,44 @@ abstract class AbstractSshConnection extends TcpConnection {
      */
     public static Object toKeyParams(PublicKeyHolder holder, boolean publicOnly) {
         if (holder.getKeyType() == 1) {
-            RSAPrivateKey key = null;
+            RSAPrivateKey privateKey = null;
             if (!publicOnly) {
-                key = (RSAPrivateKey) holder.getPrivateKey();
+                privateKey = (RSAPrivateKey) holder.getPrivateKey();
             }
-            RSAPublicKey key1 = (RSAPublicKey) holder.getPublicKey();
-            if (key == null && key1 == null) {
+            RSAPublicKey publicKey = (RSAPublicKey) holder.getPublicKey();
+            if (privateKey == null && publicKey == null) {
                 return null;
             }
             RsaKeyParams rsa = new RsaKeyParams();
-            if (key1 != null) {
-                rsa.modulus = toUnsignedBytes(key1.getModulus());
-                rsa.publicExponent = toUnsignedBytes(key1.getPublicExponent());
+            if (publicKey != null) {
+                rsa.modulus = toUnsignedBytes(publicKey.getModulus());
+                rsa.publicExponent = toUnsignedBytes(publicKey.getPublicExponent());
             }
-            if (key != null) {
-                rsa.modulus = toUnsignedBytes(key.getModulus());
-                rsa.privateExponent = toUnsignedBytes(key.getPrivateExponent());
-                if (key instanceof RSAPrivateCrtKey) {
-                    RSAPrivateCrtKey key2 = (RSAPrivateCrtKey) key;
-                    rsa.publicExponent = toUnsignedBytes(key2.getPublicExponent());
-                    rsa.primeP = toUnsignedBytes(key2.getPrimeP());
-                    rsa.primeQ = toUnsignedBytes(key2.getPrimeQ());
-                    rsa.primeExponentP = toUnsignedBytes(key2.getPrimeExponentP());
-                    rsa.primeExponentQ = toUnsignedBytes(key2.getPrimeExponentQ());
-                    rsa.crtCoefficient = toUnsignedBytes(key2.getCrtCoefficient());
+            if (privateKey != null) {
+                rsa.modulus = toUnsignedBytes(privateKey.getModulus());
+                rsa.privateExponent = toUnsignedBytes(privateKey.getPrivateExponent());
+                if (privateKey instanceof RSAPrivateCrtKey) {
+                    RSAPrivateCrtKey crtKey = (RSAPrivateCrtKey) privateKey;
+                    rsa.publicExponent = toUnsignedBytes(crtKey.getPublicExponent());
+                    rsa.primeP = toUnsignedBytes(crtKey.getPrimeP());
+                    rsa.primeQ = toUnsignedBytes(crtKey.getPrimeQ());
+                    rsa.primeExponentP = toUnsignedBytes(crtKey.getPrimeExponentP());
+                    rsa.primeExponentQ = toUnsignedBytes(crtKey.getPrimeExponentQ());
+                    rsa.crtCoefficient = toUnsignedBytes(crtKey.getCrtCoefficient());
                 }
             }
             return rsa;
         }
         if (holder.getKeyType() == 3) {
-            ECPrivateKey key = null;
+            ECPrivateKey privateKey = null;
             if (!publicOnly) {
-                key = (ECPrivateKey) holder.getPrivateKey();
+                privateKey = (ECPrivateKey) holder.getPrivateKey();
             }
-            ECPublicKey key1 = (ECPublicKey) holder.getPublicKey();
-            if (key == null && key1 == null) {
+            ECPublicKey publicKey = (ECPublicKey) holder.getPublicKey();
+            if (privateKey == null && publicKey == null) {
                 return null;
             }
-            return KeyConverter.fromEc(key, key1);
+            return KeyConverter.fromEc(privateKey, publicKey);
         }
         if (holder.getKeyType() == 4) {
             EdECPrivateKey edPrivate = null;
@@ -1212,25 +1212,25 @@ abstract class AbstractSshConnection extends TcpConnection {
             }
             return KeyConverter.fromEd(edPrivate, edPublic);
         }
-        DSAPrivateKey key = null;
+        DSAPrivateKey privateKey = null;
         if (!publicOnly) {
-            key = (DSAPrivateKey) holder.getPrivateKey();
+            privateKey = (DSAPrivateKey) holder.getPrivateKey();
         }
-        DSAPublicKey key1 = (DSAPublicKey) holder.getPublicKey();
-        if (key == null && key1 == null) {
+        DSAPublicKey publicKey = (DSAPublicKey) holder.getPublicKey();
+        if (privateKey == null && publicKey == null) {
             return null;
         }
         DsaKeyParams dsa = new DsaKeyParams();
         DSAParams params = null;
-        if (key1 != null) {
-            dsa.y = toUnsignedBytes(key1.getY());
-            params = key1.getParams();
+        if (publicKey != null) {
+            dsa.y = toUnsignedBytes(publicKey.getY());
+            params = publicKey.getParams();
         }
-        if (key != null) {
-            dsa.x = toUnsignedBytes(key.getX());
+        if (privateKey != null) {
+            dsa.x = toUnsignedBytes(privateKey.getX());
             // DSA domain parameters come from the public key when both halves exist.
-            if (key1 == null) {
-                params = key.getParams();
+            if (publicKey == null) {
+                params = privateKey.getParams();
             }
         }
         if (params != null) {
