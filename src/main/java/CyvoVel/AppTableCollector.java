@@ -16,7 +16,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 	private int offset = 0;
 	private boolean hasMorePages = true;
 	private List<TableInfo> tables = new ArrayList<>();
-	private Hashtable<String, String> subtableNames2 = null;
+	private Hashtable<String, String> tablesCheckedForSubtables = null;
 	private boolean includeAllSubtables = false;
 	private String baseCatalogName;
 	private String baseSchemaName;
@@ -135,12 +135,12 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 			}
 			else {
 
-				subtableNames2 = new Hashtable<>();
+				tablesCheckedForSubtables = new Hashtable<>();
 
 				String[] names = OsUtils.split(tableNames, true, ",");
 
 				for (int n = 0; n < names.length; n++) {
-					subtableNames2.put(names[n], "1");
+					tablesCheckedForSubtables.put(names[n], "1");
 				}
 			}
 		}
@@ -214,7 +214,7 @@ public class AppTableCollector extends KintoneRecordBuilder implements RecordHan
 				}
 			}
 		}
-		else if (includeAllSubtables || (subtableNames2 != null && subtableNames2.containsKey(rawTableName))) {
+		else if (includeAllSubtables || (tablesCheckedForSubtables != null && tablesCheckedForSubtables.containsKey(rawTableName))) {
 			tables.add(table);
 		}
 	}
