@@ -556,7 +556,7 @@ public class DnsResolver extends ProtocolBase {
       notifyResult(messageId, name, responseCode, statusMessage, false);
       answering = false;
     } else {
-      int recCount, recCount2, recCount3;
+      int answerCount, authorityCount, additionalCount;
       try {
         statusMessage = "";
         ByteBuffer name = new ByteBuffer();
@@ -579,24 +579,24 @@ public class DnsResolver extends ProtocolBase {
         log("").log("" + id);
         log(", rcode = ").log(rcodeName(responseCode)).log("\r\n");
         log("\t\theader flags: ").log(headerFlagsText(header)).log("\r\n");
-        int qc = ((data[idx++]) & 0xff) * 256;
-        qc += (data[idx++]) & 0xff;
-        recCount = ((data[idx++]) & 0xff) * 256;
-        recCount += (data[idx++]) & 0xff;
-        recCount2 = ((data[idx++]) & 0xff) * 256;
-        recCount2 += (data[idx++]) & 0xff;
-        recCount3 = ((data[idx++]) & 0xff) * 256;
-        recCount3 += (data[idx++]) & 0xff;
-        log("\t\tquestions = ").log("" + qc);
-        log(", answers = ").log("" + recCount);
-        log(", authority records = ").log("" + recCount2);
-        log(", additional = ").log("" + recCount3);
+        int questionCount = ((data[idx++]) & 0xff) * 256;
+        questionCount += (data[idx++]) & 0xff;
+        answerCount = ((data[idx++]) & 0xff) * 256;
+        answerCount += (data[idx++]) & 0xff;
+        authorityCount = ((data[idx++]) & 0xff) * 256;
+        authorityCount += (data[idx++]) & 0xff;
+        additionalCount = ((data[idx++]) & 0xff) * 256;
+        additionalCount += (data[idx++]) & 0xff;
+        log("\t\tquestions = ").log("" + questionCount);
+        log(", answers = ").log("" + answerCount);
+        log(", authority records = ").log("" + authorityCount);
+        log(", additional = ").log("" + additionalCount);
         log("\r\n").log("\r\n");
         int[] rCounts = {
-          recCount, recCount2, recCount3
+          answerCount, authorityCount, additionalCount
         };
         responseBuffer.setData(data, data.length);
-        for (int i = 0; i < qc; i++) {
+        for (int i = 0; i < questionCount; i++) {
           idx = readName(responseBuffer, idx, name);
           if (idx + 4 > data.length) break;
           int type = ((data[idx++]) & 0xff) * 256;
@@ -608,12 +608,12 @@ public class DnsResolver extends ProtocolBase {
           log(", class = ").log(recordClassName(cls)).log("\r\n");
         }
         statusMessage = rcodeName(responseCode);
-        if ((responseCode == 0) && ((recCount + recCount2) == 0)) {
+        if ((responseCode == 0) && ((answerCount + authorityCount) == 0)) {
           responseCode = 100;
           statusMessage = "No records were found.";
         }
         int rIndex = 0;
-        for (int i = 0; (i < (recCount + recCount2 + recCount3)) && (i < 256); i++) {
+        for (int i = 0; (i < (answerCount + authorityCount + additionalCount)) && (i < 256); i++) {
           ByteBuffer rName = new ByteBuffer();
           idx = readName(responseBuffer, idx, rName);
           if (idx + 10 > data.length) break;
@@ -628,9 +628,9 @@ public class DnsResolver extends ProtocolBase {
           int recSize = ((data[idx++]) & 0xff) * 256;
           recSize += (data[idx++]) & 0xff;
           if (idx + recSize > data.length) break;
-          if (i < recCount) rIndex = 0;
-          else if (i < (recCount + recCount2)) rIndex = 1;
-          else if (i < (recCount + recCount2 + recCount3)) rIndex = 2;
+          if (i < answerCount) rIndex = 0;
+          else if (i < (answerCount + authorityCount)) rIndex = 1;
+          else if (i < (answerCount + authorityCount + additionalCount)) rIndex = 2;
           recordLists[rIndex].add(new DnsRecord(data, idx, recSize, rName.toString(), recTtl, recType));
           idx += recSize;
         }
