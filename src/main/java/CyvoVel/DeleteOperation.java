@@ -33,14 +33,14 @@ public class DeleteOperation
       this.selectSql = this.query.getDelete().getSelect().toSql();
       setAuthentication();
     } else {
-      String s1 = null;
+      String requestBody = null;
       if (PlatformUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
-        s1 = this.statementBuilder.buildStatement();
+        requestBody = this.statementBuilder.buildStatement();
       } else {
-        s1 = buildUpdateRequest();
+        requestBody = buildUpdateRequest();
       }
 
-      fetchSubtableData(s1);
+      fetchSubtableData(requestBody);
     }
   }
 
