@@ -883,7 +883,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
         String compositeName = "";
         int compositeType = 0;
         XmlElement item;
-        ElementRecord element2;
+        ElementRecord componentRecord;
         for (item = element.getFirstChild();
         item != null;
         item = item.getNextSibling()) {
@@ -922,10 +922,10 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
                     XmlElement xmlElement = item.getChild(j);
 
                     source = new ElementRecord();
-                    element2 = source;
+                    componentRecord = source;
                     // An element typed Composite, or with children other
                     // than a Code/Value pair, is a composite.
-                    boolean isComposite2 = StringCompare.equalsIgnoreCase(xmlElement
+                    boolean isCompositeComponent = StringCompare.equalsIgnoreCase(xmlElement
                             .getAttribute("type"), "Composite")
                             || (xmlElement.getChildCount() > 0 && (xmlElement
                             .getChildCount() != 2 ? true
@@ -933,24 +933,24 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
                             .equals(xmlElement.getChild(0).getName()) || !"Value".equals(xmlElement.getChild(1)
                             .getName())));
 
-                    element2.setName(stripPrefix(xmlElement.getName()));
+                    componentRecord.setName(stripPrefix(xmlElement.getName()));
 
-                    if (isComposite2) {
+                    if (isCompositeComponent) {
                         for (int k = 0; k < xmlElement.getChildCount(); ++k) {
                             XmlElement simpleElement = xmlElement.getChild(k);
                             ElementRecord subElement = new ElementRecord();
                             subElement.setName(stripPrefix(simpleElement.getName()));
                             subElement.setValue(simpleElement.getText());
-                            element2.addSubElement(subElement);
+                            componentRecord.addSubElement(subElement);
                         }
                     } else if (xmlElement.getChildCount() <= 0) {
-                        element2.setValue(xmlElement.getText());
+                        componentRecord.setValue(xmlElement.getText());
                     } else {
                         // For a Code/Value pair, the Code text is taken as the value.
-                        element2.setValue(xmlElement.getChild(0).getText());
+                        componentRecord.setValue(xmlElement.getChild(0).getText());
 
                     }
-                    target.addComponent(element2);
+                    target.addComponent(componentRecord);
                 }
             } else {
                 if (item.getChildCount() <= 0) {
@@ -1087,10 +1087,10 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
                 for (int l = 0; l < elementCount; l++) {
                     element = component.getSubElement(l);
                     element.setTrim(trimValues);
-                    String element2Name = StringCompare
+                    String subElementName = StringCompare
                             .toElementName(element.getName());
-                    if (element2Name.length() <= 0) {
-                        element2Name = elementName + "." + (l + 1);
+                    if (subElementName.length() <= 0) {
+                        subElementName = elementName + "." + (l + 1);
                     }
                     SimpleSchemaType schemaElement = (SimpleSchemaType) element.getSchema();
                     if (schemaElement != null && outputMode == 1)
@@ -1099,28 +1099,28 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
                                 lineBreak, out);
 
                     out.append("<");
-                    out.append(element2Name);
+                    out.append(subElementName);
                     if (schemaElement != null && outputMode == 0)
                         writeDescAttribute(schemaElement.getDescription(), out);
 
                     out.append(">");
                     // Value.
-                    StringBuilder value2 = new StringBuilder();
-                    escapeXml(element.getValue(), value2);
+                    StringBuilder subElementValue = new StringBuilder();
+                    escapeXml(element.getValue(), subElementValue);
                     if (schemaElement != null
                             && (outputMode == 1 || convert)) {
-                        String meaningElement2 = schemaElement.getMeaning(element
+                        String subElementMeaning = schemaElement.getMeaning(element
                                 .getValue());
-                        boolean useCodeTag2 = schemaElement.isCoded();
-                        if (useCodeTag2) {
-                            writeCodeValue(value2.toString(), meaningElement2, convert, out);
-                            value2 = null;
+                        boolean useSubElementCodeTag = schemaElement.isCoded();
+                        if (useSubElementCodeTag) {
+                            writeCodeValue(subElementValue.toString(), subElementMeaning, convert, out);
+                            subElementValue = null;
                         }
                     }
-                    if (value2 != null)
-                        out.append(value2.toString());
+                    if (subElementValue != null)
+                        out.append(subElementValue.toString());
                     out.append("</");
-                    out.append(element2Name);
+                    out.append(subElementName);
                     out.append(">");
                     out.append(lineBreak);
                 }
