@@ -589,11 +589,7 @@ public class AtomFeed extends XmlDocumentBase {
         } 
            
 
-        XmlElement result = null;
-
-        result = el.findChild(name);
-
-        return result;
+        return el.findChild(name);
     }
 
 	public void writeTo(ByteBuffer buffer)

@@ -1275,8 +1275,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
             // Walks up the parents to the nearest transaction set definition, which has schema
             // kind 0.
             if (segment.getSchemaKind() == 0) {
-                String name = schemaId((TransactionSetDef) segment);
-                return name;
+                return schemaId((TransactionSetDef) segment);
             }
             segment = segment.getParent();
         }
@@ -1372,8 +1371,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
      */
     static public String schemaId(TransactionSetDef schema) {
         // For example, id "850" gives "TX-850".
-        String id = "TX-" + schema.getDocumentType();
-        return id;
+        return "TX-" + schema.getDocumentType();
     }
 
     /**
@@ -1841,8 +1839,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
         parser.setPreserveWhitespace(preserveWhitespace);
         parser.parse(tree);
         // Returns the root element of the parsed header XML. Callers dispose it after use.
-        XmlElement data = parser.selectElement("/[1]");
-        return data;
+        return parser.selectElement("/[1]");
     }
 
 }
