@@ -901,13 +901,13 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
                             .equals(item.getChild(1).getName())));
             // An item with the same name and kind as the previous item becomes another repeat of
             // that composite, unless it carries repeat="false".
-            boolean unwriteCompositeRecord = !StringCompare.equalsIgnoreCase(
+            boolean isRepeat = !StringCompare.equalsIgnoreCase(
                     item.getAttribute("repeat"),
                     "false") && composite != null
                     && compositeName.equals(name)
                     && compositeType
                     == (isComposite ? 1 : 0);
-            if (unwriteCompositeRecord) {
+            if (isRepeat) {
                 target = composite;
                 target.addRepeat();
             } else {
@@ -959,7 +959,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
                     target.setValue(item.getChild(0).getText());
                 }
             }
-            if (!unwriteCompositeRecord)
+            if (!isRepeat)
                 segment.addComposite(target);
         }
 
