@@ -8,8 +8,6 @@ import java.sql.Statement;
 
 public class KintoneStatement extends JdbcStatement implements Statement {
    public KintoneStatement(JdbcConnection kintoneJDBCConnection, int resultSetType, int concurrency, int maxRowSize) throws SQLException {
-      // The fixed 2 goes ahead of the caller's type, concurrency and row-size arguments,
-      // unchanged.
-      super(kintoneJDBCConnection, 2, resultSetType, concurrency, maxRowSize);
+      super(kintoneJDBCConnection, JdbcStatement.PLAIN, resultSetType, concurrency, maxRowSize);
    }
 }
