@@ -75,31 +75,31 @@ class CbcDecryptingInputStream extends InputStream
 		if (this.endOfInput && this.decryptedPos == this.decrypted.length)
 			return -1;
 
-		int offset1 = 0;
+		int bytesCopied = 0;
 		// first hand out what is left of the previous block
 		if (this.decrypted != null && this.decryptedPos < this.decrypted.length)
 		{
-			int len1 = Math.min(this.decrypted.length - this.decryptedPos, len - offset1);
-			System.arraycopy(this.decrypted, this.decryptedPos, array, offset, len1);
-			this.decryptedPos += len1;
-			offset1 += len1;
+			int chunkLength = Math.min(this.decrypted.length - this.decryptedPos, len - bytesCopied);
+			System.arraycopy(this.decrypted, this.decryptedPos, array, offset, chunkLength);
+			this.decryptedPos += chunkLength;
+			bytesCopied += chunkLength;
 		}
 
-		while (offset1 < len && !this.endOfInput)
+		while (bytesCopied < len && !this.endOfInput)
 		{
 			this.fillInputBuffer();
 			this.decryptBuffer();
 
 			// Bytes beyond len stay in decrypted, and decryptedPos marks where the next read
 			// resumes.
-			int len1 = Math.min(this.decrypted.length, len - offset1);
+			int chunkLength = Math.min(this.decrypted.length, len - bytesCopied);
 
-			System.arraycopy(this.decrypted, 0, array, offset + offset1, len1);
-			this.decryptedPos = len1;
-			offset1 += len1;
+			System.arraycopy(this.decrypted, 0, array, offset + bytesCopied, chunkLength);
+			this.decryptedPos = chunkLength;
+			bytesCopied += chunkLength;
 		}
 
-		return (offset1 == 0) ? -1 : offset1;
+		return (bytesCopied == 0) ? -1 : bytesCopied;
 	}
 
 	@Override
