@@ -233,7 +233,7 @@ public class KintoneDatabaseMetaData implements DatabaseMetaData {
         for (IndexInfo x : session.getIndexInfo(info.getCatalog(), info.getSchema(), table)) {
           if (x.isUnique() || !unique) {
             rows.add(new Object[] { info.getCatalog(), info.getSchema(), x.getTableName(), !x.isUnique(), null, x.getIndexName(),
-                (short) tableIndexOther, (short) x.getPosition(), x.getColumnName(), x.getSortOrder(), null, null, null });
+                tableIndexOther, (short) x.getPosition(), x.getColumnName(), x.getSortOrder(), null, null, null });
           }
         }
       } catch (Exception e) {
