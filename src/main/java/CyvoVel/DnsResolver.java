@@ -592,9 +592,6 @@ public class DnsResolver extends ProtocolBase {
         log(", authority records = ").log("" + authorityCount);
         log(", additional = ").log("" + additionalCount);
         log("\r\n").log("\r\n");
-        int[] rCounts = {
-          answerCount, authorityCount, additionalCount
-        };
         responseBuffer.setData(data, data.length);
         for (int i = 0; i < questionCount; i++) {
           idx = readName(responseBuffer, idx, name);
