@@ -12,8 +12,8 @@ public class AesCipherEngine
     this.blockSize = 128;
     this.feedbackSize = 128;
     this.keySize = 256;
-    this.cipherMode = 1;
-    this.paddingMode = 1;
+    this.cipherMode = BlockEncryptor.CBC;
+    this.paddingMode = BlockEncryptor.NO_PADDING;
   }
 
   @Override

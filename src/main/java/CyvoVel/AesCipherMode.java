@@ -72,7 +72,7 @@ public class AesCipherMode extends AeadCipherBase {
 				boolean legacyMode) throws CryptoException {
 			// Block size, input size and output size are all 16 bytes, which matches the 128-bit
 			// AES block.
-			super(iv0, 16, 16, 1, 1, 16);
+			super(iv0, 16, 16, CBC, NO_PADDING, 16);
 
 			canTransformMultipleBlocks = true;
 			canReuseTransform = true;
@@ -109,7 +109,7 @@ public class AesCipherMode extends AeadCipherBase {
 
 		DecryptingCipher(byte[] key, byte[] iv0, byte[] encryptedAad, byte[] encryptedTag, long totalPayloadLength,
 				boolean legacyMode) throws CryptoException {
-			super(iv0, 16, 16, 1, 1, 16);
+			super(iv0, 16, 16, CBC, NO_PADDING, 16);
 
 			canTransformMultipleBlocks = true;
 			canReuseTransform = true;

@@ -17,9 +17,9 @@ public class CipherSpec extends CipherEngineBase{
 		this.blockSize = 64;
 		this.feedbackSize = 64;
 		this.keySize = 128;
-		cipherMode = 1;
+		cipherMode = BlockEncryptor.CBC;
 
-		this.paddingMode = 1;
+		this.paddingMode = BlockEncryptor.NO_PADDING;
 	}
 
 	/**
