@@ -19,7 +19,7 @@ interface ProfileOperations {
 	 * 
 	 * @throws CatalogException
 	 */
-	public abstract void setProfile(ProfileContext profileNode, boolean targetCache) throws CatalogException;
+	public abstract void setProfile(ProfileContext context, boolean targetCache) throws CatalogException;
 
 	/**
 	 * Gets the profile.
@@ -27,6 +27,6 @@ interface ProfileOperations {
 	 * @return The profile.
 	 * @throws CatalogException
 	 */
-	public abstract Profile getProfile(ProfileContext targetCache) throws CatalogException;
+	public abstract Profile getProfile(ProfileContext context) throws CatalogException;
 
 }
