@@ -16,13 +16,13 @@ class ParseStack
     if (size == capacity)
     {
       // Capacity doubles here, and both arrays are grown together so their indexes stay aligned.
-      String String[] = new String[capacity *= 2];
-      System.arraycopy(names, 0, String, 0, size);
-      names = String;
+      String newNames[] = new String[capacity *= 2];
+      System.arraycopy(names, 0, newNames, 0, size);
+      names = newNames;
 
-      int[] ia = new int[capacity];
-      System.arraycopy(counts, 0, ia, 0, size);
-      counts = ia;
+      int[] newCounts = new int[capacity];
+      System.arraycopy(counts, 0, newCounts, 0, size);
+      counts = newCounts;
     }
 
     names[size] = name;
