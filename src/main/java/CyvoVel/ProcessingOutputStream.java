@@ -33,8 +33,8 @@ class ProcessingOutputStream extends OutputStream
 		closed = false;
 	}
 
-  void setSyncEnabled(boolean suppress) {
-    if (sink != null) sink.setSyncEnabled(suppress);
+  void setSyncEnabled(boolean enabled) {
+    if (sink != null) sink.setSyncEnabled(enabled);
   }
 
 	void setMode(int mode) {
