@@ -24,49 +24,49 @@ public class FieldMetaCache
    */
   private String buildSchemaKey(ColumnReference node)
   {
-    TableReference schema = node.getTable();
-    StringBuilder keyName = new StringBuilder(schema.getName()).append(".").append(node.getName());
-    String dbName = schema.getSchema();
-    if (PlatformUtils.isNullOrEmpty(dbName))
-      return keyName.toString().toLowerCase();
-    keyName.append("@").append(dbName);
-    String schemaName = schema.getCatalog();
+    TableReference table = node.getTable();
+    StringBuilder keyName = new StringBuilder(table.getName()).append(".").append(node.getName());
+    String schemaName = table.getSchema();
     if (PlatformUtils.isNullOrEmpty(schemaName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(schemaName);
+    String catalogName = table.getCatalog();
+    if (PlatformUtils.isNullOrEmpty(catalogName))
+      return keyName.toString().toLowerCase();
+    keyName.append("@").append(catalogName);
     return keyName.toString().toLowerCase();
   }
 
-  private String buildColumnKey(Column c, String schemaName, String dbName)
+  private String buildColumnKey(Column c, String catalogName, String schemaName)
   {
     StringBuilder keyName = new StringBuilder(c.getTableName()).append(".").append(c.getColumnName());
-    if (PlatformUtils.isNullOrEmpty(dbName))
+    if (PlatformUtils.isNullOrEmpty(schemaName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(c.getSchemaName());
-    if (PlatformUtils.isNullOrEmpty(schemaName))
+    if (PlatformUtils.isNullOrEmpty(catalogName))
       return keyName.toString().toLowerCase();
     keyName.append("@").append(c.getCatalogName());
     return keyName.toString().toLowerCase();
   }
 
-  public Column getColumn(ColumnReference schemaNode)
+  public Column getColumn(ColumnReference columnRef)
     throws Exception
   {
-    TableReference schema = schemaNode.getTable();
-    if (schema == null) return null;
-    String key = buildSchemaKey(schemaNode);
+    TableReference table = columnRef.getTable();
+    if (table == null) return null;
+    String key = buildSchemaKey(columnRef);
     Column column = null;
     // On a miss every column of the table is cached, so later lookups of its sibling columns need
     // no query. A miss that matches nothing is not cached and queries again next time.
     if (columnCache.containsKey(key)) {
       column = (Column)columnCache.get(key); } else {
       if (DebugLog.enabled)
-        DebugLog.write("[*] Querying meta-data of table '" + schema.getName() + "'");
+        DebugLog.write("[*] Querying meta-data of table '" + table.getName() + "'");
       int num = 0;
-      Column[] columnList = this.connection.getColumns(schema.getCatalog(), schema.getSchema(), schema.getName());
+      Column[] columnList = this.connection.getColumns(table.getCatalog(), table.getSchema(), table.getName());
       for (int i = 0; i < columnList.length; i++) {
         Column c = columnList[i];
-        String cKey = buildColumnKey(c, schema.getCatalog(), schema.getSchema());
+        String cKey = buildColumnKey(c, table.getCatalog(), table.getSchema());
         columnCache.put(cKey, c);
         // On a second match the result becomes null and the loop stops, so the remaining columns
         // are not cached.
