@@ -59,7 +59,7 @@ public class FieldMetaCache
     // On a miss every column of the table is cached, so later lookups of its sibling columns need
     // no query. A miss that matches nothing is not cached and queries again next time.
     if (columnCache.containsKey(key)) {
-      column = (Column)columnCache.get(key); } else {
+      column = columnCache.get(key); } else {
       if (DebugLog.enabled)
         DebugLog.write("[*] Querying meta-data of table '" + table.getName() + "'");
       int num = 0;
