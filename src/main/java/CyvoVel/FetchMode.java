@@ -89,8 +89,8 @@ class FetchMode
 
   protected void disablePrefetch()
   {
-    // ~1 clears just the PREFETCH bit and keeps the other default flags.
-    this.currentMode = (this.defaultMode & ~1);
+    // ~PREFETCH clears just the PREFETCH bit and keeps the other default flags.
+    this.currentMode = (this.defaultMode & ~PREFETCH);
   }
 
   protected void enableStream() {
