@@ -45,16 +45,16 @@ class FetchMode
    *
    * @param defaultSettings
    *          The default settings applied to all executed statements.
-   * @param requestBuilder
+   * @param query
    *          The request of the statement that was just executed.
    *
    * @return The preferred fetch mode. (Can be any valid combination)
    */
-  public int resolve(ConnectionProperties defaultSettings, SqlQuery requestBuilder)
+  public int resolve(ConnectionProperties defaultSettings, SqlQuery query)
   {
     // resolve() applies a one-shot override. currentMode is reset to the default before returning,
     // even when nothing changed.
-    StatementType type = requestBuilder.getStatement().getStatementType();
+    StatementType type = query.getStatement().getStatementType();
     int resolvedMode = this.currentMode;
 
     // Prefetch is dropped when the settings or the statement type do not allow it.
@@ -69,8 +69,8 @@ class FetchMode
 
     // Client paging is added only to a SELECT whose LIMIT row count is zero or less (-1: no LIMIT).
     if ((defaultSettings instanceof ExtendedSettings) && (((ExtendedSettings)defaultSettings).isEnabled(ConnectionOption.ClientPagingMode))) {
-      Integer fn = requestBuilder.getStatement() instanceof SelectStatement ? ((SelectStatement) requestBuilder.getStatement()).getLimit() : null;
-      if ((fn != null) && (fn <= 0))
+      Integer limit = query.getStatement() instanceof SelectStatement ? ((SelectStatement) query.getStatement()).getLimit() : null;
+      if ((limit != null) && (limit <= 0))
       {
         resolvedMode |= CLIENT_PAGING;
       }
