@@ -119,8 +119,7 @@ public class KintoneApiHelper {
     } else {
       detail = ExceptionUtil.getMessage(err);
     }
-    CatalogException api_err = new CatalogException(status + "", detail);
-    throw api_err;
+    throw new CatalogException(status + "", detail);
   }
 
   /**
