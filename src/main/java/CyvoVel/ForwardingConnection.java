@@ -105,13 +105,13 @@ public class ForwardingConnection
   }
 
   @Override
-  public Object getOptionValue(ConnectionOption result) {
-    return delegate.getOptionValue(result);
+  public Object getOptionValue(ConnectionOption option) {
+    return delegate.getOptionValue(option);
   }
 
   @Override
-  public void addListener(ConnectionListener result) {
-    delegate.addListener(result);
+  public void addListener(ConnectionListener listener) {
+    delegate.addListener(listener);
   }
 
   @Override
@@ -125,28 +125,28 @@ public class ForwardingConnection
   }
 
   @Override
-  public Object getRawOptionValue(ConnectionOption result) {
-    return delegate.getRawOptionValue(result);
+  public Object getRawOptionValue(ConnectionOption option) {
+    return delegate.getRawOptionValue(option);
   }
 
   @Override
-  public String getStringOption(ConnectionOption result, String def) {
-    return delegate.getStringOption(result, def);
+  public String getStringOption(ConnectionOption option, String def) {
+    return delegate.getStringOption(option, def);
   }
 
   @Override
-  public String[] getStringArrayOption(ConnectionOption result, String[] def) {
-    return delegate.getStringArrayOption(result, def);
+  public String[] getStringArrayOption(ConnectionOption option, String[] def) {
+    return delegate.getStringArrayOption(option, def);
   }
 
   @Override
-  public boolean getBooleanOption(ConnectionOption result, boolean def) {
-    return delegate.getBooleanOption(result, def);
+  public boolean getBooleanOption(ConnectionOption option, boolean def) {
+    return delegate.getBooleanOption(option, def);
   }
 
   @Override
-  public int getIntOption(ConnectionOption result, int def) {
-    return delegate.getIntOption(result, def);
+  public int getIntOption(ConnectionOption option, int def) {
+    return delegate.getIntOption(option, def);
   }
 
   @Override
