@@ -80,28 +80,28 @@ public class ForwardingConnection
   }
 
   @Override
-  public TableInfo[] getTables(String dbname, String schemaname, String tablename) throws Exception {
-    return delegate.getTables(dbname, schemaname, tablename);
+  public TableInfo[] getTables(String catalog, String schema, String table) throws Exception {
+    return delegate.getTables(catalog, schema, table);
   }
 
   @Override
-  public TableInfo[] getViews(String dbname, String schemaname, String tablename) throws Exception {
-    return delegate.getViews(dbname, schemaname, tablename);
+  public TableInfo[] getViews(String catalog, String schema, String table) throws Exception {
+    return delegate.getViews(catalog, schema, table);
   }
 
   @Override
-  public Column[] getColumns(String dbname, String schemaname, String tablename) throws Exception {
-    return delegate.getColumns(dbname, schemaname, tablename);
+  public Column[] getColumns(String catalog, String schema, String table) throws Exception {
+    return delegate.getColumns(catalog, schema, table);
   }
 
   @Override
-  public ProcedureInfo[] getProcedures(String dbname, String schemaname, String tablename) throws Exception {
-    return delegate.getProcedures(dbname, schemaname, tablename);
+  public ProcedureInfo[] getProcedures(String catalog, String schema, String procedure) throws Exception {
+    return delegate.getProcedures(catalog, schema, procedure);
   }
 
   @Override
-  public Column[] getProcedureParameters(String dbname, String schemaname, String tablename) throws Exception {
-    return delegate.getProcedureParameters(dbname, schemaname, tablename);
+  public Column[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
+    return delegate.getProcedureParameters(catalog, schema, procedure);
   }
 
   @Override
@@ -215,8 +215,8 @@ public class ForwardingConnection
   }
 
   @Override
-  public void registerTable(String name, int length, String dbname, String schemaname) {
-    delegate.registerTable(name, length, dbname, schemaname);
+  public void registerTable(String name, int length, String catalog, String schema) {
+    delegate.registerTable(name, length, catalog, schema);
   }
 
   @Override
@@ -225,8 +225,8 @@ public class ForwardingConnection
   }
 
   @Override
-  public void refreshTable(String dbname, String schemaname, String tablename) throws Exception {
-    delegate.refreshTable(dbname, schemaname, tablename);
+  public void refreshTable(String catalog, String schema, String table) throws Exception {
+    delegate.refreshTable(catalog, schema, table);
   }
 
   @Override
