@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public class KintoneJsonRequest
 	implements RequestHandler,HttpListener,DataListener
 {
-	private ResponseParser requestBuilder;
+	private ResponseParser parser;
 	private static final String jsonContentType = "application/json";
 	private Exception error;
 	private int errorCode;
@@ -35,7 +35,7 @@ public class KintoneJsonRequest
 	public void execute(RequestDocument json) throws CatalogException {
 
 		this.error = null;
-		Hashtable ht = new Hashtable();
+		Hashtable aggregates = new Hashtable();
 		Hashtable<String, String> elementMap = new Hashtable<String, String>();
 
 		String requestUri = json.getValue("url");
@@ -43,8 +43,8 @@ public class KintoneJsonRequest
 		String rootElement = "/json";
 		// Any non-empty isAppIdRequest value makes sendRequest use GET; otherwise the transport
 		// sends POST.
-		boolean use_records_json = !PlatformUtils.isNullOrEmpty(json.getValue("isAppIdRequest"));
-		requestBuilder = new ResponseParser(json);
+		boolean isGetRequest = !PlatformUtils.isNullOrEmpty(json.getValue("isAppIdRequest"));
+		parser = new ResponseParser(json);
 
 		//Set headers
 		connection = new HttpConnection(json.getSettings());
@@ -70,30 +70,30 @@ public class KintoneJsonRequest
 		// element map.
 		if(requestType.equals("GET")) {
 				for(int i=0; i< json.getCount("aggregatexpaths");i++) {
-					ht.put(json.getItem("aggregatexpaths", i), json.getItem("aggregatenames", i).toLowerCase());
+					aggregates.put(json.getItem("aggregatexpaths", i), json.getItem("aggregatenames", i).toLowerCase());
 				}
 				
 				for(int i=0; i< json.getCount("elementmap:path");i++) {
 					elementMap.put(json.getItem("elementmap:path", i), json.getItem("elementmap:name", i).toLowerCase());
 				}
 				
-				requestBuilder.setSubtable(PlatformUtils.parseBoolean(json.getValue("IsSubtable"), false));
-				requestBuilder.setFormat("json");
-				requestBuilder.setAggregates(ht);
+				parser.setSubtable(PlatformUtils.parseBoolean(json.getValue("IsSubtable"), false));
+				parser.setFormat("json");
+				parser.setAggregates(aggregates);
 				
 				if (!PlatformUtils.isNullOrEmpty(json.getValue("subrepeatelement")))
-					requestBuilder.setSubRepeatElement(json.getValue("subrepeatelement"));
+					parser.setSubRepeatElement(json.getValue("subrepeatelement"));
 		}
 
-			requestBuilder.setStrictMode(false);
-			requestBuilder.setUseVectorItems(PlatformUtils.parseBoolean(json.getValue("usevectoritems"), true));
-			requestBuilder.setElementMap(elementMap, rootElement, true);
+			parser.setStrictMode(false);
+			parser.setUseVectorItems(PlatformUtils.parseBoolean(json.getValue("usevectoritems"), true));
+			parser.setElementMap(elementMap, rootElement, true);
 
 		// The listener must be set before sending, or onChunk and setHeader never reach the
 		// parser.
 		transport.setListener(this);
 
-		String responseText = sendRequest(use_records_json);
+		String responseText = sendRequest(isGetRequest);
 
 		// The error comes either from a failed send or from an exception raised while a chunk was
 		// being parsed.
@@ -102,7 +102,7 @@ public class KintoneJsonRequest
 
 		// Runs after error handling (throwApiError always throws), so the parser is finished only
 		// when no error was kept.
-		requestBuilder.finish();
+		parser.finish();
 	}
 
 	private String sendRequest(boolean isGetRequest) throws CatalogException
@@ -165,13 +165,13 @@ public class KintoneJsonRequest
 	 * Passes the Content-Type header value on to the response parser.
 	 * 
 	 * @param header  The HTTP header
-	 * @param argValue The HTTP header value
+	 * @param value The HTTP header value
 	 */
 	@Override
-	public void setHeader(String header, String argValue) {
+	public void setHeader(String header, String value) {
 		// Header names compare case-insensitively, so "content-type" also reaches the parser.
 		if(PlatformUtils.equalsIgnoreCase(header, "Content-Type"))
-			requestBuilder.setContentType(argValue);
+			parser.setContentType(value);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class KintoneJsonRequest
 	}
 
 	@Override
-	public void onAuth(String strType, String method, String server, String realm, String argUser, boolean arg6) {
+	public void onAuth(String type, String method, String server, String realm, String user, boolean retry) {
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class KintoneJsonRequest
 					resultBuffer.append(chunkBuffer);
 				}			
 				// Every chunk still goes to the parser regardless of the cap.
-				requestBuilder.append(chunkBuffer.content());
+				parser.append(chunkBuffer.content());
 			}
 			catch(Exception e) {
 				// Exceptions cannot leave the callback; they are stored and reported after the
