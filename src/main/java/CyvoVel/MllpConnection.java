@@ -28,7 +28,7 @@ public class MllpConnection extends TcpConnection {
      * 输出数据缓冲区，用于暂存接收到的数据。
      */
     private ByteBuffer outputData = new ByteBuffer();
-    private MllpComponent logger = null;
+    private MllpComponent component = null;
 
     /**
      * Defines the output stream for writing files.
@@ -90,14 +90,14 @@ public class MllpConnection extends TcpConnection {
      * Creates a new object associated with the specified socket.
      * 使用指定的套接字创建一个新的对象。
      *
-     * @param logger The component managing the socket.
+     * @param component The component managing the socket.
      * @param socket The socket to associate the new object with.
-     * @param callbackObject Object passed on to the base connection.
-     * @param name String passed on to the base connection.
+     * @param syncObject Object passed on to the base connection.
+     * @param connectionId String passed on to the base connection.
      */
-    MllpConnection(MllpComponent logger, Socket socket, Object callbackObject, String name) {
-        super(logger, socket, callbackObject, name);
-        this.logger = logger;
+    MllpConnection(MllpComponent component, Socket socket, Object syncObject, String connectionId) {
+        super(component, socket, syncObject, connectionId);
+        this.component = component;
     }
 
     /**
@@ -118,24 +118,24 @@ public class MllpConnection extends TcpConnection {
             // Any partial acknowledgement bytes left from an earlier exchange are discarded, so
             // the parser starts its 4-byte check fresh.
             pendingBuffer.clear();
-            logger.logInfo(getConnectionId(), "Beginning outgoing data transfer.");
+            component.logInfo(getConnectionId(), "Beginning outgoing data transfer.");
             // The frame is the start block, then the payload, then the end block followed by EOL.
             // The payload source is chosen in priority order: the input stream, then the input
             // file if its path is non-empty, then inputData.
-            write(new byte[] { logger.getStartBlock() });
+            write(new byte[] { component.getStartBlock() });
             if (getInputStream() != null) {
-                logger.logVerbose(getConnectionId(), "Sending data from the input stream.");
+                component.logVerbose(getConnectionId(), "Sending data from the input stream.");
                 writeStream(getInputStream());
             } else if (getInputFilePath().length() > 0) {
-                logger.logVerbose(getConnectionId(), "Sending data from the input file \"" + getInputFilePath() + "\".");
+                component.logVerbose(getConnectionId(), "Sending data from the input file \"" + getInputFilePath() + "\".");
                 writeFile(getInputFilePath());
             } else {
-                logger.logVerbose(getConnectionId(), "Sending data from InputData (" + inputData.length + " bytes).");
+                component.logVerbose(getConnectionId(), "Sending data from InputData (" + inputData.length + " bytes).");
                 write(getInputData());
             }
-            write(new byte[] { logger.getEndBlock(), logger.getEndOfLine() });
-            if (logger.isVersion2()) {
-                logger.logInfo(getConnectionId(), "MLLP version 2 protocol in use; must wait for a commit acknowledgement.");
+            write(new byte[] { component.getEndBlock(), component.getEndOfLine() });
+            if (component.isVersion2()) {
+                component.logInfo(getConnectionId(), "MLLP version 2 protocol in use; must wait for a commit acknowledgement.");
                 // The loop keeps processing events until the parser sets ackReceived or
                 // nakReceived. It exits early only by throwing when the connection drops.
                 while (!ackReceived && !nakReceived) {
@@ -144,7 +144,7 @@ public class MllpConnection extends TcpConnection {
                     }
                     doEvents();
                 }
-                logger.logInfo(getConnectionId(), ackReceived ? "Received a positive commit acknowledgement (ACK)."
+                component.logInfo(getConnectionId(), ackReceived ? "Received a positive commit acknowledgement (ACK)."
                         : "Received a negative commit acknowledgement (NAK).");
                 // A NAK is reported to the caller as an exception, so "Sent data successfully" is
                 // logged only after an ACK or when version 2 is not in use.
@@ -153,7 +153,7 @@ public class MllpConnection extends TcpConnection {
                             "Negative commit acknowledgement (NAK) received from client.");
                 }
             }
-            logger.logInfo(getConnectionId(), "Sent data successfully.");
+            component.logInfo(getConnectionId(), "Sent data successfully.");
         }
     }
 
@@ -171,8 +171,8 @@ public class MllpConnection extends TcpConnection {
             try {
                 // The deadline is refreshed on every received chunk, measured in seconds from now.
                 // For example, a timeout of 30 sets the deadline 30000 ms ahead.
-                if (logger.getTimeout() > 0) {
-                    setTimeout((long) logger.getTimeout());
+                if (component.getTimeout() > 0) {
+                    setTimeout((long) component.getTimeout());
                 }
                 parseBlocks(buffer);
             } catch (Exception e) {
@@ -192,7 +192,7 @@ public class MllpConnection extends TcpConnection {
         int tmp, received;
         byte[] data;
         boolean[] commit;
-        logger.logVerbose(getConnectionId(), "Receiving " + buffer.length + " bytes of data.");
+        component.logVerbose(getConnectionId(), "Receiving " + buffer.length + " bytes of data.");
         int i = 0;
         while (i < buffer.length) {
             // Parser states: 0 waits for the start block, 1 tells a 4-byte ACK/NAK apart from a
@@ -201,24 +201,24 @@ public class MllpConnection extends TcpConnection {
             switch (state) {
                 case 0:
                     // waiting for a start block character
-                    tmp = indexOfByte(buffer, logger.getStartBlock(), i);
+                    tmp = indexOfByte(buffer, component.getStartBlock(), i);
                     // This branch covers both leading junk before a start block and a chunk with
                     // no start block at all (tmp < 0). In the latter case the whole rest of the
                     // chunk is reported and dropped.
                     if (tmp != i) {
                         data = tmp < 0 ? StringUtil.subArray(buffer, i, buffer.length - i)
                                 : StringUtil.subArray(buffer, i, tmp - i);
-                        logger.fireError(getConnectionId(), 671,
+                        component.fireError(getConnectionId(), 671,
                                 "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: "
                                         + StringUtil.toHex(data) + ").");
-                        logger.logInfo(getConnectionId(),
+                        component.logInfo(getConnectionId(),
                                 "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: "
                                         + StringUtil.toHex(data) + ").");
                         if (tmp < 0) {
                             return;
                         }
                     }
-                    logger.logVerbose(getConnectionId(), "Received a start block character.");
+                    component.logVerbose(getConnectionId(), "Received a start block character.");
                     bytesReceived = 0;
                     outputData.clear();
                     // i is set to the start block's own position, not past it. State 1 compares 4
@@ -245,18 +245,18 @@ public class MllpConnection extends TcpConnection {
                     if (StringUtil.bytesEqual(data, ackMessage())) {
                         ackReceived = true;
                         state = 0;
-                        logger.fireAcknowledgement(getConnectionId(), true);
+                        component.fireAcknowledgement(getConnectionId(), true);
                         i += 4;
                         break;
                     }
                     if (StringUtil.bytesEqual(data, nakMessage())) {
                         nakReceived = true;
                         state = 0;
-                        logger.fireAcknowledgement(getConnectionId(), false);
+                        component.fireAcknowledgement(getConnectionId(), false);
                         i += 4;
                         break;
                     }
-                    logger.fireStartOfData(getConnectionId());
+                    component.fireStartOfData(getConnectionId());
                     if (getOutputStream() == null && getOutputFilePath().length() > 0) {
                         fileOutputStream = new FileOutputStream(getOutputFilePath());
                     }
@@ -267,19 +267,19 @@ public class MllpConnection extends TcpConnection {
                     break;
                 case 2:
                     // reading message content up to the end block character
-                    tmp = indexOfByte(buffer, logger.getEndBlock(), i);
+                    tmp = indexOfByte(buffer, component.getEndBlock(), i);
                     // If no end block is in this chunk, the rest of the chunk is content.
                     // bytesReceived accumulates across chunks for the whole message.
                     received = tmp < 0 ? buffer.length - i : tmp - i;
                     data = StringUtil.subArray(buffer, i, received);
                     bytesReceived += received;
-                    logger.logVerbose(getConnectionId(), "Received " + received + " bytes of data.");
-                    logger.fireDataIn(getConnectionId(), bytesReceived, data);
+                    component.logVerbose(getConnectionId(), "Received " + received + " bytes of data.");
+                    component.fireDataIn(getConnectionId(), bytesReceived, data);
                     // The second argument is true only when the end block was seen, which lets
                     // writeReceived close the output file.
                     writeReceived(data, tmp >= 0);
                     if (tmp >= 0) {
-                        logger.logVerbose(getConnectionId(), "Received an end block character.");
+                        component.logVerbose(getConnectionId(), "Received an end block character.");
                         state = 3;
                     }
                     i = tmp >= 0 ? tmp + 1 : buffer.length;
@@ -290,31 +290,31 @@ public class MllpConnection extends TcpConnection {
                     // When the byte is not EOL, i is not advanced. That byte is then examined
                     // again in state 0 as possible junk or a new start block, and commit starts as
                     // false.
-                    if (buffer[i] != logger.getEndOfLine()) {
-                        logger.fireError(getConnectionId(), 671,
+                    if (buffer[i] != component.getEndOfLine()) {
+                        component.fireError(getConnectionId(), 671,
                                 "An EOL character was not received immediately after the end block character.");
-                        logger.logInfo(getConnectionId(),
+                        component.logInfo(getConnectionId(),
                                 "An EOL character was not received immediately after the end block character.");
                         commit[0] = false;
                     } else {
-                        logger.logVerbose(getConnectionId(), "Received an EOL character.");
+                        component.logVerbose(getConnectionId(), "Received an EOL character.");
                         i++;
                     }
-                    logger.fireEndOfData(getConnectionId());
-                    if (logger.isVersion2()) {
+                    component.fireEndOfData(getConnectionId());
+                    if (component.isVersion2()) {
                         // The listener may change commit[0] before the ACK or NAK is chosen.
-                        logger.fireReadyToCommit(getConnectionId(), commit);
+                        component.fireReadyToCommit(getConnectionId(), commit);
                         if (commit[0]) {
-                            logger.logInfo(getConnectionId(),
+                            component.logInfo(getConnectionId(),
                                     "MLLP version 2 protocol in use; sending positive commit acknowledgement (ACK).");
                             sendBytes(ackMessage());
                         } else {
-                            logger.logInfo(getConnectionId(),
+                            component.logInfo(getConnectionId(),
                                     "MLLP version 2 protocol in use; sending negative commit acknowledgement (NAK).");
                             sendBytes(nakMessage());
                         }
                     }
-                    logger.logInfo(getConnectionId(), "Received data successfully.");
+                    component.logInfo(getConnectionId(), "Received data successfully.");
                     state = 0;
                     break;
 
@@ -338,12 +338,12 @@ public class MllpConnection extends TcpConnection {
         // When an output stream is set, it takes precedence, and no file is opened in state 1
         // even if a path was also set.
         if (getOutputStream() != null) {
-            logger.logInfo(getConnectionId(), "Writing received data to the output stream.");
+            component.logInfo(getConnectionId(), "Writing received data to the output stream.");
             getOutputStream().write(data);
         } else if (fileOutputStream != null) {
             try {
                 try {
-                    logger.logInfo(getConnectionId(), "Writing received data to the output file \"" + getOutputFilePath() + "\").");
+                    component.logInfo(getConnectionId(), "Writing received data to the output file \"" + getOutputFilePath() + "\").");
                     fileOutputStream.write(data);
                 } catch (Exception ex) {
                     try {
@@ -369,7 +369,7 @@ public class MllpConnection extends TcpConnection {
                 }
             }
         } else {
-            logger.logInfo(getConnectionId(), "Writing received data to OutputData.");
+            component.logInfo(getConnectionId(), "Writing received data to OutputData.");
             outputData.append(data);
         }
     }
@@ -398,7 +398,7 @@ public class MllpConnection extends TcpConnection {
         // the file output.
         if (state != 0) {
             if (fileOutputStream != null) {
-                logger.fireError(getConnectionId(), 672,
+                component.fireError(getConnectionId(), 672,
                         "A network interruption forced the closure of the file stream.");
                 try {
                     fileOutputStream.close();
@@ -486,7 +486,7 @@ public class MllpConnection extends TcpConnection {
      */
     private byte[] ackMessage() {
         // This is 4 bytes long, matching the fixed 4-byte comparison in parser state 1.
-        return new byte[] { logger.getStartBlock(), logger.getAckChar(), logger.getEndBlock(), logger.getEndOfLine() };
+        return new byte[] { component.getStartBlock(), component.getAckChar(), component.getEndBlock(), component.getEndOfLine() };
     }
 
     /**
@@ -496,7 +496,7 @@ public class MllpConnection extends TcpConnection {
      * @return The negative commit acknowledgement block.
      */
     private byte[] nakMessage() {
-        return new byte[] { logger.getStartBlock(), logger.getNakChar(), logger.getEndBlock(), logger.getEndOfLine() };
+        return new byte[] { component.getStartBlock(), component.getNakChar(), component.getEndBlock(), component.getEndOfLine() };
     }
 
 }
