@@ -434,7 +434,7 @@ public class KintoneScriptCatalog {
     // The array is sized from size() before enumerating; this holds because the shared table is
     // only filled in the static initializer, so its size does not change between the two calls.
     for (int i=0;e.hasMoreElements();i++) {
-      names[i] = (String)e.nextElement();
+      names[i] = e.nextElement();
     }
     return names;
   }
