@@ -18,9 +18,6 @@ public class KintoneScriptCatalog {
     catalogs.put("Kintone".toUpperCase(), KintoneScripts);
     
     
-    // map is never read in this class.
-    Object map=null;
-    
     //アプリ一覧
     StringBuilder c_sb = new StringBuilder();
     c_sb.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
