@@ -449,10 +449,8 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
         else {
             final String orgName = cd.name;
             final int cur = (int)this.columnNameCounts.get(orgName.toLowerCase());
-            final ColumnDefinition columnDefinition = cd;
-            columnDefinition.name += "_";
-            final ColumnDefinition columnDefinition2 = cd;
-            columnDefinition2.name += cur;
+            cd.name += "_";
+            cd.name += cur;
             this.columnNameCounts.remove(orgName.toLowerCase());
             this.columnNameCounts.put(orgName.toLowerCase(), cur + 1);
         }
@@ -506,7 +504,6 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
             if (OsUtils.isEqual(r.get("code"), this.subtableCode)) {
                 final KintoneApiHelper.FieldType fieldType = KintoneApiHelper.parseFieldType(r.get("type"));
                 if (fieldType.equals(KintoneApiHelper.FieldType.SUBTABLE)) {
-                    final Hashtable subtables = new Hashtable();
                     // Each inner field is found by its "<prefix>_required" name; the text before
                     // "_required" is the prefix under which that field's other properties are
                     // grouped.
@@ -523,9 +520,6 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                                 // property key, e.g. "fields_x_type" gives "type".
                                 if (OsUtils.isEqual(col.substring(0, pos2), subtableName)) {
                                     final String fname = col.substring(subtableName.length() + 1);
-                                    final ParameterRecord createdRecord2 = createdRecord;
-                                    final String s = fname;
-                                    final ParameterRecord kintoneRecord = createdRecord2;
                                     String s2;
                                     // Properties with more than one value, such as options, are
                                     // stored comma-joined.
@@ -535,7 +529,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                                     else {
                                         s2 = r.get(col);
                                     }
-                                    kintoneRecord.set(s, s2);
+                                    createdRecord.set(fname, s2);
                                 }
                             }
                             this.subtableRows.add(createdRecord);
