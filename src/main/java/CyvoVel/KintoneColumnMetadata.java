@@ -33,7 +33,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      * Holds field definitions gathered by handleRecord during the request; they are turned into
      * columns only after the request returns.
      */
-    private List<ParameterRecord> subtableRows = new ArrayList<ParameterRecord>();
+    private List<ParameterRecord> fieldRecords = new ArrayList<ParameterRecord>();
     private boolean useSimpleNames;
     private boolean numberAsDouble;
     private String subtableCode;
@@ -63,24 +63,24 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
         this.schemaName = connection.getSchema();
         this.numberAsDouble = connection.getBoolean("NumberMapToDouble", false);
         this.useCodeForFieldName = connection.getBoolean("UseCodeForFieldName", false);
-        this.setAuthentication();
+        this.loadColumns();
     }
 
     /**
      * Order matters here: subtableCode, parentTable and useSimpleNames must be set before execute,
      * because handleRecord and the column writers read them.
      */
-    private void setAuthentication() throws CatalogException {
+    private void loadColumns() throws CatalogException {
         this.updatedTimeName = params.get("RenameUpdatedSync");
-        final TableInfo ncm = StatementNames.getTableInfo(context, context.getInputValue("tablename"), true);
-        this.configureFormRequest(ncm);
-        this.subtableCode = ncm.getAttribute("Subtablecode");
-        this.parentTable = ncm.getAttribute("ParentTable");
+        final TableInfo table = StatementNames.getTableInfo(context, context.getInputValue("tablename"), true);
+        this.configureFormRequest(table);
+        this.subtableCode = table.getAttribute("Subtablecode");
+        this.parentTable = table.getAttribute("ParentTable");
         this.useSimpleNames = OsUtils.parseBoolean(connection.getProperty("UseSimpleNames"), false);
         params.set("usevectoritems", "false");
         context.execute(new KintoneJsonRequest(), params, this);
-        // Runs after execute, so subtableRows already holds every record the request delivered.
-        this.collectRecords(this.subtableRows);
+        // Runs after execute, so fieldRecords already holds every record the request delivered.
+        this.collectRecords(this.fieldRecords);
     }
 
     /**
@@ -88,13 +88,13 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
      * record, so those fixed names claim their plain spelling before any field can take it.
      */
     protected void collectRecords(final List<ParameterRecord> records) throws CatalogException {
-        this.normalizeJsonTrees();
+        this.writeFixedColumns();
         for (final ParameterRecord r : records) {
             this.addFieldColumn(r);
         }
     }
 
-    private void normalizeJsonTrees() throws CatalogException {
+    private void writeFixedColumns() throws CatalogException {
         ColumnDefinition cd = new ColumnDefinition();
         cd.internalName = "$id_value";
         cd.xpath = "/json/records/$id/value";
@@ -520,26 +520,26 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                                 // property key, e.g. "fields_x_type" gives "type".
                                 if (OsUtils.isEqual(col.substring(0, pos2), subtableName)) {
                                     final String fname = col.substring(subtableName.length() + 1);
-                                    String s2;
+                                    String value;
                                     // Properties with more than one value, such as options, are
                                     // stored comma-joined.
                                     if (r.getCount(col) > 1) {
-                                        s2 = this.joinOptions(r, col);
+                                        value = this.joinOptions(r, col);
                                     }
                                     else {
-                                        s2 = r.get(col);
+                                        value = r.get(col);
                                     }
-                                    createdRecord.set(fname, s2);
+                                    createdRecord.set(fname, value);
                                 }
                             }
-                            this.subtableRows.add(createdRecord);
+                            this.fieldRecords.add(createdRecord);
                         }
                     }
                 }
             }
         }
         else if (OsUtils.parseBoolean(r.get("enabled"), true)) {
-            this.subtableRows.add(r);
+            this.fieldRecords.add(r);
         }
     }
 }
