@@ -224,7 +224,7 @@ public class KintoneRecordBuilder
     throws CatalogException
   {
     for (int i = 0; i < operands.size(); i++) {
-      StatementJsonBuilder.Operand operand = (StatementJsonBuilder.Operand)operands.get(i);
+      StatementJsonBuilder.Operand operand = operands.get(i);
 
       // the parent table id column is only sent for non-subtable statements
       if ((!operand.column.isReadOnly()) && (
@@ -838,10 +838,8 @@ public class KintoneRecordBuilder
       Vector root = (Vector)this.jsonTrees.get(key);
       for (int i = 0; i < ((TreeElement)root.get(0)).children.get(1).children.size(); i++) {
         if (((TreeElement)root.get(0)).children.get(1).children.get(i).children.size() > 1) {
-          for (int j = 0; j < ((TreeElement)
-            ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.size(); j++) {
-            Vector children = ((TreeElement)((TreeElement)
-              ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children;
+          for (int j = 0; j < ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1).children.size(); j++) {
+            Vector children = ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1).children.get(j).children;
             if (!OsUtils.isNullOrEmpty(((TreeElement)children.get(0)).value)) {
               String dataType = ((TreeElement)children.get(0)).value;
               if ((KintoneApiHelper.parseFieldType(dataType) == 
@@ -856,17 +854,17 @@ public class KintoneRecordBuilder
                   {
                     for (int k = 0; 
                       k < ((TreeElement)children.get(1)).children.size(); k++)
-                      if (((TreeElement)((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.get(k)).children.size() > 1)
+                      if (((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1).children.get(j).children.get(1).children.get(k).children.size() > 1)
                       {
-                        ((TreeElement)((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.get(k)).children.remove(1);
+                        ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1).children.get(j).children.get(1).children.get(k).children.remove(1);
                       }
                   }
                 }
                 else {
-                  ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.clear();
+                  ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1).children.get(j).children.get(1).children.clear();
                   if (OsUtils.equalsIgnoreCase(((TreeElement)children.get(1)).value, 
                     "[]"))
-                    ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).value = "";
+                    ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1).children.get(j).children.get(1).value = "";
                 }
               }
               else if ((KintoneApiHelper.parseFieldType(dataType) == 
@@ -874,9 +872,9 @@ public class KintoneRecordBuilder
                 !OsUtils.isNullOrEmpty(((TreeElement)children.get(1)).value))) {
                 if ((OsUtils.equalsIgnoreCase(((TreeElement)children.get(1)).value, "null")) && 
                   (((TreeElement)children.get(1)).valueType == 5)) {
-                  ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).value = "";
+                  ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1).children.get(j).children.get(1).value = "";
                 }
-                ((TreeElement)((TreeElement)((TreeElement)((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1)).children.get(j)).children.get(1)).children.clear();
+                ((TreeElement)root.get(0)).children.get(1).children.get(i).children.get(1).children.get(j).children.get(1).children.clear();
               }
             }
           }
@@ -908,7 +906,7 @@ public class KintoneRecordBuilder
   {
     StatementJsonBuilder.Operand operand;
     for (int i = 0; i < operands.size(); i++) {
-      operand = (StatementJsonBuilder.Operand)operands.get(i);
+      operand = operands.get(i);
       if (OsUtils.equalsIgnoreCase(operand.column.getColumnName(), name)) {
         return operand.value;
       }
@@ -945,7 +943,7 @@ public class KintoneRecordBuilder
         }
         if ((!isValid) && (operands != null) && (operands.size() > 0)) {
           for (int j = 0; j < operands.size(); j++) {
-            StatementJsonBuilder.Operand operand = (StatementJsonBuilder.Operand)operands.get(j);
+            StatementJsonBuilder.Operand operand = operands.get(j);
             if ((OsUtils.equalsIgnoreCase(name, operand.column.getColumnName())) && (!OsUtils.isNullOrEmpty(operand.value)))
             {
               isValid = true;
