@@ -176,7 +176,7 @@ class HoppingWindowFunction extends WindowFunctionBase
   protected Column resolveColumn(RowCursor cursor) throws Exception
   {
     Column result = super.resolveColumn(cursor);
-    ArgumentNode winSizeParam = (ArgumentNode) getArguments().get(1);
+    ArgumentNode winSizeParam = getArguments().get(1);
     if (!winSizeParam.isConstant() || winSizeParam.isNull())
     {
       throw new Exception("Wrong " + getFunctionName() + " parameter value");
@@ -188,7 +188,7 @@ class HoppingWindowFunction extends WindowFunctionBase
       hopSize = windowSize;
     } else
     {
-      ArgumentNode hopSizeParam = (ArgumentNode) getArguments().get(2);
+      ArgumentNode hopSizeParam = getArguments().get(2);
       if (!hopSizeParam.isConstant() || hopSizeParam.isNull())
       {
         throw new Exception("Wrong " + getFunctionName() + " parameter value");
