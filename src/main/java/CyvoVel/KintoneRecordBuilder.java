@@ -1,5 +1,6 @@
 package CyvoVel;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -258,16 +259,16 @@ public class KintoneRecordBuilder
           // nodes.
           externalDataType = ValueFormat.PLAIN;
           if (!OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
-            internalDataType = 1;
-            internalColumnType = Integer.valueOf(4);
+            internalDataType = TreeBuilder.TYPE_ARRAY;
+            internalColumnType = Integer.valueOf(Types.INTEGER);
             internalColumnTypeName = "INTEGER";
           }
         }
         if (isMultiValueField(operand.column)) {
           externalDataType = ValueFormat.PLAIN;
           if (!OsUtils.isNullOrEmpty(this.statementSettings.subtableCode)) {
-            internalDataType = 1;
-            internalColumnType = Integer.valueOf(4);
+            internalDataType = TreeBuilder.TYPE_ARRAY;
+            internalColumnType = Integer.valueOf(Types.INTEGER);
             internalColumnTypeName = "INTEGER";
           }
         }
@@ -437,19 +438,18 @@ public class KintoneRecordBuilder
   }
 
   /**
-   * 12, 4 and 16 are the java.sql.Types codes for VARCHAR, INTEGER and BOOLEAN. An empty value is
-   * always NULL, whatever the column type.
+   * An empty value is always NULL, whatever the column type.
    */
   private StatementJsonBuilder.OperandType getFieldType(Column column, String value)
   {
     StatementJsonBuilder.OperandType ft = StatementJsonBuilder.OperandType.UNKNOWN;
-    if (column.getDataType() == 12) {
+    if (column.getDataType() == Types.VARCHAR) {
       ft = StatementJsonBuilder.OperandType.STRING;
     }
-    else if (column.getDataType() == 4) {
+    else if (column.getDataType() == Types.INTEGER) {
       ft = StatementJsonBuilder.OperandType.NUMBER;
     }
-    else if (column.getDataType() == 16) {
+    else if (column.getDataType() == Types.BOOLEAN) {
       ft = StatementJsonBuilder.OperandType.BOOLEAN;
     }
 
@@ -1017,22 +1017,22 @@ public class KintoneRecordBuilder
   }
 
   /**
-   * 93, 91 and 92 are java.sql.Types TIMESTAMP, DATE and TIME. They are formatted for the API, and
-   * all other types are converted as words.
+   * TIMESTAMP, DATE and TIME values are formatted for the API, and all other types are converted
+   * as words.
    */
   private String formatValue(String value, Integer colType)
     throws CatalogException
   {
     String adjusted;
-    if (colType.intValue() == 93) {
+    if (colType.intValue() == Types.TIMESTAMP) {
       adjusted = formatDateTime(value);
     }
     else {
-      if (colType.intValue() == 91) {
+      if (colType.intValue() == Types.DATE) {
         adjusted = formatDate(value);
       }
       else {
-        if (colType.intValue() == 92) {
+        if (colType.intValue() == Types.TIME) {
           adjusted = formatTime(value);
         }
         else adjusted = 
