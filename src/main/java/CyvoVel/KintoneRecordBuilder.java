@@ -193,12 +193,12 @@ public class KintoneRecordBuilder
   protected String buildUrl(String tableName, String endPoint)
     throws CatalogException
   {
-    TableInfo params = StatementNames.getTableInfo(this.context, tableName, true);
+    TableInfo table = StatementNames.getTableInfo(this.context, tableName, true);
     // A guest space id from the connection takes precedence. The table's space id is used only
     // when none was set, and once set it is kept for later calls.
     if ((OsUtils.isNullOrEmpty(this.guestSpaceId)) && 
-      (OsUtils.parseBoolean(params.getAttribute("IsGuestSpace"), false).booleanValue())) {
-      this.guestSpaceId = params.getAttribute("spaceid");
+      (OsUtils.parseBoolean(table.getAttribute("IsGuestSpace"), false).booleanValue())) {
+      this.guestSpaceId = table.getAttribute("spaceid");
     }
 
     String url = KintoneApiHelper.buildApiUrl(this.baseUrl, this.guestSpaceId) + endPoint;
@@ -354,9 +354,9 @@ public class KintoneRecordBuilder
     throws CatalogException
   {
     if (this.batchMode) {
-      String query = OsUtils.equalsIgnoreCase(action, "insert") ? this.query.getInsert().getSelect().toSql() : this.query.getUpdate().getSelect().toSql();
-      this.selectSql = query;
-      return buildBatches(query);
+      String selectSql = OsUtils.equalsIgnoreCase(action, "insert") ? this.query.getInsert().getSelect().toSql() : this.query.getUpdate().getSelect().toSql();
+      this.selectSql = selectSql;
+      return buildBatches(selectSql);
     }
 
     ArrayList operands = (ArrayList)this.statementBuilder.buildOperandList();
@@ -442,37 +442,37 @@ public class KintoneRecordBuilder
    */
   private StatementJsonBuilder.OperandType getFieldType(Column column, String value)
   {
-    StatementJsonBuilder.OperandType ft = StatementJsonBuilder.OperandType.UNKNOWN;
+    StatementJsonBuilder.OperandType type = StatementJsonBuilder.OperandType.UNKNOWN;
     if (column.getDataType() == Types.VARCHAR) {
-      ft = StatementJsonBuilder.OperandType.STRING;
+      type = StatementJsonBuilder.OperandType.STRING;
     }
     else if (column.getDataType() == Types.INTEGER) {
-      ft = StatementJsonBuilder.OperandType.NUMBER;
+      type = StatementJsonBuilder.OperandType.NUMBER;
     }
     else if (column.getDataType() == Types.BOOLEAN) {
-      ft = StatementJsonBuilder.OperandType.BOOLEAN;
+      type = StatementJsonBuilder.OperandType.BOOLEAN;
     }
 
     if (OsUtils.isNullOrEmpty(value)) {
-      ft = StatementJsonBuilder.OperandType.NULL;
+      type = StatementJsonBuilder.OperandType.NULL;
     }
-    return ft;
+    return type;
   }
 
   /**
    * If the registry lookup throws, the column is looked up by exact name among the SELECT result's
    * columns. Returns null when neither finds it.
    */
-  private Column findField(ColumnLookup tcs, String fieldName)
+  private Column findField(ColumnLookup lookup, String fieldName)
     throws CatalogException
   {
     try
     {
       return this.fieldMap.getColumn(fieldName);
     } catch (Exception e) {
-      for (int i = 0; i < tcs.names.length; i++) {
-        if (tcs.names[i].equals(fieldName))
-          return tcs.columns[i];
+      for (int i = 0; i < lookup.names.length; i++) {
+        if (lookup.names[i].equals(fieldName))
+          return lookup.columns[i];
       }
     }
     return null;
@@ -502,13 +502,13 @@ public class KintoneRecordBuilder
   protected ArrayList<String> buildBatches(String selectSql) throws CatalogException
   {
     ResultTable queryResultSet;
-    ColumnLookup fmc;
+    ColumnLookup columnLookup;
     try {
       queryResultSet = this.dbSession.query(new SqlText(selectSql));
-      QueryNode query = this.query.getStatement();
-      fmc = new ColumnLookup(queryResultSet, 
-        getQueryColumns(this.query), query.getColumns(), 
-        query.getTable(), this.connection);
+      QueryNode statement = this.query.getStatement();
+      columnLookup = new ColumnLookup(queryResultSet, 
+        getQueryColumns(this.query), statement.getColumns(), 
+        statement.getTable(), this.connection);
     }
     catch (Exception e) {
       throw new DataAccessException(ExceptionUtil.getMessage(e));
@@ -544,7 +544,7 @@ public class KintoneRecordBuilder
             // Columns prefixed "null:" carry no field and are left out of the operands.
             if (!columnName.startsWith("null:")) {
               operand.value = queryResultSet.getString(queryResultSet.findColumn(columnName));
-              operand.column = findField(fmc, 
+              operand.column = findField(columnLookup, 
                 columnName);
               operand.type = 
                 getFieldType(operand.column, operand.value);
@@ -782,7 +782,7 @@ public class KintoneRecordBuilder
     }
     int index = -1;
     if (!this.jsonTrees.containsKey(parentId)) {
-      JsonParser ss = new JsonParser();
+      JsonParser parser = new JsonParser();
 
       if (OsUtils.isNullOrEmpty(parentId)) {
         throw ErrorMessages.create("", 
@@ -793,7 +793,7 @@ public class KintoneRecordBuilder
       }
       String response = fetchSubtableData(parentId);
       this.jsonTrees.put(parentId, 
-        ss.parse("/json", "json", response, true));
+        parser.parse("/json", "json", response, true));
       TreeBuilder.serializeJson((Vector)this.jsonTrees.get(parentId));
     }
     this.jsonRoot = new Vector();
@@ -1074,11 +1074,11 @@ public class KintoneRecordBuilder
 
   private boolean isMultiValueField(Column field)
   {
-    String ex = field.getAttribute("other:internaldatatype");
-    if (OsUtils.isNullOrEmpty(ex)) {
+    String internalType = field.getAttribute("other:internaldatatype");
+    if (OsUtils.isNullOrEmpty(internalType)) {
       return false;
     }
-    KintoneApiHelper.FieldType dataType = KintoneApiHelper.parseFieldType(ex);
+    KintoneApiHelper.FieldType dataType = KintoneApiHelper.parseFieldType(internalType);
     if (dataType != null) {
       if ((dataType == KintoneApiHelper.FieldType.CHECK_BOX) || 
         (dataType == KintoneApiHelper.FieldType.USER_SELECT) || 
@@ -1092,11 +1092,11 @@ public class KintoneRecordBuilder
   }
 
   private void collectTextField(Column c) {
-    String ex = c.getAttribute("other:internaldatatype");
-    if (OsUtils.isNullOrEmpty(ex)) {
+    String internalType = c.getAttribute("other:internaldatatype");
+    if (OsUtils.isNullOrEmpty(internalType)) {
       return;
     }
-    KintoneApiHelper.FieldType dataType = KintoneApiHelper.parseFieldType(ex);
+    KintoneApiHelper.FieldType dataType = KintoneApiHelper.parseFieldType(internalType);
     if ((dataType == KintoneApiHelper.FieldType.SINGLE_LINE_TEXT) || 
       (dataType == KintoneApiHelper.FieldType.MULTI_LINE_TEXT) || 
       (dataType == KintoneApiHelper.FieldType.RICH_TEXT) || 
