@@ -22,7 +22,7 @@ public class FieldMetaCache
    * The key stops at the first empty part. Table Orders, column Id and schema s give
    * "orders.id@s".
    */
-  private String buildSchemaKey(ColumnReference node)
+  private String buildReferenceKey(ColumnReference node)
   {
     TableReference table = node.getTable();
     StringBuilder keyName = new StringBuilder(table.getName()).append(".").append(node.getName());
@@ -54,7 +54,7 @@ public class FieldMetaCache
   {
     TableReference table = columnRef.getTable();
     if (table == null) return null;
-    String key = buildSchemaKey(columnRef);
+    String key = buildReferenceKey(columnRef);
     Column column = null;
     // On a miss every column of the table is cached, so later lookups of its sibling columns need
     // no query. A miss that matches nothing is not cached and queries again next time.
