@@ -93,15 +93,15 @@ public class KintoneApiHelper {
    * Matching ignores case, and any name other than APPS or COMMENTS maps to DYNAMIC. A null name
    * throws on toUpperCase.
    */
-  public static ApiScope parseApiScope(String schemaName) {
-    ApiScope scopeName = ApiScope.DYNAMIC;
-    String upperName = schemaName.toUpperCase();
+  public static ApiScope parseApiScope(String tableName) {
+    ApiScope scope = ApiScope.DYNAMIC;
+    String upperName = tableName.toUpperCase();
     if (upperName.equals("APPS")) {
-      scopeName = ApiScope.APPS;
+      scope = ApiScope.APPS;
     } else if (upperName.equals("COMMENTS")) {
-      scopeName = ApiScope.COMMENTS;
+      scope = ApiScope.COMMENTS;
     }
-    return scopeName;
+    return scope;
   }
 
   /**
