@@ -190,21 +190,21 @@ public class KintoneApiHelper {
     return fieldType;
   }
 
-  public static void applyAuthHeaders(RequestDocument connection, HttpConnection request)
+  public static void applyAuthHeaders(RequestDocument document, HttpConnection connection)
     throws CatalogException {
-    String passwordAuth = connection.getValue("PasswordAuthentication");
-    String basicAuth = connection.getValue("BasicAuthentication");
-    String apiTokenAuth = connection.getValue("AuthorizationHeader");
+    String passwordAuth = document.getValue("PasswordAuthentication");
+    String basicAuth = document.getValue("BasicAuthentication");
+    String apiTokenAuth = document.getValue("AuthorizationHeader");
     // an API token takes precedence over password authentication
     if (!OsUtils.isNullOrEmpty(apiTokenAuth)) {
-      request.addHeader("X-Cybozu-API-Token", apiTokenAuth);
+      connection.addHeader("X-Cybozu-API-Token", apiTokenAuth);
     } else {
-      request.addHeader("X-Cybozu-Authorization", passwordAuth);
+      connection.addHeader("X-Cybozu-Authorization", passwordAuth);
     }
     // Basic authorization prefers the BasicAuthentication setting and falls back to the password
     // value. When both are empty, no Authorization header is set.
     if (!OsUtils.isNullOrEmpty(OsUtils.isNullOrEmpty(basicAuth) ? passwordAuth : basicAuth))
-      request.setAuthorization("Basic " + (OsUtils.isNullOrEmpty(basicAuth) ? passwordAuth : basicAuth));
+      connection.setAuthorization("Basic " + (OsUtils.isNullOrEmpty(basicAuth) ? passwordAuth : basicAuth));
   }
 
   /** The JSON string at the start of the text (white space before it skipped), or null. */
