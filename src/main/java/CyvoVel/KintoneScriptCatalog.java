@@ -11,93 +11,93 @@ public class KintoneScriptCatalog {
 
   static {
     
-    Hashtable<String, String> KintoneScripts = new Hashtable<String, String>();
+    Hashtable<String, String> kintoneScripts = new Hashtable<String, String>();
     // The catalog key is upper-cased to match the upper-casing in forName. The inner table is
     // registered before it is filled, which works because the same object is filled afterwards by
     // reference.
-    catalogs.put("Kintone".toUpperCase(), KintoneScripts);
+    catalogs.put("Kintone".toUpperCase(), kintoneScripts);
     
     
     //アプリ一覧
-    StringBuilder c_sb = new StringBuilder();
-    c_sb.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
-    c_sb.append("    <rsb:info title=\"Apps\" description=\"kintone で利用可能なアプリをクエリします。\">");
+    StringBuilder appsScript = new StringBuilder();
+    appsScript.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
+    appsScript.append("    <rsb:info title=\"Apps\" description=\"kintone で利用可能なアプリをクエリします。\">");
     // AppId is the key column and allows only = and IN; other:jsontype="array" with urlname "ids"
     // means filter values are sent as an array parameter. Code and SpaceId are built the same way,
     // and Name allows only LIKE.
-    c_sb.append("        <attr name=\"AppId\"              xs:type=\"integer\"        other:internalcolumnname=\"ids\"               other:urlname=\"ids\"                    other:supportedoperators=\"=,IN\"    other:jsontype=\"array\"        desc=\"kintone アプリケーションのアプリID。\"     key=\"true\"    />");
-    c_sb.append("        <attr name=\"Code\"               xs:type=\"string\"         other:internalcolumnname=\"codes\"             other:urlname=\"codes\"                  other:supportedoperators=\"=,IN\"    other:jsontype=\"array\"        desc=\"アプリのアプリコード。アプリの設定でアプリコードが設定されていない場合は空になります。\"            columnsize=\"64\" />");
-    c_sb.append("        <attr name=\"Name\"               xs:type=\"string\"         other:internalcolumnname=\"name\"              other:urlname=\"name\"                   other:supportedoperators=\"LIKE\"                                  desc=\"アプリの名前。ローカライズの設定が使われている場合、このカラムはこのAPI を使用しているkintone ユーザーの言語設定に従ってローカライズされた名前を返します。\"/>");
-    c_sb.append("        <attr name=\"Description\"        xs:type=\"string\"                                                                                                                                                              desc=\"アプリの説明。ローカライズの設定が使われている場合、このカラムはこのAPI を使用しているkintone ユーザーの言語設定に従ってローカライズされたアプリの説明を返します。\"     />");
-    c_sb.append("        <attr name=\"SpaceId\"            xs:type=\"string\"         other:internalcolumnname=\"spaceIds\"          other:urlname=\"spaceIds\"               other:supportedoperators=\"=,IN\"    other:jsontype=\"array\"        desc=\"アプリがスペース内で作成された場合、このカラムはスペースID を返します。そうでない場合はnull を返します。\"     />");
-    c_sb.append("        <attr name=\"ThreadId\"           xs:type=\"string\"                                                                                                                                                              desc=\"アプリがスペース内で作成された場合、このカラムはアプリが属するスペースのスレッドのスレッドID を返します。ユーザーインターフェースの設定をクラシックデザインに変更していないユーザーは、スペース内でアプリが作成される際、アプリ");
+    appsScript.append("        <attr name=\"AppId\"              xs:type=\"integer\"        other:internalcolumnname=\"ids\"               other:urlname=\"ids\"                    other:supportedoperators=\"=,IN\"    other:jsontype=\"array\"        desc=\"kintone アプリケーションのアプリID。\"     key=\"true\"    />");
+    appsScript.append("        <attr name=\"Code\"               xs:type=\"string\"         other:internalcolumnname=\"codes\"             other:urlname=\"codes\"                  other:supportedoperators=\"=,IN\"    other:jsontype=\"array\"        desc=\"アプリのアプリコード。アプリの設定でアプリコードが設定されていない場合は空になります。\"            columnsize=\"64\" />");
+    appsScript.append("        <attr name=\"Name\"               xs:type=\"string\"         other:internalcolumnname=\"name\"              other:urlname=\"name\"                   other:supportedoperators=\"LIKE\"                                  desc=\"アプリの名前。ローカライズの設定が使われている場合、このカラムはこのAPI を使用しているkintone ユーザーの言語設定に従ってローカライズされた名前を返します。\"/>");
+    appsScript.append("        <attr name=\"Description\"        xs:type=\"string\"                                                                                                                                                              desc=\"アプリの説明。ローカライズの設定が使われている場合、このカラムはこのAPI を使用しているkintone ユーザーの言語設定に従ってローカライズされたアプリの説明を返します。\"     />");
+    appsScript.append("        <attr name=\"SpaceId\"            xs:type=\"string\"         other:internalcolumnname=\"spaceIds\"          other:urlname=\"spaceIds\"               other:supportedoperators=\"=,IN\"    other:jsontype=\"array\"        desc=\"アプリがスペース内で作成された場合、このカラムはスペースID を返します。そうでない場合はnull を返します。\"     />");
+    appsScript.append("        <attr name=\"ThreadId\"           xs:type=\"string\"                                                                                                                                                              desc=\"アプリがスペース内で作成された場合、このカラムはアプリが属するスペースのスレッドのスレッドID を返します。ユーザーインターフェースの設定をクラシックデザインに変更していないユーザーは、スペース内でアプリが作成される際、アプリ");
     // This line continues the ThreadId desc attribute started on the previous append. The split
     // must stay inside the quoted text or the XML breaks.
-    c_sb.append("は自動的にスペースの最初のスレッドに属します。クラシックデザインを使用しているユーザーは、スペーススペシフィックではなく、スレッドスペシフィックなアプリを作成することができます。アプリがスペースで作成されなかった場合は、null が返されます。\"     />");
-    c_sb.append("        <attr name=\"CreatedAt\"          xs:type=\"datetime\"                                                                                                                                                            desc=\"アプリが作成された日付。\"     />");
-    c_sb.append("        <attr name=\"CreatorCode\"        xs:type=\"string\"         other:internalcolumnname=\"creator_code\"      other:xpath=\"json/apps/creator/code\"                                                                    desc=\"作成したユーザーのログイン名。停止ユーザーおよび削除ユーザーの場合は何も返されません。\"     />");
-    c_sb.append("        <attr name=\"CreatorName\"        xs:type=\"string\"         other:internalcolumnname=\"creator_name\"      other:xpath=\"json/apps/creator/name\"                                                                    desc=\"作成したユーザーの表示名。停止ユーザーおよび削除ユーザーの場合は何も返されません。\"     />");
-    c_sb.append("        <attr name=\"ModifiedAt\"         xs:type=\"datetime\"                                                                                                                                                            desc=\"アプリが最後に変更された日付。\"     />");
-    c_sb.append("        <attr name=\"ModifierCode\"       xs:type=\"string\"         other:internalcolumnname=\"modifier_code\"     other:xpath=\"json/apps/modifier/code\"                                                                   desc=\"最後に更新したユーザーのログイン名。停止ユーザーおよび削除ユーザーの場合は何も返されません。\"     />");
-    c_sb.append("        <attr name=\"ModifierName\"       xs:type=\"string\"         other:internalcolumnname=\"modifier_name\"     other:xpath=\"json/apps/modifier/name\"                                                                   desc=\"最後に更新したユーザーの表示名。停止ユーザーおよび削除ユーザーの場合は何も返されません。\"     />");
-    c_sb.append("        <attr name=\"Alias\"              xs:type=\"string\"                                                                                                                                                              desc=\"The alias name of the App.\"     />");
-    c_sb.append("     </rsb:info>");
+    appsScript.append("は自動的にスペースの最初のスレッドに属します。クラシックデザインを使用しているユーザーは、スペーススペシフィックではなく、スレッドスペシフィックなアプリを作成することができます。アプリがスペースで作成されなかった場合は、null が返されます。\"     />");
+    appsScript.append("        <attr name=\"CreatedAt\"          xs:type=\"datetime\"                                                                                                                                                            desc=\"アプリが作成された日付。\"     />");
+    appsScript.append("        <attr name=\"CreatorCode\"        xs:type=\"string\"         other:internalcolumnname=\"creator_code\"      other:xpath=\"json/apps/creator/code\"                                                                    desc=\"作成したユーザーのログイン名。停止ユーザーおよび削除ユーザーの場合は何も返されません。\"     />");
+    appsScript.append("        <attr name=\"CreatorName\"        xs:type=\"string\"         other:internalcolumnname=\"creator_name\"      other:xpath=\"json/apps/creator/name\"                                                                    desc=\"作成したユーザーの表示名。停止ユーザーおよび削除ユーザーの場合は何も返されません。\"     />");
+    appsScript.append("        <attr name=\"ModifiedAt\"         xs:type=\"datetime\"                                                                                                                                                            desc=\"アプリが最後に変更された日付。\"     />");
+    appsScript.append("        <attr name=\"ModifierCode\"       xs:type=\"string\"         other:internalcolumnname=\"modifier_code\"     other:xpath=\"json/apps/modifier/code\"                                                                   desc=\"最後に更新したユーザーのログイン名。停止ユーザーおよび削除ユーザーの場合は何も返されません。\"     />");
+    appsScript.append("        <attr name=\"ModifierName\"       xs:type=\"string\"         other:internalcolumnname=\"modifier_name\"     other:xpath=\"json/apps/modifier/name\"                                                                   desc=\"最後に更新したユーザーの表示名。停止ユーザーおよび削除ユーザーの場合は何も返されません。\"     />");
+    appsScript.append("        <attr name=\"Alias\"              xs:type=\"string\"                                                                                                                                                              desc=\"The alias name of the App.\"     />");
+    appsScript.append("     </rsb:info>");
     // RepeatElementXPath /json/apps makes each element of the apps array one result row, which is
     // why the creator and modifier xpaths below begin with json/apps.
-    c_sb.append("        <rsb:set attr=\"RepeatElementXPath\" value=\"/json/apps\" />");
-    c_sb.append("        <rsb:script method=\"GET\">");
-    c_sb.append("        <rsb:call op=\"kintoneadoSelect\" output=\"out\">");
-    c_sb.append("            <rsb:push item=\"out\"/>");
-    c_sb.append("        </rsb:call>");
-    c_sb.append("    </rsb:script>                ");
-    c_sb.append("</rsb:script>");
+    appsScript.append("        <rsb:set attr=\"RepeatElementXPath\" value=\"/json/apps\" />");
+    appsScript.append("        <rsb:script method=\"GET\">");
+    appsScript.append("        <rsb:call op=\"kintoneadoSelect\" output=\"out\">");
+    appsScript.append("            <rsb:push item=\"out\"/>");
+    appsScript.append("        </rsb:call>");
+    appsScript.append("    </rsb:script>                ");
+    appsScript.append("</rsb:script>");
     // Keys ending in .RSD hold table definitions with attr columns and per-method GET, POST or
     // DELETE scripts. Keys ending in .RSB hold operations with input and output parameters.
-    KintoneScripts.put("APPS.RSD",c_sb.toString());
+    kintoneScripts.put("APPS.RSD",appsScript.toString());
     // Resetting the builder after toString() leaves the stored entry unchanged, because toString()
     // returns a separate String.
-    c_sb.setLength(0);
+    appsScript.setLength(0);
     
     //コメントの一覧
-    StringBuilder d_sb = new StringBuilder();
-    d_sb.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
-    d_sb.append("    <rsb:info title=\"Comments\" description=\"kintone で利用可能なコメントをクエリします。\">");
+    StringBuilder commentsScript = new StringBuilder();
+    commentsScript.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
+    commentsScript.append("    <rsb:info title=\"Comments\" description=\"kintone で利用可能なコメントをクエリします。\">");
     // Id, AppId and RecordId together form the key. AppId and RecordId are required and writable
     // so that POST and DELETE can address one record's comments, while Id is read-only.
-    d_sb.append("        <attr name=\"Id\"                 xs:type=\"integer\"     readonly=\"true\"       required=\"false\"   other:supportedoperators=\"=\"                other:internalcolumnname=\"comment\"        other:urlname=\"comment\"     desc=\"コメントID。\"     key=\"true\" />");
-    d_sb.append("        <attr name=\"AppId\"              xs:type=\"integer\"     readonly=\"false\"      required=\"true\"    other:supportedoperators=\"=\"                other:internalcolumnname=\"app\"            other:urlname=\"app\"         desc=\"アプリID。\"         key=\"true\"/>");
-    d_sb.append("        <attr name=\"RecordId\"           xs:type=\"integer\"     readonly=\"false\"      required=\"true\"    other:supportedoperators=\"=\"                other:internalcolumnname=\"record\"         other:urlname=\"record\"      desc=\"レコードID。\"      key=\"true\"/>");
-    d_sb.append("        <attr name=\"Text\"               xs:type=\"string\"      readonly=\"false\"      required=\"true\"    other:xpath=\"/json/comment/text\"            other:urlname=\"text\"        desc=\"改行コードを含むコメント。\"/>");
-    d_sb.append("        <attr name=\"CreatorCode\"        xs:type=\"string\"      readonly=\"true\"       required=\"false\"   other:xpath=\"/json/comments/creator/code\"   other:internalcolumnname=\"creator_code\"                               desc=\"コメント作成者のユーザーコード（ログイン名）。\"     />");
-    d_sb.append("        <attr name=\"CreatorName\"        xs:type=\"string\"      readonly=\"true\"       required=\"false\"   other:xpath=\"/json/comments/creator/name\"                                            other:internalcolumnname=\"creator_name\"                               desc=\"コメント作成者のユーザー名（表示名）。\"     />");
-    d_sb.append("        <attr name=\"CreatedAt\"          xs:type=\"datetime\"    readonly=\"true\"       required=\"false\"                                                                                                                     desc=\"コメントの作成日時。\"     />");
+    commentsScript.append("        <attr name=\"Id\"                 xs:type=\"integer\"     readonly=\"true\"       required=\"false\"   other:supportedoperators=\"=\"                other:internalcolumnname=\"comment\"        other:urlname=\"comment\"     desc=\"コメントID。\"     key=\"true\" />");
+    commentsScript.append("        <attr name=\"AppId\"              xs:type=\"integer\"     readonly=\"false\"      required=\"true\"    other:supportedoperators=\"=\"                other:internalcolumnname=\"app\"            other:urlname=\"app\"         desc=\"アプリID。\"         key=\"true\"/>");
+    commentsScript.append("        <attr name=\"RecordId\"           xs:type=\"integer\"     readonly=\"false\"      required=\"true\"    other:supportedoperators=\"=\"                other:internalcolumnname=\"record\"         other:urlname=\"record\"      desc=\"レコードID。\"      key=\"true\"/>");
+    commentsScript.append("        <attr name=\"Text\"               xs:type=\"string\"      readonly=\"false\"      required=\"true\"    other:xpath=\"/json/comment/text\"            other:urlname=\"text\"        desc=\"改行コードを含むコメント。\"/>");
+    commentsScript.append("        <attr name=\"CreatorCode\"        xs:type=\"string\"      readonly=\"true\"       required=\"false\"   other:xpath=\"/json/comments/creator/code\"   other:internalcolumnname=\"creator_code\"                               desc=\"コメント作成者のユーザーコード（ログイン名）。\"     />");
+    commentsScript.append("        <attr name=\"CreatorName\"        xs:type=\"string\"      readonly=\"true\"       required=\"false\"   other:xpath=\"/json/comments/creator/name\"                                            other:internalcolumnname=\"creator_name\"                               desc=\"コメント作成者のユーザー名（表示名）。\"     />");
+    commentsScript.append("        <attr name=\"CreatedAt\"          xs:type=\"datetime\"    readonly=\"true\"       required=\"false\"                                                                                                                     desc=\"コメントの作成日時。\"     />");
     // Reads gather mentions from /json/comments/mentions through other:aggregate, while writes use
     // /json/comment/mentions and the urlname "mentions". The plural and singular paths match the
     // list response and the single-comment body respectively.
-    d_sb.append("        <attr name=\"MentionsAggregate\"  xs:type=\"string\"      readonly=\"false\"      required=\"false\"   other:aggregate=\"/json/comments/mentions\"   other:xpath=\"/json/comment/mentions\"       other:urlname=\"mentions\"   desc=\"メンションされたユーザーの情報を含む配列。\"     />");
-    d_sb.append("    </rsb:info>");
-    d_sb.append("        <rsb:script method=\"GET\">");
-    d_sb.append("        <rsb:call op=\"kintoneadoSelect\" output=\"out\">");
-    d_sb.append("            <rsb:push item=\"out\"/>");
-    d_sb.append("        </rsb:call>");
-    d_sb.append("    </rsb:script>        ");
-    d_sb.append("    <rsb:script method=\"POST\">");
-    d_sb.append("        <rsb:call op=\"kintoneadoInsert\" output=\"out\">");
-    d_sb.append("            <rsb:push item=\"out\"/>");
-    d_sb.append("        </rsb:call>");
-    d_sb.append("    </rsb:script>");
-    d_sb.append("    <rsb:script method=\"DELETE\">");
-    d_sb.append("        <rsb:call op=\"kintoneadoDelete\" output=\"out\">");
-    d_sb.append("            <rsb:push item=\"out\"/>");
-    d_sb.append("        </rsb:call>");
-    d_sb.append("    </rsb:script>                ");
-    d_sb.append("</rsb:script>");
-    KintoneScripts.put("COMMENTS.RSD",d_sb.toString());
-    d_sb.setLength(0);
+    commentsScript.append("        <attr name=\"MentionsAggregate\"  xs:type=\"string\"      readonly=\"false\"      required=\"false\"   other:aggregate=\"/json/comments/mentions\"   other:xpath=\"/json/comment/mentions\"       other:urlname=\"mentions\"   desc=\"メンションされたユーザーの情報を含む配列。\"     />");
+    commentsScript.append("    </rsb:info>");
+    commentsScript.append("        <rsb:script method=\"GET\">");
+    commentsScript.append("        <rsb:call op=\"kintoneadoSelect\" output=\"out\">");
+    commentsScript.append("            <rsb:push item=\"out\"/>");
+    commentsScript.append("        </rsb:call>");
+    commentsScript.append("    </rsb:script>        ");
+    commentsScript.append("    <rsb:script method=\"POST\">");
+    commentsScript.append("        <rsb:call op=\"kintoneadoInsert\" output=\"out\">");
+    commentsScript.append("            <rsb:push item=\"out\"/>");
+    commentsScript.append("        </rsb:call>");
+    commentsScript.append("    </rsb:script>");
+    commentsScript.append("    <rsb:script method=\"DELETE\">");
+    commentsScript.append("        <rsb:call op=\"kintoneadoDelete\" output=\"out\">");
+    commentsScript.append("            <rsb:push item=\"out\"/>");
+    commentsScript.append("        </rsb:call>");
+    commentsScript.append("    </rsb:script>                ");
+    commentsScript.append("</rsb:script>");
+    kintoneScripts.put("COMMENTS.RSD",commentsScript.toString());
+    commentsScript.setLength(0);
     
     
     // SYS_CONNECT.RSD
-    KintoneScripts.put("SYS_CONNECT.RSD",
+    kintoneScripts.put("SYS_CONNECT.RSD",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"Sys_Connect\" description=\"これは、接続をテストするためのシステムテーブルです。\">" +
       "  </rsb:info>" +
@@ -109,7 +109,7 @@ public class KintoneScriptCatalog {
     
     
     // SYS_DATA.RSD
-    KintoneScripts.put("SYS_DATA.RSD",
+    kintoneScripts.put("SYS_DATA.RSD",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"Sys_Data\" description=\"これはシステムテーブルです。\">" +
       "    <input name=\"*\"         desc=\"入力はテーブルに依存します。\" />" +
@@ -137,7 +137,7 @@ public class KintoneScriptCatalog {
       "  </rsb:script>");
     
     // SYS_INDEXES.RSD
-    KintoneScripts.put("SYS_INDEXES.RSD",
+    kintoneScripts.put("SYS_INDEXES.RSD",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"Sys_Indexes\" description=\"これは、テーブルのインデックスをリストするシステムテーブルです。\">" +
       "    <attr name=\"IndexName\"                    desc=\"インデックス名。\" />" +
@@ -156,7 +156,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
     
     //SYS_TABLECOLUMNS.RSD
-    KintoneScripts.put("SYS_TABLECOLUMNS.RSD",
+    kintoneScripts.put("SYS_TABLECOLUMNS.RSD",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"Sys_TableColumns\" description=\"これは、テーブルカラムのメタデータをリストするシステムテーブルです。\">" +
       "    <attr name=\"ColumnName\"         desc=\"カラム名。\" />" +
@@ -175,7 +175,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
     
     //SYS_TABLES.RSD
-    KintoneScripts.put("SYS_TABLES.RSD",
+    kintoneScripts.put("SYS_TABLES.RSD",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"Sys_Tables\" description=\"これは、テーブルのリストを提供するシステムテーブルです。\">" +
       "    <attr name=\"Id\"             desc=\"テーブルのID。\" />" +
@@ -191,7 +191,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
     
     // AppsDeployStatus
-    KintoneScripts.put("APPSDEPLOYSTATUS.RSB",
+    kintoneScripts.put("APPSDEPLOYSTATUS.RSB",
      "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"AppsDeployStatus\" description=\"アプリの展開ステータスを取得します。\">" +
       "    <input name=\"AppIds\"         required=\"true\"   desc=\"アプリのID。ID のカンマ区切りリストの場合もあります。\" />" +
@@ -206,7 +206,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
             
     // CreateApp
-    KintoneScripts.put("CREATEAPP.RSB",
+    kintoneScripts.put("CREATEAPP.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "    <rsb:info title=\"CreateApp\"  description=\"アプリを作成します。\">" +
       "    <input name=\"Name\"           required=\"true\"    desc=\"アプリケーションの名前を64文字未満で指定します。\" />" +
@@ -227,7 +227,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
       
     // DeployApps
-    KintoneScripts.put("DEPLOYAPPS.RSB",
+    kintoneScripts.put("DEPLOYAPPS.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"DeployApps\"  description=\"アプリをデプロイします。\">" +
       "    <input name=\"AppId#\"           required=\"true\"   desc=\"アプリID。ID のカンマ区切りリストの場合もあります。\" />" +
@@ -245,7 +245,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
     
     // DownloadFile
-    KintoneScripts.put("DOWNLOADFILE.RSB",
+    kintoneScripts.put("DOWNLOADFILE.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"DownloadFile\"  description=\"アプリの添付ファイルフィールドからファイルをダウンロードします。\">" +
       "    <input name=\"FileKey\"        description=\"ファイルのID。\"     required=\"true\"                              />" +
@@ -264,7 +264,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
           
     // UpdateAssignees
-    KintoneScripts.put("UPDATEASSIGNEES.RSB",
+    kintoneScripts.put("UPDATEASSIGNEES.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"UpdateAssignees\"   description=\"アサイニーを更新します。\">" +
       "    <input name=\"AppId\"         required=\"true\"     description=\"アプリID。\"/>" +
@@ -284,7 +284,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
           
     // UpdateStatus
-    KintoneScripts.put("UPDATESTATUS.RSB",
+    kintoneScripts.put("UPDATESTATUS.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"UpdateStatus\"    description=\"アプリのレコードのステータスを更新します。\">" +
       "    <input name=\"AppId\"         required=\"true\"     description=\"アプリID。\"/>" +
@@ -306,7 +306,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
 	      
     // UploadFile
-    KintoneScripts.put("UPLOADFILE.RSB",
+    kintoneScripts.put("UPLOADFILE.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"UploadFile\" description=\"kintone にドキュメントをアップロードします。\">" +
       "      <input name=\"FullPath\"                           description=\"アップロードするドキュメントへの完全パス。FileData が指定されていない場合、このフィールドには値が必要です。\" />" +
@@ -333,7 +333,7 @@ public class KintoneScriptCatalog {
             
 
     // activateLicense
-    KintoneScripts.put("SYS_ACTIVATELICENSE.RSB",
+    kintoneScripts.put("SYS_ACTIVATELICENSE.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"SYS_ACTIVATELICENSE\" description=\"\" other:ishidden=\"true\">" +
       "    <input name=\"ProductKey\"   required =\"true\"     desc=\"The product key to be activated.\"/>" +
@@ -343,7 +343,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
     
     // clearCache
-    KintoneScripts.put("SYS_CLEARMETADATACACHE.RSB",
+    kintoneScripts.put("SYS_CLEARMETADATACACHE.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"SYS_CLEARMETADATACACHE\" description=\"\" other:ishidden=\"true\">" +
       "    <input name=\"CacheType\" desc=\"The cache type.\" values=\"All,Tables,Views,TableColumns,Procedures,ProcedureParameters\" />" +
@@ -353,7 +353,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
     
     // installtrial
-    KintoneScripts.put("SYS_INSTALLTRIALLICENSE.RSB",
+    kintoneScripts.put("SYS_INSTALLTRIALLICENSE.RSB",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"SYS_INSTALLTRIALLICENSE\" description=\"\" other:ishidden=\"true\">" +
       "    <input name=\"Name\"         required =\"true\"     desc=\"The user name.\"/>" +
@@ -364,7 +364,7 @@ public class KintoneScriptCatalog {
       "</rsb:script>");
     
     // ExtensionColumns
-    KintoneScripts.put("SYS_EXTENSIONCOLUMNS.RSD",
+    kintoneScripts.put("SYS_EXTENSIONCOLUMNS.RSD",
     "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
       "  <rsb:info title=\"sys_extensionColumns\" description=\"A list of extension columns\" other:isinternal=\"true\">" +
       "    <attr name=\"NextPageToken\" xs:type=\"string\" columnsize=\"255\" description=\"The token of the next page data.\" other:extension=\"api_call\" />" +
