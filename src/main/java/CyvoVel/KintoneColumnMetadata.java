@@ -150,12 +150,12 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
     private void addFieldColumn(final ParameterRecord r) throws CatalogException {
         boolean useRecord = true;
         final KintoneApiHelper.FieldType fieldType = KintoneApiHelper.parseFieldType(r.get("type"));
-        final String jsonPathPart1 = "/json/records/";
+        final String recordsPath = "/json/records/";
         final ColumnDefinition cd = new ColumnDefinition();
-        final String xPathPrefix = OsUtils.isNullOrEmpty(this.subtableCode) ? "" : (this.subtableCode + "_value_value_");
-        final String xPathPath = OsUtils.isNullOrEmpty(this.subtableCode) ? "" : (this.subtableCode + "/value/value/");
+        final String internalNamePrefix = OsUtils.isNullOrEmpty(this.subtableCode) ? "" : (this.subtableCode + "_value_value_");
+        final String subtablePath = OsUtils.isNullOrEmpty(this.subtableCode) ? "" : (this.subtableCode + "/value/value/");
         cd.urlName = r.get("code");
-        cd.internalName = xPathPrefix + cd.urlName + "_value";
+        cd.internalName = internalNamePrefix + cd.urlName + "_value";
         cd.name = r.get(this.useCodeForFieldName ? "code" : "label");
         // Falls back to the internal name when the label (or code) is missing, so a column name is
         // never empty.
@@ -169,7 +169,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
         if (!OsUtils.isNullOrEmpty(r.get("expression"))) {
             cd.expression = true;
         }
-        cd.xpath = jsonPathPart1 + xPathPath + cd.urlName + "/value";
+        cd.xpath = recordsPath + subtablePath + cd.urlName + "/value";
         // Keeps the unmodified name and xpath because the user-field cases below overwrite cd.name
         // and cd.xpath while splitting one field into several columns.
         final String label = cd.name;
@@ -510,16 +510,16 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                     for (final String columnName : r.findNames("fields*_required")) {
                         final int pos = columnName.lastIndexOf("_required");
                         if (pos != -1) {
-                            final String subtableName = columnName.substring(0, pos);
+                            final String fieldPrefix = columnName.substring(0, pos);
                             final ParameterRecord createdRecord = context.createRecord();
-                            final String[] columns = r.findNames(subtableName + "*");
+                            final String[] columns = r.findNames(fieldPrefix + "*");
                             for (final String col : columns) {
                                 final int pos2 = col.lastIndexOf("_");
                                 // Keeps only names whose last "_" comes right after the prefix, so
                                 // nested names are skipped. The part after "prefix_" becomes the
                                 // property key, e.g. "fields_x_type" gives "type".
-                                if (OsUtils.isEqual(col.substring(0, pos2), subtableName)) {
-                                    final String fname = col.substring(subtableName.length() + 1);
+                                if (OsUtils.isEqual(col.substring(0, pos2), fieldPrefix)) {
+                                    final String property = col.substring(fieldPrefix.length() + 1);
                                     String value;
                                     // Properties with more than one value, such as options, are
                                     // stored comma-joined.
@@ -529,7 +529,7 @@ public class KintoneColumnMetadata extends KintoneRecordBuilder implements Schem
                                     else {
                                         value = r.get(col);
                                     }
-                                    createdRecord.set(fname, value);
+                                    createdRecord.set(property, value);
                                 }
                             }
                             this.fieldRecords.add(createdRecord);
