@@ -129,12 +129,12 @@ class HoppingWindowFunction extends WindowFunctionBase
       throw new Exception(WRONG_PARAMS_PREFIX + parentFunction.getName());
     }
 
-    String testString = ((SortItem) firstParameter).getName();
+    String argumentName = ((SortItem) firstParameter).getName();
 
     if (firstParameter instanceof FunctionCall)
     {
       // a nested function call is only accepted when it is DURATION
-      if (PlatformUtils.equalsIgnoreCase(testString, "Duration"))
+      if (PlatformUtils.equalsIgnoreCase(argumentName, "Duration"))
       {
         return parentFunction;
       }
@@ -145,7 +145,7 @@ class HoppingWindowFunction extends WindowFunctionBase
     } else
     {
       ExpressionList newParameters = new ExpressionList<>();
-      newParameters.add(new LiteralValue(ValueType.STRING, testString));
+      newParameters.add(new LiteralValue(ValueType.STRING, argumentName));
       for (int i = 1; i < maxArgs && i < parameters.size(); i++)
       {
         newParameters.add(parameters.get(i));
