@@ -21,7 +21,7 @@ class RowNumberColumn extends VirtualColumn
 	protected Column buildMetadata(EvaluationContext header)
 			throws Exception
 	{
-		Column meta = new Column((int)-1, "", "", "", "", this.getTableName(), this.getName(), (int)4, (int)0, (int)11, (int)0, (int)0, (boolean)false, (boolean)false, (boolean)false, (boolean)true, (boolean)true, (boolean)false, (boolean)false, null, null, null);
+		Column meta = new Column(-1, "", "", "", "", this.getTableName(), this.getName(), 4, 0, 11, 0, 0, false, false, false, true, true, false, false, null, null, null);
 		return meta;
 	}
 

@@ -881,7 +881,7 @@ public class WsseComponent extends ProtocolConstants{
 
 		if(!StringUtil.isNullOrEmpty(soapPrefix)){
 			for (int i=0;i < xmlDocument.getNamespaces().size(); i++) {
-				XmlNamespace ns = (XmlNamespace)xmlDocument.getNamespaces().get(i);
+				XmlNamespace ns = xmlDocument.getNamespaces().get(i);
 				if(ns.getPrefix().equals(soapPrefix)){
 					if(ns.getUri().equals("http://schemas.xmlsoap.org/soap/envelope/")){
 						soapVersion = 1;
@@ -939,7 +939,7 @@ public class WsseComponent extends ProtocolConstants{
 
 							String refId = null;
 							for (int j=0; j<elt.attributes.size(); j++) {
-								XmlAttribute attr = (XmlAttribute)elt.attributes.get(j);
+								XmlAttribute attr = elt.attributes.get(j);
 								if(attr.hasName(actorAttribute)){
 									refId = attr.getValue();
 									securityIdRef.setText(refId);
@@ -1494,7 +1494,7 @@ public class WsseComponent extends ProtocolConstants{
 			changed = false;
 			xmlDocument.select(_xpath);
 			for (int i = 0; i < xmlDocument.getChildCount(); i++) {
-				XmlElement node = (XmlElement) xmlDocument.getChildren().get(i);
+				XmlElement node = xmlDocument.getChildren().get(i);
 				if (node.hasName("EncryptedData")) {
 					if (logLevel >= 2) {
 						logDebug("Found:" + node.getPath());
@@ -1669,7 +1669,7 @@ public class WsseComponent extends ProtocolConstants{
 		//verify signatures after decrypt
 		int signatureCntr = 0;
 		for (int i = 0; i < xmlDocument.getChildCount(); i++) {
-			XmlElement node = (XmlElement) xmlDocument.getChildren().get(i);
+			XmlElement node = xmlDocument.getChildren().get(i);
 			if (node.hasName("Signature")) {
 				signatureCntr++;
 				verifySignature(node, securityPath.getText() +

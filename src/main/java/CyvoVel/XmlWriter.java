@@ -322,7 +322,7 @@ public class XmlWriter extends ComponentBase {
 
 			// writeAttribute is attempting to add a namespace declaration, so handle it specially
 			if (findPrefixMapping(name[0], value, true) == null)
-				((OpenElement) elementStack.peek()).addNamespace(name[0], value);
+				elementStack.peek().addNamespace(name[0], value);
 		}
 		else {
 			// Write the attribute itself
@@ -333,10 +333,10 @@ public class XmlWriter extends ComponentBase {
 			if (!isNullOrEmpty(prefix[0]) || !isNullOrEmpty(namespaceName)) {
 				// An attribute with a namespace but no prefix borrows the prefix of its element.
 				if (isNullOrEmpty(prefix[0]))
-					prefix[0] = ((OpenElement) elementStack.peek()).prefix;
+					prefix[0] = elementStack.peek().prefix;
 
 				if (findPrefixMapping(prefix[0], namespaceName, false) == null)
-					((OpenElement) elementStack.peek()).addNamespace(prefix[0], namespaceName);
+					elementStack.peek().addNamespace(prefix[0], namespaceName);
 			}
 		}
 	}
@@ -507,7 +507,7 @@ public class XmlWriter extends ComponentBase {
 		}
 
 		// Close open start tag and update element category
-		OpenElement element = (elementStack.isEmpty()) ? null : (OpenElement) elementStack.peek();
+		OpenElement element = (elementStack.isEmpty()) ? null : elementStack.peek();
 
 		switch (newState) {
 			case WRITE_START_ELEMENT:
@@ -598,11 +598,11 @@ public class XmlWriter extends ComponentBase {
 	}
 
 	private void closeStartTag(boolean endTag) {
-		OpenElement element = (OpenElement) elementStack.peek();
+		OpenElement element = elementStack.peek();
 
 		// Write namespace declarations
 		for (int i = 0; i < element.namespaces.size(); i++) {
-			XmlNamespace ns = (XmlNamespace) element.namespaces.get(i);
+			XmlNamespace ns = element.namespaces.get(i);
 			if (!ns.isDeclared()) {
 				ns.setDeclared(true);
 				writeRaw(" xmlns");
@@ -619,7 +619,7 @@ public class XmlWriter extends ComponentBase {
 	private XmlNamespace findPrefixMapping(String prefix, String namespace, boolean allowRemap) {
 		// Search the open elements for the prefix
 		for (int i = 0; i < elementStack.size(); i++) {
-			XmlNamespace ns = ((OpenElement) elementStack.get(i)).findNamespace(prefix);
+			XmlNamespace ns = elementStack.get(i).findNamespace(prefix);
 			if (ns != null) {
 
 				// xmlns exists, so determine whether the namespace provided is a match
@@ -640,7 +640,7 @@ public class XmlWriter extends ComponentBase {
 	private void writeNewlineAndIndent() {
 		if (!hasWritten)
 			return;
-		if (!elementStack.isEmpty() && ((OpenElement) elementStack.peek()).hasContent)
+		if (!elementStack.isEmpty() && elementStack.peek().hasContent)
 			return;
 		if (this.newLine.length() > 0)
 			writeRaw(this.newLine);
