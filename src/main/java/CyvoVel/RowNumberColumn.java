@@ -21,8 +21,7 @@ class RowNumberColumn extends VirtualColumn
 	protected Column buildMetadata(EvaluationContext header)
 			throws Exception
 	{
-		Column meta = new Column(-1, "", "", "", "", this.getTableName(), this.getName(), 4, 0, 11, 0, 0, false, false, false, true, true, false, false, null, null, null);
-		return meta;
+		return new Column(-1, "", "", "", "", this.getTableName(), this.getName(), 4, 0, 11, 0, 0, false, false, false, true, true, false, false, null, null, null);
 	}
 
 	@Override
