@@ -18,7 +18,7 @@ class RowNumberColumn extends VirtualColumn
 	}
 
 	@Override
-	protected Column buildMetadata(EvaluationContext header)
+	protected Column buildMetadata(EvaluationContext context)
 			throws Exception
 	{
 		return new Column(-1, "", "", "", "", this.getTableName(), this.getName(), 4, 0, 11, 0, 0, false, false, false, true, true, false, false, null, null, null);
@@ -70,12 +70,12 @@ class RowNumberColumn extends VirtualColumn
 		}
 
 		@Override
-		public void prepare(EvaluationContext resultType)
+		public void prepare(EvaluationContext context)
 				throws Exception
 		{
-			super.prepare(resultType);
+			super.prepare(context);
 
-			source = resultType.getRowSet();
+			source = context.getRowSet();
 		}
 
 		@Override
