@@ -7,9 +7,9 @@ class TypeInferenceFunction extends ScalarFunctionBase
     super(DEFAULT_NAME);
   }
 
-  protected TypeInferenceFunction(String string)
+  protected TypeInferenceFunction(String functionName)
   {
-    super(string);
+    super(functionName);
   }
 
   @Override
