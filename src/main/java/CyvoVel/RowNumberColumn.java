@@ -1,5 +1,6 @@
 package CyvoVel;
 
+import java.sql.Types;
 import java.util.List;
 
 /**
@@ -21,7 +22,7 @@ class RowNumberColumn extends VirtualColumn
 	protected Column buildMetadata(EvaluationContext context)
 			throws Exception
 	{
-		return new Column(-1, "", "", "", "", this.getTableName(), this.getName(), 4, 0, 11, 0, 0, false, false, false, true, true, false, false, null, null, null);
+		return new Column(-1, "", "", "", "", this.getTableName(), this.getName(), Types.INTEGER, 0, 11, 0, 0, false, false, false, true, true, false, false, null, null, null);
 	}
 
 	@Override
@@ -84,7 +85,7 @@ class RowNumberColumn extends VirtualColumn
 		{
 			// The row number is offset by the row set's index base, so prepare must run before
 			// evaluate.
-			return new TypedValue(cursor.getRowNumber(), 4, this.source.getIndexBase());
+			return new TypedValue(cursor.getRowNumber(), Types.INTEGER, this.source.getIndexBase());
 		}
 
 		@Override

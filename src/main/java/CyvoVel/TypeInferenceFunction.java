@@ -1,5 +1,7 @@
 package CyvoVel;
 
+import java.sql.Types;
+
 class TypeInferenceFunction extends ScalarFunctionBase
 {
   public TypeInferenceFunction()
@@ -26,14 +28,14 @@ class TypeInferenceFunction extends ScalarFunctionBase
 
     int dataType = column.getDataType();
 
-    // data type 3 is kept, every other type is reported as data type 8
+    // DECIMAL is kept, every other type is reported as DOUBLE
     switch (dataType)
     {
-      case 3:
+      case Types.DECIMAL:
         break;
 
       default:
-        dataType = 8;
+        dataType = Types.DOUBLE;
         break;
     }
 
