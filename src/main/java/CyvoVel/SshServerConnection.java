@@ -456,11 +456,11 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	}
 	
 	@Override
-	protected String selectAlgorithm(String[] buffer1, String[] buffer2)
+	protected String selectAlgorithm(String[] local, String[] remote)
 	{
 		// The two offer lists are passed to the chooser in the reverse of this method's parameter
 		// order.
-		return firstMatch(buffer2, buffer1);
+		return firstMatch(remote, local);
 	}
 	
 	@Override
