@@ -54,7 +54,6 @@ class RowSetCollection
     if (previousSize == size()) {
       return null;
     }
-    ValueTuple result = mask == null ? candidate : buildRow(row, null);
-    return result;
+    return mask == null ? candidate : buildRow(row, null);
   }
 }
