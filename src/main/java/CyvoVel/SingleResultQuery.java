@@ -7,8 +7,8 @@ class SingleResultQuery extends JsonQuery {
 	/**
 	 * Marks every non-null response as single-result before it is returned.
 	 */
-	protected ServiceResponse execute(ServiceRequest ipRequest, GlobalParams gcParams) throws Exception {
-		ServiceResponse response = super.execute(ipRequest, gcParams);
+	protected ServiceResponse execute(ServiceRequest request, GlobalParams globalParams) throws Exception {
+		ServiceResponse response = super.execute(request, globalParams);
 		if (response != null) {
 			response.setSingleResult(true);
 		}
