@@ -322,7 +322,6 @@ public class StatementJsonBuilder {
 			CompoundCriteria logical = (CompoundCriteria) criterion;
 			StringBuilder temp = new StringBuilder();
 			LogicalOperator operator;
-			int criteriaCount = 0;
 			boolean leftSkip, rightSkip;
 
 			temp.append("(");
