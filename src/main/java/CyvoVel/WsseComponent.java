@@ -1438,19 +1438,19 @@ public class WsseComponent extends ProtocolConstants{
 			failWithMessage(1201, "UsernameToken not found.");
 		}
 
-		String user1 = WsseUtil.findElementText(usernameTokenNode, "Username", wsNs);
+		String user = WsseUtil.findElementText(usernameTokenNode, "Username", wsNs);
 		XmlElement passwordTag = WsseUtil.findFirstElement(usernameTokenNode, "Password", wsNs);
 		if (passwordTag == null) {
 			failWithMessage(1201, "Password node not found.");
 		}
-		XmlElement noce = WsseUtil.findFirstElement(usernameTokenNode, "Nonce", wsNs);
-		byte[] nonce1 = EMPTY_BYTES;
-		if(noce != null){
+		XmlElement nonceNode = WsseUtil.findFirstElement(usernameTokenNode, "Nonce", wsNs);
+		byte[] nonceBytes = EMPTY_BYTES;
+		if(nonceNode != null){
 			String nonce = WsseUtil.findElementText(usernameTokenNode, "Nonce", wsNs);
 			if(!StringUtil.isNullOrEmpty(nonce)){
-				String encType = WsseUtil.getAttributeValue(noce, "EncodingType");
+				String encType = WsseUtil.getAttributeValue(nonceNode, "EncodingType");
 				if(StringCompare.equalsIgnoreCase(encType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary")){
-					nonce1 = StringUtil.decodeBase64(nonce);
+					nonceBytes = StringUtil.decodeBase64(nonce);
 				}
 				else{
 					failWithMessage(1201, "Not supported nonce encoding type:" + encType);
@@ -1464,13 +1464,13 @@ public class WsseComponent extends ProtocolConstants{
 		String[] referencedPwd = new String[]{pwd};
 		boolean [] validated = new boolean[]{false};
 
-		validateUsernameToken(user1, referencedPwd, passType,validated);
+		validateUsernameToken(user, referencedPwd, passType,validated);
 		String err = "UsernameToken not accepted.";
 		if (StringCompare.equalsIgnoreCase(passType, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest")) {
 			String created = WsseUtil.findElementText(usernameTokenNode, "Created", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 			TextBuffer tb = new TextBuffer();
 			try{
-				computePasswordDigest(nonce1, created, referencedPwd[0], tb);
+				computePasswordDigest(nonceBytes, created, referencedPwd[0], tb);
 			}
 			catch(CryptoException ce){
 				failWithMessage(1237, "Cannot calculate password digest.");
@@ -1993,7 +1993,7 @@ public class WsseComponent extends ProtocolConstants{
 			mustUnderstand = "1";
 		}
 
-		String securityNodeXml1 = StringUtil.isNullOrEmpty(securityActor)?
+		String securityStartTag = StringUtil.isNullOrEmpty(securityActor)?
 			WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" >",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
@@ -2406,7 +2406,7 @@ public class WsseComponent extends ProtocolConstants{
 			TextBuffer tokenXml = new TextBuffer();
 			writeUsernameToken(tokenXml);
 			if(tokenXml.length() > 0){
-				securityXml.append(securityNodeXml1);
+				securityXml.append(securityStartTag);
 				securityXml.append(tokenXml.getText());
 				securityXml.append(endEltXml);
 			}
