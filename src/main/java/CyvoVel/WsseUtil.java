@@ -147,8 +147,8 @@ class WsseUtil
 		return canonicalizer.getOutput();
     }
 
-	public static String canonicalizeXmlFlag(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean enableReformatProhibited2) {
-		return canonicalizeXmlOptions(xml, canonicalizationMethod, defaultNamespace, inclusiveNamespaces, true, true, enableReformatProhibited2); 
+	public static String canonicalizeXmlFlag(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces, boolean enableReformatProhibited) {
+		return canonicalizeXmlOptions(xml, canonicalizationMethod, defaultNamespace, inclusiveNamespaces, true, true, enableReformatProhibited); 
 	}
 
 	public static String canonicalizeXmlDefault(String xml, String canonicalizationMethod, String defaultNamespace, String inclusiveNamespaces) {
