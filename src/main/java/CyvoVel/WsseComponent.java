@@ -1945,10 +1945,10 @@ public class WsseComponent extends ProtocolConstants{
 
 	private void writeUsernameToken(TextBuffer _dst){
 		_dst.append(
-			WsseUtil.fillTemplate4("<{0}:UsernameToken {1}:Id=\"{2}\">", wssePrefix, wsuPrefix, WsseUtil.generateId()));
+			WsseUtil.fillTemplate("<{0}:UsernameToken {1}:Id=\"{2}\">", wssePrefix, wsuPrefix, WsseUtil.generateId()));
 
 		if (StringUtil.isNullOrEmpty(getUsername()) == false) {
-			_dst.append(WsseUtil.fillTemplate3("<{0}:Username>{1}</{0}:Username>", wssePrefix, getUsername()));
+			_dst.append(WsseUtil.fillTemplate("<{0}:Username>{1}</{0}:Username>", wssePrefix, getUsername()));
 		}
 
 		String clearPassword = getPassword();
@@ -1960,10 +1960,10 @@ public class WsseComponent extends ProtocolConstants{
 			if(useNonce){
 				nonce = CryptoUtil.randomBytes(16);
 				String stringNonce = StringUtil.base64Encode(nonce);
-				_dst.append(WsseUtil.fillTemplate4("<{0}:Nonce EncodingType=\"{1}\">{2}</{0}:Nonce>", wssePrefix, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary", stringNonce));
+				_dst.append(WsseUtil.fillTemplate("<{0}:Nonce EncodingType=\"{1}\">{2}</{0}:Nonce>", wssePrefix, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary", stringNonce));
 			}
 			String created = WsseUtil.currentTimestamp();
-			_dst.append(WsseUtil.fillTemplate3("<{0}:Created>{1}</{0}:Created>", wsuPrefix, created));
+			_dst.append(WsseUtil.fillTemplate("<{0}:Created>{1}</{0}:Created>", wsuPrefix, created));
 
 			try{
 				TextBuffer digestedPassword = new TextBuffer();
@@ -1974,8 +1974,8 @@ public class WsseComponent extends ProtocolConstants{
 				failWithException(1237, ce);
 			}
 		}
-		_dst.append(WsseUtil.fillTemplate4("<{0}:Password Type=\"{1}\">{2}</{0}:Password>", wssePrefix, passType, pwd));
-		_dst.append(WsseUtil.fillTemplate2("</{0}:UsernameToken>", wssePrefix));
+		_dst.append(WsseUtil.fillTemplate("<{0}:Password Type=\"{1}\">{2}</{0}:Password>", wssePrefix, passType, pwd));
+		_dst.append(WsseUtil.fillTemplate("</{0}:UsernameToken>", wssePrefix));
 	}
 
 	private void writeSoapEnvelope(
@@ -1994,14 +1994,14 @@ public class WsseComponent extends ProtocolConstants{
 		}
 
 		String securityStartTag = StringUtil.isNullOrEmpty(securityActor)?
-			WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" >",
+			WsseUtil.fillTemplate("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" >",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
 				soapPrefix,
 				wssePrefix,
 				wsuPrefix,
 				mustUnderstand):
-            WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" {2}:" + (this.soapVersion == 1 ? "actor" : "role") + "=\"" +
+            WsseUtil.fillTemplate("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\" {2}:" + (this.soapVersion == 1 ? "actor" : "role") + "=\"" +
 				securityActor + "\">",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
@@ -2010,7 +2010,7 @@ public class WsseComponent extends ProtocolConstants{
 				wsuPrefix,
 				mustUnderstand);
 
-        String startEltXml = WsseUtil.fillTemplate7("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\">",
+        String startEltXml = WsseUtil.fillTemplate("<{3}:Security xmlns:{3}=\"{0}\" xmlns:{4}=\"{1}\" {2}:mustUnderstand=\"{5}\">",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
 				soapPrefix,

@@ -461,15 +461,15 @@ class WsseUtil
 	public static String buildReference(String refId, String c14nMehodAlg, String inclusivePrefixList, String digestAlg, String dataValue) {
 		StringBuffer signRef = new StringBuffer();
 
-		signRef.append(fillTemplate2("<ds:Reference URI=\"{0}\">", refId));
-		signRef.append(fillTemplate2("<ds:Transforms><ds:Transform Algorithm=\"{0}\">", c14nMehodAlg));
+		signRef.append(fillTemplate("<ds:Reference URI=\"{0}\">", refId));
+		signRef.append(fillTemplate("<ds:Transforms><ds:Transform Algorithm=\"{0}\">", c14nMehodAlg));
 		if (inclusivePrefixList != null && inclusivePrefixList.length() > 0) {
-			signRef.append(fillTemplate3("<ec:InclusiveNamespaces xmlns:ec=\"{1}\" PrefixList=\"{0}\"/>", inclusivePrefixList, "http://www.w3.org/2001/10/xml-exc-c14n#"));
+			signRef.append(fillTemplate("<ec:InclusiveNamespaces xmlns:ec=\"{1}\" PrefixList=\"{0}\"/>", inclusivePrefixList, "http://www.w3.org/2001/10/xml-exc-c14n#"));
 		}
         signRef.append("</ds:Transform></ds:Transforms>");
 
-		signRef.append(fillTemplate2("<ds:DigestMethod Algorithm=\"{0}\"/>", digestAlg));
-		signRef.append(fillTemplate2("<ds:DigestValue>{0}</ds:DigestValue>", dataValue));
+		signRef.append(fillTemplate("<ds:DigestMethod Algorithm=\"{0}\"/>", digestAlg));
+		signRef.append(fillTemplate("<ds:DigestValue>{0}</ds:DigestValue>", dataValue));
 		signRef.append("</ds:Reference>");
 
 		return signRef.toString();
@@ -478,21 +478,21 @@ class WsseUtil
 	public static String buildSignature(String signId, String c14nAlg, String c14nInclusivePrefixList, String sigAlg, Vector signRefs, String sigValue, String keyInfo) {
 		StringBuffer sigElem = new StringBuffer();
 
-		sigElem.append(fillTemplate3("<ds:Signature xmlns:ds=\"{1}\" Id=\"{0}\">", signId, "http://www.w3.org/2000/09/xmldsig#"));
-		sigElem.append(fillTemplate2("<ds:SignedInfo><ds:CanonicalizationMethod Algorithm=\"{0}\">", c14nAlg));
+		sigElem.append(fillTemplate("<ds:Signature xmlns:ds=\"{1}\" Id=\"{0}\">", signId, "http://www.w3.org/2000/09/xmldsig#"));
+		sigElem.append(fillTemplate("<ds:SignedInfo><ds:CanonicalizationMethod Algorithm=\"{0}\">", c14nAlg));
 
 		if (c14nInclusivePrefixList != null && c14nInclusivePrefixList.length() > 0) {
-			sigElem.append(fillTemplate3("<ec:InclusiveNamespaces xmlns:ec=\"{1}\" PrefixList=\"{0}\"/>", c14nInclusivePrefixList, "http://www.w3.org/2001/10/xml-exc-c14n#"));
+			sigElem.append(fillTemplate("<ec:InclusiveNamespaces xmlns:ec=\"{1}\" PrefixList=\"{0}\"/>", c14nInclusivePrefixList, "http://www.w3.org/2001/10/xml-exc-c14n#"));
 		}
 
 		sigElem.append("</ds:CanonicalizationMethod>");
-		sigElem.append(fillTemplate2("<ds:SignatureMethod Algorithm=\"{0}\"/>", sigAlg));
+		sigElem.append(fillTemplate("<ds:SignatureMethod Algorithm=\"{0}\"/>", sigAlg));
 
 		for (int i=0; i<signRefs.size(); i++)
 			sigElem.append((String) signRefs.get(i));
 
 		sigElem.append("</ds:SignedInfo>");
-		sigElem.append(fillTemplate2("<ds:SignatureValue>{0}</ds:SignatureValue>", sigValue));
+		sigElem.append(fillTemplate("<ds:SignatureValue>{0}</ds:SignatureValue>", sigValue));
 		sigElem.append(keyInfo);
 		sigElem.append("</ds:Signature>");
 
@@ -508,7 +508,7 @@ class WsseUtil
 			+ ">{2}</{3}:KeyIdentifier>"
 			+ "</{3}:SecurityTokenReference>"
 			+ "</ds:KeyInfo>";
-		return fillTemplate6(keyInfoTmplSki, keyInfoId, secRefId, ski, dsPrefix, wssPrefix);
+		return fillTemplate(keyInfoTmplSki, keyInfoId, secRefId, ski, dsPrefix, wssPrefix);
 	}
 
 	public static String buildEncryptedData(String encDataId, String encAlg, String secRefId, String cipherValue, String dsPrefix) {
@@ -519,14 +519,14 @@ class WsseUtil
 		StringBuffer ed_el = new StringBuffer();
 
 		ed_el.append(
-			fillTemplate4(
+			fillTemplate(
 				"<xenc:EncryptedData xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\" Id=\"{0}\" Type=\"{2}\">"
 				+ "<xenc:EncryptionMethod Algorithm=\"{1}\"/>",
 				encDataId, encAlg, ENC_NS2+"Content"
 			)
 		);
 		ed_el.append(
-			fillTemplate5(
+			fillTemplate(
 				"<ds:KeyInfo xmlns:ds=\"{3}\">"
 				+ "<{1}:SecurityTokenReference xmlns:{1}=\"{2}\">"
 				+ "<{1}:Reference URI=\"{0}\"/>"
@@ -536,7 +536,7 @@ class WsseUtil
 			)
 		);
 		ed_el.append(
-			fillTemplate2(
+			fillTemplate(
 				"<xenc:CipherData><xenc:CipherValue>{0}</xenc:CipherValue></xenc:CipherData>"
 				+ "</xenc:EncryptedData>",
 				cipherValue
@@ -557,19 +557,19 @@ class WsseUtil
 		StringBuffer ed_att = new StringBuffer();
 
 		ed_att.append(
-			fillTemplate5(
+			fillTemplate(
 				"<xenc:EncryptedData xmlns:xenc=\"{2}\" Id=\"{0}\" "
 				+ "MimeType=\"{1}\" Type=\"{3}\">",
 				encDataId, attId, ENC_NS2, SwA_NS + "Attachment-Content-Only"
 			)
 		);
 		ed_att.append(
-			fillTemplate2(
+			fillTemplate(
 				"<xenc:EncryptionMethod Algorithm=\"{0}\"/>", encAlg
 			)
 		);
 		ed_att.append(
-			fillTemplate5(
+			fillTemplate(
 				"<ds:KeyInfo xmlns:ds=\"{3}\">"
 				+ "<{1}:SecurityTokenReference xmlns:{1}=\"{2}\">"
 				+ "<{1}:Reference URI=\"{0}\"/>"
@@ -579,7 +579,7 @@ class WsseUtil
 			)
 		);
 		ed_att.append(
-			fillTemplate4(
+			fillTemplate(
 				"  <xenc:CipherData><xenc:CipherReference URI=\"{0}\">"
 				+ "<xenc:Transforms>"
 				+ "<ds:Transform xmlns:ds=\"{2}\" Algorithm=\"{1}\"/>"
@@ -602,8 +602,8 @@ class WsseUtil
 			+ "</ds:X509Data>"
 			+ "</{0}:SecurityTokenReference>"
 			+ "</ds:KeyInfo>";
-		return fillTemplate2("<ds:KeyInfo Id=\"{0}\">", keyInfoId)
-			+ fillTemplate6(keyInfoTmplIssuerSerial, dsPrefix, secRefTokenId, certIssuer, certSerial, wssPrefix);
+		return fillTemplate("<ds:KeyInfo Id=\"{0}\">", keyInfoId)
+			+ fillTemplate(keyInfoTmplIssuerSerial, dsPrefix, secRefTokenId, certIssuer, certSerial, wssPrefix);
 	}
 
 	private static String buildKeyInfoReference(String keyInfoId, String secRefId, String dsPrefix, String wssPrefix, String refId, String refValueType) {
@@ -615,7 +615,7 @@ class WsseUtil
 			+ "</{3}:SecurityTokenReference>"
 			+ "</ds:KeyInfo>";
 		
-		return fillTemplate6(keyInfoTmpl, keyInfoId, secRefId, refId, dsPrefix, wssPrefix);
+		return fillTemplate(keyInfoTmpl, keyInfoId, secRefId, refId, dsPrefix, wssPrefix);
 	}
 
 	// Key types: 0 issuer/serial, 1 X509v3 reference, 3 PKI path reference, 2 subject key identifier
@@ -652,7 +652,7 @@ class WsseUtil
 			"{1}:Id=\"{4}\">" +
 			bstValue +
 			"</{0}:BinarySecurityToken>";
-		return fillTemplate6(tmpl, wssePrefix, wssuPrefix, encodeType, valueType, wsuId);
+		return fillTemplate(tmpl, wssePrefix, wssuPrefix, encodeType, valueType, wsuId);
 	}
 
 	public static String buildTimestamp(int timestampLifetime, String tmstpPrefix, String tmstpId) {
@@ -660,7 +660,7 @@ class WsseUtil
 			+ "<{0}:Created>{2}</{0}:Created>"
 			+ "<{0}:Expires>{3}</{0}:Expires>"
 			+ "</{0}:Timestamp>";
-		return fillTemplate5(tmstpTmpl, tmstpPrefix, tmstpId, currentTimestamp(), formatTimestamp(timestampLifetime));
+		return fillTemplate(tmstpTmpl, tmstpPrefix, tmstpId, currentTimestamp(), formatTimestamp(timestampLifetime));
 	}
 
 	public static String buildEncryptedKey(
@@ -686,7 +686,7 @@ class WsseUtil
 		DigestAlgorithmResolver.resolveMgfUri(mgfAlg, textValue);
 		if (textValue.length() > 0 && !StringCompare.equalsIgnoreCase(textValue.getText(), ENC_NS11+"mgf1sha1"))
 			if (DigestAlgorithmResolver.isRsaOaep(keyWrapAlg))
-				xmlMGF = fillTemplate2(mgfTmpl, textValue.getText());
+				xmlMGF = fillTemplate(mgfTmpl, textValue.getText());
 
 		String xmlOAEP ="";
 		if(!StringUtil.isNullOrEmpty(tRHs)) {
@@ -695,7 +695,7 @@ class WsseUtil
 			TextBuffer b64Val = new TextBuffer();
 			KeyIdentifierEncoder.decode(tRHs, binVal);
 			b64Val.encode(binVal.getBytes(), binVal.length());
-			xmlOAEP = fillTemplate2(oaepTmpl, b64Val.getText());
+			xmlOAEP = fillTemplate(oaepTmpl, b64Val.getText());
 		}
 
 		final String encKeyTmpl = "<xenc:EncryptionMethod Algorithm=\"{0}\">" +
@@ -705,22 +705,22 @@ class WsseUtil
 
 		StringBuffer encdKey = new StringBuffer();
 
-		encdKey.append(fillTemplate3("<xenc:EncryptedKey xmlns:xenc=\"{1}\" Id=\"{0}\">", encKeyId, ENC_NS));
+		encdKey.append(fillTemplate("<xenc:EncryptedKey xmlns:xenc=\"{1}\" Id=\"{0}\">", encKeyId, ENC_NS));
 		encdKey.append(
-			fillTemplate4(encKeyTmpl,
+			fillTemplate(encKeyTmpl,
 				keyWrapAlg,
 				dsDigestAlg,
 				DS_HMAC_NS
 			)
 		);
 		encdKey.append(keyInfo);
-		encdKey.append(fillTemplate2("<xenc:CipherData><xenc:CipherValue>{0}</xenc:CipherValue></xenc:CipherData>", encryptedKey));
+		encdKey.append(fillTemplate("<xenc:CipherData><xenc:CipherValue>{0}</xenc:CipherValue></xenc:CipherData>", encryptedKey));
 
 		if (refs.size() > 0) {
 			encdKey.append("<xenc:ReferenceList>");
 
 			for (int i=0; i<refs.size(); i++)
-				encdKey.append(fillTemplate2("<xenc:DataReference URI=\"{0}\"/>", (String) refs.get(i)));
+				encdKey.append(fillTemplate("<xenc:DataReference URI=\"{0}\"/>", (String) refs.get(i)));
 
 			encdKey.append("</xenc:ReferenceList>");
 		}
@@ -743,25 +743,25 @@ class WsseUtil
 		return RateLimiter.now().plusSeconds(timestampLifetime).format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	}
 
-	public static String fillTemplate2(String tmpl, String arg1) {
+	public static String fillTemplate(String tmpl, String arg1) {
 		tmpl = tmpl.replace("{0}", arg1);
 		return tmpl;
 	}
 
-	public static String fillTemplate3(String tmpl, String arg1, String arg2) {
+	public static String fillTemplate(String tmpl, String arg1, String arg2) {
 		tmpl = tmpl.replace("{0}", arg1);
 		tmpl = tmpl.replace("{1}", arg2);
 		return tmpl;
 	}
 
-	public static String fillTemplate4(String tmpl, String arg1, String arg2, String arg3) {
+	public static String fillTemplate(String tmpl, String arg1, String arg2, String arg3) {
 		tmpl = tmpl.replace("{0}", arg1);
 		tmpl = tmpl.replace("{1}", arg2);
 		tmpl = tmpl.replace("{2}", arg3);
 		return tmpl;
 	}
 
-	public static String fillTemplate5(String tmpl, String arg1, String arg2, String arg3, String arg4) {
+	public static String fillTemplate(String tmpl, String arg1, String arg2, String arg3, String arg4) {
 		tmpl = tmpl.replace("{0}", arg1);
 		tmpl = tmpl.replace("{1}", arg2);
 		tmpl = tmpl.replace("{2}", arg3);
@@ -769,7 +769,7 @@ class WsseUtil
 		return tmpl;
 	}
 
-	public static String fillTemplate6(String tmpl, String arg1, String arg2, String arg3, String arg4, String arg5) {
+	public static String fillTemplate(String tmpl, String arg1, String arg2, String arg3, String arg4, String arg5) {
 		tmpl = tmpl.replace("{0}", arg1);
 		tmpl = tmpl.replace("{1}", arg2);
 		tmpl = tmpl.replace("{2}", arg3);
@@ -778,7 +778,7 @@ class WsseUtil
 		return tmpl;
 	}
 
-	public static String fillTemplate7(String tmpl, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
+	public static String fillTemplate(String tmpl, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
 		tmpl = tmpl.replace("{0}", arg1);
 		tmpl = tmpl.replace("{1}", arg2);
 		tmpl = tmpl.replace("{2}", arg3);
