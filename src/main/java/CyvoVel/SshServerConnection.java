@@ -565,10 +565,10 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		log("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + bits + " bits.");
 		
 		// Send the msg groups
-		SshPacket pkt2 = createPacket ((byte) 31);
-		pkt2.writeBlob(dhPrime.toByteArray());
-		pkt2.writeBlob(dhGenerator.toByteArray());
-		sendPacketWithMode(pkt2, true);
+		SshPacket reply = createPacket ((byte) 31);
+		reply.writeBlob(dhPrime.toByteArray());
+		reply.writeBlob(dhGenerator.toByteArray());
+		sendPacketWithMode(reply, true);
 	}
 	
 	protected void initDhGroup(int bits)
@@ -620,18 +620,18 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			if (AlgorithmNames.isGroupExchange(kexName))
 				opcode = 33;
 			
-			SshPacket pkt2 = createPacket ((byte) opcode);
-			pkt2.writeBlob (serverKey);
+			SshPacket reply = createPacket ((byte) opcode);
+			reply.writeBlob (serverKey);
 			if (AlgorithmNames.isCurveExchange(kexName))
-				pkt2.writeBlob (kexPublicA);
+				reply.writeBlob (kexPublicA);
 			else
-				pkt2.writeBlob (getRemotePublic().toByteArray());
+				reply.writeBlob (getRemotePublic().toByteArray());
 			
-			writeSignature (pkt2, getExchangeHash(), hostKeyName);
+			writeSignature (reply, getExchangeHash(), hostKeyName);
 			
 			// Send the msg reply
 			log("Sending Diffie-Hellman key exchange reply.");
-			sendPacketWithMode(pkt2, true);
+			sendPacketWithMode(reply, true);
 			log("Diffie-Hellman key exchange complete.");
 			
 			// Keys are derived only after the reply is written. With sendLocalKeysAfterRemoteKeys set, the
@@ -680,12 +680,12 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			if (getLogLevel() >= 2)
 				logAt(2, "Sending enabled public key signature algorithms.");
 			
-			SshPacket pkt1 = createPacket((byte) 7);
+			SshPacket extInfo = createPacket((byte) 7);
 			// There is one extension entry, so the count is 1.
-			pkt1.writeInt(1);
-			pkt1.writeString("server-sig-algs");
-			pkt1.writeString(localPublicKeyAlgs);
-			sendPacketWithMode(pkt1, true);
+			extInfo.writeInt(1);
+			extInfo.writeString("server-sig-algs");
+			extInfo.writeString(localPublicKeyAlgs);
+			sendPacketWithMode(extInfo, true);
 		}
 	}
 
@@ -717,11 +717,11 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		log("Attempting to open \"" + type + "\" channel [" + chanName + "].");
 		
 		// Create the channel
-		ChannelBase chan2 = createChannel (this, type, chanName);
-		chan2.setLocalParams(nextChannelId, getMaxWindowSize(), getMaxPacketSize());
+		ChannelBase chan = createChannel (this, type, chanName);
+		chan.setLocalParams(nextChannelId, getMaxWindowSize(), getMaxPacketSize());
 		
-		ChannelRegistry.put(channels, strID, chan2);
-		return chan2;
+		ChannelRegistry.put(channels, strID, chan);
+		return chan;
 	}
 	
 	/**
@@ -761,7 +761,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		// The rest of the packet, after the standard fields, goes to the authorizer untouched.
 		byte[] buf = pkt.getBytes(pkt.getPosition(), pkt.getLength() - pkt.getPosition());
 		
-		SshPacket pkt2 = null;
+		SshPacket reply = null;
 		// The handler answers through the one-element array. It starts false, so a handler that
 		// sets nothing refuses the channel.
 		boolean[] accept = new boolean[1];
@@ -775,22 +775,22 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		if (accept[0] == false)
 		{
 			// Send channel open confirmation failure.
-			pkt2 = createPacket((byte) 92);
-			pkt2.writeInt(clientChanID);
+			reply = createPacket((byte) 92);
+			reply.writeInt(clientChanID);
 			if (chanNotFound)
 			{
 				// Reason code 4 is sent when no id is free, and 2 when the handler refuses.
-				pkt2.writeInt(4);
-				pkt2.writeString("No channels available.");
+				reply.writeInt(4);
+				reply.writeString("No channels available.");
 			}
 			else
 			{
-				pkt2.writeInt(2);
-				pkt2.writeString("Connection denied by software.");
+				reply.writeInt(2);
+				reply.writeString("Connection denied by software.");
 			}
 			
 			// This is an empty language tag.
-			pkt2.writeString("");
+			reply.writeString("");
 		}
 		else
 		{
@@ -803,18 +803,18 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			ChannelRegistry.put(channels, strID, chan);
 			
 			// Send packet indicating the channel is open
-			pkt2 = createPacket((byte) 91);
-			pkt2.writeInt(chan.getRemoteId());
-			pkt2.writeInt(chan.getLocalId());
-			pkt2.writeInt(chan.getLocalWindow());
-			pkt2.writeInt(chan.getLocalMaxPacket());
+			reply = createPacket((byte) 91);
+			reply.writeInt(chan.getRemoteId());
+			reply.writeInt(chan.getLocalId());
+			reply.writeInt(chan.getLocalWindow());
+			reply.writeInt(chan.getLocalMaxPacket());
 			// The confirmation packet is sent before the handler is told of the channel.
-			sendPacket(pkt2);
+			sendPacket(reply);
 			onChannelOpened(chan);
 			return;
 		}
 		
-		sendPacket(pkt2);
+		sendPacket(reply);
 	}
 	
 	/**
@@ -823,7 +823,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 */
 	private void handleServiceRequest(SshPacket pkt)
 	{
-		SshPacket pkt2 = null;
+		SshPacket reply = null;
 		String name = pkt.readString();
 		boolean accepted[] = new boolean[1];
 		accepted[0] = false;
@@ -832,9 +832,9 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		handler.onServiceRequest (connectionName, name, accepted);
 		if (accepted[0])
 		{
-			pkt2 = createPacket ((byte) 6);
-			pkt2.writeString(name);
-			sendPacket (pkt2);
+			reply = createPacket ((byte) 6);
+			reply.writeString(name);
+			sendPacket (reply);
 		}
 		else
 		{
