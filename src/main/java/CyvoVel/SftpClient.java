@@ -1196,22 +1196,22 @@ public class SftpClient extends BaseSession implements SftpListener {
 			do {
 				this.checkInterruptPoint();
 
-				SshPacket outPacket2 = PacketFactory.newRequest((byte) 12);
-				outPacket2.writeBlob(this.remoteDirHandle);
-				SshPacket inPacket2 = this.sendRequest(outPacket2, (byte) 104, 1, "Read remote directory");
+				SshPacket outPacket = PacketFactory.newRequest((byte) 12);
+				outPacket.writeBlob(this.remoteDirHandle);
+				SshPacket inPacket = this.sendRequest(outPacket, (byte) 104, 1, "Read remote directory");
 
-				if (getMessageType(inPacket2) == 104) {
-					int count = inPacket2.readInt();
+				if (getMessageType(inPacket) == 104) {
+					int count = inPacket.readInt();
 					for (int i = 0; i < count; i++) {
-						String name = inPacket2.readEncodedString(getEncoding());
+						String name = inPacket.readEncodedString(getEncoding());
 						if (negotiatedVersion <= 3) {
-							inPacket2.readEncodedString(getEncoding());
+							inPacket.readEncodedString(getEncoding());
 						}
-						FileAttributes entry = new FileAttributes(inPacket2, negotiatedVersion);
+						FileAttributes entry = new FileAttributes(inPacket, negotiatedVersion);
 
 						if (name.equals(abspath.substring(abspath.lastIndexOf(PathConstants.SEPARATOR) + 1))) return entry;
 					}
-				} else if (getMessageType(inPacket2) == 101) {
+				} else if (getMessageType(inPacket) == 101) {
 					fin = true;
 				}
 			} while (!fin);
@@ -1226,14 +1226,14 @@ public class SftpClient extends BaseSession implements SftpListener {
 		try {
 			rf = this.openRemoteFile(this.remoteFile, this.startByte);
 
-			SshPacket outPacket2 = PacketFactory.newRequest((byte) -56);
-			outPacket2.writeString("check-file-handle");
-			outPacket2.writeBlob(rf.getHandle());
-			outPacket2.writeString(useFips ? "sha256,sha224,sha384,sha512,sha1" : "sha256,sha224,sha384,sha512,sha1,md5");
-			outPacket2.writeLong(0L);
-			outPacket2.writeLong(0L);
-			outPacket2.writeInt(0);
-			SshPacket inPacket = this.sendRequest(outPacket2, (byte) -55, 0, "Check file hash");
+			SshPacket outPacket = PacketFactory.newRequest((byte) -56);
+			outPacket.writeString("check-file-handle");
+			outPacket.writeBlob(rf.getHandle());
+			outPacket.writeString(useFips ? "sha256,sha224,sha384,sha512,sha1" : "sha256,sha224,sha384,sha512,sha1,md5");
+			outPacket.writeLong(0L);
+			outPacket.writeLong(0L);
+			outPacket.writeInt(0);
+			SshPacket inPacket = this.sendRequest(outPacket, (byte) -55, 0, "Check file hash");
 
 			String algorithm = inPacket.readString();
 			byte[] rawhash = inPacket.readBytes(inPacket.getRemaining());
@@ -1267,24 +1267,24 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	private void readFilesystemStats() {
-		SshPacket outPacket3 = PacketFactory.newRequest((byte) -56);
-		outPacket3.writeString("statvfs@openssh.com");
-		outPacket3.writeString(this.remotePath);
+		SshPacket statvfsRequest = PacketFactory.newRequest((byte) -56);
+		statvfsRequest.writeString("statvfs@openssh.com");
+		statvfsRequest.writeString(this.remotePath);
 
-		SshPacket inPacket3 = new SshPacket();
+		SshPacket statvfsReply = new SshPacket();
 		try {
-			inPacket3 = this.sendRequest(outPacket3, (byte) -55, 0, "Statvfs");
-			long f_bsize = inPacket3.readNumber(8);
-			/* f_frsize */ inPacket3.readNumber(8);
-			long f_blocks = inPacket3.readNumber(8);
-			long f_bfree = inPacket3.readNumber(8);
-			/* f_bavail */ inPacket3.readNumber(8);
-			/* f_files */ inPacket3.readNumber(8);
-			/* f_ffree */ inPacket3.readNumber(8);
-			/* f_favail */ inPacket3.readNumber(8);
-			/* f_fsid */ inPacket3.readNumber(8);
-			/* f_flag */ inPacket3.readNumber(8);
-			/* f_namemax */ inPacket3.readNumber(8);
+			statvfsReply = this.sendRequest(statvfsRequest, (byte) -55, 0, "Statvfs");
+			long f_bsize = statvfsReply.readNumber(8);
+			/* f_frsize */ statvfsReply.readNumber(8);
+			long f_blocks = statvfsReply.readNumber(8);
+			long f_bfree = statvfsReply.readNumber(8);
+			/* f_bavail */ statvfsReply.readNumber(8);
+			/* f_files */ statvfsReply.readNumber(8);
+			/* f_ffree */ statvfsReply.readNumber(8);
+			/* f_favail */ statvfsReply.readNumber(8);
+			/* f_fsid */ statvfsReply.readNumber(8);
+			/* f_flag */ statvfsReply.readNumber(8);
+			/* f_namemax */ statvfsReply.readNumber(8);
 
 			this.freeSpace = f_bfree * f_bsize;
 			this.totalSpace = f_blocks * f_bsize;
@@ -1295,13 +1295,13 @@ public class SftpClient extends BaseSession implements SftpListener {
 			this.fireError(e.hashCode(), DnsException.describe(e));
 
 			// fall back to the "space-available" extension
-			SshPacket outPacket4 = PacketFactory.newRequest((byte) -56);
-			outPacket4.writeString("space-available");
-			outPacket4.writeString(this.remotePath);
+			SshPacket spaceRequest = PacketFactory.newRequest((byte) -56);
+			spaceRequest.writeString("space-available");
+			spaceRequest.writeString(this.remotePath);
 
-			SshPacket inPacket4 = new SshPacket();
+			SshPacket spaceReply = new SshPacket();
 			try {
-				inPacket4 = this.sendRequest(outPacket4, (byte) -55, 0, "Query avaliable space");
+				spaceReply = this.sendRequest(spaceRequest, (byte) -55, 0, "Query avaliable space");
 			} catch (Exception e1) {
 				this.totalSpace = 0L;
 				this.freeSpace = 0L;
@@ -1309,11 +1309,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 				return;
 			}
 			try {
-				long bytesOnDevice = inPacket4.readNumber(8);
-				long unusedBytesOnDevice = inPacket4.readNumber(8);
-				long bytesAvailableToUser = inPacket4.readNumber(8);
-				long unusedBytesAvailableToUser = inPacket4.readNumber(8);
-				/* bytes per allocation unit */ inPacket4.readInt();
+				long bytesOnDevice = spaceReply.readNumber(8);
+				long unusedBytesOnDevice = spaceReply.readNumber(8);
+				long bytesAvailableToUser = spaceReply.readNumber(8);
+				long unusedBytesAvailableToUser = spaceReply.readNumber(8);
+				/* bytes per allocation unit */ spaceReply.readInt();
 
 				this.freeSpace = unusedBytesOnDevice > 0L ? unusedBytesOnDevice : unusedBytesAvailableToUser;
 				this.totalSpace = bytesOnDevice > 0L ? bytesOnDevice : bytesAvailableToUser;
@@ -1342,10 +1342,10 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	private String sendRawPacket(String data) {
-		byte[] data8 = StringUtil.fromHex(data);
+		byte[] raw = StringUtil.fromHex(data);
 		SshPacket buf = new SshPacket();
 		buf.writeInt(0);
-		buf.writeRaw(data8);
+		buf.writeRaw(raw);
 		return StringUtil.toHex(sendRequest(buf, (byte) 0, -1, "").getBuffer());
 	}
 
@@ -1771,12 +1771,12 @@ public class SftpClient extends BaseSession implements SftpListener {
 								throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
 							}
 
-							String abspath2 = rf.getRemoteName();
-							if (!abspath2.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
-								abspath2 = PacketFactory.joinPath(allowBackslashInName, this.remotePath, rf.getRemoteName());
+							String abspath = rf.getRemoteName();
+							if (!abspath.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
+								abspath = PacketFactory.joinPath(allowBackslashInName, this.remotePath, rf.getRemoteName());
 							}
 							SshPacket packet = PacketFactory.newRequest((byte) 17);
-							packet.writeEncodedString(abspath2, getEncoding());
+							packet.writeEncodedString(abspath, getEncoding());
 							if (this.negotiatedVersion >= 4) packet.writeInt(65535);
 							this.sendSftpPacket(packet);
 							rf.transfer.addRequest(this.requestId);
@@ -2230,13 +2230,13 @@ public class SftpClient extends BaseSession implements SftpListener {
 							if (rf.getRemoteName().length() == 0) {
 								throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
 							}
-							String abspath2 = rf.getRemoteName();
-							if (!abspath2.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
-								abspath2 = PacketFactory.joinPath(allowBackslashInName, remotePath, rf.getRemoteName());
+							String abspath = rf.getRemoteName();
+							if (!abspath.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
+								abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, rf.getRemoteName());
 							}
 
 							SshPacket packet = PacketFactory.newRequest((byte) 17);
-							packet.writeEncodedString(abspath2, getEncoding());
+							packet.writeEncodedString(abspath, getEncoding());
 							if (this.negotiatedVersion >= 4) packet.writeInt(65535);
 							this.sendSftpPacket(packet);
 							rf.transfer.addRequest(this.requestId);
@@ -2694,9 +2694,9 @@ public class SftpClient extends BaseSession implements SftpListener {
 				packet = PacketFactory.newRequest((byte) 10);
 				packet.writeBlob(rf.getHandle());
 			} else {
-				String abspath2 = PacketFactory.joinPath(allowBackslashInName, this.remotePath, rf.getRemoteName());
+				String abspath = PacketFactory.joinPath(allowBackslashInName, this.remotePath, rf.getRemoteName());
 				packet = PacketFactory.newRequest((byte) 9);
-				packet.writeEncodedString(abspath2, getEncoding());
+				packet.writeEncodedString(abspath, getEncoding());
 			}
 			FileAttributes mode = new FileAttributes();
 			File inFile = new File(rf.getLocalName());
