@@ -532,16 +532,16 @@ public class StatementJsonBuilder {
 	 */
 	private String resolveOperator(ComparisonCriteria comparison, Operand columnOperand, boolean reversed) {
 		String operator = comparison.getOperator();
-		String kanshuOperators = columnOperand.column.getAttribute(SUPPORTED_OPERATORS_ATTR);
-		String[] kanshuOpList;
+		String supportedOperators = columnOperand.column.getAttribute(SUPPORTED_OPERATORS_ATTR);
+		String[] supportedOperatorList;
 
 		if (reversed) {
 			operator = invertOperator(operator);
 		}
-		if (!OsUtils.isNullOrEmpty(kanshuOperators)) {
-			kanshuOpList = OsUtils.split(kanshuOperators, ",");
-			for (String kanshuOp : kanshuOpList) {
-				if (kanshuOp.equals(operator)) {
+		if (!OsUtils.isNullOrEmpty(supportedOperators)) {
+			supportedOperatorList = OsUtils.split(supportedOperators, ",");
+			for (String supportedOperator : supportedOperatorList) {
+				if (supportedOperator.equals(operator)) {
 					// Subtable fields compare with IN and NOT IN instead of = and !=.
 					if (!OsUtils.isNullOrEmpty(settings.subtableCode)) {
 						if (OsUtils.equalsIgnoreCase(operator, "=")) {
