@@ -709,10 +709,10 @@ public class SftpClient extends BaseSession implements SftpListener {
 		sb.append(outgoing ? "Outgoing" : "Incoming");
 		sb.append(" packet type ");
 		// outgoing packets still carry the 4-byte length prefix
-		int taker = outgoing ? 4 : 0;
+		int messageStart = outgoing ? 4 : 0;
 
 		String name = "------";
-		id = packet.getByte(taker) & 0xff;
+		id = packet.getByte(messageStart) & 0xff;
 		sb.append("(" + id + ")");
 		sb.append(id >= 100 ? ": " : id >= 10 ? " : " : "  : ");
 
@@ -749,19 +749,19 @@ public class SftpClient extends BaseSession implements SftpListener {
 		sb.append(name);
 
 		SshPacket pkt = new SshPacket(packet.getBuffer());
-		pkt.skip(taker);
+		pkt.skip(messageStart);
 
-		if (packet.getByte(taker) != 1 && packet.getByte(taker) != 2) {
-			sb.append(", RequestId: " + packet.getInt(taker + 1));
+		if (packet.getByte(messageStart) != 1 && packet.getByte(messageStart) != 2) {
+			sb.append(", RequestId: " + packet.getInt(messageStart + 1));
 		}
 
-		sb.append(", Size: " + (packet.getLength() - taker));
+		sb.append(", Size: " + (packet.getLength() - messageStart));
 
 		long offset = 0L;
 		long len = 0L;
 		byte[] handle = DEFAULT_BYTES;
 
-		switch (packet.getByte(taker)) {
+		switch (packet.getByte(messageStart)) {
 		case 3: {
 			pkt.readByte();
 			pkt.readInt();
@@ -819,7 +819,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		if (hexDump) {
 			LogBuilder dump = new LogBuilder();
 			dump.append("\r\n");
-			dump.appendHexDump(packet.getBytes(taker, packet.getLength() - taker), 0, packet.getLength() - taker);
+			dump.appendHexDump(packet.getBytes(messageStart, packet.getLength() - messageStart), 0, packet.getLength() - messageStart);
 			sb.append(dump.build());
 		}
 		return sb.toString();
