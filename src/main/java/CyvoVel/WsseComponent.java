@@ -254,35 +254,35 @@ public class WsseComponent extends ProtocolConstants{
 		}
 		else{
 			String alg = StringUtil.normalize(_arg.toUpperCase());
-			String encrALg;
+			String algorithmUri;
 			if(alg.equals("AESCBC128") || alg.equals("AES")  || alg.equals("2.16.840.1.101.3.4.1.2")){
-				encrALg = "http://www.w3.org/2001/04/xmlenc#aes128-cbc";
+				algorithmUri = "http://www.w3.org/2001/04/xmlenc#aes128-cbc";
 			}
 			else if(alg.equals("AESCBC192") || alg.equals("2.16.840.1.101.3.4.1.22")){
-				encrALg = "http://www.w3.org/2001/04/xmlenc#aes192-cbc";
+				algorithmUri = "http://www.w3.org/2001/04/xmlenc#aes192-cbc";
 			}
 			else if(alg.equals("AESCBC256") || alg.equals("2.16.840.1.101.3.4.1.42")){
-				encrALg = "http://www.w3.org/2001/04/xmlenc#aes256-cbc";
+				algorithmUri = "http://www.w3.org/2001/04/xmlenc#aes256-cbc";
 			}
 			else if(alg.equals("3DES")){
-				encrALg = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
+				algorithmUri = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
 			}
 			else if(alg.equals("DES")){
-				encrALg = "http://www.w3.org/2001/04/xmlenc#des-cbc";
+				algorithmUri = "http://www.w3.org/2001/04/xmlenc#des-cbc";
 			}
 			else if(alg.equals("AESGCM128") || alg.equals("AES128GCM") || alg.equals("2.16.840.1.101.3.4.1.6")){
-				encrALg = "http://www.w3.org/2009/xmlenc11#aes128-gcm";
+				algorithmUri = "http://www.w3.org/2009/xmlenc11#aes128-gcm";
 			}
 			else if(alg.equals("AESGCM192") || alg.equals("AES192GCM") || alg.equals("2.16.840.1.101.3.4.1.26")){
-				encrALg = "http://www.w3.org/2009/xmlenc11#aes192-gcm";
+				algorithmUri = "http://www.w3.org/2009/xmlenc11#aes192-gcm";
 			}
 			else if(alg.equals("AESGCM256") || alg.equals("AES256GCM") || alg.equals("2.16.840.1.101.3.4.1.46")){
-				encrALg = "http://www.w3.org/2009/xmlenc11#aes256-gcm";
+				algorithmUri = "http://www.w3.org/2009/xmlenc11#aes256-gcm";
 			}
 			else{
-				encrALg = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
+				algorithmUri = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
 			}
-			this.encryptionAlgorithm = encrALg;
+			this.encryptionAlgorithm = algorithmUri;
 		}
 	}
 
