@@ -1473,12 +1473,12 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 	}
 
 	@Override
-	public void endElement(String namespace, String element, String qName, boolean isEmpty)
+	public void endElement(String namespace, String qName, String localName, boolean isEmpty)
 	{
 	}
 
 	@Override
-	public void cdata(String prefix)
+	public void cdata(String text)
 	{
 
 	}
@@ -1490,7 +1490,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 	}
 
 	@Override
-	public void startElement(String namespace, String element, String qName, boolean isEmpty)
+	public void startElement(String namespace, String qName, String localName, boolean isEmpty)
 	{
 	
 	}
@@ -1508,13 +1508,13 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 	}
 
 	@Override
-	public void attributes(String entity, String[] value)
+	public void attributes(String qName, String[] attributeNames)
 	{
 
 	}
 
 	@Override
-	public void entityReference(String section, String text)
+	public void entityReference(String name, String text)
 	{
 	}
 
