@@ -2935,58 +2935,58 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	@Override
-	public void onChannelError(String s, int code, String message, String localName, String remoteName) {
+	public void onChannelError(String channelId, int code, String message, String localName, String remoteName) {
 		notifyTransferEvent(code, message, localName, remoteName);
 	}
 
 	@Override
-	public void onChannelTransfer(String s, int direction, String localName, String remoteName, String curLen,
+	public void onChannelTransfer(String channelId, int direction, String localName, String remoteName, String length,
 			long bytesTransferred, int percentDone, byte[] buf, boolean[] abort) {
 		notifyProgress(direction, localName, remoteName, bytesTransferred, percentDone, buf, abort);
 	}
 
 	@Override
-	public void onChannelStartTransfer(String s, int direction, String localName, String remoteName, String u, String[] list) {
+	public void onChannelStartTransfer(String channelId, int direction, String localName, String remoteName, String status, String[] files) {
 		notifyFileEvent(direction, localName, remoteName);
 	}
 
 	@Override
-	public void onChannelEndTransfer(String s, int direction, String localName, String remoteName, String v) {
+	public void onChannelEndTransfer(String channelId, int direction, String localName, String remoteName, String status) {
 		notifyStatus(direction, localName, remoteName);
 	}
 
 	@Override
-	public void onChannelDirList(String s, DirectoryEntry entry) {
+	public void onChannelDirList(String channelId, DirectoryEntry entry) {
 		addDirectoryEntry(entry);
 	}
 
 	@Override
-	public void a(String s, int a, String v1, String v2, String v3, String v4) {}
+	public void a(String channelId, int code, String v1, String v2, String v3, String v4) {}
 
 	@Override
-	public void b(String s, int a, String v1, String v2, String v3, String v4) {}
+	public void b(String channelId, int code, String v1, String v2, String v3, String v4) {}
 
 	@Override
-	public void c(String s, int a, String v1, String v2, String v3, String v4) {}
+	public void c(String channelId, int code, String v1, String v2, String v3, String v4) {}
 
 	@Override
-	public void c(String s, int a, String v1, String v2, String v3) {}
+	public void c(String channelId, int code, String v1, String v2, String v3) {}
 
 	@Override
-	public void d(String s, int a, String v1, String v2, String v3) {}
+	public void d(String channelId, int code, String v1, String v2, String v3) {}
 
 	@Override
-	public void b(String s, int a, String v1, String v2) {}
+	public void b(String channelId, int code, String v1, String v2) {}
 
 	@Override
-	public void c(String s, int a, String v1, String v2) {}
+	public void c(String channelId, int code, String v1, String v2) {}
 
 	@Override
-	public void e(String s, int a, String v1, String v2, String v3) {}
+	public void e(String channelId, int code, String v1, String v2, String v3) {}
 
 	@Override
-	public void d(String s, int a, String v1, String v2, String v3, String v4) {}
+	public void d(String channelId, int code, String v1, String v2, String v3, String v4) {}
 
 	@Override
-	public void f(String s, int a, String v1, String v2, String v3) {}
+	public void f(String channelId, int code, String v1, String v2, String v3) {}
 }
