@@ -800,10 +800,10 @@ public class SshServer extends TcpServer {
 	}
 
 	@Override
-	protected void onConnectionRequest(String connectionId, int sourcePort,
-			boolean[] serverRemoteFlagsOut) {
+	protected void onConnectionRequest(String address, int port,
+			boolean[] accept) {
 		if (this.listener != null) {
-			this.listener.onConnectionRequest(connectionId, sourcePort, serverRemoteFlagsOut);
+			this.listener.onConnectionRequest(address, port, accept);
 		}
 	}
 
@@ -818,46 +818,46 @@ public class SshServer extends TcpServer {
 		}
 	}
 
-	public void onUserAuthRequest(String connectionId, String channelId, String columns,
-			String rows, String user, boolean[] widthHeightInPixels,
-			boolean[] localChannel, String[] args, String env) {
+	public void onUserAuthRequest(String connectionId, String user, String service,
+			String authMethod, String authParam, boolean[] accept,
+			boolean[] partialSuccess, String[] availableMethods, String keyAlgorithm) {
 		if (this.listener != null) {
-			this.listener.onUserAuthRequest(connectionId, channelId, columns, rows, user,
-					widthHeightInPixels, localChannel, args, env);
+			this.listener.onUserAuthRequest(connectionId, user, service, authMethod, authParam,
+					accept, partialSuccess, availableMethods, keyAlgorithm);
 		}
 	}
 
-	public void onChannelOpenRequest(String channelId, String data, String command,
-			byte[] authData, boolean[] serverRemoteFlagsOut) {
+	public void onChannelOpenRequest(String connectionId, String channelId, String channelType,
+			byte[] parameters, boolean[] accept) {
 		if (this.listener != null) {
-			this.listener.onChannelOpenRequest(channelId, data, command, authData, serverRemoteFlagsOut);
+			this.listener.onChannelOpenRequest(connectionId, channelId, channelType, parameters, accept);
 		}
 	}
 
-	public void onChannelDataIn(String connectionId, String sourcePort, byte[] data) {
+	public void onChannelDataIn(String connectionId, String channelId, byte[] data) {
 		if (this.listener != null) {
-			this.listener.onChannelDataIn(connectionId, sourcePort, data);
+			this.listener.onChannelDataIn(connectionId, channelId, data);
 		}
 	}
 
-	public void onChannelRequest(String channelId, String serverRemoteFlagsOut, String args, byte[] data,
-			boolean[] serverAuthKey) {
+	public void onChannelRequest(String connectionId, String channelId, String requestType, byte[] packet,
+			boolean[] success) {
 		if (this.listener != null) {
-			this.listener.onChannelRequest(channelId, serverRemoteFlagsOut, args, data, serverAuthKey);
+			this.listener.onChannelRequest(connectionId, channelId, requestType, packet, success);
 		}
 	}
 
 	public void onChannelRequested(String connectionId, String channelId,
-			String channelTerm, byte[] data) {
+			String requestType, byte[] packet) {
 		if (this.listener != null) {
-			this.listener.onChannelRequested(connectionId, channelId, channelTerm, data);
+			this.listener.onChannelRequested(connectionId, channelId, requestType, packet);
 		}
 	}
 
-	public void onServiceRequest(String encryptionAlgorithm,
-			String executobleFile, boolean[] zModemRequest) {
+	public void onServiceRequest(String connectionId,
+			String service, boolean[] accept) {
 		if (this.listener != null) {
-			this.listener.onServiceRequest(encryptionAlgorithm, executobleFile, zModemRequest);
+			this.listener.onServiceRequest(connectionId, service, accept);
 		}
 	}
 
@@ -867,16 +867,16 @@ public class SshServer extends TcpServer {
 		}
 	}
 
-	public void onSshStatus(String connectionId, String channelId) {
+	public void onSshStatus(String connectionId, String message) {
 		if (this.listener != null) {
-			this.listener.onSshStatus(connectionId, channelId);
+			this.listener.onSshStatus(connectionId, message);
 		}
 	}
 
-	public void onLog(String connectionId, int length,
-			String serverRemoteFlagsOut, String args) {
+	public void onLog(String connectionId, int logLevel,
+			String message, String logType) {
 		if (this.listener != null) {
-			this.listener.onLog(connectionId, length, serverRemoteFlagsOut, args);
+			this.listener.onLog(connectionId, logLevel, message, logType);
 		}
 	}
 
@@ -904,9 +904,9 @@ public class SshServer extends TcpServer {
 	}
 
 	@Override
-	protected void onError(String connectionId, int length, String reason) {
+	protected void onError(String connectionId, int code, String description) {
 		if (this.listener != null) {
-			this.listener.onError(connectionId, length, reason);
+			this.listener.onError(connectionId, code, description);
 		}
 	}
 
