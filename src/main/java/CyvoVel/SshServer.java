@@ -237,8 +237,8 @@ public class SshServer extends TcpServer {
 		return gssapiMechanisms;
 	}
 
-	public void setGssapiMechanisms(int i) {
-		this.gssapiMechanisms = i;
+	public void setGssapiMechanisms(int mechanisms) {
+		this.gssapiMechanisms = mechanisms;
 	}
 
 	@Override
@@ -256,16 +256,16 @@ public class SshServer extends TcpServer {
 	}
 
 	@Override
-	public void setLogLevel(int i) {
-		logLevel = i;
+	public void setLogLevel(int logLevel) {
+		this.logLevel = logLevel;
 	}
 
 	public boolean isLogDebug() {
 		return logDebug;
 	}
 
-	public void setRenegotiationThreshold(long l) {
-		this.renegotiationThreshold = l;
+	public void setRenegotiationThreshold(long bytes) {
+		this.renegotiationThreshold = bytes;
 	}
 
 	public long getRenegotiationThreshold() {
@@ -569,8 +569,8 @@ public class SshServer extends TcpServer {
 		return this.authMethods;
 	}
 
-	public void setAuthMethods(String str) {
-		this.authMethods = str;
+	public void setAuthMethods(String authMethods) {
+		this.authMethods = authMethods;
 	}
 
 	@Override
