@@ -91,12 +91,12 @@ class X12Handler extends BaseWriter {
 	 * ISA header.
 	 */
 	@Override
-	public void initDelimiters(EdiDelimiters d) {
-		d.setElementSeparator('*');
-		d.setSegmentTerminator('~');
-		d.setComponentSeparator('>');
-		d.setRepetitionSeparator('^');
-		d.setReleaseChar((char) 0);
+	public void initDelimiters(EdiDelimiters delimiters) {
+		delimiters.setElementSeparator('*');
+		delimiters.setSegmentTerminator('~');
+		delimiters.setComponentSeparator('>');
+		delimiters.setRepetitionSeparator('^');
+		delimiters.setReleaseChar((char) 0);
 	}
 
 	@Override
