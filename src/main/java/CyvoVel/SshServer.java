@@ -382,7 +382,7 @@ public class SshServer extends TcpServer {
 			// The index text names a connection; an unknown connection makes both query and set
 			// return an empty string.
 			SshServerConnection conn = (SshServerConnection) this
-					.getConnection((Object) prop.getIndexText());
+					.getConnection(prop.getIndexText());
 			if (conn != null) {
 				if (prop.isGet()) {
 					return conn.getAuthBanner();
@@ -392,7 +392,7 @@ public class SshServer extends TcpServer {
 			}
 		} else if (prop.hasName("KeyboardInteractivePrompts")) {
 			SshServerConnection conn = (SshServerConnection) this
-					.getConnection((Object) prop.getIndexText());
+					.getConnection(prop.getIndexText());
 			if (conn != null) {
 				if (prop.isGet()) {
 					return conn.serializePrompts();
@@ -667,7 +667,7 @@ public class SshServer extends TcpServer {
 	}
 
 	public void deleteSession(String id) {
-		SshServerConnection conn = (SshServerConnection) this.getConnection((Object) id);
+		SshServerConnection conn = (SshServerConnection) this.getConnection(id);
 
 		if (conn != null) {
 			conn.closeConnection(false, false);
@@ -914,7 +914,7 @@ public class SshServer extends TcpServer {
 	protected void onDisconnected(String id, int disconnectCode, String description) {
 		// Channels of the dropped connection are removed from the server-wide table before the
 		// listener is told.
-		SshServerConnection conn = (SshServerConnection) this.getConnection((Object) id);
+		SshServerConnection conn = (SshServerConnection) this.getConnection(id);
 
 		Iterator entItr = ChannelRegistry
 				.elements(conn.getChannels()
