@@ -41,8 +41,7 @@ public class StreamState {
     * Inverse of toFileTime; dividing by 10000 drops sub-millisecond ticks.
     */
    public static long fromFileTime(long ft) {
-      long eoff = getEpochOffset();
-      return ft / 10000L - eoff;
+      return ft / 10000L - getEpochOffset();
    }
 
    @Override
