@@ -1075,8 +1075,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 
 	private void parseStatements()
 	{
-		String xpath = this.assertionXPath;
-		document.select(xpath);
+		document.select(this.assertionXPath);
 
 		//Attribute, Authentication, Authorization
 		int statementCount = document.getChildCount();

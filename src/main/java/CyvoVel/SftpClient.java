@@ -704,8 +704,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		StringBuffer data = new StringBuffer();
 
 		int id = 0;
-		String lead = "[SFTP] ";
-		sb.append(lead);
+		sb.append("[SFTP] ");
 		sb.append(outgoing ? "Outgoing" : "Incoming");
 		sb.append(" packet type ");
 		// outgoing packets still carry the 4-byte length prefix

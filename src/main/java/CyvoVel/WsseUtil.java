@@ -172,8 +172,7 @@ class WsseUtil
 			rsa.setSignerCertificate(cert);
 			rsa.setSignature(d_bytes);
 			rsa.setInput(token);
-			boolean res = rsa.verify();
-			if (!res) throw new DnsException("Failed to verify signature using SignerCert.");
+			if (!rsa.verify()) throw new DnsException("Failed to verify signature using SignerCert.");
 		}
 		else throw new DnsException("Not supported for:" + signMethod);
 	}
@@ -731,8 +730,7 @@ class WsseUtil
 	}
 
 	public static String generateId() {
-		String xid = StringUtil.newId();
-		return "_" + xid;
+		return "_" + StringUtil.newId();
 	}
 
 	public static String currentTimestamp() {
