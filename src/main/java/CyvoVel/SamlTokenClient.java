@@ -772,7 +772,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 
 			XmlDecryptor decryptor = new XmlDecryptor(null, this.getConfig());
 
-			decryptor.setListener(this.getDecryptionKey());
+			decryptor.setDecryptionKey(this.getDecryptionKey());
 
 			decryptor.setInputXml(document.getXml());
 			decryptor.decrypt();

@@ -24,7 +24,7 @@ public class XmlDecryptor
   private TextBuffer oaepParams = new TextBuffer();
   private boolean decrypting;
   private boolean skipChecks;
-  private PublicKeyHolder listener;
+  private PublicKeyHolder decryptionKey;
   private Vector rawDataList = new Vector();
   private Vector rawKeyList = new Vector();
   private Vector encryptedDataList = new Vector();
@@ -78,9 +78,9 @@ public class XmlDecryptor
     }
   }
   
-  public void setListener(PublicKeyHolder holder)
+  public void setDecryptionKey(PublicKeyHolder holder)
   {
-    listener = holder;
+    decryptionKey = holder;
   }
   
   @Override
@@ -224,8 +224,8 @@ public class XmlDecryptor
     if (oaepParams == null) {
       oaepParams = new TextBuffer();
     }
-    // The listener is dropped on every reset, so it has to be set again after calling reset.
-    listener = null;
+    // The decryption key is dropped on every reset, so it has to be set again after calling reset.
+    decryptionKey = null;
     decrypting = false;
     
     keyAlgorithm.setText("3DES");
@@ -315,7 +315,7 @@ public class XmlDecryptor
     decryptor.setContext(getContext());
     decryptor.setProgressSource((ProgressSource)this);
     decryptor.setKeyAlgorithm(keyAlgorithm.getText());
-    decryptor.decrypt(this, encryptedDataList, encryptedKeyList, keyInfo, listener);
+    decryptor.decrypt(this, encryptedDataList, encryptedKeyList, keyInfo, decryptionKey);
   }
   
   /**

@@ -67,7 +67,7 @@ class XmlSecurityTest {
 		XmlDecryptor decryptor = new XmlDecryptor(null, null);
 		for (String s : settings) decryptor.config(s);
 		if (keyAlgorithm != null) decryptor.setKeyAlgorithm(keyAlgorithm);
-		decryptor.setListener(holder);
+		decryptor.setDecryptionKey(holder);
 		decryptor.setInputXml(xml);
 		decryptor.decrypt();
 		return decryptor.getOutput().replace("<?xml version=\"1.0\"?>", "").trim();
