@@ -16,7 +16,7 @@ public class UpdateStatusHandler implements ActionHandler, OutputHandler {
       String url = KintoneApiHelper.buildApiUrl(ctx.getInputValue("url"), ctx.getInputValue("GuestSpaceId")) + "records/status.json";
       // The number of recordid values sets the record count; action values must match it one for
       // one.
-      Integer recordid = ctx.getInputRecord().getCount("recordid");
+      Integer recordCount = ctx.getInputRecord().getCount("recordid");
       HttpConnection req = new HttpConnection(ctx.getInputRecord());
       ResponseBuffer rbuf = new ResponseBuffer();
       req.setUrl(url);
@@ -26,18 +26,18 @@ public class UpdateStatusHandler implements ActionHandler, OutputHandler {
       HttpTransport client = new HttpTransport(req);
       client.setListener(rbuf);
       // Checked before the body is built, so an unequal count never sends a partial request.
-      if (ctx.getInputRecord().getCount("action") != recordid.intValue()) {
+      if (ctx.getInputRecord().getCount("action") != recordCount.intValue()) {
          throw ErrorMessages.create("UpdateStatus", "'{0}' should have the same number of inputs", new Object[]{"RecordId, Action"});
       } else if (PlatformUtils.isNullOrEmpty(ctx.getInputValue("appid"))) {
          throw ErrorMessages.create("UpdateStatus", "{0} parameter can not be null or empty.", new Object[]{"AppId"});
-      } else if (recordid < 1) {
+      } else if (recordCount < 1) {
          throw ErrorMessages.create("UpdateStatus", "{0} parameter can not be null or empty.", new Object[]{"RecordId"});
       } else {
          json.append("{");
          json.append("\"app\":").append(jsonValue(ctx.getInputValue("appid"))).append(",");
          json.append("\"records\":").append("[");
 
-         for(int i = 0; i < recordid; ++i) {
+         for(int i = 0; i < recordCount; ++i) {
             // A '}' appears only after the first record is written, so every later record gets a
             // leading comma.
             json.append(json.indexOf("}") < 0 ? "{" : ",{");
