@@ -2645,50 +2645,50 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	// levels passed to the listener: "INFO", "DEBUG", "ERROR"
-	private void logDebug(String _arg2){
+	private void logDebug(String _message){
 		if(this.logLevel < 2){
 			return;
 		}
 		if(isDebugTarget("log")) {
-			logWriter.writeText(".log", "[DEBUG]" + _arg2 + "\r\n");
+			logWriter.writeText(".log", "[DEBUG]" + _message + "\r\n");
 		}
-		notifyListener("DEBUG", _arg2);
+		notifyListener("DEBUG", _message);
 	}
 
-	private void logInfo(String _arg2){
+	private void logInfo(String _message){
 		if(this.logLevel < 1){
 			return;
 		}
 		if(isDebugTarget("log")) {
-			logWriter.writeText(".log", "[INFO]" + _arg2 + "\r\n");
+			logWriter.writeText(".log", "[INFO]" + _message + "\r\n");
 		}
-		notifyListener("INFO", _arg2);
+		notifyListener("INFO", _message);
 	}
 
-	private void logError(String _arg2){
+	private void logError(String _message){
 		if(this.logLevel < 0){
 			return;
 		}
 		if(isDebugTarget("log")) {
-			logWriter.writeText(".log", "[ERROR]" + _arg2 + "\r\n");
+			logWriter.writeText(".log", "[ERROR]" + _message + "\r\n");
 		}
-		notifyListener("ERROR", _arg2);
+		notifyListener("ERROR", _message);
 	}
 
-	private void logStream(InputStream _arg2) throws IOException {
+	private void logStream(InputStream _input) throws IOException {
 		if(this.logLevel < 0){
 			return;
 		}
 
 		String buf = "";
-		if(_arg2 != null){
+		if(_input != null){
 			int MAX_SIZE = 256*12;
 			final byte[] buff = new byte[MAX_SIZE];
 			while(true){
-				int rd = _arg2.read(buff);
+				int rd = _input.read(buff);
 				if(rd > 0){
 					buf += StringUtil.base64Encode(buff);
-					if(_arg2.available() > 0)continue;
+					if(_input.available() > 0)continue;
 				}
 				break;
 			}
