@@ -50,11 +50,11 @@ public class XmlWriter extends ComponentBase {
 	private static final int WRITE_XMLDECL = 7;
 	private static final int WRITE_ENT_REF = 8;
 
-	public XmlWriter(Object arg1, Object arg2) {
-		super(arg2);
+	public XmlWriter(Object listener, Object context) {
+		super(context);
 
-		if (arg1 instanceof XmlErrorListener) {
-			errorHandler = (XmlErrorListener) arg1;
+		if (listener instanceof XmlErrorListener) {
+			errorHandler = (XmlErrorListener) listener;
 		}
 		setEncoding("utf-8");
 	}
@@ -714,8 +714,8 @@ public class XmlWriter extends ComponentBase {
 	}
 
 	@Override
-	public void fireError(int eNo, String eContent) {
+	public void fireError(int code, String message) {
 		if (errorHandler != null)
-			errorHandler.onError(eNo, eContent);
+			errorHandler.onError(code, message);
 	}
 }
