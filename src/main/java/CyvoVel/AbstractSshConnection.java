@@ -3490,7 +3490,7 @@ abstract class AbstractSshConnection extends TcpConnection {
             while (canReadPacket()) {
                 try {
                     doEvents();
-                } catch (DnsException ex) {
+                } catch (ComponentException ex) {
                     if (ex.getCode() != 201) {
                         throw ex;
                     }

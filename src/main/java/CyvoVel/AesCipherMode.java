@@ -100,7 +100,7 @@ public class AesCipherMode extends AeadCipherBase {
 
 		public void setTag(byte messageAuthenticationCode[]) {
 			// An encryptor produces its own tag, so it refuses a tag supplied from outside.
-			throw new DnsException("Encrypt cannot set tag.");
+			throw new ComponentException("Encrypt cannot set tag.");
 		}
 	}
 

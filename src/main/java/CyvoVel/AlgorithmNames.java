@@ -77,7 +77,7 @@ class AlgorithmNames {
   static String[] intersect(String[] first, String kind, String[] second) {
     String[] common = keep(first, second);
     if (common.length == 0) {
-      throw new DnsException(1005, "No " + kind + " algorithm in common: \"" + StringUtil.joinWith(first, ",")
+      throw new ComponentException(1005, "No " + kind + " algorithm in common: \"" + StringUtil.joinWith(first, ",")
           + "\" and \"" + StringUtil.joinWith(second, ",") + "\".");
     }
     return common;

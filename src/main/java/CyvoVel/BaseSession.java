@@ -31,7 +31,7 @@ abstract class BaseSession extends AbstractSshConnection {
   private String password = "";
   private Thread operationThread = null;
   /** The error that ended the logon while the reader thread handled the server's packets. */
-  private DnsException failure = null;
+  private ComponentException failure = null;
 
   /**
    * @param eventListener the application object the events are for
@@ -91,8 +91,8 @@ abstract class BaseSession extends AbstractSshConnection {
     try {
       startHandshake();
       authenticate();
-    } catch (DnsException e) {
-      DnsException error = failure != null ? failure : e;
+    } catch (ComponentException e) {
+      ComponentException error = failure != null ? failure : e;
       closeConnection(false, false);
       throw error;
     }
@@ -143,7 +143,7 @@ abstract class BaseSession extends AbstractSshConnection {
   /**
    * Sends a channel request that wants a reply: "subsystem" or "exec" with the argument as the
    * subsystem name or command, or "shell" with none.
-   * @throws DnsException 1022 when the server refuses it
+   * @throws ComponentException 1022 when the server refuses it
    */
   protected void sendChannelRequest(ChannelBase channel, String request, String argument) {
     SshPacket packet = createPacket((byte) 98);
@@ -155,7 +155,7 @@ abstract class BaseSession extends AbstractSshConnection {
     }
     log("Requesting \"" + request + "\" on channel [" + channel.getChannelId() + "].");
     if (getMessageType(requestResponseAny(packet, new byte[] {99, 100})) != 99) {
-      throw new DnsException(1022, "The server refused the channel request \"" + request + "\".");
+      throw new ComponentException(1022, "The server refused the channel request \"" + request + "\".");
     }
   }
 
@@ -169,7 +169,7 @@ abstract class BaseSession extends AbstractSshConnection {
   }
 
   /**
-   * The server's host key was checked against its signature. A DnsException thrown here refuses
+   * The server's host key was checked against its signature. A ComponentException thrown here refuses
    * the key: the logon fails with it.
    * @param fingerprint SHA-256 of the key blob, "SHA256:" and unpadded base64
    */
@@ -206,7 +206,7 @@ abstract class BaseSession extends AbstractSshConnection {
         init.writeBlob(dhLocalPublic.toByteArray());
       }
     } catch (CryptoException e) {
-      throw new TransportException(e, 1038, DnsException.describe(e));
+      throw new TransportException(e, 1038, ComponentException.describe(e));
     }
     log("Sending key exchange initialization (" + kexName + ").");
     sendPacketWithMode(init, true);
@@ -240,7 +240,7 @@ abstract class BaseSession extends AbstractSshConnection {
     try {
       exchangeHashAlgorithm = CryptoUtil.createHash(kexName.equals(AlgorithmNames.KEX_DH_GEX_SHA256) ? "SHA256" : "SHA1");
     } catch (CryptoException e) {
-      throw new TransportException(e, 1034, DnsException.describe(e));
+      throw new TransportException(e, 1034, ComponentException.describe(e));
     }
     setPrivateExponent(new BigInteger(1, CryptoUtil.randomBytes(dhPrime.bitLength() / 8)));
     SshPacket init = createPacket((byte) 32);
@@ -267,7 +267,7 @@ abstract class BaseSession extends AbstractSshConnection {
     }
     try {
       fireServerHostKey(getRemoteHost(), getRemotePort(), fingerprint(hostKey), hostKeyName);
-    } catch (DnsException e) {
+    } catch (ComponentException e) {
       // kept as it is: the engine reports only transport errors unwrapped
       throw e instanceof TransportException ? e : new TransportException(e, e.getCode(), e.getMessage());
     }
@@ -283,7 +283,7 @@ abstract class BaseSession extends AbstractSshConnection {
       byte[] hash = MessageDigest.getInstance("SHA-256").digest(keyBlob);
       return "SHA256:" + Base64.getEncoder().withoutPadding().encodeToString(hash);
     } catch (NoSuchAlgorithmException e) {
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
   }
 
@@ -355,7 +355,7 @@ abstract class BaseSession extends AbstractSshConnection {
       done = authenticateWithPassword();
     }
     if (!done) {
-      throw new DnsException(1040, "SSH authentication failed for user \"" + user + "\".");
+      throw new ComponentException(1040, "SSH authentication failed for user \"" + user + "\".");
     }
     authenticated = true;
     if (clientCompression.equals("zlib@openssh.com") || serverCompression.equals("zlib@openssh.com")) {
@@ -419,7 +419,7 @@ abstract class BaseSession extends AbstractSshConnection {
   /** An error met while the server's packets were handled: reported, and the connection ends. */
   @Override
   public void handleError(Exception e) {
-    DnsException error = e instanceof DnsException ? (DnsException) e : new DnsException(e);
+    ComponentException error = e instanceof ComponentException ? (ComponentException) e : new ComponentException(e);
     failure = error;
     fireError(error.getCode(), error.getMessage());
     // closed at once: a wait for a reply would hold up the graceful close on this thread

@@ -110,7 +110,7 @@ public class BaseWriter {
    * Reads the interchange header from its text, taking the delimiters it sets; text that follows
    * it comes from the input. The base reads the text with the current delimiters.
    */
-  public SegmentRecord readSegment(InputSource input, String text) throws DnsException {
+  public SegmentRecord readSegment(InputSource input, String text) throws ComponentException {
     SegmentParser parser = new SegmentParser();
     parser.setDelimiters(getDelimiters());
     parser.parse(input, text);

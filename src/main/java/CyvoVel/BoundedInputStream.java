@@ -42,7 +42,7 @@ class BoundedInputStream extends InputStream {
 				while (read(skip, 0, skip.length) > 0) {
 				}
 			} catch (IOException e) {
-				throw new DnsException(1224, "Cannot read the message: " + DnsException.describe(e));
+				throw new ComponentException(1224, "Cannot read the message: " + ComponentException.describe(e));
 			}
 			ended = false;
 		}
@@ -72,7 +72,7 @@ class BoundedInputStream extends InputStream {
 				}
 			}
 		} catch (IOException e) {
-			throw new DnsException(1224, "Cannot read the message: " + DnsException.describe(e));
+			throw new ComponentException(1224, "Cannot read the message: " + ComponentException.describe(e));
 		}
 		return line.toByteArray();
 	}

@@ -132,7 +132,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	public void setCreateLinkAccess (int flag) {
-		if (flag < 0 || flag > 2) throw new DnsException (202, "CreateLinkAccess must be set to 0, 1, or 2.");
+		if (flag < 0 || flag > 2) throw new ComponentException (202, "CreateLinkAccess must be set to 0, 1, or 2.");
 		createLinkAccess = flag;
 	}
 
@@ -141,7 +141,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	public void setDownloadType (int flag) {
-		if (flag < 0 || flag > 1) throw new DnsException (202, "DownloadType must be set to 0 or 1.");
+		if (flag < 0 || flag > 1) throw new ComponentException (202, "DownloadType must be set to 0 or 1.");
 		downloadType = flag;
 	}
 
@@ -151,7 +151,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	public void setMaxResults (int flag) {
 		// && binds tighter than ||, so -1 passes while 0 and any value above 1000 are rejected.
-		if (flag != -1 && flag < 1 || flag > 1000) throw new DnsException (202, "Valid values for MaxResults are -1 or 1-1000 (inclusive).");
+		if (flag != -1 && flag < 1 || flag > 1000) throw new ComponentException (202, "Valid values for MaxResults are -1 or 1-1000 (inclusive).");
 		maxResults = flag;
 	}
 
@@ -161,7 +161,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	public void setMaxSearchResults (int flag) {
 		// -1 passes while 0 and any value above 200 are rejected.
-		if (flag != -1 && flag < 1 || flag > 200) throw new DnsException (202, "Valid values for MaxSearchResults are -1 or 1-200 (inclusive).");
+		if (flag != -1 && flag < 1 || flag > 200) throw new ComponentException (202, "Valid values for MaxSearchResults are -1 or 1-200 (inclusive).");
 		maxSearchResults = flag;
 	}
 
@@ -214,7 +214,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	public void setThumbnailFormat (int flag) {
-		if (flag < 0 || flag > 1) throw new DnsException (202, "ThumbnailFormat must be set to 0 or 1");
+		if (flag < 0 || flag > 1) throw new ComponentException (202, "ThumbnailFormat must be set to 0 or 1");
 		thumbnailFormat = flag;
 	}
 	public int getThumbnailSize () {
@@ -222,7 +222,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	public void setThumbnailSize (int size) {
-		if (size < 0 || size > 6) throw new DnsException (202, "ThumbnailSize must be set to a value in the range 0-6 (inclusive).");
+		if (size < 0 || size > 6) throw new ComponentException (202, "ThumbnailSize must be set to a value in the range 0-6 (inclusive).");
 		thumbnailSize = size;
 	}
 
@@ -241,7 +241,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 	}
 
 	@Override
-	protected String handleConfig (ConfigProperty prop) throws DnsException {
+	protected String handleConfig (ConfigProperty prop) throws ComponentException {
 		String value = "";
 
 		if (prop.hasName ("AccountMaxFileSize") && prop.isGet ())
@@ -314,7 +314,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (index >= 0 && index < resources.size ())
 				return ((ResourceInfo)resources.get (index)).getClientCreatedTime ();
 
-			throw new DnsException (605, "Invalid index.");
+			throw new ComponentException (605, "Invalid index.");
 		}
 		else if (prop.hasName ("ResourceClientModifiedTime") && prop.isGet ()) {
 			int index = prop.getIndex ();
@@ -322,7 +322,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (index >= 0 && index < resources.size ())
 				return ((ResourceInfo)resources.get (index)).getClientModifiedTime ();
 
-			throw new DnsException (605, "Invalid index.");
+			throw new ComponentException (605, "Invalid index.");
 		}
 		else if (prop.hasName ("ResourceExpirationTime") && prop.isGet ()) {
 			int index = prop.getIndex ();
@@ -330,7 +330,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (index >= 0 && index < resources.size ())
 				return ((ResourceInfo)resources.get (index)).getExpirationTime ();
 
-			throw new DnsException (605, "Invalid index.");
+			throw new ComponentException (605, "Invalid index.");
 		}
 		else if (prop.hasName ("ResourcePurgeTime") && prop.isGet ()) {
 			int index = prop.getIndex ();
@@ -338,7 +338,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (index >= 0 && index < resources.size ())
 				return ((ResourceInfo)resources.get (index)).getPurgeTime ();
 
-			throw new DnsException (605, "Invalid index.");
+			throw new ComponentException (605, "Invalid index.");
 		}
 		else if (prop.hasName ("ResourceSharedLinkCanDownload") && prop.isGet ()) {
 			int index = prop.getIndex ();
@@ -346,7 +346,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (index >= 0 && index < resources.size ())
 				return ((ResourceInfo)resources.get (index)).getSharedLinkCanDownload () ? "True" : "False";
 
-			throw new DnsException (605, "Invalid index.");
+			throw new ComponentException (605, "Invalid index.");
 		}
 		else if (prop.hasName ("ResourceSharedLinkDownloadURL") && prop.isGet ()) {
 			int index = prop.getIndex ();
@@ -354,7 +354,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (index >= 0 && index < resources.size ())
 				return ((ResourceInfo)resources.get (index)).getSharedLinkDownloadUrl ();
 
-			throw new DnsException (605, "Invalid index.");
+			throw new ComponentException (605, "Invalid index.");
 		}
 		else if (prop.hasName ("ResourceSharedLinkExpiration") && prop.isGet ()) {
 			int index = prop.getIndex ();
@@ -362,7 +362,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			if (index >= 0 && index < resources.size ())
 				return ((ResourceInfo)resources.get (index)).getSharedLinkExpiration ();
 
-			throw new DnsException (605, "Invalid index.");
+			throw new ComponentException (605, "Invalid index.");
 		}
 		else if (prop.hasName ("RetryAfter"))
 			if (prop.isGet ())
@@ -530,9 +530,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 	public void downloadFile (String fileId) {
 		if (readId (fileId) == 0)
-			throw new DnsException (604, "FileId must be specified when calling this method.");
+			throw new ComponentException (604, "FileId must be specified when calling this method.");
 		else if (!isFile (fileId))
-			throw new DnsException (607, "The specified resource is a folder and cannot be downloaded.");
+			throw new ComponentException (607, "The specified resource is a folder and cannot be downloaded.");
 
 		TextBuffer url = new TextBuffer ();
 		long limit = -1L;
@@ -567,7 +567,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			retryAfter.setText (getResponseHeader ("Retry-After"));
 
 			if (retryAfter.length () > 0)
-				throw new DnsException (700, "The thumbnail is not ready yet; retry the request later.");
+				throw new ComponentException (700, "The thumbnail is not ready yet; retry the request later.");
 		}
 	}
 
@@ -593,7 +593,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		// Scope and schema must both be given or both be empty.
 		if (readId (name) > 0 && readId (value) == 0 || readId (name) == 0 && readId (value) > 0)
-			throw new DnsException (202, "Scope and Schema must be specified together or not at all when calling this method.");
+			throw new ComponentException (202, "Scope and Schema must be specified together or not at all when calling this method.");
 
 		boolean defaultMetadata = readId (name) == 0;
 		TextBuffer path = new TextBuffer ();
@@ -712,9 +712,9 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		if (method != 1 && method != 3 && method != 2 
 				&& method != 5 && method != 6) {
-			throw new DnsException (202, "HttpMethod must be GET, HEAD, POST, PUT, or DELETE.");
+			throw new ComponentException (202, "HttpMethod must be GET, HEAD, POST, PUT, or DELETE.");
 		} else if (readId (pathArgs) == 0) {
-			throw new DnsException (202, "RequestPath must not be empty.");
+			throw new ComponentException (202, "RequestPath must not be empty.");
 		}
 
 		TextBuffer url = new TextBuffer ();
@@ -766,7 +766,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			tb.setText ("Could not find an item in the Resource");
 			tb.append ("s collection property");
 			tb.append (" with the specified resource Id.");
-			throw new DnsException (604, tb.getText ());
+			throw new ComponentException (604, tb.getText ());
 		}
 		sendResourceUpdate (ri, false);
 
@@ -848,7 +848,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		} else {
 			// Ids are typed by prefix, "f:" for files and "d:" for folders; anything else is
 			// rejected before a URL is built.
-			throw new DnsException (604, "Invalid resource Id; missing resource type prefix (\"f:\" or \"d:\").");
+			throw new ComponentException (604, "Invalid resource Id; missing resource type prefix (\"f:\" or \"d:\").");
 		}
 
 		result.append ('/');
@@ -882,7 +882,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		TextBuffer tb = new TextBuffer ();
 		tb.format ("Invalid value \"%s\" provided for the '%s' parameter.", param, msg);
-		throw new DnsException (604, tb.getText ());
+		throw new ComponentException (604, tb.getText ());
 	}
 
 	private void sendMetadata (String fileId, String scope, String template, boolean groupUpdate) {
@@ -941,7 +941,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 		// An empty patch array is rejected before any request is sent.
 		if (compareStrings ("[]", jsonWriter.toJson ()) == 0)
-			throw new DnsException (701, "No valid metadata item modification operations to send.");
+			throw new ComponentException (701, "No valid metadata item modification operations to send.");
 
 		TextBuffer previousHeaders = new TextBuffer ();
 
@@ -1117,7 +1117,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		try {
 			fetchingItem = true;
 			doRequest (path.getText (), 1, "");
-		} catch (DnsException e) {
+		} catch (ComponentException e) {
 			// A trashed item is only reachable through its /trash endpoint.
 			if (e.getCode () == 702) {
 				path.append ("/trash");
@@ -1507,7 +1507,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			break;
 
 		default:
-			throw new DnsException (600, "Could not parse metadata item type.");
+			throw new ComponentException (600, "Could not parse metadata item type.");
 		}
 	}
 
@@ -1547,7 +1547,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		} else if (value.equals ("folder")) {
 			fi.setType (1);
 		} else {
-			throw new DnsException (600, "Couldn't parse resource; unsupported type.");
+			throw new ComponentException (600, "Couldn't parse resource; unsupported type.");
 		}
 
 		if (trySelectSubPath (path, "/content_created_at") && !isNullValue ())
@@ -1648,7 +1648,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		} else if (trySelectSubPath ("/json/entries", "/[1]/id")) {
 			return addIdPrefix (readString (), nameExtensionCheck);
 		} else
-			throw new DnsException (600, "Cannot parse resource Id from response.");
+			throw new ComponentException (600, "Cannot parse resource Id from response.");
 	}
 
 	private void parseUploadSession () {
@@ -1695,7 +1695,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 			jsonParser.setBuildDom (true);
 
 			if (!tryReadJson ("/json/entries", offset)) {
-				throw new DnsException (600, "Failed to commit resumable upload.");
+				throw new ComponentException (600, "Failed to commit resumable upload.");
 			}
 
 			// Keep only the contents of the entries array.
@@ -1715,7 +1715,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// resumeUrl, so no session-creation body is built.
 		boolean resuming = chunkedUploads && uploadOffset > 0L;
 		if (resuming && resumeUrl.length () == 0) {
-			throw new DnsException (609, "UploadSessionId must be set before attempting to resume an upload.");
+			throw new ComponentException (609, "UploadSessionId must be set before attempting to resume an upload.");
 		}
 
 		checkUploadSettings ();
@@ -1894,7 +1894,7 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 
 			if (trySelectPath ("/json/size"))
 				result = readLong ();
-		} catch (DnsException e) {
+		} catch (ComponentException e) {
 			// The size is optional; -1 is returned when it cannot be read.
 		}
 
@@ -2215,11 +2215,11 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 		// Auth failures map to 603 and trashed items to 702, which fetchResourceInfo relies on to
 		// retry. Everything else is 600. A body that is not JSON becomes the message unchanged.
 		if (msg.contains ("unauthorized") || msg.contains ("invalid_grant") || msg.contains ("access_denied_insufficient_permissions")) {
-			throw new DnsException (603, msg.getText ());
+			throw new ComponentException (603, msg.getText ());
 		} else if (msg.contains ("[trashed]")) {
-			throw new DnsException (702, msg.getText ());
+			throw new ComponentException (702, msg.getText ());
 		} else {
-			throw new DnsException (600, msg.getText ());
+			throw new ComponentException (600, msg.getText ());
 		}
 	}
 

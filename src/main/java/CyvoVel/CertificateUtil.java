@@ -19,7 +19,7 @@ class CertificateUtil {
 					.generateCertPath(Collections.singletonList(holder.toCertificate()));
 			return path.getEncoded("PkiPath");
 		} catch (GeneralSecurityException e) {
-			throw new CryptoException("Cannot encode the PkiPath: " + DnsException.describe(e), e);
+			throw new CryptoException("Cannot encode the PkiPath: " + ComponentException.describe(e), e);
 		}
 	}
 
@@ -30,7 +30,7 @@ class CertificateUtil {
 					.generateCertPath(new ByteArrayInputStream(pkiPath), "PkiPath");
 			return path.getCertificates().get(0).getEncoded();
 		} catch (GeneralSecurityException | IndexOutOfBoundsException e) {
-			throw new CryptoException("Cannot read the PkiPath: " + DnsException.describe(e), e);
+			throw new CryptoException("Cannot read the PkiPath: " + ComponentException.describe(e), e);
 		}
 	}
 }

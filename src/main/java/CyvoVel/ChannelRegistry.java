@@ -52,7 +52,7 @@ class ChannelRegistry {
         monitor.wait(millis);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
-        throw new DnsException(301, "Interrupted.");
+        throw new ComponentException(301, "Interrupted.");
       }
     }
   }

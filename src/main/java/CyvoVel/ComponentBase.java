@@ -26,7 +26,7 @@ public class ComponentBase {
 	 * Reads or changes a setting.
 	 * @param setting "Name" to read the setting, "Name=value" to change it.
 	 * @return the value read, or "" after a change.
-	 * @throws DnsException when the name is unknown or the value is not accepted.
+	 * @throws ComponentException when the name is unknown or the value is not accepted.
 	 */
 	public String config(String setting) {
 		return handleConfig(new ConfigProperty(setting));
@@ -36,8 +36,8 @@ public class ComponentBase {
 	 * Answers one configuration request. Subclasses override it for their own names and call
 	 * super for the others.
 	 */
-	protected String handleConfig(ConfigProperty config) throws DnsException {
-		throw new DnsException(201, "Unknown configuration setting: \"" + config.getName() + "\".");
+	protected String handleConfig(ConfigProperty config) throws ComponentException {
+		throw new ComponentException(201, "Unknown configuration setting: \"" + config.getName() + "\".");
 	}
 
 	/**

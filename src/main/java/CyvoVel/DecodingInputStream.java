@@ -87,7 +87,7 @@ public class DecodingInputStream extends InputStream
 
   /**
    * Unless setCloseUnderlying(true) was called, the wrapped stream stays open. An IOException from
-   * closing it is rethrown unchecked as DnsException.
+   * closing it is rethrown unchecked as ComponentException.
    */
   @Override
   public void close()
@@ -97,7 +97,7 @@ public class DecodingInputStream extends InputStream
         this.input.close();
       }
       catch (IOException e) {
-        throw new DnsException(e);
+        throw new ComponentException(e);
       }
   }
 }

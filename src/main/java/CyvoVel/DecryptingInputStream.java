@@ -29,7 +29,7 @@ public class DecryptingInputStream extends InputStream {
 	 * rejects the stream before any data is read if the check does not match.
 	 */
 	public DecryptingInputStream(InputStream inputStream, byte[] salt, int keySize, long dataLength,
-			AesKeyDeriver keyGenerator) throws IOException, DnsException {
+			AesKeyDeriver keyGenerator) throws IOException, ComponentException {
 		try {
 			input = inputStream;
 			footer = new byte[10];
@@ -49,11 +49,11 @@ public class DecryptingInputStream extends InputStream {
 				hmac.initialize();
 			}
 			else {
-				throw new DnsException(105, "The password is missing or incorrect.");
+				throw new ComponentException(105, "The password is missing or incorrect.");
 			}
 		}
 		catch (CryptoException ex) {
-			throw new DnsException(199, "Error creating keys.");
+			throw new ComponentException(199, "Error creating keys.");
 		}
 		this.dataLength = dataLength;
 		// The salt and password-check bytes count toward dataLength, which covers the whole record
@@ -164,7 +164,7 @@ public class DecryptingInputStream extends InputStream {
 			}
 		}
 		catch (Exception e) {
-			throw new IOException(DnsException.describe(e));
+			throw new IOException(ComponentException.describe(e));
 		}
 		blockCipher.decrypt(buffer, originalBufferEnd, blockSize);
 		cachedBytes = bufferEnd - bufferStart;

@@ -26,7 +26,7 @@ class DerOutputStream {
   }
 
   /** Writes an OBJECT IDENTIFIER given in dotted form, such as 1.2.840.10045.2.1. */
-  public void writeOid(String oid) throws DnsException {
+  public void writeOid(String oid) throws ComponentException {
     ByteArrayOutputStream content = new ByteArrayOutputStream();
     try {
       String[] arcs = oid.split("\\.");
@@ -36,7 +36,7 @@ class DerOutputStream {
         writeArc(content, Long.parseLong(arcs[i]));
       }
     } catch (RuntimeException e) {
-      throw new DnsException("Invalid object identifier: " + oid);
+      throw new ComponentException("Invalid object identifier: " + oid);
     }
     writeElement(0x06, content.toByteArray());
   }

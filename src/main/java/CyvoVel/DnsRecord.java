@@ -128,7 +128,7 @@ public class DnsRecord {
 
   /** Selects the field that getFieldName and getFieldValue read. */
   public void setFieldIndex(int index) {
-    if (index < 0 || index >= fieldNames.length) throw new DnsException(220, "Invalid field index (out of range).");
+    if (index < 0 || index >= fieldNames.length) throw new ComponentException(220, "Invalid field index (out of range).");
     fieldIndex = index;
   }
 

@@ -118,7 +118,7 @@ public class DnsResolver extends ProtocolBase {
     clearRecords();
     try {
       setEnabled(true);
-    } catch (DnsException e) {
+    } catch (ComponentException e) {
     }
   }
   /**
@@ -138,7 +138,7 @@ public class DnsResolver extends ProtocolBase {
  */
 
   @Override
-  public void setServer(String aServer) throws DnsException {
+  public void setServer(String aServer) throws ComponentException {
     if (isConnected()) setConnected(false);
     if (StringUtil.isNullOrEmpty(aServer) || !aServer.toLowerCase().startsWith("https://")) super.setServer(aServer);
     else dohUrl = aServer;
@@ -159,7 +159,7 @@ public class DnsResolver extends ProtocolBase {
     if ((index >= 0) && (index < records.size())) {
       DnsRecord rec = ((DnsRecord) records.elementAt(index));
       return (StringUtil.asString(rec.getField(field)));
-    } else throw new DnsException(220, "Invalid record index (out of range).");
+    } else throw new ComponentException(220, "Invalid record index (out of range).");
   }
   /**
  * Sets the query type as defined in the DNS specifications
@@ -253,8 +253,8 @@ public class DnsResolver extends ProtocolBase {
  * sets a value indicating the current DNS record source (Answers, additional records, etc.)
  */
 
-  public void setRecordSource(int aSource) throws DnsException {
-    if ((aSource < 0) || (aSource > 3)) throw new DnsException(222, "Invalid record source.");
+  public void setRecordSource(int aSource) throws ComponentException {
+    if ((aSource < 0) || (aSource > 3)) throw new ComponentException(222, "Invalid record source.");
     recordSource = aSource;
   }
   /**
@@ -262,7 +262,7 @@ public class DnsResolver extends ProtocolBase {
  */
 
   @Override
-  public void close() throws DnsException {
+  public void close() throws ComponentException {
     disconnect();
     if (useTcp && socket.isConnected()) socket.close();
   }
@@ -271,7 +271,7 @@ public class DnsResolver extends ProtocolBase {
  */
 
   @Override
-  void setReceiveBufferSize(int aSize) throws DnsException {
+  void setReceiveBufferSize(int aSize) throws ComponentException {
     super.setReceiveBufferSize(aSize);
     socket.setReceiveBufferSize(aSize);
   }
@@ -362,7 +362,7 @@ public class DnsResolver extends ProtocolBase {
         abortConnection();
         return;
       }
-      if (getServer().length() == 0) throw new DnsException(224, "Could not determine DNS Server address. Please supply in DNSServer property.");
+      if (getServer().length() == 0) throw new ComponentException(224, "Could not determine DNS Server address. Please supply in DNSServer property.");
       prepareConnection();
       int type = queryType;
       switch (type) {
@@ -421,7 +421,7 @@ public class DnsResolver extends ProtocolBase {
  * through the result() method of the listener.
  */
 
-  public void lookup(String name) throws DnsException {
+  public void lookup(String name) throws ComponentException {
     useTcp = false;
     if (connectionMode == 2) useTcp = true;
     sendQuery(name);
@@ -431,7 +431,7 @@ public class DnsResolver extends ProtocolBase {
  * to prepare the name for use in a DNS query
  */
 
-  private String toReverseName(String name) throws DnsException {
+  private String toReverseName(String name) throws ComponentException {
     StringTokenizer st = new StringTokenizer(name, ".");
     String result = "";
     int i;
@@ -467,7 +467,7 @@ public class DnsResolver extends ProtocolBase {
         result = "";
       }
     }
-    if (result.length() == 0) throw new DnsException(225, "Could not parse address <" + name + ">.");
+    if (result.length() == 0) throw new ComponentException(225, "Could not parse address <" + name + ">.");
     return (result);
   }
   /**
@@ -645,14 +645,14 @@ public class DnsResolver extends ProtocolBase {
         if ((timeout > 0) && (statusMessage.length() > 0)) {
           try {
             abortConnection();
-          } catch (DnsException e) {
+          } catch (ComponentException e) {
           }
         }
         answering = false;
         if ((connectionMode == 0) && useTcp) {
           try {
             sendQuery(queryName);
-          } catch (DnsException e) {
+          } catch (ComponentException e) {
             setError(e);
           }
         }
@@ -721,7 +721,7 @@ public class DnsResolver extends ProtocolBase {
  */
 
   @Override
-  protected String handleConfig(ConfigProperty cp) throws DnsException {
+  protected String handleConfig(ConfigProperty cp) throws ComponentException {
     if (cp.hasName("DNSProtocolLog")) {
       if (cp.isGet()) return (protocolLog.toString());
       protocolLogging = cp.getBoolean();

@@ -85,8 +85,8 @@ class DohTransport {
       synchronized (syncObject) {
         if (sent != exchange) return;
         try {
-          if (failure != null) throw new DnsException(failure.getCause() != null ? failure.getCause() : failure);
-          if (response.statusCode() != 200) throw new DnsException(response.statusCode(), "HTTP status " + response.statusCode() + ".");
+          if (failure != null) throw new ComponentException(failure.getCause() != null ? failure.getCause() : failure);
+          if (response.statusCode() != 200) throw new ComponentException(response.statusCode(), "HTTP status " + response.statusCode() + ".");
           URI uri = built.uri();
           resolver.dataReceived(response.body(), uri.getHost(), uri.getPort() < 0 ? 443 : uri.getPort());
         } catch (RuntimeException e) {

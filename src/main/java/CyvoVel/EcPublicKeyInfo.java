@@ -15,7 +15,7 @@ class EcPublicKeyInfo extends CodecBase
    }
 
    @Override
-	public void encode(DerOutputStream ostream) throws DnsException
+	public void encode(DerOutputStream ostream) throws ComponentException
    {
 	final String OID_EC_PUBLIC_KEY = "1.2.840.10045.2.1";
 	   

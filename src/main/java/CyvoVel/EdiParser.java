@@ -16,14 +16,14 @@ public class EdiParser extends XmlDocumentBase {
 	 * Loads the document from a URI and converts its root element; the root's attributes give the
 	 * schema's name, type, spec and version.
 	 */
-	public TransactionSetDef parse(String inputUri) throws DnsException {
+	public TransactionSetDef parse(String inputUri) throws ComponentException {
 		XmlDocument doc = new XmlDocument(null, new Object());
 
 		doc.load(inputUri);
 		return buildInterchange(doc.root);
 	}
 
-	public TransactionSetDef parse(InputStream input) throws DnsException {
+	public TransactionSetDef parse(InputStream input) throws ComponentException {
 		XmlDocument doc = new XmlDocument(null, new Object());
 
 		doc.load(input);

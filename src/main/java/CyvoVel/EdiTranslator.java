@@ -25,14 +25,14 @@ public class EdiTranslator {
   /**
    * Sets the schema from a records-file grammar, such as "850004010.py" with its
    * "records004010.py" beside it.
-   * @throws DnsException when a file cannot be read or breaks the grammar.
+   * @throws ComponentException when a file cannot be read or breaks the grammar.
    */
   public void setRecordsFile(String grammarFile) {
     schema = RecordsFileParser.openRecordsFile(grammarFile).toTransactionSetDef();
   }
 
   /**
-   * @throws DnsException when the text holds no X12 or EDIFACT interchange, or a segment breaks
+   * @throws ComponentException when the text holds no X12 or EDIFACT interchange, or a segment breaks
    * the syntax's rules.
    */
   public String toXml(String edi) {
@@ -43,7 +43,7 @@ public class EdiTranslator {
     } else if (input.startsWith("UNA") || input.startsWith("UNB")) {
       writer.createDelegate(1);
     } else {
-      throw new DnsException(1003, "Did not find an ISA, UNA or UNB segment");
+      throw new ComponentException(1003, "Did not find an ISA, UNA or UNB segment");
     }
     BaseWriter handler = writer.getDelegate();
     // The X12 header has a fixed length, and so has the UNA.
@@ -93,7 +93,7 @@ public class EdiTranslator {
   }
 
   /**
-   * @throws DnsException when the XML is not well-formed or not in the layout toXml writes.
+   * @throws ComponentException when the XML is not well-formed or not in the layout toXml writes.
    */
   public String toEdi(String xml) {
     EdiXmlWriter reader = new EdiXmlWriter();
@@ -107,7 +107,7 @@ public class EdiTranslator {
       SegmentRecord segment = reader.parseSegment(xml.substring(pos, end), errors);
       pos = end;
       if (errors[0] != null) {
-        throw new DnsException(1014, "Invalid input: " + errors[0]);
+        throw new ComponentException(1014, "Invalid input: " + errors[0]);
       }
       if (segment == null) {
         continue;

@@ -425,7 +425,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
 
     @Override
     public SegmentRecord readSegment(InputSource input, String in)
-            throws DnsException {
+            throws ComponentException {
         return parseSegment(in, (String[])null);
     }
 
@@ -1554,7 +1554,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
                             && segmentTag.equals("TA1")) {
                         result = segment;
                     } else {
-                        throw new DnsException(
+                        throw new ComponentException(
                                 1014,
                                 "Invalid input: Document contains incomplete segments.");
                     }
@@ -1667,7 +1667,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
             if (first == null) {
                 if (delegate == null
                         || delegate.getSyntaxId() != 5) {
-                    throw new DnsException(
+                    throw new ComponentException(
                             1014,
                             "Invalid input: Document contains incomplete segments.");
                 }
@@ -1762,7 +1762,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
     private void startGroup(XmlElement data) {
         // Group without interchange is illegal.
         if (interchangeHeader == null) {
-            throw new DnsException(
+            throw new ComponentException(
                     1014,
                     "Invalid input: Document contains incomplete segments.");
         }
@@ -1788,7 +1788,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
                 }
                 // Unknown groups are ignored.
             } else {
-                throw new DnsException(
+                throw new ComponentException(
                         1014,
                         "Invalid input: Document contains incomplete segments.");
 
@@ -1799,7 +1799,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
     private void startTransaction(XmlElement data, XmlElement next) {
         // Transaction without interchange is illegal.
         if (interchangeHeader == null) {
-            throw new DnsException(
+            throw new ComponentException(
                     1014,
                     "Invalid input: Document contains incomplete segments.");
         }
@@ -1809,7 +1809,7 @@ class EdiXmlWriter extends BaseWriter implements XmlEventListener {
             while (next != null) {
                 if ("FunctionalGroup"
                         .equals(stripPrefix(next.getName())))
-                    throw new DnsException(
+                    throw new ComponentException(
                             1014,
                             "Invalid input: Document contains incomplete segments.");
                 next = next.getParent();

@@ -17,11 +17,11 @@ class EdifactHandler extends BaseWriter {
    * Reads the delimiters of a UNA: "UNA", then the component separator, element separator,
    * decimal mark, release character, repetition separator and segment terminator. A space for the
    * release character or repetition separator means none; the terminator may be missing.
-   * @throws DnsException when the text is no UNA of at least 8 characters.
+   * @throws ComponentException when the text is no UNA of at least 8 characters.
    */
   public static void parseUna(String una, EdiDelimiters delimiters) {
     if (!una.startsWith("UNA") || una.length() < 8) {
-      throw new DnsException(1106, "Invalid UNA segment: " + una);
+      throw new ComponentException(1106, "Invalid UNA segment: " + una);
     }
     delimiters.setComponentSeparator(una.charAt(3));
     delimiters.setElementSeparator(una.charAt(4));
@@ -61,17 +61,17 @@ class EdifactHandler extends BaseWriter {
    * input; otherwise the text is the UNB, read with the default delimiters.
    */
   @Override
-  public SegmentRecord readSegment(InputSource input, String text) throws DnsException {
+  public SegmentRecord readSegment(InputSource input, String text) throws ComponentException {
     if (text.startsWith("UNA")) {
       parseUna(text, getDelimiters());
       text = input.readSegment(getDelimiters());
       if (text == null) {
-        throw new DnsException(1003, "Did not find UNB segment");
+        throw new ComponentException(1003, "Did not find UNB segment");
       }
     }
     SegmentRecord unb = super.readSegment(input, text);
     if (!"UNB".equals(unb.getTag())) {
-      throw new DnsException(1003, "Did not find UNB segment");
+      throw new ComponentException(1003, "Did not find UNB segment");
     }
     CompositeRecord syntax = unb.getComposite(0);
     if (syntax != null && syntax.getAllComponentCount() > 1) {

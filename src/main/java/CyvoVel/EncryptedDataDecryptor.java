@@ -64,14 +64,14 @@ class EncryptedDataDecryptor {
 			}
 		}
 		if (byName == null && keyList.isEmpty()) {
-			throw new DnsException(608, "No key was given and the input holds no EncryptedKey.");
+			throw new ComponentException(608, "No key was given and the input holds no EncryptedKey.");
 		}
 		return byName != null ? byName : (EncryptedElement) keyList.get(0);
 	}
 
 	private byte[] decryptKey(XmlDecryptor owner, EncryptedElement k, PublicKeyHolder keyHolder) {
 		if (keyHolder == null) {
-			throw new DnsException(608, "No key holder was given to decrypt the EncryptedKey.");
+			throw new ComponentException(608, "No key holder was given to decrypt the EncryptedKey.");
 		}
 		RsaSigner rsa = new RsaSigner(null, context);
 		rsa.setKey(keyHolder);
@@ -85,13 +85,13 @@ class EncryptedDataDecryptor {
 					: mgf.length() > 0 ? mgf.getText() : owner.getMgf1HashAlgorithm());
 			rsa.setOaepParams(k.oaepParams.length > 0 ? HexFormat.of().formatHex(k.oaepParams) : owner.getOaepParams());
 		} else if (!k.algorithm.equals("http://www.w3.org/2001/04/xmlenc#rsa-1_5")) {
-			throw new DnsException(601, "Unsupported key transport algorithm: " + k.algorithm);
+			throw new ComponentException(601, "Unsupported key transport algorithm: " + k.algorithm);
 		}
 		rsa.setInput(k.cipherValue);
 		try {
 			rsa.decrypt();
 		} catch (CryptoException e) {
-			throw new DnsException(607, "Cannot decrypt the EncryptedKey: " + e.getMessage(), e);
+			throw new ComponentException(607, "Cannot decrypt the EncryptedKey: " + e.getMessage(), e);
 		}
 		return rsa.getOutput();
 	}

@@ -24,7 +24,7 @@ class EncryptedElement {
 	Vector<String> references = new Vector<String>();
 
 	/**
-	 * @throws DnsException (609) when there is no CipherData/CipherValue.
+	 * @throws ComponentException (609) when there is no CipherData/CipherValue.
 	 */
 	void load(XmlElement node, boolean isKey) {
 		this.node = node;
@@ -37,7 +37,7 @@ class EncryptedElement {
 		oaepParams = StringUtil.decodeBase64(text(method == null ? null : method.findChild("OAEPparams")));
 		XmlElement value = node.findChild("CipherData/CipherValue");
 		if (value == null) {
-			throw new DnsException(609, "Required element \"<CipherValue>\" is missing.");
+			throw new ComponentException(609, "Required element \"<CipherValue>\" is missing.");
 		}
 		cipherValue = StringUtil.decodeBase64(value.getText());
 		keyName = text(node.findChild("KeyInfo/KeyName"));

@@ -8,13 +8,13 @@ import java.io.IOException;
  */
 interface EventWriter
 {
-  void begin() throws DnsException, IOException;
+  void begin() throws ComponentException, IOException;
   void close() throws IOException;
-  void finish() throws DnsException, IOException;
+  void finish() throws ComponentException, IOException;
   void setFlag(boolean attributeMode);
   void write(byte[] value, int offset, int length) throws IOException;
   void writeBoolean(boolean b) throws IOException;
-  void writeElement(XmlWriteable node) throws IOException, DnsException;
+  void writeElement(XmlWriteable node) throws IOException, ComponentException;
   void writeInt(int i);
   void writeLong(long l);
   void writeText(String text);

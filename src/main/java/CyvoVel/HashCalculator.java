@@ -39,7 +39,7 @@ public class HashCalculator extends ComponentBase {
 	}
 
 	public void setAlgorithm(int algorithm) {
-		if (algorithm < 0 || algorithm >= ALGORITHMS.length) throw new DnsException(202, "Unsupported hash algorithm " + algorithm + ".");
+		if (algorithm < 0 || algorithm >= ALGORITHMS.length) throw new ComponentException(202, "Unsupported hash algorithm " + algorithm + ".");
 		this.algorithm = algorithm;
 	}
 
@@ -82,7 +82,7 @@ public class HashCalculator extends ComponentBase {
 			byte[] digest = md.digest();
 			hash = encodeHex ? StringUtil.toHex(digest) : new String(digest, java.nio.charset.StandardCharsets.ISO_8859_1);
 		} catch (IOException | java.security.NoSuchAlgorithmException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class HashCalculator extends ComponentBase {
 	}
 
 	@Override
-	protected String handleConfig(ConfigProperty config) throws DnsException {
+	protected String handleConfig(ConfigProperty config) throws ComponentException {
 		if (config.hasName("CloseInputStreamAfterProcessing")) {
 			if (config.isGet()) return closeInputStream ? "True" : "False";
 			closeInputStream = config.getBoolean();

@@ -151,10 +151,10 @@ public class HttpClientBase extends ComponentBase {
 				responseBody = response.body();
 			}
 		} catch (IOException | IllegalArgumentException e) {
-			throw new DnsException(DnsException.describe(e));
+			throw new ComponentException(ComponentException.describe(e));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			throw new DnsException(DnsException.describe(e));
+			throw new ComponentException(ComponentException.describe(e));
 		}
 	}
 

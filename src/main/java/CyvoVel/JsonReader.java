@@ -38,20 +38,20 @@ public class JsonReader {
     inputFormat = format;
   }
 
-  /** @throws DnsException when the input is not JSON */
+  /** @throws ComponentException when the input is not JSON */
   public void parse() {
     try {
       com.fasterxml.jackson.databind.JsonNode tree = MAPPER.readTree(input);
       root = buildDom && tree != null ? JsonNode.of("json", tree) : null;
     } catch (JsonProcessingException e) {
-      throw new DnsException(-1, "JSON parse error: " + e.getOriginalMessage(), e);
+      throw new ComponentException(-1, "JSON parse error: " + e.getOriginalMessage(), e);
     }
     current = root;
   }
 
-  /** @throws DnsException when no node stands at the path */
+  /** @throws ComponentException when no node stands at the path */
   public void setXPath(String path) {
-    if (!tryXPath(path)) throw new DnsException(-1, "No JSON node at " + path + ".");
+    if (!tryXPath(path)) throw new ComponentException(-1, "No JSON node at " + path + ".");
   }
 
   /** Selects the node at the path; false, keeping the selection, when there is none. */

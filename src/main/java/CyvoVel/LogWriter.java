@@ -20,7 +20,7 @@ public class LogWriter {
 		try (FileOutputStream out = new FileOutputStream(basePath + suffix, true)) {
 			out.write(data);
 		} catch (IOException e) {
-			throw new DnsException(1224, "Cannot write the log file: " + DnsException.describe(e));
+			throw new ComponentException(1224, "Cannot write the log file: " + ComponentException.describe(e));
 		}
 	}
 

@@ -288,7 +288,7 @@ class MessageBuilder implements SecurityCallback {
 			wsse.encodeSoapMessage();
 		} catch (As4Exception e) {
 			throw e;
-		} catch (DnsException e) {
+		} catch (ComponentException e) {
 			throw new As4Exception(e.getCode(), e.getMessage());
 		}
 		String header = wsse.getHeaderXml();
@@ -340,7 +340,7 @@ class MessageBuilder implements SecurityCallback {
 			wsse.processSecurityHeaders();
 		} catch (As4Exception e) {
 			throw e;
-		} catch (DnsException e) {
+		} catch (ComponentException e) {
 			throw new As4Exception(e.getCode(), e.getMessage());
 		}
 	}
@@ -367,7 +367,7 @@ class MessageBuilder implements SecurityCallback {
 			part = wsse.readPartById(contentId);
 		} catch (As4Exception e) {
 			throw e;
-		} catch (DnsException e) {
+		} catch (ComponentException e) {
 			throw new As4Exception(e.getCode(), e.getMessage());
 		}
 		return part == null ? null : new PayloadData(part, tempPath);

@@ -38,7 +38,7 @@ public class MllpComponent extends TcpServer {
     addConnection(connection);
     try {
       connection.setConnected(true);
-    } catch (DnsException e) {
+    } catch (ComponentException e) {
       connections.remove(connection.getConnectionId());
       throw e;
     }

@@ -104,11 +104,11 @@ public class MllpConnection extends TcpConnection {
      * Sends the data in the input stream or file.
      * 发送输入流或文件中的数据。
      *
-     * @throws DnsException If any error is encountered.
+     * @throws ComponentException If any error is encountered.
      */
     public void send() {
         if (!isConnected()) {
-            throw new DnsException(1117, "Action impossible while not connected.");
+            throw new ComponentException(1117, "Action impossible while not connected.");
         }
         // The flags are cleared before sending so that an ACK or NAK from an earlier exchange
         // cannot end the version 2 wait loop below.
@@ -140,7 +140,7 @@ public class MllpConnection extends TcpConnection {
                 // nakReceived. It exits early only by throwing when the connection drops.
                 while (!ackReceived && !nakReceived) {
                     if (!isConnected()) {
-                        throw new DnsException(1120, "Connection dropped by remote host.");
+                        throw new ComponentException(1120, "Connection dropped by remote host.");
                     }
                     doEvents();
                 }
@@ -149,7 +149,7 @@ public class MllpConnection extends TcpConnection {
                 // A NAK is reported to the caller as an exception, so "Sent data successfully" is
                 // logged only after an ACK or when version 2 is not in use.
                 if (nakReceived) {
-                    throw new DnsException(670,
+                    throw new ComponentException(670,
                             "Negative commit acknowledgement (NAK) received from client.");
                 }
             }

@@ -60,7 +60,7 @@ public class MultipartWriter extends ComponentBase {
 		try (OutputStream out = new FileOutputStream(outputFile)) {
 			write(out);
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class MultipartWriter extends ComponentBase {
 			}
 			out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 }

@@ -60,7 +60,7 @@ public abstract class ProtocolBase extends ProtocolConstants {
   }
 
   /** The host (name or address) that datagrams go to. */
-  public void setServer(String server) throws DnsException {
+  public void setServer(String server) throws ComponentException {
     this.server = server == null ? "" : server.trim();
   }
 
@@ -111,13 +111,13 @@ public abstract class ProtocolBase extends ProtocolConstants {
       return;
     }
     if (socket != null) return;
-    if (!enabled) throw new DnsException(1117, "The component is not enabled.");
+    if (!enabled) throw new ComponentException(1117, "The component is not enabled.");
     try {
       socket = new DatagramSocket();
       if (receiveBufferSize > 0) socket.setReceiveBufferSize(receiveBufferSize);
     } catch (IOException e) {
       closeConnection();
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
     DatagramSocket s = socket;
     Thread receiver = new Thread(() -> receive(s), "ProtocolBase receiver");
@@ -125,7 +125,7 @@ public abstract class ProtocolBase extends ProtocolConstants {
     receiver.start();
   }
 
-  public void close() throws DnsException {
+  public void close() throws ComponentException {
     closeConnection();
   }
 
@@ -135,22 +135,22 @@ public abstract class ProtocolBase extends ProtocolConstants {
   }
 
   /** The receive buffer size of the socket: applied now when open, else when it opens. */
-  void setReceiveBufferSize(int size) throws DnsException {
+  void setReceiveBufferSize(int size) throws ComponentException {
     receiveBufferSize = size;
     try {
       if (socket != null) socket.setReceiveBufferSize(size);
     } catch (IOException e) {
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
   }
 
   /** Sends data as one datagram to Server:RemotePort. */
   void sendData(byte[] data) {
-    if (socket == null) throw new DnsException(1117, "Action impossible while not connected.");
+    if (socket == null) throw new ComponentException(1117, "Action impossible while not connected.");
     try {
       socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(server), remotePort));
     } catch (IOException e) {
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
     fireLog(2, "Sent " + data.length + " bytes to " + server + ":" + remotePort + ".");
   }
@@ -167,7 +167,7 @@ public abstract class ProtocolBase extends ProtocolConstants {
   /**
    * Lets replies be handed on: waits up to a short slice, releasing syncObject.
    *
-   * @throws DnsException the error met meanwhile (setError), or 201 when Timeout has passed
+   * @throws ComponentException the error met meanwhile (setError), or 201 when Timeout has passed
    */
   void waitForEvents() {
     synchronized (syncObject) {
@@ -177,13 +177,13 @@ public abstract class ProtocolBase extends ProtocolConstants {
         throw e;
       }
       if (timeout > 0 && System.currentTimeMillis() - waitStart >= timeout * 1000L) {
-        throw new DnsException(201, "Timeout.");
+        throw new ComponentException(201, "Timeout.");
       }
       try {
         syncObject.wait(100);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
-        throw new DnsException(301, "Interrupted.");
+        throw new ComponentException(301, "Interrupted.");
       }
     }
   }
@@ -191,7 +191,7 @@ public abstract class ProtocolBase extends ProtocolConstants {
   /** Keeps an error met while handling a reply, for the waiting caller; null clears it. */
   void setError(Exception e) {
     synchronized (syncObject) {
-      error = (e == null || e instanceof RuntimeException) ? (RuntimeException) e : new DnsException(e);
+      error = (e == null || e instanceof RuntimeException) ? (RuntimeException) e : new ComponentException(e);
       syncObject.notifyAll();
     }
   }

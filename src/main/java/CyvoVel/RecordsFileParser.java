@@ -17,7 +17,7 @@ class RecordsFileParser extends XmlDocumentBase
    static Pattern longNamePattern = Pattern.compile("(\\w{6,6})([a-zA-Z0-9]{4,4})\\w\\w\\.py");
 
    /**
-    * The port argument is treated as a file path. An IOException is rethrown as DnsException, and
+    * The port argument is treated as a file path. An IOException is rethrown as ComponentException, and
     * the reader is closed either way.
     */
    public static RecordsFile openRecordsFile(String port) 
@@ -29,7 +29,7 @@ class RecordsFileParser extends XmlDocumentBase
         return parseRecordsFile(tr, file);
       }
       catch (IOException e) {
-         throw new DnsException(e); 
+         throw new ComponentException(e); 
       } finally {
      	 if (tr != null) {
     		 tr.close();

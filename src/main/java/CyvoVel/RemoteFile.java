@@ -161,12 +161,12 @@ public class RemoteFile {
         output = Channels.newOutputStream(out.getChannel());
       } else {
         if (file.exists() && !overwrite) {
-          throw new DnsException(304, "Cannot write LocalFile: the file exists and Overwrite is not set.");
+          throw new ComponentException(304, "Cannot write LocalFile: the file exists and Overwrite is not set.");
         }
         output = new FileOutputStream(file);
       }
     } catch (IOException e) {
-      throw new DnsException(304, "Cannot write LocalFile: " + DnsException.describe(e));
+      throw new ComponentException(304, "Cannot write LocalFile: " + ComponentException.describe(e));
     }
   }
 
@@ -200,7 +200,7 @@ public class RemoteFile {
       }
       if (input != null && closeStream) input.close();
     } catch (IOException e) {
-      throw new DnsException(304, "Cannot close LocalFile: " + DnsException.describe(e));
+      throw new ComponentException(304, "Cannot close LocalFile: " + ComponentException.describe(e));
     }
   }
 
@@ -222,7 +222,7 @@ public class RemoteFile {
       }
       return in;
     } catch (IOException e) {
-      throw new DnsException(305, "Cannot read LocalFile: " + DnsException.describe(e));
+      throw new ComponentException(305, "Cannot read LocalFile: " + ComponentException.describe(e));
     }
   }
 

@@ -114,7 +114,7 @@ public abstract class RestClient extends ComponentBase {
 	}
 
 	@Override
-	protected String handleConfig(ConfigProperty prop) throws DnsException {
+	protected String handleConfig(ConfigProperty prop) throws ComponentException {
 		if (prop.hasName("Authorization")) {
 			if (prop.isGet()) return authorization;
 			authorization = prop.getValue();
@@ -241,7 +241,7 @@ public abstract class RestClient extends ComponentBase {
 	 */
 	protected void execute(int verb, boolean dynamicHeaders) {
 		String[] methods = { "", "GET", "POST", "HEAD", "", "PUT", "DELETE" };
-		if (verb < 1 || verb >= methods.length || methods[verb].length() == 0) throw new DnsException(202, "Unsupported HTTP method " + verb + ".");
+		if (verb < 1 || verb >= methods.length || methods[verb].length() == 0) throw new ComponentException(202, "Unsupported HTTP method " + verb + ".");
 		HttpRequest.BodyPublisher body;
 		try {
 			if (requestBodyFile.length() > 0) {
@@ -266,10 +266,10 @@ public abstract class RestClient extends ComponentBase {
 			}
 			responseBody = out.toByteArray();
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		} finally {
 			if (dynamicHeaders) headers = "";
 		}
@@ -296,7 +296,7 @@ public abstract class RestClient extends ComponentBase {
 
 	/** Handles a response of status 400 or above, given its body; the base throws the status as the error code. */
 	protected void handleErrorResponse(TextBuffer body) {
-		throw new DnsException(responseCode, "HTTP error " + responseCode + ": " + body.getText());
+		throw new ComponentException(responseCode, "HTTP error " + responseCode + ": " + body.getText());
 	}
 
 	/** Drops the request's body. */
@@ -346,7 +346,7 @@ public abstract class RestClient extends ComponentBase {
 			try {
 				Files.write(Path.of(fileName), responseBody);
 			} catch (IOException e) {
-				throw new DnsException(e);
+				throw new ComponentException(e);
 			}
 		}
 	}
@@ -542,14 +542,14 @@ public abstract class RestClient extends ComponentBase {
 	 * it stands), the local file, or the bytes in body.
 	 */
 	protected void uploadFragments(long totalSize, ByteBuffer body, String path) {
-		if (partSize <= 0) throw new DnsException(202, "The fragment size is not known.");
+		if (partSize <= 0) throw new ComponentException(202, "The fragment size is not known.");
 		try {
 			InputStream in = openUploadData(body, path);
 			try {
 				in.skipNBytes(uploadOffset);
 				while (uploadOffset < totalSize) {
 					byte[] part = in.readNBytes((int) Math.min(partSize, totalSize - uploadOffset));
-					if (part.length == 0) throw new DnsException(202, "The upload data ended before " + totalSize + " bytes.");
+					if (part.length == 0) throw new ComponentException(202, "The upload data ended before " + totalSize + " bytes.");
 					ByteBuffer portion = new ByteBuffer();
 					portion.append(part);
 					uploadFragment(portion, totalSize);
@@ -558,7 +558,7 @@ public abstract class RestClient extends ComponentBase {
 				if (in != sourceFile || closeInputStream) in.close();
 			}
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -572,7 +572,7 @@ public abstract class RestClient extends ComponentBase {
 	/** Checks the upload's source: a local file that is named must be there. */
 	protected void checkUploadSettings() {
 		if (sourceFile == null && sourcePath.length() > 0 && !new File(getSourcePath()).isFile())
-			throw new DnsException(202, "The local file " + getSourcePath() + " does not exist.");
+			throw new ComponentException(202, "The local file " + getSourcePath() + " does not exist.");
 	}
 
 	/** The number of bytes to upload: -1 for a stream (not known ahead), else the local file's or body's size. */
@@ -591,7 +591,7 @@ public abstract class RestClient extends ComponentBase {
 		try {
 			result.setText(File.createTempFile("upload", ".tmp").getPath());
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -605,7 +605,7 @@ public abstract class RestClient extends ComponentBase {
 				if (closeStream && closeInputStream) in.close();
 			}
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -613,7 +613,7 @@ public abstract class RestClient extends ComponentBase {
 		try {
 			return Files.size(Path.of(path));
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -621,7 +621,7 @@ public abstract class RestClient extends ComponentBase {
 		try {
 			Files.deleteIfExists(Path.of(path));
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -638,7 +638,7 @@ public abstract class RestClient extends ComponentBase {
 			}
 			return -1L;
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -652,7 +652,7 @@ public abstract class RestClient extends ComponentBase {
 				sourceFile.reset();
 			}
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -690,7 +690,7 @@ public abstract class RestClient extends ComponentBase {
 
 	/** An error (604) with the message when the value is empty. */
 	protected static void requireValue(String value, String message) {
-		if (readId(value) == 0) throw new DnsException(604, message);
+		if (readId(value) == 0) throw new ComponentException(604, message);
 	}
 
 	/** The verb's code (1 GET, 2 POST, 3 HEAD, 5 PUT, 6 DELETE), the default for an empty verb, 0 for another. */

@@ -99,7 +99,7 @@ class RsaSigner {
 			signer.update(input);
 			signature = signer.sign();
 		} catch (GeneralSecurityException e) {
-			throw new CryptoException("Cannot sign: " + DnsException.describe(e), e);
+			throw new CryptoException("Cannot sign: " + ComponentException.describe(e), e);
 		}
 	}
 
@@ -112,7 +112,7 @@ class RsaSigner {
 		} catch (java.security.SignatureException e) {
 			return false;
 		} catch (GeneralSecurityException e) {
-			throw new CryptoException("Cannot verify: " + DnsException.describe(e), e);
+			throw new CryptoException("Cannot verify: " + ComponentException.describe(e), e);
 		}
 	}
 
@@ -139,7 +139,7 @@ class RsaSigner {
 			return cipher.doFinal(input);
 		} catch (GeneralSecurityException e) {
 			throw new CryptoException("RSA " + (mode == Cipher.ENCRYPT_MODE ? "encryption" : "decryption")
-					+ " failed: " + DnsException.describe(e), e);
+					+ " failed: " + ComponentException.describe(e), e);
 		}
 	}
 }

@@ -235,7 +235,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		String stsAuthUrl = resolveStsAuthUrl();
 		if(StringUtil.isNullOrEmpty(stsAuthUrl))
 		{
-			throw new DnsException(errorCode, "Cannot obtain assertion: LocalSTS must be specified.");
+			throw new ComponentException(errorCode, "Cannot obtain assertion: LocalSTS must be specified.");
 		}
 
 		String appliesTo = this.getAppliesTo();
@@ -287,7 +287,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 	}
 	
 	@Override
-	protected String handleConfig(ConfigProperty cp) throws DnsException
+	protected String handleConfig(ConfigProperty cp) throws ComponentException
 	{
 		if(cp.hasName("DecryptAssertion"))
 		{
@@ -536,7 +536,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		}
 		catch (Exception e)
 		{
-			throw new DnsException(e.getMessage());
+			throw new ComponentException(e.getMessage());
 		}
 	}
 
@@ -547,7 +547,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		String serviceUrn = getAppUrn();
 		if(StringUtil.isNullOrEmpty(serviceUrn))
 		{
-			throw new DnsException("Application URN must be set.");
+			throw new ComponentException("Application URN must be set.");
 		}
 
 		String policy = idcrlEndpoint;
@@ -594,7 +594,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		return rs;
 	}
 
-	private String resolveAppUrn() throws DnsException
+	private String resolveAppUrn() throws ComponentException
 	{
 		switch(getFederationType())
 		{
@@ -621,7 +621,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 			}
 			else
 			{
-				throw new DnsException("Could not get urn address by Dynamics CRM url.");
+				throw new ComponentException("Could not get urn address by Dynamics CRM url.");
 			}
 		default:
 			return getAppUrn();
@@ -668,7 +668,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 	}
 
 	private String postSoapRequest(String url,
-			String request, String contentType) throws DnsException
+			String request, String contentType) throws ComponentException
 	{
 		String response = "";
 		try 
@@ -698,13 +698,13 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		}
 		catch (Exception e)
 		{
-			throw new DnsException(e.getMessage());
+			throw new ComponentException(e.getMessage());
 		}
 
 		return response;
 	}
 
-	private String parseSecurityToken(String response) throws DnsException
+	private String parseSecurityToken(String response) throws ComponentException
 	{
 		XmlDocument document = new XmlDocument(null, this.getConfig());
 		try 
@@ -749,7 +749,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 			{
 			}
 
-			throw new DnsException(errmsg);
+			throw new ComponentException(errmsg);
 		}
 	}
 
@@ -812,7 +812,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 				this.securityToken = assertionToken = gen.getSecurityToken();
 			}
 		}
-		catch (DnsException ex)
+		catch (ComponentException ex)
 		{
 			if (ex.getCode() != 606)
 			{
@@ -839,7 +839,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		return c14n.getOutput();
 	}
 
-	private void parseAssertionHeader() throws DnsException
+	private void parseAssertionHeader() throws ComponentException
 	{
 		// The claims, subject, conditions and key are those of this assertion alone; a key the caller set stays.
 		claims.clear();
@@ -854,7 +854,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 
 		if(!document.exists(this.assertionXPath))
 		{
-			throw new DnsException("Cannot find xpath: " + this.assertionXPath);
+			throw new ComponentException("Cannot find xpath: " + this.assertionXPath);
 		}
 
 		document.select(assertionXPath);
@@ -870,7 +870,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		}
 		else
 		{
-			throw new DnsException("Unsupported saml version:" + nsUri);
+			throw new ComponentException("Unsupported saml version:" + nsUri);
 		}
 
 		parseAssertionIdentity();
@@ -1109,7 +1109,7 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		}
 	}
 
-	private void parseAuthzDecision(XmlDocument document, XmlElement parent) throws DnsException
+	private void parseAuthzDecision(XmlDocument document, XmlElement parent) throws ComponentException
 	{
 		//
 		//<saml:AuthorizationDecisionStatement 
@@ -1128,13 +1128,13 @@ public class SamlTokenClient extends HttpClientBase implements XmlEventListener
 		//attrs
 		if(StringUtil.isNullOrEmpty(getChildText(parent, "Decision")))
 		{
-			throw new DnsException("Decision node not find.");
+			throw new ComponentException("Decision node not find.");
 		}
 
 		//attrs
 		if(StringUtil.isNullOrEmpty(getChildText(parent, "Resource")))
 		{
-			throw new DnsException("Resource node not find.");
+			throw new ComponentException("Resource node not find.");
 		}
 
 		for(int i = 0; i < parent.getChildCount(); i++)

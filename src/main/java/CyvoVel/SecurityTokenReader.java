@@ -29,7 +29,7 @@ class SecurityTokenReader {
 	}
 
 	/**
-	 * @throws DnsException (606) when the assertion holds no certificate.
+	 * @throws ComponentException (606) when the assertion holds no certificate.
 	 */
 	void read() {
 		String[] paths = {"/Assertion/Signature",
@@ -50,7 +50,7 @@ class SecurityTokenReader {
 				return;
 			}
 		}
-		throw new DnsException(606, "The assertion holds no certificate.");
+		throw new ComponentException(606, "The assertion holds no certificate.");
 	}
 
 	/** The key read, or null when there was none that could be read. */

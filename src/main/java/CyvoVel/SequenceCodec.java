@@ -16,7 +16,7 @@ class SequenceCodec extends CodecBase
   }
   
   @Override
-  public void encodeTo(DerOutputStream dos) throws DnsException
+  public void encodeTo(DerOutputStream dos) throws ComponentException
   {
     DerOutputStream out = new DerOutputStream();
     versionField.encode(out);

@@ -268,7 +268,7 @@ class SessionChannel extends ChannelBase {
     try {
       start();
       action.run();
-    } catch (DnsException e) {
+    } catch (ComponentException e) {
       if (!reportOnly) throw e;
       if (listener != null) listener.onChannelError(getChannelId(), e.getCode(), e.getMessage(), "", remoteFile);
     }
@@ -296,24 +296,24 @@ class SessionChannel extends ChannelBase {
     long deadline = System.currentTimeMillis() + responseTimeout;
     synchronized (session.syncLock) {
       while (responses.isEmpty()) {
-        if (!session.isConnected()) throw new DnsException(1001, operation + " failed: server disconnected.");
-        if (System.currentTimeMillis() > deadline) throw new DnsException(201, operation + " failed: timeout.");
+        if (!session.isConnected()) throw new ComponentException(1001, operation + " failed: server disconnected.");
+        if (System.currentTimeMillis() > deadline) throw new ComponentException(201, operation + " failed: timeout.");
         session.doEvents();
       }
     }
     SshPacket response = responses.remove(0);
     int responseType = AbstractSshConnection.getMessageType(response) & 0xff;
     if (responseType != 2 && response.readInt() != id) {
-      throw new DnsException(1105, operation + " failed: the response is for another request.");
+      throw new ComponentException(1105, operation + " failed: the response is for another request.");
     }
     if (responseType == 101) {
       int status = response.readInt();
       if (status != 0 && status != okStatus) {
         String message = version > 2 ? response.readEncodedString("UTF-8") : PacketFactory.statusText(status);
-        throw new DnsException(1103, operation + " failed [" + status + "]: " + message);
+        throw new ComponentException(1103, operation + " failed [" + status + "]: " + message);
       }
     } else if (responseType != type) {
-      throw new DnsException(1105, operation + " failed: unexpected response type " + responseType + ".");
+      throw new ComponentException(1105, operation + " failed: unexpected response type " + responseType + ".");
     }
     return response;
   }

@@ -145,7 +145,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	private boolean useChannel = false;
 
-	private DnsException pendingError = null;
+	private ComponentException pendingError = null;
 
 	private boolean channelOpening = false;
 
@@ -310,7 +310,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	 */
 	public void setTransferMode(int mode) {
 		if (mode != 0 && mode != 1)
-			throw new DnsException(202, "TransferMode must be either tmBinary or tmASCII.");
+			throw new ComponentException(202, "TransferMode must be either tmBinary or tmASCII.");
 		this.transferMode = mode;
 	}
 
@@ -455,7 +455,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 	}
 
 	@Override
-	public void interrupt() throws DnsException {
+	public void interrupt() throws ComponentException {
 		executeAction(0);
 	}
 
@@ -876,7 +876,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				int i = nextChannelId;
 				while (ChannelRegistry.get(channels, "" + i) != null) {
 					i = (i + 1) % this.getMaxChannelCount();
-					if (i == nextChannelId) throw new DnsException(1020, "No channels available.");
+					if (i == nextChannelId) throw new ComponentException(1020, "No channels available.");
 				}
 				nextChannelId = i;
 
@@ -909,7 +909,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 			}
 
 			if (currentAction != 0) {
-				throw new DnsException(143, "Busy performing current action.");
+				throw new ComponentException(143, "Busy performing current action.");
 			}
 
 			switch (action) {
@@ -924,7 +924,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 						doAction(1);
 						break;
 					}
-					throw new DnsException(32000, "Connection disconnected.");
+					throw new ComponentException(32000, "Connection disconnected.");
 				}
 				break;
 			}
@@ -952,7 +952,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					} else {
 						this.sendChannelRequest(sessionChannel, "subsystem", "sftp");
 					}
-				} catch (DnsException e) {
+				} catch (ComponentException e) {
 					log("Request for sftp subsystem failed; attempting fallback.");
 					this.sendChannelRequest(sessionChannel, "shell", (String) null);
 				}
@@ -979,9 +979,9 @@ public class SftpClient extends BaseSession implements SftpListener {
 				if (realPathEnabled) {
 					try {
 						remotePath = canonicalizePath(addTrailingSlash(remotePath));
-					} catch (DnsException ex) {
+					} catch (ComponentException ex) {
 						String msg = "Could not resolve initial remote path \"" + remotePath + "\": " + ex.getMessage();
-						throw new DnsException(ex.getCode(), msg);
+						throw new ComponentException(ex.getCode(), msg);
 					}
 				}
 				return;
@@ -1023,7 +1023,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				}
 				if (negotiatedVersion == 1) {
 					String compatmsg = "Server does not support renaming (version " + negotiatedVersion + ").";
-					throw new DnsException(1104, compatmsg);
+					throw new ComponentException(1104, compatmsg);
 				}
 				abspath = PacketFactory.joinPath(allowBackslashInName, remotePath, remoteFile);
 
@@ -1088,7 +1088,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 			case 12: {
 				if (fileAttributes == null) {
-					throw new DnsException(1100, "FileAttributes must be set to a valid value before attempting to update remote file properties.");
+					throw new ComponentException(1100, "FileAttributes must be set to a valid value before attempting to update remote file properties.");
 				}
 				try {
 					if (shellChannel != null) {
@@ -1151,7 +1151,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 			// reached after setting or requesting the file attributes
 			fileAttributes = fetchFileAttributes(remoteFile, getSymLinkAttrs);
-		} catch (DnsException error) {
+		} catch (ComponentException error) {
 			fireError(error.getCode(), error.getMessage());
 			pendingError = error;
 			return;
@@ -1257,7 +1257,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					return;
 				}
 			}
-			throw new DnsException(1109, "Hashes do not match. The remote file is different from the localfile.");
+			throw new ComponentException(1109, "Hashes do not match. The remote file is different from the localfile.");
 		} finally {
 			if (rf != null) {
 				this.closeRemoteHandle(rf.getHandle());
@@ -1291,7 +1291,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		} catch (Exception e) {
 			this.totalSpace = 0L;
 			this.freeSpace = 0L;
-			this.fireError(e.hashCode(), DnsException.describe(e));
+			this.fireError(e.hashCode(), ComponentException.describe(e));
 
 			// fall back to the "space-available" extension
 			SshPacket spaceRequest = PacketFactory.newRequest((byte) -56);
@@ -1304,7 +1304,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 			} catch (Exception e1) {
 				this.totalSpace = 0L;
 				this.freeSpace = 0L;
-				this.fireError(e1.hashCode(), DnsException.describe(e1));
+				this.fireError(e1.hashCode(), ComponentException.describe(e1));
 				return;
 			}
 			try {
@@ -1385,7 +1385,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				while (this.responsePackets.size() == 0) {
 					doEvents();
 					if (!isConnected()) {
-						throw new DnsException(1001, "Encountered error while waiting for packet: server disconnected.");
+						throw new ComponentException(1001, "Encountered error while waiting for packet: server disconnected.");
 					}
 				}
 			} finally {
@@ -1403,7 +1403,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				if (this.lastResponseId != id) {
 					String msg = operation + " failed: received invalid response from server (expected response id "
 							+ id + "; received " + this.lastResponseId + ").";
-					throw new DnsException(1105, msg);
+					throw new ComponentException(1105, msg);
 				}
 			}
 
@@ -1423,12 +1423,12 @@ public class SftpClient extends BaseSession implements SftpListener {
 						if (message != null && message.length() > 0) msg += ": " + message;
 						if (!msg.endsWith(".")) msg += ".";
 
-						throw new DnsException(1103, msg);
+						throw new ComponentException(1103, msg);
 					}
 				} else if (responseType != type) {
 					String msg = operation + " failed: received invalid response from server (expected response type "
 							+ type + "; received " + responseType + ").";
-					throw new DnsException(1105, msg);
+					throw new ComponentException(1105, msg);
 				}
 			}
 
@@ -1487,7 +1487,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		this.directoryEntries.clear();
 
 		if (this.remotePath == null || this.remotePath.length() == 0)
-			throw new DnsException(1106, "You must set RemotePath before attempting to list the directory.");
+			throw new ComponentException(1106, "You must set RemotePath before attempting to list the directory.");
 
 		openDirectory(remotePath);
 
@@ -1565,7 +1565,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 	private RemoteFile openRemoteFile(String filename, long start) {
 		if (filename.length() == 0) {
-			throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
+			throw new ComponentException(1107, "You must set RemoteFile before attempting a download or upload.");
 		}
 
 		// downloads and appends need the attributes of the existing remote file
@@ -1598,7 +1598,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		return rf;
 	}
 
-	public void closeRemoteHandle(byte[] handle) throws DnsException {
+	public void closeRemoteHandle(byte[] handle) throws ComponentException {
 		if (useChannel) {
 			shellChannel.closeHandle(handle);
 			return;
@@ -1606,11 +1606,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 		closeHandle(handle);
 	}
 
-	private void queueTransfers(Vector rfArray) throws DnsException {
+	private void queueTransfers(Vector rfArray) throws ComponentException {
 		synchronized (this.syncLock) {
 			while (transferQueue.size() >= 2 && rfArray.size() < simultaneousLimit) {
 				if (!isConnected()) {
-					throw new DnsException(32000, "Connection closed unexpectedly.");
+					throw new ComponentException(32000, "Connection closed unexpectedly.");
 				}
 				String remoteName = (String) transferQueue.get(0);
 				String localName = (String) transferQueue.get(1);
@@ -1632,7 +1632,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 							rf.setInputStream(localName, fis, true);
 							rf.setFileSize(length[0]);
 							notifyFileEvent(0, rf.getLocalName(), rf.getRemoteName());
-						} catch (DnsException ioEx) {
+						} catch (ComponentException ioEx) {
 							if (fis != null) {
 								try {
 									fis.close();
@@ -1643,7 +1643,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 						}
 					}
 					if (rf != null) rfArray.add(rf);
-				} catch (DnsException de) {
+				} catch (ComponentException de) {
 					notifyTransferEvent(de.getCode(), de.getMessage(), localName, remoteName);
 				}
 			}
@@ -1652,7 +1652,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 	private String readLink(String linkpath) {
 		if (negotiatedVersion < 3) {
-			throw new DnsException(1103, "Not supported for SFTP version " + this.negotiatedVersion);
+			throw new ComponentException(1103, "Not supported for SFTP version " + this.negotiatedVersion);
 		}
 
 		SshPacket packet = PacketFactory.newRequest((byte) 19);
@@ -1661,7 +1661,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		SshPacket response = this.sendRequest(packet, (byte) 104, 5, "Read link.");
 		if (this.lastStatusCode == 5) {
 			String msg = "Cannot resolve symbol link \"" + linkpath + "\": link target does not exist.";
-			throw new DnsException(1106, msg);
+			throw new ComponentException(1106, msg);
 		}
 		response.readInt(); // count
 
@@ -1692,10 +1692,10 @@ public class SftpClient extends BaseSession implements SftpListener {
 					} else {
 						rf.openLocalFile(localFile, overwriteFlag);
 					}
-				} catch (DnsException de) {
+				} catch (ComponentException de) {
 					try {
 						rf.close();
-					} catch (DnsException de2) {
+					} catch (ComponentException de2) {
 					}
 					throw de;
 				}
@@ -1706,7 +1706,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		}
 
 		if (!isConnected()) {
-			throw new DnsException(32000, "Connection closed unexpectedly.");
+			throw new ComponentException(32000, "Connection closed unexpectedly.");
 		}
 
 		synchronized (this.syncLock) {
@@ -1717,7 +1717,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 						while (!interrupted && transferQueue.size() >= 2 && rfArray.size() < simultaneousLimit) {
 							if (!isConnected()) {
-								throw new DnsException(32000, "Connection closed unexpectedly.");
+								throw new ComponentException(32000, "Connection closed unexpectedly.");
 							}
 							String remoteName = (String) transferQueue.get(0);
 							String localName = (String) transferQueue.get(1);
@@ -1738,7 +1738,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 								notifyFileEvent(1, rf.getLocalName(), rf.getRemoteName());
 
 								if (rf != null) rfArray.add(rf);
-							} catch (DnsException de) {
+							} catch (ComponentException de) {
 								notifyTransferEvent(de.getCode(), de.getMessage(), localName, remoteName);
 							}
 						}
@@ -1746,7 +1746,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 					for (int i = 0; i < rfArray.size(); i++) {
 						if (!isConnected()) {
-							throw new DnsException(32000, "Connection closed unexpectedly.");
+							throw new ComponentException(32000, "Connection closed unexpectedly.");
 						}
 						RemoteFile rf = (RemoteFile) rfArray.get(i);
 
@@ -1767,7 +1767,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 						// send the next request of this file
 						if (rf.transfer.getState() == 0 && !rf.transfer.isBusy()) {
 							if (rf.getRemoteName().length() == 0) {
-								throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
+								throw new ComponentException(1107, "You must set RemoteFile before attempting a download or upload.");
 							}
 
 							String abspath = rf.getRemoteName();
@@ -1808,7 +1808,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 						this.doEvents();
 
-						DnsException error = null;
+						ComponentException error = null;
 						try {
 							if (this.responsePackets.size() > 0) {
 								// the response belongs to the file with the oldest pending request
@@ -1878,11 +1878,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 									}
 								}
 							}
-						} catch (DnsException de) {
+						} catch (ComponentException de) {
 							error = de;
 						} catch (IOException ex) {
-							String msg = "Cannot write LocalFile: " + DnsException.describe(ex);
-							error = new DnsException(304, msg);
+							String msg = "Cannot write LocalFile: " + ComponentException.describe(ex);
+							error = new ComponentException(304, msg);
 						}
 
 						boolean isDone = false;
@@ -1940,11 +1940,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 					} else {
 						rf.openLocalFile(localFile, overwriteFlag);
 					}
-				} catch (DnsException de) {
+				} catch (ComponentException de) {
 					try {
 						rf.close();
 						closeRemoteHandle(rf.getHandle());
-					} catch (DnsException de2) {
+					} catch (ComponentException de2) {
 					}
 					throw de;
 				}
@@ -1956,7 +1956,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		}
 
 		if (!isConnected()) {
-			throw new DnsException(32000, "Connection closed unexpectedly.");
+			throw new ComponentException(32000, "Connection closed unexpectedly.");
 		}
 
 		synchronized (this.syncLock) {
@@ -1965,7 +1965,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					boolean finished = false;
 					for (int i = 0; i < rfArray.size(); i++) {
 						if (!isConnected()) {
-							throw new DnsException(32000, "Connection closed unexpectedly.");
+							throw new ComponentException(32000, "Connection closed unexpectedly.");
 						}
 
 						this.checkInterruptPoint();
@@ -1977,7 +1977,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 							continue;
 						}
 
-						DnsException error = null;
+						ComponentException error = null;
 						boolean aborted = false;
 						try {
 							SshPacket outPacket = PacketFactory.newRequest((byte) 5);
@@ -2015,11 +2015,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 								// end of file
 								aborted = this.lastStatusCode == 1;
 							}
-						} catch (DnsException de) {
+						} catch (ComponentException de) {
 							error = de;
 						} catch (IOException ex) {
-							String msg = "Cannot write LocalFile: " + DnsException.describe(ex);
-							error = new DnsException(304, msg);
+							String msg = "Cannot write LocalFile: " + ComponentException.describe(ex);
+							error = new ComponentException(304, msg);
 						}
 
 						if (aborted || error != null) {
@@ -2028,7 +2028,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 							if (error == null || error.getCode() != 201) {
 								try {
 									closeRemoteHandle(rf.getHandle());
-								} catch (DnsException de2) {
+								} catch (ComponentException de2) {
 									if (error == null) {
 										error = de2;
 									} else {
@@ -2089,7 +2089,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					if (inputStream == null) {
 						fis = RemoteFile.openForUpload(localFile, length, startByte);
 					}
-				} catch (DnsException ioEx) {
+				} catch (ComponentException ioEx) {
 					if (fis != null) {
 						try {
 							fis.close();
@@ -2129,11 +2129,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 					}
 
 					if (currentAction == 4) rf.addBytesSent(startByte);
-				} catch (DnsException ioEx) {
+				} catch (ComponentException ioEx) {
 					try {
 						rf.close();
 						closeRemoteHandle(rf.getHandle());
-					} catch (DnsException de2) {
+					} catch (ComponentException de2) {
 					}
 					throw ioEx;
 				}
@@ -2144,12 +2144,12 @@ public class SftpClient extends BaseSession implements SftpListener {
 		}
 
 		if (!isConnected()) {
-			throw new DnsException(32000, "Connection closed unexpectedly.");
+			throw new ComponentException(32000, "Connection closed unexpectedly.");
 		}
 
 		byte[] buffer = new byte[maxFileData];
 		byte[] sentData = null;
-		DnsException error = null;
+		ComponentException error = null;
 		synchronized (this.syncLock) {
 			try {
 				while (transferQueue.size() > 0 || rfArray.size() > 0) {
@@ -2158,7 +2158,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 						while (!interrupted && transferQueue.size() >= 2 && rfArray.size() < simultaneousLimit) {
 							if (!isConnected()) {
-								throw new DnsException(32000, "Connection closed unexpectedly.");
+								throw new ComponentException(32000, "Connection closed unexpectedly.");
 							}
 							String remoteName = (String) transferQueue.get(0);
 							String localName = (String) transferQueue.get(1);
@@ -2183,7 +2183,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									rf.setInputStream(localName, fis, true);
 									rf.setFileSize(length[0]);
 									notifyFileEvent(0, rf.getLocalName(), rf.getRemoteName());
-								} catch (DnsException ioEx) {
+								} catch (ComponentException ioEx) {
 									if (fis != null) {
 										try {
 											fis.close();
@@ -2193,7 +2193,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									throw ioEx;
 								}
 								if (rf != null) rfArray.add(rf);
-							} catch (DnsException de) {
+							} catch (ComponentException de) {
 								notifyTransferEvent(de.getCode(), de.getMessage(), localName, remoteName);
 							}
 						}
@@ -2201,7 +2201,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 
 					for (int i = 0; i < rfArray.size(); i++) {
 						if (!isConnected()) {
-							throw new DnsException(32000, "Connection closed unexpectedly.");
+							throw new ComponentException(32000, "Connection closed unexpectedly.");
 						}
 
 						RemoteFile rf = (RemoteFile) rfArray.get(i);
@@ -2227,7 +2227,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 							}
 
 							if (rf.getRemoteName().length() == 0) {
-								throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
+								throw new ComponentException(1107, "You must set RemoteFile before attempting a download or upload.");
 							}
 							String abspath = rf.getRemoteName();
 							if (!abspath.startsWith(PacketFactory.normalizePath(allowBackslashInName, PathConstants.SEPARATOR))) {
@@ -2242,7 +2242,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 							rf.transfer.setState(2);
 						} else if (rf.transfer.getState() == 3 && !rf.transfer.isBusy()) {
 							if (rf.getRemoteName().length() == 0) {
-								throw new DnsException(1107, "You must set RemoteFile before attempting a download or upload.");
+								throw new ComponentException(1107, "You must set RemoteFile before attempting a download or upload.");
 							}
 							this.sendSftpPacket(PacketFactory.openRequest(remotePath, rf.getRemoteName(),
 									this.currentAction, startByte,
@@ -2290,11 +2290,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 									rf.setOffset(rf.getOffset() + l);
 									rf.addBytesSent(l);
 								}
-							} catch (DnsException ex) {
+							} catch (ComponentException ex) {
 								error = ex;
 							} catch (IOException ex) {
-								String msg = "Cannot read LocalFile: " + DnsException.describe(ex);
-								error = new DnsException(305, msg);
+								String msg = "Cannot read LocalFile: " + ComponentException.describe(ex);
+								error = new ComponentException(305, msg);
 							}
 						} else if (rf.transfer.getState() == 6 && !rf.transfer.isBusy()) {
 							SshPacket packet = PacketFactory.newRequest((byte) 4);
@@ -2328,7 +2328,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									try {
 										SshPacket resp = this.receiveResponse(105, 0, minReqId, "Get file properties");
 										rf.transfer.attributes = new FileAttributes(resp, this.negotiatedVersion);
-									} catch (DnsException de) {
+									} catch (ComponentException de) {
 										// the remote file may not exist yet
 									}
 									rf.transfer.removeRequest(minReqId);
@@ -2340,7 +2340,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									} else {
 										try {
 											resp = this.receiveResponse(102, 0, minReqId, "Open remote file");
-										} catch (DnsException de) {
+										} catch (ComponentException de) {
 											// a queued file that cannot be opened is skipped
 											if (rf.getInputStream() != null) {
 												try {
@@ -2367,7 +2367,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 								} else if (rf.transfer.getState() == 5) {
 									try {
 										receiveResponse(101, 0, minReqId, "Write remote file");
-									} catch (DnsException de2) {
+									} catch (ComponentException de2) {
 										if (de2.getCode() == 1103) {
 											rf.transfer.removeRequest(minReqId);
 											if (rf.transfer.getPendingCount() > 0) {
@@ -2406,7 +2406,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									}
 								}
 							}
-						} catch (DnsException de) {
+						} catch (ComponentException de) {
 							error = de;
 						}
 
@@ -2461,7 +2461,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					if (inputStream == null) {
 						fis = RemoteFile.openForUpload(localFile, length, startByte);
 					}
-				} catch (DnsException ioEx) {
+				} catch (ComponentException ioEx) {
 					if (fis != null) {
 						try {
 							fis.close();
@@ -2474,7 +2474,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				RemoteFile rf;
 				try {
 					rf = this.openRemoteFile(remoteFile, startByte);
-				} catch (DnsException ioEx) {
+				} catch (ComponentException ioEx) {
 					if (fis != null) {
 						try {
 							fis.close();
@@ -2508,11 +2508,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 					}
 
 					if (currentAction == 4) rf.addBytesSent(startByte);
-				} catch (DnsException ioEx) {
+				} catch (ComponentException ioEx) {
 					try {
 						rf.close();
 						closeRemoteHandle(rf.getHandle());
-					} catch (DnsException de2) {
+					} catch (ComponentException de2) {
 					}
 					throw ioEx;
 				}
@@ -2524,7 +2524,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		}
 
 		if (!isConnected()) {
-			throw new DnsException(32000, "Connection closed unexpectedly.");
+			throw new ComponentException(32000, "Connection closed unexpectedly.");
 		}
 
 		synchronized (this.syncLock) {
@@ -2534,7 +2534,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 					boolean finished = false;
 					for (int i = 0; i < rfArray.size(); i++) {
 						if (!isConnected()) {
-							throw new DnsException(32000, "Connection closed unexpectedly.");
+							throw new ComponentException(32000, "Connection closed unexpectedly.");
 						}
 
 						this.checkInterruptPoint();
@@ -2550,7 +2550,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 							rf.setDataDeadline(RateLimiter.now().plusSeconds(realTimeAgeLimit));
 						}
 
-						DnsException error = null;
+						ComponentException error = null;
 						boolean done = false;
 						try {
 							int l = rf.getInputStream().read(buffer, 0, buffer.length);
@@ -2589,7 +2589,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									while (this.responsePackets.size() > 0) {
 										try {
 											receiveResponse(101, 0, ((Integer) pendingRequests.elementAt(0)).intValue(), "Write remote file");
-										} catch (DnsException de) {
+										} catch (ComponentException de) {
 											if (error == null) {
 												error = de;
 											}
@@ -2611,11 +2611,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 									rf.setDataDeadline(RateLimiter.now().plusSeconds(realTimeAgeLimit));
 								}
 							}
-						} catch (DnsException ex) {
+						} catch (ComponentException ex) {
 							error = ex;
 						} catch (IOException ex) {
-							String msg = "Cannot read LocalFile: " + DnsException.describe(ex);
-							error = new DnsException(305, msg);
+							String msg = "Cannot read LocalFile: " + ComponentException.describe(ex);
+							error = new ComponentException(305, msg);
 						}
 
 						SshPacket timesRequest = null;
@@ -2630,7 +2630,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 								while (pendingRequests != null && pendingRequests.size() > 0) {
 									try {
 										receiveResponse(101, 0, ((Integer) pendingRequests.elementAt(0)).intValue(), "Write remote file");
-									} catch (DnsException de) {
+									} catch (ComponentException de) {
 										if (error == null) {
 											error = de;
 										}
@@ -2640,7 +2640,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 								}
 								pendingRequests = null;
 								closeRemoteHandle(rf.getHandle());
-							} catch (DnsException de2) {
+							} catch (ComponentException de2) {
 								error = de2;
 							}
 						}
@@ -2653,7 +2653,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 								try {
 									sendRequest(timesRequest, (byte) 101, 0, "Set file properties");
 								} catch (Exception ex) {
-									fireError(1100, "Failed to set remote file times. (" + DnsException.describe(ex) + ")");
+									fireError(1100, "Failed to set remote file times. (" + ComponentException.describe(ex) + ")");
 								}
 							}
 							notifyStatus(0, rf.getLocalName(), rf.getRemoteName());
@@ -2703,7 +2703,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 			mode.setTimes(inFile.lastModified());
 			mode.write(packet, negotiatedVersion);
 		} catch (Exception ex) {
-			fireError(1100, "Failed to set remote file times. (" + DnsException.describe(ex) + ")");
+			fireError(1100, "Failed to set remote file times. (" + ComponentException.describe(ex) + ")");
 		}
 		return packet;
 	}
@@ -2716,7 +2716,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 			synchronized (syncLock) {
 				ChannelRegistry.waitOn(this.syncLock, 1);
 				if (interrupted) {
-					throw new DnsException(301, "Interrupted.");
+					throw new ComponentException(301, "Interrupted.");
 				}
 			}
 		}
@@ -2742,7 +2742,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 		SshPacket response = sendRequest(packet, (byte) 104, 2, "Canonicalize path");
 		if (this.lastStatusCode == 2) {
 			String msg = "Cannot resolve path \"" + path + "\": path does not exist.";
-			throw new DnsException(1106, msg);
+			throw new ComponentException(1106, msg);
 		}
 		response.readInt(); // count
 		String fullPath = response.readEncodedString(getEncoding());
@@ -2833,7 +2833,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 				}
 				this.payloadLength = StringUtil.readInt(this.headerBuffer, 0);
 				if (this.payloadLength < 0) {
-					throw new DnsException(1105, "Received invalid packet length from server (" + (this.payloadLength & 0xffffffffL) + ").");
+					throw new ComponentException(1105, "Received invalid packet length from server (" + (this.payloadLength & 0xffffffffL) + ").");
 				}
 				this.payloadPos = 0;
 				this.parseState = 1;

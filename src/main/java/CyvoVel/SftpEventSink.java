@@ -13,7 +13,7 @@ public interface SftpEventSink {
 
   /**
    * The server's host key, as its SHA-256 fingerprint ("SHA256:" and unpadded base64, as ssh-keygen
-   * -l shows it). Throwing a DnsException refuses the key, and the connection is not made.
+   * -l shows it). Throwing a ComponentException refuses the key, and the connection is not made.
    */
   void onServerHostKey(String host, int port, String fingerprint);
 

@@ -176,7 +176,7 @@ public class SshServer extends TcpServer {
 		try {
 			return AlgorithmNames.intersect(this.publicKeyAlgorithms, "public key",
 					(String[]) defaultSigs.toArray(new String[0]));
-		} catch (DnsException ex) {
+		} catch (ComponentException ex) {
 			return new String[0];
 		}
 	}
@@ -557,7 +557,7 @@ public class SshServer extends TcpServer {
 		// Throws error 1002 and keeps the previous value when the string does not match
 		// sshVersionPattern.
 		if (!AbstractSshConnection.matchesPatternList(str, sshVersionPattern)) {
-			DnsException ex = new DnsException(1002,
+			ComponentException ex = new ComponentException(1002,
 					"Unrecognized remote SSH version string format: " + str);
 			throw ex;
 		}
@@ -578,7 +578,7 @@ public class SshServer extends TcpServer {
 
 		// Zero is accepted; only negative values are rejected.
 		if (timeout < 0) {
-			throw new DnsException(202,
+			throw new ComponentException(202,
 					"DefaultTimeout must be a positive value.");
 		}
 
@@ -630,7 +630,7 @@ public class SshServer extends TcpServer {
 	}
 
 	@Override
-	public void setListening(boolean listening) throws DnsException {
+	public void setListening(boolean listening) throws ComponentException {
 		// A repeated call with the current state does nothing, so the certificate check runs only
 		// when listening actually starts.
 		if (listening == this.isListening()) {
@@ -642,7 +642,7 @@ public class SshServer extends TcpServer {
 		if (listening
 				&& (this.serverCertificate == null || !this.serverCertificate
 				.hasPrivateKey())) {
-			throw new DnsException(1301,
+			throw new ComponentException(1301,
 					"No server certificate specified or no private key found.");
 		}
 
@@ -651,7 +651,7 @@ public class SshServer extends TcpServer {
 
 	public ChannelBase getChannel(String id) {
 		if (!this.channels.containsKey(id)) {
-			throw new DnsException(1021, "Invalid channel id.");
+			throw new ComponentException(1021, "Invalid channel id.");
 		}
 
 		// The containsKey check above means an unknown id raises 1021 rather than returning null.
@@ -691,7 +691,7 @@ public class SshServer extends TcpServer {
 
 		// Refuses the connection when no configured public key algorithm fits the certificates.
 		if (algos.length == 0) {
-			throw new DnsException(1005,
+			throw new ComponentException(1005,
 					"The specified certificate does not support any configured SSHPublicKeyAlgorithms.");
 		}
 
@@ -720,7 +720,7 @@ public class SshServer extends TcpServer {
 	}
 
 	@Override
-	void onTimer(int period) throws DnsException {
+	void onTimer(int period) throws ComponentException {
 		super.onTimer(period);
 
 		// keep-alive handling for the open connections

@@ -146,7 +146,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	{
 		// Negative values are rejected and zero is accepted.
 		if (timeout < 0)
-			throw new DnsException(202, "Timeout must be a positive value.");
+			throw new ComponentException(202, "Timeout must be a positive value.");
 		super.setTimeout(timeout);
 	}
 	
@@ -172,14 +172,14 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		}
 		catch(Exception e)
 		{
-			log("SSH handshake failed: " + DnsException.describe(e));
+			log("SSH handshake failed: " + ComponentException.describe(e));
 			try
 			{
 				// Errors while disconnecting after a failed handshake are ignored, so only the original
 				// failure is logged.
 				closeConnection(false, false);
 			}
-			catch (DnsException e2) { }
+			catch (ComponentException e2) { }
 		}
 	}
 	
@@ -218,7 +218,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			}
 			catch (Exception e)
 			{
-				reportError (1038, DnsException.describe(e));
+				reportError (1038, ComponentException.describe(e));
 			}
 			
 			// The derived key is read as an unsigned big-endian number.
@@ -232,7 +232,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			}
 			catch (Exception e)
 			{
-				throw new DnsException(1038, "Diffie Hellman failed. " + e.getMessage());
+				throw new ComponentException(1038, "Diffie Hellman failed. " + e.getMessage());
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			}
 			catch (Exception e)
 			{
-				reportError (1038, DnsException.describe(e));
+				reportError (1038, ComponentException.describe(e));
 			}
 			
 			sharedSecret = new BigInteger(1, key);
@@ -512,7 +512,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				// The key-exchanging flag is cleared before the error is thrown, so the connection
 				// does not stay marked as exchanging keys.
 				setKeyExchanging(false);
-				throw new DnsException(1038, DnsException.describe(e));
+				throw new ComponentException(1038, ComponentException.describe(e));
 			}
 		}
 		else if (!AlgorithmNames.isGroupExchange(kexName))
@@ -590,8 +590,8 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		}
 		catch (CryptoException e)
 		{
-			String str = "Cannot set diffie-hellman group: " + DnsException.describe(e);
-			throw new DnsException(1006, str);
+			String str = "Cannot set diffie-hellman group: " + ComponentException.describe(e);
+			throw new ComponentException(1006, str);
 		}
 	}
 	
@@ -643,8 +643,8 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 		}
 		catch (Exception e)
 		{
-			String str = "Diffie-Hellman key exchange failed: " + DnsException.describe(e);
-			throw new DnsException(1000, str);
+			String str = "Diffie-Hellman key exchange failed: " + ComponentException.describe(e);
+			throw new ComponentException(1000, str);
 		}
 	}
 	
@@ -652,7 +652,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	 * Sets the client keys after the client's new keys packet has been received.
 	 */
 	@Override
-	protected void applyInboundKeys() throws DnsException
+	protected void applyInboundKeys() throws ComponentException
 	{
 		log("Received new key packet from client. Setting client keys.");
 		super.setupDecryption (clientCipher, clientIv, clientEncKey, clientMac, clientMacKey, clientCompression);
@@ -707,7 +707,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 			chanID++;
 			chanID = chanID % getMaxChannelCount();
 			if (chanID == nextChannelId)
-				throw new DnsException(1020, "No channels available.");
+				throw new ComponentException(1020, "No channels available.");
 		}
 		
 		nextChannelId = chanID;
@@ -1094,7 +1094,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				if (count >= maxAuthAttempts)
 				{
 					disconnectWith(11, "The maximum number of authentication attempts has been reached.");
-					throw new DnsException(1300, "Could not authenticate client.");
+					throw new ComponentException(1300, "Could not authenticate client.");
 				}
 			}
 		}
@@ -1209,21 +1209,21 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				// Group exchange must go request (state 1, then 2), then init (state 2, then 3). A
 				// message out of that order aborts with error 13003 instead of being handled.
 				if (kexState != 1)
-					throw new DnsException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_REQUEST_OLD from client.");
+					throw new ComponentException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_REQUEST_OLD from client.");
 				handleDhGroupRequest (pkt, true);
 				kexState = 2;
 				break;
 				
 			case 34:
 				if (kexState != 1)
-					throw new DnsException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_REQUEST from client.");
+					throw new ComponentException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_REQUEST from client.");
 				handleDhGroupRequest (pkt, false);
 				kexState = 2;
 				break;
 				
 			case 32:
 				if (kexState != 2)
-					throw new DnsException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_INIT from client.");
+					throw new ComponentException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_INIT from client.");
 				handleDhKeyExchangeInit (pkt);
 				kexState = 3;
 				break;
@@ -1241,7 +1241,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 				// A plain exchange skips the group request, going straight from state 1 to state 3
 				// on type 30.
 				if (kexState != 1)
-					throw new DnsException(13003, "Received unexpected message SSH_MSG_KEXDH_INIT from client.");
+					throw new ComponentException(13003, "Received unexpected message SSH_MSG_KEXDH_INIT from client.");
 				log("Received Diffie-Hellman key exchange initialization request from client.");
 				handleDhKeyExchangeInit (pkt);
 				kexState = 3;
@@ -1513,7 +1513,7 @@ public class SshServerConnection extends AbstractSshConnection implements Clonea
 	public Object clone()
 	{
 		// Cloning always throws error 702.
-		throw new DnsException(702, "Clone is not supported by SSHConnection.");
+		throw new ComponentException(702, "Clone is not supported by SSHConnection.");
 	}
 
 	// ---- members the server calls ----

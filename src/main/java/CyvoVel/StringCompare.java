@@ -49,12 +49,12 @@ public class StringCompare {
 
   /** The error for a segment that lacks a value it must have. */
   public static RuntimeException missingValue(String segment, String what) {
-    return new DnsException(1105, "Missing " + what + " in segment: " + segment);
+    return new ComponentException(1105, "Missing " + what + " in segment: " + segment);
   }
 
   /** An error with this message. */
   public static RuntimeException newError(String message) {
-    return new DnsException(1200, message);
+    return new ComponentException(1200, message);
   }
 
   private static final java.util.Set<String> KEYWORDS = new java.util.HashSet<String>(java.util.Arrays.asList(

@@ -117,8 +117,8 @@ public class TcpConnection extends ComponentBase {
       } catch (IOException ex) {
         // failed anyway
       }
-      throw new DnsException(-1, "Could not connect to " + remoteHost + ":" + remotePort + ": "
-          + DnsException.describe(e), e);
+      throw new ComponentException(-1, "Could not connect to " + remoteHost + ":" + remotePort + ": "
+          + ComponentException.describe(e), e);
     }
     start();
   }
@@ -129,7 +129,7 @@ public class TcpConnection extends ComponentBase {
       input = socket.getInputStream();
       output = socket.getOutputStream();
     } catch (IOException e) {
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
     if (remoteHost.length() == 0) {
       remoteHost = socket.getInetAddress().getHostAddress();
@@ -160,7 +160,7 @@ public class TcpConnection extends ComponentBase {
    * Lets events happen: waits up to a short slice for input to be delivered (releasing the lock),
    * or, on the reader thread, reads and delivers it here.
    *
-   * @throws DnsException 201 when Timeout has passed without activity, 301 when interrupted, 1117 once
+   * @throws ComponentException 201 when Timeout has passed without activity, 301 when interrupted, 1117 once
    *     the connection is closed (so a wait on a closed connection ends rather than spins)
    */
   public void doEvents() {
@@ -169,9 +169,9 @@ public class TcpConnection extends ComponentBase {
       // a call that does not follow closely on the previous one begins a new wait
       if (now - lastEvents > 10L * EVENT_SLICE) waitStart = now;
       try {
-        if (!connected) throw new DnsException(1117, "Action impossible while not connected.");
+        if (!connected) throw new ComponentException(1117, "Action impossible while not connected.");
         if (timeout > 0 && now - Math.max(waitStart, lastActivity) >= timeout * 1000L) {
-          throw new DnsException(201, "Timeout.");
+          throw new ComponentException(201, "Timeout.");
         }
         if (Thread.currentThread() == reader) {
           readOnce(EVENT_SLICE);
@@ -180,7 +180,7 @@ public class TcpConnection extends ComponentBase {
         }
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
-        throw new DnsException(301, "Interrupted.");
+        throw new ComponentException(301, "Interrupted.");
       } finally {
         lastEvents = System.currentTimeMillis();
       }
@@ -205,7 +205,7 @@ public class TcpConnection extends ComponentBase {
         write(buffer, 0, n);
       }
     } catch (IOException e) {
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
   }
 
@@ -214,7 +214,7 @@ public class TcpConnection extends ComponentBase {
     try (InputStream stream = new FileInputStream(path)) {
       writeStream(stream);
     } catch (IOException e) {
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
   }
 
@@ -232,21 +232,21 @@ public class TcpConnection extends ComponentBase {
 
   /** Reports an error met while handling input to a TcpServer owner. */
   public void handleError(Exception e) {
-    int code = e instanceof DnsException ? ((DnsException) e).getCode() : -1;
+    int code = e instanceof ComponentException ? ((ComponentException) e).getCode() : -1;
     if (owner instanceof TcpServer) {
-      ((TcpServer) owner).onError(connectionId, code, DnsException.describe(e));
+      ((TcpServer) owner).onError(connectionId, code, ComponentException.describe(e));
     }
   }
 
   private void write(byte[] data, int offset, int length) {
     if (!connected) {
-      throw new DnsException(1117, "Action impossible while not connected.");
+      throw new ComponentException(1117, "Action impossible while not connected.");
     }
     try {
       output.write(data, offset, length);
       output.flush();
     } catch (IOException e) {
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
     lastActivity = System.currentTimeMillis();
   }
@@ -261,7 +261,7 @@ public class TcpConnection extends ComponentBase {
       }
       disconnected(0, "Connection closed by remote host.");
     } catch (IOException e) {
-      disconnected(-1, DnsException.describe(e));
+      disconnected(-1, ComponentException.describe(e));
     }
   }
 
@@ -279,7 +279,7 @@ public class TcpConnection extends ComponentBase {
     } catch (SocketTimeoutException e) {
       // nothing arrived in this slice
     } catch (IOException e) {
-      disconnected(-1, DnsException.describe(e));
+      disconnected(-1, ComponentException.describe(e));
     } finally {
       try {
         socket.setSoTimeout(0);
@@ -352,7 +352,7 @@ public class TcpConnection extends ComponentBase {
     try {
       socket.setReceiveBufferSize(size);
     } catch (IOException e) {
-      throw new DnsException(e);
+      throw new ComponentException(e);
     }
   }
 
@@ -442,7 +442,7 @@ public class TcpConnection extends ComponentBase {
           return new String(data, 0, length, java.nio.charset.StandardCharsets.ISO_8859_1);
         }
         if (!connected) {
-          throw new DnsException(1117, "Connection closed while reading a line.");
+          throw new ComponentException(1117, "Connection closed while reading a line.");
         }
         doEvents();
       }
@@ -573,7 +573,7 @@ public class TcpConnection extends ComponentBase {
   }
 
   /** Settings of the socket base: UseFIPSCompliantAPI. */
-  protected String handleConfig(ConfigProperty request) throws DnsException {
+  protected String handleConfig(ConfigProperty request) throws ComponentException {
     if (request.hasName("UseFIPSCompliantAPI")) {
       if (request.isGet()) return "" + useFips;
       useFips = request.getBoolean();

@@ -96,7 +96,7 @@ public class TcpServer extends ComponentBase {
       s.bind(localHost.length() == 0 ? new InetSocketAddress(localPort)
           : new InetSocketAddress(InetAddress.getByName(localHost), localPort));
     } catch (IOException e) {
-      throw new DnsException(-1, "Could not listen on port " + localPort + ": " + DnsException.describe(e), e);
+      throw new ComponentException(-1, "Could not listen on port " + localPort + ": " + ComponentException.describe(e), e);
     }
     serverSocket = s;
     localPort = s.getLocalPort();
@@ -161,7 +161,7 @@ public class TcpServer extends ComponentBase {
       try {
         socket = s.accept();
       } catch (IOException e) {
-        if (serverSocket == s) onError("", -1, DnsException.describe(e));
+        if (serverSocket == s) onError("", -1, ComponentException.describe(e));
         continue;
       }
       boolean[] accept = { true };
@@ -183,7 +183,7 @@ public class TcpServer extends ComponentBase {
         connection.start();
       } catch (RuntimeException e) {
         connections.remove(id);
-        onError("", e instanceof DnsException ? ((DnsException) e).getCode() : -1, DnsException.describe(e));
+        onError("", e instanceof ComponentException ? ((ComponentException) e).getCode() : -1, ComponentException.describe(e));
         try {
           socket.close();
         } catch (IOException ex) {
@@ -228,7 +228,7 @@ public class TcpServer extends ComponentBase {
       try {
         onTimer(TIMER_PERIOD);
       } catch (RuntimeException e) {
-        onError("", e instanceof DnsException ? ((DnsException) e).getCode() : -1, DnsException.describe(e));
+        onError("", e instanceof ComponentException ? ((ComponentException) e).getCode() : -1, ComponentException.describe(e));
       }
     }
   }
@@ -260,7 +260,7 @@ public class TcpServer extends ComponentBase {
   }
 
   /** Settings of the TCP server: UseFIPSCompliantAPI, LogFile. */
-  protected String handleConfig(ConfigProperty request) throws DnsException {
+  protected String handleConfig(ConfigProperty request) throws ComponentException {
     if (request.hasName("UseFIPSCompliantAPI")) {
       if (request.isGet()) return "" + fipsMode;
       fipsMode = request.getBoolean();

@@ -55,7 +55,7 @@ public class TokenReader {
 
   /**
    * The next token.
-   * @throws DnsException when the text ends, naming what was expected.
+   * @throws ComponentException when the text ends, naming what was expected.
    */
   public String readToken(String what) {
     String token = nextToken();
@@ -68,17 +68,17 @@ public class TokenReader {
     return token != null && token.equals(expected);
   }
 
-  /** @throws DnsException unless the token is the expected text. */
+  /** @throws ComponentException unless the token is the expected text. */
   public void expect(String token, String expected) {
     if (!matchesToken(token, expected)) {
-      throw new DnsException(1201, "Expected '" + expected + "' but found " + describe(token) + ".");
+      throw new ComponentException(1201, "Expected '" + expected + "' but found " + describe(token) + ".");
     }
   }
 
-  /** @throws DnsException when the text ended where a token was wanted. */
+  /** @throws ComponentException when the text ended where a token was wanted. */
   public void require(String token, String what) {
     if (token == null) {
-      throw new DnsException(1201, "Expected " + what + " but found the end of the file.");
+      throw new ComponentException(1201, "Expected " + what + " but found the end of the file.");
     }
   }
 

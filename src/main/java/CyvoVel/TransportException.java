@@ -3,7 +3,7 @@ package CyvoVel;
 /**
  * The SSH transport's error: the library's coded, unchecked exception under the transport name.
  */
-public class TransportException extends DnsException {
+public class TransportException extends ComponentException {
 
   public TransportException(int code, String message) {
     super(code, message);
@@ -21,6 +21,6 @@ public class TransportException extends DnsException {
 
   /** The code of a coded exception, -1 for any other. */
   public static int codeOf(Throwable e) {
-    return e instanceof DnsException ? ((DnsException) e).getCode() : -1;
+    return e instanceof ComponentException ? ((ComponentException) e).getCode() : -1;
   }
 }

@@ -315,11 +315,11 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	public int getUnsupportedCount(){
-		throw new DnsException(702, "Not implemented.");
+		throw new ComponentException(702, "Not implemented.");
 	}
 
 	public void setUnsupportedCount(int _arg){
-		throw new DnsException(702, "Not implemented.");
+		throw new ComponentException(702, "Not implemented.");
 	}
 
 	public String getUnusedText(){
@@ -448,7 +448,7 @@ public class WsseComponent extends ProtocolConstants{
 	}
 
 	@Override
-	protected String handleConfig(ConfigProperty _entry) throws DnsException {
+	protected String handleConfig(ConfigProperty _entry) throws ComponentException {
 		if(_entry.hasName("SOAPPrefix")){
 			if(_entry.isGet()){
 				return this.getSoapPrefix() + "";
@@ -600,13 +600,13 @@ public class WsseComponent extends ProtocolConstants{
 	private void prepareEncode(){
 	}
 
-	private void runOperation(int _operation) throws DnsException
+	private void runOperation(int _operation) throws ComponentException
 	{
 		if(operationState != 0){
-			throw new DnsException(1243, "Component is busy.");
+			throw new ComponentException(1243, "Component is busy.");
 		}
 
-		DnsException ex = null;
+		ComponentException ex = null;
 		try{
 			operationState = _operation;
 
@@ -638,7 +638,7 @@ public class WsseComponent extends ProtocolConstants{
 				default:
 				break;
 			}
-		}catch(DnsException de){
+		}catch(ComponentException de){
 			ex = de;
 		}finally{
 			if(ex != null){
@@ -1188,7 +1188,7 @@ public class WsseComponent extends ProtocolConstants{
 					try{
 						logStream(compareToPart.openContent(false, new ByteBuffer()));
 					}catch(IOException e){
-						logError("Not able to read transformed content." + DnsException.describe(e));
+						logError("Not able to read transformed content." + ComponentException.describe(e));
 					}
 				}
 				failWithMessage(1229,
@@ -1209,7 +1209,7 @@ public class WsseComponent extends ProtocolConstants{
 			validator.setTrustedCertificates(caChain);
 			int error = validator.validate(getVerificationCertificate());
 			if(error != 0){
-				throw new DnsException(error, "The signature value is ok, but the signer cert chain is not trusted. Code: " + error);
+				throw new ComponentException(error, "The signature value is ok, but the signer cert chain is not trusted. Code: " + error);
 			}
 		}
 	}
@@ -1342,7 +1342,7 @@ public class WsseComponent extends ProtocolConstants{
 
 					decryptedKeys.setElementAt(key, i);
 				}
-				catch (DnsException | CryptoException ex) {
+				catch (ComponentException | CryptoException ex) {
 					String issuerName = WsseUtil.findElementText(encKeyNode, "X509IssuerName",
 													"http://www.w3.org/2000/09/xmldsig#");
 					String serialNumber = WsseUtil.findElementText(encKeyNode, "X509SerialNumber",
@@ -1643,7 +1643,7 @@ public class WsseComponent extends ProtocolConstants{
 
 					if(!xmlDocument.exists(this.requiredElementPath)){
 						logDebug("Cannot decrypt for " + this.requiredElementPath + " node");
-						throw new DnsException(1201, "There is no " + this.requiredElementPath + " element.");
+						throw new ComponentException(1201, "There is no " + this.requiredElementPath + " element.");
 					}
 				}
 			}
@@ -1860,7 +1860,7 @@ public class WsseComponent extends ProtocolConstants{
 				digAl = "SHA224";
 			}
 			else{
-				throw new DnsException(601, "Unsupported signature algorithm.");
+				throw new ComponentException(601, "Unsupported signature algorithm.");
 			}
 			TextBuffer tb = new TextBuffer();
 			new DigestAlgorithmResolver(null, new Object()).resolveSignatureUri(digAl, tb);
@@ -2701,7 +2701,7 @@ public class WsseComponent extends ProtocolConstants{
 
 	private void failWithMessage(int _errorCode, String _errorMessage){
 		logError(_errorMessage);
-		throw new DnsException(_errorCode, _errorMessage);
+		throw new ComponentException(_errorCode, _errorMessage);
 
 	}
 

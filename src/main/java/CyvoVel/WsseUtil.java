@@ -172,9 +172,9 @@ class WsseUtil
 			rsa.setSignerCertificate(cert);
 			rsa.setSignature(d_bytes);
 			rsa.setInput(token);
-			if (!rsa.verify()) throw new DnsException("Failed to verify signature using SignerCert.");
+			if (!rsa.verify()) throw new ComponentException("Failed to verify signature using SignerCert.");
 		}
-		else throw new DnsException("Not supported for:" + signMethod);
+		else throw new ComponentException("Not supported for:" + signMethod);
 	}
 
 	public static String signData(String b64EncodedValue, PublicKeyHolder cert, String signMethod) {
@@ -195,7 +195,7 @@ class WsseUtil
 			return StringUtil.normalizeBase64(digest);
 		}
 		else {
-			throw new DnsException("Not support signature method:" + signMethod);
+			throw new ComponentException("Not support signature method:" + signMethod);
 		}
 	}
 
@@ -210,7 +210,7 @@ class WsseUtil
 		else if (hash.endsWith("sha224")) rsa.setHashAlgorithm(1);
 		else if (hash.endsWith("md5")) rsa.setHashAlgorithm(7);
 		else if (StringUtil.isNullOrEmpty(hash)) rsa.setHashAlgorithm(0);
-		else throw new DnsException("Unsupported RSA hash algorithm: " + hash);
+		else throw new ComponentException("Unsupported RSA hash algorithm: " + hash);
 
 		return rsa;
 	}
@@ -264,7 +264,7 @@ class WsseUtil
 		} else if (algUri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#des-cbc")) {
 			size = 64;
 		} else {
-			throw new DnsException("Not implemented for:" + algUri);
+			throw new ComponentException("Not implemented for:" + algUri);
 		}
 
 		int keyBytesLength = size/8;
@@ -635,13 +635,13 @@ class WsseUtil
 			else {
 				byte[] ski = cert.getSubjectKeyIdentifier();
 				if (ski == null || ski.length == 0)
-					throw new DnsException("The certificate doesn't contain SUBJECT_KEY_IDENTIFIER extension.");
+					throw new ComponentException("The certificate doesn't contain SUBJECT_KEY_IDENTIFIER extension.");
 				
 				return buildKeyInfoSki(keyInfoId, secRefId, dsPrefix, wssPrefix, StringUtil.base64Encode(ski));
 			}
 		}
 		else
-			throw new DnsException("Not support key format:" + keyTypePolicy);
+			throw new ComponentException("Not support key format:" + keyTypePolicy);
 	}
 
     public static String buildBinarySecurityToken(String wsuId, String wssePrefix, String wssuPrefix, String encodeType, String valueType, String bstValue) {
@@ -786,7 +786,7 @@ class WsseUtil
 		return tmpl;
 	}
 
-	public static void copyStream(InputStream istream, ByteBuffer buf) throws DnsException {
+	public static void copyStream(InputStream istream, ByteBuffer buf) throws ComponentException {
 	int bytesRead = 0;
 	byte[] data = new byte[bufferSize];
 
@@ -795,7 +795,7 @@ class WsseUtil
 			buf.write(data, 0, bytesRead);
 		}
 	} catch (IOException ioe) {
-		throw new DnsException(1224, "An I/O exception has occurred: " + DnsException.describe(ioe));
+		throw new ComponentException(1224, "An I/O exception has occurred: " + ComponentException.describe(ioe));
 	       	}
 	}
 

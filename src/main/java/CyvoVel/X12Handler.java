@@ -137,7 +137,7 @@ class X12Handler extends BaseWriter {
 			// GS08, at index 7, carries the version, so a GS with 7 or fewer elements cannot set
 			// it.
 			if (segment.getCompositeCount() <= 7) {
-				throw new DnsException(1101,
+				throw new ComponentException(1101,
 						"Invalid segment: Missing elements in GS. Cannot parse version value.");
 			}
 			setVersion(segment.getComposite(7).getValue());
@@ -146,7 +146,7 @@ class X12Handler extends BaseWriter {
 			CompositeRecord ele;
 			SimpleSchemaType ssch;
 			if (segment.getCompositeCount() < 16)
-				throw new DnsException(1102,
+				throw new ComponentException(1102,
 						"Invalid segment: Missing elements in ISA or ISA too short.");
 			// Each element with a simple schema must fall within its min and max length. With
 			// allowShortValues, only the maximum is enforced.
@@ -167,7 +167,7 @@ class X12Handler extends BaseWriter {
 									+ ssch.getMinLength()
 									+ ","
 									+ ssch.getMaxLength() + "].";
-							throw new DnsException(1099, str);
+							throw new ComponentException(1099, str);
 						}
 					}
 				}
@@ -176,11 +176,11 @@ class X12Handler extends BaseWriter {
 			str = segment.getComposite(8).getValue();
 			if ((str.length() != 6) || (StringCompare.isNumeric(str) == false)
 					|| (StringCompare.isValidDate(str, "yyMMdd") == false))
-				throw new DnsException(1103, "ISA09 contains invalid date.");
+				throw new ComponentException(1103, "ISA09 contains invalid date.");
 			str = segment.getComposite(9).getValue();
 			if ((str.length() != 4) || (StringCompare.isNumeric(str) == false)
 					|| (StringCompare.isValidDate(str, "HHmm") == false))
-				throw new DnsException(1104, "ISA10 contains invalid time.");
+				throw new ComponentException(1104, "ISA10 contains invalid time.");
 		}
 	}
 
@@ -197,13 +197,13 @@ class X12Handler extends BaseWriter {
 
 	@Override
 	public SegmentRecord readSegment(InputSource source, String segment)
-			throws DnsException {
+			throws ComponentException {
 
 		// The ISA has a fixed layout. The character right after "ISA" is the element separator,
 		// and the last character of the segment text is the terminator. A trailing CR or LF means
 		// no explicit terminator is set.
 		if (segment.startsWith("ISA") == false) {
-			throw new DnsException(1003,
+			throw new ComponentException(1003,
 					"Did not find ISA segment");
 		}
 

@@ -40,7 +40,7 @@ class XmlCanonicalizer {
 	/**
 	 * Sets algorithm to the canonicalization URI given; no URI is C14N 1.0 without comments, as
 	 * XML-DSig takes it for a same-document reference without transforms.
-	 * @throws DnsException (601) for another algorithm.
+	 * @throws ComponentException (601) for another algorithm.
 	 */
 	public void resolveAlgorithm(String uri, TextBuffer algorithm) {
 		if (uri == null || uri.length() == 0) {
@@ -53,7 +53,7 @@ class XmlCanonicalizer {
 				return;
 			}
 		}
-		throw new DnsException(601, "Unsupported canonicalization algorithm: " + uri);
+		throw new ComponentException(601, "Unsupported canonicalization algorithm: " + uri);
 	}
 
 	/**
@@ -94,8 +94,8 @@ class XmlCanonicalizer {
 			}
 			output = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			throw e instanceof DnsException ? (DnsException) e
-					: new DnsException(603, "Cannot canonicalize the XML: " + DnsException.describe(e), e);
+			throw e instanceof ComponentException ? (ComponentException) e
+					: new ComponentException(603, "Cannot canonicalize the XML: " + ComponentException.describe(e), e);
 		}
 	}
 

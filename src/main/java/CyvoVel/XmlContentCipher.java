@@ -36,7 +36,7 @@ abstract class XmlContentCipher {
 				return i;
 			}
 		}
-		throw new DnsException(601, "Unsupported encryption algorithm: " + algorithm);
+		throw new ComponentException(601, "Unsupported encryption algorithm: " + algorithm);
 	}
 
 	/**
@@ -73,7 +73,7 @@ abstract class XmlContentCipher {
 	protected byte[] decryptBytes(byte[] data) {
 		int ivLength = isGcm() ? 12 : blockSize();
 		if (data.length < ivLength) {
-			throw new DnsException(607, "The cipher data is shorter than the IV.");
+			throw new ComponentException(607, "The cipher data is shorter than the IV.");
 		}
 		byte[] plain = run(Cipher.DECRYPT_MODE, StringUtil.subArray(data, 0, ivLength), data, ivLength, data.length - ivLength);
 		if (isGcm()) {
@@ -81,7 +81,7 @@ abstract class XmlContentCipher {
 		}
 		int pad = plain.length == 0 ? 0 : plain[plain.length - 1] & 0xff;
 		if (pad < 1 || pad > blockSize()) {
-			throw new DnsException(607, "Decryption failed: bad padding (wrong key?).");
+			throw new ComponentException(607, "Decryption failed: bad padding (wrong key?).");
 		}
 		return StringUtil.subArray(plain, 0, plain.length - pad);
 	}
@@ -94,8 +94,8 @@ abstract class XmlContentCipher {
 					isGcm() ? new GCMParameterSpec(128, useIv) : new IvParameterSpec(useIv));
 			return cipher.doFinal(data, offset, length);
 		} catch (GeneralSecurityException e) {
-			throw new DnsException(607, (mode == Cipher.ENCRYPT_MODE ? "Encryption" : "Decryption") + " failed: "
-					+ DnsException.describe(e), e);
+			throw new ComponentException(607, (mode == Cipher.ENCRYPT_MODE ? "Encryption" : "Decryption") + " failed: "
+					+ ComponentException.describe(e), e);
 		}
 	}
 }

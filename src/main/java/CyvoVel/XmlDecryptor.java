@@ -37,13 +37,13 @@ public class XmlDecryptor
     if ((owner instanceof ComponentEvents)) {
       delegate = ((ComponentEvents)owner);
     }
-    // A DnsException from the first reset is swallowed so that construction never fails.
+    // A ComponentException from the first reset is swallowed so that construction never fails.
     try
     {
       skipChecks = false;
       reset();
     }
-    catch (DnsException ignored) {}
+    catch (ComponentException ignored) {}
   }
   
   @Override
@@ -136,7 +136,7 @@ public class XmlDecryptor
    * sends the output and then clears the input XML, even when a step throws.
    */
   public void decrypt()
-    throws DnsException
+    throws ComponentException
   {
     logInfo("Starting to decrypt XML.");
     
@@ -173,7 +173,7 @@ public class XmlDecryptor
    */
   @Override
   public void reset()
-    throws DnsException
+    throws ComponentException
   {
     super.reset();
     if (encryptedKeyNodes == null) {
@@ -267,7 +267,7 @@ public class XmlDecryptor
     // Input with no EncryptedData element fails with error 609; having no EncryptedKey elements is
     // allowed.
     if (encryptedDataNodes.getCount() == 0) {
-      throw new DnsException(609, "Required element \"<EncryptedData>\" is missing.");
+      throw new ComponentException(609, "Required element \"<EncryptedData>\" is missing.");
     }
     encryptedDataList.clear();
     encryptedKeyList.clear();
@@ -325,7 +325,7 @@ public class XmlDecryptor
    */
   @Override
   protected String handleConfig(ConfigProperty property)
-    throws DnsException
+    throws ComponentException
   {
     if (property.hasName("KeyName"))
     {

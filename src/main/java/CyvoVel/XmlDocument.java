@@ -76,7 +76,7 @@ public class XmlDocument extends ComponentBase {
 	}
 
 	@Override
-	protected String handleConfig(ConfigProperty config) throws DnsException {
+	protected String handleConfig(ConfigProperty config) throws ComponentException {
 		if (config.hasName("CacheContent")) {
 			if (config.isGet()) {
 				return buildDom + "";
@@ -95,7 +95,7 @@ public class XmlDocument extends ComponentBase {
 
 	/**
 	 * Parses the text.
-	 * @throws DnsException (101) when the text is not well-formed XML.
+	 * @throws ComponentException (101) when the text is not well-formed XML.
 	 */
 	public void parse(String xml) {
 		root = null;
@@ -116,9 +116,9 @@ public class XmlDocument extends ComponentBase {
 			}
 			reader.close();
 		} catch (XMLStreamException e) {
-			throw new DnsException(101, "Invalid XML: " + e.getMessage());
+			throw new ComponentException(101, "Invalid XML: " + e.getMessage());
 		} catch (WstxLazyException e) {
-			throw new DnsException(101, "Invalid XML: " + e.getMessage());
+			throw new ComponentException(101, "Invalid XML: " + e.getMessage());
 		}
 	}
 
@@ -238,7 +238,7 @@ public class XmlDocument extends ComponentBase {
 			if (checkPendingException) {
 				throw e;
 			}
-			listener.warning(e instanceof DnsException ? ((DnsException) e).getCode() : -1, DnsException.describe(e));
+			listener.warning(e instanceof ComponentException ? ((ComponentException) e).getCode() : -1, ComponentException.describe(e));
 		}
 	}
 
@@ -300,7 +300,7 @@ public class XmlDocument extends ComponentBase {
 			boolean isUrl = location != null && location.isAbsolute() && location.getScheme().length() > 1;
 			load(isUrl ? location.toURL().openStream() : new FileInputStream(uri));
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -316,7 +316,7 @@ public class XmlDocument extends ComponentBase {
 			}
 			parse(new String(data, encoding));
 		} catch (IOException e) {
-			throw new DnsException(e);
+			throw new ComponentException(e);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class XmlDocument extends ComponentBase {
 	 * Parses a piece of a document: each call goes on from where the one before stopped, with the
 	 * tree and the open elements kept, and fires the events the piece completes. A piece may end
 	 * anywhere. Once the root element has ended, the next call begins a new document.
-	 * @throws DnsException (101) when the text is not well-formed XML.
+	 * @throws ComponentException (101) when the text is not well-formed XML.
 	 */
 	public void feed(String piece) {
 		try {
@@ -348,7 +348,7 @@ public class XmlDocument extends ComponentBase {
 			}
 		} catch (XMLStreamException e) {
 			feedReader = null;
-			throw new DnsException(101, "Invalid XML: " + e.getMessage());
+			throw new ComponentException(101, "Invalid XML: " + e.getMessage());
 		}
 	}
 
@@ -403,12 +403,12 @@ public class XmlDocument extends ComponentBase {
 
 	/**
 	 * Selects the element a path leads to (see selectElement) into selected.
-	 * @throws DnsException (102) when the path leads to no element.
+	 * @throws ComponentException (102) when the path leads to no element.
 	 */
 	public void select(String path) {
 		selected = selectElement(path);
 		if (selected == null) {
-			throw new DnsException(102, "No element at path: " + path);
+			throw new ComponentException(102, "No element at path: " + path);
 		}
 	}
 
@@ -552,7 +552,7 @@ public class XmlDocument extends ComponentBase {
 		try {
 			new XmlDocument(null, context).parse(source);
 			return "";
-		} catch (DnsException e) {
+		} catch (ComponentException e) {
 			return e.getMessage();
 		}
 	}

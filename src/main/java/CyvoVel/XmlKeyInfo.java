@@ -59,7 +59,7 @@ class XmlKeyInfo extends DigestAlgorithmResolver
 		document.parse(signatureId);
 
 		if(document.exists(formatTwo("{0}{1}", signatureXPath, "/KeyInfo/PGPData")))
-			throw new DnsException(602, "PGPData format is not supported.");
+			throw new ComponentException(602, "PGPData format is not supported.");
 
 		// All reads are relative to signatureXPath, so the XPath must point at the signature
 		// element itself.
@@ -147,7 +147,7 @@ class XmlKeyInfo extends DigestAlgorithmResolver
 				{
 					if(errorList != null)
 					{
-						errorList.addError(611, "Failed to parse certificate: " + DnsException.describe(ex));
+						errorList.addError(611, "Failed to parse certificate: " + ComponentException.describe(ex));
 					}
 					// On failure valid is false and the method returns; base may already be partly
 					// loaded.

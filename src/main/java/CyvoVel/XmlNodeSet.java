@@ -66,7 +66,7 @@ public class XmlNodeSet {
 	 * Adds the target of each XmlReference.
 	 * @param withDescendants add the elements inside each target too.
 	 * @param skipUnresolved leave out references without a target instead of failing.
-	 * @throws DnsException (1228) for a reference without a target, unless skipUnresolved.
+	 * @throws ComponentException (1228) for a reference without a target, unless skipUnresolved.
 	 */
 	void addTargets(java.util.Vector references, boolean withDescendants, boolean skipUnresolved) {
 		for (Object item : references) {
@@ -75,7 +75,7 @@ public class XmlNodeSet {
 				if (skipUnresolved) {
 					continue;
 				}
-				throw new DnsException(1228, "Unknown reference: " + reference.getUri());
+				throw new ComponentException(1228, "Unknown reference: " + reference.getUri());
 			}
 			addNode(reference.getTarget(), withDescendants);
 		}

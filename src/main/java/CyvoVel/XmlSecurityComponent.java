@@ -34,7 +34,7 @@ public abstract class XmlSecurityComponent extends XmlComponentBase implements P
 	public abstract String getKeyName();
 
 	/** Clears the input, the output and the progress range. */
-	public void reset() throws DnsException {
+	public void reset() throws ComponentException {
 		inputXml = "";
 		output = "";
 		inputStream = null;
@@ -53,11 +53,11 @@ public abstract class XmlSecurityComponent extends XmlComponentBase implements P
 
 	/**
 	 * Makes ready to work: clears the output.
-	 * @throws DnsException (603) when there is no input.
+	 * @throws ComponentException (603) when there is no input.
 	 */
 	protected void prepare() {
 		if (inputXml.length() == 0 && inputStream == null && !useInputFile) {
-			throw new DnsException(603, "No input XML was given.");
+			throw new ComponentException(603, "No input XML was given.");
 		}
 		output = "";
 	}
@@ -67,7 +67,7 @@ public abstract class XmlSecurityComponent extends XmlComponentBase implements P
 		try {
 			input.setText(new String(inputStream.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (IOException e) {
-			throw new DnsException(1224, "An I/O exception has occurred: " + DnsException.describe(e), e);
+			throw new ComponentException(1224, "An I/O exception has occurred: " + ComponentException.describe(e), e);
 		}
 	}
 
@@ -113,7 +113,7 @@ public abstract class XmlSecurityComponent extends XmlComponentBase implements P
 		boolean[] cancel = {false};
 		onProgress(bytesProcessed, Math.min(progressMin + offset, progressMax), state, cancel);
 		if (cancel[0]) {
-			throw new DnsException(610, "The operation was cancelled.");
+			throw new ComponentException(610, "The operation was cancelled.");
 		}
 	}
 

@@ -169,7 +169,7 @@ public class XmlValueCollector implements XmlEventListener
       try {
         text.append(PlatformUtils.normalizeText(words));
       } catch (Exception e) {
-        errors.append(DnsException.describe(e));
+        errors.append(ComponentException.describe(e));
       }
     }
   }
@@ -184,7 +184,7 @@ public class XmlValueCollector implements XmlEventListener
       }
       catch(Exception e)
       {
-        errors.append(DnsException.describe(e));
+        errors.append(ComponentException.describe(e));
       }
     }
   }

@@ -127,7 +127,7 @@ public class XmlWriter extends ComponentBase {
 	}
 
 	@Override
-	protected String handleConfig(ConfigProperty config) throws DnsException {
+	protected String handleConfig(ConfigProperty config) throws ComponentException {
 		if (config.hasName("CloseStream")) {
 			if (config.isGet()) {
 				return isCloseOnEnd() + "";
@@ -159,7 +159,7 @@ public class XmlWriter extends ComponentBase {
 			// Errors on close are ignored so that a reset always clears the state.
 			closeStream();
 		}
-		catch (DnsException ign) {
+		catch (ComponentException ign) {
 		}
 		buffer.clear();
 		elementStack.clear();
@@ -171,12 +171,12 @@ public class XmlWriter extends ComponentBase {
 	/**
 	 * Finishes writing the XML output.
 	 * This closes any open elements, and closes the output stream.
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void endDocument() {
 		// The error from closing elements is held until the stream has been closed and the state
 		// reset, so a failure does not leave the stream open.
-		DnsException de = null;
+		ComponentException de = null;
 
 		try {
 			// Close any open elements
@@ -184,14 +184,14 @@ public class XmlWriter extends ComponentBase {
 				endElement();
 			}
 		}
-		catch (DnsException e) {
+		catch (ComponentException e) {
 			de = e;
 		}
 		// Close the stream
 		try {
 			closeStream();
 		}
-		catch (DnsException e) {
+		catch (ComponentException e) {
 			if (de == null)
 				de = e;
 		}
@@ -221,7 +221,7 @@ public class XmlWriter extends ComponentBase {
 
 	/**
 	 * Flushes the user supplied output stream, if one is set.
-	 * @throws DnsException.
+	 * @throws ComponentException.
 	 */
 	public void flushOutput() {
 		if (outputStream != null) {
@@ -229,7 +229,7 @@ public class XmlWriter extends ComponentBase {
 				outputStream.flush();
 			}
 			catch (IOException ex) {
-				throw new DnsException(ex);
+				throw new ComponentException(ex);
 			}
 		}
 	}
@@ -238,7 +238,7 @@ public class XmlWriter extends ComponentBase {
 	 * Writes a start element tag.
 	 * @param prefixedName	XML element name to write (including prefix) .
 	 * @param namespaceName Namespace of the element.
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void startElement(String prefixedName, String namespaceName) {
 		String[] prefix = new String[1];
@@ -271,7 +271,7 @@ public class XmlWriter extends ComponentBase {
 
 	/**
 	 * Writes an end tag.
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void endElement() {
 		prepareWrite(WRITE_END_ELEMENT);
@@ -286,7 +286,7 @@ public class XmlWriter extends ComponentBase {
 	 * @param prefixedName	XML element name to write (including prefix) .
 	 * @param namespaceName Namespace of the element.
 	 * @param content		Text content of the element. If null or empty string, only start and end tags are written in minimized form.
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void writeElement(String prefixedName, String namespaceName, String content) {
 
@@ -299,7 +299,7 @@ public class XmlWriter extends ComponentBase {
 	 * Writes an attribute.
 	 * @param prefixedName	XML attribute name to write (including prefix) .
 	 * @param namespaceName Namespace of the element.
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void writeAttribute(String prefixedName, String namespaceName, String value) {
 		String[] prefix = new String[1];
@@ -344,7 +344,7 @@ public class XmlWriter extends ComponentBase {
 	/**
 	 * Writes a content text, escaping XML special characters.
 	 * @param text
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void writeText(String text) {
 		if (text != null && text.length() > 0) {
@@ -356,7 +356,7 @@ public class XmlWriter extends ComponentBase {
 	/**
 	 * Writes an external text entity reference. The prefixedName will not be validated.
 	 * @param prefixedName e.g. &copy;
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void writeEntityReference(String prefixedName) {
 		if (prefixedName != null && prefixedName.length() > 0) {
@@ -368,7 +368,7 @@ public class XmlWriter extends ComponentBase {
 	/**
 	 * Writes a comment tag.
 	 * @param commentText
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void writeComment(String commentText) {
 		if (commentText != null && commentText.length() > 0) {
@@ -382,7 +382,7 @@ public class XmlWriter extends ComponentBase {
 	/**
 	 * Writes a CDATA section.
 	 * @param text
-	 * @throws DnsException
+	 * @throws ComponentException
 	 */
 	public void writeCdata(String text) {
 		if (text != null && text.length() > 0) {
@@ -447,7 +447,7 @@ public class XmlWriter extends ComponentBase {
 
 		// Ensure that element name matches grammar
 		if (!match)
-			throw new DnsException(402, "Invalid XML name: \"" + prefixedName + "\".");
+			throw new ComponentException(402, "Invalid XML name: \"" + prefixedName + "\".");
 	}
 
 	private boolean isValidNcName(String name) {
@@ -495,7 +495,7 @@ public class XmlWriter extends ComponentBase {
 				catch (IOException ex) {
 					String strErr = "Cannot open file \"" + filePath + "\".";
 
-					throw new DnsException(306, strErr);
+					throw new ComponentException(306, strErr);
 				}
 			}
 			else if (outputStream != null) {
@@ -523,7 +523,7 @@ public class XmlWriter extends ComponentBase {
 				// No change in state if WriteState is attribute
 				if (state != WRITE_START_ELEMENT && state != WRITE_ATTRIBUTE) {
 					// Error
-					throw new DnsException(401, "Attributes cannot be written at this time.");
+					throw new ComponentException(401, "Attributes cannot be written at this time.");
 				}
 				break;
 
@@ -531,7 +531,7 @@ public class XmlWriter extends ComponentBase {
 			case WRITE_XMLDECL:
 				if (state != 0 && state != WRITE_END_ELEMENT) {
 					// Error
-					throw new DnsException(401, "Cannot write an XML declaration at this time.");
+					throw new ComponentException(401, "Cannot write an XML declaration at this time.");
 				}
 				break;
 
@@ -548,7 +548,7 @@ public class XmlWriter extends ComponentBase {
 			case WRITE_TEXT:
 				if (elementStack.isEmpty()) {
 					// Error
-					throw new DnsException(401, "Can't write content text here.");
+					throw new ComponentException(401, "Can't write content text here.");
 				}
 				// Close open element start tag or element attribute
 				if (state == WRITE_START_ELEMENT || state == WRITE_ATTRIBUTE) {
@@ -577,7 +577,7 @@ public class XmlWriter extends ComponentBase {
 
 			case WRITE_END_ELEMENT:
 				if (elementStack.isEmpty()) {
-					throw new DnsException(401, "No elements are currently open.");
+					throw new ComponentException(401, "No elements are currently open.");
 				}
 
 				// An element with no content is closed as " />" and no end tag is written.
@@ -629,7 +629,7 @@ public class XmlWriter extends ComponentBase {
 				if (i == 0 && !allowRemap) {
 					String strErr = "The prefix \"" + prefix + "\" cannot be mapped to namespace \"" + namespace + "\" because it has already been mapped to \""
 						+ ns.getUri() + "\".";
-					throw new DnsException(401, strErr);
+					throw new ComponentException(401, strErr);
 				}
 				return null;
 			}
@@ -675,7 +675,7 @@ public class XmlWriter extends ComponentBase {
 				activeStream.write(data, 0, data.length);
 			}
 			catch (IOException e) {
-				throw new DnsException(e);
+				throw new ComponentException(e);
 			}
 		}
 		else
@@ -698,7 +698,7 @@ public class XmlWriter extends ComponentBase {
 		outputStream = null;
 		hasWritten = false;
 		if (err != null)
-			throw new DnsException(err);
+			throw new ComponentException(err);
 	}
 
 	private String escapeXml(String text) {

@@ -24,7 +24,7 @@ public class XsdSchemaParser extends XmlDocumentBase
    * Each call replaces the shared document, so one instance must not parse two schemas at the same
    * time.
    */
-  public TransactionSetDef parseString(String xml) throws DnsException {
+  public TransactionSetDef parseString(String xml) throws ComponentException {
     TransactionSetDef fileDef = new TransactionSetDef();
     document = new XmlDocument(null, new Object());
     document.setNamespaceAware(true);
@@ -37,7 +37,7 @@ public class XsdSchemaParser extends XmlDocumentBase
     return fileDef;
   }
 
-  public TransactionSetDef parse(InputStream in) throws DnsException
+  public TransactionSetDef parse(InputStream in) throws ComponentException
   {
     document = new XmlDocument(null, new Object());
     document.setNamespaceAware(true);
@@ -53,7 +53,7 @@ public class XsdSchemaParser extends XmlDocumentBase
   
   
   // parses complexType / sequence / elements
-  private void parseSequence(Segment parent, XmlElement context) throws DnsException
+  private void parseSequence(Segment parent, XmlElement context) throws ComponentException
   {
     XmlElement xs = context;
     if (xs.getTagName().equals("element"))
@@ -62,7 +62,7 @@ public class XsdSchemaParser extends XmlDocumentBase
     }
     if (xs == null)
     {
-      throw new DnsException(1099, "Complex Types with xs:all or xs:choice are not supported at this time.");
+      throw new ComponentException(1099, "Complex Types with xs:all or xs:choice are not supported at this time.");
     }
 
     for (XmlElement curr = xs.getFirstChild(); curr != null; curr = curr.getNextSibling())
@@ -516,7 +516,7 @@ public class XsdSchemaParser extends XmlDocumentBase
       }
       catch(Exception e)
       {
-        throw new DnsException(207, "Invalid XPath: " + path + ". Failed to find transaction set root element, try config 'XsdRootElement'");
+        throw new ComponentException(207, "Invalid XPath: " + path + ". Failed to find transaction set root element, try config 'XsdRootElement'");
       }      
       return document.selected;
     }
@@ -530,7 +530,7 @@ public class XsdSchemaParser extends XmlDocumentBase
       }
       catch(Exception e)
       {
-        throw new DnsException(207, "Invalid XPath: " + path + ". Failed to find transaction set root element, try config 'XsdRootElement'");
+        throw new ComponentException(207, "Invalid XPath: " + path + ". Failed to find transaction set root element, try config 'XsdRootElement'");
       }
       
       fileDef.setStandardsVersion(document.getMetaValue("standards_version"));

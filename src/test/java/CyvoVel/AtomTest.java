@@ -81,7 +81,7 @@ class AtomTest {
 
   @Test
   void malformedXmlIsRefused() {
-    DnsException e = assertThrows(DnsException.class, () -> new AtomEntry().parseXml("<entry><title>x</entry>"));
+    ComponentException e = assertThrows(ComponentException.class, () -> new AtomEntry().parseXml("<entry><title>x</entry>"));
     assertEquals(101, e.getCode());
   }
 

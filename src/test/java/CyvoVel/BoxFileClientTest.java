@@ -145,7 +145,7 @@ class BoxFileClientTest {
 
 	@Test
 	void missingItemGivesTheServerErrorCode() {
-		DnsException e = assertThrows(DnsException.class, () -> client().fetchResource("f:999999"));
+		ComponentException e = assertThrows(ComponentException.class, () -> client().fetchResource("f:999999"));
 		assertEquals(600, e.getCode());
 		assertTrue(e.getMessage().startsWith("Server Error [not_found]"), e.getMessage());
 	}

@@ -70,6 +70,6 @@ class DerEncodingTest {
     assertFalse(back.serialField.present);
     assertEquals(0, back.decode(new byte[] {4, 0}, 0));
     assertFalse(back.present);
-    assertThrows(DnsException.class, () -> back.decode(HexFormat.of().parseHex("300b020101"), 0));
+    assertThrows(ComponentException.class, () -> back.decode(HexFormat.of().parseHex("300b020101"), 0));
   }
 }

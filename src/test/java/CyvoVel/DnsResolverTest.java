@@ -132,7 +132,7 @@ class DnsResolverTest {
       DnsResolver r = resolver(1);
       r.setRemotePort(silent.getLocalPort());
       r.setTimeout(1);
-      DnsException e = assertThrows(DnsException.class, () -> r.lookup("a.test"));
+      ComponentException e = assertThrows(ComponentException.class, () -> r.lookup("a.test"));
       assertEquals(201, e.getCode());
     }
   }

@@ -129,7 +129,7 @@ class EdiTest {
   void brokenDelimitersAreRefused() {
     // From ISA02 on the elements are split by '|', not by the '*' after "ISA".
     String broken = X12.substring(0, 4) + X12.substring(4, 106).replace('*', '|') + X12.substring(106);
-    DnsException e = assertThrows(DnsException.class, () -> new EdiTranslator().toXml(broken));
+    ComponentException e = assertThrows(ComponentException.class, () -> new EdiTranslator().toXml(broken));
     assertEquals(1102, e.getCode());
   }
 }

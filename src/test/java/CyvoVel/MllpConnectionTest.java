@@ -88,7 +88,7 @@ class MllpConnectionTest {
 
     // the listener refuses the next message: its NAK ends send with 670
     serverEvents.commit = false;
-    DnsException e = assertThrows(DnsException.class, connection::send);
+    ComponentException e = assertThrows(ComponentException.class, connection::send);
     assertEquals(670, e.getCode());
   }
 
@@ -103,7 +103,7 @@ class MllpConnectionTest {
         try {
           socket.setTcpNoDelay(true);
         } catch (java.io.IOException e) {
-          throw new DnsException(e);
+          throw new ComponentException(e);
         }
         return new TcpConnection(this, socket, null, id) {
           public void onDataIn(byte[] data, boolean end) {
@@ -143,7 +143,7 @@ class MllpConnectionTest {
     // a listener that takes the message and never answers: send gives up after Timeout
     MllpConnection connection = connect(new TcpServer(null, null), 1);
     connection.setInputData(MSG.getBytes(StandardCharsets.ISO_8859_1));
-    DnsException e = assertThrows(DnsException.class, connection::send);
+    ComponentException e = assertThrows(ComponentException.class, connection::send);
     assertEquals(201, e.getCode());
     client.reset();
 

@@ -102,7 +102,7 @@ class SamlTokenTest {
 
 	@Test
 	void aFaultOfTheStsIsThrownWithItsReason() {
-		DnsException e = assertThrows(DnsException.class, client(plain, "wrong")::acquireAssertion);
+		ComponentException e = assertThrows(ComponentException.class, client(plain, "wrong")::acquireAssertion);
 		assertEquals("The user name or password is wrong.", e.getMessage());
 	}
 

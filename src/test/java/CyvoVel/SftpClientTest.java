@@ -49,7 +49,7 @@ class SftpClientTest {
     }
     public void onServerHostKey(String host, int port, String fingerprint) {
       seen.add(fingerprint);
-      if (refuseKey) throw new DnsException(1101, "Host key refused.");
+      if (refuseKey) throw new ComponentException(1101, "Host key refused.");
     }
     public void onDirList(String longName, String fileName, boolean isDirectory, long size, String time, boolean link) {}
     public void onStartTransfer(int direction, String local, String remote) {}
@@ -141,7 +141,7 @@ class SftpClientTest {
     }
     Events refusing = new Events();
     refusing.refuseKey = true;
-    assertEquals(1101, assertThrows(DnsException.class, () -> connect(refusing, true)).getCode());
+    assertEquals(1101, assertThrows(ComponentException.class, () -> connect(refusing, true)).getCode());
     assertFalse(refusing.seen.contains("connected"));
   }
 
@@ -240,7 +240,7 @@ class SftpClientTest {
   void aFileThatDoesNotExistIsAnError() {
     client.setLocalFile(dir.resolve("never.bin").toString());
     client.setRemoteFile("missing.bin");
-    DnsException error = assertThrows(DnsException.class, client::download);
+    ComponentException error = assertThrows(ComponentException.class, client::download);
     assertEquals(1103, error.getCode(), error.getMessage());
     assertTrue(error.getMessage().contains("No such file"), error.getMessage());
   }

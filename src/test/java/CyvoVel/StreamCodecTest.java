@@ -63,7 +63,7 @@ class StreamCodecTest {
             "Secret".getBytes(), 256, size, new AesKeyDeriver());
     assertArrayEquals(data, readPieces(in));
 
-    DnsException e = assertThrows(DnsException.class, () -> new DecryptingInputStream(
+    ComponentException e = assertThrows(ComponentException.class, () -> new DecryptingInputStream(
             new ByteArrayInputStream(zip, start, size), "secret".getBytes(), 256, size, new AesKeyDeriver()));
     assertEquals(105, e.getCode());
   }

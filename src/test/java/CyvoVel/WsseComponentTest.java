@@ -73,7 +73,7 @@ class WsseComponentTest {
 	}
 
 	static int failure(Runnable run) {
-		return assertThrows(DnsException.class, run::run).getCode();
+		return assertThrows(ComponentException.class, run::run).getCode();
 	}
 
 	@Test

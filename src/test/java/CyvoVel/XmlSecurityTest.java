@@ -87,8 +87,8 @@ class XmlSecurityTest {
 		String keys = "<Keys>" + encrypt(XENC + "aes256-cbc", "aes-256", "").replaceAll(KEY, "$1") + real + "</Keys>";
 		String input = xml.replace(real, "").replace("<Body Id=\"b\">", "<Body Id=\"b\">" + keys);
 		String path = "EncryptedKeyXPath=/Envelope/Body/Keys/EncryptedKey[2]";
-		assertThrows(DnsException.class, () -> decrypt(input, key, "AES128GCM"));
-		assertThrows(DnsException.class, () -> decrypt(input, key, null, path));
+		assertThrows(ComponentException.class, () -> decrypt(input, key, "AES128GCM"));
+		assertThrows(ComponentException.class, () -> decrypt(input, key, null, path));
 		assertEquals(DOC.replace("<Body Id=\"b\">", "<Body Id=\"b\">" + keys), decrypt(input, key, "AES128GCM", path));
 	}
 
@@ -102,13 +102,13 @@ class XmlSecurityTest {
 		return WsseUtil.replaceElementText(doc, SIG + "/SignatureValue", value);
 	}
 
-	/** Checks the reference digest and the signature value; DnsException when either fails. */
+	/** Checks the reference digest and the signature value; ComponentException when either fails. */
 	static void verify(String doc, PublicKeyHolder cert) {
 		XmlDocument parsed = new XmlDocument(null, null);
 		parsed.parse(doc);
 		XmlElement sig = parsed.selectElement(SIG);
 		String digest = WsseUtil.computeDigest(StringUtil.toBytes(WsseUtil.canonicalizeXmlDefault(doc, "@Id=b", EXC, "")), "sha256");
-		if (!digest.equals(WsseUtil.findElementText(sig, "DigestValue", DS))) throw new DnsException("The digest differs.");
+		if (!digest.equals(WsseUtil.findElementText(sig, "DigestValue", DS))) throw new ComponentException("The digest differs.");
 		WsseUtil.verifySignature(WsseUtil.canonicalizeXmlDefault(doc, SIG + "/SignedInfo", EXC, ""), cert, RSA_SHA256,
 				WsseUtil.findElementText(sig, "SignatureValue", DS));
 	}
@@ -119,8 +119,8 @@ class XmlSecurityTest {
 		verify(signed, cert);
 		Files.writeString(dir.resolve("signed.xml"), signed);
 		run("xmlsec1", "verify", "--pubkey-cert-pem", "ac.pem", "--id-attr:Id", "urn:t:Body", "signed.xml");
-		assertThrows(DnsException.class, () -> verify(signed.replace("Hello", "Hallo"), cert));
-		assertThrows(DnsException.class, () -> verify(signed.replace("URI=\"#b\"", "URI=\"#b\" Type=\"t\""), cert));
+		assertThrows(ComponentException.class, () -> verify(signed.replace("Hello", "Hallo"), cert));
+		assertThrows(ComponentException.class, () -> verify(signed.replace("URI=\"#b\"", "URI=\"#b\" Type=\"t\""), cert));
 	}
 
 	@Test
@@ -146,10 +146,10 @@ class XmlSecurityTest {
 
 	@Test
 	void aWrongKeyFailsToDecryptAndToVerify() throws Exception {
-		DnsException e = assertThrows(DnsException.class, () -> decrypt(encrypt(GCM, "aes-128", ""), otherKey, null));
+		ComponentException e = assertThrows(ComponentException.class, () -> decrypt(encrypt(GCM, "aes-128", ""), otherKey, null));
 		assertEquals(607, e.getCode());
 		String signed = sign(DOC.replace("<Body", "<Header></Header><Body"));
-		assertThrows(DnsException.class, () -> verify(signed, otherCert));
+		assertThrows(ComponentException.class, () -> verify(signed, otherCert));
 	}
 
 	@Test

@@ -50,11 +50,11 @@ class XmlWriterTest {
   @Test
   void refusesEndTagWithNoOpenElementAndPrefixRemappedOnOneElement() {
     XmlWriter w = new XmlWriter(null, null);
-    DnsException e = assertThrows(DnsException.class, w::endElement);
+    ComponentException e = assertThrows(ComponentException.class, w::endElement);
     assertEquals(401, e.getCode());
 
     w.startElement("p:a", "urn:p");
-    e = assertThrows(DnsException.class, () -> w.writeAttribute("p:b", "urn:q", "v"));
+    e = assertThrows(ComponentException.class, () -> w.writeAttribute("p:b", "urn:q", "v"));
     assertEquals(401, e.getCode());
   }
 
@@ -67,6 +67,6 @@ class XmlWriterTest {
     w.writeAttribute("b", "", "c");
     w.endDocument();
     assertEquals("<a b='c' />", new String(w.getResult(), StandardCharsets.UTF_8));
-    assertEquals(201, assertThrows(DnsException.class, () -> w.config("NoSuchSetting")).getCode());
+    assertEquals(201, assertThrows(ComponentException.class, () -> w.config("NoSuchSetting")).getCode());
   }
 }

@@ -6,24 +6,24 @@ import java.io.IOException;
  * The component library's error: an unchecked exception with an integer error code. Thrown from
  * methods that declare no throws clause, so it extends RuntimeException.
  */
-public class DnsException extends RuntimeException {
+public class ComponentException extends RuntimeException {
 
   private final int code;
 
-  public DnsException(int code, String message) {
+  public ComponentException(int code, String message) {
     super(message);
     this.code = code;
   }
 
-  public DnsException(String message) {
+  public ComponentException(String message) {
     this(-1, message);
   }
 
-  public DnsException(Throwable cause) {
+  public ComponentException(Throwable cause) {
     this(-1, describe(cause), cause);
   }
 
-  public DnsException(int code, String message, Throwable cause) {
+  public ComponentException(int code, String message, Throwable cause) {
     super(message, cause);
     this.code = code;
   }
