@@ -36,8 +36,8 @@ public class DecryptingInputStream extends InputStream {
 			keyParams = new KeyParameters(keySize);
 			header = new byte[keyParams.getSaltLength()];
 
-			readFully(header, keyParams.getSaltLength());
-			readFully(passwordCheck, 2);
+			input.readNBytes(header, 0, keyParams.getSaltLength());
+			input.readNBytes(passwordCheck, 0, 2);
 
 			keyGenerator.derive(salt, header, keyParams);
 			key = keyGenerator.getKey();
@@ -63,15 +63,6 @@ public class DecryptingInputStream extends InputStream {
 
 	private int roundUp(int x, int blockSize) {
 		return ((x + blockSize - 1) / blockSize) * blockSize;
-	}
-
-	private void readFully(byte[] target, int length) throws IOException {
-		int offset = 0;
-		while (offset < length) {
-			int n = input.read(target, offset, length - offset);
-			if (n == -1) { break; }
-			offset += n;
-		}
 	}
 
 	/**
