@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.Channels;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -237,6 +238,9 @@ public class RemoteFile {
     private int state = 0;
     private int maxOutstanding = 1;
     private final Vector<Integer> pending = new Vector<Integer>();
+    /** The write requests still waiting, by id, and those the server refused, to be sent again. */
+    final Hashtable<Integer, SshPacket> writes = new Hashtable<Integer, SshPacket>();
+    final Vector<SshPacket> refusedWrites = new Vector<SshPacket>();
 
     int getState() {
       return state;
@@ -261,6 +265,7 @@ public class RemoteFile {
 
     void removeRequest(int requestId) {
       pending.remove(Integer.valueOf(requestId));
+      writes.remove(requestId);
     }
 
     void setMaxOutstanding(int count) {

@@ -2251,6 +2251,12 @@ public class SftpClient extends BaseSession implements SftpListener {
 									PathConstants.SEPARATOR, getEncoding()));
 							rf.transfer.addRequest(this.requestId);
 							rf.transfer.setState(4);
+						} else if (rf.transfer.getState() == 5 && !rf.transfer.isBusy() && rf.transfer.refusedWrites.size() > 0) {
+							// a write refused while others were outstanding goes again, at its own offset
+							SshPacket packet = rf.transfer.refusedWrites.remove(0);
+							this.sendSftpPacket(packet);
+							rf.transfer.addRequest(this.requestId);
+							rf.transfer.writes.put(this.requestId, packet);
 						} else if (rf.transfer.getState() == 5 && !rf.transfer.isBusy()) {
 							if (realTimeUpload && rf.getDataDeadline() == null) {
 								rf.setDataDeadline(RateLimiter.now().plusSeconds(realTimeAgeLimit));
@@ -2287,6 +2293,7 @@ public class SftpClient extends BaseSession implements SftpListener {
 									}
 									this.sendSftpPacket(packet);
 									rf.transfer.addRequest(this.requestId);
+									rf.transfer.writes.put(this.requestId, packet);
 									rf.setOffset(rf.getOffset() + l);
 									rf.addBytesSent(l);
 								}
@@ -2369,9 +2376,11 @@ public class SftpClient extends BaseSession implements SftpListener {
 										receiveResponse(101, 0, minReqId, "Write remote file");
 									} catch (ComponentException de2) {
 										if (de2.getCode() == 1103) {
+											SshPacket refused = rf.transfer.writes.get(minReqId);
 											rf.transfer.removeRequest(minReqId);
 											if (rf.transfer.getPendingCount() > 0) {
 												rf.transfer.setMaxOutstanding(rf.transfer.getPendingCount());
+												rf.transfer.refusedWrites.add(refused);
 												continue;
 											}
 										}
