@@ -13,7 +13,7 @@
  *                   PUT as JSON Patch, DELETE)
  *   Upload (/api/2.0): files/content and files/{id}/content (multipart: attributes, file);
  *                   files[/{id}]/upload_sessions; upload_sessions/{sid} (PUT part with
- *                   Content-Range and Digest, GET, DELETE), /parts, /commit (Digest of the whole)
+ *                   Content-Range and Digest, GET, DELETE), /parts, /commit (JSON body, Digest of the whole)
  *
  * Any "Authorization: Bearer <token>" is accepted (sign-in is not rebuilt); without one the answer
  * is 401. Errors come back as {"type":"error","status":..,"code":..,"message":..}. Thumbnails are
@@ -596,6 +596,8 @@ public class BoxStandIn {
         return o;
       }
       case "POST /commit": {
+        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json"))
+          throw new Fail(415, "unsupported_media_type", "The commit body must be sent as application/json.");
         JsonNode b = json(body);
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
         for (JsonNode p : b.path("parts")) {

@@ -1831,11 +1831,12 @@ public class BoxFileClient extends RestClient implements ResourceListener {
 				}
 
 				setHeaders (digest.getText ());
-				setContentType ("application/json");
 				// base64Digest is overwritten here with the uploaded parts list, so the Digest
 				// header must be built from it before this call. Moving this call earlier would
-				// send the parts JSON as the digest.
+				// send the parts JSON as the digest. The listing clears the content type, so the
+				// commit's is set after it.
 				listUploadedParts (base64Digest);
+				setContentType ("application/json");
 				startObject ();
 				jsonWriter.beginObject ();
 
