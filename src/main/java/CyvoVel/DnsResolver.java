@@ -568,7 +568,7 @@ public class DnsResolver extends ProtocolBase {
         id += (data[idx++]) & 0xff;
         int header = ((data[idx++]) & 0xff) * 256;
         header += (data[idx++]) & 0xff;
-        int ad = (header & 1024) >> 10;
+        int ad = (header & 32) >> 5;
         responseCode = (header & 15);
         responseTruncated = (header & 512) == 512;
         if (connectionMode == 0) {

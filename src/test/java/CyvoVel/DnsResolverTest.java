@@ -51,7 +51,8 @@ class DnsResolverTest {
   DnsResolver resolver(int connectionMode) {
     DnsResolver r = new DnsResolver(new DnsListener() {
       public void result(int id, String name, int rcode, String message, boolean authenticated) {
-        results.add(rcode + " " + message);
+        // dnsmasq's own records come back authoritative (AA), not authenticated (AD): no suffix
+        results.add(rcode + " " + message + (authenticated ? " (authenticated)" : ""));
       }
 
       public void onLog(int level, String text) {
