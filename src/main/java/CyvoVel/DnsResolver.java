@@ -553,7 +553,7 @@ public class DnsResolver extends ProtocolBase {
       addJsonRecords(additionalRecords, "ADDITIONAL RECORDS");
       if (reader.tryXPath("/json/Comment")) log("\tComment: " + reader.getValue()).log("\r\n");
       answering = true;
-      notifyResult(messageId, name, responseCode, statusMessage, false);
+      notifyResult(messageId, name, responseCode, statusMessage, getJsonBool(reader, "/json/AD"));
       answering = false;
     } else {
       int answerCount, authorityCount, additionalCount;
