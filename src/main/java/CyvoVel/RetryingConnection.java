@@ -340,7 +340,7 @@ public class RetryingConnection implements Session, ResultNavigator {
    }
 
    /**
-    * Does nothing when no retry policy is set, and also skips a null connection.
+    * Skips a null connection.
     */
    @Override
    public void reset() throws Exception {
@@ -357,6 +357,8 @@ public class RetryingConnection implements Session, ResultNavigator {
                throw e;
             }
          }
+      } else if (this.connection != null) {
+         this.connection.reset();
       }
 
    }
