@@ -981,6 +981,8 @@ public class AtomEntry extends XmlDocumentBase {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        final AtomEntry copy = (AtomEntry) super.clone();
+        copy.root = root.copy(root.getParent());
+        return copy;
     }
 }

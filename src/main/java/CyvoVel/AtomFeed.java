@@ -748,6 +748,8 @@ public class AtomFeed extends XmlDocumentBase {
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-			return super.clone();
+			AtomFeed copy = (AtomFeed) super.clone();
+			copy.root = root.copy(null);
+			return copy;
 	}		
 }

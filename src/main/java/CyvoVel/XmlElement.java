@@ -281,4 +281,23 @@ public class XmlElement implements XmlWriteable {
 		}
 		return parent.getPath() + "/" + localName + "[" + position + "]";
 	}
+
+	// ---- Atom ----
+
+	/** A copy of the element with copies of its attributes and children, under parent (not added to it). */
+	public XmlElement copy(XmlElement parent) {
+		Vector<XmlAttribute> copiedAttributes = new Vector<XmlAttribute>();
+		for (XmlAttribute attribute : attributes) {
+			copiedAttributes.add(new XmlAttribute(attribute.getName(), attribute.getPrefix(), attribute.getNamespace(), attribute.getValue()));
+		}
+		XmlElement copy = new XmlElement(parent, prefix, localName, namespace, name, copiedAttributes,
+				new Vector<XmlNamespace>(namespaces), startOffset, endOffset);
+		copy.text = text;
+		copy.contentStart = contentStart;
+		copy.contentEnd = contentEnd;
+		for (XmlElement child : children) {
+			copy.children.add(child.copy(copy));
+		}
+		return copy;
+	}
 }

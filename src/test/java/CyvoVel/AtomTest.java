@@ -42,6 +42,19 @@ class AtomTest {
   }
 
   @Test
+  void aClonedFeedOrEntryIsEditedApartFromItsOriginal() throws Exception {
+    AtomFeed feed = read("<feed xmlns=\"" + ATOM + "\"><title>One</title><link href=\"http://127.0.0.1/a\"/></feed>");
+    AtomFeed copy = (AtomFeed) feed.clone();
+    copy.setTitle("Two");
+    copy.setLinkHref("http://127.0.0.1/b");
+    assertEquals("One http://127.0.0.1/a", feed.getTitle() + " " + feed.getLinkHref());
+    assertEquals("Two http://127.0.0.1/b", copy.getTitle() + " " + copy.getLinkHref());
+    AtomEntry entry = new AtomEntry("One");
+    ((AtomEntry) entry.clone()).setTitle("Two");
+    assertEquals("One", entry.getTitle());
+  }
+
+  @Test
   void readsFeedGivenAsText() {
     AtomFeed feed = read("<?xml version=\"1.0\"?>\n<a:feed xmlns:a=\"" + ATOM + "\">\n"
         + " <a:title type=\"html\">&lt;b&gt;T&lt;/b&gt;</a:title>\n"
