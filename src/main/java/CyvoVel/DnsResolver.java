@@ -531,7 +531,7 @@ public class DnsResolver extends ProtocolBase {
       JsonNode questionRecords = getJsonNode(reader, "/json/Question");
       JsonNode answerRecords = getJsonNode(reader, "/json/Answer");
       JsonNode additionalRecords = getJsonNode(reader, "/json/Additional");
-      JsonNode authorityRecords = getJsonNode(reader, "/json/authority");
+      JsonNode authorityRecords = getJsonNode(reader, "/json/Authority");
       log("\t\tquestions = ").log("" + questionRecords.size());
       log(", answers = ").log("" + answerRecords.size());
       log(", authority records = ").log("" + authorityRecords.size());
